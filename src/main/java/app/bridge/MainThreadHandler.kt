@@ -1,0 +1,19 @@
+package app.bridge
+
+import android.os.Handler
+import android.os.Looper
+import compat.HandlerFactory
+
+/**
+ * Holds a Handler bound to the main looper.
+ *
+ * Mode 1 creates a plain Handler; any other mode obtains one from [HandlerFactory].
+ */
+class MainThreadHandler(mode: Int) {
+    @JvmField
+    val handler: Handler = when (mode) {
+        // Both branches bind the main looper; mode 1 alone bypasses HandlerFactory.
+        1 -> Handler(Looper.getMainLooper())
+        else -> HandlerFactory.createHandler(Looper.getMainLooper())
+    }
+}

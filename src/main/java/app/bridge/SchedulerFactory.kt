@@ -1,0 +1,62 @@
+package app.bridge
+
+import android.content.Context
+import androidx.work.impl.WorkDatabase
+import androidx.work.impl.background.systemjob.SystemJobService
+import compat.TaskLauncher
+import constraints.Trackers
+import executors.TaskExecutor
+import jobs.SystemJobScheduler
+import kotlin.jvm.internal.FunctionReferenceImpl
+import lambdas.SixArgFunction
+import listutil.Lists
+import scheduling.LocalScheduler
+import utils.Components
+import work.Configuration
+import work.Logger
+
+/**
+ * This is a six-argument function reference to createSchedulers. Its invoke builds the scheduler
+ * list directly.
+ */
+class SchedulerFactory(i: Int, c: Class<*>, s: String, s1: String, i1: Int) :
+    FunctionReferenceImpl(i, c, s, s1, i1), SixArgFunction {
+
+    /**
+     * Each argument is cast to the type at its position in the signature below. A wrong order
+     * fails with a ClassCastException.
+     */
+    override fun invoke(p0: Any?, p1: Any?, p2: Any?, p3: Any?, p4: Any?, p5: Any?): Any? {
+        val p0 = p0 as Context
+        val p1 = p1 as Configuration
+        val p2 = p2 as TaskExecutor
+        val p3 = p3 as WorkDatabase
+        val p4 = p4 as Trackers
+        val p5 = p5 as Processor
+
+        val tag = Schedulers.TAG
+        val job = SystemJobScheduler(p0, p3, p1)
+
+        // SystemJobService is enabled before the list is returned, so jobs from the new
+        // SystemJobScheduler have an enabled service to run in.
+        Components.setEnabled(p0, SystemJobService::class.java, true)
+        Logger.get().debug(Schedulers.TAG, "Created SystemJobScheduler and enabled SystemJobService")
+
+        // The system job scheduler comes first. The local scheduler shares the same Processor and
+        // task executor as the TaskLauncher.
+        return Lists.listOf(arrayOf<Scheduler>(job, LocalScheduler(p0, p1, p4, p5, TaskLauncher(p5, p2), p2)))
+    }
+
+    companion object {
+        /**
+         * The arguments are the arity 6, the owner class, the function name and its JVM signature.
+         * These must match the parameters that invoke casts.
+         */
+        @JvmField
+        val INSTANCE = SchedulerFactory(
+            6, WorkSchedulers::class.java, "createSchedulers",
+            "createSchedulers(Landroid/content/Context;Landroidx/work/Configuration;Landroidx/work/impl/utils/taskexecutor/TaskExecutor;Landroidx/work/impl/WorkDatabase;Landroidx/work/impl/constraints/trackers/Trackers;Landroidx/work/impl/Processor;)Ljava/util/List;",
+            1
+        )
+    }
+}

@@ -1,0 +1,388 @@
+package app.bridge
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
+import android.media.AudioTrack
+import android.net.Uri
+import android.os.Handler
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.audio.AudioSink
+import androidx.media3.exoplayer.audio.DefaultAudioSink
+import androidx.media3.transformer.ExperimentalFrameExtractor
+import androidx.work.impl.WorkDatabase
+
+import com.applovin.adview.AppLovinAdView
+import com.applovin.adview.AppLovinAdViewDisplayErrorCode
+import com.applovin.adview.AppLovinAdViewEventListener
+import com.applovin.adview.AppLovinFullscreenAdViewObserver
+import com.applovin.impl.c2_2
+import com.applovin.impl.d2_2
+import com.applovin.impl.e1_2
+import com.applovin.impl.m2_2
+import com.applovin.impl.mediation.ads.MaxFullscreenAdImpl
+import com.applovin.impl.q1_2
+import com.applovin.impl.q2_2
+import com.applovin.impl.sdk.EventServiceImpl
+import com.applovin.impl.sdk.utils.ImageViewUtils
+import com.applovin.sdk.AppLovinAd
+
+import io.sentry.T_2
+import io.sentry.W1_2
+import io.sentry.android.core.E_2
+import io.sentry.android.core.F_2
+
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.logging.Logger
+
+import dorvaren.app.VideoEditorActivity
+
+import kotlin.jvm.internal.Ref
+
+import org.json.JSONObject
+
+import app.callbacks.ScheduleCallback
+import app.collections.CollectionUtils
+import app.collections.MapUtils
+import app.concurrent.PendingResult
+import app.config.WorkSettings
+import app.dialogs.AlertDialogBuilder
+import app.backends.DecoratingBackend
+import app.scheduling.EventScheduler
+import app.sync.SectionRunner
+import app.transport.TransportEvent
+import app.transport.TransportTarget
+import app.tuples.Bounds
+import app.ui2.ActionClickListener
+import app.ui2.ComparatorByKey
+import app.ui2.ExportDialogClickListener
+import app.ui2.ExportProgressDialog
+import app.ui2.SubtitleUtils
+import app.work.WorkId
+
+/**
+ * Runnable that performs one of several deferred actions, selected by [tag],
+ * on the four captured values.
+ */
+class TaskRunnable : Runnable {
+
+    val first: Any?
+    val second: Any?
+    val third: Any?
+    val fourth: Any?
+    val tag: Int
+
+    /**
+     * Always selects tag 2, the frame-extractor branch. The parameter types match the casts made
+     * there.
+     */
+    constructor(
+        first: ExperimentalFrameExtractor,
+        second: PendingResult,
+        third: List<*>,
+        fourth: MediaItem,
+    ) {
+        this.first = first
+        this.second = second
+        this.third = third
+        this.fourth = fourth
+        tag = 2
+    }
+
+    /**
+     * Parameters come in the order third, first, second, fourth. Callers must pass them in this
+     * order, not in field order, or the casts in run will fail.
+     */
+    constructor(third: Any?, first: Any?, second: Any?, fourth: Any?, tag: Int) {
+        this.third = third
+        this.first = first
+        this.second = second
+        this.fourth = fourth
+        this.tag = tag
+    }
+
+    /**
+     * Each branch casts the four captured values to the types that branch expects, so a value
+     * stored in the wrong slot or of the wrong type fails with ClassCastException only when run
+     * executes, not at construction.
+     */
+    override fun run() {
+        when (tag) {
+            0 -> {
+                // Work under this id is cancelled on every scheduler before the schedulers are
+                // handed to WorkSchedulers.schedule.
+                val schedulers = this.third as List<WorkScheduler>
+                val iterator = schedulers.iterator()
+                while (iterator.hasNext()) {
+                    iterator.next().cancel((this.first as WorkId).workSpecId)
+                }
+                WorkSchedulers.schedule(this.second as WorkSettings, this.fourth as WorkDatabase, schedulers)
+            }
+            1 -> {
+                val handler = this.second as Handler
+                val config = this.fourth as AudioSink.AudioTrackConfig
+                DefaultAudioSink.c(this.third as AudioTrack, this.first as AudioSink.Listener, handler, config)
+            }
+            3 -> {
+                d2_2.a(this.third as d2_2, this.first as String, this.second as c2_2, this.fourth as JSONObject)
+            }
+            4 -> {
+                e1_2.c(this.third as e1_2, this.first as com.applovin.impl.adview.a_2, this.second as Activity, this.fourth as String)
+            }
+            5 -> {
+                val firstText: String = this.second as String
+                val secondText: String = this.fourth as String
+                com.applovin.impl.j_2.a(this.third as com.applovin.impl.j_2, this.first as com.applovin.impl.j_2.b_2, firstText, secondText)
+            }
+            6 -> {
+                val activity: Activity = this.second as Activity
+                val observer: AppLovinFullscreenAdViewObserver = this.fourth as AppLovinFullscreenAdViewObserver
+                m2_2.e(this.third as m2_2, activity, observer, this.first as ViewGroup)
+            }
+            7 -> {
+                val context: Context = this.second as Context
+                val callback: com.applovin.impl.i_2 = this.fourth as com.applovin.impl.i_2
+                MaxFullscreenAdImpl.p(this.third as MaxFullscreenAdImpl, this.first as Activity, context, callback)
+            }
+            8 -> {
+                val text: String = this.second as String
+                val activity: Activity = this.fourth as Activity
+                MaxFullscreenAdImpl.d(this.third as MaxFullscreenAdImpl, this.first as String, text, activity)
+            }
+            9 -> {
+                val message: String = this.second as String
+                val throwable: Throwable = this.fourth as Throwable
+                q1_2.e(this.third as q1_2, this.first as String, message, throwable)
+            }
+            10 -> q2_2.j(this.third as AppLovinAdViewEventListener, this.first as AppLovinAd, this.second as AppLovinAdView, this.fourth as AppLovinAdViewDisplayErrorCode)
+            11 -> EventServiceImpl.b(this.third as EventServiceImpl, this.first as String, this.second as Map<*, *>, this.fourth as Map<*, *>)
+            12 -> {
+                val options = this.second as com.applovin.impl.sdk.c_2.c_3
+                val listener = this.fourth as com.applovin.impl.sdk.c_2.a_2
+                com.applovin.impl.sdk.c_2.b(this.third as com.applovin.impl.sdk.c_2, this.first as File, options, listener)
+            }
+            13 -> {
+                val imageView = this.second as ImageView
+                val imageUri = this.fourth as Uri
+                ImageViewUtils.e(this.third as String, this.first as com.applovin.impl.sdk.k, imageView, imageUri)
+            }
+            2 -> {
+                val items = this.third as List<*>
+                ExperimentalFrameExtractor.i(this.first as ExperimentalFrameExtractor, this.second as PendingResult, items, this.fourth as MediaItem)
+            }
+            14 -> {
+                val window = this.third as Window
+                val decorView = window.peekDecorView()
+                // peekDecorView returns null while the window has no decor view yet. In that case
+                // the callback is not replaced and nothing is posted.
+                if (decorView != null) {
+                    window.callback = this.first as Window.Callback
+                    io.sentry.android.core.internal.util.h_2.b(decorView, this.second as Runnable, this.fourth as F_2)
+                }
+            }
+            15 -> {
+                val view = this.third as View
+                val canvas = this.first as Canvas
+                val logger = this.second as T_2
+                val latch = this.fourth as CountDownLatch
+                try {
+                    view.draw(canvas)
+                } catch (e: Throwable) {
+                    logger.g(W1_2.ERROR, "Taking screenshot failed (view.draw).", e)
+                } finally {
+                    // The latch is counted down in finally, so a thread waiting on it is released
+                    // even when drawing throws.
+                    latch.countDown()
+                }
+            }
+            16 -> {
+                val activity = this.third as VideoEditorActivity
+                val ref = this.first as Ref.BooleanRef
+                val ref2 = this.second as Ref.ObjectRef<*>
+                val outputPath = this.fourth as String
+                VideoEditorActivity.onExportFinished(activity)
+                // When the flag is set, this branch skips the completion dialog and the delayed
+                // follow-up; only onExportFinished runs.
+                if (!ref.element) {
+                    val progressDialog = activity.exportProgressDialog
+
+                    if (progressDialog != null) {
+                        progressDialog.updateProgress("Video exported successfully!", 100.0f)
+                        val context = progressDialog.context
+                        // The non-debuggable path turns the progress dialog into a done state with
+                        // a Close button. The debuggable path replaces it with a timing summary
+                        // instead.
+                        if (!SubtitleUtils.isDebuggable(context)) {
+                            val progressBar = progressDialog.progressBar
+                            if (progressBar != null) {
+                                // 8 is View.GONE, so the hidden views also take no layout space.
+                                progressBar.setVisibility(8)
+                            }
+                            val progressText = progressDialog.progressText
+                            if (progressText != null) {
+                                progressText.setVisibility(8)
+                            }
+                            val actionButton = progressDialog.actionButton
+                            if (actionButton != null) {
+                                actionButton.setText("Close")
+                            }
+                            val actionButton2 = progressDialog.actionButton
+                            if (actionButton2 != null) {
+                                actionButton2.setOnClickListener(ActionClickListener(progressDialog, 1))
+                            }
+                        } else {
+                            progressDialog.startPhase("Export completed!")
+                            if (!SubtitleUtils.isActivityValid(context)) {
+                                E_2.r("ExportProgressDialog", "Cannot show debug summary - activity is not valid")
+                            } else {
+                                // Elapsed time is measured from the export start stored on the
+                                // dialog. It feeds the total shown and each phase percentage.
+                                val elapsed = System.currentTimeMillis() - progressDialog.exportStartMillis
+                                val createVerticalLayout = LinearLayout(context)
+                                // 1 is LinearLayout.VERTICAL. In setTypeface below, style 1 is
+                                // Typeface.BOLD.
+                                createVerticalLayout.setOrientation(1)
+                                createVerticalLayout.setPadding(24, 24, 24, 24)
+
+                                val textView = TextView(context)
+                                textView.setText("Export Performance Summary")
+                                textView.setTextSize(18f)
+                                textView.setTypeface(null, 1)
+                                textView.setPadding(0, 0, 0, 16)
+                                createVerticalLayout.addView(textView)
+
+                                val textView2 = TextView(context)
+                                textView2.setText("Total Export Time: " + ExportProgressDialog.formatDuration(elapsed))
+                                textView2.setTextSize(16f)
+                                textView2.setTypeface(null, 1)
+                                textView2.setTextColor(Color.parseColor("#FF6200EE"))
+                                textView2.setPadding(0, 0, 0, 16)
+                                createVerticalLayout.addView(textView2)
+
+                                val textView3 = TextView(context)
+                                textView3.setText("Phase Breakdown:")
+                                textView3.setTextSize(14f)
+                                textView3.setTypeface(null, 1)
+                                textView3.setPadding(0, 0, 0, 8)
+                                createVerticalLayout.addView(textView3)
+
+                                val sortedPhases: Iterable<*> = CollectionUtils.sortedWith(MapUtils.toList(progressDialog.phaseDurations), ComparatorByKey(1))
+                                val destination = ArrayList<Any?>()
+                                // Only list phases longer than 50 ms or taking at least 1% of the total time
+                                for (next in sortedPhases) {
+                                    val phase = next as Bounds<*, *>
+                                    val duration = (phase.second as Number).toLong()
+                                    // Example: with 10000 ms elapsed, a 120 ms phase is kept
+                                    // because it is over 50 ms. With 2000 ms elapsed, a 40 ms
+                                    // phase is kept because 40/2000 is 2%. The elapsed > 0 check
+                                    // avoids dividing by zero.
+                                    if (!(duration > 50 || (elapsed > 0 && duration.toFloat() / elapsed >= 0.01f))) continue
+                                    destination.add(next)
+                                }
+
+                                for (entry in destination) {
+                                    val phase = entry as Bounds<*, *>
+                                    val name = phase.first as String?
+                                    val duration = (phase.second as Number).toLong()
+                                    // The percentage is truncated, not rounded. For example, 1234
+                                    // ms of 10000 ms shows as 12%.
+                                    val percentage = if (elapsed > 0) (duration.toFloat() / elapsed * 100).toInt() else 0
+                                    val phaseText = TextView(context)
+                                    phaseText.setText("• $name: ${ExportProgressDialog.formatDuration(duration)} ($percentage%)")
+                                    phaseText.setTextSize(12f)
+                                    phaseText.setPadding(16, 4, 0, 4)
+                                    phaseText.setTextColor(Color.parseColor("#FF757575"))
+                                    createVerticalLayout.addView(phaseText)
+                                }
+
+                                val scrollView = ScrollView(context)
+                                scrollView.addView(createVerticalLayout)
+                                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the scroll view
+                                // fills the width and sizes to its content.
+                                val layoutParams = LinearLayout.LayoutParams(-1, -2)
+                                layoutParams.setMargins(0, 0, 0, 16)
+                                scrollView.setLayoutParams(layoutParams)
+
+                                val createVerticalLayout2 = LinearLayout(context)
+                                createVerticalLayout2.setOrientation(1)
+                                createVerticalLayout2.setPadding(32, 32, 32, 32)
+                                createVerticalLayout2.addView(scrollView)
+
+                                val alertDialog = progressDialog.dialog
+                                if (alertDialog != null) {
+                                    // The current dialog is dismissed before the new one replaces
+                                    // it in progressDialog.dialog, so the old one is not left
+                                    // showing with no reference to it.
+                                    alertDialog.dismiss()
+                                }
+                                val alertDialogBuilder = AlertDialogBuilder(context).setView(createVerticalLayout2)
+                                // Not cancelable, so the summary closes only through the Continue
+                                // button.
+                                alertDialogBuilder.params.cancelable = false
+                                alertDialogBuilder.setPositiveButton("Continue", ExportDialogClickListener(progressDialog, 3))
+                                val alertDialog2 = alertDialogBuilder.create()
+                                progressDialog.dialog = alertDialog2
+                                alertDialog2.show()
+                            }
+                        }
+                    }
+                    // Debuggable builds skip the delayed follow-up task
+                    try {
+                        // Bit 2 is ApplicationInfo.FLAG_DEBUGGABLE. If reading the flags throws,
+                        // the exception is swallowed and the follow-up is still posted.
+                        if (activity.getApplicationInfo().flags and 2 != 0) return
+                    } catch (e: Exception) {
+                    }
+                    // The follow-up runs 2000 ms later on the activity's handler and receives the
+                    // object ref and the output path.
+                    activity.handler.postDelayed(com.revenuecat.purchases.b_2(activity, ref2, outputPath, 6), 2000L)
+                }
+            }
+            else -> {
+                val backend = this.third as EventScheduler
+                backend.javaClass
+                val logger: Logger = EventScheduler.LOGGER
+                try {
+                    val transportBackend = backend.backendRegistry.get((this.first as TransportTarget).backendName)
+                    // An unregistered backend name is only logged. In both outcomes the callback
+                    // is touched only through javaClass.
+                    if (transportBackend == null) {
+                        val message = "Transport backend '${(this.first as TransportTarget).backendName}' is not registered"
+                        logger.warning(message)
+                        IllegalArgumentException(message)
+                        (this.second as ScheduleCallback).javaClass
+                    } else {
+                        val decorated = (transportBackend as DecoratingBackend).decorate(this.fourth as TransportEvent)
+                        // The send is wrapped in the scheduler's guard and run through
+                        // runCriticalSection.
+                        val guard = backend.guard
+                        (guard as SectionRunner).runCriticalSection(
+                            androidx.media3.exoplayer.source.h_2(
+                                backend,
+                                this.first as TransportTarget,
+                                decorated,
+                                8
+                            )
+                        )
+                        (this.second as ScheduleCallback).javaClass
+                    }
+                } catch (e2: java.lang.Exception) {
+                    // Any Exception in this branch, including a failed cast or decorate call, is
+                    // logged here, so it does not leave run.
+                    logger.warning("Error scheduling event " + e2.message)
+                    (this.second as ScheduleCallback).javaClass
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,231 @@
+package app.concurrent
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import androidx.media3.transformer.ExportResult
+import androidx.media3.transformer.ProgressHolder
+import androidx.media3.transformer.Transformer
+import app.bridge.ForegroundProcessor
+import app.bridge.MainThreadHandler
+import app.coroutines.PendingContinuation
+import app.foreground.ForegroundIntents
+import app.futures.CancelledResult
+import app.futures.ResultFuture
+import app.support.WorkStates
+import app.ui2.ExportCallbacks
+import app.ui2.ProgressUpdateTask
+import app.ui2.VideoExporter
+import app.util.MathUtils
+import app.work.ForegroundDetails
+import io.sentry.SentryLevel
+import io.sentry.SentryOptions
+import io.sentry.android.core.E_2
+import io.sentry.android.replay.r_2
+import io.sentry.android.replay.t_2
+import io.sentry.z1_2
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
+
+/**
+ * A single Runnable type whose behaviour is picked by kind. The untyped fields are cast in run
+ * according to that kind, so they must be built with matching types.
+ */
+class TaskRunnable : Runnable {
+    val subject: Any?
+    val helper: Any?
+    var holder: Any?
+    var callback: Any?
+    val state: Any?
+
+    /**
+     * 0 = foreground update, 1 = session replay frame capture,
+     * 2 = export progress polling, any other value = export completion callback.
+     */
+    val kind: Int
+
+    constructor(
+        subject: Any?,
+        helper: Any?,
+        holder: Any?,
+        callback: Any?,
+        state: Any?,
+        kind: Int
+    ) {
+        this.kind = kind
+        this.subject = subject
+        this.helper = helper
+        this.holder = holder
+        this.callback = callback
+        this.state = state
+    }
+
+    constructor(
+        subject: SentryOptions,
+        helper: MainThreadHandler
+    ) {
+        this.subject = subject
+        this.helper = helper
+        holder = null
+        callback = null
+        state = AtomicBoolean(true)
+        kind = 1
+    }
+
+    constructor(
+        state: ForegroundUpdater,
+        subject: ResultFuture,
+        helper: UUID,
+        holder: ForegroundDetails?,
+        callback: Context
+    ) {
+        this.subject = subject
+        this.helper = helper
+        this.holder = holder
+        this.callback = callback
+        this.state = state
+        kind = 0
+    }
+
+    override fun run() {
+        when (kind) {
+            2 -> { // Export progress polling
+                val progressHolder = helper as ProgressHolder
+                val handler = state as Handler
+                var rawProgress = try {
+                    val transformer = subject as Transformer
+                    val progressState = transformer.getProgress(progressHolder)
+                    // A state of 0 skips this update and polls again after 120 ms.
+                    if (progressState == 0) {
+                        handler.postDelayed(this, 120)
+                        return
+                    }
+                    // Clamped into the range 0 to 100.
+                    MathUtils.coerceIn(progressHolder.progress.toFloat(), 0.0f, 100.0f)
+                } catch (sdkError: Throwable) {
+                    z1_2.a(sdkError)
+                    // Any failure stops polling. It drops this runnable's pending reposts and does
+                    // not post again.
+                    handler.removeCallbacks(this)
+                    return
+                }
+                val progressHolderLocal = holder as Ref.FloatRef
+                try {
+                    // When the reported progress is not positive, the stored value creeps up by 1
+                    // and is capped at 98, so the bar never shows completion early. For example,
+                    // 40 becomes 41, and 97.5 becomes 98 and stays there.
+                    if (!(rawProgress > 0.0f)) {
+                        rawProgress = MathUtils.coerceAtMost(progressHolderLocal.element + 1.0f, 98.0f)
+                    }
+                    progressHolderLocal.element = rawProgress
+                    val statusText = when {
+                        rawProgress < 10.0f -> "Preparing…"
+                        rawProgress < 50.0f -> "Processing segments…"
+                        rawProgress < 85.0f -> "Encoding…"
+                        rawProgress < 95.0f -> "Finalizing…"
+                        else -> "Writing file…"
+                    }
+                    val progressNotifier = callback as ExportCallbacks?
+                    if (progressNotifier is ExportCallbacks) {
+                        progressNotifier.showStatus(statusText, rawProgress)
+                    } else if (progressNotifier != null) {
+                        val mainActivity = progressNotifier.activity
+                        mainActivity.runOnUiThread(ProgressUpdateTask(rawProgress, mainActivity, 1))
+                    }
+                    // Polls every 300 ms below 98, then slows to every 800 ms.
+                    val delay = if (progressHolderLocal.element < 98.0f) 300L else 800L
+                    handler.postDelayed(this, delay)
+                } catch (exportError: Throwable) {
+                    z1_2.a(exportError)
+                    handler.removeCallbacks(this)
+                }
+            }
+            1 -> { // SessionReplay frame capture
+                val options = subject as SentryOptions
+                // When the flag is cleared, no frame is captured and nothing is reposted, so the
+                // capture loop ends.
+                if (!(state as AtomicBoolean).get()) {
+                    if (options.sessionReplay.l) {
+                        options.logger.k(SentryLevel.DEBUG, "Not capturing frames, recording is not running.")
+                    }
+                    return
+                }
+                try {
+                    if (options.sessionReplay.l) {
+                        options.logger.k(SentryLevel.DEBUG, "Capturing a frame.")
+                    }
+                    (holder as r_2?)?.b()
+                } catch (frameError: Throwable) {
+                    // Capture errors are only logged, so the loop keeps reposting itself.
+                    options.logger.log(SentryLevel.ERROR, "Failed to capture a frame", frameError)
+                }
+                if (options.sessionReplay.l) {
+                    options.logger.k(SentryLevel.DEBUG, "Posting the capture runnable again, frame rate is ${(callback as t_2?)?.e ?: 1} fps.")
+                }
+                // The interval is integer milliseconds per frame. 4 fps gives 250 ms, and a null
+                // callback falls back to 1 fps, which gives 1000 ms.
+                val frameDelay = 1000 / ((callback as t_2?)?.e ?: 1)
+                val mainLooper = helper as MainThreadHandler
+                // Handler.postDelayed returns false when the looper is quitting. In that case the
+                // loop stops here.
+                if (!mainLooper.handler.postDelayed(this, frameDelay.toLong())) {
+                    options.logger.k(SentryLevel.WARNING, "Failed to post the capture runnable, main looper is shutting down.")
+                }
+            }
+            0 -> { // Foreground update
+                try {
+                    val resultState = (subject as ResultFuture).value
+                    // A cancelled future skips the foreground start but is still completed with
+                    // null.
+                    if (resultState !is CancelledResult) {
+                        val workerId = (helper as UUID).toString()
+                        val spec = (state as ForegroundUpdater).specs.find(workerId)
+                        // A missing or finished spec throws. The catch below turns that into the
+                        // future's exception.
+                        if (spec == null || WorkStates.isFinished(spec.state)) {
+                            throw IllegalStateException("Calls to setForegroundAsync() must complete before a ListenableWorker signals completion of work by returning an instance of Result.")
+                        }
+                        val foregroundRegistry = (state as ForegroundUpdater).processor
+                        (foregroundRegistry as ForegroundProcessor).startForeground(workerId, holder as ForegroundDetails?)
+                        val context = callback as Context
+                        val startIntent = ForegroundIntents.createStartIntent(context, io.sentry.config.a_2.r(spec), holder as ForegroundDetails?)
+                        context.startService(startIntent)
+                    }
+                    (subject as ResultFuture).set(null)
+                } catch (foregroundError: Throwable) {
+                    (subject as ResultFuture).setException(foregroundError)
+                }
+            }
+            else -> { // VideoExporter completion callback
+                val outputPath: File = File(subject as String)
+                // The export counts as done only when the file exists and is non-empty. Both
+                // branches clear the transformer.
+                if (outputPath.exists() && outputPath.length() > 0L) {
+                    val progressNotifier: ExportCallbacks? = helper as ExportCallbacks?
+                    if (progressNotifier is ExportCallbacks) {
+                        progressNotifier.showStatus("Export completed", 100.0f)
+                    } else if (progressNotifier != null) {
+                        val mainActivity = progressNotifier.activity
+                        mainActivity.runOnUiThread(ProgressUpdateTask(100.0f, mainActivity, 1))
+                    }
+                    val videoExporter = holder as VideoExporter
+                    videoExporter.transformer = null
+                    Handler(Looper.getMainLooper()).removeCallbacksAndMessages(null)
+                    val result = callback as PendingContinuation<ExportResult>
+                    val exportResult = state as ExportResult
+                    // On success the continuation resumes with the export result. The else branch
+                    // resumes it with a failure instead.
+                    result.resumeWith(Result.success(exportResult))
+                } else {
+                    E_2.d("VideoExport", "Export file not found: ${subject as String}")
+                    val videoExporter = holder as VideoExporter
+                    videoExporter.transformer = null
+                    val result = callback as PendingContinuation<ExportResult>
+                    result.resumeWith(Result.failure(IllegalStateException("Export file not created: ${subject as String}")))
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.ui2;
+
+/**
+ * Saved state for regenerateThumbnail. It holds the repository and a value across a suspension.
+ */
+public final class ActionContinuation extends A5.c_2 {
+    public ProjectRepository savedRepository;
+    public Object savedValue;
+    public Object result;
+    public int label;
+    public final ProjectRepository repository;
+
+    public ActionContinuation(ProjectRepository projectRepository, y5.d_2 continuation) {
+        super(continuation);
+        this.repository = projectRepository;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        return this.repository.regenerateThumbnail(null, this);
+    }
+}

@@ -1,0 +1,18 @@
+package app.ui2
+
+import android.util.Log
+import kotlinx.coroutines.delay
+
+internal class AdLoadingTimeoutCoroutine(
+    private val adManager: AppLovinAdManager
+) {
+    suspend fun run() {
+        // After 10 seconds, a load still pending with no interstitial ready stops reporting as
+        // loading.
+        delay(10000L)
+        if (adManager.loadingState.value && !adManager.interstitialReady) {
+            Log.w("AppLovinAdManager", "Ad loading timeout - stopping loading state")
+            adManager.loadingState.value = false
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.ui2
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
+import kotlin.jvm.internal.Lambda
+
+class BooleanContentLambda(
+    private val enabled: Boolean,
+    private val changedFlags: Int
+) : Lambda<Unit>(2),
+    (Composer, Int) -> Unit {
+    override fun invoke(
+        composer: Composer,
+        changed: Int
+    ) {
+        // The incoming changed value is ignored; bit 1 is always set in the forwarded flags.
+        io.sentry.config.a_2.e(enabled, composer, updateChangedFlags(changedFlags or 1))
+    }
+}

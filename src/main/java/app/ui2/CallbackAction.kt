@@ -1,0 +1,17 @@
+package app.ui2
+
+/**
+ * Mode 0 confirms without dismissing. Any other mode cancels and then dismisses the dialog.
+ */
+internal class CallbackAction(private val owner: InjectedDialogFragment, private val mode: Int) : () -> Unit {
+    override fun invoke() {
+        when (mode) {
+            0 -> { owner.getCallbacks().onConfirm() }
+            else -> {
+                val fragment = owner
+                fragment.getCallbacks().onCancel()
+                fragment.dismissDialog(true, false)
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.ui2
+
+import dorvaren.app.MainActivity
+import kotlinx.coroutines.delay
+
+/**
+ * Waits 300 ms, then opens the editor for the given project.
+ */
+class DelayedActivityUpdate(private val activity: MainActivity, private val state: Project) {
+    suspend fun update() {
+        // delay is cancellable: if the calling coroutine is cancelled during the wait, the editor
+        // is never opened.
+        delay(300)
+        activity.openVideoEditor(state)
+    }
+}

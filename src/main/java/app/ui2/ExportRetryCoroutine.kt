@@ -1,0 +1,170 @@
+package app.ui2
+
+import android.net.Uri
+import android.os.Build
+import android.util.Log
+import androidx.media3.common.MediaItem
+import androidx.media3.transformer.EditedMediaItem
+import cache.BitmapCacheHolder
+import io.sentry.android.core.E_2
+import io.sentry.z1_2
+import kotlinx.coroutines.delay
+
+suspend fun runExportRetry(
+    attempt: Int,
+    exporter: VideoExporter,
+    maxRetries: Int,
+    inputUri: Uri,
+    request: ExportConfig,
+    context: u5.k,
+    listener: ExportCallbacks?,
+    overlays: List<Any?>,
+    startDelay: Long,
+): Result<Any?> {
+    // Any retry (attempt above 0) forces the software encoder, so only the first attempt can use
+    // hardware unless the device already prefers software.
+    val softwareFallback = attempt > 0 || exporter.deviceCapabilities.prefersSoftwareEncoding()
+    try {
+        Log.d(
+            "VideoExport",
+            "=== Starting FRESH video export (Attempt ${attempt + 1}/${maxRetries + 1}) ===",
+        )
+        Log.d("VideoExport", "Input URI: $inputUri  Output: ${request.outputPath}")
+        val settings = exporter.deviceCapabilities.optimizeSettings(
+            request,
+            context,
+        )
+        Log.d(
+            "VideoExport",
+            "Original bitrate: ${request.videoBitrate}, Optimized: ${settings.videoBitrate}",
+        )
+        Log.d(
+            "VideoExport",
+            "Hardware acceleration: ${settings.useHardwareAcceleration}",
+        )
+
+        // Cancel any existing transformer and clear everything
+        exporter.transformer?.let { existingTransformer ->
+            try {
+                // Errors from cancelling the old transformer are ignored so they cannot stop the
+                // fresh attempt.
+                existingTransformer.cancel()
+            } catch (_: Exception) {
+                // Ignore
+            }
+        }
+        exporter.transformer = null
+        Thread.sleep(100)
+        exporter.transformer = null
+
+        // Clear bitmap cache for fresh start
+        ((exporter.mediaCache.bitmapCacheHolder as BitmapCacheHolder).cache as BitmapLruCache).evictAll()
+        Log.d("SubtitleOverlay", "Bitmap cache cleared for fresh export")
+
+        // Reset progress bar to 0 for fresh start
+        listener?.run {
+            activity.runOnUiThread {
+                activity.setProgress(0f)
+            }
+        }
+
+        // Small delay before starting
+        delay(100)
+        Log.d("VideoExport", "All caches cleared, progress reset, starting fresh export")
+
+        val mediaItem = MediaItem.fromUri(inputUri)
+        return if (overlays.isEmpty()) {
+            val createdTransformer = exporter.createTransformer(softwareFallback)
+            exporter.transformer = createdTransformer
+
+            val editedMediaItem = EditedMediaItem.Builder(mediaItem).build()
+            try {
+                exporter.runTransformer(
+                    createdTransformer,
+                    editedMediaItem,
+                    settings.outputPath,
+                    listener,
+                )
+                Result.success(settings.outputPath)
+            } catch (exception: Exception) {
+                z1_2.a(exception)
+                Result.failure(exception)
+            }
+        } else {
+            VideoExporter.exportSegments(
+                mediaItem,
+                overlays,
+                settings,
+                exporter,
+                listener,
+                context,
+                softwareFallback,
+            )
+        }.also { result ->
+            // Notify output ready on success
+            if (result.isSuccess) {
+                listener?.notifyOutputReady(settings.outputPath)
+            }
+            // A failed Result reaches the UI here; only thrown exceptions reach the catch below.
+            result.exceptionOrNull()?.let { exception ->
+                listener?.run {
+                    activity.runOnUiThread {
+                        activity.onError(exception)
+                    }
+                }
+            }
+        }
+    } catch (error: Exception) {
+        E_2.e("VideoExport", "Export attempt ${attempt + 1} failed", error)
+        val muxerIssue =
+            exporter.isMuxerError(error) || exporter.isUnsupportedError(error)
+        E_2.r(
+            "VideoExport",
+            "Device: ${Build.MANUFACTURER} ${Build.MODEL}, SDK: ${Build.VERSION.SDK_INT}",
+        )
+        E_2.r(
+            "VideoExport",
+            "Error type: ${error.javaClass.simpleName}, Message: ${error.message}",
+        )
+        E_2.r(
+            "VideoExport",
+            "Software fallback used: $softwareFallback, Retryable: $muxerIssue",
+        )
+        // Only muxer or unsupported errors are retried. With maxRetries = 2, attempts 0, 1 and 2
+        // run, which matches the "Attempt 1/3" log.
+        if (muxerIssue && attempt < maxRetries) {
+            // The first retry reads "retry 1/2" when maxRetries is 2.
+            listener?.showStatus(
+                "Recovering from ${if (softwareFallback) "software" else "hardware"} error… retry ${attempt + 1}/$maxRetries",
+                0f,
+            )
+            // Low-end devices get a longer pause (2000 ms instead of 1500 ms) before the next
+            // attempt.
+            val delayMs = if (exporter.deviceCapabilities.isLowEndDevice) 2000L else 1500L
+            delay(delayMs)
+            // This re-enters through exportVideo with attempt + 1, so the next pass runs with
+            // softwareFallback set.
+            return exporter.exportVideo(
+                inputUri,
+                overlays,
+                request,
+                context,
+                startDelay,
+                listener,
+                maxRetries,
+                attempt + 1,
+            )
+        }
+        listener?.run {
+            activity.runOnUiThread {
+                activity.onError(
+                    error,
+                )
+            }
+        }
+        return Result.failure(error)
+    } finally {
+        // Ensure transformer is cleared
+        exporter.transformer = null
+    }
+}

@@ -1,0 +1,10 @@
+package app.ui2;
+
+import java.util.Map;
+
+/**
+ * The empty subclass fixes its superclass type argument, which reflection can read from
+ * getGenericSuperclass.
+ */
+public final class IntBooleanMapType extends d5.a_2<Map<Integer, ? extends Boolean>> {
+}

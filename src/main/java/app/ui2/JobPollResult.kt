@@ -1,0 +1,10 @@
+package app.ui2
+
+/**
+ * Both payload fields default to null, so either can be omitted regardless of success.
+ */
+data class JobPollResult(
+    val success: Boolean,
+    val segments: List<Any?>? = null,
+    val errorMessage: String? = null,
+)

@@ -1,0 +1,11 @@
+package app.ui2
+
+/**
+ * words may be null, and start is not checked against end.
+ */
+data class JobSegment(
+    val sentence: String,
+    val words: List<WordTiming>?,
+    val start: Double,
+    val end: Double
+)

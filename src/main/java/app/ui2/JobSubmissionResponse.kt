@@ -1,0 +1,17 @@
+package app.ui2
+
+/**
+ * Response returned when a job is submitted.
+ */
+data class JobSubmissionResponse(
+    val job_id: String,
+    val job_url: String,
+    val client_next_action: String?
+) {
+    /**
+     * Prints all three fields, including job_url, in data-class form.
+     */
+    override fun toString(): String {
+        return "JobSubmissionResponse(job_id=$job_id, job_url=$job_url, client_next_action=$client_next_action)"
+    }
+}

@@ -1,0 +1,74 @@
+package app.ui2
+
+import android.content.ActivityNotFoundException
+import android.content.ContentResolver
+import android.content.Intent
+import android.net.Uri
+import android.view.MenuItem
+import androidx.activity.result.ActivityResultCallback
+import androidx.lifecycle.lifecycleScope
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import dorvaren.app.MainActivity
+import kotlinx.coroutines.launch
+
+/**
+ * One class serves two roles. mode selects how a picked document is handled, and the menu listener
+ * handles the two item ids below.
+ */
+internal class MainActivityHandler(private val activity: MainActivity, private val mode: Int) :
+    ActivityResultCallback<Uri?>, o.j1_2 {
+
+    override fun onActivityResult(data: Uri?) {
+        val uri = data
+        when (mode) {
+            // Mode 0 tries to keep read access to the document across restarts. If the provider
+            // refuses a persistable grant, the SecurityException is ignored and the file is still
+            // processed.
+            0 -> {
+                if (uri != null) {
+                    try {
+                        val cr: ContentResolver = activity.getContentResolver()
+                        val takeFlags: Int = Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        cr.takePersistableUriPermission(uri, takeFlags)
+                    } catch (e2: SecurityException) { }
+                    activity.lifecycleScope.launch { activity.processSelectedUri(uri) }
+                }
+            }
+            else -> {
+                if (uri != null) {
+                    activity.lifecycleScope.launch { activity.processSelectedUri(uri) }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns true only for the two handled ids, so other menu items are left to other handlers.
+     */
+    override fun onMenuItemClick(item: MenuItem): Boolean {
+        var was: Boolean = false
+        val id: Int = item.getItemId()
+
+        if (id == 2131361856) {
+            val intent = Intent(Intent.ACTION_SENDTO)
+            intent.data = Uri.parse("mailto:support@app.example")
+            try {
+                activity.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No mail app installed: show the address instead
+                MaterialAlertDialogBuilder(activity)
+                    .setTitle("Contact Support")
+                    .setMessage("Please email us at:\nsupport@app.example")
+                    .setPositiveButton("OK", null)
+                    .show()
+            }
+            was = true
+        } else {
+            if (id == 2131361865) {
+                activity.getSubscriptionManager().openSubscriptionOptions(activity)
+                was = true
+            }
+        }
+        return was
+    }
+}

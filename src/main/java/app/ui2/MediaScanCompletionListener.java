@@ -1,0 +1,30 @@
+package app.ui2;
+
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+import app.helpers.HashCombiner;
+import kotlin.ResultKt;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CancellableContinuationImpl;
+
+/**
+ * Turns a media-scan callback into a coroutine resume. The continuation accepts only one resume.
+ */
+public final class MediaScanCompletionListener implements MediaScannerConnection.OnScanCompletedListener {
+    public final CancellableContinuation continuation;
+
+    public MediaScanCompletionListener(CancellableContinuationImpl continuation) {
+        this.continuation = continuation;
+    }
+
+    @Override
+    public final void onScanCompleted(String str, Uri uri) {
+        // A null uri resumes with a failure naming the scanned path.
+        if (uri != null) {
+            this.continuation.resumeWith(uri);
+        } else {
+            this.continuation.resumeWith(ResultKt.createFailure(new Exception(HashCombiner.concat("Failed to scan file: ", str))));
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.ui2;
+
+/**
+ * Saved state for loadProject. It holds the repository and a string across a suspension.
+ */
+public final class NamedContinuation extends A5.c_2 {
+    public ProjectRepository savedRepository;
+    public String savedString;
+    public Object result;
+    public int label;
+    public final ProjectRepository repository;
+
+    public NamedContinuation(ProjectRepository projectRepository, y5.d_2 continuation) {
+        super(continuation);
+        this.repository = projectRepository;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        return this.repository.loadProject(null, this);
+    }
+}

@@ -1,0 +1,25 @@
+package app.ui2;
+
+/**
+ * Saved state for saveProject. It holds the project across a suspension.
+ */
+public final class ProjectContinuation extends A5.c_2 {
+    public ProjectEntity savedProject;
+    public Object result;
+    public int label;
+    public final ProjectRepository repository;
+
+    public ProjectContinuation(ProjectRepository projectRepository, y5.d_2 continuation) {
+        super(continuation);
+        this.repository = projectRepository;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        // The null argument is a placeholder. The flagged label makes the callee resume from this
+        // frame.
+        return this.repository.saveProject(null, this);
+    }
+}

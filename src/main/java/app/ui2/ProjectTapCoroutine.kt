@@ -1,0 +1,15 @@
+package app.ui2
+
+import dorvaren.app.VideoEditorActivity
+import kotlinx.coroutines.delay
+
+suspend fun projectTapCoroutine(activity: VideoEditorActivity) {
+    // Waits 500 ms before requesting an ad. The trigger string must match one handled in
+    // shouldShowAd, or no ad is shown.
+    delay(500L)
+    val showAd = activity.adManager
+    val onAdShown = AdEventLogger.onAdShown
+    val onAdUnavailable = AdEventLogger.onAdUnavailable
+    val onAdClosed = AdEventLogger.onAdClosed
+    showAd.showAd(activity, "projectTap", onAdShown, onAdUnavailable, onAdClosed)
+}

@@ -1,0 +1,8 @@
+package app.ui2
+
+/**
+ * Delegates to resetVideoCount and returns whatever that call returns.
+ */
+class ReloadCoroutine(private val viewModel: SubscriptionManager) {
+    suspend fun run() = viewModel.resetVideoCount()
+}

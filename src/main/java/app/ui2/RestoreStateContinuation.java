@@ -1,0 +1,49 @@
+package app.ui2;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
+
+/**
+ * Reports a restore failure when an error message arrives while a restore is in progress.
+ */
+public final class RestoreStateContinuation extends SuspendLambda implements Function2 {
+    public final V.V0_2 $this_collectWhenStarted;
+    public final InjectedDialogFragment $viewModel;
+
+    public RestoreStateContinuation(InjectedDialogFragment injectedDialogFragment, V.a0_2 state, Continuation continuation) {
+        super(2, continuation);
+        this.$viewModel = injectedDialogFragment;
+        this.$this_collectWhenStarted = state;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new RestoreStateContinuation(this.$viewModel, (V.a0_2) this.$this_collectWhenStarted, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        RestoreStateContinuation restoreStateContinuation = (RestoreStateContinuation) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        restoreStateContinuation.invokeSuspend(unit);
+        // The body runs on a fresh instance and Unit is always returned.
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
+        String str = (String) this.$this_collectWhenStarted.getValue();
+        // Acts only when the value is non-null and not blank, and the paywall state is
+        // ATTEMPTED_RESTORE. In every other case it does nothing.
+        if (str != null && !StringsKt.isBlank(str) && ((RestoreState) this.$viewModel.getSubscriptionManager().paywallStateFlow.a.getValue()) == RestoreState.ATTEMPTED_RESTORE) {
+            this.$viewModel.getSubscriptionManager().onRestoreFailed((String) this.$this_collectWhenStarted.getValue());
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,75 @@
+package app.ui2;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Writes one JPEG frame of the video and returns its absolute path. It returns null when no frame
+ * is available or when any step throws.
+ */
+public final class ThumbnailGenerator extends A5.j_2 implements I5.e_2 {
+    public final Context $context;
+    public final String $fileName;
+    public final long $positionUs;
+    public final Uri $uri;
+
+    public ThumbnailGenerator(Context context, Uri uri, long positionUs, String fileName, y5.d_2 continuation) {
+        super(2, continuation);
+        this.$context = context;
+        this.$uri = uri;
+        this.$positionUs = positionUs;
+        this.$fileName = fileName;
+    }
+
+    @Override
+    public final y5.d_2 create(Object value, y5.d_2 continuation) {
+        Context context = this.$context;
+        Uri uri = this.$uri;
+        return new ThumbnailGenerator(context, uri, this.$positionUs, this.$fileName, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object continuation) {
+        return ((ThumbnailGenerator) create((T5.C_2) scope, (y5.d_2) continuation)).invokeSuspend(u5.z_2.a);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        Context context = this.$context;
+        u5.a_2.f(result);
+        try {
+            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+            mediaMetadataRetriever.setDataSource(context, this.$uri);
+            // The position is in microseconds. Option 2 is the platform's closest sync frame
+            // option, so the frame may not match the exact time.
+            Bitmap frameAtTime = mediaMetadataRetriever.getFrameAtTime(this.$positionUs, 2);
+            mediaMetadataRetriever.release();
+            if (frameAtTime != null) {
+                File file = new File(context.getFilesDir(), "thumbnails");
+                if (!file.exists()) {
+                    file.mkdirs();
+                }
+                // The name is "thumb_" plus fileName plus ".jpg" in files/thumbnails. An existing
+                // file of that name is overwritten.
+                File thumbnailFile = new File(file, "thumb_" + this.$fileName + ".jpg");
+                FileOutputStream stream = s6.l.L(new FileOutputStream(thumbnailFile), thumbnailFile);
+                // The JPEG is written at quality 80. The bitmap is recycled only after it has been
+                // compressed.
+                frameAtTime.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                stream.flush();
+                stream.close();
+                frameAtTime.recycle();
+                return thumbnailFile.getAbsolutePath();
+            }
+        } catch (Exception e) {
+            // Failures are logged and turn into a null result instead of propagating.
+            io.sentry.android.core.E_2.e("ThumbnailGenerator", "Error generating thumbnail", e);
+        }
+        return null;
+    }
+}

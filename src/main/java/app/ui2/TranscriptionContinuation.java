@@ -1,0 +1,36 @@
+package app.ui2;
+
+import app.export.VideoExporter;
+import kotlin.Result;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+/**
+ * Saved state for a suspended extractAudioToFile call. On resume the arguments come from this
+ * frame, so nulls are passed.
+ */
+public final class TranscriptionContinuation extends ContinuationImpl {
+    public VideoExporter L$0;
+    public String L$1;
+    public Object result;
+    public int label;
+    public final VideoExporter this$0;
+
+    public TranscriptionContinuation(VideoExporter videoExporter, Continuation continuation) {
+        super(continuation);
+        this.this$0 = videoExporter;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        Object extractAudioToFile = this.this$0.extractAudioToFile(null, null, null, null, 0L, null, null, this);
+        // The suspension marker passes through unchanged. Any other value is wrapped in Result.
+        if (extractAudioToFile == CoroutineSingletons.COROUTINE_SUSPENDED) {
+            return extractAudioToFile;
+        }
+        return new Result(extractAudioToFile);
+    }
+}

@@ -1,0 +1,12 @@
+package app.ui2
+
+import dorvaren.app.VideoEditorActivity
+
+/**
+ * Collects uiState without acting on emissions; it suspends for as long as the flow keeps
+ * emitting.
+ */
+internal suspend fun VideoEditorActivity.videoEditorSetupCoroutine() {
+    viewModel.uiState.collect {
+    }
+}

@@ -1,0 +1,415 @@
+package app.ui2
+
+import android.content.Context
+import android.net.Uri
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import androidx.annotation.OptIn
+import androidx.media3.common.Effect
+import androidx.media3.common.MediaItem
+import androidx.media3.common.util.UnstableApi
+import androidx.media3.transformer.Composition
+import androidx.media3.transformer.DefaultEncoderFactory
+import androidx.media3.transformer.EditedMediaItem
+import androidx.media3.transformer.EditedMediaItemSequence
+import androidx.media3.transformer.Effects
+import androidx.media3.transformer.ProgressHolder
+import androidx.media3.transformer.Transformer
+import androidx.media3.transformer.VideoEncoderSettings
+import app.cache.BitmapCacheHolder
+import app.concurrent.TaskRunnable
+import app.media.CodecSupport
+import dorvaren.app.SubtitleItem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import java.io.File
+import kotlin.coroutines.resumeWithException
+import kotlin.jvm.internal.Ref
+
+/**
+ * Complete video export with subtitle overlays and progress tracking
+ *
+ * This class handles the entire video export process including:
+ * - Progress tracking
+ * - Cancellation support
+ */
+class VideoExporter(private val context: Context) {
+
+    /**
+     * Holds the transformer of the running export so cancellation can reach it. It is cleared when
+     * a start fails or a single-item export is cancelled.
+     */
+    private var transformer: Transformer? = null
+    private val mediaCache = BitmapCacheHolder(context)
+    /**
+     * Below API 29 both flags are set. On API 29 only lowestQuality is set.
+     */
+    private val deviceCapabilities = CodecSupport().apply {
+        this.mediumQuality = Build.VERSION.SDK_INT < 29
+        this.lowestQuality = Build.VERSION.SDK_INT < 30
+    }
+
+    /**
+     * Runs a single edited item through the transformer and polls its progress until it finishes
+     */
+    @OptIn(UnstableApi::class)
+    private suspend fun startTransformer(
+        transformer: Transformer,
+        item: EditedMediaItem,
+        outputPath: String,
+        callbacks: ExportCallbacks
+    ): String = suspendCancellableCoroutine { continuation ->
+        val listener = ItemExportListener(outputPath, callbacks, this, continuation)
+        // The listener is registered before start so that no completion or error event is missed.
+        try {
+            transformer.addListener(listener)
+            transformer.start(item, outputPath)
+        } catch (e: Exception) {
+            // A transformer that failed to start is dropped from the field so a later cancellation
+            // does not target it.
+            this.transformer = null
+            continuation.resumeWithException(e)
+            // Returning here keeps the progress poller from being posted after the continuation
+            // has already resumed.
+            return@suspendCancellableCoroutine
+        }
+
+        // Progress is read on the main looper, which is the looper every transformer from
+        // createTransformer runs on.
+        val mainHandler = Handler(Looper.getMainLooper())
+        val holder = ProgressHolder()
+        val progressTask = ProgressPoller(transformer, holder, callbacks, mainHandler, this, continuation)
+        mainHandler.post(progressTask)
+
+        // Polling is stopped before cancelling so no progress is read from a cancelled
+        // transformer.
+        continuation.invokeOnCancellation {
+            mainHandler.removeCallbacks(progressTask)
+            transformer.cancel()
+            this.transformer = null
+        }
+    }
+
+    /**
+     * Checks whether the failure points to an unsupported format or encoder setting
+     */
+    private fun isUnsupportedError(exception: Exception): Boolean {
+        // A missing message or cause becomes empty text, which matches none of the phrases.
+        val message = exception.message?.lowercase() ?: ""
+        val cause = exception.cause?.message?.lowercase() ?: ""
+
+        // Matching uses lowercased substrings. The cause is checked only for the two generic
+        // phrases, and a bare "codec" counts only below API 30.
+        return message.contains("not supported") ||
+                message.contains("unsupported") ||
+                message.contains("invalid format") ||
+                message.contains("format not supported") ||
+                message.contains("resolution not supported") ||
+                message.contains("bitrate too high") ||
+                message.contains("frame rate not supported") ||
+                cause.contains("not supported") ||
+                cause.contains("unsupported") ||
+                message.contains("hardware encoder not available") ||
+                message.contains("hal") || // Hardware abstraction layer issues
+                (Build.VERSION.SDK_INT < 30 && message.contains("codec"))
+    }
+
+    /**
+     * Checks whether the failure comes from the muxer or the codec
+     */
+    private fun isMuxerError(exception: Exception): Boolean {
+        val message = exception.message?.lowercase() ?: ""
+        val cause = exception.cause?.message?.lowercase() ?: ""
+
+        // This uses the same lowercased substring matching as isUnsupportedError. The cause is
+        // checked only for the two muxer phrases.
+        return message.contains("no output sample written") ||
+                message.contains("muxer error") ||
+                message.contains("codec error") ||
+                message.contains("encoder error") ||
+                message.contains("mediacodec error") ||
+                cause.contains("no output sample written") ||
+                cause.contains("muxer error")
+    }
+
+    /**
+     * Exports the video as one clip per subtitle time segment, reusing the overlays
+     * of segments that show the same subtitles
+     */
+    @OptIn(UnstableApi::class)
+    private suspend fun exportMinimal(
+        item: MediaItem,
+        subtitles: List<SubtitleItem>,
+        settings: ExportConfig,
+        callbacks: ExportCallbacks,
+        videoSize: Pair<Int, Int>,
+        forceRetry: Boolean
+    ): String {
+        val segments = splitIntoSegments( subtitles)
+        Log.d("VideoExport", "Ultra-minimal: ${segments.size} segments (vs ${splitIntoSegments( subtitles).size} with full segmentation)")
+
+        // The key is the sorted subtitle ids, so segments showing ids 3 and 1 in either order
+        // share the key "1,3" and one overlay list.
+        val effectsCache = mutableMapOf<String, List<Effect>>()
+
+        val items = segments.map { seg ->
+            val overlay = if (seg.activeSubtitles.isEmpty()) emptyList() else {
+                val key = seg.activeSubtitles.map { it.id }.sorted().joinToString(",")
+                effectsCache.getOrPut(key) {
+                    // Overlays are built on the default dispatcher because this function runs on
+                    // the main dispatcher.
+                    withContext(Dispatchers.Default) {
+                        SubtitleOverlayBuilder(
+                            seg.activeSubtitles,
+                            mediaCache,
+                            videoSize,
+                        )
+                    }
+                }
+            }
+
+            // Every segment clips the same source to its own start and end. No audio effects are
+            // applied.
+            val edited = EditedMediaItem.Builder(
+                item.buildUpon().setClippingConfiguration(
+                    MediaItem.ClippingConfiguration.Builder()
+                        .setStartPositionMs(seg.startTimeMs)
+                        .setEndPositionMs(seg.endTimeMs)
+                        .build()
+                ).build()
+            ).setEffects(Effects(emptyList(), overlay)).build()
+
+            edited
+        }
+
+        // Setup output
+        val composition = Composition.Builder(EditedMediaItemSequence(items)).build()
+        val outputFile = File(settings.outputPath).apply { parentFile?.mkdirs() }
+
+        // Create transformer with current settings
+        val transformer = createTransformer(forceRetry)
+        // The transformer is stored so the cancellation handler below can reach it.
+        this.transformer = transformer
+
+        suspendCancellableCoroutine<Unit> { continuation ->
+            val listener = ExportResultListener(outputFile.absolutePath, callbacks, continuation)
+
+            // This cancels whatever transformer the field holds at the time of cancellation.
+            continuation.invokeOnCancellation { this.transformer?.cancel() }
+
+            try {
+                transformer.addListener(listener)
+                transformer.start(composition, outputFile.absolutePath)
+
+                val mainHandler = Handler(Looper.getMainLooper())
+                val holder = ProgressHolder()
+                val lastProgress = Ref.IntRef()
+
+                Log.d("VideoExport", "Starting FRESH progress tracking loop")
+                val progressRunnable = TaskRunnable(transformer, holder, lastProgress, callbacks, mainHandler, progChoice = 2)
+
+                mainHandler.removeCallbacksAndMessages(null)
+                mainHandler.post(progressRunnable)
+
+            } catch (e: Exception) {
+                continuation.resumeWithException(e)
+            }
+        }
+        // This returns the configured path, not the absolute path handed to the transformer.
+        return settings.outputPath
+    }
+
+    /**
+     * Split subtitles into time segments for overlay management
+     */
+    @OptIn(UnstableApi::class)
+    fun splitIntoSegments(subtitles: List<SubtitleItem>): List<TimeSegment> {
+        // No subtitles means no segments.
+        if (subtitles.isEmpty()) return emptyList()
+
+        // A set is used so that a time shared by several subtitles becomes one boundary.
+        val times = mutableSetOf<Long>()
+
+        // Add all start and end times
+        subtitles.forEach {
+            times.add(it.startTimeMs)
+            times.add(it.endTimeMs)
+        }
+
+        // Ensure we have bounds
+        times.add(0L)
+        // Zero makes the first segment start at the video start. Segments end at the latest
+        // subtitle end, so no segment covers time after it.
+        times.add(subtitles.maxOfOrNull { it.endTimeMs } ?: 0L)
+
+        val sortedTimes = times.sorted()
+        val segments = mutableListOf<TimeSegment>()
+
+        // Create segments between consecutive times
+        for (i in 0 until sortedTimes.size - 1) {
+            // Subtitle A at 1000–3000 and B at 2000–4000 give boundaries 0, 1000, 2000, 3000 and
+            // 4000. The segments are 0–1000 (none), 1000–2000 (A), 2000–3000 (A, B) and 3000–4000
+            // (B).
+            val start = sortedTimes[i]
+            val end = sortedTimes[i + 1]
+
+            if (end > start) {
+                // Overlap is half-open, so a subtitle ending exactly at a segment's start is not
+                // active in it.
+                val active = subtitles.filter {
+                    it.startTimeMs < end && it.endTimeMs > start
+                }
+                segments.add(TimeSegment(start, end, active))
+            }
+        }
+
+        return segments
+    }
+
+    /**
+     * Create export settings for the requested quality
+     * Four levels: LOW, MEDIUM, HIGH and ULTRA
+     */
+    fun createSettings(
+        path: String,
+        quality: Quality
+    ): ExportConfig {
+        // Cap the quality on older devices
+        val finalIntensity = when {
+            // Below API 29 every request drops to LOW. On API 29, HIGH and ULTRA drop to MEDIUM.
+            // minOf compares Quality by its declaration order.
+            Build.VERSION.SDK_INT < 29 -> Quality.LOW
+            Build.VERSION.SDK_INT < 30 -> minOf(quality, Quality.MEDIUM)
+            else -> quality
+        }
+
+        // useHardware below is the inverse of this flag at every level.
+        val forceSoftware = deviceCapabilities.needsSoftwareFallback()
+
+        return when (finalIntensity) {
+            // Bitrates are in bits per second, so 2000000 is 2 Mbps, here at 24 fps.
+            Quality.LOW -> ExportConfig(
+                path, 2000000, 24,
+                useHardware = !forceSoftware,
+                forceSoftware = false,
+                audioBitrateKbps = 48
+            )
+            Quality.MEDIUM -> ExportConfig(
+                path, 5000000, 30,
+                useHardware = !forceSoftware,
+                forceSoftware = false,
+                audioBitrateKbps = 48
+            )
+            // HIGH and ULTRA are only reached on API 30 and above, so forceSoftware is always true
+            // here.
+            Quality.HIGH -> ExportConfig(
+                path, 8000000, 30,
+                useHardware = !forceSoftware,
+                forceSoftware = Build.VERSION.SDK_INT >= 29,
+                audioBitrateKbps = 32
+            )
+            Quality.ULTRA -> ExportConfig(
+                path, 15000000, 60,
+                useHardware = !forceSoftware,
+                forceSoftware = Build.VERSION.SDK_INT >= 29,
+                audioBitrateKbps = 32
+            )
+        }
+    }
+
+    /**
+     * Create transformer with encoder selection based on the device limits
+     */
+    @OptIn(UnstableApi::class)
+    fun createTransformer(forceSoftwareAndMinimal: Boolean): Transformer {
+        // A retry, or a device needing fallback, caps the requested video bitrate at the device
+        // encoder limit.
+        val encoderFactory = if (forceSoftwareAndMinimal || deviceCapabilities.needsSoftwareFallback()) {
+            // Use limits-aware encoder factory for any issues
+            DefaultEncoderFactory.Builder(context)
+                .setEnableFallback(true)
+                .setRequestedVideoEncoderSettings(
+                    VideoEncoderSettings.Builder()
+                        .setBitrate(deviceCapabilities.encoderLimits.maxBitrate)
+                        .build()
+                )
+                .build()
+        } else {
+            DefaultEncoderFactory.Builder(context)
+                .setEnableFallback(true)
+                .setEnableCodecDbLite(true)
+                .build()
+        }
+
+        // The transformer is built on the main looper, so its calls and callbacks, including
+        // progress reads, happen on the main thread.
+        return Transformer.Builder(context)
+            .setEncoderFactory(encoderFactory)
+            .setLooper(Looper.getMainLooper())
+            .build()
+    }
+
+    /**
+     * Runs the segmented export on the main dispatcher
+     */
+    private suspend fun exportSegments(
+        item: MediaItem,
+        subtitles: List<SubtitleItem>,
+        settings: ExportConfig,
+        callbacks: ExportCallbacks,
+        videoSize: Pair<Int, Int>,
+        forceRetry: Boolean
+    ): Result<String> = withContext(Dispatchers.Main) {
+        // runCatching also captures CancellationException, so a cancelled export comes back as a
+        // failed Result.
+        runCatching {
+            exportMinimal(item, subtitles, settings, callbacks, videoSize, forceRetry)
+        }
+    }
+
+    /**
+     * Runs an export on the main dispatcher, retrying after encoder or muxer failures
+     */
+    suspend fun exportVideo(
+        uri: Uri,
+        subtitles: List<SubtitleItem>,
+        settings: ExportConfig,
+        videoSize: Pair<Int, Int>,
+        videoDuration: Long,
+        callbacks: ExportCallbacks,
+        _retryCount: Int,
+        _maxRetries: Int
+    ): Result<String> = withContext(Dispatchers.Main) {
+        val item = MediaItem.fromUri(uri)
+        // Only retries pass true, which switches to the limits-aware encoder factory.
+        val result = exportSegments(item, subtitles, settings, callbacks, videoSize, _retryCount > 0)
+        val error = result.exceptionOrNull()
+        // Retries continue while _retryCount is below _maxRetries, so starting at 0 with a maximum
+        // of 2 allows three attempts. Throwables that are not Exceptions, and unmatched messages,
+        // return at once.
+        if (error is Exception && _retryCount < _maxRetries && (isUnsupportedError(error) || isMuxerError(error))) {
+            exportVideo(uri, subtitles, settings, videoSize, videoDuration, callbacks, _retryCount + 1, _maxRetries)
+        } else {
+            result
+        }
+    }
+
+    /**
+     * Runs an export of the given video on the main dispatcher
+     */
+    suspend fun exportVideoAsync(
+        uri: Uri,
+        subtitles: List<SubtitleItem>,
+        settings: ExportConfig,
+        videoSize: Pair<Int, Int>,
+        videoDuration: Long,
+        callbacks: ExportCallbacks
+    ): Result<String> = withContext(Dispatchers.Main) {
+        // This makes a single attempt with the default encoder choice and does not retry failures.
+        val item = MediaItem.fromUri(uri)
+        exportSegments(item, subtitles, settings, callbacks, videoSize, false)
+    }
+}

@@ -1,0 +1,258 @@
+package app.util;
+
+import android.graphics.Matrix;
+import android.graphics.Path;
+import android.graphics.PointF;
+import android.graphics.RectF;
+
+import java.util.ArrayList;
+import java.util.BitSet;
+
+import app.util.c_2;
+import app.util.g_2;
+import app.util.k;
+import app.util.n_2;
+import app.util.u_2;
+
+/**
+ * Builds the outline of a rectangle from four corners and four edges. Each piece is drawn in its
+ * own local frame and then placed by a matrix. The path, matrix and buffer fields are reused on
+ * every call, so one instance must not serve two calls at once.
+ */
+public final class ShapePathBuilder {
+    public final u_2[] cornerPaths = new u_2[4];
+    public final Matrix[] cornerMatrices = new Matrix[4];
+    public final Matrix[] edgeMatrices = new Matrix[4];
+    public final PointF tempPoint = new PointF();
+    public final Path edgePath = new Path();
+    public final Path rectPath = new Path();
+    public final u_2 edgeSegment = new u_2();
+    public final float[] pointBuffer = new float[2];
+    public final float[] tempPoint2 = new float[2];
+    public final Path cornerPath = new Path();
+    public final Path scratchPath = new Path();
+    /**
+     * This is always true here. When set, an edge that overlaps a neighbouring corner's shape goes
+     * into its own path and is merged in by a union at the end.
+     */
+    public final boolean useIntersectionClip;
+
+    public ShapePathBuilder() {
+        this.useIntersectionClip = true;
+        for (int i = 0; i < 4; i++) {
+            this.cornerPaths[i] = new u_2();
+            this.cornerMatrices[i] = new Matrix();
+            this.edgeMatrices[i] = new Matrix();
+        }
+    }
+
+    /**
+     * Replaces the contents of path with the outline of bounds. Corners go clockwise: 0 top-right,
+     * 1 bottom-right, 2 bottom-left, 3 top-left. Edge i runs from corner i to corner i+1. A
+     * non-null shadowCallback also gets its own copy of each corner and edge.
+     */
+    public final void appendPath(k shapeAppearance, float interpolation, RectF bounds, l4.c_2 shadowCallback, Path path) {
+        Path fullPath = path;
+        fullPath.rewind();
+        Path edgePath = this.edgePath;
+        edgePath.rewind();
+        Path boundsPath = this.rectPath;
+        boundsPath.rewind();
+        // This rectangle is subtracted from edges that overlap a corner.
+        boundsPath.addRect(bounds, Path.Direction.CW);
+        for (int i = 0; i < 4; i++) {
+            c_2 cornerSize;
+            switch (i) {
+                case 1:
+                    cornerSize = shapeAppearance.g;
+                    break;
+                case 2:
+                    cornerSize = shapeAppearance.h;
+                    break;
+                case 3:
+                    cornerSize = shapeAppearance.e;
+                    break;
+                default:
+                    cornerSize = shapeAppearance.f;
+                    break;
+            }
+            L3.f_2 edgeTreatment;
+            switch (i) {
+                case 1:
+                    edgeTreatment = shapeAppearance.c;
+                    break;
+                case 2:
+                    edgeTreatment = shapeAppearance.d;
+                    break;
+                case 3:
+                    edgeTreatment = shapeAppearance.a;
+                    break;
+                default:
+                    edgeTreatment = shapeAppearance.b;
+                    break;
+            }
+            edgeTreatment.getClass();
+            edgeTreatment.C(this.cornerPaths[i], interpolation, cornerSize.a(bounds));
+            // Gives 90 degrees for corner 0, 180 for 1, 270 for 2 and 0 for 3, so every local
+            // frame turns with its corner.
+            float angle = (i + 1) % 4 * 90;
+            this.cornerMatrices[i].reset();
+            switch (i) {
+                case 1:
+                    this.tempPoint.set(bounds.right, bounds.bottom);
+                    break;
+                case 2:
+                    this.tempPoint.set(bounds.left, bounds.bottom);
+                    break;
+                case 3:
+                    this.tempPoint.set(bounds.left, bounds.top);
+                    break;
+                default:
+                    this.tempPoint.set(bounds.right, bounds.top);
+                    break;
+            }
+            this.cornerMatrices[i].setTranslate(this.tempPoint.x, this.tempPoint.y);
+            // The rotation is pre-applied, so local points are rotated first and then moved to the
+            // corner point.
+            this.cornerMatrices[i].preRotate(angle);
+            this.pointBuffer[0] = this.cornerPaths[i].c;
+            this.pointBuffer[1] = this.cornerPaths[i].d;
+            this.cornerMatrices[i].mapPoints(this.pointBuffer);
+            this.edgeMatrices[i].reset();
+            // The edge frame starts where this corner's shape ends and shares its rotation, so the
+            // edge runs along local x.
+            this.edgeMatrices[i].setTranslate(this.pointBuffer[0], this.pointBuffer[1]);
+            this.edgeMatrices[i].preRotate(angle);
+        }
+        // This needs every corner matrix from the first loop, because each edge reaches the start
+        // of the next corner.
+        for (int i2 = 0; i2 < 4; i2++) {
+            this.pointBuffer[0] = this.cornerPaths[i2].a;
+            this.pointBuffer[1] = this.cornerPaths[i2].b;
+            this.cornerMatrices[i2].mapPoints(this.pointBuffer);
+            if (i2 == 0) {
+                // Only the first corner opens a contour. The others join with lineTo, so the
+                // outline stays one figure.
+                fullPath.moveTo(this.pointBuffer[0], this.pointBuffer[1]);
+            } else {
+                fullPath.lineTo(this.pointBuffer[0], this.pointBuffer[1]);
+            }
+            this.cornerPaths[i2].b(this.cornerMatrices[i2], fullPath);
+            if (shadowCallback != null) {
+                u_2 cornerShapePath = this.cornerPaths[i2];
+                Matrix matrix = this.cornerMatrices[i2];
+                g_2 shadowTarget = (g_2) shadowCallback.b;
+                BitSet bitSet = shadowTarget.d;
+                cornerShapePath.getClass();
+                bitSet.set(i2, false);
+                cornerShapePath.a(cornerShapePath.f);
+                // The matrix and the operation list are copied, so later calls that reuse these
+                // fields leave the stored entry unchanged.
+                Matrix matrixCopy = new Matrix(matrix);
+                ArrayList operations = new ArrayList<>(cornerShapePath.h);
+                n_2 operation = new n_2(operations, matrixCopy);
+                shadowTarget.b[i2] = operation;
+            }
+            // Wraps around, so the edge after corner 3 ends at corner 0.
+            int nextIndex = (i2 + 1) % 4;
+            this.pointBuffer[0] = this.cornerPaths[i2].c;
+            this.pointBuffer[1] = this.cornerPaths[i2].d;
+            this.cornerMatrices[i2].mapPoints(this.pointBuffer);
+            this.tempPoint2[0] = this.cornerPaths[nextIndex].a;
+            this.tempPoint2[1] = this.cornerPaths[nextIndex].b;
+            this.cornerMatrices[nextIndex].mapPoints(this.tempPoint2);
+            float abs = Math.abs(this.pointBuffer[0] - this.tempPoint2[0]);
+            float correctionFactor = Math.abs(this.pointBuffer[1] - this.tempPoint2[1]);
+            // Distance from this corner's end to the next corner's start. If both points sit on
+            // the rectangle's corners of a 100 by 60 box, edge 0 (right side) is 60 long and edge
+            // 1 (bottom) is 100.
+            float length = (float) Math.hypot(abs, correctionFactor);
+            // Shortened by 0.001 and clamped at 0, so corners that touch or overlap give a
+            // zero-length edge, never a negative one.
+            float length2 = Math.max(length - 0.001f, 0.0f);
+            this.pointBuffer[0] = this.cornerPaths[i2].c;
+            this.pointBuffer[1] = this.cornerPaths[i2].d;
+            this.cornerMatrices[i2].mapPoints(this.pointBuffer);
+            if (i2 == 1 || i2 == 3) {
+                abs = Math.abs(bounds.centerX() - this.pointBuffer[0]);
+            } else {
+                correctionFactor = Math.abs(bounds.centerY() - this.pointBuffer[1]);
+            }
+            this.edgeSegment.d(0.0f, 270.0f, 0.0f);
+            Object innerEdgeTreatment;
+            switch (i2) {
+                case 1:
+                    innerEdgeTreatment = shapeAppearance.k;
+                    break;
+                case 2:
+                    innerEdgeTreatment = shapeAppearance.l;
+                    break;
+                case 3:
+                    innerEdgeTreatment = shapeAppearance.i;
+                    break;
+                default:
+                    innerEdgeTreatment = shapeAppearance.j;
+                    break;
+            }
+            innerEdgeTreatment.getClass();
+            // A straight run of length2 along local x.
+            this.edgeSegment.c(length2, 0.0f);
+            Path perpendicularPath = this.cornerPath;
+            perpendicularPath.reset();
+            this.edgeSegment.b(this.edgeMatrices[i2], perpendicularPath);
+            // An edge that overlaps the shape of either adjacent corner is drawn into edgePath.
+            // Otherwise it extends the main contour.
+            if (this.useIntersectionClip && (isCornerClipped(perpendicularPath, i2) || isCornerClipped(perpendicularPath, nextIndex))) {
+                perpendicularPath.op(perpendicularPath, boundsPath, Path.Op.DIFFERENCE);
+                this.pointBuffer[0] = this.edgeSegment.a;
+                this.pointBuffer[1] = this.edgeSegment.b;
+                this.edgeMatrices[i2].mapPoints(this.pointBuffer);
+                // Each diverted edge starts its own contour in edgePath.
+                edgePath.moveTo(this.pointBuffer[0], this.pointBuffer[1]);
+                this.edgeSegment.b(this.edgeMatrices[i2], edgePath);
+            } else {
+                this.edgeSegment.b(this.edgeMatrices[i2], fullPath);
+            }
+            if (shadowCallback != null) {
+                Matrix matrix2 = this.edgeMatrices[i2];
+                g_2 shadowTarget2 = (g_2) shadowCallback.b;
+                // Edge bits follow the corner bits, so edge i uses bit i + 4.
+                int index = i2 + 4;
+                shadowTarget2.d.set(index, false);
+                this.edgeSegment.a(this.edgeSegment.f);
+                Matrix matrixCopy2 = new Matrix(matrix2);
+                ArrayList operations2 = new ArrayList<>(this.edgeSegment.h);
+                n_2 operation2 = new n_2(operations2, matrixCopy2);
+                shadowTarget2.c[i2] = operation2;
+            }
+        }
+        fullPath.close();
+        edgePath.close();
+        // The union only runs when at least one edge was diverted.
+        if (!edgePath.isEmpty()) {
+            fullPath.op(edgePath, Path.Op.UNION);
+        }
+    }
+
+    /**
+     * Returns true when the given path overlaps the drawn shape of corner i. It changes
+     * cornerOutsideEdge in place, leaving only that intersection.
+     */
+    public final boolean isCornerClipped(Path cornerOutsideEdge, int i) {
+        this.scratchPath.reset();
+        this.cornerPaths[i].b(this.cornerMatrices[i], this.scratchPath);
+        RectF bounds = new RectF();
+        cornerOutsideEdge.computeBounds(bounds, true);
+        this.scratchPath.computeBounds(bounds, true);
+        cornerOutsideEdge.op(this.scratchPath, Path.Op.INTERSECT);
+        cornerOutsideEdge.computeBounds(bounds, true);
+        // Any intersection with non-empty bounds counts as an overlap.
+        if (!bounds.isEmpty()) {
+            return true;
+        }
+        if (bounds.width() > 1.0f && bounds.height() > 1.0f) {
+            return true;
+        }
+        return false;
+    }
+}

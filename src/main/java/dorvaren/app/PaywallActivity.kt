@@ -1,0 +1,36 @@
+package dorvaren.app
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import app.ui2.PaywallContentLambda
+import core.RevenueCatManager
+import app.ui2.SubscriptionManager
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
+import dorvaren.app.config.ConfigRepository
+
+/**
+ * Hosts the paywall Compose UI. The injected managers are passed straight into the composable.
+ */
+@AndroidEntryPoint
+class PaywallActivity : ComponentActivity() {
+
+    @Inject lateinit var subscriptionManager: SubscriptionManager
+    @Inject lateinit var revenueCatManager: RevenueCatManager
+    @Inject lateinit var configRepository: ConfigRepository
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            PaywallContentLambda(
+                subscriptionManager = subscriptionManager,
+                revenueCatManager = revenueCatManager,
+                configRepository = configRepository,
+                onClose = {
+                    finish()
+                }
+            )
+        }
+    }
+}

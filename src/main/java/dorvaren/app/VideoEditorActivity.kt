@@ -1,0 +1,1571 @@
+package dorvaren.app
+
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.PowerManager
+import android.provider.MediaStore
+import android.text.Editable
+import android.text.TextWatcher
+import android.util.Log
+import android.util.TypedValue
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.WindowManager
+import android.widget.Button
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.ScrollView
+import android.widget.SeekBar
+import android.widget.TextView
+import android.widget.Toast
+import androidx.activity.OnBackPressedCallback
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import editor.ActivityUtils
+import app.ui2.AppLovinAdManager
+import app.ui2.BaseActivity
+import editor.ControlsBackgroundDrawable
+import app.ui2.ExportProgressDialog
+import editor.ExportQuality
+import app.ui2.ExportQualityDialog
+import editor.ExportUpgradeDialog
+import editor.IconHelper
+import editor.LayerControlFragment
+import app.ui2.Project
+import editor.ProjectRepository
+import editor.RevenueCatManager
+import app.ui2.SubscriptionManager
+import editor.SubscriptionTier
+import app.ui2.TemplatesFragment
+import editor.TranscriptionSegment
+import editor.TranslationService
+import editor.VideoExporter
+import j.f_2
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import dorvaren.app.config.AdTriggerConfig
+import dorvaren.app.config.ConfigRepository
+import dorvaren.app.config.DeviceInfoProvider
+import dorvaren.app.config.FeatureConfig
+import kotlinx.coroutines.launch
+import o.i1_2
+import storage.StorageChecker
+import tracking.FeatureUsageTracker
+import T5.f0_2
+import T5.v0_2
+
+class VideoEditorActivity : BaseActivity() {
+    private var timelineView: TimelineView? = null
+    private var textOverlayView: TextOverlayView? = null
+    private var playFab: FloatingActionButton? = null
+    private var positionUpdateRunnable: Runnable? = null
+    private var translateButton: LinearLayout? = null
+    private var sourceLanguage: String? = null
+    private var translationJob: v0_2? = null
+    private var targetLanguage: String? = null
+    private var seekBar: SeekBar? = null
+    private var isUserSeeking: Boolean = false
+    private var wasPlayingBeforeSeek: Boolean = false
+    private var currentProject: Project? = null
+    private var videoUri: Uri? = null
+    private var videoDimensions: Pair<Int, Int>? = null
+    private var lastAutoSaveTime: Long = 0L
+    private var templatesFragment: TemplatesFragment? = null
+    private var exportProgressDialog: ExportProgressDialog? = null
+    private var videoExporter: VideoExporter? = null
+    private var storageChecker: StorageChecker? = null
+    private var isExporting: Boolean = false
+    private var wakeLock: PowerManager.WakeLock? = null
+    private var retryCount: Int = 0
+
+    lateinit var projectRepository: ProjectRepository
+    lateinit var configRepository: ConfigRepository
+    lateinit var subscriptionManager: SubscriptionManager
+    lateinit var deviceInfoProvider: DeviceInfoProvider
+    lateinit var appLovinAdManager: AppLovinAdManager
+    lateinit var revenueCatManager: RevenueCatManager
+    lateinit var featureUsageTracker: FeatureUsageTracker
+    lateinit var translationService: TranslationService
+
+    private var transcriptionJob: f0_2? = null
+    private var statusMessage: String? = null
+    private var transcriptionSegments: List<TranscriptionSegment> = emptyList()
+    private var isTranscriptionComplete: Boolean = false
+    private var isTranscribing: Boolean = false
+    private var primaryStyle: TextStyle? = null
+    private var secondaryStyle: TextStyle? = null
+    private var player: ExoPlayer? = null
+    private var playerView: PlayerView? = null
+
+    private val handler = Handler(Looper.getMainLooper())
+    private var translatedSubtitles: List<SubtitleItem> = emptyList()
+
+    /**
+     * Hours are not shown. For 3,725,000 ms the minutes are 62 % 60 = 2 and the seconds 3725 % 60
+     * = 5, giving "02:05".
+     */
+    private fun formatTime(timeMs: Long): String {
+        val totalSeconds = timeMs / 1000
+        return String.format("%02d:%02d", timeMs / 60000 % 60, totalSeconds % 60)
+    }
+
+    private fun updateLanguageRowStates(rows: ArrayList<Pair<LinearLayout, RadioButton>>, checkedId: Int) {
+        for ((layout, radioButton) in rows) {
+            val divider = layout.findViewById<View>(R.id.radioButtonDivider)
+            if (radioButton.id == checkedId) {
+                divider.visibility = View.VISIBLE
+                layout.alpha = 1.0f
+                continue
+            }
+            divider.visibility = View.GONE
+            layout.alpha = 0.8f
+        }
+    }
+
+    private fun highlightCheckedLanguageRow(rows: ArrayList<Pair<LinearLayout, RadioButton>>, checkedId: Int) {
+        for ((layout, radioButton) in rows) {
+            val divider = layout.findViewById<View>(R.id.radioButtonDivider)
+            if (radioButton.id == checkedId) {
+                divider.visibility = View.VISIBLE
+                layout.alpha = 1.0f
+                continue
+            }
+            divider.visibility = View.GONE
+            layout.alpha = 0.8f
+        }
+    }
+
+    /**
+     * The display name from the content resolver is tried first. Then the last path segment, then
+     * a timestamped name, so the result is never empty.
+     */
+    private fun getProjectNameFromUri(uri: Uri): String {
+        Log.d("VideoEditor", "Extracting filename from URI: $uri")
+        try {
+            val cursor = contentResolver.query(uri, arrayOf("_display_name"), null, null, null)
+            cursor?.use {
+                if (it.moveToFirst()) {
+                    val columnIndex = it.getColumnIndex("_display_name")
+                    if (columnIndex != -1) {
+                        val displayName = it.getString(columnIndex)
+                        Log.d("VideoEditor", "Display name from cursor: $displayName")
+                        if (displayName.isNotEmpty()) {
+                            // Only the last extension is removed: "clip.final.mp4" becomes
+                            // "clip.final", and a name with no dot is kept whole.
+                            val projectName = displayName.substringBeforeLast('.', displayName)
+                            Log.d("VideoEditor", "Final project name: $projectName")
+                            return projectName
+                        }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            Log.w("VideoEditor", "Failed to get display name from cursor", e)
+        }
+
+        val lastPathSegment = uri.lastPathSegment ?: ""
+        Log.d("VideoEditor", "Last path segment: $lastPathSegment")
+        val projectName: String
+        if (lastPathSegment.isNotEmpty()) {
+            projectName = lastPathSegment.substringBeforeLast('.', lastPathSegment)
+            Log.d("VideoEditor", "Final project name: $projectName")
+        } else {
+            projectName = "Video Project ${System.currentTimeMillis()}"
+            Log.d("VideoEditor", "Using fallback name: $projectName")
+        }
+        return projectName
+    }
+
+    private fun generateExportFileName(): String {
+        return "${currentProject?.name ?: "DorvarenVideo"}_${SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())}.mp4"
+    }
+
+    /**
+     * Width of the video when scaled to fit inside the player view, or 0 when unknown.
+     */
+    private fun calculateFitScaledWidth(): Int {
+        val videoSize = player?.videoSize ?: return 0
+        val playerViewWidth = playerView?.width ?: return 0
+        val playerViewHeight = playerView?.height ?: return 0
+
+        if (playerViewWidth <= 0 || playerViewHeight <= 0 || videoSize.width <= 0 || videoSize.height <= 0) {
+            return 0
+        }
+
+        // A non-positive pixel ratio is treated as square pixels. Otherwise the stored width is
+        // stretched by the ratio before scaling.
+        val pixelAspect = if (videoSize.pixelWidthHeightRatio > 0.0f) videoSize.pixelWidthHeightRatio else 1.0f
+        val videoWidth = videoSize.width * pixelAspect
+        val widthScale = playerViewWidth / videoWidth
+        val heightScale = playerViewHeight.toFloat() / videoSize.height
+        // The smaller scale makes the video fit both ways. For a 1920×1080 video in a 1080×1920
+        // view, widthScale = 1080 / 1920 = 0.5625 and heightScale ≈ 1.78, so the width is 1920 ×
+        // 0.5625 = 1080.
+        val scale = if (widthScale < heightScale) widthScale else heightScale
+        return (videoWidth * scale).toInt()
+    }
+
+    /**
+     * Also runs from the cancel callback and after export finishes, so it must tolerate an already
+     * cleared state.
+     */
+    private fun disableScreenWake() {
+        try {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            val lock = wakeLock
+            // The wake lock is released and cleared only while held. A lock that already timed out
+            // keeps its reference. Calling this twice is harmless.
+            if (lock != null && lock.isHeld) {
+                wakeLock?.release()
+                wakeLock = null
+            }
+            Log.d("VideoEditor", "Screen wake management disabled")
+        } catch (e: Exception) {
+            Log.w("VideoEditor", "Failed to disable screen wake management", e)
+        }
+    }
+
+    /**
+     * Replaces the legacy purple background style with the current defaults.
+     */
+    private fun migrateLegacyStyle(style: TextStyle): TextStyle {
+        val legacyColor = Color.parseColor("#BB86FC")
+        // Only an exact match of both the legacy color and a 12.0 corner radius is migrated. If
+        // either differs, the style is left as is.
+        return if (style.backgroundColor == legacyColor && style.cornerRadius == 12.0f) {
+            style.copy(backgroundColor = 0, cornerRadius = 0.0f)
+        } else {
+            style
+        }
+    }
+
+    private fun onExportComplete(outputPath: String) {
+        val sharedPreferences = getSharedPreferences("feature_flags", 0)
+        // The preview screen is the default when the flag has never been set.
+        if (sharedPreferences.getBoolean("show_exported_video_after_burn", true)) {
+            val intent = Intent(this, ExportedVideoPreviewActivity::class.java)
+            try {
+                val uri = Uri.parse(outputPath)
+                intent.putExtra("video_uri", uri.toString())
+                Log.d("VideoEditor", "Passing video URI: $uri")
+            } catch (e: Exception) {
+                intent.putExtra("video_path", outputPath)
+                Log.d("VideoEditor", "Passing video path: $outputPath")
+            }
+            val projectId = currentProject?.id
+            if (projectId != null) {
+                intent.putExtra("project_id", projectId)
+                Log.d("VideoEditor", "Passing project ID: $projectId")
+            }
+            startActivity(intent)
+            // The editor finishes after starting the preview, so back from the preview does not
+            // return here.
+            finish()
+        } else {
+            // Only the "Done" action finishes the editor. Opening the gallery leaves it open.
+            val dialog = f_2(this)
+                .setTitle("Export Complete!")
+                .b("Your video has been saved to the Dorvaren folder in your gallery.")
+                .d("Done") { _, _ -> finish() }
+                .c("Open Gallery") { _, _ ->
+                    startActivity(Intent(Intent.ACTION_VIEW, MediaStore.Video.Media.EXTERNAL_CONTENT_URI))
+                }
+                .create()
+            dialog.show()
+        }
+    }
+
+    private fun showPaywallForExport() {
+        try {
+            revenueCatManager.showPaywall(this)
+        } catch (e: Exception) {
+            Log.e("VideoEditor", "Error showing paywall for export", e)
+        }
+    }
+
+    private fun showTranscriptionError(errorMessage: String) {
+        // Network words are checked first, so a message containing both "timeout" and "retry" gets
+        // the network text.
+        val userFriendlyMessage = if (!errorMessage.contains("timeout", ignoreCase = true) &&
+            !errorMessage.contains("network", ignoreCase = true) &&
+            !errorMessage.contains("connection", ignoreCase = true)
+        ) {
+            if (errorMessage.contains("retry", ignoreCase = true)) {
+                "The transcription service is temporarily unavailable.\n\nWould you like to retry?"
+            } else {
+                "Failed to transcribe audio: $errorMessage\n\nWould you like to retry?"
+            }
+        } else {
+            "Network error detected. This might be due to a slow connection or server issue.\n\nWould you like to retry?"
+        }
+
+        // Retry reopens the language picker rather than resuming the failed run.
+        f_2(this)
+            .setTitle("Transcription Failed")
+            .b(userFriendlyMessage)
+            .d("Retry") { _, _ -> showLanguagePicker() }
+            .c("Cancel") { dialog, _ -> dialog.dismiss() }
+            .a()
+            .e()
+    }
+
+    private fun startExport(inputUri: Uri, subtitleItems: List<SubtitleItem>, quality: ExportQuality) {
+        Log.d("VideoEditor", "=== STARTING EXPORT ===")
+        Log.d("VideoEditor", "Video URI: $inputUri")
+        Log.d("VideoEditor", "Quality: $quality")
+        Log.d("VideoEditor", "Subtitles count: ${subtitleItems.size}")
+
+        try {
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            val powerManager = getSystemService("power") as PowerManager
+            val lock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Dorvaren:ExportWakeLock")
+            wakeLock = lock
+            // The timed acquire lets the wake lock lapse on its own after 30 minutes (30 * 60 *
+            // 1000 = 1,800,000 ms) if disableScreenWake is never reached.
+            lock?.acquire(30 * 60 * 1000L) // 30 minutes timeout
+            Log.d("VideoEditor", "Screen wake management enabled for export")
+        } catch (e: Exception) {
+            Log.w("VideoEditor", "Failed to enable screen wake management", e)
+        }
+
+        var exportCancelled = false
+        var activeExporter: VideoExporter? = null
+        // Cancelling only marks the export as cancelled and drops the wake lock. Stopping the
+        // transformer is the separate onCancelExporter callback.
+        val onCancel = {
+            exportCancelled = true
+            disableScreenWake()
+        }
+        // activeExporter is set only while export() is running, so this cancel does nothing before
+        // or after it.
+        val onCancelExporter = {
+            activeExporter?.transformer?.cancel()
+        }
+        // A retry runs the whole method again with the same arguments, so a fresh wake lock and
+        // progress dialog are created.
+        val onRetry = {
+            startExport(inputUri, subtitleItems, quality)
+        }
+        val progressDialog = ExportProgressDialog(this, onCancel, onCancelExporter, onRetry)
+        exportProgressDialog = progressDialog
+
+        val currentDialog = progressDialog.dialog
+        // The dialog is built only when none is showing and the activity can still host one.
+        // Otherwise export continues without a visible progress dialog.
+        if (currentDialog == null || !currentDialog.isShowing) {
+            if (!ActivityUtils.isActivityValid(this)) {
+                Log.w("ExportProgressDialog", "Cannot show dialog - activity is not valid")
+            } else {
+                progressDialog.startTimeMs = System.currentTimeMillis()
+                val view = LayoutInflater.from(this).inflate(R.layout.export_progress_dialog, null)
+                progressDialog.progressBar = view.findViewById(R.id.progressBar)
+                progressDialog.progressText = view.findViewById(R.id.progressText)
+                progressDialog.timeRemainingText = view.findViewById(R.id.timeRemainingText)
+                val cancelButton = view.findViewById<Button>(R.id.cancelExportButton)
+                progressDialog.cancelButton = cancelButton
+                cancelButton?.setOnClickListener { progressDialog.onCancel.invoke() }
+                val builder = MaterialAlertDialogBuilder(this).setView(view)
+                // Non-cancelable, so back and outside taps cannot dismiss progress. The cancel
+                // button is the only way out.
+                builder.setCancelable(false)
+                val dialog = builder.create()
+                progressDialog.dialog = dialog
+                dialog.show()
+            }
+        }
+
+        Log.d("VideoEditor", "Progress dialog shown")
+        lifecycleScope.launch {
+            val exporter = videoExporter ?: return@launch
+            activeExporter = exporter
+            val outputPath = exporter.export(inputUri, subtitleItems, quality, generateExportFileName())
+            activeExporter = null
+            progressDialog.dismiss()
+            disableScreenWake()
+            // The cancel flag is checked after export returns, so a cancelled export never opens
+            // the preview even if it produced a file.
+            if (!exportCancelled && outputPath != null) {
+                onExportComplete(outputPath)
+            }
+        }
+    }
+
+    private fun startTranslation() {
+        val subtitles = findViewById<TextOverlayView>(R.id.textOverlayView).subtitleItems
+        // Only track 0 items whose id does not start with "secondary_" are sent for translation.
+        val primarySubtitles = subtitles.filter { it.trackIndex == 0 && !it.id.startsWith("secondary_") }
+        val language = targetLanguage
+        if (primarySubtitles.isNotEmpty() && language != null) {
+            val loadingCard = findViewById<View>(R.id.translationLoadingCard)
+            val loadingText = findViewById<TextView>(R.id.loadingText)
+            loadingCard?.visibility = View.VISIBLE
+            loadingText?.text = "Translating subtitles..."
+            lifecycleScope.launch {
+                try {
+                    translatedSubtitles = translationService.translate(primarySubtitles, language)
+                    applyTranslation()
+                } catch (e: Exception) {
+                    Log.e("VideoEditor", "Translation failed", e)
+                    Toast.makeText(this@VideoEditorActivity, "Translation failed", Toast.LENGTH_SHORT).show()
+                } finally {
+                    // The loading card is hidden on success and on failure alike.
+                    loadingCard?.visibility = View.GONE
+                }
+            }
+            return
+        }
+        // With no primary subtitles or no target language, the translation is cleared.
+        // applyTranslation then strips the existing translated track.
+        translatedSubtitles = emptyList()
+        applyTranslation()
+    }
+
+    private fun handleBackPress() {
+        val templatesPanel = findViewById<ScrollView>(R.id.templatesPanelContainer)
+        val layerControlPanel = findViewById<View>(R.id.layerControlPanelContainer)
+        // Back closes the templates panel first, then the layer panel, and only then asks to exit.
+        if (templatesPanel.visibility == View.VISIBLE) {
+            val fragment = supportFragmentManager.findFragmentById(R.id.templatesFragmentContainer) as? TemplatesFragment
+            fragment?.handleBackPress()
+        } else if (layerControlPanel.visibility == View.VISIBLE) {
+            toggleLayerPanel()
+        } else {
+            // Generation counts as running while a job exists and has not been marked complete.
+            // cancelTranscription clears both.
+            val isGenerating = transcriptionJob != null && !isTranscriptionComplete
+            val message = if (isGenerating) {
+                "Subtitles are still being generated. If you leave now, generation will be cancelled."
+            } else {
+                "Are you sure you want to exit? Any unsaved changes will be lost."
+            }
+            f_2(this)
+                .setTitle("Exit?")
+                .b(message)
+                .d(if (isGenerating) "Stop & Exit" else "Exit") { _, _ ->
+                    if (isGenerating) {
+                        cancelTranscription()
+                    }
+                    finish()
+                }
+                .c("Stay", null)
+                .e()
+        }
+    }
+
+    private fun proceedWithExport() {
+        val uri = videoUri
+        if (uri == null) {
+            Log.e("VideoEditor", "No video URI available for export")
+            Toast.makeText(this, "No video loaded", Toast.LENGTH_SHORT).show()
+            return
+        }
+        Log.d("VideoEditor", "Proceeding with export - Video URI: $uri")
+        val subtitleItems = findViewById<TextOverlayView>(R.id.textOverlayView).subtitleItems
+        Log.d("VideoEditor", "=== SUBTITLE DATA FROM UI ===")
+        Log.d("VideoEditor", "Found ${subtitleItems.size} subtitles from TextOverlayView")
+        if (subtitleItems.isEmpty()) {
+            Log.w("VideoEditor", "NO SUBTITLES FOUND! Attempting transcription...")
+            Toast.makeText(this, "No subtitles found. Please transcribe audio first.", Toast.LENGTH_LONG).show()
+            return
+        }
+        subtitleItems.forEachIndexed { index, item ->
+            Log.d("VideoEditor", "UI Subtitle $index: '${item.text}' -> ${item.startTimeMs}ms to ${item.endTimeMs}ms")
+            Log.d("VideoEditor", "  - Position: (${item.position.x}, ${item.position.y})")
+            Log.d("VideoEditor", "  - Style: color=${item.style.textColor}, fontSize=${item.style.fontSize}")
+        }
+        Log.d("VideoEditor", "Final subtitle count for export: ${subtitleItems.size}")
+        if (subtitleItems.isEmpty()) {
+            Log.w("VideoEditor", "Still no subtitles found, proceeding anyway for testing")
+        }
+
+        val videoDuration = player?.duration ?: 0L
+        Log.d("VideoEditor", "Video duration: ${videoDuration}ms")
+        // Max duration from config is in seconds
+        val maxDurationMs = configRepository.maxVideoDurationSeconds * 1000L
+        // Equal to the limit is allowed. With a 600-second limit, 600,000 ms passes and 600,001 ms
+        // is rejected. The player reports an unknown duration as a negative value, which also
+        // passes.
+        if (videoDuration > maxDurationMs) {
+            Toast.makeText(
+                this,
+                "Video duration (${formatTime(videoDuration)}) exceeds maximum allowed duration (${formatTime(maxDurationMs)})",
+                Toast.LENGTH_LONG
+            ).show()
+            return
+        }
+
+        if (!storageChecker!!.hasEnoughSpace(videoDuration)) {
+            Toast.makeText(this, "Not enough storage space for export", Toast.LENGTH_LONG).show()
+            return
+        }
+        Log.d("VideoEditor", "Storage space check passed")
+
+        Log.d("VideoEditor", "Saving project before export...")
+        // The save is launched in a coroutine and not awaited, so the quality dialog can appear
+        // before the project is written.
+        saveProject()
+        Log.d("VideoEditor", "Showing export quality selection modal")
+        // The subtitle list is captured now. Edits made while the quality dialog is open are not
+        // exported.
+        ExportQualityDialog(this) { quality -> startExport(uri, subtitleItems, quality) }.show()
+    }
+
+    private fun saveProject() {
+        // With no video loaded, nothing is saved and nothing is reported.
+        val uri = videoUri ?: return
+        val subtitleItems = findViewById<TextOverlayView>(R.id.textOverlayView).subtitleItems
+        // Subtitles are read on the main thread before the coroutine starts, so the repository
+        // gets the list as it was at call time.
+        lifecycleScope.launch {
+            projectRepository.saveProject(currentProject, uri, subtitleItems)
+        }
+    }
+
+    private fun loadVideo(uri: Uri) {
+        Log.d("ExoPlayer", "Loading video: $uri")
+
+        val supportedFormats = configRepository.supportedVideoFormats
+        // Content URIs often have no extension in their last segment. That gives an empty string,
+        // which skips the format check below.
+        val fileExtension = (uri.lastPathSegment ?: "").substringAfterLast('.', "").lowercase(Locale.ROOT)
+
+        // The extension is lowercased with Locale.ROOT, so "MP4" is compared as "mp4". An
+        // unsupported extension closes the editor.
+        if (fileExtension.isNotEmpty() && !supportedFormats.contains(fileExtension)) {
+            Toast.makeText(
+                this,
+                "Unsupported video format: $fileExtension. Supported formats: ${supportedFormats.joinToString(", ")}",
+                Toast.LENGTH_LONG
+            ).show()
+            finish()
+            return
+        }
+
+        try {
+            // This throws when the grant is not persistable. The error is only logged, and
+            // playback still uses the temporary grant.
+            contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        } catch (e: Exception) {
+            Log.w("ExoPlayer", "Could not take persistent URI permission: ${e.message}")
+        }
+
+        val mediaItem = MediaItem.fromUri(uri)
+        player?.setMediaItem(mediaItem)
+        player?.prepare()
+        // The video loads paused. The seek bar maximum is set once the player reports STATE_READY.
+        player?.playWhenReady = false
+    }
+
+    private fun postPositionUpdate() {
+        // The runnable updates the position once per post and does not reschedule itself.
+        val runnable = Runnable {
+            val position = player?.currentPosition ?: 0L
+            seekBar?.progress = position.toInt()
+            updateTimeDisplay(position)
+            textOverlayView?.currentVideoTime = position
+        }
+        positionUpdateRunnable = runnable
+        handler.post(runnable)
+    }
+
+    private fun cancelPositionUpdate() {
+        positionUpdateRunnable?.let { handler.removeCallbacks(it) }
+    }
+
+    private fun toggleTemplatesPanel() {
+        val templatesPanel = findViewById<ScrollView>(R.id.templatesPanelContainer)
+        val layerControlPanel = findViewById<View>(R.id.layerControlPanelContainer)
+        val playerControls = findViewById<LinearLayout>(R.id.playerControls)
+        // The other panel is hidden without animation, so at most one panel is ever visible.
+        if (layerControlPanel.visibility == View.VISIBLE) {
+            layerControlPanel.visibility = View.GONE
+        }
+
+        if (templatesPanel.visibility == View.VISIBLE) {
+            // Hide templates panel and show player controls
+            templatesPanel.animate()
+                .translationY(templatesPanel.height.toFloat())
+                .alpha(0f)
+                .setDuration(300L)
+                .withEndAction {
+                    // Visibility changes only when the animation ends. Otherwise the panel would
+                    // vanish before sliding out.
+                    templatesPanel.visibility = View.GONE
+                    playerControls.visibility = View.VISIBLE
+                }
+                .start()
+        } else {
+            player?.pause()
+            lifecycleScope.launch {
+                templatesFragment?.setVideoDimensions(videoDimensions ?: Pair(1920, 1080))
+            }
+
+            // Show templates panel and hide player controls
+            templatesPanel.visibility = View.VISIBLE
+            // The panel starts one panel-height below its resting place and slides up over 300 ms.
+            templatesPanel.translationY = templatesPanel.height.toFloat()
+            templatesPanel.alpha = 0f
+            playerControls.visibility = View.GONE
+            templatesPanel.animate()
+                .translationY(0f)
+                .alpha(1f)
+                .setDuration(300L)
+                .start()
+        }
+    }
+
+    private fun toggleLayerPanel() {
+        val layerControlPanel = findViewById<View>(R.id.layerControlPanelContainer)
+        val templatesPanel = findViewById<ScrollView>(R.id.templatesPanelContainer)
+        val playerControls = findViewById<LinearLayout>(R.id.playerControls)
+        if (templatesPanel.visibility == View.VISIBLE) {
+            templatesPanel.visibility = View.GONE
+        }
+
+        if (layerControlPanel.visibility == View.VISIBLE) {
+            // Hide layer panel and show player controls
+            layerControlPanel.animate()
+                .translationY(layerControlPanel.height.toFloat())
+                .alpha(0f)
+                .setDuration(300L)
+                .withEndAction {
+                    layerControlPanel.visibility = View.GONE
+                    playerControls.visibility = View.VISIBLE
+                    updateTranslateButton()
+                }
+                .start()
+        } else {
+            player?.pause()
+
+            val layoutParams = layerControlPanel.layoutParams as? LinearLayout.LayoutParams
+            if (layoutParams != null) {
+                // Zero height with weight 1 makes the panel fill the space left in its
+                // LinearLayout.
+                layoutParams.height = 0
+                layoutParams.weight = 1f
+                layerControlPanel.layoutParams = layoutParams
+            }
+
+            // Show layer panel and hide player controls
+            layerControlPanel.visibility = View.VISIBLE
+            layerControlPanel.translationY = layerControlPanel.height.toFloat()
+            layerControlPanel.alpha = 0f
+            playerControls.visibility = View.GONE
+            layerControlPanel.animate()
+                .translationY(0f)
+                .alpha(1f)
+                .setDuration(300L)
+                .start()
+        }
+    }
+
+    private fun showLanguagePicker() {
+        val uri = videoUri
+        if (uri == null) {
+            Toast.makeText(this, "No video loaded", Toast.LENGTH_SHORT).show()
+            return
+        }
+        val onLanguageSelected: (String?) -> Unit = { languageCode ->
+            sourceLanguage = languageCode
+            isTranscriptionComplete = false
+            isTranscribing = true
+            updateTranslateButton()
+        }
+        val allLanguages = configRepository.supportedLanguages
+        val languageMapping = configRepository.languageNames
+        var deviceLanguage: String? = null
+        try {
+            deviceLanguage = deviceInfoProvider.getDeviceInfo().locale
+        } catch (e: Exception) {
+        }
+        // The locale is cut to its language part, so "en-US" and "en_US" both become "en".
+        val primaryLanguage: String? = try {
+            val locale = deviceLanguage ?: Locale.getDefault().toString()
+            locale.replace('-', '_').split('_').firstOrNull()?.lowercase(Locale.ROOT)
+        } catch (e: Exception) {
+            null
+        }
+        val mutableLanguages = allLanguages.toMutableList()
+        // The device language moves to the top only when it is in the supported list. Otherwise
+        // the configured order is kept.
+        if (primaryLanguage != null && !primaryLanguage.isBlank() && mutableLanguages.contains(primaryLanguage)) {
+            mutableLanguages.remove(primaryLanguage)
+            mutableLanguages.add(0, primaryLanguage)
+        }
+        val orderedLanguages = mutableLanguages.toList()
+
+        val languagePickerDialog = Dialog(this)
+        languagePickerDialog.setContentView(R.layout.language_picker_dialog)
+        languagePickerDialog.setCancelable(true)
+        val languageRadioGroup = languagePickerDialog.findViewById<RadioGroup>(R.id.languageRadioGroup)
+        val languageSearchEditText = languagePickerDialog.findViewById<EditText>(R.id.languageSearchEditText)
+        var selectedLanguage: String? = null
+        val rowsData = ArrayList<Pair<LinearLayout, RadioButton>>()
+        var deviceDividerAdded = false
+        (orderedLanguages + listOf("auto")).forEachIndexed { index, code ->
+            val languageItemLayout =
+                layoutInflater.inflate(R.layout.language_picker_item, languageRadioGroup, false) as LinearLayout
+            val radioButton = languageItemLayout.findViewById<RadioButton>(R.id.languageRadioButton)
+            val languageNameTextView = languageItemLayout.findViewById<TextView>(R.id.languageName)
+            // "Auto" is always the last row. Its null tag means no source language.
+            if (code == "auto") {
+                languageNameTextView.text = "Auto (Detect Language)"
+                radioButton.tag = null
+                languageItemLayout.tag = null
+            } else {
+                languageNameTextView.text = languageMapping[code] ?: code
+                radioButton.tag = code
+                languageItemLayout.tag = code
+            }
+            // Radio ids are list positions, so id 0 is the first language row, not the "Auto" row.
+            radioButton.id = index
+            languageItemLayout.setOnClickListener {
+                languageRadioGroup.check(radioButton.id)
+                // Row clicks set the selection directly because the row, not only the radio
+                // button, takes the tap.
+                selectedLanguage = languageItemLayout.tag as String?
+            }
+            languageRadioGroup.addView(languageItemLayout)
+            rowsData.add(Pair(languageItemLayout, radioButton))
+            // Separate the device language from the rest of the list
+            if (!deviceDividerAdded && code != "auto" && code == primaryLanguage) {
+                val divider = View(this)
+                // At least 1 px, so the divider stays visible on low-density screens.
+                var height = (resources.displayMetrics.density * 1).toInt()
+                if (height < 1) {
+                    height = 1
+                }
+                val params = RadioGroup.LayoutParams(-1, height)
+                val density = resources.displayMetrics.density
+                val margin = 6f
+                params.setMargins(0, (density * margin).toInt(), 0, (resources.displayMetrics.density * margin).toInt())
+                divider.layoutParams = params
+                divider.setBackgroundColor(Color.parseColor("#22000000"))
+                languageRadioGroup.addView(divider)
+                deviceDividerAdded = true
+            }
+        }
+        // This runs before the change listener is attached, so selectedLanguage stays null until
+        // the user picks a row.
+        languageRadioGroup.check(0)
+        selectedLanguage = null
+        updateLanguageRowStates(rowsData, 0)
+        languageSearchEditText.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
+            override fun afterTextChanged(s: Editable?) {
+                val query = s?.toString()?.trim().orEmpty()
+                // Filtering is by displayed name, trimmed and case-insensitive. An empty query
+                // shows every row. The device divider is never hidden.
+                for ((layout, _) in rowsData) {
+                    val name = layout.findViewById<TextView>(R.id.languageName).text.toString()
+                    layout.visibility =
+                        if (query.isEmpty() || name.contains(query, ignoreCase = true)) View.VISIBLE else View.GONE
+                }
+            }
+        })
+        languageRadioGroup.setOnCheckedChangeListener { group, checkedId ->
+            highlightCheckedLanguageRow(rowsData, checkedId)
+            // Reading the tag gives null for "Auto", which the picker treats as detect-language.
+            selectedLanguage = group.findViewById<View>(checkedId)?.tag as? String
+        }
+        val cancelButton = languagePickerDialog.findViewById<Button>(R.id.cancelButton)
+        val okButton = languagePickerDialog.findViewById<Button>(R.id.okButton)
+        cancelButton.setOnClickListener {
+            languagePickerDialog.dismiss()
+        }
+        okButton.setOnClickListener {
+            languagePickerDialog.dismiss()
+            onLanguageSelected(selectedLanguage)
+        }
+        languagePickerDialog.show()
+        val window = languagePickerDialog.window
+        // The size is set after show(), since the dialog window takes its final layout only once
+        // shown. That is 90% of screen width and 80% of height.
+        window?.setLayout(
+            (resources.displayMetrics.widthPixels * 0.9).toInt(),
+            (resources.displayMetrics.heightPixels * 0.8).toInt()
+        )
+    }
+
+    private fun applyTranslation() {
+        val textOverlay = findViewById<TextOverlayView>(R.id.textOverlayView)
+        // Track 1 and "secondary_" items are dropped first, so a new translation replaces the old
+        // one instead of stacking on it.
+        val originalSubtitles = textOverlay.subtitleItems.filter { it.trackIndex != 1 && !it.id.startsWith("secondary_") }
+        // Translated items come first in the combined list. The timeline receives the same order
+        // as the overlay.
+        val combinedSubtitles = translatedSubtitles + originalSubtitles
+        textOverlay.subtitleItems = combinedSubtitles
+        timelineView?.setSubtitleItems(combinedSubtitles)
+        if (translatedSubtitles.isNotEmpty()) {
+            timelineView?.setTrackEnabled(0, true)
+            timelineView?.setTrackEnabled(1, true)
+            targetLanguage?.let { language ->
+                findViewById<TimelineView>(R.id.timelineView)?.setTrackLanguage(1, language)
+            }
+            translateButton?.let { button ->
+                val label = button.findViewById<TextView>(R.id.buttonLabel)
+                val languageMapping = configRepository.languageNames
+                val language = targetLanguage
+                label.text = if (language != null) {
+                    // A language with no display name falls back to its upper-cased code, so "de"
+                    // becomes "DE".
+                    languageMapping[language] ?: language.uppercase(Locale.ROOT)
+                } else {
+                    "Translate"
+                }
+            }
+        }
+    }
+
+    private fun updateTimeDisplay(timeMs: Long) {
+        findViewById<TextView>(R.id.timeDisplay).text = formatTime(timeMs)
+        updateTranscriptionOverlay()
+        timelineView?.invalidate()
+    }
+
+    private fun updateTranscriptionOverlay() {
+        if (!isTranscriptionComplete && isTranscribing) {
+            val currentPosition = player?.currentPosition ?: 0L
+            for (segment in transcriptionSegments) {
+                // Segments cover [startMs, endMs). The overlay shows only while the playhead is
+                // inside a segment not yet complete.
+                if (currentPosition < segment.startMs || currentPosition >= segment.endMs || segment.isComplete) {
+                    continue
+                }
+                val overlay = findViewById<View>(R.id.translateOverlay)
+                if (overlay == null || overlay.visibility != View.VISIBLE) {
+                    overlay?.visibility = View.VISIBLE
+                    Log.d("VideoEditor", "SHOWING transcription overlay: 'Subtitles Arriving...'")
+                }
+                return
+            }
+            val overlay = findViewById<View>(R.id.translateOverlay)
+            if (overlay.visibility == View.VISIBLE) {
+                overlay.visibility = View.GONE
+                Log.d("VideoEditor", "HIDING transcription overlay")
+            }
+            return
+        }
+        val overlay = findViewById<View>(R.id.translateOverlay)
+        if (overlay.visibility == View.VISIBLE) {
+            overlay.visibility = View.GONE
+            Log.d("VideoEditor", "HIDING transcription overlay")
+        }
+    }
+
+    private fun updateTranslateButton() {
+        val button = findViewById<LinearLayout>(R.id.timelineGenerateSubtitlesButton)
+        val icon = button.findViewById<ImageView>(R.id.buttonIcon)
+        val label = button.findViewById<TextView>(R.id.buttonLabel)
+
+        if (!configRepository.isTranslationEnabled) {
+            button.visibility = View.GONE
+            return
+        }
+        button.visibility = View.VISIBLE
+
+        val hasSubtitles = findViewById<TextOverlayView>(R.id.textOverlayView).subtitleItems.isNotEmpty()
+        // The button stays enabled once transcription is complete or any subtitle exists. Either
+        // one is enough.
+        if (!isTranscriptionComplete && !hasSubtitles) {
+            button.isEnabled = false
+            button.alpha = 0.5f
+            icon.alpha = 0.5f
+            label.alpha = 0.5f
+        } else {
+            button.isEnabled = true
+            button.alpha = 1.0f
+            icon.alpha = 1.0f
+            label.alpha = 1.0f
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_video_editor)
+
+        // Enable edge-to-edge
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+
+        // Set status bar color dynamically from theme
+        val typedValue = TypedValue()
+        theme.resolveAttribute(R.attr.colorSurfaceBright, typedValue, true)
+        window.statusBarColor = typedValue.data
+
+        // Dark status bar icons for better contrast
+        WindowInsetsControllerCompat(window, findViewById(android.R.id.content)).isAppearanceLightStatusBars = true
+
+        val toolbar = findViewById<MaterialToolbar>(R.id.topBar)
+        val layerControlPanel = findViewById<View>(R.id.layerControlPanelContainer)
+        val templatesPanel = findViewById<ScrollView>(R.id.templatesPanelContainer)
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar) { view, insets ->
+            val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            view.setPadding(view.paddingLeft, systemBars.top, view.paddingRight, view.paddingBottom)
+            insets
+        }
+        // The side panels pad only for the navigation bar. The top bar pads for the status bar.
+        val panelInsetsListener = View.OnApplyWindowInsetsListener { view, insets ->
+            val navigationBars = WindowInsetsCompat.toWindowInsetsCompat(insets, view)
+                .getInsets(WindowInsetsCompat.Type.navigationBars())
+            view.setPadding(view.paddingLeft, view.paddingTop, view.paddingRight, navigationBars.bottom)
+            insets
+        }
+        layerControlPanel.setOnApplyWindowInsetsListener(panelInsetsListener)
+        templatesPanel.setOnApplyWindowInsetsListener(panelInsetsListener)
+        val bottomBar = findViewById<LinearLayout>(R.id.bottomNavigationBar)
+        if (bottomBar != null) {
+            ViewCompat.setOnApplyWindowInsetsListener(bottomBar) { view, insets ->
+                val navigationBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars())
+                view.setPadding(view.paddingLeft, view.paddingTop, view.paddingRight, navigationBars.bottom)
+                insets
+            }
+        }
+        findViewById<FrameLayout>(R.id.videoContainer).background = ControlsBackgroundDrawable()
+
+        val topBar = findViewById<MaterialToolbar>(R.id.topBar)
+        topBar.setNavigationOnClickListener {
+            onBackPressedDispatcher.onBackPressed()
+        }
+
+        // Export button as the action view of the export menu item
+        val menu = topBar.menu
+        if (menu != null) {
+            val exportMenuItem = menu.findItem(R.id.action_export)
+            if (exportMenuItem != null) {
+                val density = resources.displayMetrics.density
+                val iconPadding = (8 * density).toInt()
+                val exportButton = MaterialButton(this, null, 0)
+                exportButton.text = "Export"
+                exportButton.isAllCaps = false
+                exportButton.background = getDrawable(R.drawable.export_button_background)
+                exportButton.setTextColor(getColor(android.R.color.white))
+                val exportIcon = IconHelper.getIcon(exportButton.context, "export", 18, getColor(android.R.color.white))
+                if (exportIcon != null) {
+                    exportButton.icon = exportIcon
+                }
+                exportButton.iconGravity = MaterialButton.ICON_GRAVITY_TEXT_START
+                exportButton.iconPadding = iconPadding
+                exportButton.minimumWidth = 0
+                exportButton.minWidth = 0
+                val minHeight = (40 * density).toInt()
+                exportButton.minimumHeight = minHeight
+                exportButton.minHeight = minHeight
+                exportButton.insetTop = 0
+                exportButton.insetBottom = 0
+                exportButton.strokeWidth = 0
+                // 17 is Gravity.CENTER.
+                exportButton.gravity = 17
+                exportButton.setOnClickListener { exportVideo() }
+                // -2 is WRAP_CONTENT, and gravity 16 is CENTER_VERTICAL.
+                exportButton.layoutParams = FrameLayout.LayoutParams(-2, -2, 16)
+                val container = FrameLayout(this)
+                container.setPadding(0, 0, iconPadding, 0)
+                container.isClickable = false
+                container.isFocusable = false
+                container.layoutParams = i1_2(-1)
+                container.addView(exportButton)
+                exportMenuItem.actionView = container
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so the button never moves into the overflow
+                // menu.
+                exportMenuItem.setShowAsAction(2)
+            }
+        }
+        topBar.setOnMenuItemClickListener { menuItem -> onOptionsItemSelected(menuItem) }
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                handleBackPress()
+            }
+        })
+
+        player = ExoPlayer.Builder(this).build()
+        val playerViewFound = findViewById<PlayerView>(R.id.playerView)
+        playerView = playerViewFound
+        playerViewFound?.player = player
+        seekBar = findViewById(R.id.seekBar)
+        playerView?.useController = false
+        player?.addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(playbackState: Int) {
+                if (playbackState == Player.STATE_READY) {
+                    // The seek bar works in milliseconds, so its maximum is the duration in ms.
+                    seekBar?.max = (player?.duration ?: 0L).toInt()
+                }
+            }
+        })
+
+        val overlay = findViewById<TextOverlayView>(R.id.textOverlayView)
+        textOverlayView = overlay
+        overlay?.setOnTextTapped {
+            if (player?.isPlaying == true) {
+                player?.pause()
+            }
+        }
+
+        val initialBounds = configRepository.enforceSubtitleBounds
+        Log.d("SubtitleBounds", "Initial config value: $initialBounds")
+        textOverlayView?.setEnforceSubtitleBounds(initialBounds)
+
+        // Follow config changes for the subtitle bounds
+        lifecycleScope.launch {
+            configRepository.remoteConfig.collect {
+                val enforceBounds = configRepository.enforceSubtitleBounds
+                Log.d("SubtitleBounds", "Config changed: $enforceBounds")
+                textOverlayView?.setEnforceSubtitleBounds(enforceBounds)
+            }
+        }
+
+        val videoUriString = intent.getStringExtra("video_uri")
+        val projectId = intent.getStringExtra("project_id")
+        if (projectId != null) {
+            lifecycleScope.launch {
+                val project = projectRepository.getProject(projectId)
+                if (project != null) {
+                    currentProject = project
+                    val uri = Uri.parse(project.videoUri)
+                    videoUri = uri
+                    loadVideo(uri)
+                }
+            }
+        } else if (videoUriString != null) {
+            val uri = Uri.parse(videoUriString)
+            videoUri = uri
+            loadVideo(uri)
+        }
+
+        timelineView = findViewById(R.id.timelineView)
+        playFab = findViewById(R.id.playFab)
+        val addTextButton = findViewById<ImageButton>(R.id.addTextButton)
+
+        // Bottom navigation buttons
+        val timelineEditButton = findViewById<LinearLayout>(R.id.timelineEditButton)
+        val timelineTemplatesButton = findViewById<LinearLayout>(R.id.timelineTemplatesButton)
+        val timelineAddButton = findViewById<LinearLayout>(R.id.timelineAddButton)
+        val timelineDeleteButton = findViewById<LinearLayout>(R.id.timelineDeleteButton)
+        val timelineTranslateButton = findViewById<LinearLayout>(R.id.timelineGenerateSubtitlesButton)
+        val editIcon = timelineEditButton.findViewById<ImageView>(R.id.buttonIcon)
+        val editText = timelineEditButton.findViewById<TextView>(R.id.buttonLabel)
+        val templatesIcon = timelineTemplatesButton.findViewById<ImageView>(R.id.buttonIcon)
+        val templatesText = timelineTemplatesButton.findViewById<TextView>(R.id.buttonLabel)
+        val addIcon = timelineAddButton.findViewById<ImageView>(R.id.buttonIcon)
+        val addText = timelineAddButton.findViewById<TextView>(R.id.buttonLabel)
+        val deleteIcon = timelineDeleteButton.findViewById<ImageView>(R.id.buttonIcon)
+        val deleteText = timelineDeleteButton.findViewById<TextView>(R.id.buttonLabel)
+        val translateIcon = timelineTranslateButton.findViewById<ImageView>(R.id.buttonIcon)
+        val translateText = timelineTranslateButton.findViewById<TextView>(R.id.buttonLabel)
+        val currentTimeTextView = findViewById<TextView>(R.id.currentVideoTimeTextView)
+
+        IconHelper.setIcon(playFab!!, "play")
+        val volumeIcon = IconHelper.getIcon(this, "volume-high", 24, Color.BLACK)
+        if (volumeIcon != null) {
+            addTextButton.setImageDrawable(volumeIcon)
+        }
+        playFab?.setOnClickListener {
+            if (player?.isPlaying == true) player?.pause() else player?.play()
+        }
+
+        // Speaker button toggles mute
+        var isMuted = false
+        addTextButton.setOnClickListener {
+            isMuted = !isMuted
+            player?.volume = if (isMuted) 0f else 1f
+        }
+
+        val iconTint = getColor(R.color.timeline_icon)
+        val pencilIcon = IconHelper.getIcon(this, "pencil", 28, iconTint)
+        if (pencilIcon != null) {
+            editIcon.setImageDrawable(pencilIcon)
+        }
+        editText.text = "Edit"
+        val adjustIcon = IconHelper.getIcon(this, "adjust", 28, iconTint)
+        if (adjustIcon != null) {
+            templatesIcon.setImageDrawable(adjustIcon)
+        }
+        templatesText.text = "Templates"
+        val plusIcon = IconHelper.getIcon(this, "plus", 28, iconTint)
+        if (plusIcon != null) {
+            addIcon.setImageDrawable(plusIcon)
+        }
+        addText.text = "Add"
+        val trashIcon = IconHelper.getIcon(this, "trash", 28, iconTint)
+        if (trashIcon != null) {
+            deleteIcon.setImageDrawable(trashIcon)
+        }
+        deleteText.text = "Delete"
+
+        timelineEditButton.setOnClickListener { toggleLayerPanel() }
+        timelineTemplatesButton.setOnClickListener { toggleTemplatesPanel() }
+        timelineAddButton.setOnClickListener { addSubtitle() }
+        timelineDeleteButton.setOnClickListener {
+            val selected = selectSubtitleAtPlayhead()
+            if (selected != null) {
+                textOverlayView?.subtitleManager?.removeItem(selected.id)
+            }
+        }
+
+        val translateDrawable = IconHelper.getIcon(this, "translate", 28, getColor(R.color.timeline_icon))
+        if (translateDrawable != null) {
+            translateIcon.setImageDrawable(translateDrawable)
+        }
+        translateText.text = "Translate"
+        timelineTranslateButton.setOnClickListener { showLanguagePicker() }
+        translateButton = timelineTranslateButton
+        updateTranslateButton()
+
+        timelineView?.setOnTimeChanged { timeMs ->
+            player?.seekTo(timeMs)
+            updateTimeDisplay(timeMs)
+            textOverlayView?.currentVideoTime = timeMs
+        }
+        timelineView?.setOnTrackEnabledChanged { _, _ ->
+            textOverlayView?.invalidate()
+        }
+        seekBar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+                if (fromUser) {
+                    val timeMs = progress.toLong()
+                    player?.seekTo(timeMs)
+                    updateTimeDisplay(timeMs)
+                    textOverlayView?.currentVideoTime = timeMs
+                    timelineView?.setCurrentTime(timeMs)
+                }
+            }
+
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
+                isUserSeeking = true
+                wasPlayingBeforeSeek = player?.isPlaying == true
+                player?.pause()
+            }
+
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
+                isUserSeeking = false
+                if (wasPlayingBeforeSeek) {
+                    player?.play()
+                }
+            }
+        })
+        timelineView?.setOnTextTimingChanged { _, _, playheadTime ->
+            player?.seekTo(playheadTime)
+            updateTimeDisplay(playheadTime)
+            textOverlayView?.currentVideoTime = playheadTime
+        }
+        timelineView?.setOnHandleDragStateChanged { _ ->
+            textOverlayView?.invalidate()
+        }
+        timelineView?.setOnSubtitleSelected { subtitleId ->
+            textOverlayView?.selectSubtitle(subtitleId)
+        }
+        player?.addListener(object : Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
+                // Position updates are posted only while playing and removed on pause.
+                if (isPlaying) postPositionUpdate() else cancelPositionUpdate()
+                currentTimeTextView.text = formatTime(player?.currentPosition ?: 0L)
+            }
+        })
+
+        val layerControlFragment = LayerControlFragment()
+        layerControlFragment.onStyleChanged = { style: TextStyle ->
+            primaryStyle = style
+            textOverlayView?.invalidate()
+        }
+        layerControlFragment.onCloseRequested = { toggleLayerPanel() }
+
+        val overlayForTracks = findViewById<TextOverlayView>(R.id.textOverlayView)
+        val timelineForTracks = findViewById<TimelineView>(R.id.timelineView)
+        overlayForTracks.setMultiSubtitleMode(true)
+        timelineForTracks.setMultiSubtitleMode(true)
+        timelineForTracks.setMaxVisibleSubtitleTracks(2)
+        val source = sourceLanguage
+        if (source != null) {
+            timelineForTracks.setTrackLanguage(0, source)
+        }
+        val target = targetLanguage
+        if (target != null) {
+            timelineForTracks.setTrackLanguage(1, target)
+        }
+        val overlayForManager = findViewById<TextOverlayView>(R.id.textOverlayView)
+        val timelineForManager = findViewById<TimelineView>(R.id.timelineView)
+        overlayForManager.subtitleManager.onItemsChanged = { items ->
+            timelineForManager.setSubtitleItems(items)
+        }
+        findViewById<TextOverlayView>(R.id.textOverlayView).subtitleManager.onSelectionChanged = { item ->
+            layerControlFragment.setSelectedSubtitle(item)
+            updateTranslateButton()
+        }
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.layerControlFragmentContainer, layerControlFragment)
+            .commit()
+        layerControlFragment.onTranslateRequested = { language: String ->
+            targetLanguage = language
+            startTranslation()
+        }
+        layerControlFragment.onAddSubtitle = { addSubtitle() }
+        layerControlFragment.onSelectAtPlayhead = { selectSubtitleAtPlayhead() }
+
+        templatesFragment = TemplatesFragment()
+        val dimensions = videoDimensions ?: Pair(1920, 1080)
+        templatesFragment?.setVideoDimensions(dimensions)
+        var styleBeforePreview: TextStyle? = null
+        var previewStyle: TextStyle? = null
+        val fragment = templatesFragment
+        // The style before preview is captured only on the first preview, so a cancel after
+        // several previews restores the original style.
+        fragment?.onTemplatePreview = { style: TextStyle ->
+            if (styleBeforePreview == null) {
+                styleBeforePreview = primaryStyle
+            }
+            previewStyle = style
+            textOverlayView?.invalidate()
+        }
+        // Applying keeps the previewed style when there is one, instead of the style passed in.
+        fragment?.onTemplateApplied = { style: TextStyle ->
+            primaryStyle = previewStyle ?: style
+            styleBeforePreview = null
+            previewStyle = null
+            saveProject()
+        }
+        fragment?.onPreviewCancelled = {
+            primaryStyle = styleBeforePreview ?: primaryStyle
+            styleBeforePreview = null
+            previewStyle = null
+            textOverlayView?.invalidate()
+        }
+        fragment?.onClosed = {
+            styleBeforePreview = null
+            previewStyle = null
+            toggleTemplatesPanel()
+        }
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.templatesFragmentContainer, templatesFragment!!)
+            .commit()
+
+        videoExporter = VideoExporter(this)
+        storageChecker = StorageChecker(this, 7)
+
+        // Check for interstitial ad on project load
+        try {
+            // The interstitial shows only when the intent asks for it and an ad is already loaded.
+            // Any error is logged and the editor opens normally.
+            if (intent.getBooleanExtra("show_interstitial_ad", false) && appLovinAdManager.isInterstitialReady()) {
+                Log.d("VideoEditorActivity", "Showing interstitial ad on project load")
+                lifecycleScope.launch {
+                    appLovinAdManager.showInterstitial(this@VideoEditorActivity)
+                }
+            }
+        } catch (e: Exception) {
+            Log.e("VideoEditorActivity", "Error checking for interstitial ad", e)
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.video_editor_menu, menu)
+        return true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cancelPositionUpdate()
+        player?.release()
+        val exporter = videoExporter
+        if (exporter != null) {
+            // The transformer is cancelled and dropped, so no export keeps running after the
+            // activity is gone.
+            exporter.transformer?.cancel()
+            exporter.transformer = null
+        }
+        exportProgressDialog?.dismiss()
+        cancelTranscription()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return if (item.itemId == R.id.action_export) {
+            exportVideo()
+            true
+        } else {
+            super.onOptionsItemSelected(item)
+        }
+    }
+
+    private fun addSubtitle() {
+        val overlay = findViewById<TextOverlayView>(R.id.textOverlayView)
+        val currentTime = player?.currentPosition ?: 0L
+        // The new item starts at the overlay time, while the toast reports the player position.
+        // These differ if the overlay has not caught up.
+        val startTime = overlay.currentVideoTime
+        val manager = overlay.subtitleManager
+        // As ARGB ints, -1 is Color.WHITE and -16777216 is Color.BLACK.
+        val style = TextStyle("New Subtitle", 6.0f, -1, -16777216, 2.0f)
+        val newItem = SubtitleItem(
+            text = "New Subtitle",
+            style = style,
+            startTimeMs = startTime,
+            endTimeMs = startTime + 3000L // 3 seconds duration
+        )
+        if (newItem.isValid()) {
+            manager.items.add(newItem)
+            manager.notifyItemsChanged()
+        }
+        manager.selectItem(newItem.id)
+        Toast.makeText(this, "Added subtitle at ${formatTime(currentTime)}", Toast.LENGTH_SHORT).show()
+    }
+
+    private fun cancelTranscription() {
+        transcriptionJob?.e(null)
+        transcriptionJob = null
+        // Runs from onDestroy as well as the exit dialog, so the overlay change is posted to the
+        // UI thread.
+        isTranscriptionComplete = true // Mark as finished so editor can proceed
+        isTranscribing = false
+        updateTranslateButton()
+        runOnUiThread {
+            findViewById<View>(R.id.translateOverlay)?.visibility = View.GONE
+        }
+        Log.d("VideoEditor", "Transcription cancelled and state cleaned up")
+    }
+
+    private fun selectSubtitleAtPlayhead(): SubtitleItem? {
+        val overlay = findViewById<TextOverlayView>(R.id.textOverlayView)
+        val subtitles = overlay.subtitleItems
+        val currentTime = player?.currentPosition ?: 0L
+        val currentSelected = overlay.selectedSubtitleItem
+
+        // The subtitle to select and, when it is not at the playhead, the time to seek to
+        val target: Pair<SubtitleItem?, Long?> = if (subtitles.isEmpty()) {
+            Pair(null, null)
+        } else if (currentSelected == null || currentTime < currentSelected.startTimeMs || currentTime >= currentSelected.endTimeMs) {
+            // Ranges are half-open, so a playhead exactly at endTimeMs belongs to the next
+            // subtitle, not this one.
+            val atPlayhead = subtitles.firstOrNull { currentTime >= it.startTimeMs && currentTime < it.endTimeMs }
+            if (atPlayhead != null) {
+                Pair(atPlayhead, null)
+            } else {
+                // Distance is the gap to the nearer edge. At a playhead of 10,000 ms, a subtitle
+                // at 2,000–4,000 ms scores 6,000 and one at 12,000–15,000 ms scores 2,000, so the
+                // second is chosen. On a tie, minByOrNull keeps the earlier item in the list.
+                val closestSubtitle = subtitles.minByOrNull { subtitle ->
+                    when {
+                        currentTime < subtitle.startTimeMs -> subtitle.startTimeMs - currentTime
+                        currentTime > subtitle.endTimeMs -> currentTime - subtitle.endTimeMs
+                        else -> 0L
+                    }
+                }
+                // Only a subtitle picked by distance carries a seek time. The playhead then jumps
+                // to its start so that the selection is visible on screen.
+                if (closestSubtitle != null) Pair(closestSubtitle, closestSubtitle.startTimeMs) else Pair(null, null)
+            }
+        } else {
+            Pair(currentSelected, null)
+        }
+
+        val selection = target.first
+        val seekTime = target.second
+        if (selection != null) {
+            overlay.selectSubtitle(selection.id)
+            timelineView?.let { timeline ->
+                timeline.selectedSubtitleId = selection.id
+                timeline.invalidate()
+            }
+            if (seekTime != null) {
+                player?.seekTo(seekTime)
+                updateTimeDisplay(seekTime)
+                overlay.currentVideoTime = seekTime
+                timelineView?.setCurrentTime(seekTime)
+                Log.d("SubtitleSelection", "Seeked to time: ${seekTime}ms for subtitle: ${selection.text}")
+            }
+            Log.d("SubtitleSelection", "Selected subtitle via helper: ${selection.text}")
+            return selection
+        }
+
+        var selectedItem = overlay.selectedSubtitleItem
+        if (selectedItem == null) {
+            val item = subtitles.filter { it.containsTime(currentTime) }.firstOrNull() ?: subtitles.firstOrNull()
+            if (item != null) {
+                overlay.selectSubtitle(item.id)
+                timelineView?.let { timeline ->
+                    timeline.selectedSubtitleId = item.id
+                    timeline.invalidate()
+                }
+                if (!item.containsTime(currentTime)) {
+                    player?.seekTo(item.startTimeMs)
+                    updateTimeDisplay(item.startTimeMs)
+                    overlay.currentVideoTime = item.startTimeMs
+                    timelineView?.setCurrentTime(item.startTimeMs)
+                    Log.d("SubtitleSelection", "Seeked to subtitle start time: ${item.startTimeMs}ms")
+                }
+                Log.d("SubtitleSelection", "Auto-selected subtitle: ${item.text}")
+                selectedItem = item
+            }
+        }
+        return selectedItem
+    }
+
+    private fun exportVideo() {
+        Log.d("VideoEditor", "=== EXPORT BUTTON CLICKED ===")
+        if (player?.isPlaying == true) {
+            player?.pause()
+        }
+
+        val freeExportTrigger: AdTriggerConfig = configRepository.remoteConfig.value.ads.triggers.freeExport
+        val adManager = appLovinAdManager
+        // The upgrade modal needs both the freeExport ad trigger enabled and its showUpgradeBefore
+        // flag set. If either is off, the export goes straight on.
+        val showUpgradeModal = adManager.isTriggerEnabled(
+            "freeExport",
+            adManager.configRepository.remoteConfig.value.ads
+        ) && freeExportTrigger.showUpgradeBefore
+
+        Log.d(
+            "VideoEditor",
+            "AppLovin freeExport trigger - enabled: ${freeExportTrigger.enabled}, showUpgradeBefore: ${freeExportTrigger.showUpgradeBefore}, userTier: ${subscriptionManager.subscriptionState.value.tier}"
+        )
+        Log.d("VideoEditor", "Should show export upgrade modal: $showUpgradeModal")
+
+        // Paid plans skip the upgrade modal; without billing the modal is shown by default
+        val shouldShowModal = if (!showUpgradeModal) {
+            false
+        } else {
+            val isRevenueCatConfigured = subscriptionManager.revenueCat.isConfigured.value
+            Log.d("VideoEditor", "RevenueCat configured: $isRevenueCatConfigured")
+            if (!isRevenueCatConfigured) {
+                Log.d("VideoEditor", "Billing store not available, showing modal by default")
+                true
+            } else {
+                val userTier = subscriptionManager.subscriptionState.value.tier
+                // Only PRO and UNLIMITED count as paid, so every other tier sees the modal.
+                val isNotPaid = userTier != SubscriptionTier.PRO && userTier != SubscriptionTier.UNLIMITED
+                Log.d("VideoEditor", "Current subscription tier: ${userTier.id}, isNotPaidPlan: $isNotPaid")
+                isNotPaid
+            }
+        }
+        Log.d("VideoEditor", "Should show upgrade modal: $shouldShowModal")
+
+        // The modal path continues through proceedWithExport, which exports every track. Only the
+        // path below filters by enabled track.
+        if (shouldShowModal) {
+            Log.d("VideoEditor", "Showing upgrade modal before export")
+            Log.d("VideoEditor", "Showing export upgrade modal with AppLovin integration")
+            try {
+                val featureConfig: FeatureConfig = configRepository.remoteConfig.value.features
+                val continueFreeText = if (appLovinAdManager.isInterstitialReady()) {
+                    "Continue Free (Watch Ad)"
+                } else if (appLovinAdManager.isLoadingInterstitial.value) {
+                    "Continue Free (Loading Ad...)"
+                } else {
+                    "Continue Free"
+                }
+                ExportUpgradeDialog(
+                    this,
+                    featureConfig.upgradeModalTitle,
+                    featureConfig.upgradeModalMessage,
+                    continueFreeText,
+                    { proceedWithExport() },
+                    { showPaywallForExport() }
+                ).show()
+            } catch (e: Exception) {
+                Log.e("VideoEditor", "Error showing export upgrade modal", e)
+                // If the modal cannot be built or shown, the export still goes ahead, so an error
+                // here never blocks the user.
+                proceedWithExport()
+            }
+            return
+        }
+        Log.d("VideoEditor", "Skipping upgrade modal, proceeding with normal export")
+
+        val uri = videoUri
+        if (uri == null) {
+            Log.e("VideoEditor", "No video URI available")
+            Toast.makeText(this, "No video loaded", Toast.LENGTH_SHORT).show()
+            return
+        }
+        Log.d("VideoEditor", "Video URI: $uri")
+
+        val subtitleItems = findViewById<TextOverlayView>(R.id.textOverlayView).subtitleItems
+        Log.d("VideoEditor", "=== SUBTITLE DATA FROM UI ===")
+        Log.d("VideoEditor", "Found ${subtitleItems.size} subtitles from TextOverlayView")
+        if (subtitleItems.isEmpty()) {
+            Log.w("VideoEditor", "NO SUBTITLES FOUND! Attempting transcription...")
+            Toast.makeText(this, "No subtitles found. Please transcribe audio first.", Toast.LENGTH_LONG).show()
+            return
+        }
+        subtitleItems.forEachIndexed { index, item ->
+            Log.d("VideoEditor", "UI Subtitle $index: '${item.text}' -> ${item.startTimeMs}ms to ${item.endTimeMs}ms")
+            Log.d("VideoEditor", "  - Position: (${item.position.x}, ${item.position.y})")
+            Log.d("VideoEditor", "  - Style: color=${item.style.textColor}, fontSize=${item.style.fontSize}")
+        }
+
+        // Keep only the subtitles of the enabled tracks
+        val enabledTracks: Set<Int>? = findViewById<TimelineView>(R.id.timelineView)?.enabledTracks
+        var subtitlesForExport: List<SubtitleItem> = subtitleItems
+        if (enabledTracks != null) {
+            val existingTracks = subtitleItems.map { subtitle ->
+                if (subtitle.trackIndex > 0) subtitle.trackIndex else 0
+            }.distinct()
+            // A single track with nothing enabled exports that track
+            val effectiveEnabledTracks = if (existingTracks.size == 1 && enabledTracks.isEmpty()) {
+                setOf(existingTracks.first())
+            } else {
+                enabledTracks
+            }
+            // A trackIndex of 0 or below counts as track 0. With two tracks present and no track
+            // enabled, the filtered list is empty and the checks below still run.
+            subtitlesForExport = subtitleItems.filter { subtitle ->
+                effectiveEnabledTracks.contains(if (subtitle.trackIndex > 0) subtitle.trackIndex else 0)
+            }
+        }
+
+        Log.d("VideoEditor", "Final subtitle count for export: ${subtitlesForExport.size}")
+        if (subtitlesForExport.isEmpty()) {
+            Log.w("VideoEditor", "Still no subtitles found, proceeding anyway for testing")
+        }
+
+        val videoDuration = player?.duration ?: 0L
+        Log.d("VideoEditor", "Video duration: ${videoDuration}ms")
+        // Max duration from config is in seconds
+        val maxDurationMs = configRepository.maxVideoDurationSeconds * 1000L
+        if (videoDuration > maxDurationMs) {
+            Toast.makeText(
+                this,
+                "Video duration (${formatTime(videoDuration)}) exceeds maximum allowed duration (${formatTime(maxDurationMs)})",
+                Toast.LENGTH_LONG
+            ).show()
+            return
+        }
+
+        if (!storageChecker!!.hasEnoughSpace(videoDuration)) {
+            Toast.makeText(this, "Not enough storage space for export", Toast.LENGTH_LONG).show()
+            return
+        }
+        Log.d("VideoEditor", "Storage space check passed")
+
+        Log.d("VideoEditor", "Saving project before export...")
+        saveProject()
+        Log.d("VideoEditor", "Showing export quality selection modal")
+        ExportQualityDialog(this) { quality -> startExport(uri, subtitlesForExport, quality) }.show()
+    }
+}

@@ -1,0 +1,304 @@
+package dorvaren.app
+
+import F1.DeferredTask
+import F1.InsetsControllerApi30
+import F1.LegacyInsetsController
+import F1.PaywallDialogFragment
+import F2.z_2
+import I5.ActionCallback
+import O2.InsetsHelper
+import android.content.Intent
+import android.graphics.Color
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.util.Log
+import android.util.TypedValue
+import android.view.View
+import android.view.WindowManager
+import android.widget.TextView
+import android.widget.VideoView
+import androidx.cardview.widget.CardView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.a0_2
+import com.google.android.gms.internal.play_billing.H0_2
+import com.google.android.material.button.MaterialButton
+import io.sentry.P1_2
+import io.sentry.android.core.E_2
+import j.i_2
+import j.j_2
+import dorvaren.app.config.ConfigRepository
+import kotlin.jvm.internal.w_2
+import p5.b_2
+
+class WelcomeActivity : j_2(), b_2 {
+    @JvmField
+    val lock = Object()
+
+    @Volatile
+    @JvmField
+    var componentManager: n5.b_2? = null
+    @JvmField
+    var injected: Boolean= false
+
+    lateinit var configRepository: ConfigRepository
+
+    // Animation and UI views
+    lateinit var tvWelcomeTitle: TextView
+    lateinit var videoCard: CardView
+    lateinit var videoPlayer: VideoView
+    lateinit var btnStart: MaterialButton
+    lateinit var tvSkip: TextView
+
+    override fun b(): Any {
+        if (componentManager == null) {
+            synchronized(lock) {
+                if (componentManager == null) {
+                    componentManager = n5.b_2(this)
+                }
+            }
+        }
+        return componentManager!!.b()
+    }
+
+    override fun getDefaultViewModelProviderFactory(): a0_2 {
+        return z_2.O0(this, super.getDefaultViewModelProviderFactory())
+    }
+
+    /**
+     * Registered in init so the listener fires when the context becomes available, before onCreate
+     * runs.
+     */
+    init {
+        addOnContextAvailableListener(i_2(this, 6))
+    }
+
+    fun navigateToMain() {
+        try {
+            // Navigate to the MainActivity
+            val intent = Intent(this, MainActivity::class.java)
+            startActivity(intent)
+            // Finishing removes this screen from the back stack, so Back does not return to it.
+            finish()
+        } catch (e: Exception) {
+            E_2.e("WelcomeActivity", "Error navigating to main activity", e)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Let the window extend beyond the screen limits
+        window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+            WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+
+
+        H0_2.N(
+            window,
+            false
+        )
+
+        // Take the status bar color from an app theme attribute
+        val typedValue = TypedValue()
+        // Passing true follows attribute references, so data holds the final color value, not a
+        // reference id.
+        theme.resolveAttribute(2130968883, typedValue, true)
+        window.statusBarColor = typedValue.data
+
+
+        val window = window
+        val decorView = findViewById<View>(android.R.id.content)
+        val insetsHelper = InsetsHelper(decorView)
+        val controller: io.sentry.config.a_2 = when {
+            // Picks a controller by API level: 30 and up, 26 to 29, and anything older.
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> InsetsControllerApi30(
+                window.insetsController,
+                insetsHelper
+            ).apply {
+               this.window = window
+            }
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> PaywallDialogFragment(window, insetsHelper)
+            else -> LegacyInsetsController(window, insetsHelper)
+        }
+        controller.J(true)
+
+        setContentView(R.layout.activity_welcome)
+
+        // Initialize UI components
+        tvWelcomeTitle = findViewById(R.id.pw_title)
+        videoCard = findViewById(R.id.welcome_video_card)
+        videoPlayer = findViewById(R.id.welcome_videoview)
+        btnStart = findViewById(R.id.btn_start)
+        tvSkip = findViewById(R.id.pw_skip)
+
+        // Only show video card if the feature is enabled
+        val showVideo = configRepository.isPremiumFeatureThree
+        videoCard.visibility = if (showVideo) View.VISIBLE else View.GONE
+
+        // Apply layout config (margins + corner radius) from config
+        val videoConfig = configRepository.welcomeVideoConfig
+        // This cast assumes the card's parent is a ConstraintLayout; any other parent throws here,
+        // outside any try block.
+        val params = videoCard.layoutParams as ConstraintLayout.LayoutParams
+        if (videoConfig.fullWidth) {
+            params.leftMargin = 0
+            params.rightMargin = 0
+        } else {
+            val margin = resources.getDimensionPixelSize(R.dimen.card_horizontal_margin)
+            params.leftMargin = margin
+            params.rightMargin = margin
+        }
+        // Reassigning the params makes the changed margins take effect.
+        videoCard.layoutParams = params
+        val density = resources.displayMetrics.density
+        // Converts dp to pixels, e.g. 12 dp at density 2.75 gives a 33 px radius.
+        videoCard.radius = videoConfig.cornerRadiusDp * density
+
+        // Set up views' initial states
+        btnStart.alpha = 0f
+        tvSkip.alpha = 0f
+
+        // Set click listeners
+        btnStart.setOnClickListener {
+            // Navigate to main screen
+            navigateToMain()
+        }
+
+        tvSkip.setOnClickListener {
+            // Skip to main screen too
+            navigateToMain()
+        }
+
+        // Set up video
+        try {
+            val shouldShowVideo = configRepository.isPremiumFeatureThree
+            Log.d("WelcomeActivity", "Should show video: $shouldShowVideo")
+
+            if (shouldShowVideo) {
+                val videoUri = configRepository.welcomeVideoConfig.url
+                Log.d("WelcomeActivity", "Video URI: $videoUri")
+
+                if (videoUri.isBlank()) {
+                    E_2.r("WelcomeActivity", "Video URI is blank")
+                } else {
+                    // Hide video layers until playback is ready to avoid black/transparent frame
+                    videoPlayer.alpha = 0f
+                    videoPlayer.setBackgroundColor(Color.TRANSPARENT)
+                    // Prepare for reveal animation
+                    videoCard.scaleX = 0.9f
+                    videoCard.scaleY = 0.05f
+
+                    videoPlayer.setVideoURI(Uri.parse(videoUri))
+
+                    // Start video automatically when prepared and run reveal animation
+                    videoPlayer.setOnPreparedListener {
+                        videoPlayer.start()
+                        // Animate card and player to reveal from center
+                        videoCard.animate()
+                            .scaleX(1f)
+                            .scaleY(1f)
+                            .setDuration(600)
+                            .start()
+                        videoPlayer.animate()
+                            .alpha(1f)
+                            .setDuration(600)
+                            .start()
+                    }
+
+                    // Handle errors during playback
+                    videoPlayer.setOnErrorListener { _, what, extra ->
+                        E_2.r("WelcomeActivity", "Video player error: what=$what, extra=$extra")
+                        // Returning true marks the error as handled, so VideoView shows no error
+                        // dialog of its own.
+                        true
+                    }
+
+                    videoPlayer.setOnCompletionListener {
+                        // nothing to do when video completes
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            E_2.e("WelcomeActivity", "Error setting up video player", e)
+        }
+
+        try {
+            // Start typing animation for title
+            val titleText = tvWelcomeTitle.text.toString()
+            if (titleText.isEmpty()) {
+                E_2.r("WelcomeActivity", "Welcome title text is empty, skipping animation")
+            } else {
+                // Check if premium features are enabled
+                val shouldAnimate = configRepository.isPremiumFeatureThree
+
+                // When the flag is off, the title still types out but no completion action runs.
+                if (shouldAnimate) startTypewriter(this, titleText) { animateButtons() }
+                else startTypewriter(this, titleText) {}
+            }
+        } catch (e: Exception) {
+            E_2.e("WelcomeActivity", "Error setting up typewriter animation", e)
+        }
+
+        // This runs even when the title is empty or the typewriter setup threw, so the buttons
+        // always become visible.
+        animateButtons()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // Stop video playback when activity is destroyed
+        try {
+            // If onCreate threw before videoPlayer was assigned, touching it here would throw
+            // UninitializedPropertyAccessException.
+            if (::videoPlayer.isInitialized) {
+                videoPlayer.stopPlayback()
+            }
+        } catch (e: Exception) {
+            E_2.e("WelcomeActivity", "Error stopping video playback", e)
+        }
+    }
+
+    fun animateButtons() {
+        try {
+            // Show buttons with staggered animation
+            btnStart.animate()
+                .alpha(1f)
+                .setDuration(800)
+                .setStartDelay(500)
+                .start()
+
+            // Deferred start-button action
+            btnStart.post(P1_2(this, 15))
+
+            // The skip link starts 200 ms after the start button. Each fades over 800 ms, so they
+            // are fully shown at 1300 ms and 1500 ms.
+            tvSkip.animate()
+                .alpha(1f)
+                .setDuration(800)
+                .setStartDelay(700)
+                .start()
+        } catch (e: Exception) {
+            E_2.e("WelcomeActivity", "Error showing buttons animation", e)
+        }
+    }
+
+    companion object {
+        val DEFAULT_VALUE = 0
+
+        /**
+         * Starts a typewriter effect on the activity's title view
+         */
+        fun startTypewriter(activity: WelcomeActivity, text: String, onComplete: ActionCallback) {
+            try {
+                // The view is cleared before the first post, so typing starts from blank and the
+                // index starts at 0.
+                activity.tvWelcomeTitle.setText("")
+                val index = w_2(0)
+                activity.tvWelcomeTitle.post(DeferredTask(index, text, activity, onComplete, 3))
+            } catch (e: Exception) {
+                E_2.e("WelcomeActivity", "Error starting typewriter effect", e)
+            }
+        }
+    }
+}

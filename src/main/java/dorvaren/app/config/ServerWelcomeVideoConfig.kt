@@ -1,0 +1,15 @@
+package dorvaren.app.config
+
+import serialization.JsonName
+
+/**
+ * Welcome video configuration.
+ */
+data class ServerWelcomeVideoConfig(
+    @JsonName("url")
+    val url: String? = null,
+    @JsonName("fullWidth")
+    val fullWidth: Boolean? = null,
+    @JsonName("cornerRadiusDp")
+    val cornerRadiusDp: Int? = null,
+)

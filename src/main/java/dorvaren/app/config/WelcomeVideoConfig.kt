@@ -1,0 +1,12 @@
+package dorvaren.app.config
+
+import json.JsonName
+
+/**
+ * Welcome video configuration
+ */
+data class WelcomeVideoConfig(
+    @field:JsonName("url") val url: String,
+    @field:JsonName("fullWidth") val fullWidth: Boolean,
+    @field:JsonName("cornerRadiusDp") val cornerRadiusDp: Int
+)
