@@ -1,6 +1,6 @@
 package dorvaren.app.config
 
-import a5.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * The upgrade flags before and after are independent, so both may be true.

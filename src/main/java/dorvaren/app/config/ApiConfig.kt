@@ -1,6 +1,6 @@
 package dorvaren.app.config
 
-import a5.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * alternativeUrl is the only field that may be absent, so callers must handle null.

@@ -1,6 +1,6 @@
 package dorvaren.app.config
 
-import a5.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Unlike the Server classes, nothing here is nullable or defaulted, so every value must be

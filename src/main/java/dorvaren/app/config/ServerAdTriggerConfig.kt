@@ -1,6 +1,6 @@
 package dorvaren.app.config
 
-import a5.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Every field defaults to null, so an absent value stays distinct from false.

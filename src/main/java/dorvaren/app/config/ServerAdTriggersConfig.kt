@@ -1,6 +1,6 @@
 package dorvaren.app.config
 
-import a5.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 /**
  * Each trigger and limit is nullable and defaults to null, so any subset may be omitted. Null

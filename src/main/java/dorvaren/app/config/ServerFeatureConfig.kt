@@ -1,6 +1,6 @@
 package dorvaren.app.config
 
-import serialization.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * Unlike the other config classes, no field here has a default, so every argument must be given,

@@ -1,6 +1,6 @@
 package dorvaren.app.config
 
-import serialization.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * Subscription configuration configurable via remote config.

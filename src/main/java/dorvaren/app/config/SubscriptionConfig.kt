@@ -1,6 +1,6 @@
 package dorvaren.app.config
 
-import json.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * Every field is bound to the JSON key of the same name. productIds is the only nullable field, so

@@ -1,6 +1,6 @@
 package dorvaren.app.config
 
-import json.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * Unlike the other fields, endpoint has no JsonName annotation. The token, xRequestResponse and
