@@ -6,5 +6,5 @@ import java.util.Map;
  * The empty subclass fixes its superclass type argument, which reflection can read from
  * getGenericSuperclass.
  */
-public final class IntStringMapType extends d5.a_2<Map<Integer, ? extends String>> {
+public final class IntStringMapType extends com.google.gson.reflect.TypeToken<Map<Integer, ? extends String>> {
 }

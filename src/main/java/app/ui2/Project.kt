@@ -1,10 +1,14 @@
 package app.ui2
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Data class equality and copy cover every field, timestamps included.
  */
+@Entity(tableName = "projects")
 data class Project(
-    val id: String,
+    @PrimaryKey val id: String,
     val name: String,
     val videoPath: String,
     val videoUri: String,

@@ -2,8 +2,10 @@ package app.ui2;
 
 import android.database.Cursor;
 
-import app.bridge.ProgressionKt;
-import app.export.DbUtil;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import io.sentry.ISpan;
 import io.sentry.Sentry;
@@ -12,15 +14,15 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
- * Mode 0 returns the first row as a ProjectEntity, or null when there are no rows. Any other mode
+ * Mode 0 returns the first row as a Project, or null when there are no rows. Any other mode
  * returns a list of every row.
  */
 public final class ProjectQuery implements Callable {
     public final int mode;
-    public final ProjectDao dao;
-    public final i2.t_2 query;
+    public final ProjectDao_Impl dao;
+    public final RoomSQLiteQuery query;
 
-    public ProjectQuery(ProjectDao projectDao, i2.t_2 query, int mode) {
+    public ProjectQuery(ProjectDao_Impl projectDao, RoomSQLiteQuery query, int mode) {
         this.mode = mode;
         this.dao = projectDao;
         this.query = query;
@@ -34,23 +36,23 @@ public final class ProjectQuery implements Callable {
                 // query runs untraced.
                 ISpan span = Sentry.getSpan();
                 ISpan childSpan = span != null ? span.startChild("db.sql.room", "dorvaren.app.ProjectDao") : null;
-                i2.s_2 roomDatabase = (i2.s_2) this.dao.__db;
-                i2.t_2 roomQuery = this.query;
-                Cursor cursor = DbUtil.query(roomDatabase, roomQuery);
+                RoomDatabase roomDatabase = (RoomDatabase) this.dao.__db;
+                RoomSQLiteQuery roomQuery = this.query;
+                Cursor cursor = DBUtil.query(roomDatabase, roomQuery, false, null);
                 try {
                     // A missing column throws before any row is read. The finally block still
                     // closes the cursor.
-                    int idIndex = ProgressionKt.getColumnIndexOrThrow(cursor, "id");
-                    int nameIndex = ProgressionKt.getColumnIndexOrThrow(cursor, "name");
-                    int videoPathIndex = ProgressionKt.getColumnIndexOrThrow(cursor, "videoPath");
-                    int videoUriIndex = ProgressionKt.getColumnIndexOrThrow(cursor, "videoUri");
-                    int thumbnailPathIndex = ProgressionKt.getColumnIndexOrThrow(cursor, "thumbnailPath");
-                    int createdAtIndex = ProgressionKt.getColumnIndexOrThrow(cursor, "createdAt");
-                    int updatedAtIndex = ProgressionKt.getColumnIndexOrThrow(cursor, "updatedAt");
-                    int durationIndex = ProgressionKt.getColumnIndexOrThrow(cursor, "duration");
-                    int subtitleCountIndex = ProgressionKt.getColumnIndexOrThrow(cursor, "subtitleCount");
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+                    int videoPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "videoPath");
+                    int videoUriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "videoUri");
+                    int thumbnailPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "thumbnailPath");
+                    int createdAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createdAt");
+                    int updatedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updatedAt");
+                    int durationIndex = CursorUtil.getColumnIndexOrThrow(cursor, "duration");
+                    int subtitleCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "subtitleCount");
                     // Stays null when the cursor is empty.
-                    ProjectEntity projectEntity = null;
+                    Project projectEntity = null;
                     if (cursor.moveToFirst()) {
                         // Only the text columns are null-checked. The long and int columns are
                         // read directly.
@@ -59,7 +61,7 @@ public final class ProjectQuery implements Callable {
                         String string3 = cursor.isNull(videoPathIndex) ? null : cursor.getString(videoPathIndex);
                         String string4 = cursor.isNull(videoUriIndex) ? null : cursor.getString(videoUriIndex);
                         String string5 = cursor.isNull(thumbnailPathIndex) ? null : cursor.getString(thumbnailPathIndex);
-                        projectEntity = new ProjectEntity(string, string2, string3, string4, string5, cursor.getLong(createdAtIndex), cursor.getLong(updatedAtIndex), cursor.getLong(durationIndex), cursor.getInt(subtitleCountIndex));
+                        projectEntity = new Project(string, string2, string3, string4, string5, cursor.getLong(createdAtIndex), cursor.getLong(updatedAtIndex), cursor.getLong(durationIndex), cursor.getInt(subtitleCountIndex));
                     }
                     // Rows after the first are ignored.
                     return projectEntity;
@@ -72,28 +74,28 @@ public final class ProjectQuery implements Callable {
                     }
                     // Mode 0 calls p() here after its single use. Mode 1 leaves that call to
                     // finalize.
-                    roomQuery.p();
+                    roomQuery.release();
                 }
             default:
                 ISpan span2 = Sentry.getSpan();
                 ISpan childSpan2 = span2 != null ? span2.startChild("db.sql.room", "dorvaren.app.ProjectDao") : null;
-                Cursor cursor2 = DbUtil.query((i2.s_2) this.dao.__db, this.query);
+                Cursor cursor2 = DBUtil.query((RoomDatabase) this.dao.__db, this.query, false, null);
                 try {
-                    int idIndex2 = ProgressionKt.getColumnIndexOrThrow(cursor2, "id");
-                    int nameIndex2 = ProgressionKt.getColumnIndexOrThrow(cursor2, "name");
-                    int videoPathIndex2 = ProgressionKt.getColumnIndexOrThrow(cursor2, "videoPath");
-                    int videoUriIndex2 = ProgressionKt.getColumnIndexOrThrow(cursor2, "videoUri");
-                    int thumbnailPathIndex2 = ProgressionKt.getColumnIndexOrThrow(cursor2, "thumbnailPath");
-                    int createdAtIndex2 = ProgressionKt.getColumnIndexOrThrow(cursor2, "createdAt");
-                    int updatedAtIndex2 = ProgressionKt.getColumnIndexOrThrow(cursor2, "updatedAt");
-                    int durationIndex2 = ProgressionKt.getColumnIndexOrThrow(cursor2, "duration");
-                    int subtitleCountIndex2 = ProgressionKt.getColumnIndexOrThrow(cursor2, "subtitleCount");
+                    int idIndex2 = CursorUtil.getColumnIndexOrThrow(cursor2, "id");
+                    int nameIndex2 = CursorUtil.getColumnIndexOrThrow(cursor2, "name");
+                    int videoPathIndex2 = CursorUtil.getColumnIndexOrThrow(cursor2, "videoPath");
+                    int videoUriIndex2 = CursorUtil.getColumnIndexOrThrow(cursor2, "videoUri");
+                    int thumbnailPathIndex2 = CursorUtil.getColumnIndexOrThrow(cursor2, "thumbnailPath");
+                    int createdAtIndex2 = CursorUtil.getColumnIndexOrThrow(cursor2, "createdAt");
+                    int updatedAtIndex2 = CursorUtil.getColumnIndexOrThrow(cursor2, "updatedAt");
+                    int durationIndex2 = CursorUtil.getColumnIndexOrThrow(cursor2, "duration");
+                    int subtitleCountIndex2 = CursorUtil.getColumnIndexOrThrow(cursor2, "subtitleCount");
                     // The list is presized to the row count. An empty cursor gives an empty list.
                     ArrayList arrayList = new ArrayList(cursor2.getCount());
                     // The cursor starts before the first row, so moveToNext visits every row,
                     // including the first.
                     while (cursor2.moveToNext()) {
-                        arrayList.add(new ProjectEntity(cursor2.isNull(idIndex2) ? null : cursor2.getString(idIndex2), cursor2.isNull(nameIndex2) ? null : cursor2.getString(nameIndex2), cursor2.isNull(videoPathIndex2) ? null : cursor2.getString(videoPathIndex2), cursor2.isNull(videoUriIndex2) ? null : cursor2.getString(videoUriIndex2), cursor2.isNull(thumbnailPathIndex2) ? null : cursor2.getString(thumbnailPathIndex2), cursor2.getLong(createdAtIndex2), cursor2.getLong(updatedAtIndex2), cursor2.getLong(durationIndex2), cursor2.getInt(subtitleCountIndex2)));
+                        arrayList.add(new Project(cursor2.isNull(idIndex2) ? null : cursor2.getString(idIndex2), cursor2.isNull(nameIndex2) ? null : cursor2.getString(nameIndex2), cursor2.isNull(videoPathIndex2) ? null : cursor2.getString(videoPathIndex2), cursor2.isNull(videoUriIndex2) ? null : cursor2.getString(videoUriIndex2), cursor2.isNull(thumbnailPathIndex2) ? null : cursor2.getString(thumbnailPathIndex2), cursor2.getLong(createdAtIndex2), cursor2.getLong(updatedAtIndex2), cursor2.getLong(durationIndex2), cursor2.getInt(subtitleCountIndex2)));
                     }
                     return arrayList;
                 } finally {
@@ -111,7 +113,7 @@ public final class ProjectQuery implements Callable {
         // runs whenever the object is collected.
         switch (this.mode) {
             case 1:
-                this.query.p();
+                this.query.release();
                 return;
             default:
                 super.finalize();

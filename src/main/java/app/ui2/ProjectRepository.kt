@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import io.sentry.android.core.SentryLogcatAdapter
 import dorvaren.app.SubtitleItem
 import dorvaren.app.WordWithTiming
@@ -17,8 +16,8 @@ import java.util.UUID
  * language as JSON in SharedPreferences under "project_meta_<id>".
  */
 class ProjectRepository(
-    private val dao: ProjectDao,
-    private val prefs: SharedPreferences,
+    val dao: ProjectDao,
+    val prefs: SharedPreferences,
     private val context: Context
 ) {
     /**
@@ -38,19 +37,19 @@ class ProjectRepository(
         videoUri: String,
         durationMs: Long,
         initialSubtitles: List<SubtitleItem>,
-        initialTracks: Map<String, Boolean>,
-        initialTrackLabels: Map<String, String>,
+        initialTracks: Map<Int, Boolean>,
+        initialTrackLabels: Map<Int, String>,
         primaryLanguage: String?
     ): String {
         val id = UUID.randomUUID().toString()
         val project = Project(
             id = id,
-            title = name,
-            sourcePath = videoPath,
-            sourceUri = videoUri,
+            name = name,
+            videoPath = videoPath,
+            videoUri = videoUri,
             createdAt = System.currentTimeMillis(),
             updatedAt = System.currentTimeMillis(),
-            durationMs = durationMs,
+            duration = durationMs,
             subtitleCount = 0,
             thumbnailPath = null
         )
@@ -69,7 +68,7 @@ class ProjectRepository(
             val uri = Uri.parse(videoUri)
             val thumbPath = withContext(Dispatchers.IO) {
                 // 1_000_000 µs takes the frame at 1 s into the video.
-                ThumbnailGenerator.generateVideoThumbnail(context, uri, timeUs = 1_000_000L, workId = id)
+                ThumbnailGenerator.generateVideoThumbnail(context, uri, 1_000_000L, id)
             }
             if (thumbPath != null) {
                 upsertProject(projectWithSubs.copy(thumbnailPath = thumbPath, updatedAt = System.currentTimeMillis()))
@@ -96,9 +95,9 @@ class ProjectRepository(
     suspend fun regenerateThumbnail(projectId: String): Boolean {
         val project = findProject(projectId) ?: return false
         try {
-            val uri = Uri.parse(project.sourceUri)
+            val uri = Uri.parse(project.videoUri)
             val thumbPath = withContext(Dispatchers.IO) {
-                ThumbnailGenerator.generateVideoThumbnail(context, uri, timeUs = 1_000_000L, workId = projectId)
+                ThumbnailGenerator.generateVideoThumbnail(context, uri, 1_000_000L, projectId)
             }
             if (thumbPath != null) {
                 upsertProject(project.copy(thumbnailPath = thumbPath, updatedAt = System.currentTimeMillis()))
@@ -117,8 +116,8 @@ class ProjectRepository(
         val project = findProject(projectId) ?: return null
         val meta = prefs.getString("project_meta_$projectId", null)
         var subs: List<SubtitleItem> = emptyList()
-        var trackStates: Map<String, Boolean> = emptyMap()
-        var trackLabels: Map<String, String> = emptyMap()
+        var trackStates: Map<Int, Boolean> = emptyMap()
+        var trackLabels: Map<Int, String> = emptyMap()
         var primaryLanguage = ""
         if (meta != null) {
             // A parse failure keeps whatever fields were already assigned, and the rest stay
@@ -126,18 +125,18 @@ class ProjectRepository(
             try {
                 // A "subtitles" key marks the map format. Nested values are reserialized and read
                 // again with concrete types, because a generic Gson parse yields maps and doubles.
-                val parsed = Gson().fromJson<Map<String, Any>>(meta, object : TypeToken<Map<String, Any>>() {}.type)
+                val parsed = Gson().fromJson<Map<String, Any>>(meta, StringMapType().type)
                 if (parsed?.containsKey("subtitles") == true) {
                     val subtitlesRaw = Gson().toJson(parsed["subtitles"])
-                    subs = (Gson().fromJson<List<SubtitleItem>>(subtitlesRaw, object : TypeToken<List<SubtitleItem>>() {}.type) ?: emptyList()).validSubtitles()
+                    subs = (Gson().fromJson<List<SubtitleItem>>(subtitlesRaw, SubtitleItemsType().type) ?: emptyList()).validSubtitles()
                     val trackRaw = Gson().toJson(parsed["trackStates"])
-                    trackStates = Gson().fromJson<Map<String, Boolean>>(trackRaw, object : TypeToken<Map<String, Boolean>>() {}.type) ?: emptyMap()
+                    trackStates = Gson().fromJson<Map<Int, Boolean>>(trackRaw, IntBooleanMapType().type) ?: emptyMap()
                     val labelRaw = Gson().toJson(parsed["trackLabels"])
-                    trackLabels = Gson().fromJson<Map<String, String>>(labelRaw, object : TypeToken<Map<String, String>>() {}.type) ?: emptyMap()
+                    trackLabels = Gson().fromJson<Map<Int, String>>(labelRaw, IntStringMapType().type) ?: emptyMap()
                     primaryLanguage = parsed["primaryLanguage"] as? String ?: ""
                 } else {
                     // Entry holds only the subtitle list
-                    subs = (Gson().fromJson<List<SubtitleItem>>(meta, object : TypeToken<List<SubtitleItem>>() {}.type) ?: emptyList()).validSubtitles()
+                    subs = (Gson().fromJson<List<SubtitleItem>>(meta, SubtitleListType().type) ?: emptyList()).validSubtitles()
                 }
             } catch (_: Exception) { }
         }

@@ -1,5 +1,8 @@
 package app.ui2;
 
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import app.db.ProjectInserter;
 import app.db.ProjectStatementHelper;
 
@@ -9,16 +12,18 @@ import io.sentry.SpanStatus;
 
 import java.util.concurrent.Callable;
 
+import kotlin.Unit;
+
 /**
  * Mode 0 inserts the project, mode 1 deletes it, and any other mode updates it. Each write runs
  * between c() before the try and j() in the finally.
  */
 public final class ProjectWriter implements Callable {
     public final int mode;
-    public final ProjectDao dao;
-    public final ProjectEntity project;
+    public final ProjectDao_Impl dao;
+    public final Project project;
 
-    public ProjectWriter(ProjectDao projectDao, ProjectEntity projectEntity, int mode) {
+    public ProjectWriter(ProjectDao_Impl projectDao, Project projectEntity, int mode) {
         this.mode = mode;
         this.dao = projectDao;
         this.project = projectEntity;
@@ -30,22 +35,22 @@ public final class ProjectWriter implements Callable {
             case 0:
                 ISpan span = Sentry.getSpan();
                 ISpan childSpan = span != null ? span.startChild("db.sql.room", "dorvaren.app.ProjectDao") : null;
-                i2.s_2 roomDatabase = (i2.s_2) this.dao.__db;
+                RoomDatabase roomDatabase = (RoomDatabase) this.dao.__db;
                 // c() runs before the try, so if it throws, j() is never reached.
-                roomDatabase.c();
+                roomDatabase.beginTransaction();
                 try {
                     ((ProjectInserter) this.dao.__insertionAdapterOfProjectEntity).insert(this.project);
                     // o() is reached only after the write returns without throwing. After a
                     // failure, j() still runs but o() does not.
-                    roomDatabase.o();
+                    roomDatabase.setTransactionSuccessful();
                     if (childSpan != null) {
                         // The status is set only on success. A failed write finishes the span
                         // without a status.
                         childSpan.setStatus(SpanStatus.OK);
                     }
-                    return u5.z_2.a;
+                    return Unit.INSTANCE;
                 } finally {
-                    roomDatabase.j();
+                    roomDatabase.endTransaction();
                     if (childSpan != null) {
                         childSpan.finish();
                     }
@@ -53,27 +58,27 @@ public final class ProjectWriter implements Callable {
             case 1:
                 ISpan span2 = Sentry.getSpan();
                 ISpan childSpan2 = span2 != null ? span2.startChild("db.sql.room", "dorvaren.app.ProjectDao") : null;
-                i2.s_2 roomDatabase2 = (i2.s_2) this.dao.__db;
-                roomDatabase2.c();
+                RoomDatabase roomDatabase2 = (RoomDatabase) this.dao.__db;
+                roomDatabase2.beginTransaction();
                 try {
                     ProjectStatementHelper projectStatementHelper = (ProjectStatementHelper) this.dao.__deletionAdapterOfProjectEntity;
-                    ProjectEntity projectEntity = this.project;
+                    Project projectEntity = this.project;
                     // The statement is released in the inner finally, so it is returned even when
                     // bind or m() throws. That happens before o() could run.
-                    n2.g_2 statement = projectStatementHelper.acquire();
+                    SupportSQLiteStatement statement = projectStatementHelper.acquire();
                     try {
                         projectStatementHelper.bind(statement, projectEntity);
-                        statement.m();
+                        statement.executeUpdateDelete();
                     } finally {
                         projectStatementHelper.release(statement);
                     }
-                    roomDatabase2.o();
+                    roomDatabase2.setTransactionSuccessful();
                     if (childSpan2 != null) {
                         childSpan2.setStatus(SpanStatus.OK);
                     }
-                    return u5.z_2.a;
+                    return Unit.INSTANCE;
                 } finally {
-                    roomDatabase2.j();
+                    roomDatabase2.endTransaction();
                     if (childSpan2 != null) {
                         childSpan2.finish();
                     }
@@ -82,25 +87,25 @@ public final class ProjectWriter implements Callable {
             default:
                 ISpan span3 = Sentry.getSpan();
                 ISpan childSpan3 = span3 != null ? span3.startChild("db.sql.room", "dorvaren.app.ProjectDao") : null;
-                i2.s_2 roomDatabase3 = (i2.s_2) this.dao.__db;
-                roomDatabase3.c();
+                RoomDatabase roomDatabase3 = (RoomDatabase) this.dao.__db;
+                roomDatabase3.beginTransaction();
                 try {
                     ProjectStatementHelper projectStatementHelper2 = (ProjectStatementHelper) this.dao.__updateAdapterOfProjectEntity;
-                    ProjectEntity projectEntity2 = this.project;
-                    n2.g_2 statement2 = projectStatementHelper2.acquire();
+                    Project projectEntity2 = this.project;
+                    SupportSQLiteStatement statement2 = projectStatementHelper2.acquire();
                     try {
                         projectStatementHelper2.bind(statement2, projectEntity2);
-                        statement2.m();
+                        statement2.executeUpdateDelete();
                     } finally {
                         projectStatementHelper2.release(statement2);
                     }
-                    roomDatabase3.o();
+                    roomDatabase3.setTransactionSuccessful();
                     if (childSpan3 != null) {
                         childSpan3.setStatus(SpanStatus.OK);
                     }
-                    return u5.z_2.a;
+                    return Unit.INSTANCE;
                 } finally {
-                    roomDatabase3.j();
+                    roomDatabase3.endTransaction();
                     if (childSpan3 != null) {
                         childSpan3.finish();
                     }

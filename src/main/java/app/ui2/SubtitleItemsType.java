@@ -8,5 +8,5 @@ import dorvaren.app.SubtitleItem;
  * The empty subclass fixes its superclass type argument, which reflection can read from
  * getGenericSuperclass.
  */
-public final class SubtitleItemsType extends d5.a_2<List<? extends SubtitleItem>> {
+public final class SubtitleItemsType extends com.google.gson.reflect.TypeToken<List<? extends SubtitleItem>> {
 }

@@ -8,17 +8,26 @@ import android.net.Uri;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import io.sentry.android.core.SentryLogcatAdapter;
+import io.sentry.instrumentation.file.SentryFileOutputStream;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Writes one JPEG frame of the video and returns its absolute path. It returns null when no frame
  * is available or when any step throws.
  */
-public final class ThumbnailGenerator extends A5.j_2 implements I5.e_2 {
+public final class ThumbnailGenerator extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context $context;
     public final String $fileName;
     public final long $positionUs;
     public final Uri $uri;
 
-    public ThumbnailGenerator(Context context, Uri uri, long positionUs, String fileName, y5.d_2 continuation) {
+    public ThumbnailGenerator(Context context, Uri uri, long positionUs, String fileName, Continuation continuation) {
         super(2, continuation);
         this.$context = context;
         this.$uri = uri;
@@ -26,8 +35,15 @@ public final class ThumbnailGenerator extends A5.j_2 implements I5.e_2 {
         this.$fileName = fileName;
     }
 
+    /**
+     * Runs the body on the calling thread; ProjectRepository calls it from the IO dispatcher.
+     */
+    public static String generateVideoThumbnail(Context context, Uri uri, long timeUs, String workId) {
+        return (String) new ThumbnailGenerator(context, uri, timeUs, workId, null).invokeSuspend(Unit.INSTANCE);
+    }
+
     @Override
-    public final y5.d_2 create(Object value, y5.d_2 continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         Context context = this.$context;
         Uri uri = this.$uri;
         return new ThumbnailGenerator(context, uri, this.$positionUs, this.$fileName, continuation);
@@ -35,13 +51,13 @@ public final class ThumbnailGenerator extends A5.j_2 implements I5.e_2 {
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        return ((ThumbnailGenerator) create((T5.C_2) scope, (y5.d_2) continuation)).invokeSuspend(u5.z_2.a);
+        return ((ThumbnailGenerator) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         Context context = this.$context;
-        u5.a_2.f(result);
+        ResultKt.throwOnFailure(result);
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(context, this.$uri);
@@ -57,7 +73,7 @@ public final class ThumbnailGenerator extends A5.j_2 implements I5.e_2 {
                 // The name is "thumb_" plus fileName plus ".jpg" in files/thumbnails. An existing
                 // file of that name is overwritten.
                 File thumbnailFile = new File(file, "thumb_" + this.$fileName + ".jpg");
-                FileOutputStream stream = s6.l.L(new FileOutputStream(thumbnailFile), thumbnailFile);
+                FileOutputStream stream = SentryFileOutputStream.Factory.create(new FileOutputStream(thumbnailFile), thumbnailFile);
                 // The JPEG is written at quality 80. The bitmap is recycled only after it has been
                 // compressed.
                 frameAtTime.compress(Bitmap.CompressFormat.JPEG, 80, stream);
@@ -68,7 +84,7 @@ public final class ThumbnailGenerator extends A5.j_2 implements I5.e_2 {
             }
         } catch (Exception e) {
             // Failures are logged and turn into a null result instead of propagating.
-            io.sentry.android.core.E_2.e("ThumbnailGenerator", "Error generating thumbnail", e);
+            SentryLogcatAdapter.e("ThumbnailGenerator", "Error generating thumbnail", e);
         }
         return null;
     }

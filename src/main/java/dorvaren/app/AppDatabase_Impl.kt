@@ -1,49 +1,51 @@
 package dorvaren.app
 
 import app.bridge.SchemaDelegate
-import app.ui2.TranscriptionService
-import dbhelper.DbHelper
-import dbhelper.HelperConfig
+import app.ui2.ProjectDao_Impl as TranscriptionService
+import app.db.ProjectInserter
+import app.db.ProjectStatementHelper
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteOpenHelper as DbHelper
+import androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration as HelperConfig
 import java.util.Collections
-import dorvaren.app.lambdas.OpenHelperCallback
-import persistence.DbConfig
-import persistence.TableObserver
-import support.ProjectInserter
-import support.ProjectQuery
-import support.ProjectStatementHelper
+import androidx.room.migration.AutoMigrationSpec
+import androidx.room.migration.Migration
+import androidx.room.RoomOpenHelper as OpenHelperCallback
+import androidx.room.DatabaseConfiguration as DbConfig
+import androidx.room.InvalidationTracker as TableObserver
 
 public class AppDatabase_Impl : AppDatabase() {
     @Volatile
     @JvmField
     public var _projectDao: TranscriptionService? = null
 
-    override fun createHelper(config: DbConfig): DbHelper {
+    override fun createOpenHelper(config: DbConfig): DbHelper {
         val _openCallback: OpenHelperCallback = OpenHelperCallback(config, SchemaDelegate(this),
             "9471e31287c0e1974a5a8090794923ba",
             "de7c64a0945659f8aada45ca822e170d")
-        return config.factory.create(HelperConfig(config.context, config.name, _openCallback,
+        return config.sqliteOpenHelperFactory.create(HelperConfig(config.context, config.name, _openCallback,
             false, false))
     }
 
     /**
      * Only the "projects" table is tracked, with no shadow tables and no views.
      */
-    override fun createTracker(): TableObserver {
+    override fun createInvalidationTracker(): TableObserver {
         return TableObserver(this, HashMap(0), HashMap(0), "projects")
     }
 
     /**
      * No migrations or auto-migration specs are supplied, so this returns an empty list.
      */
-    override fun buildMigrations(autoMigrationSpecs: LinkedHashMap<Any?, Any?>): MutableList<Any?> {
-        return mutableListOf<Any?>()
+    override fun getAutoMigrations(autoMigrationSpecs: Map<Class<out AutoMigrationSpec>, AutoMigrationSpec>): MutableList<Migration> {
+        return mutableListOf<Migration>()
     }
 
-    override fun migrationSpecClasses(): Set<Class<Object>> {
-        return HashSet<Class<Object>>()
+    override fun getRequiredAutoMigrationSpecs(): Set<Class<out AutoMigrationSpec>> {
+        return HashSet<Class<out AutoMigrationSpec>>()
     }
 
-    override fun converterClasses(): MutableMap<Class<*>, List<Class<*>>> {
+    override fun getRequiredTypeConverters(): MutableMap<Class<*>, List<Class<*>>> {
         val __map: MutableMap<Class<*>, List<Class<*>>> = HashMap<Class<*>,
             List<Class<*>>>()
         // TranscriptionService is registered with an empty list of type converters.
@@ -64,16 +66,39 @@ public class AppDatabase_Impl : AppDatabase() {
                     val dao = TranscriptionService()
                     // Every field is wired before the dao is published to the volatile field, so
                     // no thread can see a partly set-up instance.
-                    dao.database = this
-                    dao.inserter = ProjectInserter(this, 7)
-                    dao.deleter = ProjectStatementHelper(this, 1)
-                    dao.updater = ProjectStatementHelper(this, 2)
-                    // Constructed, result not kept
-                    ProjectQuery(this, 20)
+                    dao.__db = this
+                    dao.__insertionAdapterOfProjectEntity = ProjectInserter(this)
+                    dao.__deletionAdapterOfProjectEntity = ProjectStatementHelper(this, 1)
+                    dao.__updateAdapterOfProjectEntity = ProjectStatementHelper(this, 2)
                     this._projectDao = dao
                 }
                 return this._projectDao!!
             }
         }
+    }
+
+    override fun clearAllTables() {
+        super.assertNotMainThread()
+        val _db = super.openHelper.writableDatabase
+        try {
+            super.beginTransaction()
+            _db.execSQL("DELETE FROM `projects`")
+            super.setTransactionSuccessful()
+        } finally {
+            super.endTransaction()
+            _db.query("PRAGMA wal_checkpoint(FULL)").close()
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM")
+            }
+        }
+    }
+
+    /**
+     * Called by SchemaDelegate when the database is opened.
+     */
+    internal fun onOpened(db: SupportSQLiteDatabase) {
+        mDatabase = db
+        internalInitInvalidationTracker(db)
+        mCallbacks?.forEach { it.onOpen(db) }
     }
 }
