@@ -10,9 +10,9 @@ internal class AdLoadingTimeoutCoroutine(
         // After 10 seconds, a load still pending with no interstitial ready stops reporting as
         // loading.
         delay(10000L)
-        if (adManager.loadingState.value && !adManager.interstitialReady) {
+        if (adManager._isLoadingAd.value && !adManager.interstitialReady) {
             Log.w("AppLovinAdManager", "Ad loading timeout - stopping loading state")
-            adManager.loadingState.value = false
+            adManager._isLoadingAd.value = false
         }
     }
 }

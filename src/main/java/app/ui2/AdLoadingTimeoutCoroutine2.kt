@@ -12,8 +12,8 @@ suspend fun AppLovinAdManager.adLoadingTimeoutCoroutine2() {
 
     // Only a load still pending with no rewarded ad ready is cut off; finished loads are left
     // untouched.
-    if (loadingState.value && !rewardedReady) {
-        SentryLogcatAdapter.r("AppLovinAdManager", "Rewarded ad loading timeout - stopping loading state")
-        loadingState.value = false
+    if (_isLoadingAd.value && !rewardedReady) {
+        SentryLogcatAdapter.w("AppLovinAdManager", "Rewarded ad loading timeout - stopping loading state")
+        _isLoadingAd.value = false
     }
 }

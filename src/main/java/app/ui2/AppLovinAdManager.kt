@@ -33,25 +33,25 @@ import kotlinx.coroutines.launch
  */
 class AppLovinAdManager(
     private val context: Context,
-    private val configRepository: ConfigRepository,
+    val configRepository: ConfigRepository,
     private val subscriptionManager: SubscriptionManager
 ) {
 
     private var interstitialAd: MaxInterstitialAd? = null
     private var rewardedAd: MaxRewardedAd? = null
-    private var interstitialReady = false
-    private var rewardedReady = false
+    internal var interstitialReady = false
+    internal var rewardedReady = false
 
     // Session tracking
-    private var adsShownThisSession = 0
-    private var lastAdTimeMs = 0L
+    internal var adsShownThisSession = 0
+    internal var lastAdTimeMs = 0L
 
-    private val _isLoadingAd = MutableStateFlow(false)
+    internal val _isLoadingAd = MutableStateFlow(false)
     val isLoadingAd: StateFlow<Boolean> = _isLoadingAd.asStateFlow()
 
-    private var onAdShown: (() -> Unit)? = null
-    private var onAdUnavailable: (() -> Unit)? = null
-    private var onAdClosed: (() -> Unit)? = null
+    internal var onAdShown: (() -> Unit)? = null
+    internal var onAdUnavailable: (() -> Unit)? = null
+    internal var onAdClosed: (() -> Unit)? = null
 
     fun initialize() {
         try {
@@ -67,7 +67,7 @@ class AppLovinAdManager(
             // Check if AppLovin SDK is initialized
             val sdk = AppLovinSdk.getInstance(context)
             if (!sdk.isInitialized) {
-                SentryLogcatAdapter.r(TAG, "AppLovin SDK not initialized yet")
+                SentryLogcatAdapter.w(TAG, "AppLovin SDK not initialized yet")
                 return
             }
 
@@ -207,7 +207,7 @@ class AppLovinAdManager(
                     delay(30000)
                     if (_isLoadingAd.value && !interstitialReady) {
                         _isLoadingAd.value = false
-                        SentryLogcatAdapter.r(TAG, "Interstitial ad loading timeout")
+                        SentryLogcatAdapter.w(TAG, "Interstitial ad loading timeout")
                     }
                 }
             }
@@ -231,7 +231,7 @@ class AppLovinAdManager(
                     delay(30000)
                     if (_isLoadingAd.value && !rewardedReady) {
                         _isLoadingAd.value = false
-                        SentryLogcatAdapter.r(TAG, "Rewarded ad loading timeout")
+                        SentryLogcatAdapter.w(TAG, "Rewarded ad loading timeout")
                     }
                 }
             }
@@ -253,8 +253,8 @@ class AppLovinAdManager(
         }
 
         // Check if ads should be ad-free for subscribers
-        if (config.adTriggers.adFreeForSubscribers &&
-            subscriptionManager.subscriptionStateFlow.value.tier != Plan.FREE) {
+        if (config.adTriggers.onlyForFreeUsers &&
+            subscriptionManager.subscriptionState.value.tier != Plan.FREE) {
             Log.d(TAG, "User is subscribed, not showing ad")
             return false
         }
@@ -267,7 +267,7 @@ class AppLovinAdManager(
 
         // Check cooldown between ads
         val timeSinceLastAd = System.currentTimeMillis() - lastAdTimeMs
-        val cooldownMs = config.adTriggers.cooldownBetweenAdsSeconds * 1000L
+        val cooldownMs = config.adTriggers.interstitialCooldownSeconds * 1000L
         if (timeSinceLastAd < cooldownMs) {
             Log.d(TAG, "Ad cooldown active. Time since last: ${timeSinceLastAd}ms, cooldown: ${cooldownMs}ms")
             return false
@@ -280,7 +280,7 @@ class AppLovinAdManager(
             "freeExport" -> config.adTriggers.freeExport
             "projectTap" -> config.adTriggers.projectTap
             else -> {
-                SentryLogcatAdapter.r(TAG, "Unknown trigger: $trigger")
+                SentryLogcatAdapter.w(TAG, "Unknown trigger: $trigger")
                 return false
             }
         }
@@ -319,7 +319,7 @@ class AppLovinAdManager(
                 "freeExport" -> config.adTriggers.freeExport
                 "projectTap" -> config.adTriggers.projectTap
                 else -> {
-                    SentryLogcatAdapter.r(TAG, "Unknown trigger: $trigger")
+                    SentryLogcatAdapter.w(TAG, "Unknown trigger: $trigger")
                     onAdUnavailable?.invoke()
                     return
                 }
@@ -330,7 +330,7 @@ class AppLovinAdManager(
                 "interstitial" -> showInterstitialAd(activity, trigger, onAdShown, onAdUnavailable, onAdClosed)
                 "rewarded" -> showRewardedAd(activity, trigger, onAdShown, onAdUnavailable, onAdClosed)
                 else -> {
-                    SentryLogcatAdapter.r(TAG, "Unknown ad type: ${triggerConfig.adType}, defaulting to interstitial")
+                    SentryLogcatAdapter.w(TAG, "Unknown ad type: ${triggerConfig.adType}, defaulting to interstitial")
                     showInterstitialAd(activity, trigger, onAdShown, onAdUnavailable, onAdClosed)
                 }
             }

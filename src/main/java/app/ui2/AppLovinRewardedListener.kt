@@ -58,7 +58,7 @@ class AppLovinRewardedListener(
         Log.e("AppLovinAdManager", "Rewarded ad failed to load: ${maxError.message}")
         with(adManager) {
             rewardedReady = false
-            loadingState.value = false
+            _isLoadingAd.value = false
             onAdUnavailable?.invoke()
             onAdShown = null
             onAdUnavailable = null
@@ -70,7 +70,7 @@ class AppLovinRewardedListener(
         Log.d("AppLovinAdManager", "Rewarded ad loaded")
         with(adManager) {
             rewardedReady = true
-            loadingState.value = false
+            _isLoadingAd.value = false
         }
     }
 

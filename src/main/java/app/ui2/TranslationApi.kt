@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import dorvaren.app.config.ConfigRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.Headers.Companion.toHeaders
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -12,19 +13,19 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import java.util.concurrent.TimeUnit
 
 class TranslationApi(
-    private val configRepository: ConfigRepository,
-    private val headerProvider: RequestHeaders
+    val configRepository: ConfigRepository,
+    val headerProvider: RequestHeaders
 ){
     /**
      * The timeouts are read once, when this object is built, so later config changes do not reach
      * this client.
      */
-    private val httpClient = OkHttpClient.Builder()
-        .connectTimeout(configRepository.getTimeout(), TimeUnit.SECONDS)
-        .readTimeout(configRepository.getTimeout(), TimeUnit.SECONDS)
-        .writeTimeout(configRepository.getTimeout(), TimeUnit.SECONDS)
+    val httpClient = OkHttpClient.Builder()
+        .connectTimeout(configRepository.getTimeout().toLong(), TimeUnit.SECONDS)
+        .readTimeout(configRepository.getTimeout().toLong(), TimeUnit.SECONDS)
+        .writeTimeout(configRepository.getTimeout().toLong(), TimeUnit.SECONDS)
         .build()
-    private val gson = Gson()
+    val gson = Gson()
 
     suspend fun requestTranslation(
         texts: ArrayList<String>,
@@ -47,7 +48,7 @@ class TranslationApi(
 
                 val request = Request.Builder()
                     .url(url)
-                    .headers(headerProvider.getHeaders())
+                    .headers(headerProvider.buildHeaders().toHeaders())
                     .post(jsonBody.toRequestBody("application/json".toMediaType()))
                     .build()
 
