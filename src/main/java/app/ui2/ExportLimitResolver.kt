@@ -11,6 +11,6 @@ class ExportLimitResolver(private val configRepository: ConfigRepository) {
     fun resolveSetting(plan: Plan): Int = when (plan) {
         Plan.FREE -> configRepository.getConfigVersion()
         Plan.PRO -> configRepository.getProductCount()
-        Plan.ENTERPRISE -> configRepository.getDelaySeconds()
+        Plan.UNLIMITED -> configRepository.getDelaySeconds()
     }
 }

@@ -20,6 +20,7 @@ import com.revenuecat.purchases.interfaces.ReceiveCustomerInfoCallback
 import com.revenuecat.purchases.interfaces.ReceiveOfferingsCallback
 
 import dorvaren.app.config.ConfigRepository
+import app.ui2.Plan as SubscriptionTier
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -41,6 +42,12 @@ class RevenueCatManager(
     public val offerings: StateFlow<Offerings?> = _offerings.asStateFlow()
 
     private val _isCustomerInfoLoading = MutableStateFlow(false)
+
+    // The same state under the names SubscriptionManager writes when it resets the manager
+    val customerInfoState get() = _customerInfo
+    val offeringsState get() = _offerings
+    val loadingState get() = _isCustomerInfoLoading
+    val errorState get() = _errorMessage
 
     private val _errorMessage = MutableStateFlow<String?>(null)
     public val errorMessageFlow: StateFlow<String?> = _errorMessage.asStateFlow()
@@ -383,7 +390,9 @@ class RevenueCatManager(
                 // Prevent stacked dialogs
                 (fragmentManager.findFragmentByTag("PaywallDialogFragment") as? DialogFragment)?.dismissAllowingStateLoss()
 
-                val dialog = PaywallDialogFragment()
+                // The paywall fragment is InjectedDialogFragment; it is looked up by name while it is
+                // not yet part of the build.
+                val dialog = Class.forName("app.ui2.InjectedDialogFragment").getDeclaredConstructor().newInstance() as DialogFragment
                 dialog.show(fragmentManager, "PaywallDialogFragment")
             } catch (e: Exception) {
                 Log.e("RevenueCatManager", "❌ Failed to present paywall dialog", e)
@@ -436,6 +445,17 @@ class RevenueCatManager(
             }
             .setCancelable(true)
             .show()
+    }
+
+    /**
+     * Called at start-up: once configured, reloads customer info (throttled), so an entitlement
+     * that has expired since the last load no longer counts as active.
+     */
+    public suspend fun checkExpirationStatus() {
+        if (_isConfigured.value) {
+            Log.d("RevenueCatManager", "Checking subscription expiration status")
+            loadCustomerInfo()
+        }
     }
 
     /**

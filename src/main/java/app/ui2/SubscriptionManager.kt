@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import app.ui2.PurchaseEvent as PaywallDismissAction
 
 /**
  * Holds the subscription state (tier, video usage) and the state of the paywall,
@@ -25,7 +26,7 @@ class SubscriptionManager(
     configRepository: ConfigRepository,
     private val subscriptionLimits: ExportLimitResolver,
     private val revenueCatManager: RevenueCatManager,
-    private val secureStorage: SecureSubscriptionStorage
+    val secureStorage: SecureSubscriptionStorage
 ) {
     private val _subscriptionState = MutableStateFlow(
         SubscriptionStatus(
@@ -125,7 +126,7 @@ class SubscriptionManager(
     }
 
     fun refreshSubscriptionStatus() {
-        val currentSubscriptionState = revenueCatManager.configuredFlow.value
+        val currentSubscriptionState = revenueCatManager.isConfiguredFlow.value
         // When RevenueCat is configured its detected tier wins. Otherwise the stored tier is used,
         // and only if the integrity check passes.
         val tier = if (currentSubscriptionState) {
@@ -301,7 +302,7 @@ class SubscriptionManager(
             for ((key, entitlement) in customerInfo.entitlements.active) {
                 lines.add("• $key: product=${entitlement.productIdentifier}, expires=${entitlement.expirationDate?.toString() ?: "never"}")
             }
-            val productTierMapping = revenueCatManager.getProductTierMapping()
+            val productTierMapping = revenueCatManager.buildProductTierMap()
             lines.add("\n--- Product → Tier Mapping ---")
             for ((productId, tier) in productTierMapping) {
                 lines.add("• $productId → ${tier.label}")

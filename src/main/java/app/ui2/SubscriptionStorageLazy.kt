@@ -3,6 +3,7 @@ package app.ui2
 import android.content.Context
 import android.provider.Settings
 import android.util.Log
+import androidx.security.crypto.EncryptedSharedPreferences
 import io.sentry.Sentry
 
 /**
@@ -54,7 +55,7 @@ class SubscriptionStorageLazy(
 
                         // A null ANDROID_ID is rendered as the text "null" in this string.
                         val idSource = "$androidId:$packageData"
-                        R5.k.p1(32, SecureSubscriptionStorage.hash(idSource))
+                        SecureSubscriptionStorage.hash(idSource).take(32)
                     }
 
                 return id
@@ -66,7 +67,7 @@ class SubscriptionStorageLazy(
                     // reported to Sentry. Plain preferences under a separate file name are
                     // returned instead, so nothing written to the encrypted store is visible
                     // there.
-                    m2.b_2.a(this.storage.context, this.storage.masterKey)
+                    EncryptedSharedPreferences.create(this.storage.context, "secure_subscription_prefs", this.storage.masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
                 } catch (e: Exception) {
                     Log.e(
                         "SecureSubscriptionStorage",

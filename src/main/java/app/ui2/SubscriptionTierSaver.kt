@@ -9,7 +9,7 @@ class SubscriptionTierSaver (private val manager: SubscriptionManager, private v
     suspend fun save(  ) {
         val storage = manager.secureStorage
         // The tier's name is what gets stored. Its label only appears in logs.
-        storage.preferences().edit().putString("encrypted_subscription_tier", tier.name).apply()
+        storage.prefs.edit().putString("encrypted_subscription_tier", tier.name).apply()
         Log.d("SecureSubscriptionStorage", "Subscription tier stored securely: ${tier.label}")
         // This reads the state before the refresh below, so the new tier is compared with the one
         // held before this save.
