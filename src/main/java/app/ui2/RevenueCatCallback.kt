@@ -6,6 +6,7 @@ import com.revenuecat.purchases.Offerings
 import com.revenuecat.purchases.PurchasesError
 import com.revenuecat.purchases.interfaces.ReceiveCustomerInfoCallback
 import com.revenuecat.purchases.interfaces.ReceiveOfferingsCallback
+import io.sentry.android.core.SentryLogcatAdapter
 
 /**
  * One instance can serve both RevenueCat callbacks; callbackType only matters in onError, since
@@ -38,10 +39,10 @@ class RevenueCatCallback(
                 manager.errorMessage.value = error.message
                 manager.customerInfoLoadingState.value = false
                 
-                io.sentry.android.core.E_2.d("RevenueCatManager", "❌ Failed to load customer info")
-                io.sentry.android.core.E_2.d("RevenueCatManager", "🔢 Error code: ${error.code}")
-                io.sentry.android.core.E_2.d("RevenueCatManager", "💬 Error message: ${error.message}")
-                io.sentry.android.core.E_2.d("RevenueCatManager", "🔍 Underlying error: ${error.underlyingErrorMessage}")
+                SentryLogcatAdapter.e("RevenueCatManager", "❌ Failed to load customer info")
+                SentryLogcatAdapter.e("RevenueCatManager", "🔢 Error code: ${error.code}")
+                SentryLogcatAdapter.e("RevenueCatManager", "💬 Error message: ${error.message}")
+                SentryLogcatAdapter.e("RevenueCatManager", "🔍 Underlying error: ${error.underlyingErrorMessage}")
             }
             else -> {
                 // An offerings failure leaves customerInfoLoadingState as it was, since no
@@ -49,10 +50,10 @@ class RevenueCatCallback(
                 manager.errorCode.value = error.code.name
                 manager.errorMessage.value = error.message
                 
-                io.sentry.android.core.E_2.d("RevenueCatManager", "❌ Failed to load offerings")
-                io.sentry.android.core.E_2.d("RevenueCatManager", "🔢 Error code: ${error.code}")
-                io.sentry.android.core.E_2.d("RevenueCatManager", "💬 Error message: ${error.message}")
-                io.sentry.android.core.E_2.d("RevenueCatManager", "🔍 Underlying error: ${error.underlyingErrorMessage}")
+                SentryLogcatAdapter.e("RevenueCatManager", "❌ Failed to load offerings")
+                SentryLogcatAdapter.e("RevenueCatManager", "🔢 Error code: ${error.code}")
+                SentryLogcatAdapter.e("RevenueCatManager", "💬 Error message: ${error.message}")
+                SentryLogcatAdapter.e("RevenueCatManager", "🔍 Underlying error: ${error.underlyingErrorMessage}")
             }
         }
     }
@@ -66,15 +67,15 @@ class RevenueCatCallback(
         Log.d("RevenueCatManager", "⭐ Current offering: ${offerings.current?.identifier ?: "none"}")
         
         // Warn when the configured offering differs from RevenueCat's current one
-        val configuredOfferingId = manager.config.configuredOffering
+        val configuredOfferingId = manager.config.currentConfig.value.subscription.paywallOffering
         // "default" skips the check. Otherwise a null current offering also counts as a mismatch,
         // e.g. configured "promo" with current null.
         if (configuredOfferingId != "default" && 
             offerings.current?.identifier != configuredOfferingId) {
-            io.sentry.android.core.E_2.r("RevenueCatManager", "⚠️  OFFERING MISMATCH:")
-            io.sentry.android.core.E_2.r("RevenueCatManager", "   📋 Configured offering: '$configuredOfferingId'")
-            io.sentry.android.core.E_2.r("RevenueCatManager", "   ⭐ RevenueCat current offering: '${offerings.current?.identifier ?: "null"}'")
-            io.sentry.android.core.E_2.r("RevenueCatManager", "   💡 The app will try to use the configured offering instead")
+            SentryLogcatAdapter.w("RevenueCatManager", "⚠️  OFFERING MISMATCH:")
+            SentryLogcatAdapter.w("RevenueCatManager", "   📋 Configured offering: '$configuredOfferingId'")
+            SentryLogcatAdapter.w("RevenueCatManager", "   ⭐ RevenueCat current offering: '${offerings.current?.identifier ?: "null"}'")
+            SentryLogcatAdapter.w("RevenueCatManager", "   💡 The app will try to use the configured offering instead")
         }
         
         // With no current offering, no packages are logged.

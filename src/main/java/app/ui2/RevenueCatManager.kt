@@ -31,7 +31,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class RevenueCatManager(
     private val context: Context,
-    private val config: ConfigRepository,
+    val config: ConfigRepository,
 ) : DefaultLifecycleObserver {
 
     // Reactive state
@@ -48,6 +48,10 @@ class RevenueCatManager(
     val offeringsState get() = _offerings
     val loadingState get() = _isCustomerInfoLoading
     val errorState get() = _errorMessage
+    // ... and under the names RevenueCatCallback writes
+    val customerInfoLoadingState get() = _isCustomerInfoLoading
+    val errorMessage get() = _errorMessage
+    val errorCode get() = _errorCode
 
     private val _errorMessage = MutableStateFlow<String?>(null)
     public val errorMessageFlow: StateFlow<String?> = _errorMessage.asStateFlow()
