@@ -29,11 +29,15 @@ class SecureSubscriptionStorage(val context: Context) {
 
     fun computeChecksum(count: Int, time: Long): String = hash("$count:$time:$deviceId")
 
-    /** True when no count is stored yet, or when the stored checksum matches the stored count. */
+    /**
+     * True when no count is stored yet, or when the stored checksum matches the stored count. The
+     * three values are read from one snapshot, so a write made meanwhile can't mix old and new.
+     */
     fun isDataIntact(): Boolean {
-        val checksum = prefs.getString("data_checksum", null) ?: return !prefs.contains("encrypted_video_count")
-        val validationTime = prefs.getLong("last_validation_timestamp", 0L)
-        return checksum == computeChecksum(prefs.getInt("encrypted_video_count", 0), validationTime)
+        val values = prefs.all
+        val checksum = values["data_checksum"] as String? ?: return !values.containsKey("encrypted_video_count")
+        val validationTime = values["last_validation_timestamp"] as Long? ?: 0L
+        return checksum == computeChecksum(values["encrypted_video_count"] as Int? ?: 0, validationTime)
     }
 
     /** Binds the storage to this device on first use and reports a failed integrity check. */
