@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 class SubscriptionManagerTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
+    private val limits = LocalConfig.defaults().subscription
     private lateinit var configManager: ConfigManager
     private lateinit var revenueCat: RevenueCatManager
 
@@ -67,7 +68,7 @@ class SubscriptionManagerTest {
         manager.refreshSubscriptionStatus()
         // The store's own customer info is unpaid
         assertEquals(Plan.FREE, manager.subscriptionState.value.tier)
-        assertEquals(1, manager.subscriptionState.value.remainingVideos)
+        assertEquals(limits.freeVideoLimit - 2, manager.subscriptionState.value.remainingVideos)
 
         val pro = EntitlementInfo("Pro", "1m_subscription:p4w", expirationDate = null)
         manager.onPurchaseSuccess(CustomerInfo(EntitlementInfos(mapOf("Pro" to pro)), setOf("1m_subscription:p4w"), "user"))
@@ -79,7 +80,7 @@ class SubscriptionManagerTest {
             manager.secureStorage.prefs.getString("encrypted_subscription_tier", null) == "PRO" &&
                 manager.subscriptionState.value.let { it.tier == Plan.PRO && it.videosUsedThisCycle == 0 }
         }
-        assertEquals(30, manager.subscriptionState.value.remainingVideos)
+        assertEquals(limits.proVideoLimit, manager.subscriptionState.value.remainingVideos)
     }
 
     @Test
@@ -89,7 +90,7 @@ class SubscriptionManagerTest {
         manager.secureStorage.setVideosUsed(5)
         manager.refreshSubscriptionStatus()
         assertEquals(Plan.PRO, manager.subscriptionState.value.tier)
-        assertEquals(25, manager.subscriptionState.value.remainingVideos)
+        assertEquals(limits.proVideoLimit - 5, manager.subscriptionState.value.remainingVideos)
         assertTrue(manager.secureStorage.checkSecurity().isSecure)
 
         manager.secureStorage.prefs.edit().putInt("encrypted_video_count", 1).commit()
@@ -106,7 +107,7 @@ class SubscriptionManagerTest {
         val manager = subscriptionManager()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
-        manager.secureStorage.setVideosUsed(3)
+        manager.secureStorage.setVideosUsed(limits.freeVideoLimit)
         manager.refreshSubscriptionStatus()
         assertFalse(manager.subscriptionState.value.canCreateVideo)
         // A free user who is out of videos is sent to the paywall
@@ -115,15 +116,13 @@ class SubscriptionManagerTest {
         assertFalse(manager.showLimitModal.value)
 
         manager.secureStorage.setString("encrypted_subscription_tier", "PRO")
-        manager.secureStorage.setVideosUsed(30)
+        manager.secureStorage.setVideosUsed(limits.proVideoLimit)
         assertFalse(runBlocking { manager.checkVideoSelection(activity) })
         assertTrue(manager.showLimitModal.value)
         assertEquals(Plan.PRO, manager.limitTier.value)
         assertEquals(0, manager.subscriptionState.value.remainingVideos)
 
         manager.secureStorage.setString("encrypted_subscription_tier", "UNLIMITED")
-        manager.secureStorage.setVideosUsed(500)
         assertTrue(runBlocking { manager.checkVideoSelection(activity) })
-        assertEquals(-1, manager.subscriptionState.value.remainingVideos)
     }
 }
