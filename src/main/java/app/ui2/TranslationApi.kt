@@ -35,7 +35,7 @@ class TranslationApi(
         // errors into a failed Result.
         return withContext(Dispatchers.IO) {
             runCatching {
-                val url: String = configRepository.getTranslationApiUrl()
+                val url: String = configRepository.currentConfig.value.transcription.translationEndpoint!!
 
                 // Each id is the text's position in the list, so ["a", "b"] becomes ids 0 and 1.
                 val segments = texts.mapIndexed { index, text ->
