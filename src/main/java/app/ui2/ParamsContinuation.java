@@ -6,7 +6,7 @@ import java.util.Map;
  * Holds the locals of createProject across a suspension. The saved fields carry them between
  * resumptions.
  */
-public final class ParamsContinuation extends A5.c_2 {
+public final class ParamsContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public ProjectRepository savedRepository;
     public Object savedFirst;
     public Object savedSecond;
@@ -18,7 +18,7 @@ public final class ParamsContinuation extends A5.c_2 {
     public int label;
     public final ProjectRepository repository;
 
-    public ParamsContinuation(ProjectRepository projectRepository, y5.d_2 continuation) {
+    public ParamsContinuation(ProjectRepository projectRepository, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.repository = projectRepository;
     }

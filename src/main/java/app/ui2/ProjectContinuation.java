@@ -3,13 +3,13 @@ package app.ui2;
 /**
  * Saved state for saveProject. It holds the project across a suspension.
  */
-public final class ProjectContinuation extends A5.c_2 {
-    public ProjectEntity savedProject;
+public final class ProjectContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+    public Project savedProject;
     public Object result;
     public int label;
     public final ProjectRepository repository;
 
-    public ProjectContinuation(ProjectRepository projectRepository, y5.d_2 continuation) {
+    public ProjectContinuation(ProjectRepository projectRepository, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.repository = projectRepository;
     }

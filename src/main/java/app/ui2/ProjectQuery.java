@@ -72,7 +72,7 @@ public final class ProjectQuery implements Callable {
                     if (childSpan != null) {
                         childSpan.finish();
                     }
-                    // Mode 0 calls p() here after its single use. Mode 1 leaves that call to
+                    // Mode 0 calls release() here after its single use. Mode 1 leaves that call to
                     // finalize.
                     roomQuery.release();
                 }
@@ -109,7 +109,7 @@ public final class ProjectQuery implements Callable {
 
     @Override
     public void finalize() throws Throwable {
-        // Only mode 1 calls p() here, which pairs with call() skipping it in that mode. The call
+        // Only mode 1 calls release() here, which pairs with call() skipping it in that mode. The call
         // runs whenever the object is collected.
         switch (this.mode) {
             case 1:

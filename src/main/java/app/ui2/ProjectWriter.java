@@ -16,7 +16,7 @@ import kotlin.Unit;
 
 /**
  * Mode 0 inserts the project, mode 1 deletes it, and any other mode updates it. Each write runs
- * between c() before the try and j() in the finally.
+ * between beginTransaction() before the try and endTransaction() in the finally.
  */
 public final class ProjectWriter implements Callable {
     public final int mode;
@@ -36,12 +36,12 @@ public final class ProjectWriter implements Callable {
                 ISpan span = Sentry.getSpan();
                 ISpan childSpan = span != null ? span.startChild("db.sql.room", "dorvaren.app.ProjectDao") : null;
                 RoomDatabase roomDatabase = (RoomDatabase) this.dao.__db;
-                // c() runs before the try, so if it throws, j() is never reached.
+                // beginTransaction() runs before the try, so if it throws, endTransaction() is never reached.
                 roomDatabase.beginTransaction();
                 try {
                     ((ProjectInserter) this.dao.__insertionAdapterOfProjectEntity).insert(this.project);
-                    // o() is reached only after the write returns without throwing. After a
-                    // failure, j() still runs but o() does not.
+                    // setTransactionSuccessful() is reached only after the write returns without throwing. After a
+                    // failure, endTransaction() still runs but setTransactionSuccessful() does not.
                     roomDatabase.setTransactionSuccessful();
                     if (childSpan != null) {
                         // The status is set only on success. A failed write finishes the span
@@ -64,7 +64,7 @@ public final class ProjectWriter implements Callable {
                     ProjectStatementHelper projectStatementHelper = (ProjectStatementHelper) this.dao.__deletionAdapterOfProjectEntity;
                     Project projectEntity = this.project;
                     // The statement is released in the inner finally, so it is returned even when
-                    // bind or m() throws. That happens before o() could run.
+                    // bind or executeUpdateDelete() throws. That happens before setTransactionSuccessful() could run.
                     SupportSQLiteStatement statement = projectStatementHelper.acquire();
                     try {
                         projectStatementHelper.bind(statement, projectEntity);

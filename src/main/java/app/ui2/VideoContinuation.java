@@ -3,14 +3,14 @@ package app.ui2;
 /**
  * Saved state for removeProjectMeta. It holds the repository and project across a suspension.
  */
-public final class VideoContinuation extends A5.c_2 {
+public final class VideoContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public ProjectRepository savedRepository;
-    public ProjectEntity savedProject;
+    public Project savedProject;
     public Object result;
     public int label;
     public final ProjectRepository repository;
 
-    public VideoContinuation(ProjectRepository projectRepository, y5.d_2 continuation) {
+    public VideoContinuation(ProjectRepository projectRepository, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.repository = projectRepository;
     }
