@@ -2,7 +2,7 @@ package app.bridge
 
 import android.os.Handler
 import android.os.Looper
-import compat.HandlerFactory
+import androidx.core.os.HandlerCompat as HandlerFactory
 
 /**
  * Holds a Handler bound to the main looper.
@@ -14,6 +14,6 @@ class MainThreadHandler(mode: Int) {
     val handler: Handler = when (mode) {
         // Both branches bind the main looper; mode 1 alone bypasses HandlerFactory.
         1 -> Handler(Looper.getMainLooper())
-        else -> HandlerFactory.createHandler(Looper.getMainLooper())
+        else -> HandlerFactory.createAsync(Looper.getMainLooper())
     }
 }

@@ -3,17 +3,19 @@ package app.bridge
 import android.content.Context
 import androidx.work.impl.WorkDatabase
 import androidx.work.impl.background.systemjob.SystemJobService
-import compat.TaskLauncher
-import constraints.Trackers
-import executors.TaskExecutor
-import jobs.SystemJobScheduler
+import androidx.work.impl.WorkLauncherImpl as TaskLauncher
+import androidx.work.impl.constraints.trackers.Trackers
+import androidx.work.impl.utils.taskexecutor.TaskExecutor
+import androidx.work.impl.background.systemjob.SystemJobScheduler
 import kotlin.jvm.internal.FunctionReferenceImpl
-import lambdas.SixArgFunction
-import listutil.Lists
-import scheduling.LocalScheduler
-import utils.Components
-import work.Configuration
-import work.Logger
+import androidx.work.impl.Processor
+import androidx.work.impl.Scheduler
+import androidx.work.impl.background.greedy.GreedyScheduler as LocalScheduler
+import androidx.work.impl.utils.PackageManagerHelper as Components
+import androidx.work.Configuration
+import androidx.work.Logger
+
+private typealias SixArgFunction = Function6<Any?, Any?, Any?, Any?, Any?, Any?, Any?>
 
 /**
  * This is a six-argument function reference to createSchedulers. Its invoke builds the scheduler
@@ -34,17 +36,17 @@ class SchedulerFactory(i: Int, c: Class<*>, s: String, s1: String, i1: Int) :
         val p4 = p4 as Trackers
         val p5 = p5 as Processor
 
-        val tag = Schedulers.TAG
+        val tag = Logger.tagWithPrefix("Schedulers")
         val job = SystemJobScheduler(p0, p3, p1)
 
         // SystemJobService is enabled before the list is returned, so jobs from the new
         // SystemJobScheduler have an enabled service to run in.
-        Components.setEnabled(p0, SystemJobService::class.java, true)
-        Logger.get().debug(Schedulers.TAG, "Created SystemJobScheduler and enabled SystemJobService")
+        Components.setComponentEnabled(p0, SystemJobService::class.java, true)
+        Logger.get().debug(Logger.tagWithPrefix("Schedulers"), "Created SystemJobScheduler and enabled SystemJobService")
 
         // The system job scheduler comes first. The local scheduler shares the same Processor and
         // task executor as the TaskLauncher.
-        return Lists.listOf(arrayOf<Scheduler>(job, LocalScheduler(p0, p1, p4, p5, TaskLauncher(p5, p2), p2)))
+        return listOf(*arrayOf<Scheduler>(job, LocalScheduler(p0, p1, p4, p5, TaskLauncher(p5, p2), p2)))
     }
 
     companion object {
@@ -54,7 +56,7 @@ class SchedulerFactory(i: Int, c: Class<*>, s: String, s1: String, i1: Int) :
          */
         @JvmField
         val INSTANCE = SchedulerFactory(
-            6, WorkSchedulers::class.java, "createSchedulers",
+            6, Class.forName("androidx.work.impl.WorkManagerImplExtKt"), "createSchedulers",
             "createSchedulers(Landroid/content/Context;Landroidx/work/Configuration;Landroidx/work/impl/utils/taskexecutor/TaskExecutor;Landroidx/work/impl/WorkDatabase;Landroidx/work/impl/constraints/trackers/Trackers;Landroidx/work/impl/Processor;)Ljava/util/List;",
             1
         )

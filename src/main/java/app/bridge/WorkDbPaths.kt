@@ -1,6 +1,6 @@
 package app.bridge
 
-import work.Logger
+import androidx.work.Logger
 
 object WorkDbPaths {
 

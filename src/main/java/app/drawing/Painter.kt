@@ -1,11 +1,10 @@
 package app.drawing
 
-import canvas.BitmapCacheHolder
-import drawscope.AudioExtractionResult
-import geometry.PackedSize
-import layout.PlaceholderDrawable
-import paint.DrawColorFilter
-import paint.DrawPaint
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.ColorFilter as DrawColorFilter
+import androidx.compose.ui.graphics.Paint as DrawPaint
+import androidx.compose.ui.graphics.drawscope.DrawScope as AudioExtractionResult
+import androidx.compose.ui.unit.LayoutDirection as PlaceholderDrawable
 
 /**
  * Something that can be drawn into a bounded area of a draw scope.
@@ -52,7 +51,7 @@ public abstract class Painter {
      * Alpha and the color filter are cached, so applyAlpha and applyColorFilter run only when a
      * value differs from the last draw, not on every frame.
      */
-    fun draw(scope: AudioExtractionResult, size: Long, alpha: Float, colorFilter: DrawColorFilter?) {
+    fun draw(scope: AudioExtractionResult, size: Size, alpha: Float, colorFilter: DrawColorFilter?) {
         if (alpha != this.alpha) {
             applyAlpha(alpha)
             this.alpha = alpha
@@ -65,7 +64,7 @@ public abstract class Painter {
 
         // The layout direction comes from the scope on each draw, and the subclass is told only
         // when it changes.
-        val layoutDirection = scope.getLayoutDirection()
+        val layoutDirection = scope.layoutDirection
         if (this.layoutDirection != layoutDirection) {
             onLayoutDirectionChanged(layoutDirection)
             this.layoutDirection = layoutDirection
@@ -73,18 +72,18 @@ public abstract class Painter {
 
         // The area is shrunk on the right and bottom to the requested size, keeping the top-left
         // origin. For example, a 100x80 scope with a 60x50 size insets by 40 and 30.
-        val translateWidth = PackedSize.getWidth(scope.getSize()) - PackedSize.getWidth(size)
-        val translateHeight = PackedSize.getHeight(scope.getSize()) - PackedSize.getHeight(size)
-        (scope.getDrawContext().transform as BitmapCacheHolder).inset(0.0f, 0.0f, translateWidth, translateHeight)
+        val translateWidth = scope.size.width - size.width
+        val translateHeight = scope.size.height - size.height
+        scope.drawContext.transform.inset(0.0f, 0.0f, translateWidth, translateHeight)
 
         // The finally block undoes the inset even if onDraw throws. Zero alpha or an empty size
         // skips drawing, but the inset is still applied and reversed.
         try {
-            if (alpha > 0.0f && PackedSize.getWidth(size) > 0.0f && PackedSize.getHeight(size) > 0.0f) {
+            if (alpha > 0.0f && size.width > 0.0f && size.height > 0.0f) {
                 onDraw(scope)
             }
         } finally {
-            (scope.getDrawContext().transform as BitmapCacheHolder).inset(-0.0f, -0.0f, -translateWidth, -translateHeight)
+            scope.drawContext.transform.inset(-0.0f, -0.0f, -translateWidth, -translateHeight)
         }
     }
 

@@ -1,5 +1,7 @@
 package app.media
 
+import androidx.compose.ui.input.pointer.PointerIcon
+
 class PointerIconType(val type: Int) : PointerIcon {
     override fun toString(): String = "AndroidPointerIcon(type=$type)"
 

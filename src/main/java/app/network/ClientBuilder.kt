@@ -1,34 +1,41 @@
 package app.network
 
-import app.bridge.ListenerFactory
-import app.ui2.TranscriptionService
+import okhttp3.Authenticator
+import okhttp3.CertificatePinner as CertificatePolicy
+import okhttp3.ConnectionPool as PoolConfig
+import okhttp3.ConnectionSpec
+import okhttp3.CookieJar
+import okhttp3.Dispatcher as TranscriptionService
+import okhttp3.Dns
+import okhttp3.EventListener
+import okhttp3.Protocol
+import okhttp3.internal.asFactory
+import okhttp3.internal.checkDuration
+import okhttp3.internal.tls.OkHostnameVerifier as HostVerifier
 import java.util.concurrent.TimeUnit
 import javax.net.SocketFactory
-import shared.PoolConfig
-import tls.HostVerifier
-import util.Durations
 
 public class ClientBuilder {
-    @JvmField public val dispatcher: TranscriptionService = TranscriptionService(6)
-    @JvmField public val connectionPool: PoolConfig = PoolConfig(29, false)
+    @JvmField public val dispatcher: TranscriptionService = TranscriptionService()
+    @JvmField public val connectionPool: PoolConfig = PoolConfig()
     @JvmField public val interceptors: ArrayList<Any?> = ArrayList()
     @JvmField public val networkInterceptors: ArrayList<Any?> = ArrayList()
-    @JvmField public var eventListenerFactory: ListenerFactory = ListenerFactory(DefaultCallEvents.INSTANCE, 25)
+    @JvmField public var eventListenerFactory: EventListener.Factory = EventListener.NONE.asFactory()
     @JvmField public val retryOnConnectionFailure: Boolean = true
-    @JvmField public val authenticator: NetworkComponent = NetworkComponent.AUTHENTICATOR
+    @JvmField public val authenticator: Authenticator = Authenticator.NONE
     @JvmField public val followRedirects: Boolean = true
     @JvmField public val followSslRedirects: Boolean = true
-    @JvmField public val cookieJar: NetworkComponent = NetworkComponent.COOKIE_JAR
-    @JvmField public val dns: NetworkComponent = NetworkComponent.DNS
+    @JvmField public val cookieJar: CookieJar = CookieJar.NO_COOKIES
+    @JvmField public val dns: Dns = Dns.SYSTEM
     /**
      * Shares the same instance as authenticator, so proxy and server challenges are answered by
      * one component.
      */
-    @JvmField public val proxyAuthenticator: NetworkComponent = authenticator
+    @JvmField public val proxyAuthenticator: Authenticator = authenticator
     @JvmField public val socketFactory: SocketFactory = SocketFactory.getDefault()
-    @JvmField public val connectionSpecs: List<*> = NetworkClient.DEFAULT_CONNECTION_SPECS
-    @JvmField public val protocols: List<*> = NetworkClient.DEFAULT_PROTOCOLS
-    @JvmField public val hostnameVerifier: HostVerifier = HostVerifier.INSTANCE
+    @JvmField public val connectionSpecs: List<*> = listOf(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT)
+    @JvmField public val protocols: List<*> = listOf(Protocol.HTTP_2, Protocol.HTTP_1_1)
+    @JvmField public val hostnameVerifier: HostVerifier = HostVerifier
     @JvmField public val certificatePinner: CertificatePolicy = CertificatePolicy.DEFAULT
     /**
      * Timeouts are stored as Int milliseconds; 10_000 is ten seconds.
@@ -42,10 +49,10 @@ public class ClientBuilder {
      * 10_000. For example, connectTimeout(30, TimeUnit.SECONDS) stores 30_000.
      */
     public final fun connectTimeout(duration: Long, unit: TimeUnit) {
-        connectTimeout = Durations.toMillis(duration, unit)
+        connectTimeout = checkDuration("timeout", duration, unit)
     }
 
     public final fun readTimeout(duration: Long, unit: TimeUnit) {
-        readTimeout = Durations.toMillis(duration, unit)
+        readTimeout = checkDuration("timeout", duration, unit)
     }
 }

@@ -3,9 +3,10 @@ package app.ui
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import app.activity.BackDispatcher
-import app.activity.BackInvokedApi
-import app.activity.HostActivity
+import androidx.activity.ComponentActivity as HostActivity
+import androidx.activity.OnBackPressedDispatcher as BackDispatcher
+import androidx.core.view.MenuHostHelper as ProviderHost
+import androidx.core.view.MenuProvider as HostedProvider
 
 class LifecycleCallback : LifecycleEventObserver {
     private val kind: Int
@@ -25,7 +26,7 @@ class LifecycleCallback : LifecycleEventObserver {
                 if (event == Lifecycle.Event.ON_DESTROY) {
                     // Drops the provider when its owner is destroyed, so it is not kept past that
                     // lifecycle.
-                    invoker.removeProvider(argument as HostedProvider)
+                    invoker.removeMenuProvider(argument as HostedProvider)
                 }
             }
             else -> {
@@ -36,9 +37,8 @@ class LifecycleCallback : LifecycleEventObserver {
                 // take effect on the new invoker.
                 if (event == Lifecycle.Event.ON_CREATE) {
                     // Attach the activity's platform back dispatcher once it is created
-                    val backInvoker = BackInvokedApi.getDispatcher(activity)
-                    dispatcher.invoker = backInvoker
-                    dispatcher.updateCallbacks(dispatcher.callbacksEnabled)
+                    val backInvoker = activity.getOnBackInvokedDispatcher()
+                    dispatcher.setOnBackInvokedDispatcher(backInvoker)
                 }
             }
         }

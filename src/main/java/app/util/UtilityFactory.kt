@@ -18,10 +18,18 @@ import java.util.TreeSet
 import javax.crypto.KeyAgreement
 import javax.crypto.Mac
 import kotlin.math.abs
-import x6.w_2
+import androidx.core.util.Preconditions
+import androidx.emoji2.text.EmojiSpan
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
+import com.google.android.material.resources.MaterialResources
+import com.google.android.material.shape.ShapeAppearanceModel as k
+import com.google.gson.internal.ObjectConstructor
+import okio.Path as w_2
+import okio.Path.Companion.toPath
 
 /** Selects which of the behaviours this instance provides. */
-class UtilityFactory(val kind: Int) : U4.o_2, c2.b_2, com.google.gson.internal.l, d3.e_2, io.sentry.hints.h_2, n2.c_2 {
+class UtilityFactory(val kind: Int) : ObjectConstructor<Any>, SupportSQLiteOpenHelper.Factory {
 
     /**
      * Always builds kind 13. Each inset side goes through a.a_2.v in left, top, right, bottom
@@ -35,10 +43,10 @@ class UtilityFactory(val kind: Int) : U4.o_2, c2.b_2, com.google.gson.internal.l
         shapeAppearance: k,
         insets: Rect
     ) : this(13) {
-        a.a_2.v(insets.left)
-        a.a_2.v(insets.top)
-        a.a_2.v(insets.right)
-        a.a_2.v(insets.bottom)
+        Preconditions.checkArgumentNonnegative(insets.left)
+        Preconditions.checkArgumentNonnegative(insets.top)
+        Preconditions.checkArgumentNonnegative(insets.right)
+        Preconditions.checkArgumentNonnegative(insets.bottom)
     }
 
     /**
@@ -46,44 +54,27 @@ class UtilityFactory(val kind: Int) : U4.o_2, c2.b_2, com.google.gson.internal.l
      */
     constructor(values: IntArray, animator: ValueAnimator) : this(22)
 
-    override fun a(configuration: n2.b_2): n2.d_2 {
-        return io.sentry.android.sqlite.e_2.e(o2.g_2(configuration.a, configuration.b, configuration.c, configuration.d, configuration.e))
+    override fun create(configuration: SupportSQLiteOpenHelper.Configuration): SupportSQLiteOpenHelper {
+        return FrameworkSQLiteOpenHelperFactory().create(configuration)
     }
-    override fun b(): Boolean = true
+    fun b(): Boolean = true
     /**
      * Kind 7 returns a KeyAgreement and every other kind returns a Mac. A null provider lets the
      * platform pick one. An unknown algorithm throws NoSuchAlgorithmException.
      */
-    override fun c(algorithm: String, provider: Provider?): Any = if (kind == 7) { if (provider == null) KeyAgreement.getInstance(algorithm) else KeyAgreement.getInstance(algorithm, provider) } else { if (provider == null) Mac.getInstance(algorithm) else Mac.getInstance(algorithm, provider) }
+    fun c(algorithm: String, provider: Provider?): Any = if (kind == 7) { if (provider == null) KeyAgreement.getInstance(algorithm) else KeyAgreement.getInstance(algorithm, provider) } else { if (provider == null) Mac.getInstance(algorithm) else Mac.getInstance(algorithm, provider) }
     /**
      * Flag 64 is PackageManager.GET_SIGNATURES. This throws NameNotFoundException when the package
      * is not installed.
      */
     fun getSignatures(manager: PackageManager, packageName: String): Array<out Signature>? = manager.getPackageInfo(packageName, 64).signatures
-    fun isWrappedSequence(sequence: CharSequence): Boolean = sequence is D1.f_2
 
-    /** Result is 0 when both versions are 0, -1 when the local one is at least the remote one, else 1. */
-    fun selectVersion(context: Context, versionSource: io.sentry.hints.i_2): L3.c_2 {
-        val result = L3.c_2()
-        val local = versionSource.s(context)
-        result.a = local
-        // When the local version is 0, the remote lookup is made with the flag set to true.
-        val remote = if (local != 0) versionSource.t(context, false) else versionSource.t(context, true)
-        result.b = remote
-        if (result.a == 0 && remote == 0) {
-            result.c = 0
-            return result
-        }
-        // Ties go to local: local 5 and remote 5 give -1, while local 3 and remote 5 give 1.
-        result.c = if (result.a >= remote) -1 else 1
-        return result
-    }
-    override fun shutdown() {
+    fun shutdown() {
     }
     /**
      * Kind 14 gives a TreeMap, kind 15 a TreeSet, and any other kind an ArrayList.
      */
-    override fun q(): Any = when (kind) {
+    override fun construct(): Any = when (kind) {
         14 -> TreeMap<Any, Any>()
         15 -> TreeSet<Any>()
         else -> ArrayList<Any>()
@@ -132,8 +123,8 @@ class UtilityFactory(val kind: Int) : U4.o_2, c2.b_2, com.google.gson.internal.l
         }
         fun fromStyle(context: Context, styleResId: Int): UtilityFactory {
             // A style id of 0 is rejected before any attribute is read.
-            a.a_2.u("Cannot create a CalendarItemStyle with a styleResId of 0", styleResId != 0)
-            var array: TypedArray = context.obtainStyledAttributes(styleResId, U3.a_2.s)
+            Preconditions.checkArgument(styleResId != 0, "Cannot create a CalendarItemStyle with a styleResId of 0")
+            var array: TypedArray = context.obtainStyledAttributes(styleResId, com.google.android.material.R.styleable.MaterialCalendarItem)
             // The attribute indices run left 0, right 1, top 2, bottom 3, so they are not read in
             // Rect order.
             val insetLeft = array.getDimensionPixelOffset(0, 0)
@@ -142,16 +133,16 @@ class UtilityFactory(val kind: Int) : U4.o_2, c2.b_2, com.google.gson.internal.l
             val insetBottom = array.getDimensionPixelOffset(3, 0)
             val insets = Rect(insetLeft, insetTop, insetRight, insetBottom)
             val rippleColors =
-                L3.f_2.A(context, array, 4)
+                MaterialResources.getColorStateList(context, array, 4)
             val backgroundColors =
-                L3.f_2.A(context, array, 9)
+                MaterialResources.getColorStateList(context, array, 9)
             val selectedBGColors =
-                L3.f_2.A(context, array, 7)
+                MaterialResources.getColorStateList(context, array, 7)
             val strokeWidth =
                 array.getDimensionPixelSize(8, 0)
-            val shapeAppearance = k.a(
-                context, array.getResourceId(5, 0), array.getResourceId(6, 0), a_2(0)
-            ).a()
+            val shapeAppearance = k.builder(
+                context, array.getResourceId(5, 0), array.getResourceId(6, 0)
+            ).build()
             // Every read must come before recycle, because the array may not be used afterwards.
             array.recycle()
             return UtilityFactory(
@@ -163,7 +154,7 @@ class UtilityFactory(val kind: Int) : U4.o_2, c2.b_2, com.google.gson.internal.l
                 insets
             )
         }
-        fun fromPath(fullPath: String, unwrapPossiblyMagicDimensions: Boolean): w_2 = y6.c_2.d(x6.g_2().also { it.X(fullPath) }, unwrapPossiblyMagicDimensions)
+        fun fromPath(fullPath: String, unwrapPossiblyMagicDimensions: Boolean): w_2 = fullPath.toPath(unwrapPossiblyMagicDimensions)
         /**
          * Files always pass false for unwrapPossiblyMagicDimensions.
          */
@@ -234,7 +225,7 @@ class UtilityFactory(val kind: Int) : U4.o_2, c2.b_2, com.google.gson.internal.l
                 }
 
                 // Find the spans in the given range.
-                val typefaceStyle = editable.getSpans(spanStart, spanEnd, T1.w_2::class.java)
+                val typefaceStyle = editable.getSpans(spanStart, spanEnd, EmojiSpan::class.java)
                 // Don't do anything if there are no such spans.
                 if (typefaceStyle == null || typefaceStyle.isEmpty()) { return false }
 
