@@ -1,10 +1,10 @@
 package app.concurrent
 
 import app.dispatch.MultiTaskRunnable
-import com.google.android.gms.internal.play_billing.i0_2
 import java.util.ArrayDeque
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.ScheduledExecutorService as SchedulerExecutor
 
 /** Runs submitted tasks one after another on the wrapped executor. */
 class SerialExecutor : Executor {
@@ -80,7 +80,7 @@ class SerialExecutor : Executor {
         when (kind) {
             0 -> {
                 synchronized(this.lock) {
-                    this.tasks.add(i0_2(5, this, task))
+                    this.tasks.add(MultiTaskRunnable(20, this, task))
                     // A task starts at once only when nothing is active. Otherwise it waits in the
                     // queue, so this path hands the executor at most one task at a time.
                     if (this.active === null) {

@@ -8,11 +8,11 @@ import android.graphics.RectF;
 import java.util.ArrayList;
 import java.util.BitSet;
 
-import app.util.c_2;
-import app.util.g_2;
-import app.util.k;
-import app.util.n_2;
-import app.util.u_2;
+import com.google.android.material.shape.CornerSize;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.ShapeAppearancePathProvider;
+import com.google.android.material.shape.ShapePath;
 
 /**
  * Builds the outline of a rectangle from four corners and four edges. Each piece is drawn in its
@@ -20,13 +20,13 @@ import app.util.u_2;
  * every call, so one instance must not serve two calls at once.
  */
 public final class ShapePathBuilder {
-    public final u_2[] cornerPaths = new u_2[4];
+    public final ShapePath[] cornerPaths = new ShapePath[4];
     public final Matrix[] cornerMatrices = new Matrix[4];
     public final Matrix[] edgeMatrices = new Matrix[4];
     public final PointF tempPoint = new PointF();
     public final Path edgePath = new Path();
     public final Path rectPath = new Path();
-    public final u_2 edgeSegment = new u_2();
+    public final ShapePath edgeSegment = new ShapePath();
     public final float[] pointBuffer = new float[2];
     public final float[] tempPoint2 = new float[2];
     public final Path cornerPath = new Path();
@@ -40,7 +40,7 @@ public final class ShapePathBuilder {
     public ShapePathBuilder() {
         this.useIntersectionClip = true;
         for (int i = 0; i < 4; i++) {
-            this.cornerPaths[i] = new u_2();
+            this.cornerPaths[i] = new ShapePath();
             this.cornerMatrices[i] = new Matrix();
             this.edgeMatrices[i] = new Matrix();
         }
@@ -51,7 +51,7 @@ public final class ShapePathBuilder {
      * 1 bottom-right, 2 bottom-left, 3 top-left. Edge i runs from corner i to corner i+1. A
      * non-null shadowCallback also gets its own copy of each corner and edge.
      */
-    public final void appendPath(k shapeAppearance, float interpolation, RectF bounds, l4.c_2 shadowCallback, Path path) {
+    public final void appendPath(ShapeAppearanceModel shapeAppearance, float interpolation, RectF bounds, ShapeAppearancePathProvider.PathListener shadowCallback, Path path) {
         Path fullPath = path;
         fullPath.rewind();
         Path edgePath = this.edgePath;
@@ -61,38 +61,38 @@ public final class ShapePathBuilder {
         // This rectangle is subtracted from edges that overlap a corner.
         boundsPath.addRect(bounds, Path.Direction.CW);
         for (int i = 0; i < 4; i++) {
-            c_2 cornerSize;
+            CornerSize cornerSize;
             switch (i) {
                 case 1:
-                    cornerSize = shapeAppearance.g;
+                    cornerSize = shapeAppearance.getBottomRightCornerSize();
                     break;
                 case 2:
-                    cornerSize = shapeAppearance.h;
+                    cornerSize = shapeAppearance.getBottomLeftCornerSize();
                     break;
                 case 3:
-                    cornerSize = shapeAppearance.e;
+                    cornerSize = shapeAppearance.getTopLeftCornerSize();
                     break;
                 default:
-                    cornerSize = shapeAppearance.f;
+                    cornerSize = shapeAppearance.getTopRightCornerSize();
                     break;
             }
-            L3.f_2 edgeTreatment;
+            CornerTreatment edgeTreatment;
             switch (i) {
                 case 1:
-                    edgeTreatment = shapeAppearance.c;
+                    edgeTreatment = shapeAppearance.getBottomRightCorner();
                     break;
                 case 2:
-                    edgeTreatment = shapeAppearance.d;
+                    edgeTreatment = shapeAppearance.getBottomLeftCorner();
                     break;
                 case 3:
-                    edgeTreatment = shapeAppearance.a;
+                    edgeTreatment = shapeAppearance.getTopLeftCorner();
                     break;
                 default:
-                    edgeTreatment = shapeAppearance.b;
+                    edgeTreatment = shapeAppearance.getTopRightCorner();
                     break;
             }
             edgeTreatment.getClass();
-            edgeTreatment.C(this.cornerPaths[i], interpolation, cornerSize.a(bounds));
+            edgeTreatment.getCornerPath(this.cornerPaths[i], 90, interpolation, cornerSize.getCornerSize(bounds));
             // Gives 90 degrees for corner 0, 180 for 1, 270 for 2 and 0 for 3, so every local
             // frame turns with its corner.
             float angle = (i + 1) % 4 * 90;
@@ -115,8 +115,8 @@ public final class ShapePathBuilder {
             // The rotation is pre-applied, so local points are rotated first and then moved to the
             // corner point.
             this.cornerMatrices[i].preRotate(angle);
-            this.pointBuffer[0] = this.cornerPaths[i].c;
-            this.pointBuffer[1] = this.cornerPaths[i].d;
+            this.pointBuffer[0] = this.cornerPaths[i].endX;
+            this.pointBuffer[1] = this.cornerPaths[i].endY;
             this.cornerMatrices[i].mapPoints(this.pointBuffer);
             this.edgeMatrices[i].reset();
             // The edge frame starts where this corner's shape ends and shares its rotation, so the
@@ -127,8 +127,8 @@ public final class ShapePathBuilder {
         // This needs every corner matrix from the first loop, because each edge reaches the start
         // of the next corner.
         for (int i2 = 0; i2 < 4; i2++) {
-            this.pointBuffer[0] = this.cornerPaths[i2].a;
-            this.pointBuffer[1] = this.cornerPaths[i2].b;
+            this.pointBuffer[0] = this.cornerPaths[i2].startX;
+            this.pointBuffer[1] = this.cornerPaths[i2].startY;
             this.cornerMatrices[i2].mapPoints(this.pointBuffer);
             if (i2 == 0) {
                 // Only the first corner opens a contour. The others join with lineTo, so the
@@ -137,29 +137,19 @@ public final class ShapePathBuilder {
             } else {
                 fullPath.lineTo(this.pointBuffer[0], this.pointBuffer[1]);
             }
-            this.cornerPaths[i2].b(this.cornerMatrices[i2], fullPath);
+            this.cornerPaths[i2].applyToPath(this.cornerMatrices[i2], fullPath);
             if (shadowCallback != null) {
-                u_2 cornerShapePath = this.cornerPaths[i2];
+                ShapePath cornerShapePath = this.cornerPaths[i2];
                 Matrix matrix = this.cornerMatrices[i2];
-                g_2 shadowTarget = (g_2) shadowCallback.b;
-                BitSet bitSet = shadowTarget.d;
-                cornerShapePath.getClass();
-                bitSet.set(i2, false);
-                cornerShapePath.a(cornerShapePath.f);
-                // The matrix and the operation list are copied, so later calls that reuse these
-                // fields leave the stored entry unchanged.
-                Matrix matrixCopy = new Matrix(matrix);
-                ArrayList operations = new ArrayList<>(cornerShapePath.h);
-                n_2 operation = new n_2(operations, matrixCopy);
-                shadowTarget.b[i2] = operation;
+                shadowCallback.onCornerPathCreated(cornerShapePath, matrix, i2);
             }
             // Wraps around, so the edge after corner 3 ends at corner 0.
             int nextIndex = (i2 + 1) % 4;
-            this.pointBuffer[0] = this.cornerPaths[i2].c;
-            this.pointBuffer[1] = this.cornerPaths[i2].d;
+            this.pointBuffer[0] = this.cornerPaths[i2].endX;
+            this.pointBuffer[1] = this.cornerPaths[i2].endY;
             this.cornerMatrices[i2].mapPoints(this.pointBuffer);
-            this.tempPoint2[0] = this.cornerPaths[nextIndex].a;
-            this.tempPoint2[1] = this.cornerPaths[nextIndex].b;
+            this.tempPoint2[0] = this.cornerPaths[nextIndex].startX;
+            this.tempPoint2[1] = this.cornerPaths[nextIndex].startY;
             this.cornerMatrices[nextIndex].mapPoints(this.tempPoint2);
             float abs = Math.abs(this.pointBuffer[0] - this.tempPoint2[0]);
             float correctionFactor = Math.abs(this.pointBuffer[1] - this.tempPoint2[1]);
@@ -170,60 +160,52 @@ public final class ShapePathBuilder {
             // Shortened by 0.001 and clamped at 0, so corners that touch or overlap give a
             // zero-length edge, never a negative one.
             float length2 = Math.max(length - 0.001f, 0.0f);
-            this.pointBuffer[0] = this.cornerPaths[i2].c;
-            this.pointBuffer[1] = this.cornerPaths[i2].d;
+            this.pointBuffer[0] = this.cornerPaths[i2].endX;
+            this.pointBuffer[1] = this.cornerPaths[i2].endY;
             this.cornerMatrices[i2].mapPoints(this.pointBuffer);
             if (i2 == 1 || i2 == 3) {
                 abs = Math.abs(bounds.centerX() - this.pointBuffer[0]);
             } else {
                 correctionFactor = Math.abs(bounds.centerY() - this.pointBuffer[1]);
             }
-            this.edgeSegment.d(0.0f, 270.0f, 0.0f);
+            this.edgeSegment.reset(0.0f, 0.0f, 270.0f, 0.0f);
             Object innerEdgeTreatment;
             switch (i2) {
                 case 1:
-                    innerEdgeTreatment = shapeAppearance.k;
+                    innerEdgeTreatment = shapeAppearance.getBottomEdge();
                     break;
                 case 2:
-                    innerEdgeTreatment = shapeAppearance.l;
+                    innerEdgeTreatment = shapeAppearance.getLeftEdge();
                     break;
                 case 3:
-                    innerEdgeTreatment = shapeAppearance.i;
+                    innerEdgeTreatment = shapeAppearance.getTopEdge();
                     break;
                 default:
-                    innerEdgeTreatment = shapeAppearance.j;
+                    innerEdgeTreatment = shapeAppearance.getRightEdge();
                     break;
             }
             innerEdgeTreatment.getClass();
             // A straight run of length2 along local x.
-            this.edgeSegment.c(length2, 0.0f);
+            this.edgeSegment.lineTo(length2, 0.0f);
             Path perpendicularPath = this.cornerPath;
             perpendicularPath.reset();
-            this.edgeSegment.b(this.edgeMatrices[i2], perpendicularPath);
+            this.edgeSegment.applyToPath(this.edgeMatrices[i2], perpendicularPath);
             // An edge that overlaps the shape of either adjacent corner is drawn into edgePath.
             // Otherwise it extends the main contour.
             if (this.useIntersectionClip && (isCornerClipped(perpendicularPath, i2) || isCornerClipped(perpendicularPath, nextIndex))) {
                 perpendicularPath.op(perpendicularPath, boundsPath, Path.Op.DIFFERENCE);
-                this.pointBuffer[0] = this.edgeSegment.a;
-                this.pointBuffer[1] = this.edgeSegment.b;
+                this.pointBuffer[0] = this.edgeSegment.startX;
+                this.pointBuffer[1] = this.edgeSegment.startY;
                 this.edgeMatrices[i2].mapPoints(this.pointBuffer);
                 // Each diverted edge starts its own contour in edgePath.
                 edgePath.moveTo(this.pointBuffer[0], this.pointBuffer[1]);
-                this.edgeSegment.b(this.edgeMatrices[i2], edgePath);
+                this.edgeSegment.applyToPath(this.edgeMatrices[i2], edgePath);
             } else {
-                this.edgeSegment.b(this.edgeMatrices[i2], fullPath);
+                this.edgeSegment.applyToPath(this.edgeMatrices[i2], fullPath);
             }
             if (shadowCallback != null) {
                 Matrix matrix2 = this.edgeMatrices[i2];
-                g_2 shadowTarget2 = (g_2) shadowCallback.b;
-                // Edge bits follow the corner bits, so edge i uses bit i + 4.
-                int index = i2 + 4;
-                shadowTarget2.d.set(index, false);
-                this.edgeSegment.a(this.edgeSegment.f);
-                Matrix matrixCopy2 = new Matrix(matrix2);
-                ArrayList operations2 = new ArrayList<>(this.edgeSegment.h);
-                n_2 operation2 = new n_2(operations2, matrixCopy2);
-                shadowTarget2.c[i2] = operation2;
+                shadowCallback.onEdgePathCreated(this.edgeSegment, matrix2, i2);
             }
         }
         fullPath.close();
@@ -240,7 +222,7 @@ public final class ShapePathBuilder {
      */
     public final boolean isCornerClipped(Path cornerOutsideEdge, int i) {
         this.scratchPath.reset();
-        this.cornerPaths[i].b(this.cornerMatrices[i], this.scratchPath);
+        this.cornerPaths[i].applyToPath(this.cornerMatrices[i], this.scratchPath);
         RectF bounds = new RectF();
         cornerOutsideEdge.computeBounds(bounds, true);
         this.scratchPath.computeBounds(bounds, true);
