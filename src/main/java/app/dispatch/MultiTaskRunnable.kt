@@ -112,10 +112,10 @@ class MultiTaskRunnable(val kind: Int, val first: Any?, val second: Any?) : Runn
                 // state is reset in both branches.
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     activity.resetExportState()
-                    val dialog = activity.exportDialog
+                    val dialog = activity.exportProgressDialog
                     val exception = second as Exception
                     // An exception without a message is shown as "Export failed".
-                    dialog?.showError(exception.message ?: "Export failed", null, true)
+                    dialog?.showErrorDialog(exception.message ?: "Export failed", null, true)
                     E_2.e("VideoExport", "Export error", exception)
                     Sentry.captureException(exception)
                 } else {
