@@ -42,7 +42,7 @@ class SchedulerFactory(i: Int, c: Class<*>, s: String, s1: String, i1: Int) :
         // SystemJobService is enabled before the list is returned, so jobs from the new
         // SystemJobScheduler have an enabled service to run in.
         Components.setComponentEnabled(p0, SystemJobService::class.java, true)
-        Logger.get().debug(Logger.tagWithPrefix("Schedulers"), "Created SystemJobScheduler and enabled SystemJobService")
+        Logger.get().debug(tag, "Created SystemJobScheduler and enabled SystemJobService")
 
         // The system job scheduler comes first. The local scheduler shares the same Processor and
         // task executor as the TaskLauncher.
