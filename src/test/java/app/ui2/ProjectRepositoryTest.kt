@@ -1,6 +1,8 @@
 package app.ui2
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import dorvaren.app.AppDatabase
@@ -16,6 +18,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ProjectRepositoryTest {
@@ -63,15 +67,21 @@ class ProjectRepositoryTest {
     }
 
     @Test
-    fun updatesRowsListsNewestFirstAndLoadsWithoutMeta() = runBlocking {
+    fun updatesRowsListsNewestFirstMakesThumbnailsAndLoadsWithoutMeta() = runBlocking {
         val repo = repository()
         val old = Project("a", "old", "/a.mp4", "content://a", null, 1, 1, 1000, 0)
         val new = Project("b", "new", "/b.mp4", "content://b", null, 2, 2, 2000, 0)
         assertEquals("a", repo.saveProject(old))
         repo.saveProject(new)
-        repo.upsertProject(old.copy(name = "renamed", thumbnailPath = "/t.jpg", updatedAt = 5))
+        repo.upsertProject(old.copy(name = "renamed", updatedAt = 5))
         assertEquals(listOf("renamed", "new"), repo.dao.observeAllProjects().first().map { it.name })
-        assertEquals("/t.jpg", repo.findProject("a")!!.thumbnailPath)
+
+        // The thumbnail is the frame at 1 s; a video without one keeps none.
+        ShadowMediaMetadataRetriever.addFrame(ctx, Uri.parse("content://a"), 1_000_000L, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
+        assertTrue(repo.regenerateThumbnail("a"))
+        assertTrue(File(repo.findProject("a")!!.thumbnailPath!!).length() > 0)
+        assertFalse(repo.regenerateThumbnail("b"))
+        assertNull(repo.findProject("b")!!.thumbnailPath)
 
         // No meta entry: the row loads with no subtitles, no tracks and no language.
         val loaded = repo.loadProject("b")!!
