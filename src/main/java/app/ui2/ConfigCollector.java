@@ -3,7 +3,7 @@ package app.ui2;
 import dorvaren.app.MainActivity;
 import dorvaren.app.config.RemoteConfig;
 
-public final class ConfigCollector implements W5.i_2 {
+public final class ConfigCollector implements kotlinx.coroutines.flow.FlowCollector<Object> {
     public final int mode;
     public final MainActivity activity;
 
@@ -17,14 +17,14 @@ public final class ConfigCollector implements W5.i_2 {
      * value only as a cast and re-read the flags from the config repository.
      */
     @Override
-    public final Object emit(Object obj, y5.d_2 continuation) {
+    public final Object emit(Object obj, kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
         switch (this.mode) {
             case 0:
                 RemoteConfig remoteConfig = (RemoteConfig) obj;
                 MainActivity activity = this.activity;
                 MainActivity.updateHelpMenuItem(activity, remoteConfig.getFeatures().isHelpEnabled());
                 MainActivity.updatePremiumMenuItem(activity, remoteConfig.getFeatures().isPremiumEnabled());
-                return u5.z_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 // A value that is not a SubscriptionStatus throws here, before either menu item is
                 // updated.
@@ -32,7 +32,7 @@ public final class ConfigCollector implements W5.i_2 {
                 MainActivity activity2 = this.activity;
                 MainActivity.updateHelpMenuItem(activity2, activity2.getConfigRepository().isHelpEnabled());
                 MainActivity.updatePremiumMenuItem(activity2, activity2.getConfigRepository().isPremiumEnabled());
-                return u5.z_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -14,3 +14,6 @@ class DelayedActivityUpdate(private val activity: MainActivity, private val stat
         activity.openVideoEditor(state)
     }
 }
+
+/** After a project-tap ad closes: the editor opens on the project. */
+suspend fun openProjectAfterAd(activity: MainActivity, project: Project) = DelayedActivityUpdate(activity, project).update()

@@ -17,7 +17,7 @@ class MainActivityAction(val activity: MainActivity, val kind: Int) : () -> Unit
             0 -> {
                 // Runs in lifecycleScope, so the check is cancelled when the activity is
                 // destroyed.
-                activity.lifecycleScope.launch { subscriptionCheckCoroutine(activity) }
+                activity.lifecycleScope.launch { activity.subscriptionCheckCoroutine() }
             }
             1 -> {
                 activity.subscriptionManager.dismissSuccessModal()

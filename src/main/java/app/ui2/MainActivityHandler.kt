@@ -6,6 +6,8 @@ import android.content.Intent
 import android.net.Uri
 import android.view.MenuItem
 import androidx.activity.result.ActivityResultCallback
+import androidx.appcompat.widget.Toolbar
+import dorvaren.app.getSubscriptionManager
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import dorvaren.app.MainActivity
@@ -16,7 +18,7 @@ import kotlinx.coroutines.launch
  * handles the two item ids below.
  */
 internal class MainActivityHandler(private val activity: MainActivity, private val mode: Int) :
-    ActivityResultCallback<Uri?>, o.j1_2 {
+    ActivityResultCallback<Uri?>, Toolbar.OnMenuItemClickListener {
 
     override fun onActivityResult(data: Uri?) {
         val uri = data

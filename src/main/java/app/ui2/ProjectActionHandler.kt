@@ -21,12 +21,12 @@ class ProjectActionHandler(
                 0 -> {
                     val project = arg as Project
                     // Check if we should show an ad before opening the project
-                    val adConfig = configRepository.currentConfig.value.appLovin.triggers.projectTap
+                    val adConfig = configRepository.currentConfig.value.appLovin.adTriggers.projectTap
                     val adManager = appLovinAdManager
 
                     // The modal appears only when a projectTap ad is allowed and the trigger asks
                     // for the upgrade modal. Otherwise the ad-state branches below decide.
-                    if (adManager.shouldShowAd("projectTap", adManager.configRepository.currentConfig.value.appLovin) && adConfig.showUpgradeModal) {
+                    if (adManager.shouldShowAd("projectTap", adManager.configRepository.currentConfig.value.appLovin) && adConfig.showUpgradeBefore) {
                         try {
                             val featureConfig = configRepository.currentConfig.value.features
                             val title = featureConfig.exportUpgradeModalTitle
@@ -35,21 +35,21 @@ class ProjectActionHandler(
                                 context = activity,
                                 title = title,
                                 description = description,
-                                extraButtonText = when {
+                                secondaryButtonText = when {
                                     // The label reflects ad state when the modal is built and does
                                     // not change if loading finishes while it is open.
                                     appLovinAdManager.hasReadyAd() -> "Continue Free (Watch Ad)"
                                     appLovinAdManager.loadingStateFlow.value -> "Continue Free (Loading Ad...)"
                                     else -> "Continue Free"
                                 },
-                                onPositiveClick = {
+                                primaryAction = {
                                     try {
                                         MainActivity.openOfferWall(activity)
                                     } catch (ex: Exception) {
                                         Log.e("MainActivity", "Error launching OfferWall", ex)
                                     }
                                 },
-                                onNeutralClick = {
+                                secondaryAction = {
                                     try {
                                         proceedWithProjectTap(project)
                                     } catch (ex: Exception) {

@@ -1,16 +1,17 @@
 package app.ui2
 
 import android.view.View
+import app.ui2.Project as ProjectEntity
 
 class ProjectLongClickListener(
     val adapter: VideoListAdapter,
     val project: ProjectEntity
 ) : View.OnLongClickListener {
     /**
-     * Returning true consumes the long press. Nothing happens if onAddClick is unset.
+     * Returning true consumes the long press. Nothing happens if onItemLongClick is unset.
      */
     override fun onLongClick(view: View): Boolean {
-        adapter.onAddClick?.invoke(project);
+        adapter.onItemLongClick?.invoke(project);
         return true;
     }
 }

@@ -28,7 +28,7 @@ class PromoDialog(
     context: Context,
     title: String,
     description: String,
-    primaryButtonText: String,
+    secondaryButtonText: String,
     private val primaryAction: () -> Unit,
     private val secondaryAction: () -> Unit
 ) : Dialog(context) {
@@ -39,7 +39,7 @@ class PromoDialog(
         ModalConfig(
             title = title,
             description = description,
-            primaryButtonText = primaryButtonText,
+            secondaryButtonText = secondaryButtonText,
             primaryButtonColor = "#FFD700".toColorInt(),
             iconColor = "#FFD700".toColorInt(),
             secondaryButtonColor = "#333333".toColorInt(),

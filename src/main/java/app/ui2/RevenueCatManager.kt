@@ -371,6 +371,12 @@ class RevenueCatManager(
     /**
      * Present paywall to user
      */
+    /** The names the project list uses for the ready states, the refresh and the paywall. */
+    val isConfigured get() = isConfiguredFlow
+    val isReady get() = isReadyFlow
+    fun refreshCustomerInfo(fetchPolicy: Boolean) = loadCustomerInfo(fetchPolicy)
+    fun showPaywall(activity: Activity) = presentPaywall(activity)
+
     public fun presentPaywall(activity: Activity) {
         if (!_isConfigured.value) {
             Log.w("RevenueCatManager", "⚠️ Cannot present paywall - RevenueCat not configured")

@@ -376,6 +376,11 @@ class SubscriptionManager(
         android.util.Log.d("SubscriptionManager", "Success modal state: showModal=${_showSuccessModal.value}, tier=${_successTier.value.label}, isRestore=${_isRestore.value}")
     }
 
+    /** The crown and the upgrade promo: the paywall screen. */
+    fun openSubscriptionOptions(activity: android.app.Activity) {
+        activity.startActivity(android.content.Intent(activity, dorvaren.app.PaywallActivity::class.java))
+    }
+
     fun dismissSuccessModal() {
         android.util.Log.d("SubscriptionManager", "Dismissing success modal")
         _showSuccessModal.value = false

@@ -3,8 +3,13 @@ package app.ui2
 import android.util.Log
 import io.sentry.android.core.SentryLogcatAdapter
 import dorvaren.app.MainActivity
+import dorvaren.app.getRevenueCatManager
+import dorvaren.app.getSubscriptionManager
 
 class SubscriptionRefresher(private val activity: MainActivity) {
+    /** MainActivity's resume name for the refresh. */
+    suspend fun run() = refresh()
+
     suspend fun refresh() {
         try {
             // Both flags must be set before customer info is fetched or synced.
@@ -24,7 +29,7 @@ class SubscriptionRefresher(private val activity: MainActivity) {
             activity.getSubscriptionManager().refreshSubscriptionStatus()
         } catch (e: Exception) {
             // Failures are logged and swallowed so resume continues.
-            SentryLogcatAdapter.r("MainActivity", "Failed to refresh subscription data on resume: " + e.message)
+            SentryLogcatAdapter.w("MainActivity", "Failed to refresh subscription data on resume: " + e.message)
         }
     }
 }

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import dorvaren.app.MainActivity
-import dorvaren.app.VideoEditorActivity
 
 /**
  * Lets the picked video into the editor only if it fits within the configured countdown value.
@@ -18,7 +17,7 @@ class VideoDurationCheck(val activity: MainActivity, val uri: Uri) {
             Log.d("MainActivity", "Max duration from config: $maxDurationSeconds seconds")
             val result = activity.videoDurationChecker.fetchMetadata(uri)
             if (result.isFailure) {
-                io.sentry.android.core.E_2.r("MainActivity", "Could not determine video duration")
+                io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "Could not determine video duration")
                 val errorMessage = result.exceptionOrNull()?.message ?: "Unknown error"
                 activity.showProcessingFailedDialog(errorMessage)
             } else {
@@ -30,7 +29,7 @@ class VideoDurationCheck(val activity: MainActivity, val uri: Uri) {
                 if (durationSeconds <= maxDurationSeconds) {
                     Log.d("MainActivity", "Duration OK, proceeding to video editor")
 
-                    val intent = Intent(activity, VideoEditorActivity::class.java)
+                    val intent = Intent().setClassName(activity, "dorvaren.app.VideoEditorActivity")
                     // The editor receives the URI as a string extra under "video_uri".
                     intent.putExtra("video_uri", uri.toString())
 
@@ -43,7 +42,7 @@ class VideoDurationCheck(val activity: MainActivity, val uri: Uri) {
         } catch (e: Exception) {
             // Errors from the config, the fetch or startActivity all end in the failure dialog
             // instead of propagating.
-            io.sentry.android.core.E_2.e("MainActivity", "Error checking video duration", e)
+            io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "Error checking video duration", e)
             activity.showProcessingFailedDialog(e.message ?: "Unexpected error occurred")
         }
     }

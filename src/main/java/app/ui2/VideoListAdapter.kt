@@ -13,6 +13,8 @@ import java.util.Date
 import java.util.Locale
 
 import dorvaren.app.R
+import app.ui2.Project as ProjectEntity
+import app.ui2.ProjectDiffCallback as SubtitleUtils
 
 class VideoListAdapter(
     val onItemClick: ((ProjectEntity) -> Unit)?,

@@ -3,6 +3,7 @@ package dorvaren.app
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.util.TypedValue
@@ -32,16 +33,19 @@ import app.ui2.FontAwesomeIcons
 import app.ui2.LoadProjectsCoroutine
 import app.ui2.MainActivityAction
 import app.ui2.MainActivityHandler
-import core.MainActivityResumePoster
+import app.ui2.SubscriptionRefresher as MainActivityResumePoster
 import app.ui2.MainContent
 import app.ui2.MainStartupJob
 import app.ui2.MainWorkerJob
 import app.ui2.Project
 import app.ui2.ProjectActionHandler
-import core.ProjectRepository
-import core.RevenueCatManager
+import app.ui2.ProjectRepository
+import app.ui2.RevenueCatManager
 import app.ui2.SubscriptionManager
-import core.SubscriptionTier
+import app.ui2.SubscriptionStatus
+import app.ui2.VideoDurationCheck
+import app.ui2.waitForAd
+import app.ui2.Plan as SubscriptionTier
 import app.ui2.VideoListAdapter
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -70,9 +74,13 @@ class MainActivity : AppCompatActivity() {
     lateinit var appLovinAdManager: AppLovinAdManager
     
     private lateinit var projectAdapter: VideoListAdapter
-    private lateinit var currentProject: Project
+    var currentProject: Project? = null
     private lateinit var videoExporter: VideoExporter
-    
+
+    /** The names the list, project and add-video code use for the repository and the duration reader. */
+    val projectRepository get() = appState
+    val videoDurationChecker get() = videoExporter
+
     // SAF launcher using OpenDocument
     private val openDocumentLauncher = registerForActivityResult(
         ActivityResultContracts.OpenDocument(),
@@ -124,7 +132,7 @@ class MainActivity : AppCompatActivity() {
     }
     
     fun openVideoEditor(project: Project) {
-        val intent = Intent(this, VideoEditorActivity::class.java).apply {
+        val intent = Intent().setClassName(this, "dorvaren.app.VideoEditorActivity").apply {
             // The receiving activity has to read the same "project_id" key to find the project.
             putExtra("project_id", project.id)
         }
@@ -196,9 +204,9 @@ class MainActivity : AppCompatActivity() {
         // 2).
         projectAdapter = VideoListAdapter(
             onItemClick = ProjectActionHandler(this, 0),
-            onDeleteClick = ProjectActionHandler(this, 1),
-            onExportClick = ProjectActionHandler(this, 2),
-            onNotWorkingClick = MainActivityAction(this, 0)
+            onThumbnailMissing = ProjectActionHandler(this, 1),
+            onItemLongClick = ProjectActionHandler(this, 2),
+            onAddClick = MainActivityAction(this, 0)
         )
         rvSaved.layoutManager = LinearLayoutManager(this)
         rvSaved.adapter = projectAdapter
@@ -303,8 +311,8 @@ class MainActivity : AppCompatActivity() {
         val iconColor = android.graphics.Color.WHITE
         val wrenchIcon = FontAwesomeIcons.renderIcon(this, "wrench", 22, iconColor)
         if (wrenchIcon != null) {
-            speedDial.mainFabClosedDrawable = wrenchIcon
-            speedDial.mainFabOpenedDrawable = wrenchIcon
+            speedDial.setMainFabClosedDrawable(wrenchIcon)
+            speedDial.setMainFabOpenedDrawable(wrenchIcon)
         }
 
         // Generated IDs are unique at runtime. Both are passed to the selection listener so it can
@@ -327,7 +335,7 @@ class MainActivity : AppCompatActivity() {
         )
 
             speedDial.setOnActionSelectedListener(
-                io.sentry.instrumentation.file.c_2(actionReset, this, speedDial, actionShowTier)
+                app.ui2.DebugActionListener(actionReset, this, speedDial, actionShowTier)
             )
         }
         
@@ -382,7 +390,26 @@ class MainActivity : AppCompatActivity() {
         }
     }
     
+    /** A picked video: its duration is checked, then the editor opens on it. */
+    suspend fun processSelectedUri(uri: Uri) = VideoDurationCheck(this, uri).run()
+
+    fun showProcessingFailedDialog(error: String) = showProcessingFailedDialog(this, error)
+
+    fun showTimeDialog(durationSeconds: Long, maxSeconds: Long) = showTimeDialog(this, durationSeconds, maxSeconds)
+
+    fun closeSuccessModal() = MainActivityAction(this, 1)()
+
+    fun closeLimitModal() = MainActivityAction(this, 2)()
+
+    /** "Continue free" on the project-tap promo: on to the project, with the ad if one is ready. */
+    fun proceedWithProjectTap(project: Project) = app.ui2.AdActionLambda(this, project, 2)()
+
+    suspend fun waitForAdThenOpen(project: Project) = waitForAd(this, project)
+
     companion object {
+        @JvmStatic
+        fun openOfferWall(activity: MainActivity) = activity.subscriptionManager.openSubscriptionOptions(activity)
+
         @JvmStatic
         fun showTimeDialog(activity: MainActivity, startTime: Long, endTime: Long) {
             // A null root means the layout's root layout params are ignored. The view is then
@@ -539,3 +566,10 @@ class MainActivity : AppCompatActivity() {
         }
     }
 }
+
+/** The tier under the name this screen reads. */
+private val SubscriptionStatus.currentTier get() = tier
+
+/** Kotlin callers name the injected services by their Java getters. */
+fun MainActivity.getSubscriptionManager() = subscriptionManager
+fun MainActivity.getRevenueCatManager() = revenueCatManager

@@ -23,4 +23,8 @@ data class FeatureConfig(
     @b_2("exportUpgradeModalDescription") val exportUpgradeModalDescription: String,
     @b_2("enableTranslation") val enableTranslation: Boolean,
     @b_2("showHelpIcon") val showHelpIcon: Boolean
-)
+) {
+    /** The names the project list's toolbar reads: the help item and the crown. */
+    fun isHelpEnabled() = showHelpIcon
+    fun isPremiumEnabled() = showCrownInEmptyState
+}
