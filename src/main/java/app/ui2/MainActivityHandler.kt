@@ -7,7 +7,6 @@ import android.net.Uri
 import android.view.MenuItem
 import androidx.activity.result.ActivityResultCallback
 import androidx.appcompat.widget.Toolbar
-import dorvaren.app.getSubscriptionManager
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import dorvaren.app.MainActivity
@@ -67,7 +66,7 @@ internal class MainActivityHandler(private val activity: MainActivity, private v
             was = true
         } else {
             if (id == 2131361865) {
-                activity.getSubscriptionManager().openSubscriptionOptions(activity)
+                activity.subscriptionManager.openSubscriptionOptions(activity)
                 was = true
             }
         }

@@ -29,8 +29,8 @@ class PromoDialog(
     title: String,
     description: String,
     secondaryButtonText: String,
-    private val primaryAction: () -> Unit,
-    private val secondaryAction: () -> Unit
+    val primaryAction: () -> Unit,
+    val secondaryAction: () -> Unit
 ) : Dialog(context) {
     /**
      * Only the texts vary per instance; every colour is fixed here.

@@ -371,10 +371,7 @@ class RevenueCatManager(
     /**
      * Present paywall to user
      */
-    /** The names the project list uses for the ready states, the refresh and the paywall. */
-    val isConfigured get() = isConfiguredFlow
-    val isReady get() = isReadyFlow
-    fun refreshCustomerInfo(fetchPolicy: Boolean) = loadCustomerInfo(fetchPolicy)
+    /** The name the project-tap upgrade uses for the paywall. */
     fun showPaywall(activity: Activity) = presentPaywall(activity)
 
     public fun presentPaywall(activity: Activity) {

@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var projectAdapter: VideoListAdapter
     var currentProject: Project? = null
     private lateinit var videoExporter: VideoExporter
-
+    
     /** The names the list, project and add-video code use for the repository and the duration reader. */
     val projectRepository get() = appState
     val videoDurationChecker get() = videoExporter
@@ -570,6 +570,5 @@ class MainActivity : AppCompatActivity() {
 /** The tier under the name this screen reads. */
 private val SubscriptionStatus.currentTier get() = tier
 
-/** Kotlin callers name the injected services by their Java getters. */
-fun MainActivity.getSubscriptionManager() = subscriptionManager
-fun MainActivity.getRevenueCatManager() = revenueCatManager
+/** The resume refresh under the name this screen calls. */
+private suspend fun MainActivityResumePoster.run() = refresh()
