@@ -9,6 +9,6 @@ class MainWorkerJob(val activity: MainActivity) {
     suspend fun run() {
         val manager = activity.subscriptionManager;
         val collector = ConfigCollector(activity, 1);
-        manager.subscriptionStateFlow.collect(collector);
+        manager.subscriptionState.collect(collector);
     }
 }

@@ -38,6 +38,12 @@ class VideoListAdapter(
      */
     override fun getItemViewType(position: Int) = if (position == 0 && currentList.isNotEmpty()) 1 else 0
 
+    /**
+     * The add card shifts every project row by one, so the list's own position updates do not fit
+     * the rows: every row is bound again instead.
+     */
+    override fun onCurrentListChanged(previousList: List<ProjectEntity>, currentList: List<ProjectEntity>) = notifyDataSetChanged()
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when (viewType) {
         0 -> DetailedViewHolder(
             this,

@@ -397,10 +397,6 @@ class MainActivity : AppCompatActivity() {
 
     fun showTimeDialog(durationSeconds: Long, maxSeconds: Long) = showTimeDialog(this, durationSeconds, maxSeconds)
 
-    fun closeSuccessModal() = MainActivityAction(this, 1)()
-
-    fun closeLimitModal() = MainActivityAction(this, 2)()
-
     /** "Continue free" on the project-tap promo: on to the project, with the ad if one is ready. */
     fun proceedWithProjectTap(project: Project) = app.ui2.AdActionLambda(this, project, 2)()
 

@@ -130,6 +130,7 @@ class MainActivityTest {
         activity.findViewById<View>(R.id.fab_add_video).performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(activity).clearNextStartedActivities()
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
