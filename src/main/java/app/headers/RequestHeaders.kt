@@ -2,8 +2,8 @@ package app.headers
 
 import android.content.Context
 import android.os.Build
-import http.HeaderBuilder
-import provider.ValueProvider
+import okhttp3.Request.Builder as HeaderBuilder
+import dagger.Lazy as ValueProvider
 import app.ui2.SubscriptionManager
 import app.ui2.SubscriptionStatus
 import java.util.LinkedHashMap
@@ -39,7 +39,7 @@ class RequestHeaders(
         val userAgent = "$appName/$appVersion ($platform $osVersion; $deviceInfo)"
         // Any failure here falls back to the "FREE" tier, so this header is always sent.
         val subscriptionTier = try {
-            ((customerInfoHolder.get() as SubscriptionManager).subscriptionStore.state.value as SubscriptionStatus).tier.name
+            ((customerInfoHolder.get() as SubscriptionManager).subscriptionState.value as SubscriptionStatus).tier.name
         } catch (e: Exception) {
             "FREE"
         }

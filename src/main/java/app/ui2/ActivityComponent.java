@@ -1,13 +1,60 @@
 package app.ui2;
 
+import android.app.Activity;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.SavedStateHandle;
+import dagger.hilt.android.ViewModelLifecycle;
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.internal.GeneratedComponent;
+import java.util.Collections;
+
 /**
  * Keeps the AppComponent2 it was created from. activityImpl refers to this object.
  */
-public final class ActivityComponent implements m5.a_2, n5.h_2, p5.a_2, LifecycleMarker, ViewMarker, ActivityMarker, FragmentMarker, CallbackMarker, Marker {
+public final class ActivityComponent implements dagger.hilt.android.components.ActivityComponent, DefaultViewModelFactories.ActivityEntryPoint, FragmentComponentManager.FragmentComponentBuilderEntryPoint, GeneratedComponent, LifecycleMarker, ViewMarker, ActivityMarker, FragmentMarker, CallbackMarker, Marker {
     public final ActivityComponent activityImpl = this;
     public final AppComponent2 this$0;
 
     public ActivityComponent(AppComponent2 appComponent2, ServiceComponent serviceComponent) {
         this.this$0 = appComponent2;
+    }
+
+    @Override
+    public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
+        return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(Collections.emptyMap(), new ViewModelComponentBuilder() {
+            @Override
+            public ViewModelComponentBuilder savedStateHandle(SavedStateHandle handle) {
+                return this;
+            }
+
+            @Override
+            public ViewModelComponentBuilder viewModelLifecycle(ViewModelLifecycle lifecycle) {
+                return this;
+            }
+
+            @Override
+            public NoOpComponent build() {
+                return new NoOpComponent();
+            }
+        });
+    }
+
+    @Override
+    public FragmentComponentBuilder fragmentComponentBuilder() {
+        return new FragmentComponentBuilder() {
+            @Override
+            public FragmentComponentBuilder fragment(Fragment fragment) {
+                return this;
+            }
+
+            @Override
+            public ScopeComponent build() {
+                return new ScopeComponent(ActivityComponent.this.this$0, ActivityComponent.this);
+            }
+        };
     }
 }

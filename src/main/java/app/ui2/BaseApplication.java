@@ -4,16 +4,19 @@ import android.app.Application;
 import android.os.SystemClock;
 
 import dagger.hilt.android.internal.managers.ApplicationComponentManager;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.internal.GeneratedComponentManager;
 import dorvaren.app.DorvarenApplication;
 import dorvaren.app.config.ConfigRepository;
+import io.sentry.android.core.performance.AppStartMetrics;
+import io.sentry.android.core.performance.TimeSpan;
 
 /**
  * Hilt application base. The component manager creates the application component on first request.
  */
 public abstract class BaseApplication extends Application implements GeneratedComponentManager {
     public boolean injected = false;
-    public final ApplicationComponentManager component = new ApplicationComponentManager(new l4.c_2(this, 12));
+    public final ApplicationComponentManager component = new ApplicationComponentManager(() -> new AppComponent2(new ApplicationContextModule(this)));
 
     @Override
     public final Object generatedComponent() {
@@ -22,15 +25,15 @@ public abstract class BaseApplication extends Application implements GeneratedCo
 
     @Override
     public void onCreate() {
-        io.sentry.android.core.performance.f_2 sharedMetrics = io.sentry.android.core.performance.f_2.p;
+        AppStartMetrics sharedMetrics = AppStartMetrics.getInstance();
         long uptimeMillis = SystemClock.uptimeMillis();
-        io.sentry.android.core.performance.f_2 metrics = io.sentry.android.core.performance.f_2.b();
-        io.sentry.android.core.performance.g_2 span = metrics.e;
-        // The start time is recorded only while span.c is still 0, so the value from the first
+        AppStartMetrics metrics = AppStartMetrics.getInstance();
+        TimeSpan span = metrics.getApplicationOnCreateTimeSpan();
+        // The start time is recorded only while the span has not started, so the value from the first
         // onCreate is kept.
-        if (span.c == 0L) {
-            span.d(uptimeMillis);
-            metrics.g(this);
+        if (span.hasNotStarted()) {
+            span.setStartedAt(uptimeMillis);
+            metrics.registerLifecycleCallbacks(this);
         }
         // The flag stops a repeated onCreate from resolving the component again.
         if (!this.injected) {
@@ -38,9 +41,9 @@ public abstract class BaseApplication extends Application implements GeneratedCo
             // The component is resolved before super.onCreate, so it is ready for what follows.
             AppComponent appComponent = (AppComponent) this.component.generatedComponent();
             DorvarenApplication application = (DorvarenApplication) this;
-            ConfigRepository repository = (ConfigRepository) ((AppComponentImpl) appComponent).configRepositoryProvider.get();
+            application.configRepository = (ConfigRepository) ((AppComponent2) appComponent).lazyProvider.get();
         }
         super.onCreate();
-        io.sentry.android.core.performance.f_2.c(this);
+        AppStartMetrics.onApplicationPostCreate(this);
     }
 }

@@ -1,7 +1,7 @@
 package app.ui2
 
 import android.util.Log
-import io.sentry.android.core.E_2
+import io.sentry.android.core.SentryLogcatAdapter as E_2
 import dorvaren.app.SplashActivity
 import kotlinx.coroutines.delay
 
@@ -15,7 +15,7 @@ internal suspend fun SplashActivity.loadConfiguration() {
         runOnUiThread { showStatus("Loading...") }
         // A false return counts as a failure without throwing.
         if (!configManager.fetchAndUpdateConfig()) {
-            E_2.r("SplashActivity", "Configuration fetch failed")
+            E_2.w("SplashActivity", "Configuration fetch failed")
             handleRetryFailure()
             return
         }
@@ -25,7 +25,7 @@ internal suspend fun SplashActivity.loadConfiguration() {
             revenueCatManager.configure()
             Log.d("SplashActivity", "RevenueCat configured successfully")
         } catch (e: Exception) {
-            E_2.r("SplashActivity", "RevenueCat configuration failed, but continuing: ${e.message}")
+            E_2.w("SplashActivity", "RevenueCat configuration failed, but continuing: ${e.message}")
         }
         runOnUiThread { showStatus("Ready!") }
         // Keeps "Ready!" visible for 500 ms before leaving.

@@ -1,9 +1,12 @@
 package app.ui2;
 
-public final class FactoryProvider implements r5.a_2 {
-    @Override // r5.a_2
+import dagger.hilt.android.internal.lifecycle.RetainedLifecycleImpl;
+import javax.inject.Provider;
+
+public final class FactoryProvider implements Provider {
+    @Override
     public final Object get() {
-        // Each get() call builds a new m5.f_2.
-        return new m5.f_2();
+        // Each get() call builds a new RetainedLifecycleImpl.
+        return new RetainedLifecycleImpl();
     }
 }

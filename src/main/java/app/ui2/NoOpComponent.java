@@ -1,7 +1,24 @@
 package app.ui2;
 
+import androidx.lifecycle.ViewModel;
+import dagger.hilt.android.components.ViewModelComponent;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory;
+import dagger.hilt.internal.GeneratedComponent;
+import java.util.Collections;
+import java.util.Map;
+import javax.inject.Provider;
+
 /**
- * Declares its two interfaces only and has no state or methods of its own.
+ * Has no state; the app has no view models, so both of its maps are empty.
  */
-public final class NoOpComponent implements m5.d_2, p5.a_2 {
+public final class NoOpComponent implements ViewModelComponent, HiltViewModelFactory.ViewModelFactoriesEntryPoint, GeneratedComponent {
+    @Override
+    public Map<Class<?>, Provider<ViewModel>> getHiltViewModelMap() {
+        return Collections.emptyMap();
+    }
+
+    @Override
+    public Map<Class<?>, Object> getHiltViewModelAssistedMap() {
+        return Collections.emptyMap();
+    }
 }

@@ -1,13 +1,43 @@
 package app.ui2;
 
-public final class ServiceComponent implements n5.a_2, n5.f_2, p5.a_2 {
-    public final r5.a_2 factoryProvider;
+import android.app.Activity;
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.components.ActivityRetainedComponent;
+import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint;
+import dagger.hilt.internal.GeneratedComponent;
+import dagger.internal.DoubleCheck;
+import javax.inject.Provider;
+
+public final class ServiceComponent implements ActivityRetainedComponent, ActivityComponentManager.ActivityComponentBuilderEntryPoint, HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint, GeneratedComponent {
+    public final Provider factoryProvider;
     public final ServiceComponent serviceComponentImpl = this;
     public final AppComponent2 this$0;
 
     public ServiceComponent(AppComponent2 appComponent2) {
         this.this$0 = appComponent2;
         // The FactoryProvider is wrapped once for each ServiceComponent.
-        this.factoryProvider = q5.b_2.a(new FactoryProvider());
+        this.factoryProvider = DoubleCheck.provider(new FactoryProvider());
+    }
+
+    @Override
+    public ActivityComponentBuilder activityComponentBuilder() {
+        return new ActivityComponentBuilder() {
+            @Override
+            public ActivityComponentBuilder activity(Activity activity) {
+                return this;
+            }
+
+            @Override
+            public ActivityComponent build() {
+                return new ActivityComponent(ServiceComponent.this.this$0, ServiceComponent.this);
+            }
+        };
+    }
+
+    @Override
+    public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
+        return (ActivityRetainedLifecycle) this.factoryProvider.get();
     }
 }

@@ -22,7 +22,7 @@ internal class SplashClickListener(
                 }
                 activity.showError(
                     "Unable to load configuration after ${activity.maxRetries} attempts. You can continue with default settings.",
-                    canRetry = false
+                    allowRetry = false
                 )
             }
         }

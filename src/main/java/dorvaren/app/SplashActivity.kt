@@ -9,8 +9,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
-import app.ui2.ConfigLoadCoroutine
-import core.RevenueCatManager
+import app.ui2.ActivityMarker
+import app.ui2.RevenueCatManager
+import app.ui2.SplashClickListener
+import app.ui2.loadConfiguration
+import dagger.hilt.android.internal.managers.ActivityComponentManager
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import dorvaren.app.config.ConfigManager
@@ -32,7 +35,7 @@ class SplashActivity : AppCompatActivity() {
     lateinit var revenueCatManager: RevenueCatManager
 
     private lateinit var progressBar: ProgressBar
-    private lateinit var loadingStatus: TextView
+    lateinit var loadingStatus: TextView
     private lateinit var errorMessage: TextView
     private lateinit var retryButton: MaterialButton
     private lateinit var continueButton: MaterialButton
@@ -41,12 +44,16 @@ class SplashActivity : AppCompatActivity() {
      * Counts attempts, including the first. It is incremented before each load, so it is already 1
      * during the initial one.
      */
-    private var retryCount = 0
+    var retryCount = 0
     /**
      * With 3 attempts, retry is offered after the first and second failures only. After the third
      * failure only Continue remains.
      */
-    private val maxRetries = 3
+    val maxRetries = 3
+
+    init {
+        addOnContextAvailableListener { (ActivityComponentManager(this).generatedComponent() as ActivityMarker).injectSplashActivity(this) }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,13 +65,9 @@ class SplashActivity : AppCompatActivity() {
         retryButton = findViewById(R.id.btn_retry)
         continueButton = findViewById(R.id.btn_continue)
 
-        retryButton.setOnClickListener {
-            startLoading()
-        }
+        retryButton.setOnClickListener(SplashClickListener(this, 0))
 
-        continueButton.setOnClickListener {
-            navigateNext()
-        }
+        continueButton.setOnClickListener(SplashClickListener(this, 1))
 
         startLoading()
     }
@@ -82,9 +85,15 @@ class SplashActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             // Runs in lifecycleScope, so loading is cancelled if the splash is destroyed.
-            ConfigLoadCoroutine(this@SplashActivity).run()
+            loadConfiguration()
         }
     }
+
+    fun showStatus(status: String) {
+        loadingStatus.text = status
+    }
+
+    fun handleRetryFailure() = runOnUiThread { showRetryOrContinueOnFailure(this) }
 
     fun showError(message: String, allowRetry: Boolean) {
         progressBar.visibility = View.GONE
@@ -108,7 +117,7 @@ class SplashActivity : AppCompatActivity() {
         
         // Takeover takes priority over the welcome screen.
         val takeoverConfig = configRepository.currentConfig.value.takeover
-        val shouldShowTakeover = takeoverConfig.isEnabled()
+        val shouldShowTakeover = takeoverConfig.isEnabled
         
         if (shouldShowTakeover) {
             Log.d("SplashActivity", "Takeover is enabled, proceeding to TakeoverActivity")

@@ -1,6 +1,8 @@
+@file:JvmName("ConfigManagerStore")
+
 package dorvaren.app.config
 
-import T5.L_2
+import kotlinx.coroutines.Dispatchers
 
 import android.content.Context
 import android.util.Log
@@ -14,7 +16,7 @@ import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 
-import io.sentry.android.core.E_2
+import io.sentry.android.core.SentryLogcatAdapter as E_2
 
 import java.io.IOException
 
@@ -27,7 +29,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
-import network.HeadersInterceptor
+import app.headers.HeaderInterceptor as HeadersInterceptor
 
 import okhttp3.OkHttpClient
 
@@ -101,7 +103,7 @@ class ConfigManager(
             if (config.showUpgradeBefore && config.showUpgradeAfter) {
                 // When both flags are true, showUpgradeBefore wins. For example, before=true and
                 // after=true become before=true and after=false.
-                E_2.r(TAG, "Invalid config: showUpgradeBefore and showUpgradeAfter cannot both be true. " +
+                E_2.w(TAG, "Invalid config: showUpgradeBefore and showUpgradeAfter cannot both be true. " +
                         "Defaulting to showUpgradeBefore=true, showUpgradeAfter=false")
                 // This early return also normalizes adType, so the result of this branch always
                 // has a valid type too.
@@ -163,7 +165,7 @@ class ConfigManager(
                     ?: local.transcription.supportedLanguages,
                 languageNames = remote.transcription.languageNames.takeIf { it.isNotEmpty() }
                     ?: local.transcription.languageNames,
-                baseURL = null,
+                cloudflareApiToken = remote.transcription.cloudflareApiToken ?: local.transcription.cloudflareApiToken,
                 // xRequestResponse comes from remote if present, otherwise from local
                 xRequestResponse = remote.transcription.xRequestResponse ?: local.transcription.xRequestResponse,
                 // translationEndpoint comes from remote if present, otherwise from local
@@ -288,7 +290,7 @@ class ConfigManager(
     // Retrofit requires the base URL to end with "/". Relative endpoint paths are resolved against
     // it.
     private val retrofit = Retrofit.Builder()
-        .baseUrl("https://app.example/")
+        .baseUrl(LocalConfig.baseUrl())
         .client(okHttpClient)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
@@ -298,7 +300,7 @@ class ConfigManager(
     private val configApiService: ConfigApiService = retrofit.create(ConfigApiService::class.java)
 
     // Background scope for config fetching
-    private val backgroundScope = CoroutineScope(SupervisorJob() + L_2.b)
+    private val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     // Observable state
     private val _currentConfig = MutableStateFlow(LocalConfig.defaults())
@@ -342,7 +344,7 @@ class ConfigManager(
         } catch (e: Exception) {
             // The error is logged and not rethrown, so callers continue with whatever config is
             // already published.
-            E_2.d(TAG, "Error loading config from storage: ${e.message}")
+            E_2.e(TAG, "Error loading config from storage: ${e.message}")
         }
     }
 
@@ -396,7 +398,7 @@ class ConfigManager(
         } catch (e: Exception) {
             // A failed save is only logged. fetchRemoteConfigInternal still reports success after
             // publishing the config.
-            E_2.d(TAG, "Error saving config to storage: ${e.message}")
+            E_2.e(TAG, "Error saving config to storage: ${e.message}")
         }
     }
 
@@ -441,7 +443,7 @@ class ConfigManager(
                 if (result == null) {
                     // The duration is measured from the start of this call, so it is roughly the
                     // 5000 ms timeout.
-                    E_2.r(TAG, "Remote config fetch timed out after ${duration}ms, using local fallback")
+                    E_2.w(TAG, "Remote config fetch timed out after ${duration}ms, using local fallback")
                     // Continue fetching in background for next launch
                     backgroundScope.launch {
                         // The retry runs in backgroundScope with no timeout. It can outlive this
@@ -461,13 +463,13 @@ class ConfigManager(
                         } catch (e: Exception) {
                             // The SupervisorJob keeps a failure here from cancelling
                             // backgroundScope, so later launches still run.
-                            E_2.r(TAG, "Background config fetch failed: ${e.message}")
+                            E_2.w(TAG, "Background config fetch failed: ${e.message}")
                         }
                     }
                 } else {
                     // This path covers success=false from the server and errors caught inside
                     // fetchRemoteConfigInternal.
-                    E_2.r(TAG, "Remote config fetch failed after ${duration}ms, using local fallback")
+                    E_2.w(TAG, "Remote config fetch failed after ${duration}ms, using local fallback")
                 }
                 // Try loading from storage as fallback
                 loadConfigFromStorage()
@@ -495,7 +497,7 @@ class ConfigManager(
         // false or null.
         return try {
             // Get device info using DeviceInfoProvider
-            val deviceInfo = deviceInfoProvider.getDeviceInfo()
+            val deviceInfo = deviceInfoProvider.collectDeviceInfo()
 
             // Fetch remote config
             val response = configApiService.fetchConfig(deviceInfo)
@@ -504,7 +506,7 @@ class ConfigManager(
             // it was.
             if (!response.success) {
                 // The server-supplied message is logged as-is.
-                E_2.r(TAG, "Remote config fetch failed: ${response.message}")
+                E_2.w(TAG, "Remote config fetch failed: ${response.message}")
                 // This is a non-local return out of the try expression. The catch blocks below do
                 // not run.
                 return false
@@ -644,12 +646,12 @@ class ConfigManager(
         } catch (e: IOException) {
             // IOException is handled separately from other exceptions. Both paths return false and
             // leave the current config unchanged.
-            E_2.r(TAG, "Network error fetching remote config: ${e.message}")
+            E_2.w(TAG, "Network error fetching remote config: ${e.message}")
             false
         } catch (e: Exception) {
             // This broad catch also catches a CancellationException thrown inside the try and
             // turns it into false.
-            E_2.d(TAG, "Error fetching remote config: ${e.message}")
+            E_2.e(TAG, "Error fetching remote config: ${e.message}")
             // This path returns false without retrying.
             false
         }

@@ -11,30 +11,37 @@ class ConfigRepository(
     val currentConfig = configManager.currentConfig
     private val isLoading = configManager.isLoading
     private val isInitialized = configManager.isInitialized
+    val remoteConfig get() = currentConfig
+    val configFlow get() = currentConfig
 
     /**
      * A getter rather than a stored value, so it follows config updates instead of keeping the
      * value seen at construction.
      */
-    val welcomeVideoConfig get() = currentConfig.value.features.welcomeVideoConfig
+    val welcomeVideoConfig get() = currentConfig.value.features.welcomeVideo
 
     // Métodos helper para evitar verbosidad en las llamadas
-    fun isFlagOne() = currentConfig.value.features.isFlagOne
-    fun isFlagTwo() = currentConfig.value.features.isFlagTwo
-    fun isFlagThree() = currentConfig.value.features.isFlagThree
-    fun isPremiumFeatureOne() = currentConfig.value.features.premiumFeatureOne
-    fun isPremiumFeatureTwo() = currentConfig.value.features.premiumFeatureTwo
-    fun isFlagFour() = currentConfig.value.features.isFlagFour
-    fun isFlagFive() = currentConfig.value.features.isFlagFive
-    fun getCountdownValue() = currentConfig.value.features.countdownValue
-    fun getFeatureItems() = currentConfig.value.features.items
+    fun isFlagOne() = currentConfig.value.features.enableDebugMenu
+    fun isPremiumFeatureOne() = currentConfig.value.features.showHelpIcon
+    fun isHelpEnabled() = isPremiumFeatureOne()
+    fun isPremiumFeatureTwo() = currentConfig.value.features.showWelcomeScreen
+    val isPremiumFeatureThree get() = currentConfig.value.features.showWelcomeScreenVideo
+    fun isFlagFour() = currentConfig.value.features.showCrownInEmptyState
+    fun isPremiumEnabled() = isFlagFour()
+    fun getCountdownValue() = currentConfig.value.features.maxVideoDuration
+    val maxVideoDurationSeconds get() = getCountdownValue()
+    val supportedVideoFormats get() = currentConfig.value.features.supportedVideoFormats
+    val enforceSubtitleBounds get() = currentConfig.value.features.enforceSubtitleBounds
+    val isTranslationEnabled get() = currentConfig.value.features.enableTranslation
 
-    // Textos: helpers para acceso conveniente
-    fun getFeatureList() = currentConfig.value.textos.featureList
-    fun getPrivacyPolicyUrl() = currentConfig.value.textos.privacyPolicyUrl
-    fun getHeaderText() = currentConfig.value.textos.headerText
-    fun getTermsUrl() = currentConfig.value.textos.termsUrl
-    fun getTexts() = currentConfig.value.textos.texts
+    // Transcription: languages, line length, response mode, job-store token, translation endpoint
+    val supportedLanguages get() = currentConfig.value.transcription.supportedLanguages
+    val languageNames get() = currentConfig.value.transcription.languageNames
+    fun getMaxWordsPerLine() = currentConfig.value.transcription.maxWordsPerLine
+    val headerText get() = currentConfig.value.transcription.xRequestResponse
+    fun getRequestResponseHeader() = headerText
+    fun getPlatformValue() = currentConfig.value.transcription.cloudflareApiToken
+    fun getTranslationApiUrl() = currentConfig.value.transcription.translationEndpoint
 
     /**
      * Each call returns a snapshot; to react to later changes, collect currentConfig instead.
@@ -44,21 +51,23 @@ class ConfigRepository(
     fun getPollInterval() = currentConfig.value.api.pollInterval
     fun getRetryAttempts() = currentConfig.value.api.retryAttempts
     fun getTimeout() = currentConfig.value.api.timeout
-    /**
-     * Reads from textos, not api, even though it sits among the API getters.
-     */
-    fun getMaxValue() = currentConfig.value.textos.maxValue
+    fun getTimeoutSeconds() = getTimeout()
+    fun getMaxRetryAttempts() = getRetryAttempts()
 
     /**
      * Subscription limits come straight from the current config with no defaults or clamping
      * applied here.
      */
-    fun getMaxFreeProjects() = currentConfig.value.subscription.maxFreeProjects
-    fun getPaywallTitle() = currentConfig.value.subscription.paywallTitle
-    fun getMaxFreeExports() = currentConfig.value.subscription.maxFreeExports
     fun getProductIds() = currentConfig.value.subscription.productIds
-    fun getPaywallSubtitle() = currentConfig.value.subscription.paywallSubtitle
-    fun getTrialDays() = currentConfig.value.subscription.trialDays
+    // Names the subscription code reads: the RevenueCat key and the video limit of each plan
+    val productLabel get() = currentConfig.value.subscription.revenueCatApiKey
+    fun getConfigVersion() = currentConfig.value.subscription.freeVideoLimit
+    fun getProductCount() = currentConfig.value.subscription.proVideoLimit
+    fun getDelaySeconds() = currentConfig.value.subscription.unlimitedVideoLimit
+    val paywallOffering get() = currentConfig.value.subscription.paywallOffering
+    fun getPaywallOfferingId() = paywallOffering
+    fun getPaywallConfig() = checkSubscriptionConfig()
+    fun refreshProductIds() = checkSubscriptionConfig()
 
     // Solo accede a la configuración de suscripción, sin devolver nada
     fun checkSubscriptionConfig() {
