@@ -1,0 +1,86 @@
+package dorvaren.app.config
+
+import androidx.test.core.app.ApplicationProvider
+import app.ui2.AppComponent2
+import backend.Backend
+import dorvaren.app.DorvarenApplication
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ConfigManagerTest {
+
+    companion object {
+        private lateinit var backend: Backend
+
+        @JvmStatic
+        @BeforeClass
+        fun startBackend() {
+            backend = Backend(Backend.DEFAULT_CONFIG)
+            System.setProperty("dorvaren.baseUrl", backend.baseUrl())
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopBackend() {
+            backend.stop()
+            System.clearProperty("dorvaren.baseUrl")
+        }
+    }
+
+    private val app = ApplicationProvider.getApplicationContext<DorvarenApplication>()
+    private val manager = (app.generatedComponent() as AppComponent2).providerK.get() as ConfigManager
+
+    private fun answer(json: String) {
+        val file = File.createTempFile("config", ".json").apply { deleteOnExit() }
+        file.writeText(json)
+        backend.setConfigFile(file.toPath())
+    }
+
+    @Test
+    fun fetchedConfigIsMergedOverTheDefaultsAndReachesTheRepository() {
+        answer("""{"success": true, "message": "ok", "timestamp": "now", "config": {
+            "api": {"baseURL": "", "timeout": 0, "retryAttempts": 5, "pollInterval": 0},
+            "takeover": {"isEnabled": true, "title": "New version"},
+            "appLovin": {"adTriggers": {"projectTap": {"enabled": true, "showUpgradeBefore": true, "showUpgradeAfter": true, "adType": "banner"},
+                                        "freeExport": {"showUpgradeAfter": true, "adType": "rewarded"}}}}}""")
+
+        assertTrue(runBlocking { manager.fetchAndUpdateConfig() })
+
+        val config = app.configRepository.currentConfig.value
+        assertEquals(backend.baseUrl().trimEnd('/'), config.api.baseURL)
+        assertEquals(60, config.api.timeout)
+        assertEquals(5, config.api.retryAttempts)
+        assertEquals(2.0, config.api.pollInterval, 0.0)
+        assertTrue(config.takeover.isEnabled)
+        assertEquals("New version", config.takeover.title)
+        assertEquals("#1E40AF", config.takeover.backgroundColor)
+        assertEquals(AdTriggerConfig(true, true, false, "interstitial"), config.appLovin.adTriggers.projectTap)
+        assertEquals(AdTriggerConfig(false, false, true, "rewarded"), config.appLovin.adTriggers.freeExport)
+        assertTrue(manager.isInitialized.value)
+    }
+
+    @Test
+    fun refusedOrUnreachableBackendLeavesTheDefaults() {
+        answer("""{"success": false, "message": "maintenance", "timestamp": "now", "config": {"takeover": {"isEnabled": true}}}""")
+        assertFalse(runBlocking { manager.fetchAndUpdateConfig() })
+        assertEquals(LocalConfig.defaults(), app.configRepository.currentConfig.value)
+
+        backend.stop()
+        try {
+            assertFalse(runBlocking { manager.fetchAndUpdateConfig() })
+            assertEquals(LocalConfig.defaults(), app.configRepository.currentConfig.value)
+            assertTrue(manager.isInitialized.value)
+        } finally {
+            startBackend()
+        }
+    }
+}
