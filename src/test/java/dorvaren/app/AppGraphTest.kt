@@ -20,6 +20,12 @@ import dagger.hilt.android.internal.managers.FragmentComponentManager
 import dorvaren.app.config.ConfigManager
 import dorvaren.app.config.ConfigRepository
 import dorvaren.app.config.DeviceInfoProvider
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,5 +60,29 @@ class AppGraphTest {
         val activityComponent = ActivityComponentManager(activity).generatedComponent() as FragmentComponentManager.FragmentComponentBuilderEntryPoint
         val fragmentComponent = activityComponent.fragmentComponentBuilder().fragment(Fragment()).build() as ScopeComponent
         assertSame(graph, fragmentComponent.`this$0`)
+    }
+
+    @Test
+    fun requestsThroughTheGraphsInterceptorCarryTheAppHeaders() {
+        val app = ApplicationProvider.getApplicationContext<DorvarenApplication>()
+        val interceptor = (app.generatedComponent() as AppComponent2).providerJ.get() as HeaderInterceptor
+        val seen = mutableMapOf<String, String>()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange ->
+            exchange.requestHeaders.forEach { (name, values) -> seen[name.lowercase()] = values.first() }
+            exchange.sendResponseHeaders(204, -1)
+            exchange.close()
+        }
+        server.start()
+        try {
+            val client = OkHttpClient.Builder().addInterceptor(interceptor).build()
+            client.newCall(Request.Builder().url("http://127.0.0.1:${server.address.port}/config").build()).execute().close()
+        } finally {
+            server.stop(0)
+        }
+        assertEquals("android", seen["x-platform"])
+        assertEquals("dorvaren.app", seen["x-app-bundle-id"])
+        assertEquals("FREE", seen["x-subscription-tier"])
+        assertTrue(seen["user-agent"]!!.startsWith("Dorvaren/"))
     }
 }
