@@ -29,7 +29,7 @@ public abstract class BaseApplication extends Application implements GeneratedCo
         long uptimeMillis = SystemClock.uptimeMillis();
         AppStartMetrics metrics = AppStartMetrics.getInstance();
         TimeSpan span = metrics.getApplicationOnCreateTimeSpan();
-        // The start time is recorded only while the span has not started, so the value from the first
+        // The start time is recorded only while the span is unstarted, so the value from the first
         // onCreate is kept.
         if (span.hasNotStarted()) {
             span.setStartedAt(uptimeMillis);

@@ -96,6 +96,8 @@ class StartRun {
                 intent = follow(activity, Duration.ofSeconds(if (reached.size == 1) 15 else 3))
                 screenshot(activity, reached.size)
             }
+        } catch (e: ClassNotFoundException) {
+            println("[start] stopped: ${e.message} is not in the build yet")
         } catch (e: Throwable) {
             println("[start] stopped: $e")
             e.printStackTrace()
