@@ -1,3 +1,7 @@
+// Waits here until SplashActivity (pending: it opens TakeoverActivity, WelcomeActivity and
+// MainActivity) is in the build; it then moves to src/test/java/dorvaren/app, together with
+// ActivityMarker.injectSplashActivity(SplashActivity) and ActivityComponent's implementation of it
+// (configManager <- providerK, configRepository <- lazyProvider, revenueCatManager <- providerF).
 package dorvaren.app
 
 import android.os.Looper
