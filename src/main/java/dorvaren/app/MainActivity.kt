@@ -30,6 +30,8 @@ import com.leinardi.android.speeddial.SpeedDialActionItem
 import com.leinardi.android.speeddial.SpeedDialView
 import app.ui2.AppLovinAdManager
 import app.ui2.FontAwesomeIcons
+import app.ui2.LifecycleMarker
+import dagger.hilt.android.internal.managers.ActivityComponentManager
 import app.ui2.LoadProjectsCoroutine
 import app.ui2.MainActivityAction
 import app.ui2.MainActivityHandler
@@ -80,6 +82,10 @@ class MainActivity : AppCompatActivity() {
     /** The names the list, project and add-video code use for the repository and the duration reader. */
     val projectRepository get() = appState
     val videoDurationChecker get() = videoExporter
+
+    init {
+        addOnContextAvailableListener { (ActivityComponentManager(this).generatedComponent() as LifecycleMarker).injectMainActivity(this) }
+    }
 
     // SAF launcher using OpenDocument
     private val openDocumentLauncher = registerForActivityResult(

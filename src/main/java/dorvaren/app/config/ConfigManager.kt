@@ -290,7 +290,7 @@ class ConfigManager(
     // Retrofit requires the base URL to end with "/". Relative endpoint paths are resolved against
     // it.
     private val retrofit = Retrofit.Builder()
-        .baseUrl("https://app.example/")
+        .baseUrl(LocalConfig.baseUrl())
         .client(okHttpClient)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
