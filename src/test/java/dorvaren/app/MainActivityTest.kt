@@ -13,6 +13,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.ui2.Plan
 import app.ui2.Project
+import app.ui2.PromoDialog
+import dorvaren.app.config.ConfigManager
+import dorvaren.app.config.ConfigRepository
+import dorvaren.app.config.RemoteConfig
+import kotlinx.coroutines.flow.MutableStateFlow
 import app.ui2.SubscriptionTierSaver
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -114,6 +119,36 @@ class MainActivityTest {
         waitUntil { activity.list().adapter!!.itemCount == 2 }
 
         activity.row(1).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals("dorvaren.app.VideoEditorActivity", intent.component!!.className)
+        assertEquals("a", intent.getStringExtra("project_id"))
+    }
+
+    /** Publishes the config a server could send: project taps earn an ad, offered with the upgrade first. */
+    @Suppress("UNCHECKED_CAST")
+    private fun MainActivity.publishProjectTapAdWithUpgradeOffer() {
+        val manager = ConfigRepository::class.java.getDeclaredField("configManager").apply { isAccessible = true }.get(configRepository)
+        val state = ConfigManager::class.java.getDeclaredField("_currentConfig").apply { isAccessible = true }.get(manager) as MutableStateFlow<RemoteConfig>
+        val appLovin = state.value.appLovin
+        val triggers = appLovin.adTriggers
+        state.value = state.value.copy(appLovin = appLovin.copy(isEnabled = true, adTriggers =
+            triggers.copy(projectTap = triggers.projectTap.copy(enabled = true, showUpgradeBefore = true))))
+    }
+
+    @Test
+    fun aProjectTapAdWithTheUpgradeOfferAsksFirstAndContinuingFreeOpensTheProject() {
+        val activity = start()
+        activity.publishProjectTapAdWithUpgradeOffer()
+        activity.save(project("a", "Holiday.mp4", thumbnail = "/missing.jpg"))
+        waitUntil { activity.list().adapter!!.itemCount == 2 }
+
+        activity.row(1).performClick()
+        val promo = ShadowDialog.getLatestDialog() as PromoDialog
+        assertNull(shadowOf(activity).nextStartedActivity)
+        val continueFree = promo.findViewById<TextView>(R.id.secondaryButton)
+        assertEquals("Continue Free", continueFree.text.toString())
+        continueFree.performClick()
+
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals("dorvaren.app.VideoEditorActivity", intent.component!!.className)
         assertEquals("a", intent.getStringExtra("project_id"))
