@@ -10,4 +10,6 @@ class Package(val packageType: PackageType, val product: StoreProduct)
 
 class Offering(val identifier: String, val availablePackages: List<Package>)
 
-class Offerings(val current: Offering?, val all: Map<String, Offering>)
+class Offerings(val current: Offering?, val all: Map<String, Offering>) {
+    fun getOffering(identifier: String): Offering? = all[identifier]
+}

@@ -10,7 +10,7 @@ import java.util.UUID
 
 enum class LogLevel { DEBUG }
 
-enum class PurchasesErrorCode { ConfigurationError }
+enum class PurchasesErrorCode { ConfigurationError, PurchaseNotAllowedError }
 
 class PurchasesError(
     val code: PurchasesErrorCode,
@@ -31,6 +31,9 @@ class Purchases private constructor(val configuration: PurchasesConfiguration) {
     fun getCustomerInfo(callback: ReceiveCustomerInfoCallback) {
         callback.onReceived(CustomerInfo(EntitlementInfos(emptyMap()), emptySet(), appUserID))
     }
+
+    /** Restoring finds what the store holds for this install: nothing, the store being unpaid. */
+    fun restorePurchases(callback: ReceiveCustomerInfoCallback) = getCustomerInfo(callback)
 
     fun getOfferings(callback: ReceiveOfferingsCallback) {
         callback.onReceived(Offerings(null, emptyMap()))

@@ -1,5 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.ui2
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import kotlin.jvm.internal.Lambda
@@ -14,6 +17,6 @@ class BooleanContentLambda(
         changed: Int
     ) {
         // The incoming changed value is ignored; bit 1 is always set in the forwarded flags.
-        io.sentry.config.a_2.e(enabled, composer, updateChangedFlags(changedFlags or 1))
+        (@Composable { SuccessCelebration(enabled) } as (Composer, Int) -> Unit)(composer, updateChangedFlags(changedFlags or 1))
     }
 }

@@ -3,9 +3,10 @@
 
 package app.ui2
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
-import app.config.SubscriptionTier
+import app.ui2.Plan as SubscriptionTier
 
 // Re-invokes the config screen composable when its scope recomposes
 class ConfigScreenLambda(
@@ -21,6 +22,6 @@ class ConfigScreenLambda(
      * forwarding, so that bit is always set.
      */
     override fun invoke(composer: Composer, force: Int) {
-        io.sentry.config.a_2.c(enabled, settings, onChange, dismissible, composer, updateChangedFlags(changed or 1))
+        (@Composable { SuccessModal(enabled, settings, onChange, dismissible) } as (Composer, Int) -> Unit)(composer, updateChangedFlags(changed or 1))
     }
 }

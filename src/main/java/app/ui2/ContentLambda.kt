@@ -1,5 +1,6 @@
 package app.ui2
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import kotlin.jvm.internal.Lambda
 
@@ -18,7 +19,7 @@ class ContentLambda(
             composer.skipToGroupEnd()
         } else {
             // Passes 0 as the changed flags, never the incoming value.
-            io.sentry.config.a_2.f(state, content, showBackground, composer, 0)
+            (@Composable { PlanCard(state, content, showBackground) } as (Composer, Int) -> Unit)(composer, 0)
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.ui2
 
 import androidx.compose.runtime.MutableState
+import app.ui2.PurchaseEvent as RestoreState
 
 /**
  * Turns a paywall error into a user-facing message and shows it.
@@ -18,7 +19,7 @@ class ErrorMessageUpdater(
         if (errorType != null && !errorType.isBlank()) {
             loadingState.value = false
             // A restore failure is reported only when a restore was attempted.
-            if (viewModel.paywallStateFlow.value == RestoreState.ATTEMPTED_RESTORE) {
+            if (viewModel.paywallState.value == RestoreState.ATTEMPTED_RESTORE) {
                 viewModel.onRestoreFailed(errorType)
             }
             val userMessage =

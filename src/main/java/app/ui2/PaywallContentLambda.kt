@@ -2,6 +2,8 @@ package app.ui2
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
+import androidx.compose.material3.MaterialTheme as X3DTheme
 import com.revenuecat.purchases.CustomerInfo
 import com.revenuecat.purchases.models.StoreTransaction
 import dorvaren.app.PaywallActivity
@@ -15,13 +17,13 @@ fun paywallContent(activity: PaywallActivity): @Composable () -> Unit = {
         // them emits.
         val errorMessage = activity.revenueCatManager.errorMessageFlow.collectAsState()
         val errorCode = activity.revenueCatManager.errorCodeFlow.collectAsState()
-        val showSuccessModal = activity.subscriptionManager.showSuccessModalFlow.collectAsState()
-        val successTier = activity.subscriptionManager.successTierFlow.collectAsState()
-        val isRestorePurchases = activity.subscriptionManager.isRestoreFlow.collectAsState()
+        val showSuccessModal = activity.subscriptionManager.showSuccessModal.collectAsState()
+        val successTier = activity.subscriptionManager.successTier.collectAsState()
+        val isRestorePurchases = activity.subscriptionManager.isRestore.collectAsState()
 
         // PaywallAction mode 0 reports cancellation to the subscription manager; back navigation
         // goes through onBackPressed.
-        PaywallScreen(
+        PaywallUi.showPaywall(
             errorMessage.value,
             errorCode.value,
             activity.subscriptionManager,
@@ -32,11 +34,13 @@ fun paywallContent(activity: PaywallActivity): @Composable () -> Unit = {
                 activity.subscriptionManager.onPurchaseSuccess(customerInfo)
             },
             { activity.onBackPressed() },
-            PaywallAction(activity, 0)
+            PaywallAction(activity, 0),
+            currentComposer,
+            0
         )
         // Drawn after the paywall with the success-modal state. Its PaywallAction mode 1 dismisses
         // the modal and then finishes the activity.
-        io.sentry.config.a_2.c(
+        SuccessModal(
             showSuccessModal.value,
             successTier.value,
             PaywallAction(activity, 1),

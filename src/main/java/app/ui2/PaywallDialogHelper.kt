@@ -28,9 +28,9 @@ fun showPaywall(
     val showState = remember { mutableStateOf(true) }
 
     if (showState.value) {
-        val requestedOfferingId = repository.paywallOffering
+        val requestedOfferingId = repository.currentConfig.value.subscription.paywallOffering
         // This runs again on every recomposition while the dialog is visible.
-        repository.refreshProductIds()
+        repository.checkSubscriptionConfig()
         val offerings = revenueCat.offerings.value
 
         val optionsBuilder = PaywallDialogOptions.Builder()

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.revenuecat.purchases.CustomerInfo
 import com.revenuecat.purchases.models.StoreTransaction
 import com.revenuecat.purchases.ui.revenuecatui.PaywallListener
+import app.ui2.Plan as SubscriptionTier
 
 class PaywallListenerAdapter(
     private val onPurchase: (CustomerInfo, StoreTransaction) -> kotlin.Unit,

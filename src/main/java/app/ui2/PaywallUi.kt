@@ -1,66 +1,78 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package app.ui2
 
-import app.callbacks.PaywallResultCallback
-import app.compose.RecomposeLambda
-import app.text.TextContentLambda
+import androidx.activity.compose.BackHandler
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.updateChangedFlags
+import com.revenuecat.purchases.CustomerInfo
+import com.revenuecat.purchases.models.StoreTransaction
 import com.revenuecat.purchases.ui.revenuecatui.PaywallDialog
 import com.revenuecat.purchases.ui.revenuecatui.PaywallDialogOptions
 
 import dorvaren.app.config.ConfigRepository
-import dorvaren.app.lambdas.DispatchLambda
+import io.sentry.android.core.SentryLogcatAdapter
 
 object PaywallUi {
     /**
      * Shows the RevenueCat paywall dialog and, when requested, a confirmation dialog.
      */
     fun showPaywall(
-        key: String,
-        defaultValue: String,
+        key: String?,
+        defaultValue: String?,
         subscriptionManager: SubscriptionManager,
         revenueCat: RevenueCatManager,
         configRepository: ConfigRepository,
-        dialogContent: PaywallContentLambda,
-        onSelected: PaywallResultCallback,
+        dialogContent: (CustomerInfo, StoreTransaction) -> Unit,
+        onSelected: (CustomerInfo) -> Unit,
         onClose: PaywallAction,
-        composer: V.n_2?,
+        composer: Composer?,
         changed: Int,
     ) {
-        // Throws ClassCastException if the composer is not a V.r_2.
-        composer as V.r_2
-        composer.X(-91841291)
-        composer.W(10706242)
-        var remembered = composer.K()
-        val empty = V.m_2.a
+        // Throws if no composer is given.
+        composer as Composer
+        composer.startRestartGroup(-91841291)
+        composer.startReplaceableGroup(10706242)
+        var remembered = composer.rememberedValue()
+        val empty = Composer.Empty
         // Each remembered slot is filled once, on first composition. Visibility starts true,
         // confirmation false and the message empty. Later passes reuse the stored state.
         if (remembered === empty) {
-            remembered = V.d_2.Q(true, V.U_2.f)
-            composer.f0(remembered)
+            remembered = mutableStateOf(true)
+            composer.updateRememberedValue(remembered)
         }
-        val showVisible = remembered as V.a0_2
-        composer.r(false)
-        composer.W(10706303)
-        var rememberedConfirm = composer.K()
+        val showVisible = remembered as MutableState<Boolean>
+        composer.endReplaceableGroup()
+        composer.startReplaceableGroup(10706303)
+        var rememberedConfirm = composer.rememberedValue()
         if (rememberedConfirm === empty) {
-            rememberedConfirm = V.d_2.Q(false, V.U_2.f)
-            composer.f0(rememberedConfirm)
+            rememberedConfirm = mutableStateOf(false)
+            composer.updateRememberedValue(rememberedConfirm)
         }
-        val showConfirm = rememberedConfirm as V.a0_2
-        composer.r(false)
-        composer.W(10706362)
-        var rememberedMessage = composer.K()
+        val showConfirm = rememberedConfirm as MutableState<Boolean>
+        composer.endReplaceableGroup()
+        composer.startReplaceableGroup(10706362)
+        var rememberedMessage = composer.rememberedValue()
         if (rememberedMessage === empty) {
-            rememberedMessage = V.d_2.Q("", V.U_2.f)
-            composer.f0(rememberedMessage)
+            rememberedMessage = mutableStateOf("")
+            composer.updateRememberedValue(rememberedMessage)
         }
-        val confirmMessage = rememberedMessage as V.a0_2
-        composer.r(false)
+        val confirmMessage = rememberedMessage as MutableState<String>
+        composer.endReplaceableGroup()
         // Receives key plus the visibility, message and confirmation states it may update.
-        V.d_2.f(PaywallStartEffect(key, subscriptionManager, showVisible, defaultValue, confirmMessage, showConfirm, null), composer, key)
-        composer.W(10708131)
+        (@Composable { LaunchedEffect(key) { ErrorMessageUpdater(key, subscriptionManager, showVisible, defaultValue, confirmMessage, showConfirm).run() } } as (Composer, Int) -> Unit)(composer, 0)
+        composer.startReplaceableGroup(10708131)
         if (showVisible.value as Boolean) {
-            val offeringKey = configRepository.getPaywallOfferingId()
-            configRepository.getPaywallConfig()
+            val offeringKey = configRepository.currentConfig.value.subscription.paywallOffering
+            configRepository.checkSubscriptionConfig()
             val offerings = revenueCat.offerings.value
             var builder = PaywallDialogOptions.Builder()
             builder = builder.setListener(PaywallListenerAdapter(dialogContent, showVisible, revenueCat, onSelected, onClose))
@@ -73,48 +85,48 @@ object PaywallUi {
                     try {
                         builder.setOffering(offering)
                     } catch (e: Exception) {
-                        io.sentry.android.core.E_2.r("PaywallActivity", "setOffering not available: ${e.message}")
+                        SentryLogcatAdapter.w("PaywallActivity", "setOffering not available: ${e.message}")
                     }
                 }
             }
-            PaywallDialog(builder.build(), composer, 0)
+            (@Composable { PaywallDialog(builder.build()) } as (Composer, Int) -> Unit)(composer, 0)
         }
-        composer.r(false)
-        composer.W(10710922)
+        composer.endReplaceableGroup()
+        composer.startReplaceableGroup(10710922)
         if (showConfirm.value as Boolean) {
             val message = confirmMessage.value as String
-            composer.W(10711026)
+            composer.startReplaceableGroup(10711026)
             // The dismiss action is rebuilt when the changed bits for onClose (mask 0x1c00000) or
             // composer.i(onClose) mark it as different. Otherwise the stored one is reused.
-            val invalid = ((changed and 0x1c00000) xor 0xc00000) > 8388608 && composer.i(onClose) || (changed and 0xc00000) == 8388608
-            remembered = composer.K()
+            val invalid = ((changed and 0x1c00000) xor 0xc00000) > 8388608 && composer.changedInstance(onClose) || (changed and 0xc00000) == 8388608
+            remembered = composer.rememberedValue()
             if (invalid || remembered === empty) {
-                remembered = DispatchLambda(20, onClose, showConfirm)
-                composer.f0(remembered)
+                remembered = { showConfirm.value = false; onClose() }
+                composer.updateRememberedValue(remembered)
             }
             val dismissAction = remembered as () -> Unit
-            composer.r(false)
-            composer.W(10711143)
-            var rememberedReturn = composer.K()
+            composer.endReplaceableGroup()
+            composer.startReplaceableGroup(10711143)
+            var rememberedReturn = composer.rememberedValue()
             // This depends only on the two states, so it is created once.
             if (rememberedReturn === empty) {
-                rememberedReturn = DispatchLambda(21, showConfirm, showVisible)
-                composer.f0(rememberedReturn)
+                rememberedReturn = { showConfirm.value = false; showVisible.value = true }
+                composer.updateRememberedValue(rememberedReturn)
             }
             val confirmAction = rememberedReturn as () -> Unit
-            composer.r(false)
+            composer.endReplaceableGroup()
             showConfirmDialog(message, dismissAction, confirmAction, composer, 384)
         }
-        composer.r(false)
+        composer.endReplaceableGroup()
         if (!(showVisible.value as Boolean)) {
             showConfirm.value as Boolean
         }
-        F2.z_2.F(true, DispatchLambda(22, subscriptionManager, showVisible), composer, 6, 0)
+        (@Composable { BackHandler(true) { showVisible.value = true; subscriptionManager.onPaywallCancelled() } } as (Composer, Int) -> Unit)(composer, 0)
         // Registers a lambda that reruns showPaywall with the same arguments when this scope
         // recomposes.
-        val end = composer.t()
+        val end = composer.endRestartGroup()
         if (end != null) {
-            end.d = PaywallLambda(key, defaultValue, subscriptionManager, revenueCat, configRepository, dialogContent, onSelected, onClose, changed)
+            end.updateScope(PaywallLambda(key, defaultValue, subscriptionManager, revenueCat, configRepository, dialogContent, onSelected, onClose, changed))
         }
     }
 
@@ -125,49 +137,38 @@ object PaywallUi {
         message: String,
         onDismiss: () -> Unit,
         onConfirm: () -> Unit,
-        composer: V.n_2?,
+        composer: Composer?,
         changed: Int,
     ) {
-        (composer as V.r_2).X(2074036102)
+        (composer as Composer).startRestartGroup(2074036102)
         // For message, onDismiss and onConfirm in turn: if changed carries no bits for an
         // argument, it gets 4, 32 or 256 when the composer reports a change, and 2, 16 or 128
         // otherwise.
-        val dirty = (if ((changed and 0xe) == 0) (if (composer.g(message)) 4 else 2) or changed else changed) or
-            (if ((changed and 0x70) == 0) (if (composer.i(onDismiss)) 32 else 16) else 0) or
-            (if ((changed and 0x380) == 0) (if (composer.i(onConfirm)) 256 else 128) else 0)
+        val dirty = (if ((changed and 0xe) == 0) (if (composer.changed(message)) 4 else 2) or changed else changed) or
+            (if ((changed and 0x70) == 0) (if (composer.changedInstance(onDismiss)) 32 else 16) else 0) or
+            (if ((changed and 0x380) == 0) (if (composer.changedInstance(onConfirm)) 256 else 128) else 0)
         // 146 is 2|16|128, meaning all three arguments are unchanged. Only then, and if
         // composer.A() allows it, the body is skipped.
-        if ((dirty and 0x2db) != 146 || !composer.A()) {
-            val containerColor = (composer.l(R.S_2.a) as R.P).p
-            val titleColor = (composer.l(R.S_2.a) as R.P).q
-            val textColor = (composer.l(R.S_2.a) as R.P).s
-            R.o0_2.a(
-                onDismiss,
-                d0.c_2.b(1658666046, composer, DialogButtonLambda(onConfirm, 0)),
-                null,
-                d0.c_2.b(-314499332, composer, DialogButtonLambda(onDismiss, 1)),
-                null,
-                PaywallSingletons.confirmTitle,
-                d0.c_2.b(1020719897, composer, TextContentLambda(message, 11)),
-                null,
-                containerColor,
-                0L,
-                titleColor,
-                textColor,
-                0.0f,
-                null,
-                composer,
-                (0x1b0c30 or ((dirty shr 3) and 0xe)),
-                0,
-                12948,
-            )
+        if ((dirty and 0x2db) != 146 || !composer.skipping) {
+            (@Composable {
+                AlertDialog(
+                    onDismiss,
+                    { TextButton(onConfirm) { DialogButtonContent.tryAgainButton(this) } },
+                    dismissButton = { TextButton(onDismiss) { DialogButtonContent.cancelButton(this) } },
+                    title = { SubscriptionUnavailableContent() },
+                    text = { Text(message) },
+                    containerColor = MaterialTheme.colorScheme.surface,
+                    titleContentColor = MaterialTheme.colorScheme.onSurface,
+                    textContentColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            } as (Composer, Int) -> Unit)(composer, 0)
         } else {
-            composer.P()
+            composer.skipToGroupEnd()
         }
-        val end = composer.t()
+        val end = composer.endRestartGroup()
         if (end != null) {
             // Reruns showConfirmDialog with the same arguments on recomposition.
-            end.d = RecomposeLambda(changed, 9, message, onDismiss, onConfirm)
+            end.updateScope { c, _ -> showConfirmDialog(message, onDismiss, onConfirm, c, updateChangedFlags(changed or 1)) }
         }
     }
 }

@@ -62,7 +62,7 @@ fun ColumnScope.PurchaseCardContent(
         ) {
             // Reading animationStarted.value here makes this box recompose whenever the flag
             // changes.
-            io.sentry.config.a_2.e(animationStarted.value)
+            SuccessCelebration(animationStarted.value)
             Icon(
                 imageVector = Icons.Filled.CheckCircle,
                 contentDescription = "Success",

@@ -3,7 +3,7 @@ package app.ui2
 import androidx.compose.runtime.Composable
 
 /**
- * Render passes the stored plan, callback and premium flag unchanged to a_2.f.
+ * Render passes the stored plan, callback and premium flag unchanged to PlanCard.
  */
 class PurchaseCardRenderer(plan: Plan, onUpgrade: () -> Unit, isPremium: Boolean) {
     private val plan = plan
@@ -12,6 +12,6 @@ class PurchaseCardRenderer(plan: Plan, onUpgrade: () -> Unit, isPremium: Boolean
 
     @Composable
     fun Render() {
-        io.sentry.config.a_2.f(plan, onUpgrade, isPremium)
+        PlanCard(plan, onUpgrade, isPremium)
     }
 }

@@ -3,8 +3,8 @@ package dorvaren.app
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import app.ui2.PaywallContentLambda
-import core.RevenueCatManager
+import app.ui2.paywallContent
+import app.ui2.RevenueCatManager
 import app.ui2.SubscriptionManager
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -22,15 +22,6 @@ class PaywallActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent {
-            PaywallContentLambda(
-                subscriptionManager = subscriptionManager,
-                revenueCatManager = revenueCatManager,
-                configRepository = configRepository,
-                onClose = {
-                    finish()
-                }
-            )
-        }
+        setContent(content = paywallContent(this))
     }
 }
