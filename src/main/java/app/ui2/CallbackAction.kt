@@ -6,11 +6,11 @@ package app.ui2
 internal class CallbackAction(private val owner: InjectedDialogFragment, private val mode: Int) : () -> Unit {
     override fun invoke() {
         when (mode) {
-            0 -> { owner.getCallbacks().onConfirm() }
+            0 -> { owner.subscriptionManager.onPaywallCancelled() }
             else -> {
                 val fragment = owner
-                fragment.getCallbacks().onCancel()
-                fragment.dismissDialog(true, false)
+                fragment.subscriptionManager.dismissSuccessModal()
+                fragment.dismissAllowingStateLoss()
             }
         }
     }

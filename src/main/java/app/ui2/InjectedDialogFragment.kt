@@ -9,6 +9,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.compose.runtime.currentComposer
+import androidx.compose.ui.platform.ComposeView
+import androidx.fragment.app.DialogFragment
+import dagger.hilt.android.flags.FragmentGetContextFix
+import dagger.hilt.android.internal.managers.FragmentComponentManager
+import dagger.hilt.internal.GeneratedComponentManager
 import java.util.Objects
 import dorvaren.app.config.ConfigRepository
 
@@ -16,37 +22,35 @@ import dorvaren.app.config.ConfigRepository
  * Dialog fragment that resolves its dependencies once, through injectIfNeeded, and shows Compose
  * content in an undimmed, transparent and unanimated window.
  */
-class InjectedDialogFragment() : Y1.n_2(), p5.b_2 {
+class InjectedDialogFragment() : DialogFragment(), GeneratedComponentManager<Any> {
 
-    private var componentContext: n5.i_2? = null
+    private var componentContext: ContextWrapper? = null
     private val componentLock = Any()
 
     private var contextFixEnabled = false
 
     @Volatile
-    private var generatedComponentManager: n5.g_2? = null
+    private var generatedComponentManager: FragmentComponentManager? = null
 
     private var injected = false
     lateinit var subscriptionManager: SubscriptionManager
-    lateinit var preferences: RevenueCatManager
+    lateinit var revenueCatManager: RevenueCatManager
     lateinit var configRepository: ConfigRepository
 
-    override fun A(bundle: Bundle?): LayoutInflater {
-        val inflater = super.A(bundle)
-        val context = inflater.context
-        val contextWrapper = n5.i_2(Objects.requireNonNull(context))
-        val lifecycleObserver = l2.a_2(contextWrapper, 5)
-        contextWrapper.a = inflater
-        M.a(lifecycleObserver)
+    override fun onGetLayoutInflater(bundle: Bundle?): LayoutInflater {
+        val inflater = super.onGetLayoutInflater(bundle)
+        Objects.requireNonNull(inflater.context)
+        // The wrapper registers its own lifecycle observer, which drops the fragment on destroy.
+        val contextWrapper = FragmentComponentManager.createContextWrapper(inflater, this)
         // Views inflated by the returned clone see the wrapper context rather than the raw context
         // of the base inflater.
         return inflater.cloneInContext(contextWrapper)
     }
 
-    override fun D() {
-        super.D()
+    override fun onStart() {
+        super.onStart()
         // Configure dialog window
-        f0?.window?.apply {
+        dialog?.window?.apply {
             // No dim behind the dialog
             setDimAmount(0f)
             clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
@@ -56,17 +60,17 @@ class InjectedDialogFragment() : Y1.n_2(), p5.b_2 {
             setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
         }
     }
-    override fun j(): Context?{
+    override fun getContext(): Context?{
         // Returns null only when the base has no context and the fix flag is off; otherwise inject
         // runs first, so a non-null componentContext is returned.
-        if(super.j() == null && !contextFixEnabled){
+        if(super.getContext() == null && !contextFixEnabled){
         return null}
         inject()
         return componentContext
     }
 
-    override fun t(activity: Activity) {
-        super.t(activity)
+    override fun onAttach(activity: Activity) {
+        super.onAttach(activity)
         // On a repeat attach, ContextWrapper layers are peeled until an Activity is reached, and
         // that must be the same Activity as before, or check throws IllegalStateException.
         var contextState:Boolean = componentContext == null
@@ -89,24 +93,15 @@ class InjectedDialogFragment() : Y1.n_2(), p5.b_2 {
         // componentContext doubles as the done flag, so this block runs once; requireNonNull
         // throws if there is no context yet.
         if(componentContext == null){
-        val context = super.j()
-        val contextWrapper = n5.i_2(Objects.requireNonNull(context))
-        val lifecycleObserver = l2.a_2(contextWrapper, 5)
-        contextWrapper.a = null
-        M.a(lifecycleObserver)
-        componentContext = contextWrapper
-        s6.d_2.A(super.j(), k5.a_2::class.java) as k5.a_2 as AppComponent2
+        val context = super.getContext()
+        componentContext = FragmentComponentManager.createContextWrapper(Objects.requireNonNull(context)!!, this)
         // Read the bound @DisableFragmentGetContextFix flag; true when none is bound
-        val flags = C4.P0_2.j
-        if (flags.h > 1) {
-            throw IllegalStateException("Cannot bind the flag @DisableFragmentGetContextFix more than once.")
-        }
-        contextFixEnabled = if (!flags.isEmpty()) (flags.i_4() as C4.a_2).next() as Boolean else true
+        contextFixEnabled = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
-    override fun u(context: Context) {
-        super.u(context)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
         inject()
         injectIfNeeded()
     }
@@ -116,33 +111,34 @@ class InjectedDialogFragment() : Y1.n_2(), p5.b_2 {
         // Ensure this happens only once
         injected = true
         // injected is already true here, so a failing cast is not retried on the next attach.
-        val component = (b() as ProviderMarker as ScopeComponent).appComponent
+        val component = (generatedComponent() as ProviderMarker as ScopeComponent).`this$0`
             subscriptionManager = component.providerH.get() as SubscriptionManager
-            preferences = component.providerF.get() as RevenueCatManager
-            configRepository = component.lazyHolder.get() as ConfigRepository
+            revenueCatManager = component.providerF.get() as RevenueCatManager
+            configRepository = component.lazyProvider.get() as ConfigRepository
         }
     }
 
-    override fun b(): Any? {
+    override fun generatedComponent(): Any {
         // Double-checked locking: the @Volatile field publishes the instance built under
         // componentLock, so at most one manager is created.
         if (this.generatedComponentManager == null) {
         synchronized(this.componentLock){
         if(this.generatedComponentManager == null){
-        this.generatedComponentManager = n5.g_2(this)
+        this.generatedComponentManager = FragmentComponentManager(this)
         }
         }
         }
-        return this.generatedComponentManager!!.b()
+        return this.generatedComponentManager!!.generatedComponent()
     }
 
-    override fun w(
+    override fun onCreateView(
         inflater: LayoutInflater,
-        group: ViewGroup?
+        group: ViewGroup?,
+        savedInstanceState: Bundle?
     ): View {
         // Host the Compose content
-        return H0.l0_2(J()).apply{
-            setContent(d0.b_2(1085125336, PaywallContent(this@InjectedDialogFragment, 2), true))
+        return ComposeView(requireContext()).apply{
+            setContent { PaywallContent(this@InjectedDialogFragment, 2)(currentComposer, 0) }
         }
     }
 }

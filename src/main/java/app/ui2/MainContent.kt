@@ -12,14 +12,14 @@ import dorvaren.app.MainActivity
 fun MainContent(activity: MainActivity) {
 
     MaterialTheme {
- val showSuccessModal by activity.subscriptionManager.showSuccessModalFlow.collectAsState()
- val successTier by activity.subscriptionManager.successTierFlow.collectAsState()
+ val showSuccessModal by activity.subscriptionManager.showSuccessModal.collectAsState()
+ val successTier by activity.subscriptionManager.successTier.collectAsState()
  val isRestoreFlow by
-     activity.subscriptionManager.isRestoreFlow.collectAsState()
+     activity.subscriptionManager.isRestore.collectAsState()
  val showLimitModal by
-     activity.subscriptionManager.showLimitModalFlow.collectAsState()
+     activity.subscriptionManager.showLimitModal.collectAsState()
  val limitTier by
-     activity.subscriptionManager.limitTierFlow.collectAsState()
+     activity.subscriptionManager.limitTier.collectAsState()
  
  // Sync subscription status with RevenueCat when success modal appears
  LaunchedEffect(showSuccessModal) {
@@ -27,7 +27,7 @@ fun MainContent(activity: MainActivity) {
          Log.d("MainActivity", "Success modal appeared - syncing subscription status")
              try {
                  // Sync with RevenueCat first
-if (activity.revenueCatManager.canMakePurchasesFlow.value) {
+if (activity.revenueCatManager.isConfiguredFlow.value) {
      activity.subscriptionManager.syncWithRevenueCat()}
                  
                  // Then refresh the subscription status
@@ -49,15 +49,15 @@ if (activity.revenueCatManager.canMakePurchasesFlow.value) {
   SuccessModal(
       visible = showSuccessModal,
       tier = successTier,
-      onDismiss = activity::closeSuccessModal,
+      onDismiss = MainActivityAction(activity, 1),
       isRestore = isRestoreFlow
   )
   // Limit modal
   LimitModal(
       visible = showLimitModal,
       tier = limitTier,
-      cycleStartDate = activity.subscriptionManager.subscriptionStateFlow.value.cycleStartDate,
-      onDismiss = activity::closeLimitModal
+      cycleStartDate = activity.subscriptionManager.subscriptionState.value.cycleStartDate,
+      onDismiss = MainActivityAction(activity, 2)
   )
     }
 }

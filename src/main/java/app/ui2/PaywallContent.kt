@@ -1,7 +1,15 @@
+@file:Suppress("UNCHECKED_CAST")
+
 package app.ui2
 
-import app.callbacks.OwnerCallback
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
 import com.revenuecat.purchases.CustomerInfo
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * kind 0 forwards a purchase to subscriptionManager, kind 1 builds the paywall body, and any other
@@ -16,65 +24,56 @@ class PaywallContent(
             // first must be a CustomerInfo, or the cast throws ClassCastException.
             0 -> owner.subscriptionManager.onPurchaseSuccess(first as CustomerInfo)
             1 -> {
-                val composer = first as V.n_2
+                val composer = first as Composer
                 val mask = (second as Number).toInt()
-                // Content is built unless the masked bits equal 2 and A() returns true, in which
-                // case P() is called instead.
-                if ((mask and 11) != 2 || !(composer as V.r_2).A()) {
-                    val errorMessageState = V.d_2.x(owner.revenueCatManager.errorMessageFlow, composer)
-                    val restoreState = V.d_2.x(owner.subscriptionManager.restoreFlow, composer)
-                    val purchasingState = V.d_2.x(owner.subscriptionManager.purchasingFlow, composer)
-                    val loadingState = V.d_2.x(
-                        owner.subscriptionManager.loadingFlow, composer
-                    )
+                // Content is built unless the masked bits equal 2 and the composer is skipping, in
+                // which case it skips to the group end instead.
+                if ((mask and 11) != 2 || !composer.skipping) {
+                  (@Composable {
+                    val errorMessageState = owner.revenueCatManager.errorMessageFlow.collectAsState()
+                    val restoreState = owner.subscriptionManager.showSuccessModal.collectAsState()
+                    val purchasingState = owner.subscriptionManager.successTier.collectAsState()
+                    val loadingState =
+                        owner.subscriptionManager.isRestore.collectAsState()
 
                     val errMsg = errorMessageState.value as String?
-                    V.d_2.f(
-                        RestoreStateContinuation(owner, errorMessageState, null),
-                        composer,
-                        errMsg
+                    LaunchedEffect(
+                        errMsg,
+                        RestoreStateContinuation(owner, errorMessageState, null) as suspend CoroutineScope.() -> Unit
                     )
                     // A kind-0 instance is passed as the purchase callback, so success routes back
                     // to onPurchaseSuccess.
-                    PaywallDialogHelper.showPaywall(
+                    showPaywall(
                         owner.revenueCatManager,
                         owner.configRepository,
                         PaywallContent(owner, 0),
-                        OwnerCallback(owner, 17),
-                        CallbackAction(owner, 0),
-                        composer,
-                        72
+                        { customerInfo: CustomerInfo -> owner.subscriptionManager.onRestoreSuccess(customerInfo) },
+                        CallbackAction(owner, 0)
                     )
-                    io.sentry.config.a_2.c(
+                    SuccessModal(
                         restoreState.value as Boolean,
                         purchasingState.value as Plan,
                         CallbackAction(owner, 1),
-                        loadingState.value as Boolean,
-                        composer,
-                        0
+                        loadingState.value as Boolean
                     )
+                  } as (Composer, Int) -> Unit)(composer, 0)
                 } else {
-                    (composer as V.r_2).P()
+                    composer.skipToGroupEnd()
                 }
             }
             else -> {
-                val composer = first as V.n_2
+                val composer = first as Composer
                 val mask = (second as Number).toInt()
-                if ((mask and 11) != 2 || !(composer as V.r_2).A()) {
+                if ((mask and 11) != 2 || !composer.skipping) {
                     // PaywallContent(owner, 1) is passed as the inner content, so the body above
                     // runs inside this call.
-                    R.h0_2.a(
-                        null, null, null, d0.c_2.b(
-                            1344550788, composer,
-                            PaywallContent(owner, 1)
-                        ),
-
-                        composer,
-
-                        3072, 7
-                    )
+                    (@Composable {
+                        MaterialTheme {
+                            PaywallContent(owner, 1)(currentComposer, 0)
+                        }
+                    } as (Composer, Int) -> Unit)(composer, 0)
                 } else {
-                    (composer as V.r_2).P()
+                    composer.skipToGroupEnd()
                 }
             }
         }

@@ -8,8 +8,8 @@ import androidx.compose.runtime.remember
 import com.revenuecat.purchases.ui.revenuecatui.PaywallDialog
 import com.revenuecat.purchases.ui.revenuecatui.PaywallDialogOptions
 import io.sentry.android.core.SentryLogcatAdapter
+import com.revenuecat.purchases.CustomerInfo
 import dorvaren.app.config.ConfigRepository
-import tier.TierProvider
 
 /**
  * The dialog shows while showState is true. The purchase listener or a back press hides it by
@@ -20,8 +20,8 @@ fun showPaywall(
     revenueCat: RevenueCatManager,
     repository: ConfigRepository,
     content: PaywallContent,
-    tierProvider: TierProvider,
-    callback: CallbackAction
+    tierProvider: (CustomerInfo) -> Unit,
+    callback: () -> Unit
 ) {
     // remember keeps the flag across recompositions, so a closed dialog stays closed while this
     // composable stays in composition.
@@ -36,11 +36,11 @@ fun showPaywall(
         val optionsBuilder = PaywallDialogOptions.Builder()
             .setListener(
                 PaywallPurchaseListener(
-                    content = content,
-                    showState = showState,
-                    revenueCat = revenueCat,
-                    tierProvider = tierProvider,
-                    callback = callback
+                    onPurchased = { customerInfo, transaction -> content(customerInfo, transaction) },
+                    purchasing = showState,
+                    tierProvider = revenueCat,
+                    onRestored = tierProvider,
+                    onCancelled = callback
                 )
             )
 

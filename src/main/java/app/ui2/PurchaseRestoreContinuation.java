@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function2;
 /**
  * Coroutine body that receives a CustomerInfo and resyncs the subscription with RevenueCat.
  */
-public final class PurchaseRestoreContinuation extends SuspendLambda implements Function2 {
+public final class PurchaseRestoreContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object customerInfo;
     public final SubscriptionManager this$0;
 

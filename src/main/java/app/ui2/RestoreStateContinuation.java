@@ -7,15 +7,16 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.CoroutineScope;
+import androidx.compose.runtime.State;
 
 /**
  * Reports a restore failure when an error message arrives while a restore is in progress.
  */
-public final class RestoreStateContinuation extends SuspendLambda implements Function2 {
-    public final V.V0_2 $this_collectWhenStarted;
+public final class RestoreStateContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final State $this_collectWhenStarted;
     public final InjectedDialogFragment $viewModel;
 
-    public RestoreStateContinuation(InjectedDialogFragment injectedDialogFragment, V.a0_2 state, Continuation continuation) {
+    public RestoreStateContinuation(InjectedDialogFragment injectedDialogFragment, State state, Continuation continuation) {
         super(2, continuation);
         this.$viewModel = injectedDialogFragment;
         this.$this_collectWhenStarted = state;
@@ -23,7 +24,7 @@ public final class RestoreStateContinuation extends SuspendLambda implements Fun
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        return new RestoreStateContinuation(this.$viewModel, (V.a0_2) this.$this_collectWhenStarted, continuation);
+        return new RestoreStateContinuation(this.$viewModel, this.$this_collectWhenStarted, continuation);
     }
 
     @Override
@@ -41,7 +42,7 @@ public final class RestoreStateContinuation extends SuspendLambda implements Fun
         String str = (String) this.$this_collectWhenStarted.getValue();
         // Acts only when the value is non-null and not blank, and the paywall state is
         // ATTEMPTED_RESTORE. In every other case it does nothing.
-        if (str != null && !StringsKt.isBlank(str) && ((RestoreState) this.$viewModel.getSubscriptionManager().paywallStateFlow.a.getValue()) == RestoreState.ATTEMPTED_RESTORE) {
+        if (str != null && !StringsKt.isBlank(str) && ((PurchaseEvent) this.$viewModel.getSubscriptionManager().getPaywallState().getValue()) == PurchaseEvent.ATTEMPTED_RESTORE) {
             this.$viewModel.getSubscriptionManager().onRestoreFailed((String) this.$this_collectWhenStarted.getValue());
         }
         return Unit.INSTANCE;

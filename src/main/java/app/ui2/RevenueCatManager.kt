@@ -62,6 +62,13 @@ class RevenueCatManager(
     private val _isConfigured = MutableStateFlow(false)
     public val isConfiguredFlow: StateFlow<Boolean> = _isConfigured.asStateFlow()
 
+    // Set when the paywall is presented, so the next subscription check syncs with RevenueCat first
+    private val _pendingSync = MutableStateFlow(false)
+    public val pendingSync: StateFlow<Boolean> = _pendingSync.asStateFlow()
+    val paywallState get() = pendingSync
+    fun setPendingSync(value: Boolean) { _pendingSync.value = value }
+    fun setPaywallState(value: Boolean) = setPendingSync(value)
+
     private val _isReady = MutableStateFlow(false)
     public val isReadyFlow: StateFlow<Boolean> = _isReady.asStateFlow()
 
@@ -398,6 +405,7 @@ class RevenueCatManager(
                 // not yet part of the build.
                 val dialog = Class.forName("app.ui2.InjectedDialogFragment").getDeclaredConstructor().newInstance() as DialogFragment
                 dialog.show(fragmentManager, "PaywallDialogFragment")
+                _pendingSync.value = true
             } catch (e: Exception) {
                 Log.e("RevenueCatManager", "❌ Failed to present paywall dialog", e)
                 showErrorDialog(activity)

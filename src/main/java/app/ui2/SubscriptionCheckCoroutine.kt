@@ -21,7 +21,7 @@ suspend fun MainActivity.subscriptionCheckCoroutine() {
             MainActivity.showCreateProjectDialog(this@subscriptionCheckCoroutine)
         }
     } catch (e: Exception) {
-        SentryLogcatAdapter.r("MainActivity", "Error during subscription check: ${e.message}")
+        SentryLogcatAdapter.w("MainActivity", "Error during subscription check: ${e.message}")
         // The fallback repeats the refresh and dialog check but skips the sync.
         try {
             subscriptionManager.refreshSubscriptionStatus()

@@ -52,7 +52,7 @@ class SubscriptionManager(
     val paywallState = _paywallState.asStateFlow()
 
     private val _showLimitModal = MutableStateFlow(false)
-    val showLimitModal = _showLimitModal.asStateFlow()
+    val showLimitModal = _showLimitModal
 
     private val _limitTier = MutableStateFlow(Plan.FREE)
     val limitTier = _limitTier.asStateFlow()
