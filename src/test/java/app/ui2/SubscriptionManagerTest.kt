@@ -23,6 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionManagerTest {
@@ -114,6 +116,8 @@ class SubscriptionManagerTest {
         assertFalse(runBlocking { manager.checkVideoSelection(activity) })
         assertTrue(manager._autoContinueAfterPurchase)
         assertFalse(manager.showLimitModal.value)
+        // Without a RevenueCat key the paywall can't open: the unavailable dialog shows instead
+        assertEquals("Subscription Unavailable", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
 
         manager.secureStorage.setString("encrypted_subscription_tier", "PRO")
         manager.secureStorage.setVideosUsed(limits.proVideoLimit)
