@@ -1,13 +1,15 @@
 package app.ui2;
 
+import androidx.compose.runtime.internal.ComposableLambdaImpl;
+
 public abstract class Defaults {
     /**
      * Built once in the static initializer and shared by every user.
      */
-    public static final d0.b_2 defaults;
+    public static final ComposableLambdaImpl defaults;
 
     static {
         DialogButtonContent content = DialogButtonContent.defaultsContent;
-        defaults = new d0.b_2(143481006, content, false);
+        defaults = new ComposableLambdaImpl(143481006, false, content);
     }
 }

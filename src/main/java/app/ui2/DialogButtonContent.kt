@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -17,9 +18,12 @@ import androidx.compose.ui.unit.dp
  * Renders the button label chosen by variant: 0 is "Got it", 1 "Try Again", 2 "Cancel", and every
  * other value, not only 3, falls through to "Continue".
  */
-class DialogButtonContent(private val variant: Int) {
+class DialogButtonContent(private val variant: Int) : (RowScope, Composer, Int) -> Unit {
+    // Lets the shared instances serve as ComposableLambdaImpl blocks for a button's row content
+    override fun invoke(scope: RowScope, composer: Composer, changed: Int) = (@Composable { Content(scope) } as (Composer, Int) -> Unit)(composer, changed)
+
     @Composable
-    operator fun invoke(scope: RowScope) {
+    fun Content(scope: RowScope) {
         when (variant) {
             0 -> {
                 Row(
@@ -70,5 +74,11 @@ class DialogButtonContent(private val variant: Int) {
         val tryAgainButton = DialogButtonContent(1)
         val cancelButton = DialogButtonContent(2)
         val continueButton = DialogButtonContent(3)
+
+        // The names the dialog singletons (SettingKeys, SingleKeys, Defaults) read them by
+        @JvmField val firstKeyContent = tryAgainButton
+        @JvmField val secondKeyContent = cancelButton
+        @JvmField val keyContent = gotItButton
+        @JvmField val defaultsContent = continueButton
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.updateChangedFlags
@@ -153,9 +154,9 @@ object PaywallUi {
             (@Composable {
                 AlertDialog(
                     onDismiss,
-                    { TextButton(onConfirm) { DialogButtonContent.tryAgainButton(this) } },
-                    dismissButton = { TextButton(onDismiss) { DialogButtonContent.cancelButton(this) } },
-                    title = { SubscriptionUnavailableContent() },
+                    { TextButton(onConfirm) { SettingKeys.firstKey(this, currentComposer, 0) } },
+                    dismissButton = { TextButton(onDismiss) { SettingKeys.secondKey(this, currentComposer, 0) } },
+                    title = { SettingKeys.thirdKey(currentComposer, 0) },
                     text = { Text(message) },
                     containerColor = MaterialTheme.colorScheme.surface,
                     titleContentColor = MaterialTheme.colorScheme.onSurface,

@@ -1,20 +1,22 @@
 package app.ui2;
 
+import androidx.compose.runtime.internal.ComposableLambdaImpl;
+
 public abstract class SettingKeys {
     /**
      * All three are built once at class load. The third wraps SubscriptionUnavailableContent,
      * unlike the first two.
      */
-    public static final d0.b_2 firstKey;
-    public static final d0.b_2 secondKey;
-    public static final d0.b_2 thirdKey;
+    public static final ComposableLambdaImpl firstKey;
+    public static final ComposableLambdaImpl secondKey;
+    public static final ComposableLambdaImpl thirdKey;
 
     static {
         DialogButtonContent firstContent = DialogButtonContent.firstKeyContent;
-        firstKey = new d0.b_2(775005345, firstContent, false);
+        firstKey = new ComposableLambdaImpl(775005345, false, firstContent);
         DialogButtonContent secondContent = DialogButtonContent.secondKeyContent;
-        secondKey = new d0.b_2(-1198160033, secondContent, false);
+        secondKey = new ComposableLambdaImpl(-1198160033, false, secondContent);
         SubscriptionUnavailableContent thirdContent = SubscriptionUnavailableContent.thirdKeyContent;
-        thirdKey = new d0.b_2(2007302586, thirdContent, false);
+        thirdKey = new ComposableLambdaImpl(2007302586, false, thirdContent);
     }
 }

@@ -1,14 +1,16 @@
 package app.ui2;
 
+import androidx.compose.runtime.internal.ComposableLambdaImpl;
+
 public abstract class SingleKeys {
 
     /**
      * Built once in the static initializer and shared by every user.
      */
-    public static final d0.b_2 key;
+    public static final ComposableLambdaImpl key;
 
     static {
         DialogButtonContent content = DialogButtonContent.keyContent;
-        key = new d0.b_2(-875786648, content, false);
+        key = new ComposableLambdaImpl(-875786648, false, content);
     }
 }

@@ -3,6 +3,7 @@ package app.ui2
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.ui.text.font.FontWeight
 
 /**
@@ -16,4 +17,11 @@ fun SubscriptionUnavailableContent() {
         fontWeight = FontWeight.Bold,
         style = MaterialTheme.typography.headlineSmall,
     )
+}
+
+/** The title as a ComposableLambdaImpl block, for the dialog singletons (SettingKeys). */
+object SubscriptionUnavailableContent : (Composer, Int) -> Unit {
+    @JvmField val thirdKeyContent = this
+
+    override fun invoke(composer: Composer, changed: Int) = (@Composable { SubscriptionUnavailableContent() } as (Composer, Int) -> Unit)(composer, changed)
 }
