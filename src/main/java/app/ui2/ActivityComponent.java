@@ -44,6 +44,13 @@ public final class ActivityComponent implements dagger.hilt.android.components.A
     }
 
     @Override
+    public void injectPaywallActivity(dorvaren.app.PaywallActivity activity) {
+        activity.subscriptionManager = (SubscriptionManager) this$0.providerH.get();
+        activity.revenueCatManager = (RevenueCatManager) this$0.providerF.get();
+        activity.configRepository = (dorvaren.app.config.ConfigRepository) this$0.lazyProvider.get();
+    }
+
+    @Override
     public FragmentComponentBuilder fragmentComponentBuilder() {
         return new FragmentComponentBuilder() {
             @Override

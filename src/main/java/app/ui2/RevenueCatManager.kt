@@ -401,9 +401,8 @@ class RevenueCatManager(
                 // Prevent stacked dialogs
                 (fragmentManager.findFragmentByTag("PaywallDialogFragment") as? DialogFragment)?.dismissAllowingStateLoss()
 
-                // The paywall fragment is InjectedDialogFragment; it is looked up by name while it is
-                // not yet part of the build.
-                val dialog = Class.forName("app.ui2.InjectedDialogFragment").getDeclaredConstructor().newInstance() as DialogFragment
+                // The paywall fragment is InjectedDialogFragment, hosting RevenueCat's paywall dialog
+                val dialog = InjectedDialogFragment()
                 dialog.show(fragmentManager, "PaywallDialogFragment")
                 _pendingSync.value = true
             } catch (e: Exception) {

@@ -6,6 +6,8 @@ import androidx.activity.compose.setContent
 import app.ui2.paywallContent
 import app.ui2.RevenueCatManager
 import app.ui2.SubscriptionManager
+import app.ui2.ViewMarker
+import dagger.hilt.android.internal.managers.ActivityComponentManager
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import dorvaren.app.config.ConfigRepository
@@ -19,6 +21,10 @@ class PaywallActivity : ComponentActivity() {
     @Inject lateinit var subscriptionManager: SubscriptionManager
     @Inject lateinit var revenueCatManager: RevenueCatManager
     @Inject lateinit var configRepository: ConfigRepository
+
+    init {
+        addOnContextAvailableListener { (ActivityComponentManager(this).generatedComponent() as ViewMarker).injectPaywallActivity(this) }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,6 +1,6 @@
 package app.ui2
 
-import android.content.Context
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,21 +9,34 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.appcompat.app.AppCompatActivity
 import androidx.test.core.app.ApplicationProvider
-import app.headers.HeaderInterceptor
-import app.headers.RequestHeaders
+import com.revenuecat.purchases.Offering
+import com.revenuecat.purchases.Offerings
+import com.revenuecat.purchases.Package
+import com.revenuecat.purchases.PackageType
+import com.revenuecat.purchases.models.StoreProduct
+import com.revenuecat.purchases.models.StoreTransaction
+import dagger.hilt.android.internal.managers.ActivityComponentManager
+import dagger.hilt.internal.GeneratedComponentManager
+import dorvaren.app.config.ConfigManager
+import dorvaren.app.config.LocalConfig
+import dorvaren.app.config.RemoteConfig
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
 import com.revenuecat.purchases.CustomerInfo
 import com.revenuecat.purchases.EntitlementInfo
 import com.revenuecat.purchases.EntitlementInfos
 import com.revenuecat.purchases.PurchasesError
 import com.revenuecat.purchases.PurchasesErrorCode
+import dorvaren.app.DorvarenApplication
 import dorvaren.app.PaywallActivity
-import dorvaren.app.config.ConfigManager
 import dorvaren.app.config.ConfigRepository
-import dorvaren.app.config.DeviceInfoProvider
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,37 +44,31 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PaywallTest {
 
-    private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var config: ConfigRepository
     private lateinit var revenueCat: RevenueCatManager
     private lateinit var manager: SubscriptionManager
 
-    /** The services as the app's graph builds them, without a RevenueCat key. */
+    /** The application's graph; without a RevenueCat key in the config. */
     private fun services() {
-        val configManager = ConfigManager(context, DeviceInfoProvider(context), HeaderInterceptor(RequestHeaders(context) { manager }))
-        config = ConfigRepository(configManager)
-        revenueCat = RevenueCatManager(context, config)
-        manager = SubscriptionManager(context, config, ExportLimitResolver(config), revenueCat, SecureSubscriptionStorage(context))
+        val graph = ApplicationProvider.getApplicationContext<DorvarenApplication>().generatedComponent() as AppComponent2
+        config = graph.lazyProvider.get() as ConfigRepository
+        revenueCat = graph.providerF.get() as RevenueCatManager
+        manager = graph.providerH.get() as SubscriptionManager
     }
 
-    private fun paywallActivity(): PaywallActivity {
-        val controller = Robolectric.buildActivity(PaywallActivity::class.java)
-        controller.get().apply {
-            subscriptionManager = manager
-            revenueCatManager = revenueCat
-            configRepository = config
-        }
-        return controller.setup().get().also { idle() }
-    }
+    /** PaywallActivity, injected from the graph as it starts. */
+    private fun paywallActivity(): PaywallActivity =
+        Robolectric.buildActivity(PaywallActivity::class.java).setup().get().also { idle() }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
     /** The Compose roots of the activity's window and of every dialog on screen. */
-    private fun roots(activity: PaywallActivity): List<ViewRootForTest> {
+    private fun roots(activity: Activity): List<ViewRootForTest> {
         val found = mutableListOf<ViewRootForTest>()
         fun walk(view: View) {
             if (view is ViewRootForTest) found += view
@@ -72,12 +79,12 @@ class PaywallTest {
         return found
     }
 
-    private fun nodes(activity: PaywallActivity) = roots(activity).flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+    private fun nodes(activity: Activity) = roots(activity).flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
 
-    private fun texts(activity: PaywallActivity) =
+    private fun texts(activity: Activity) =
         nodes(activity).flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
-    private fun click(activity: PaywallActivity, label: String) {
+    private fun click(activity: Activity, label: String) {
         val node = nodes(activity).first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
@@ -122,4 +129,49 @@ class PaywallTest {
         assertTrue("Paywall" in texts(activity))
         assertFalse("Subscription Unavailable" in texts(activity))
     }
+
+    @Test
+    fun aFreeUserOutOfVideosGetsThePaywallDialogWhichSellsNothingUnpaidAndRestoresWithItsMessage() {
+        services()
+        val graph = ApplicationProvider.getApplicationContext<DorvarenApplication>().generatedComponent() as AppComponent2
+        val field = ConfigManager::class.java.getDeclaredField("_currentConfig").apply { isAccessible = true }
+        val defaults = LocalConfig.defaults()
+        @Suppress("UNCHECKED_CAST")
+        (field.get(graph.providerK.get()) as MutableStateFlow<RemoteConfig>).value =
+            defaults.copy(subscription = defaults.subscription.copy(revenueCatApiKey = "test_key", paywallOffering = "pro_offer"))
+        revenueCat.configure()
+        val offering = Offering("pro_offer", listOf(Package(PackageType.MONTHLY, StoreProduct("1m_subscription:p4w", "Pro Monthly", "4.99"))))
+        RevenueCatCallback(revenueCat, 1).onReceived(Offerings(offering, mapOf("pro_offer" to offering)))
+        manager.secureStorage.setVideosUsed(defaults.subscription.freeVideoLimit)
+
+        val host = Robolectric.buildActivity(PaywallHostActivity::class.java).setup().get()
+        assertFalse(runBlocking { manager.checkVideoSelection(host) })
+        idle()
+        val fragment = host.supportFragmentManager.findFragmentByTag("PaywallDialogFragment") as InjectedDialogFragment
+        assertSame(manager, fragment.subscriptionManager)
+
+        // The stand-in store completes no purchase: the tier stays free
+        click(host, "Pro Monthly 4.99")
+        assertEquals(Plan.FREE, manager.subscriptionState.value.tier)
+        assertFalse(manager.showSuccessModal.value)
+
+        click(host, "Restore")
+        assertEquals("No active subscriptions found to restore.", ShadowToast.getTextOfLatestToast())
+
+        // A purchase made paid by the test's own customer info, reported as the listener does
+        val pro = EntitlementInfo("Pro", "1m_subscription:p4w", expirationDate = null)
+        PaywallContent(fragment, 0)(CustomerInfo(EntitlementInfos(mapOf("Pro" to pro)), setOf("1m_subscription:p4w"), "user"), StoreTransaction(listOf("1m_subscription:p4w"), 0))
+        idle()
+        assertTrue("\uD83C\uDF89 Thank you for your purchase!" in texts(host))
+        click(host, "Continue")
+        assertFalse(manager.showSuccessModal.value)
+        assertNull(host.supportFragmentManager.findFragmentByTag("PaywallDialogFragment"))
+    }
+}
+
+/** A host activity joined to the graph as Hilt's generated activities are. */
+class PaywallHostActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
+    private val components = ActivityComponentManager(this)
+
+    override fun generatedComponent(): Any = components.generatedComponent()
 }
