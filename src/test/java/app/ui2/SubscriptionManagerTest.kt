@@ -129,4 +129,20 @@ class SubscriptionManagerTest {
         manager.secureStorage.setString("encrypted_subscription_tier", "UNLIMITED")
         assertTrue(runBlocking { manager.checkVideoSelection(activity) })
     }
+
+    @Test
+    fun debugResetClearsTheStoredTierAndCount() {
+        val manager = subscriptionManager()
+        runBlocking { SubscriptionTierSaver(manager, Plan.PRO).save() }
+        manager.secureStorage.setVideosUsed(4)
+        manager.refreshSubscriptionStatus()
+        assertEquals(Plan.PRO, manager.subscriptionState.value.tier)
+
+        runBlocking { manager.resetSubscriptionData() }
+        val status = manager.subscriptionState.value
+        assertEquals(Plan.FREE, status.tier)
+        assertEquals(0, status.videosUsedThisCycle)
+        assertEquals(limits.freeVideoLimit, status.remainingVideos)
+        assertNull(manager.secureStorage.prefs.getString("encrypted_subscription_tier", null))
+    }
 }
