@@ -21,7 +21,7 @@ class PaywallLambda(
     private val changedFlags: Int,
 ) : (Composer, Int) -> Unit {
     /**
-     * The scope reruns with the captured changedFlags and bit 0 set, passed through V.d_2.a0. The
+     * The scope reruns with the captured changedFlags and bit 0 set, passed through updateChangedFlags. The
      * changed value received here is not passed on.
      */
     override fun invoke(

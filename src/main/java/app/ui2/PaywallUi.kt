@@ -149,7 +149,7 @@ object PaywallUi {
             (if ((changed and 0x70) == 0) (if (composer.changedInstance(onDismiss)) 32 else 16) else 0) or
             (if ((changed and 0x380) == 0) (if (composer.changedInstance(onConfirm)) 256 else 128) else 0)
         // 146 is 2|16|128, meaning all three arguments are unchanged. Only then, and if
-        // composer.A() allows it, the body is skipped.
+        // the composer is skipping, the body is skipped.
         if ((dirty and 0x2db) != 146 || !composer.skipping) {
             (@Composable {
                 AlertDialog(
