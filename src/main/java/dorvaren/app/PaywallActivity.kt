@@ -3,9 +3,11 @@ package dorvaren.app
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import app.ui2.PaywallContentLambda
-import core.RevenueCatManager
+import app.ui2.paywallContent
+import app.ui2.RevenueCatManager
 import app.ui2.SubscriptionManager
+import app.ui2.ViewMarker
+import dagger.hilt.android.internal.managers.ActivityComponentManager
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import dorvaren.app.config.ConfigRepository
@@ -20,17 +22,12 @@ class PaywallActivity : ComponentActivity() {
     @Inject lateinit var revenueCatManager: RevenueCatManager
     @Inject lateinit var configRepository: ConfigRepository
 
+    init {
+        addOnContextAvailableListener { (ActivityComponentManager(this).generatedComponent() as ViewMarker).injectPaywallActivity(this) }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent {
-            PaywallContentLambda(
-                subscriptionManager = subscriptionManager,
-                revenueCatManager = revenueCatManager,
-                configRepository = configRepository,
-                onClose = {
-                    finish()
-                }
-            )
-        }
+        setContent(content = paywallContent(this))
     }
 }
