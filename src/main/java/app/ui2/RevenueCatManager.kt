@@ -52,6 +52,7 @@ class RevenueCatManager(
     val customerInfoLoadingState get() = _isCustomerInfoLoading
     val errorMessage get() = _errorMessage
     val errorCode get() = _errorCode
+    val errorDetail get() = _errorCode
 
     private val _errorMessage = MutableStateFlow<String?>(null)
     public val errorMessageFlow: StateFlow<String?> = _errorMessage.asStateFlow()

@@ -399,6 +399,9 @@ class MainActivity : AppCompatActivity() {
     /** A picked video: its duration is checked, then the editor opens on it. */
     suspend fun processSelectedUri(uri: Uri) = VideoDurationCheck(this, uri).run()
 
+    /** The picker again, from the processing-failed and create-project dialogs' positive button. */
+    fun onDialogConfirmed() = launchVideoPicker()
+
     fun showProcessingFailedDialog(error: String) = showProcessingFailedDialog(this, error)
 
     fun showTimeDialog(durationSeconds: Long, maxSeconds: Long) = showTimeDialog(this, durationSeconds, maxSeconds)
