@@ -124,6 +124,27 @@ class MainActivityTest {
         assertEquals("a", intent.getStringExtra("project_id"))
     }
 
+    @Test
+    fun toolbarHelpMailsSupportAndTheCrownOpensThePaywallForFreeUsersOnly() {
+        val activity = start()
+        val menu = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu
+        assertTrue(menu.findItem(R.id.action_help).isVisible)
+        assertTrue(menu.findItem(R.id.action_premium).isVisible)
+
+        menu.performIdentifierAction(R.id.action_help, 0)
+        val mail = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("mailto:support@app.example", mail.dataString)
+
+        menu.performIdentifierAction(R.id.action_premium, 0)
+        assertEquals(PaywallActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        // A paid plan hides the crown once the subscription state says so
+        runBlocking { SubscriptionTierSaver(activity.subscriptionManager, Plan.PRO).save() }
+        activity.subscriptionManager.refreshSubscriptionStatus()
+        waitUntil { !menu.findItem(R.id.action_premium).isVisible }
+    }
+
     /** Publishes the config a server could send: project taps earn an ad, offered with the upgrade first. */
     @Suppress("UNCHECKED_CAST")
     private fun MainActivity.publishProjectTapAdWithUpgradeOffer() {
@@ -154,12 +175,12 @@ class MainActivityTest {
         assertEquals("a", intent.getStringExtra("project_id"))
     }
 
-    /** The picker's answer for a video of [seconds], written to a small file. */
-    private fun pickVideo(activity: MainActivity, seconds: Long) {
+    /** The picker's answer for a video of [seconds] (null: no readable track), written to a small file. */
+    private fun pickVideo(activity: MainActivity, seconds: Long?) {
         val file = File(activity.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(16)) }
         val uri = Uri.fromFile(file)
         val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240)
-        format.setLong(MediaFormat.KEY_DURATION, seconds * 1_000_000L)
+        if (seconds != null) format.setLong(MediaFormat.KEY_DURATION, seconds * 1_000_000L)
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(activity, uri, null), format, ByteArray(16))
 
         activity.findViewById<View>(R.id.fab_add_video).performClick()
@@ -186,6 +207,16 @@ class MainActivityTest {
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("5:01", dialog.findViewById<TextView>(R.id.tv_start_time).text.toString())
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun aVideoWhoseDurationCannotBeReadShowsTheFailureDialog() {
+        val activity = start()
+        pickVideo(activity, seconds = null)
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+        assertTrue(message, message.startsWith("Unable to determine video duration"))
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
