@@ -23,9 +23,9 @@ public final class ComparatorByKey implements Comparator {
         // are ascending by JobSegment start. Equal keys return 0.
         switch (this.order) {
             case 0:
-                return Intrinsics.compare(((Number) ((u5.k) obj2).b).longValue(), ((Number) ((u5.k) obj).b).longValue());
+                return Intrinsics.compare(((Number) ((kotlin.Pair) obj2).getSecond()).longValue(), ((Number) ((kotlin.Pair) obj).getSecond()).longValue());
             case 1:
-                return Intrinsics.compare(((Number) ((u5.k) obj2).b).longValue(), ((Number) ((u5.k) obj).b).longValue());
+                return Intrinsics.compare(((Number) ((kotlin.Pair) obj2).getSecond()).longValue(), ((Number) ((kotlin.Pair) obj).getSecond()).longValue());
             case 2:
                 return Intrinsics.compare(((SubtitleItem) obj).getStartTimeMs(), ((SubtitleItem) obj2).getStartTimeMs());
             case 3:
@@ -39,13 +39,13 @@ public final class ComparatorByKey implements Comparator {
             case 7:
                 return Intrinsics.compare(((SubtitleItem) obj).getStartTimeMs(), ((SubtitleItem) obj2).getStartTimeMs());
             case 8:
-                return Intrinsics.compare(((JobSegment) obj).start, ((JobSegment) obj2).start);
+                return Double.compare(((JobSegment) obj).getStart(), ((JobSegment) obj2).getStart());
             case 9:
-                return Intrinsics.compare(((JobSegment) obj).start, ((JobSegment) obj2).start);
+                return Double.compare(((JobSegment) obj).getStart(), ((JobSegment) obj2).getStart());
             case 10:
-                return Intrinsics.compare(((JobSegment) obj).start, ((JobSegment) obj2).start);
+                return Double.compare(((JobSegment) obj).getStart(), ((JobSegment) obj2).getStart());
             case 11:
-                return Intrinsics.compare(((JobSegment) obj).start, ((JobSegment) obj2).start);
+                return Double.compare(((JobSegment) obj).getStart(), ((JobSegment) obj2).getStart());
             default:
                 return Intrinsics.compare(((SubtitleItem) obj).getStartTimeMs(), ((SubtitleItem) obj2).getStartTimeMs());
         }

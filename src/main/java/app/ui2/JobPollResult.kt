@@ -5,6 +5,6 @@ package app.ui2
  */
 data class JobPollResult(
     val success: Boolean,
-    val segments: List<Any?>? = null,
+    val segments: List<JobSegment>? = null,
     val errorMessage: String? = null,
 )

@@ -1,5 +1,7 @@
 package app.ui2
 
+import app.ui2.JobWord as WordTiming
+
 /**
  * words may be null, and start is not checked against end.
  */

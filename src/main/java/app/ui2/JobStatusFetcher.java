@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Fetches one job's status over HTTP. Every Exception is caught and returned as a failed
  * JobStatusResult, so callers do not need to catch it.
  */
-public final class JobStatusFetcher extends SuspendLambda implements Function2 {
+public final class JobStatusFetcher extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TranscriptionService this$0;
     public final String $jobId;
     public final String $baseApiUrl;
@@ -59,40 +59,40 @@ public final class JobStatusFetcher extends SuspendLambda implements Function2 {
             // Avoids a double slash. A base of "x/" or "x" both give "x/values/<encoded id>".
             String q = StringsKt.endsWith(this.$baseApiUrl, "/", false) ? this.$baseApiUrl + "values/" + encode : this.$baseApiUrl + "/values/" + encode;
             Log.d("TranscriptionService", "Getting job status from: " + q);
-            k6.w_2 clientBuilder = new k6.w_2();
+            okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
             TimeUnit unit = TimeUnit.SECONDS;
             // Two client timeouts, of 30 and 60 seconds, are set before the client is built.
-            clientBuilder.a(30L, unit);
-            clientBuilder.b(60L, unit);
-            k6.x_2 httpClient = new k6.x_2(clientBuilder);
-            O0.o_2 requestBuilder = new O0.o_2(8);
-            requestBuilder.r(q);
-            requestBuilder.f("Authorization", "Bearer ".concat(platformValue));
-            ((RequestHeaders) this.this$0.headersLoader).applyHeaders(requestBuilder);
-            app.network.C_2 response = httpClient.a(requestBuilder.g()).e();
+            clientBuilder.connectTimeout(30L, unit);
+            clientBuilder.readTimeout(60L, unit);
+            okhttp3.OkHttpClient httpClient = clientBuilder.build();
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.url(q);
+            requestBuilder.header("Authorization", "Bearer ".concat(platformValue));
+            ((RequestHeaders) this.this$0.headersLoader).addHeaders(requestBuilder);
+            okhttp3.Response response = httpClient.newCall(requestBuilder.build()).execute();
             JobStatusResult jobStatusResult;
             try {
                 // A response that is not successful becomes a failed result whose message reads
                 // "HTTP " followed by response.d and response.c.
-                if (!response.j()) {
-                    String str = "HTTP " + response.d + ": " + response.c;
-                    io.sentry.android.core.E_2.d("TranscriptionService", str);
-                    jobStatusResult = new JobStatusResult(false, null, null, str, 6);
+                if (!response.isSuccessful()) {
+                    String str = "HTTP " + response.code() + ": " + response.message();
+                    io.sentry.android.core.SentryLogcatAdapter.d("TranscriptionService", str);
+                    jobStatusResult = new JobStatusResult(false, null, null, str);
                 } else {
-                    app.network.F_2 body = response.g;
-                    byte[] bytes = body != null ? body.e() : null;
+                    okhttp3.ResponseBody body = response.body();
+                    byte[] bytes = body != null ? body.bytes() : null;
                     // A missing body is treated as a failure, not parsed.
                     if (bytes == null) {
-                        jobStatusResult = new JobStatusResult(false, null, null, "Empty response body", 6);
+                        jobStatusResult = new JobStatusResult(false, null, null, "Empty response body");
                     } else {
                         String str2 = new String(bytes, Charsets.UTF_8);
                         Log.d("TranscriptionService", "Job response: ".concat(str2));
-                        JobStatusResponse parseJobStatus = TranscriptionService.parseJobStatus(this.this$0, str2);
+                        JobStatusResponse parseJobStatus = this.this$0.parseJobStatus(str2);
                         // Parse failure gives a failed result, not an exception.
                         if (parseJobStatus != null) {
-                            jobStatusResult = new JobStatusResult(true, parseJobStatus.status, parseJobStatus.segments, null, 8);
+                            jobStatusResult = new JobStatusResult(true, parseJobStatus.getStatus(), parseJobStatus.getSegments(), null);
                         } else {
-                            jobStatusResult = new JobStatusResult(false, null, null, "Failed to parse job response", 6);
+                            jobStatusResult = new JobStatusResult(false, null, null, "Failed to parse job response");
                         }
                     }
                 }
@@ -110,9 +110,9 @@ public final class JobStatusFetcher extends SuspendLambda implements Function2 {
             CloseableKt.closeFinally(response, null);
             return jobStatusResult;
         } catch (Exception e3) {
-            io.sentry.android.core.E_2.e("TranscriptionService", "Error getting job status", e3);
-            io.sentry.z1_2.a(e3);
-            return new JobStatusResult(false, null, null, "Error getting job status: " + e3.getMessage(), 6);
+            io.sentry.android.core.SentryLogcatAdapter.e("TranscriptionService", "Error getting job status", e3);
+            io.sentry.Sentry.captureException(e3);
+            return new JobStatusResult(false, null, null, "Error getting job status: " + e3.getMessage());
         }
     }
 }

@@ -5,7 +5,7 @@ package app.ui2
  */
 data class JobStatusResponse(
     val status: String?,
-    val segments: kotlin.collections.List<Any?>?,
+    val segments: kotlin.collections.List<JobSegment>?,
     val status_history: kotlin.collections.List<Any?>? = null,
     val timestamp: kotlin.String? = null,
 )

@@ -4,6 +4,6 @@ package app.ui2
 data class JobStatusResult(
     val success: Boolean,
     val status: String? = null,
-    val segments: List<app.ui2.models.alignment.AlignmentSegment>? = null,
+    val segments: List<JobSegment>? = null,
     val errorMessage: String? = null
 )

@@ -8,6 +8,11 @@ data class JobSubmissionResponse(
     val job_url: String,
     val client_next_action: String?
 ) {
+    // The names the submitter reads: the job id, the job store's URL and the next client action
+    val jobId get() = job_id
+    val backgroundJobId get() = job_url
+    val durationCorrected get() = client_next_action
+
     /**
      * Prints all three fields, including job_url, in data-class form.
      */

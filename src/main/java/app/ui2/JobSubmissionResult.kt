@@ -10,4 +10,7 @@ data class JobSubmissionResult(
     val successfulBaseUrl: String? = null,
     val clientNextAction: String? = null,
     val errorMessage: String? = null
-)
+) {
+    /** The failure form the submitter builds. */
+    constructor(success: Boolean, error: String) : this(success, errorMessage = error)
+}

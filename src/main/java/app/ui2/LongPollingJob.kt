@@ -1,6 +1,8 @@
 package app.ui2
 
 import android.util.Log
+import app.ui2.JobSegment as TranscriptSegment
+import dorvaren.app.SubtitleItem
 import io.sentry.Sentry
 import io.sentry.android.core.SentryLogcatAdapter
 import kotlinx.coroutines.CancellationException
@@ -12,12 +14,12 @@ import kotlinx.coroutines.withContext
 
 class LongPollingJob(
     private val totalDuration: Long,
-    private val onStream: ((List<TranscriptSegment>) -> Unit)?,
+    private val onStream: ((List<SubtitleItem>) -> Unit)?,
     private val segmentIndex: Int?,
     private val jobId: String,
     private val jobUrl: String,
     private val transcriber: TranscriptionService,
-    private val onSegments: ((List<TranscriptSegment>) -> Unit)?,
+    private val onSegments: ((List<TimeSegmentStatus>) -> Unit)?,
     private val onProgress: ((String) -> Unit)?
 ) {
     /**
@@ -29,7 +31,7 @@ class LongPollingJob(
         return try {
             poll()
         } catch (cancelled: CancellationException) {
-            SentryLogcatAdapter.r(TAG, "Long polling cancelled by user")
+            SentryLogcatAdapter.w(TAG, "Long polling cancelled by user")
             JobPollResult(success = false, errorMessage = "Transcription cancelled")
         } catch (error: Exception) {
             SentryLogcatAdapter.e(TAG, "Long polling error", error)
@@ -85,12 +87,12 @@ class LongPollingJob(
             val timeSinceLastSuccess = (currentTime - lastResponseTime) / 1000
 
             if (timeSinceLastSuccess > configTimeout) {
-                SentryLogcatAdapter.r(TAG, "Timeout reached: no response for $configTimeout seconds")
+                SentryLogcatAdapter.w(TAG, "Timeout reached: no response for $configTimeout seconds")
                 return JobPollResult(success = false, errorMessage = "Job polling timed out: no response for $configTimeout seconds")
             }
 
             if (attempt > maxAttempts) {
-                SentryLogcatAdapter.r(TAG, "Maximum attempts ($maxAttempts) reached")
+                SentryLogcatAdapter.w(TAG, "Maximum attempts ($maxAttempts) reached")
                 return JobPollResult(success = false, errorMessage = "Maximum polling attempts ($maxAttempts) reached")
             }
 
@@ -98,7 +100,7 @@ class LongPollingJob(
 
             val baseResult = withContext(Dispatchers.IO) { JobStatusFetcher(transcriber, baseJobId, jobUrl) }
             if (!baseResult.success) {
-                SentryLogcatAdapter.r(TAG, "Failed to get base job status: ${baseResult.errorMessage}")
+                SentryLogcatAdapter.w(TAG, "Failed to get base job status: ${baseResult.errorMessage}")
                 currentCoroutineContext().ensureActive()
                 delay(pollInterval * 1000L)
                 continue
@@ -160,7 +162,7 @@ class LongPollingJob(
                         val status = jobStatus?.status
 
                         if (status == null) {
-                            SentryLogcatAdapter.r(TAG, "Response $partNum status is null or invalid")
+                            SentryLogcatAdapter.w(TAG, "Response $partNum status is null or invalid")
                             continue
                         }
 
@@ -206,7 +208,7 @@ class LongPollingJob(
                                     rangeAdded = true
                                 }
                             }
-                            else -> SentryLogcatAdapter.r(TAG, "Response $partNum has error status: $status")
+                            else -> SentryLogcatAdapter.w(TAG, "Response $partNum has error status: $status")
                         }
                     }
 
@@ -301,7 +303,7 @@ class LongPollingJob(
                     }
                 }
             } catch (error: Exception) {
-                SentryLogcatAdapter.r(TAG, "Retry attempt ${retryAttempt + 1} failed: ${error.message}")
+                SentryLogcatAdapter.w(TAG, "Retry attempt ${retryAttempt + 1} failed: ${error.message}")
             }
 
             // There is no wait after the last try.

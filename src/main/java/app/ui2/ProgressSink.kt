@@ -1,24 +1,24 @@
 package app.ui2
 
-import app.upload.ProgressRequestBody
+import app.network.UploadProgressListener as ProgressRequestBody
 import kotlin.jvm.internal.Ref
 
 /**
  * Sink wrapper that reports write progress back to the caller.
  */
 class ProgressSink(
-    delegate: x6.h_2,
+    delegate: okio.Sink,
     private val counter: Ref.LongRef,
     private val progressListener: ProgressRequestBody,
     private val totalSize: Long,
-) : x6.m_2(
+) : okio.ForwardingSink(
         delegate,
     ) {
-    override fun A(
-        source: x6.g_2,
+    override fun write(
+        source: okio.Buffer,
         byteCount: Long,
     ) {
-        super.A(source, byteCount)
+        super.write(source, byteCount)
         // Counted only after the delegate write returns. The shared counter accumulates a running
         // total across every write.
         counter.element += byteCount

@@ -14,13 +14,13 @@ class TranscriptionJob(
     private val audioPath: String,
     private val onProgress: ((String) -> Unit)?,
     private val transcriptionService: TranscriptionService,
-    private val language: String,
+    private val language: String?,
     private val timeoutMs: Long,
     private val modelName: String,
     private val onPaywall: (() -> Unit)?,
     private val videoWidth: Int?,
-    private val pollListener: ((Int) -> Unit)?,
-    private val onSubtitle: ((List<SubtitleItem>) -> Unit)?,
+    private val pollListener: ((List<SubtitleItem>) -> Unit)?,
+    private val onSubtitle: ((List<TimeSegmentStatus>) -> Unit)?,
     private val onSpeakerChanged: ((String) -> Unit)?
 ) {
 
@@ -36,8 +36,8 @@ suspend fun run(): TranscriptionResult {
             // A missing file is reported to Sentry and fails before any network call.
             if (!audioFile.exists()) {
                 val errorMessage = "Audio file does not exist: $audioPath"
-                io.sentry.android.core.E_2.d("TranscriptionService", errorMessage)
-                io.sentry.z1_2.a(Exception(errorMessage))
+                io.sentry.android.core.SentryLogcatAdapter.e("TranscriptionService", errorMessage)
+                io.sentry.Sentry.captureException(Exception(errorMessage))
                 return TranscriptionResult(
                     success = false,
                     errorMessage = errorMessage
@@ -72,7 +72,7 @@ suspend fun run(): TranscriptionResult {
                 try {
                     onPaywall?.invoke()
                 } catch (e: Exception) {
-                    io.sentry.android.core.E_2.e("TranscriptionService", "Error invoking paywall callback", e)
+                    io.sentry.android.core.SentryLogcatAdapter.e("TranscriptionService", "Error invoking paywall callback", e)
                 }
                 return TranscriptionResult(
                     success = false,
@@ -114,28 +114,28 @@ suspend fun run(): TranscriptionResult {
                 android.util.Log.d("TranscriptionService", "Using SSE streaming for real-time results")
                 withContext(Dispatchers.IO) {
                     TranscriptionStreamJob(
-                        timeoutMs = timeoutMs,
-                        onProgress = pollListener,
-                        videoWidth = videoWidth,
+                        startOffsetMs = timeoutMs,
+                        onPartial = pollListener,
+                        segmentOffset = videoWidth,
                         jobId = jobId,
                         baseUrl = successfulBaseUrl,
-                        transcriptionService = transcriptionService,
-                        onSubtitle = onSubtitle,
-                        onProgressMessage = onProgress
-                    ).run()
+                        service = transcriptionService,
+                        onSegments = onSubtitle,
+                        onStatus = onProgress
+                    ).run(this)
                 }
             } else {
                 android.util.Log.d("TranscriptionService", "Using long polling for results")
                 withContext(Dispatchers.IO) {
                     LongPollingJob(
-                        timeoutMs = timeoutMs,
-                        onProgress = pollListener,
-                        videoWidth = videoWidth,
+                        totalDuration = timeoutMs,
+                        onStream = pollListener,
+                        segmentIndex = videoWidth,
                         jobId = jobId,
                         jobUrl = jobUrl,
-                        transcriptionService = transcriptionService,
-                        onSubtitle = onSubtitle,
-                        onProgressMessage = onProgress
+                        transcriber = transcriptionService,
+                        onSegments = onSubtitle,
+                        onProgress = onProgress
                     ).run()
                 }
             }
@@ -192,14 +192,14 @@ suspend fun run(): TranscriptionResult {
             // Kotlin's CancellationException is an alias of this class, so coroutine cancellation
             // becomes a result here instead of propagating; this catch must stay before catch
             // Exception.
-            io.sentry.android.core.E_2.r("TranscriptionService", "Transcription cancelled by user")
+            io.sentry.android.core.SentryLogcatAdapter.w("TranscriptionService", "Transcription cancelled by user")
             return TranscriptionResult(
                 success = false,
                 errorMessage = "Transcription cancelled"
             )
         } catch (e: Exception) {
-            io.sentry.android.core.E_2.e("TranscriptionService", "Transcription error", e)
-            io.sentry.z1_2.a(e)
+            io.sentry.android.core.SentryLogcatAdapter.e("TranscriptionService", "Transcription error", e)
+            io.sentry.Sentry.captureException(e)
             return TranscriptionResult(
                 success = false,
                 errorMessage = "Transcription error: ${e.message}"

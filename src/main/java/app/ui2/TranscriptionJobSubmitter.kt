@@ -2,7 +2,8 @@ package app.ui2
 
 import android.content.Context
 import android.util.Log
-import app.auth.RequestAuthenticator
+import app.headers.RequestHeaders as RequestAuthenticator
+import app.ui2.SubscriptionManager as JobSubmissionAuth
 import app.network.ProgressRequestBody
 import app.network.UploadProgressListener
 import io.sentry.Sentry

@@ -5,7 +5,7 @@ package app.ui2
  */
 data class TranscriptionResult(
     val success: Boolean,
-    val subtitles: List<*>? = null,
+    val subtitles: List<dorvaren.app.SubtitleItem>? = null,
     val errorMessage: String? = null,
     val paywallRequired: Boolean = false,
 )

@@ -1,6 +1,8 @@
 package app.ui2
 
 import android.content.Context
+import app.headers.RequestHeaders
+import app.ui2.TimedChunk as WordGroup
 import dorvaren.app.SubtitleItem
 import dorvaren.app.WordWithTiming
 import dorvaren.app.config.ConfigRepository
@@ -8,6 +10,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.io.File
+import java.io.IOException
+import java.net.URLEncoder
+import java.util.concurrent.TimeUnit
 import java.util.UUID
 import kotlin.math.max
 import kotlin.math.min
@@ -16,11 +24,19 @@ import kotlin.math.min
  * The companion holds the parsing, splitting and timing helpers, which need no instance state.
  */
 class TranscriptionService(
-    private val context: Context,
+    val context: Context,
     private val configRepo: ConfigRepository?,
     private val subscriptionManager: SubscriptionManager?,
-    private val headerProvider: t5.a_2
+    private val headerProvider: RequestHeaders
 ) {
+    // The names the job classes use for the services this one holds
+    @JvmField val configRepository = configRepo
+    @JvmField val headersLoader = headerProvider
+    val lookup get() = configRepo!!
+    val jobSubmissionAuth get() = subscriptionManager
+    val provideSubtitles get() = subscriptionManager!!
+    val requestAuthenticator get() = headerProvider
+    val handler get() = headerProvider
 
     companion object {
         private const val TAG = "TranscriptionService"
@@ -120,7 +136,7 @@ class TranscriptionService(
             // isValid().
             if (words.isNullOrEmpty()) return null
             val allWords = words.map { word ->
-                WordWithTiming(word = word.word, startMs = (word.start * 1000).toLong(), endMs = (word.end * 1000).toLong())
+                WordWithTiming(text = word.word, startMs = (word.start * 1000).toLong(), endMs = (word.end * 1000).toLong())
             }
             return ArrayList(allWords.filter { it.isValid() })
         }
@@ -335,7 +351,7 @@ class TranscriptionService(
                 var start = 0L
                 while (start < durationMs) {
                     val end = minOf(start + 10_000, durationMs)
-                    chunks.add(TimeSegmentStatus(startMs = start, endMs = end, transcribed = true))
+                    chunks.add(TimeSegmentStatus(start, end, true))
                     start = end
                 }
                 return chunks
@@ -359,7 +375,7 @@ class TranscriptionService(
                 // Half is computed with integer division, so a 5000 ms final chunk needs 2500 ms
                 // of overlap.
                 val covered = overlap >= (end - start) / 2
-                chunks.add(TimeSegmentStatus(startMs = start, endMs = end, transcribed = covered))
+                chunks.add(TimeSegmentStatus(start, end, covered))
                 start = end
             }
             return chunks
@@ -369,8 +385,8 @@ class TranscriptionService(
 
     suspend fun transcribeAsync(
         audioUrl: String,
-        excludedJobs: ArrayList<Pair<Long, Long>>
-    ): Any? {
+        excludedJobs: List<String>
+    ): Map<String, String> {
         // The call runs on Dispatchers.IO so the calling coroutine's thread is not held while it
         // runs.
         return withContext(Dispatchers.IO) {
@@ -378,4 +394,99 @@ class TranscriptionService(
         }
     }
 
+    /**
+     * The job store's value of each key under [jobUrl], by key, for the keys that answer 2xx with a
+     * body; a key not there yet (404) or a failed read is left out.
+     */
+    private fun transcribe(jobUrl: String, keys: List<String>): Map<String, String> {
+        val client = OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build()
+        val token = configRepo?.getPlatformValue() ?: "YOUR_API_TOKEN"
+        val values = LinkedHashMap<String, String>()
+        for (key in keys) {
+            val url = (if (jobUrl.endsWith("/")) jobUrl else "$jobUrl/") + "values/" + URLEncoder.encode(key, "UTF-8")
+            val builder = Request.Builder().url(url).header("Authorization", "Bearer $token")
+            headerProvider.addHeaders(builder)
+            try {
+                client.newCall(builder.build()).execute().use { response ->
+                    val body = response.body?.string()
+                    if (response.isSuccessful && !body.isNullOrEmpty()) values[key] = body
+                }
+            } catch (e: IOException) {
+                android.util.Log.w(TAG, "Reading $key failed: ${e.message}")
+            }
+        }
+        return values
+    }
+
+    /**
+     * One transcription of the audio at [audioPath] (a TranscriptionJob): [language] null lets the
+     * server detect it; [onSubtitles] gets each streamed batch, [onChunks] the 10-second chunk
+     * statuses and [onJobId] the job id, which cancelling needs.
+     */
+    suspend fun transcribeAsync(
+        audioPath: String,
+        onProgress: ((String) -> Unit)?,
+        language: String?,
+        durationMs: Long,
+        fileName: String?,
+        onPaywall: (() -> Unit)?,
+        videoWidth: Int?,
+        onSubtitles: ((List<SubtitleItem>) -> Unit)?,
+        onChunks: ((List<TimeSegmentStatus>) -> Unit)?,
+        onJobId: ((String) -> Unit)?
+    ): TranscriptionResult = TranscriptionJob(
+        audioPath, onProgress, this, language, durationMs, fileName ?: "", onPaywall, videoWidth, onSubtitles, onChunks, onJobId
+    ).run()
+
+    /** Phase 1, the upload; modelName is the video's file name, timeoutMs the audio's duration. */
+    suspend fun submitPollingJobAndGetUrl(
+        audioFile: File,
+        timeoutMs: Long,
+        modelName: String,
+        language: String?,
+        onProgress: ((String) -> Unit)?
+    ): JobSubmissionResult = TranscriptionJobSubmitter(this, audioFile, timeoutMs, modelName, language, onProgress).submit()
+
+    // The companion's helpers as the job classes call them, through an instance
+    fun parseJobStatus(response: String) = Companion.parseJobStatus(response)
+    fun parseJobSubmissionResponse(response: String) = Companion.parseJobSubmission(response)
+    fun excludeRanges(segments: List<JobSegment>, jobRanges: List<Pair<Long, Long>>) = Companion.excludeRanges(segments, ArrayList(jobRanges))
+    fun computeTimeRange(segments: List<JobSegment>) = Companion.computeTimeRange(segments)
+    fun formatTime(timeSeconds: Double) = Companion.formatTime(timeSeconds)
+    fun buildChunks(segments: List<Pair<Long, Long>>, durationMs: Long, whisperXUpload: Boolean) =
+        Companion.buildChunks(segments, durationMs, whisperXUpload)
+    fun splitSubtitles(input: List<JobSegment>, videoWidth: Int?) = Companion.splitSubtitles(input, videoWidth ?: 0)
+
 }
+
+// The names the splitting code uses for the subtitle helpers
+private fun SubtitleUtils.limitsFor(size: Int) = computeTextMetrics(size)
+private val TextLimits.maxChars get() = maxCharsPerLine
+private val TextLimits.maxWords get() = maxWordsPerLine
+private fun SubtitleUtils.buildGroup(indices: ArrayList<Int>, timedWords: List<WordWithTiming>, words: List<String>) =
+    buildPhrase(indices, timedWords, words)
+private fun SubtitleUtils.splitItem(item: SubtitleItem, chunks: List<String>) = splitIntoWords(item, chunks)
+private val WordGroup.startMs get() = startTimeMs
+private val WordGroup.endMs get() = endTimeMs
+private val WordGroup.words get() = karaokeWords
+private val SubtitleItem.words get() = karaokeWords
+private fun SubtitleItem.copy(id: String, text: String, startMs: Long, endMs: Long, words: List<WordWithTiming>) =
+    copy(id = id, text = text, startTimeMs = startMs, endTimeMs = endMs, karaokeWords = words)
+private fun SubtitleItem.Companion.create(text: String, startMs: Long, endMs: Long, words: ArrayList<WordWithTiming>?) =
+    SubtitleItemFactory.createSubtitleItem(text, startMs, endMs, words)
+private fun WordWithTiming.isValid() = isValid
+
+// The names the job classes use for the config, the headers and the video count
+internal val ConfigRepository.pollInterval get() = getPollInterval()
+internal val ConfigRepository.timeout get() = getTimeout()
+internal fun RequestHeaders.authenticate(builder: Request.Builder) = addHeaders(builder)
+internal fun SubscriptionManager.getSubscriptionPlan() = getPlanName()
+internal val SubscriptionManager.creditsStore get() = secureStorage
+internal var SecureSubscriptionStorage.creditsUsed: Int
+    get() = getVideosUsed()
+    set(value) = setVideosUsed(value)
+internal fun SubscriptionManager.refreshCreditsStatus() = refreshSubscriptionStatus()
+
+/** One read of the job store's status of [jobId] under [jobUrl], as LongPollingJob calls it. */
+fun JobStatusFetcher(transcriber: TranscriptionService, jobId: String, jobUrl: String): JobStatusResult =
+    JobStatusFetcher(transcriber, jobId, jobUrl, null).invokeSuspend(Unit) as JobStatusResult

@@ -1,9 +1,10 @@
 package app.ui2
 
 import android.util.Log
+import dorvaren.app.SubtitleItem
 import app.headers.RequestHeaders
-import io.sentry.android.core.E_2
-import io.sentry.z1_2
+import io.sentry.Sentry
+import io.sentry.android.core.SentryLogcatAdapter as E_2
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -12,12 +13,12 @@ import kotlinx.coroutines.ensureActive
 // Streams transcription segments of a job from the server-sent events endpoint
 class TranscriptionStreamJob(
     val startOffsetMs: Long,
-    val onPartial: ((Any?) -> Unit)?,
+    val onPartial: ((List<SubtitleItem>) -> Unit)?,
     val segmentOffset: Int?,
     val jobId: String,
     val baseUrl: String,
     val service: TranscriptionService,
-    val onSegments: ((Any?) -> Unit)?,
+    val onSegments: ((List<TimeSegmentStatus>) -> Unit)?,
     val onStatus: ((String) -> Unit)?
 ) {
     /**
@@ -48,23 +49,22 @@ class TranscriptionStreamJob(
             Log.d("TranscriptionService", "SSE stream URL: $streamUrl")
 
             // Client without read timeout for the long-running stream
-            val sseStreamClient = k6.x_2(
-                k6.w_2().apply {
-                    a(30L, TimeUnit.SECONDS)
-                    b(0L, TimeUnit.SECONDS)
-                })
+            val sseStreamClient = okhttp3.OkHttpClient.Builder().apply {
+                    connectTimeout(30L, TimeUnit.SECONDS)
+                    readTimeout(0L, TimeUnit.SECONDS)
+                }.build()
 
             // Build SSE request with streaming headers
-            val request = O0.o_2(8).apply {
-                r(streamUrl)
-                f("Accept", "text/event-stream")
-                f("Cache-Control", "no-cache")
+            val request = okhttp3.Request.Builder().apply {
+                url(streamUrl)
+                header("Accept", "text/event-stream")
+                header("Cache-Control", "no-cache")
                 (service.handler as RequestHeaders).addHeaders(this)
-            }.g()
+            }.build()
 
             // processedRanges keeps the millisecond spans already accepted, so excludeRanges can
             // drop segments that a later event repeats.
-            var allSegments = mutableListOf<Any>()
+            var allSegments = mutableListOf<JobSegment>()
             var processedRanges = mutableListOf<Pair<Long, Long>>()
             // Emit initial empty chunk if we have offset
             if (startOffsetMs > 0 && onSegments != null) {
@@ -78,9 +78,9 @@ class TranscriptionStreamJob(
             }
 
             // Use the SSE stream client (configured with no read timeout)
-            sseStreamClient.a(request).e().use { response ->
-                if (!response.j()) {
-                    val errorMsg = "SSE stream HTTP ${response.d}: ${response.c}"
+            sseStreamClient.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) {
+                    val errorMsg = "SSE stream HTTP ${response.code}: ${response.message}"
                     E_2.d("TranscriptionService", errorMsg)
                     return JobPollResult(
                         false,
@@ -88,9 +88,9 @@ class TranscriptionStreamJob(
                         errorMsg
                     )
                 }
-                val body = response.g
+                val body = response.body
                 // A missing body or source also returns failure instead of throwing.
-                val source = body?.p() ?: return JobPollResult(
+                val source = body?.source() ?: return JobPollResult(
                     false,
                     null,
                     "SSE stream source is null"
@@ -188,7 +188,7 @@ class TranscriptionStreamJob(
                                 onStatus?.invoke("Creating Subtitles...")
                             } else {
                                 // Stream ended early with another status
-                                E_2.r(
+                                E_2.w(
                                     "TranscriptionService",
                                     "SSE stream completed early with status: $status"
                                 )
@@ -209,7 +209,7 @@ class TranscriptionStreamJob(
                 }
                 if (allSegments.isNotEmpty()) {
                     val ordered =
-                        allSegments.sortedWith(SortComparator(11))
+                        allSegments.sortedWith(ComparatorByKey(11))
                     Log.d(
                         "TranscriptionService",
                         "SSE streaming completed with ${ordered.size} segments"
@@ -222,7 +222,7 @@ class TranscriptionStreamJob(
                 )
             }
         } catch (e: CancellationException) {
-            E_2.r(
+            E_2.w(
                 "TranscriptionService",
                 "SSE streaming cancelled by user"
             )
@@ -233,8 +233,8 @@ class TranscriptionStreamJob(
             )
         } catch (e: Exception) {
             E_2.e("TranscriptionService", "SSE streaming error", e)
-            // Besides being logged, the exception is passed to z1_2.a.
-            z1_2.a(e)
+            // Besides being logged, the exception is passed to Sentry.captureException.
+            Sentry.captureException(e)
             JobPollResult(
                 false,
                 null,
