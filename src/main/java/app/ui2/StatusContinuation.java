@@ -23,10 +23,10 @@ public final class StatusContinuation extends ContinuationImpl {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         Object requestTranslation = this.this$0.requestTranslation(null, null, null, this);
-        // The suspension marker passes through. A finished value is wrapped in Result.
+        // The suspension marker passes through. A finished value is returned as it is.
         if (requestTranslation == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return requestTranslation;
         }
-        return new Result(requestTranslation);
+        return requestTranslation;
     }
 }

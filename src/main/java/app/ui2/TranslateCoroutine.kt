@@ -11,7 +11,7 @@ import java.io.IOException
  * Posts texts for translation. Every outcome is returned as a Result, so callers never see a
  * thrown exception.
  */
-private class TranslateCoroutine(
+internal class TranslateCoroutine(
     private val texts: List<String>,
     private val lang: String,
     private val service: app.ui2.TranslationApi,

@@ -1,7 +1,9 @@
 package app.ui2
 
+import android.graphics.PointF
 import app.headers.RequestHeaders
 import com.google.gson.Gson
+import dorvaren.app.SubtitleItem
 import dorvaren.app.config.ConfigRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -10,6 +12,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 class TranslationApi(
@@ -27,6 +30,7 @@ class TranslationApi(
         .build()
     val gson = Gson()
 
+    @JvmName("requestTranslation") // the name StatusContinuation calls
     suspend fun requestTranslation(
         texts: ArrayList<String>,
         languageCode: String
@@ -62,4 +66,32 @@ class TranslationApi(
 
     }
 
+    /** The word-list request (TranslateCoroutine): one translated word back for each word sent. */
+    suspend fun requestTranslation(words: List<String>, targetLanguage: String, endpoint: String): Result<List<String>> =
+        withContext(Dispatchers.IO) { TranslateCoroutine(words, targetLanguage, this@TranslationApi, endpoint).run() }
+
+    /**
+     * The editor's Translate action: the words of [subtitles] (the primary track) go to the
+     * configured endpoint, and the words that come back make the second track, sliced per subtitle
+     * as TranslateSubtitlesTask does, with the same timings. Throws when no endpoint is configured
+     * or the request fails.
+     */
+    suspend fun translate(subtitles: List<SubtitleItem>, language: String): List<SubtitleItem> {
+        val endpoint = getTranslationEndpoint() ?: throw IOException("Translation endpoint not configured")
+        val wordsOf = subtitles.map { subtitle -> subtitle.text.split("\\s+".toRegex()).filter { it.isNotBlank() } }
+        val translatedWords = requestTranslation(words = wordsOf.flatten(), targetLanguage = language, endpoint = endpoint).getOrThrow()
+        var wordIndex = 0
+        return subtitles.mapIndexed { index, subtitle ->
+            // The last subtitle takes the words that remain
+            val endIndex = if (index == subtitles.size - 1) translatedWords.size else wordIndex + wordsOf[index].size
+            val translatedText = translatedWords.subList(wordIndex, endIndex).joinToString(" ")
+            wordIndex = endIndex
+            subtitle.copy(
+                id = "secondary_${subtitle.id}", text = translatedText, style = subtitle.style.copy(text = translatedText),
+                position = PointF(0.5f, 0.3f), highlightColor = 1, track = 1
+            )
+        }
+    }
+
+    fun getTranslationEndpoint() = configRepository.getTranslationApiUrl()
 }
