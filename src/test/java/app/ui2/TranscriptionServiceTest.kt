@@ -1,8 +1,10 @@
 package app.ui2
 
 import android.content.Context
+import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import app.headers.HeaderInterceptor
+import app.export.VideoExporter
 import app.headers.RequestHeaders
 import backend.Backend
 import dorvaren.app.SubtitleItem
@@ -96,6 +98,16 @@ class TranscriptionServiceTest {
         assertEquals(listOf(TimeSegmentStatus(0, 10000, true), TimeSegmentStatus(10000, 12000, true)), chunks.last())
         assertEquals(1, subscriptions.secureStorage.getVideosUsed())
         assertFalse(paywallShown)
+    }
+
+    @Test
+    fun audioExtractionOfAFileWithoutMediaFailsWithAMessage() = runBlocking {
+        val notAVideo = File.createTempFile("video", ".mp4").apply { writeText("not a video"); deleteOnExit() }
+        val result = VideoExporter(context, 5).extractAudio(Uri.fromFile(notAVideo)) { progress += it }
+
+        assertFalse(result.success)
+        assertNull(result.audioFilePath)
+        assertTrue(result.errorMessage, result.errorMessage!!.isNotEmpty())
     }
 
     @Test
