@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
+import dorvaren.app.R
 import kotlin.jvm.internal.Ref
 import kotlin.text.contains
 

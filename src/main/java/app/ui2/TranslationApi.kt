@@ -77,7 +77,7 @@ class TranslationApi(
      * or the request fails.
      */
     suspend fun translate(subtitles: List<SubtitleItem>, language: String): List<SubtitleItem> {
-        val endpoint = getTranslationEndpoint() ?: throw IOException("Translation endpoint not configured")
+        val endpoint = configRepository.getTranslationApiUrl() ?: throw IOException("Translation endpoint not configured")
         val wordsOf = subtitles.map { subtitle -> subtitle.text.split("\\s+".toRegex()).filter { it.isNotBlank() } }
         val translatedWords = requestTranslation(words = wordsOf.flatten(), targetLanguage = language, endpoint = endpoint).getOrThrow()
         var wordIndex = 0
@@ -92,6 +92,4 @@ class TranslationApi(
             )
         }
     }
-
-    fun getTranslationEndpoint() = configRepository.getTranslationApiUrl()
 }
