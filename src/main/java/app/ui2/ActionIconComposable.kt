@@ -5,6 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -18,7 +19,7 @@ fun ActionIconComposable(index: Int, content: () -> Unit) {
     // shows a play arrow labelled "Proceed". Both pass the same click callback.
     when (index) {
         0 -> {
-            R.o0_2.f(content) {
+            IconButton(onClick = content) {
                 Icon(
                     imageVector = Icons.Filled.Lock,
                     contentDescription =
@@ -29,7 +30,7 @@ fun ActionIconComposable(index: Int, content: () -> Unit) {
         }
 
         else -> {
-            R.o0_2.f(content) {
+            IconButton(onClick = content) {
                 Icon(
                     imageVector = Icons.Filled.PlayArrow,
                     contentDescription =

@@ -20,7 +20,7 @@ fun TakeoverActivity.takeoverSetupCoroutine() {
         // instead of failing setup.
         Color.parseColor(config.backgroundColor)
     } catch (e: Exception) {
-        SentryLogcatAdapter.r("TakeoverActivity", "Invalid background color: ${config.backgroundColor}, using default")
+        SentryLogcatAdapter.w("TakeoverActivity", "Invalid background color: ${config.backgroundColor}, using default")
         Color.parseColor("#1E40AF")
     }
     rootLayout.setBackgroundColor(backgroundColor)
@@ -29,7 +29,7 @@ fun TakeoverActivity.takeoverSetupCoroutine() {
     val textColor = try {
         Color.parseColor(config.textColor)
     } catch (e: Exception) {
-        SentryLogcatAdapter.r("TakeoverActivity", "Invalid text color: ${config.textColor}, using default")
+        SentryLogcatAdapter.w("TakeoverActivity", "Invalid text color: ${config.textColor}, using default")
         Color.WHITE
     }
     titleText.setTextColor(textColor)
@@ -39,7 +39,7 @@ fun TakeoverActivity.takeoverSetupCoroutine() {
     val buttonColor = try {
         Color.parseColor(config.buttonColor)
     } catch (e: Exception) {
-        SentryLogcatAdapter.r("TakeoverActivity", "Invalid button color: ${config.buttonColor}, using default")
+        SentryLogcatAdapter.w("TakeoverActivity", "Invalid button color: ${config.buttonColor}, using default")
         Color.parseColor("#1D4ED8")
     }
     actionButton.setBackgroundColor(buttonColor)
@@ -54,7 +54,7 @@ fun TakeoverActivity.takeoverSetupCoroutine() {
     // Set up action button click
     actionButton.setOnClickListener {
         // config was read once at the top, so the URL is the one current at setup time.
-        openUpdateUrl(config.url)
+        openUpdateUrl(config.actionURL)
     }
 
     // Animate the card sliding up from bottom
@@ -143,7 +143,7 @@ fun TakeoverActivity.takeoverSetupCoroutine() {
         cancelButton.setTextColor(textColor)
         cancelButton.visibility = View.VISIBLE
         cancelButton.setOnClickListener {
-            finish()
+            openNextScreen()
         }
     } else {
         cancelButton.visibility = View.GONE
@@ -154,7 +154,7 @@ fun TakeoverActivity.takeoverSetupCoroutine() {
         skipText.setTextColor(textColor)
         skipText.visibility = View.VISIBLE
         skipText.setOnClickListener {
-            finish()
+            openNextScreen()
         }
     } else {
         skipText.visibility = View.GONE

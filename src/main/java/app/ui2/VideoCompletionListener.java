@@ -3,15 +3,12 @@ package app.ui2;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-import dorvaren.app.WelcomeActivity;
-
 /**
  * Only logs the end of playback; it does not restart or release the player.
  */
 public final class VideoCompletionListener implements MediaPlayer.OnCompletionListener {
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
-        int classInit = WelcomeActivity.$r8$clinit;
         Log.d("WelcomeActivity", "Video completed");
     }
 }

@@ -2,7 +2,7 @@ package app.ui2
 
 import dorvaren.app.WelcomeActivity
 
-private class WelcomeActivityAction(
+internal class WelcomeActivityAction(
     private val activity: WelcomeActivity,
     private val action: Int
 ) : () -> Unit {

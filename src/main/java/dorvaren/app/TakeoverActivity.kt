@@ -1,6 +1,6 @@
 package dorvaren.app
 
-import F2.z_2
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories as z_2
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -10,16 +10,19 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
-import j.i_2
-import j.j_2
+import app.ui2.ExternalLinkOpener
+import app.ui2.TakeoverBackPressCoroutine
+import app.ui2.takeoverSetupCoroutine
+import androidx.appcompat.app.AppCompatActivity as j_2
 import dorvaren.app.config.ConfigRepository
 import kotlinx.coroutines.launch
-import p5.b_2
+import dagger.hilt.android.internal.managers.ActivityComponentManager
+import dagger.hilt.internal.GeneratedComponentManager as b_2
 
-class TakeoverActivity : j_2(), b_2 {
+class TakeoverActivity : j_2(), b_2<Any> {
 
     @Volatile
-    var componentManager: n5.b_2? = null
+    var componentManager: ActivityComponentManager? = null
     val lock = Any()
     var injected = false
 
@@ -35,34 +38,34 @@ class TakeoverActivity : j_2(), b_2 {
     lateinit var logoView: ImageView
 
     init {
-        addOnContextAvailableListener(i_2(this, 4))
+        addOnContextAvailableListener { inject() }
     }
 
     /**
      * The volatile read skips the lock once the reference is set, and the second check under the
      * lock stops two threads from each creating one.
      */
-    override fun b(): Any {
+    override fun generatedComponent(): Any {
         if (componentManager == null) {
             synchronized(lock) {
                 if (componentManager == null) {
-                    componentManager = n5.b_2(this)
+                    componentManager = ActivityComponentManager(this)
                 }
             }
         }
-        return componentManager!!.b()
+        return componentManager!!.generatedComponent()
     }
 
     override val defaultViewModelProviderFactory: ViewModelProvider.Factory
-        get() = z_2.O0(this, super.defaultViewModelProviderFactory)
+        get() = z_2.getActivityFactory(this, super.defaultViewModelProviderFactory)
 
-    internal fun openNextScreen() {
+    fun openNextScreen() {
         // The premium flag chooses the next screen: WelcomeActivity when set, MainActivity
         // otherwise.
-        val intent = if (configRepository.isPremiumFeatureTwo) {
+        val intent = if (configRepository.isPremiumFeatureTwo()) {
             Intent(this, WelcomeActivity::class.java)
         } else {
-            Intent(this, MainActivity::class.java)
+            Intent().setClassName(this, "dorvaren.app.MainActivity")
         }
         // CLEAR_TASK only takes effect together with NEW_TASK. Together they empty the task, so
         // Back cannot return here, and finish() ends this activity as well.
@@ -71,9 +74,46 @@ class TakeoverActivity : j_2(), b_2 {
         finish()
     }
 
+    // The names TakeoverSetupCoroutine reads the views by
+    val rootLayout get() = rootView
+    val titleText get() = titleView
+    val messageText get() = messageView
+    val actionButton get() = primaryButton
+    val cancelButton get() = secondaryButton
+    val skipText get() = footerView
+    val appLogo get() = logoView
+
+    /** Hilt's inject step: ActivityComponent sets [configRepository], once. */
+    fun inject() {
+        if (!injected) {
+            injected = true
+            (generatedComponent() as app.ui2.FragmentMarker).injectTakeoverActivity(this)
+        }
+    }
+
+    fun callSuperOnBackPressed() = super.onBackPressed()
+
+    companion object {
+        /** The stability flag the Compose compiler gives a class; TakeoverClickListener reads it. */
+        @JvmField
+        val stable = 0
+    }
+
+    /** Opens the takeover's action URL with the first of ExternalLinkOpener's strategies that takes it. */
+    fun openUpdateUrl(url: String) {
+        for (strategy in 0..5) {
+            try {
+                if (ExternalLinkOpener(this, url, strategy)()) return
+            } catch (e: Exception) {
+                android.util.Log.w("TakeoverActivity", "Strategy ${strategy + 1} failed: ${e.message}")
+            }
+        }
+        android.util.Log.e("TakeoverActivity", "All URL opening strategies failed for: $url")
+    }
+
     override fun onBackPressed() {
         // Back runs inside lifecycleScope, so it is dropped once the activity is destroyed.
-        lifecycleScope.launch { super.onBackPressed() }
+        lifecycleScope.launch { TakeoverBackPressCoroutine(this@TakeoverActivity).run() }
     }
 
     override fun onCreate(bundle: Bundle?) {
@@ -96,6 +136,7 @@ class TakeoverActivity : j_2(), b_2 {
         lifecycleScope.launch {
             primaryButton.setOnClickListener { openNextScreen() }
             secondaryButton.setOnClickListener { openNextScreen() }
+            takeoverSetupCoroutine()
         }
     }
 }

@@ -1,16 +1,10 @@
 package dorvaren.app
 
-import F1.DeferredTask
-import F1.InsetsControllerApi30
-import F1.LegacyInsetsController
-import F1.PaywallDialogFragment
-import F2.z_2
-import I5.ActionCallback
-import O2.InsetsHelper
+import app.ui.DeferredTask
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories as z_2
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.util.TypedValue
@@ -20,24 +14,24 @@ import android.widget.TextView
 import android.widget.VideoView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.lifecycle.a0_2
-import com.google.android.gms.internal.play_billing.H0_2
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.ViewModelProvider.Factory as a0_2
 import com.google.android.material.button.MaterialButton
-import io.sentry.P1_2
-import io.sentry.android.core.E_2
-import j.i_2
-import j.j_2
+import io.sentry.android.core.SentryLogcatAdapter as E_2
+import androidx.appcompat.app.AppCompatActivity as j_2
 import dorvaren.app.config.ConfigRepository
-import kotlin.jvm.internal.w_2
-import p5.b_2
+import dagger.hilt.android.internal.managers.ActivityComponentManager
+import dagger.hilt.internal.GeneratedComponentManager as b_2
+import kotlin.jvm.internal.Ref
 
-class WelcomeActivity : j_2(), b_2 {
+class WelcomeActivity : j_2(), b_2<Any> {
     @JvmField
     val lock = Object()
 
     @Volatile
     @JvmField
-    var componentManager: n5.b_2? = null
+    var componentManager: ActivityComponentManager? = null
     @JvmField
     var injected: Boolean= false
 
@@ -50,19 +44,19 @@ class WelcomeActivity : j_2(), b_2 {
     lateinit var btnStart: MaterialButton
     lateinit var tvSkip: TextView
 
-    override fun b(): Any {
+    override fun generatedComponent(): Any {
         if (componentManager == null) {
             synchronized(lock) {
                 if (componentManager == null) {
-                    componentManager = n5.b_2(this)
+                    componentManager = ActivityComponentManager(this)
                 }
             }
         }
-        return componentManager!!.b()
+        return componentManager!!.generatedComponent()
     }
 
-    override fun getDefaultViewModelProviderFactory(): a0_2 {
-        return z_2.O0(this, super.getDefaultViewModelProviderFactory())
+    override val defaultViewModelProviderFactory: a0_2 get() {
+        return z_2.getActivityFactory(this, super.defaultViewModelProviderFactory)
     }
 
     /**
@@ -70,13 +64,21 @@ class WelcomeActivity : j_2(), b_2 {
      * runs.
      */
     init {
-        addOnContextAvailableListener(i_2(this, 6))
+        addOnContextAvailableListener { inject() }
+    }
+
+    /** Hilt's inject step: ActivityComponent sets [configRepository], once. */
+    fun inject() {
+        if (!injected) {
+            injected = true
+            (generatedComponent() as app.ui2.Marker).injectWelcomeActivity(this)
+        }
     }
 
     fun navigateToMain() {
         try {
             // Navigate to the MainActivity
-            val intent = Intent(this, MainActivity::class.java)
+            val intent = Intent().setClassName(this, "dorvaren.app.MainActivity")
             startActivity(intent)
             // Finishing removes this screen from the back stack, so Back does not return to it.
             finish()
@@ -93,7 +95,7 @@ class WelcomeActivity : j_2(), b_2 {
             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
 
 
-        H0_2.N(
+        WindowCompat.setDecorFitsSystemWindows(
             window,
             false
         )
@@ -108,19 +110,8 @@ class WelcomeActivity : j_2(), b_2 {
 
         val window = window
         val decorView = findViewById<View>(android.R.id.content)
-        val insetsHelper = InsetsHelper(decorView)
-        val controller: io.sentry.config.a_2 = when {
-            // Picks a controller by API level: 30 and up, 26 to 29, and anything older.
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> InsetsControllerApi30(
-                window.insetsController,
-                insetsHelper
-            ).apply {
-               this.window = window
-            }
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> PaywallDialogFragment(window, insetsHelper)
-            else -> LegacyInsetsController(window, insetsHelper)
-        }
-        controller.J(true)
+        // The compat controller picks its implementation by API level itself.
+        WindowInsetsControllerCompat(window, decorView).isAppearanceLightStatusBars = true
 
         setContentView(R.layout.activity_welcome)
 
@@ -179,7 +170,7 @@ class WelcomeActivity : j_2(), b_2 {
                 Log.d("WelcomeActivity", "Video URI: $videoUri")
 
                 if (videoUri.isBlank()) {
-                    E_2.r("WelcomeActivity", "Video URI is blank")
+                    E_2.w("WelcomeActivity", "Video URI is blank")
                 } else {
                     // Hide video layers until playback is ready to avoid black/transparent frame
                     videoPlayer.alpha = 0f
@@ -207,7 +198,7 @@ class WelcomeActivity : j_2(), b_2 {
 
                     // Handle errors during playback
                     videoPlayer.setOnErrorListener { _, what, extra ->
-                        E_2.r("WelcomeActivity", "Video player error: what=$what, extra=$extra")
+                        E_2.w("WelcomeActivity", "Video player error: what=$what, extra=$extra")
                         // Returning true marks the error as handled, so VideoView shows no error
                         // dialog of its own.
                         true
@@ -226,7 +217,7 @@ class WelcomeActivity : j_2(), b_2 {
             // Start typing animation for title
             val titleText = tvWelcomeTitle.text.toString()
             if (titleText.isEmpty()) {
-                E_2.r("WelcomeActivity", "Welcome title text is empty, skipping animation")
+                E_2.w("WelcomeActivity", "Welcome title text is empty, skipping animation")
             } else {
                 // Check if premium features are enabled
                 val shouldAnimate = configRepository.isPremiumFeatureThree
@@ -268,9 +259,6 @@ class WelcomeActivity : j_2(), b_2 {
                 .setStartDelay(500)
                 .start()
 
-            // Deferred start-button action
-            btnStart.post(P1_2(this, 15))
-
             // The skip link starts 200 ms after the start button. Each fades over 800 ms, so they
             // are fully shown at 1300 ms and 1500 ms.
             tvSkip.animate()
@@ -289,12 +277,12 @@ class WelcomeActivity : j_2(), b_2 {
         /**
          * Starts a typewriter effect on the activity's title view
          */
-        fun startTypewriter(activity: WelcomeActivity, text: String, onComplete: ActionCallback) {
+        fun startTypewriter(activity: WelcomeActivity, text: String, onComplete: () -> Unit) {
             try {
                 // The view is cleared before the first post, so typing starts from blank and the
                 // index starts at 0.
                 activity.tvWelcomeTitle.setText("")
-                val index = w_2(0)
+                val index = Ref.IntRef()
                 activity.tvWelcomeTitle.post(DeferredTask(index, text, activity, onComplete, 3))
             } catch (e: Exception) {
                 E_2.e("WelcomeActivity", "Error starting typewriter effect", e)
