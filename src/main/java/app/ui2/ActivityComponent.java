@@ -10,6 +10,9 @@ import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.internal.GeneratedComponent;
+import dorvaren.app.TakeoverActivity;
+import dorvaren.app.WelcomeActivity;
+import dorvaren.app.config.ConfigRepository;
 import java.util.Collections;
 
 /**
@@ -56,5 +59,15 @@ public final class ActivityComponent implements dagger.hilt.android.components.A
                 return new ScopeComponent(ActivityComponent.this.this$0, ActivityComponent.this);
             }
         };
+    }
+
+    @Override
+    public void injectTakeoverActivity(TakeoverActivity activity) {
+        activity.configRepository = (ConfigRepository) this.this$0.lazyProvider.get();
+    }
+
+    @Override
+    public void injectWelcomeActivity(WelcomeActivity activity) {
+        activity.configRepository = (ConfigRepository) this.this$0.lazyProvider.get();
     }
 }

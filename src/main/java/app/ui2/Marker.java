@@ -1,7 +1,10 @@
 package app.ui2;
 
 /**
- * Declares no members, so implementing it adds no obligations.
+ * The generated injector of WelcomeActivity, one of the interfaces ActivityComponent implements.
  */
+import dorvaren.app.WelcomeActivity;
+
 public interface Marker {
+    void injectWelcomeActivity(WelcomeActivity activity);
 }
