@@ -10,7 +10,9 @@ import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.internal.GeneratedComponent;
+import dorvaren.app.SplashActivity;
 import dorvaren.app.TakeoverActivity;
+import dorvaren.app.config.ConfigManager;
 import dorvaren.app.WelcomeActivity;
 import dorvaren.app.config.ConfigRepository;
 import java.util.Collections;
@@ -59,6 +61,13 @@ public final class ActivityComponent implements dagger.hilt.android.components.A
                 return new ScopeComponent(ActivityComponent.this.this$0, ActivityComponent.this);
             }
         };
+    }
+
+    @Override
+    public void injectSplashActivity(SplashActivity activity) {
+        activity.configManager = (ConfigManager) this.this$0.providerK.get();
+        activity.configRepository = (ConfigRepository) this.this$0.lazyProvider.get();
+        activity.revenueCatManager = (RevenueCatManager) this.this$0.providerF.get();
     }
 
     @Override

@@ -3,5 +3,8 @@ package app.ui2;
 /**
  * The generated injector of SplashActivity, one of the interfaces ActivityComponent implements.
  */
+import dorvaren.app.SplashActivity;
+
 public interface ActivityMarker {
+    void injectSplashActivity(SplashActivity activity);
 }

@@ -140,7 +140,7 @@ class SplashActivity : AppCompatActivity() {
             Intent(this, WelcomeActivity::class.java)
         } else {
             Log.d("SplashActivity", "Proceeding to MainActivity")
-            Intent(this, MainActivity::class.java)
+            Intent().setClassName(this, "dorvaren.app.MainActivity")
         }
         
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK

@@ -1,7 +1,3 @@
-// Waits here until SplashActivity (pending: it opens TakeoverActivity, WelcomeActivity and
-// MainActivity) is in the build; it then moves to src/test/java/dorvaren/app, together with
-// ActivityMarker.injectSplashActivity(SplashActivity) and ActivityComponent's implementation of it
-// (configManager <- providerK, configRepository <- lazyProvider, revenueCatManager <- providerF).
 package dorvaren.app
 
 import android.os.Looper
@@ -82,7 +78,7 @@ class SplashActivityTest {
         answer("""{"takeover": {"isEnabled": false}, "features": {"showWelcomeScreen": true, "supportedVideoFormats": []}}""")
         assertEquals(WelcomeActivity::class.java.name, nextScreenAfterLoad())
         answer("""{"features": {"showWelcomeScreen": false, "supportedVideoFormats": []}}""")
-        assertEquals(MainActivity::class.java.name, nextScreenAfterLoad())
+        assertEquals("dorvaren.app.MainActivity", nextScreenAfterLoad())
     }
 
     @Test
