@@ -14,6 +14,7 @@ import dorvaren.app.SplashActivity;
 import dorvaren.app.TakeoverActivity;
 import dorvaren.app.config.ConfigManager;
 import dorvaren.app.WelcomeActivity;
+import dorvaren.app.MainActivity;
 import dorvaren.app.config.ConfigRepository;
 import java.util.Collections;
 
@@ -49,6 +50,13 @@ public final class ActivityComponent implements dagger.hilt.android.components.A
     }
 
     @Override
+    public void injectPaywallActivity(dorvaren.app.PaywallActivity activity) {
+        activity.subscriptionManager = (SubscriptionManager) this$0.providerH.get();
+        activity.revenueCatManager = (RevenueCatManager) this$0.providerF.get();
+        activity.configRepository = (dorvaren.app.config.ConfigRepository) this$0.lazyProvider.get();
+    }
+
+    @Override
     public FragmentComponentBuilder fragmentComponentBuilder() {
         return new FragmentComponentBuilder() {
             @Override
@@ -78,5 +86,14 @@ public final class ActivityComponent implements dagger.hilt.android.components.A
     @Override
     public void injectWelcomeActivity(WelcomeActivity activity) {
         activity.configRepository = (ConfigRepository) this.this$0.lazyProvider.get();
+    }
+
+    @Override
+    public void injectMainActivity(MainActivity activity) {
+        activity.appState = (ProjectRepository) this$0.providerA.get();
+        activity.configRepository = (ConfigRepository) this$0.lazyProvider.get();
+        activity.subscriptionManager = (SubscriptionManager) this$0.providerH.get();
+        activity.revenueCatManager = (RevenueCatManager) this$0.providerF.get();
+        activity.appLovinAdManager = (AppLovinAdManager) this$0.fileManagerProvider.get();
     }
 }

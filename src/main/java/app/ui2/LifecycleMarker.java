@@ -1,7 +1,10 @@
 package app.ui2;
 
+import dorvaren.app.MainActivity;
+
 /**
  * The generated injector of MainActivity, one of the interfaces ActivityComponent implements.
  */
 public interface LifecycleMarker {
+    void injectMainActivity(MainActivity activity);
 }

@@ -52,6 +52,7 @@ class RevenueCatManager(
     val customerInfoLoadingState get() = _isCustomerInfoLoading
     val errorMessage get() = _errorMessage
     val errorCode get() = _errorCode
+    val errorDetail get() = _errorCode
 
     private val _errorMessage = MutableStateFlow<String?>(null)
     public val errorMessageFlow: StateFlow<String?> = _errorMessage.asStateFlow()
@@ -61,6 +62,13 @@ class RevenueCatManager(
 
     private val _isConfigured = MutableStateFlow(false)
     public val isConfiguredFlow: StateFlow<Boolean> = _isConfigured.asStateFlow()
+
+    // Set when the paywall is presented, so the next subscription check syncs with RevenueCat first
+    private val _pendingSync = MutableStateFlow(false)
+    public val pendingSync: StateFlow<Boolean> = _pendingSync.asStateFlow()
+    val paywallState get() = pendingSync
+    fun setPendingSync(value: Boolean) { _pendingSync.value = value }
+    fun setPaywallState(value: Boolean) = setPendingSync(value)
 
     private val _isReady = MutableStateFlow(false)
     public val isReadyFlow: StateFlow<Boolean> = _isReady.asStateFlow()
@@ -371,6 +379,9 @@ class RevenueCatManager(
     /**
      * Present paywall to user
      */
+    /** The name the project-tap upgrade uses for the paywall. */
+    fun showPaywall(activity: Activity) = presentPaywall(activity)
+
     public fun presentPaywall(activity: Activity) {
         if (!_isConfigured.value) {
             Log.w("RevenueCatManager", "⚠️ Cannot present paywall - RevenueCat not configured")
@@ -394,10 +405,10 @@ class RevenueCatManager(
                 // Prevent stacked dialogs
                 (fragmentManager.findFragmentByTag("PaywallDialogFragment") as? DialogFragment)?.dismissAllowingStateLoss()
 
-                // The paywall fragment is InjectedDialogFragment; it is looked up by name while it is
-                // not yet part of the build.
-                val dialog = Class.forName("app.ui2.InjectedDialogFragment").getDeclaredConstructor().newInstance() as DialogFragment
+                // The paywall fragment is InjectedDialogFragment, hosting RevenueCat's paywall dialog
+                val dialog = InjectedDialogFragment()
                 dialog.show(fragmentManager, "PaywallDialogFragment")
+                _pendingSync.value = true
             } catch (e: Exception) {
                 Log.e("RevenueCatManager", "❌ Failed to present paywall dialog", e)
                 showErrorDialog(activity)

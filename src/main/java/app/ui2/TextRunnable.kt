@@ -17,7 +17,7 @@ class TextRunnable(
         when (kind) {
             0 -> {
                 try {
-                    MainActivity.typeText(view, text)
+                    MainActivity.typeText(view ?: return, text)
                 } catch (
                     e: Exception
                 ) {

@@ -65,7 +65,7 @@ class TakeoverActivity : j_2(), b_2<Any> {
         val intent = if (configRepository.isPremiumFeatureTwo()) {
             Intent(this, WelcomeActivity::class.java)
         } else {
-            Intent().setClassName(this, "dorvaren.app.MainActivity")
+            Intent(this, MainActivity::class.java)
         }
         // CLEAR_TASK only takes effect together with NEW_TASK. Together they empty the task, so
         // Back cannot return here, and finish() ends this activity as well.

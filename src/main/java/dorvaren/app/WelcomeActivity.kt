@@ -78,7 +78,7 @@ class WelcomeActivity : j_2(), b_2<Any> {
     fun navigateToMain() {
         try {
             // Navigate to the MainActivity
-            val intent = Intent().setClassName(this, "dorvaren.app.MainActivity")
+            val intent = Intent(this, MainActivity::class.java)
             startActivity(intent)
             // Finishing removes this screen from the back stack, so Back does not return to it.
             finish()

@@ -78,7 +78,7 @@ class SplashActivityTest {
         answer("""{"takeover": {"isEnabled": false}, "features": {"showWelcomeScreen": true, "supportedVideoFormats": []}}""")
         assertEquals(WelcomeActivity::class.java.name, nextScreenAfterLoad())
         answer("""{"features": {"showWelcomeScreen": false, "supportedVideoFormats": []}}""")
-        assertEquals("dorvaren.app.MainActivity", nextScreenAfterLoad())
+        assertEquals(MainActivity::class.java.name, nextScreenAfterLoad())
     }
 
     @Test

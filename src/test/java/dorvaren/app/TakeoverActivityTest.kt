@@ -116,7 +116,7 @@ class TakeoverActivityTest {
 
         val toMain = takeover(""""dismissible": true, "forceUpgrade": false""", showWelcome = false)
         toMain.findViewById<TextView>(R.id.skipText).performClick()
-        assertEquals("dorvaren.app.MainActivity", nextStarted(toMain)!!.component!!.className)
+        assertEquals(MainActivity::class.java.name, nextStarted(toMain)!!.component!!.className)
     }
 
     @Test
@@ -129,7 +129,7 @@ class TakeoverActivityTest {
 
         val optional = takeover(""""dismissible": true, "forceUpgrade": false""")
         optional.onBackPressed()
-        assertEquals("dorvaren.app.MainActivity", nextStarted(optional)!!.component!!.className)
+        assertEquals(MainActivity::class.java.name, nextStarted(optional)!!.component!!.className)
         assertTrue(optional.isFinishing)
     }
 }

@@ -71,7 +71,7 @@ class WelcomeActivityTest {
 
         activity.findViewById<View>(R.id.btn_start).performClick()
 
-        assertEquals("dorvaren.app.MainActivity", shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
     }
 
