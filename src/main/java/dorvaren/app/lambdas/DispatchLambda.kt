@@ -1,4 +1,15 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package dorvaren.app.lambdas
+
+import androidx.collection.ScatterSet
+import androidx.compose.runtime.ControlledComposition
+import androidx.compose.runtime.collection.MutableVector
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.node.DelegatingNode
+import androidx.compose.ui.node.LayoutNode
+import androidx.compose.ui.node.SemanticsModifierNode as q0_2
+import androidx.compose.ui.semantics.SemanticsConfiguration
 
 import androidx.compose.runtime.MutableState as a0_2
 import androidx.compose.ui.geometry.Offset
@@ -30,6 +41,70 @@ class DispatchLambda(
      */
     override fun invoke(): Any? = when (kind) {
 
+        // Visits every node with kind bit 8 along the chain, walking delegated children with a stack.
+        2 -> {
+            val node = (captured as LayoutNode).nodes
+            // Scans the chain only when some node below carries kind bit 8.
+            if ((node.head.aggregateChildKindSet and 8) != 0) {
+                var c: Modifier.Node? = node.tail
+                while (c != null) {
+                    if ((c.kindSet and 8) != 0) {
+                        var bottom: Modifier.Node? = c
+                        var stack: MutableVector<Modifier.Node>? = null
+                        while (bottom != null) {
+                            if (bottom is q0_2) {
+                                val drawer = captured2 as Ref.ObjectRef<Any?>
+                                // When x() is true, a new object replaces the shared one in
+                                // drawer, so later nodes reuse the newest object.
+                                if (bottom.shouldClearDescendantSemantics) {
+                                    val i = SemanticsConfiguration()
+                                    drawer.element = i
+                                    i.isClearingSemantics = true
+                                }
+                                if (bottom.shouldMergeDescendantSemantics) (drawer.element as SemanticsConfiguration).isMergingSemanticsOfDescendants = true
+                                // G receives whichever object drawer holds now, possibly one made
+                                // for an earlier node.
+                                with(bottom) { (drawer.element as SemanticsConfiguration).applySemantics() }
+                            } else if ((bottom.kindSet and 8) != 0
+                                && bottom is DelegatingNode) {
+                                var cc: Modifier.Node? = bottom.delegate
+                                var n = 0
+                                while (cc != null) {
+                                    if ((cc.kindSet and 8) != 0) {
+                                        // The first matching child becomes the next node directly.
+                                        // A second match pushes both onto the stack, so siblings
+                                        // are visited from the stack.
+                                        if (++n == 1) {
+                                            bottom = cc
+                                        } else {
+                                            if (stack == null) {
+                                                // The stack is allocated only when a node has two or
+                                                // more matching children; it starts with 16 slots.
+                                                stack = MutableVector(arrayOfNulls<Modifier.Node>(16), 0)
+                                            }
+                                            if (bottom != null) {
+                                                stack.add(bottom)
+                                                bottom = null
+                                            }
+                                            stack.add(cc)
+                                        }
+                                    }
+                                    cc = cc.child
+                                }
+                                // Exactly one matching child: descend into it without popping the
+                                // stack.
+                                if (n == 1) continue
+                            }
+                            // Takes the next pending node from the stack; null ends this subtree.
+                            bottom = if (stack == null || stack.isEmpty()) null else stack.removeAt(stack.size - 1)
+                        }
+                    }
+                    c = c.parent
+                }
+            }
+            Unit
+        }
+
         5 -> {
             var found = captured as Rect?
             if (found == null) {
@@ -47,6 +122,41 @@ class DispatchLambda(
             sharedPreferences
         }
 
+        // Calls A for every element stored in the set's occupied slots.
+        11 -> {
+            val g = captured as ScatterSet<Any?>
+            val keys = g.elements
+            val dataN = g.metadata
+            // Each word holds eight slot bytes. Arrays shorter than two words visit nothing.
+            val lastIndex = dataN.size - 2
+            if (lastIndex >= 0) {
+                var i = 0
+                while (true) {
+                    var slot = dataN[i]
+                    // Skips a word when the mask test finds no occupied byte in it.
+                    if (((slot.inv() shl 7) and slot and -9187201950435737472L) != -9187201950435737472L) {
+                        // Gives 8 for every word before lastIndex and 7 for the last word. For
+                        // example, i == lastIndex makes (0).inv() ushr 31 equal 1.
+                        val count = 8 - ((i - lastIndex).inv() ushr 31)
+                        for (j in 0 until count) {
+                            // A byte below 128 marks an occupied slot.
+                            if ((slot and 0xFFL) < 128L) {
+                                // The key index is word*8 + byte. For example, i=2 and j=3 read
+                                // keys[19].
+                                val key = keys[(i shl 3) + j]
+                                (captured2 as ControlledComposition).recordWriteOf(key!!)
+                            }
+                            slot = slot shr 8
+                        }
+                        // Only the last word gives a count below 8, so the loop ends there.
+                        if (count != 8) break
+                    }
+                    if (i == lastIndex) break
+                    i++
+                }
+            }
+            Unit
+        }
         20 -> {
             (captured2 as a0_2<Any?>).value = false
             (captured as () -> Any?).invoke()
