@@ -1,5 +1,6 @@
 package app.dispatch
 
+import android.app.job.JobParameters
 import android.graphics.Typeface
 import android.util.Log
 import android.view.View
@@ -10,6 +11,7 @@ import app.concurrent.SerialExecutor
 import androidx.core.content.res.ResourcesCompat.FontCallback as TypefaceCallback
 import app.ui2.TimeSegmentStatus
 import app.ui2.WelcomeActivityAction
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import androidx.lifecycle.LifecycleObserver as C_2
 import io.sentry.IScopes as a0_2
 import io.sentry.IScopes as u1_2
@@ -128,6 +130,13 @@ class MultiTaskRunnable(val kind: Int, val first: Any?, val second: Any?) : Runn
                 val fullText = second as String
                 WelcomeActivity.startTypewriter(activity, fullText, WelcomeActivityAction(activity, 0))
             }
+            27 -> {
+                val service = first as JobInfoSchedulerService
+                val jobParameters = second as JobParameters
+                // Passing false tells JobScheduler not to reschedule this job.
+                service.jobFinished(jobParameters, false)
+            }
+
             else -> {
                 (first as TypefaceCallback).onFontRetrieved(second as Typeface)
             }
