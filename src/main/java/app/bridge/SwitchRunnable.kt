@@ -87,6 +87,8 @@ class SwitchRunnable : Runnable {
             }
             else -> {
                 // Reached for any type outside 0 to 28, including negative values.
+                // Types 0, 3 and 5 to 28 copied what can't be had here (private library members,
+                // AppLovin's internals) and went; they end here too.
             }
         }
     }
