@@ -10,6 +10,11 @@ import androidx.compose.ui.node.DelegatingNode
 import androidx.compose.ui.node.LayoutNode
 import androidx.compose.ui.node.SemanticsModifierNode as q0_2
 import androidx.compose.ui.semantics.SemanticsConfiguration
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNames
+import kotlinx.serialization.json.internal.JsonException
+import kotlinx.serialization.json.internal.namingStrategy
 
 import androidx.compose.runtime.MutableState as a0_2
 import androidx.compose.ui.geometry.Offset
@@ -156,6 +161,33 @@ class DispatchLambda(
                 }
             }
             Unit
+        }
+        15 -> {
+            val nameToIndexMap: MutableMap<String, Int> = LinkedHashMap()
+            val descriptor = captured as SerialDescriptor
+            // This runs before the scan of element annotations.
+            descriptor.namingStrategy(captured2 as Json)
+            for (i in 0 until descriptor.elementsCount) {
+                val names = descriptor.getElementAnnotations(i).asSequence()
+                    .filterIsInstance<JsonNames>()
+                    .singleOrNull()
+                    ?.names
+                if (names != null) {
+                    for (name in names) {
+                        // Two properties suggesting the same name throw instead of silently
+                        // overwriting the mapping.
+                        val collision: Int? = nameToIndexMap[name]
+                        if (collision != null) {
+                            throw JsonException("The suggested name '$name' for property "
+                                    + "${descriptor.getElementName(i)} is already one of the names "
+                                    + "for property ${descriptor.getElementName(collision)} in $descriptor")
+                        }
+                        nameToIndexMap[name] = i
+                    }
+                }
+            }
+            // Returns emptyMap() when no property suggests a name.
+            nameToIndexMap.ifEmpty { emptyMap() }
         }
         20 -> {
             (captured2 as a0_2<Any?>).value = false
