@@ -27,10 +27,10 @@ public final class FitTransform {
     }
 
     public final int hashCode() {
-        return Float.hashCode(this.ty) + i6.A_2.d(this.tx, Float.hashCode(this.scale) * 31, 31);
+        return Float.hashCode(this.ty) + (Float.hashCode(this.scale) * 31 + Float.hashCode(this.tx)) * 31;
     }
 
     public final String toString() {
-        return i6.A_2.m(new StringBuilder("FitTransform(scale=").append(this.scale).append(", tx=").append(this.tx).append(", ty="), this.ty, ')');
+        return new StringBuilder("FitTransform(scale=").append(this.scale).append(", tx=").append(this.tx).append(", ty=").append(this.ty).append(')').toString();
     }
 }

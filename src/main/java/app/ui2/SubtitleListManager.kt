@@ -9,6 +9,16 @@ internal class SubtitleListManager {
     internal var selectionChangeListener: ((SubtitleItem?) -> Unit)? = null
     internal var selectedSubtitle: SubtitleItem? = null
 
+    // The names TextOverlayView uses for the members above.
+    internal var selectedItem: SubtitleItem?
+        get() = selectedSubtitle
+        set(value) { selectedSubtitle = value }
+    internal var onSelectionChanged: ((SubtitleItem?) -> Unit)?
+        get() = selectionChangeListener
+        set(value) { selectionChangeListener = value }
+    internal fun selectItem(targetId: String?) = selectSubtitle(targetId)
+    internal fun notifyItemsChanged() = notifyListChanged()
+
     internal fun notifyListChanged() {
         // Listeners receive a copy, so later edits to items do not alter a list already handed
         // out.

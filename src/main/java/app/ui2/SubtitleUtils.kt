@@ -23,7 +23,7 @@ object SubtitleUtils {
         // Contexts that are not activities count as valid. An exception counts as invalid.
         return try {
             when (context) {
-                is d.m_2 -> {
+                is androidx.activity.ComponentActivity -> {
                     !context.isFinishing && !context.isDestroyed
                 }
                 is Activity -> {
@@ -32,7 +32,7 @@ object SubtitleUtils {
                 else -> true
             }
         } catch (e: Exception) {
-            io.sentry.android.core.E_2.s("ExportProgressDialog", "Error checking activity validity", e)
+            io.sentry.android.core.SentryLogcatAdapter.w("ExportProgressDialog", "Error checking activity validity", e)
             false
         }
     }
@@ -64,8 +64,7 @@ object SubtitleUtils {
                     text = word,
                     startTimeMs = start,
                     endTimeMs = finalEnd,
-                    timedWords = emptyList(),
-                    justificationLevel = 0
+                    karaokeWords = emptyList()
                 )
             )
             cursor = finalEnd

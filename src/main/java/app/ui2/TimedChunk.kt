@@ -1,5 +1,7 @@
 package app.ui2
 
+import dorvaren.app.WordWithTiming
+
 /**
  * Times are in milliseconds. Nothing here enforces start ≤ end or ties karaokeWords to text.
  */
@@ -7,5 +9,5 @@ data class TimedChunk(
     val text: String,
     val startTimeMs: Long,
     val endTimeMs: Long,
-    val karaokeWords: List<String>
+    val karaokeWords: List<WordWithTiming>
 )

@@ -2,6 +2,8 @@ package app.ui2
 
 import android.graphics.Color
 import dorvaren.app.TimelineView
+import dorvaren.app.R
+import com.google.android.material.animation.ArgbEvaluatorCompat
 
 /**
  * Lazily evaluated timeline dimensions and track color, selected by [kind].
@@ -15,7 +17,7 @@ class TimelineMetricsLambda(
      */
     override fun invoke(): Any = when (kind) {
         0 -> 8f * timeline.resources.displayMetrics.density
-        1 -> x1.a_2.b(
+        1 -> ArgbEvaluatorCompat.getInstance().evaluate(
             0.15f,
             timeline.resolveThemeColor(R.attr.colorOnSurfaceVariant),
             Color.WHITE

@@ -15,7 +15,7 @@ object WordTimingSplitter {
 
         return words.mapIndexed { index, word ->
             WordWithTiming(
-                word = word,
+                text = word,
                 startMs = startMs + index * duration,
                 endMs = startMs + (index + 1) * duration
             )

@@ -59,7 +59,7 @@ class TextOverlayView(
     }
 
     // Multi-subtitle support
-    val subtitleManager = SubtitleListManager()
+    internal val subtitleManager = SubtitleListManager()
     
     // Multi-subtitle mode flag
     var multiSubtitleMode: Boolean = false
@@ -188,7 +188,7 @@ class TextOverlayView(
         // then cleared, and listeners are told the new selection is null.
         val managerItems = subtitleManager.items
         managerItems.clear()
-        managerItems.addAll(items.filter { it.isValid })
+        managerItems.addAll(items.filter { it.isValid() })
         subtitleManager.selectedItem = null
         subtitleManager.notifyItemsChanged()
         subtitleManager.onSelectionChanged?.invoke(subtitleManager.selectedItem)

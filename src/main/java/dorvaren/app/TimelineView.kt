@@ -1,6 +1,6 @@
 package dorvaren.app
 
-import a2.a_2
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import app.ui2.FontAwesomeIcons
 
 import android.animation.ValueAnimator
@@ -46,6 +46,11 @@ class TimelineView @JvmOverloads constructor(
   companion object {
     /** Fallback track index when a subtitle has no lane assignment. */
     private const val DEFAULT_TRACK_INDEX = 0
+
+    // The switch metrics TimelineMetricsLambda reads.
+    fun switchTrackHeightOf(view: TimelineView): Float = view.switchTrackHeightPx
+    fun switchTrackWidthOf(view: TimelineView): Float = view.switchTrackWidthPx
+    fun togglePaddingStartOf(view: TimelineView): Float = view.toggleColumnPaddingStartPx
   }
 
   /**
@@ -417,10 +422,10 @@ class TimelineView @JvmOverloads constructor(
   }
 
   // Per-track alpha and animators
-  private val trackAlphas = mutableMapOf<Int, Float>()
+  val trackAlphas = mutableMapOf<Int, Float>()
   private val trackAnimators = mutableMapOf<Int, ValueAnimator>()
   private val animationDuration = 180L
-  private val animationInterpolator = a_2(1)
+  private val animationInterpolator = FastOutSlowInInterpolator()
 
   // Track label paints (primary for enabled, secondary for disabled)
   private val primaryLabelPaint = Paint().apply {
@@ -867,7 +872,7 @@ class TimelineView @JvmOverloads constructor(
             val paintToUse = when {
               subtitle.id == selectedSubtitleId -> selectedSubtitlePaint
               subtitle.isActiveAt(currentTime) -> overlapSubtitlePaint
-              subtitle.isKaraoke() -> flaggedSubtitlePaint
+              subtitle.isKaraoke -> flaggedSubtitlePaint
               else -> subtitlePaint
             }
 
@@ -1498,7 +1503,7 @@ class TimelineView @JvmOverloads constructor(
     return trackTop to trackBottom
   }
 
-  private fun resolveThemeColor(attr: Int): Int {
+  fun resolveThemeColor(attr: Int): Int {
     val typed = TypedValue()
     // resolveRefs = true follows references, so data holds the final value rather than a reference
     // id.
