@@ -2,6 +2,7 @@ package app.ui2;
 
 import android.app.Activity;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
@@ -12,7 +13,7 @@ import dorvaren.app.VideoEditorActivity;
 /**
  * Hilt activity base.
  */
-public abstract class BaseActivity extends j.j_2 implements GeneratedComponentManager {
+public abstract class BaseActivity extends AppCompatActivity implements GeneratedComponentManager {
     /**
      * Volatile so the double-checked lock below publishes a fully built manager.
      */
@@ -23,7 +24,7 @@ public abstract class BaseActivity extends j.j_2 implements GeneratedComponentMa
     public BaseActivity() {
         // The cast means only a VideoEditorActivity can use this base. Any other subclass throws
         // ClassCastException.
-        addOnContextAvailableListener(new j.i_2((VideoEditorActivity) this, 5));
+        addOnContextAvailableListener(context -> inject());
     }
 
     @Override
@@ -37,6 +38,13 @@ public abstract class BaseActivity extends j.j_2 implements GeneratedComponentMa
             }
         }
         return this.componentManager.generatedComponent();
+    }
+
+    protected void inject() {
+        if (!this.injected) {
+            this.injected = true;
+            ((CallbackMarker) generatedComponent()).injectVideoEditorActivity((VideoEditorActivity) this);
+        }
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Handles export progress dialog UI and state management.
@@ -24,7 +25,7 @@ class ExportProgressDialog(
      * Holds whichever dialog is currently shown; showErrorDialog replaces it with the error
      * dialog, so dismiss() closes that one instead.
      */
-    var dialog: j.g_2? = null
+    var dialog: androidx.appcompat.app.AlertDialog? = null
     var progressBar: ProgressBar? = null
     var statusText: TextView? = null
     var percentText: TextView? = null
@@ -122,7 +123,7 @@ class ExportProgressDialog(
     fun showErrorDialog(errorMessage: String?, failedPhase: String?, showRetryButton: Boolean) {
         // Returning here leaves the progress dialog untouched and showing.
         if (!SubtitleUtils.isActivityValid(context)) {
-            io.sentry.android.core.E_2.r("ExportProgressDialog", "Cannot show error dialog - activity is not valid")
+            io.sentry.android.core.SentryLogcatAdapter.w("ExportProgressDialog", "Cannot show error dialog - activity is not valid")
             return
         }
         
@@ -189,14 +190,14 @@ class ExportProgressDialog(
         dialog?.dismiss()
         
         // Create a non-cancelable error dialog
-        val builder2 = h4.b_2(context)
-            .i(errorScrollView)
-        builder2.a.k = false
-        builder2.f("Close") { _, _ -> onCancel() }
+        val builder2 = MaterialAlertDialogBuilder(context)
+            .setView(errorScrollView)
+        builder2.setCancelable(false)
+        builder2.setNegativeButton("Close") { _, _ -> onCancel() }
         
         // Only the presence of onRetryEnabled is checked here; the lambda itself is never called.
         if (showRetryButton && onRetryEnabled != null) {
-            builder2.g("Retry Export") { _, _ -> onRetry() }
+            builder2.setPositiveButton("Retry Export") { _, _ -> onRetry() }
         }
         
         // From here on, dismiss() closes the error dialog rather than the progress dialog.

@@ -28,9 +28,9 @@ class PromoDialog(
     context: Context,
     title: String,
     description: String,
-    primaryButtonText: String,
-    private val primaryAction: () -> Unit,
-    private val secondaryAction: () -> Unit
+    secondaryButtonText: String,
+    val primaryAction: () -> Unit,
+    val secondaryAction: () -> Unit
 ) : Dialog(context) {
     /**
      * Only the texts vary per instance; every colour is fixed here.
@@ -39,7 +39,7 @@ class PromoDialog(
         ModalConfig(
             title = title,
             description = description,
-            primaryButtonText = primaryButtonText,
+            secondaryButtonText = secondaryButtonText,
             primaryButtonColor = "#FFD700".toColorInt(),
             iconColor = "#FFD700".toColorInt(),
             secondaryButtonColor = "#333333".toColorInt(),

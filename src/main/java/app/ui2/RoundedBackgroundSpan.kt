@@ -27,6 +27,10 @@ class RoundedBackgroundSpan(
     private val leftPadding: Float? = null,
     private val rightPadding: Float? = null
 ) : LineBackgroundSpan {
+    /** The form TemplatesFragment uses: [padding] above and below, [strokeWidth] at the sides. */
+    constructor(color: Int, cornerRadius: Float, padding: Float, strokeWidth: Float) :
+        this(color, cornerRadius, horizontalPadding = strokeWidth, verticalPadding = padding, leftPadding = null)
+
     
     /**
      * Called per line, but the box is placed from the span's range in the whole text, assuming

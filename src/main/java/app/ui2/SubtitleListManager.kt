@@ -17,6 +17,16 @@ internal class SubtitleListManager {
         get() = selectionChangeListener
         set(value) { selectionChangeListener = value }
     internal fun selectItem(targetId: String?) = selectSubtitle(targetId)
+    internal var onItemsChanged: ((List<SubtitleItem>) -> Unit)?
+        get() = listener
+        set(value) { listener = value }
+
+    /** Drops the item with this id, clearing the selection if it was selected. */
+    internal fun removeItem(id: String) {
+        if (!items.removeAll { it.id == id }) return
+        if (selectedSubtitle?.id == id) selectSubtitle(null)
+        notifyListChanged()
+    }
     internal fun notifyItemsChanged() = notifyListChanged()
 
     internal fun notifyListChanged() {

@@ -52,6 +52,16 @@ class TemplatesFragment : BaseFragment() {
      * dialog is skipped entirely.
      */
     var onApplyCallback: (() -> Unit)? = null
+
+    // The host's callbacks as the editor names them; the templates issue wires them to the
+    // preview, apply, cancel and close steps of this fragment.
+    var onTemplatePreview: ((TextStyle) -> Unit)? = null
+    var onTemplateApplied: ((TextStyle) -> Unit)? = null
+    var onPreviewCancelled: (() -> Unit)? = null
+    var onClosed: (() -> Unit)? = null
+
+    /** Back while the panel is open: the same step as the panel's back button. */
+    fun handleBackPress() = showApplyDialog()
     
     // Current unapplied style waiting for apply
     private var pendingStyle: TextStyle? = null

@@ -30,6 +30,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputEditText
 import com.revenuecat.purchases.google.usecase.c_2
+import app.base.BaseFragment
 import dorvaren.app.R
 import dorvaren.app.SubtitleItem
 import dorvaren.app.TextStyle

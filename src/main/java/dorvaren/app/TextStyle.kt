@@ -37,4 +37,7 @@ data class TextStyle(
     val karaokeUseBackground: Boolean = false,
     val karaokeHighlightColor: Int = Color.YELLOW,
     val karaokeHighlightBackgroundColor: Int = Color.YELLOW
-)
+) {
+    /** The name the editor uses for [color]. */
+    val textColor: Int get() = color
+}

@@ -44,26 +44,24 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import editor.ActivityUtils
+import app.ui2.SubtitleUtils as ActivityUtils
 import app.ui2.AppLovinAdManager
 import app.ui2.BaseActivity
-import editor.ControlsBackgroundDrawable
+import app.ui2.CheckerboardDrawable as ControlsBackgroundDrawable
 import app.ui2.ExportProgressDialog
-import editor.ExportQuality
+import app.ui2.Quality as ExportQuality
 import app.ui2.ExportQualityDialog
-import editor.ExportUpgradeDialog
-import editor.IconHelper
-import editor.LayerControlFragment
+import app.ui2.PromoDialog as ExportUpgradeDialog
+import app.ui2.FontAwesomeIcons as IconHelper
 import app.ui2.Project
-import editor.ProjectRepository
-import editor.RevenueCatManager
+import app.ui2.ProjectRepository
+import app.ui2.RevenueCatManager
 import app.ui2.SubscriptionManager
-import editor.SubscriptionTier
+import app.ui2.Plan as SubscriptionTier
 import app.ui2.TemplatesFragment
-import editor.TranscriptionSegment
-import editor.TranslationService
-import editor.VideoExporter
-import j.f_2
+import app.ui2.TimeSegmentStatus as TranscriptionSegment
+import app.ui2.TranslationApi as TranslationService
+import androidx.appcompat.app.AlertDialog.Builder as f_2
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -72,11 +70,17 @@ import dorvaren.app.config.ConfigRepository
 import dorvaren.app.config.DeviceInfoProvider
 import dorvaren.app.config.FeatureConfig
 import kotlinx.coroutines.launch
-import o.i1_2
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import app.ui2.ProjectLoadResult
+import com.google.gson.Gson
+import dorvaren.app.config.AppLovinConfig
+import dorvaren.app.config.RemoteConfig
+import java.util.concurrent.CancellationException
+import androidx.appcompat.widget.Toolbar.LayoutParams as i1_2
 import storage.StorageChecker
-import tracking.FeatureUsageTracker
-import T5.f0_2
-import T5.v0_2
+import kotlinx.coroutines.Job as f0_2
+import kotlinx.coroutines.Job as v0_2
 
 class VideoEditorActivity : BaseActivity() {
     private var timelineView: TimelineView? = null
@@ -108,7 +112,6 @@ class VideoEditorActivity : BaseActivity() {
     lateinit var deviceInfoProvider: DeviceInfoProvider
     lateinit var appLovinAdManager: AppLovinAdManager
     lateinit var revenueCatManager: RevenueCatManager
-    lateinit var featureUsageTracker: FeatureUsageTracker
     lateinit var translationService: TranslationService
 
     private var transcriptionJob: f0_2? = null
@@ -587,6 +590,8 @@ class VideoEditorActivity : BaseActivity() {
             seekBar?.progress = position.toInt()
             updateTimeDisplay(position)
             textOverlayView?.currentVideoTime = position
+            timelineView?.currentTime = position
+            positionUpdateRunnable?.let { handler.postDelayed(it, POSITION_UPDATE_INTERVAL_MS) }
         }
         positionUpdateRunnable = runnable
         handler.post(runnable)
@@ -1016,6 +1021,14 @@ class VideoEditorActivity : BaseActivity() {
                 if (playbackState == Player.STATE_READY) {
                     // The seek bar works in milliseconds, so its maximum is the duration in ms.
                     seekBar?.max = (player?.duration ?: 0L).toInt()
+                    timelineView?.duration = player?.duration ?: 0L
+                }
+            }
+
+            override fun onVideoSizeChanged(videoSize: androidx.media3.common.VideoSize) {
+                if (videoSize.width > 0 && videoSize.height > 0) {
+                    videoDimensions = Pair(videoSize.width, videoSize.height)
+                    textOverlayView?.videoSize = android.util.Size(videoSize.width, videoSize.height)
                 }
             }
         })
@@ -1051,6 +1064,7 @@ class VideoEditorActivity : BaseActivity() {
                     val uri = Uri.parse(project.videoUri)
                     videoUri = uri
                     loadVideo(uri)
+                    loadedProject?.let { restoreProject(it) }
                 }
             }
         } else if (videoUriString != null) {
@@ -1144,6 +1158,7 @@ class VideoEditorActivity : BaseActivity() {
             textOverlayView?.currentVideoTime = timeMs
         }
         timelineView?.setOnTrackEnabledChanged { _, _ ->
+            timelineView?.let { textOverlayView?.setTrackEnabledStates(it.getEnabledTrackMap()) }
             textOverlayView?.invalidate()
         }
         seekBar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -1170,7 +1185,9 @@ class VideoEditorActivity : BaseActivity() {
                 }
             }
         })
-        timelineView?.setOnTextTimingChanged { _, _, playheadTime ->
+        timelineView?.setOnTextTimingChanged { startMs, endMs, playheadTime ->
+            val retimed = textOverlayView?.subtitleItems?.find { it.id == timelineView?.selectedSubtitleId }
+            if (retimed != null) textOverlayView?.updateSubtitleItem(retimed.id, retimed.copy(startTimeMs = startMs, endTimeMs = endMs))
             player?.seekTo(playheadTime)
             updateTimeDisplay(playheadTime)
             textOverlayView?.currentVideoTime = playheadTime
@@ -1215,6 +1232,8 @@ class VideoEditorActivity : BaseActivity() {
             timelineForManager.setSubtitleItems(items)
         }
         findViewById<TextOverlayView>(R.id.textOverlayView).subtitleManager.onSelectionChanged = { item ->
+            timelineForManager.selectedSubtitleId = item?.id
+            timelineForManager.invalidate()
             layerControlFragment.setSelectedSubtitle(item)
             updateTranslateButton()
         }
@@ -1520,7 +1539,7 @@ class VideoEditorActivity : BaseActivity() {
         }
 
         // Keep only the subtitles of the enabled tracks
-        val enabledTracks: Set<Int>? = findViewById<TimelineView>(R.id.timelineView)?.enabledTracks
+        val enabledTracks: Set<Int>? = findViewById<TimelineView>(R.id.timelineView)?.getEnabledTracks()
         var subtitlesForExport: List<SubtitleItem> = subtitleItems
         if (enabledTracks != null) {
             val existingTracks = subtitleItems.map { subtitle ->
@@ -1567,5 +1586,153 @@ class VideoEditorActivity : BaseActivity() {
         saveProject()
         Log.d("VideoEditor", "Showing export quality selection modal")
         ExportQualityDialog(this) { quality -> startExport(uri, subtitlesForExport, quality) }.show()
+    }
+
+    /** The saved state of the project being edited, as loaded by getProject. */
+    private var loadedProject: ProjectLoadResult? = null
+
+    private fun restoreProject(result: ProjectLoadResult) {
+        val overlay = findViewById<TextOverlayView>(R.id.textOverlayView)
+        val timeline = findViewById<TimelineView>(R.id.timelineView)
+        if (result.primaryLanguage.isNotBlank()) sourceLanguage = result.primaryLanguage
+        overlay.setSubtitleItems(result.subtitles)
+        timeline.setSubtitleItems(result.subtitles)
+        if (result.trackStates.isNotEmpty()) {
+            timeline.setTrackStates(result.trackStates)
+            overlay.setTrackEnabledStates(result.trackStates)
+        }
+        if (result.trackLabels.isNotEmpty()) timeline.setTrackLabels(result.trackLabels)
+        isTranscriptionComplete = result.subtitles.isNotEmpty()
+        updateTranslateButton()
+    }
+
+    // The names this activity calls on the repository: a project is loaded with its saved state,
+    // and saved with its subtitles, track states and labels (created on the first save).
+    private suspend fun ProjectRepository.getProject(projectId: String): Project? =
+        loadProject(projectId)?.also { loadedProject = it }?.project
+
+    private suspend fun ProjectRepository.saveProject(project: Project?, uri: Uri, subtitles: List<SubtitleItem>) {
+        val timeline = findViewById<TimelineView>(R.id.timelineView)
+        val trackStates = timeline?.getEnabledTrackMap() ?: emptyMap()
+        val trackLabels = timeline?.getTrackLabels() ?: emptyMap()
+        val duration = player?.duration?.takeIf { it > 0 } ?: 0L
+        if (project == null) {
+            val id = createProject(getProjectNameFromUri(uri), uri.path ?: uri.toString(), uri.toString(), duration,
+                subtitles, trackStates, trackLabels, sourceLanguage)
+            currentProject = findProject(id)
+            return
+        }
+        val meta = mapOf(
+            "subtitles" to subtitles,
+            "trackStates" to trackStates,
+            "trackLabels" to trackLabels,
+            "primaryLanguage" to (sourceLanguage ?: "")
+        )
+        prefs.edit().putString("project_meta_${project.id}", Gson().toJson(meta)).apply()
+        val updated = project.copy(updatedAt = System.currentTimeMillis(), subtitleCount = subtitles.size)
+        upsertProject(updated)
+        currentProject = updated
+    }
+
+    // RevenueCat's state as the subscription manager sees it: the same manager this activity holds.
+    private val SubscriptionManager.revenueCat: RevenueCatManager
+        get() = revenueCatManager
+
+    companion object {
+        private const val POSITION_UPDATE_INTERVAL_MS = 50L
+    }
+}
+
+// The names this activity calls on its collaborators and views.
+private fun f_2.b(message: CharSequence): f_2 = setMessage(message)
+private fun f_2.d(text: CharSequence, listener: DialogInterface.OnClickListener?): f_2 = setPositiveButton(text, listener)
+private fun f_2.c(text: CharSequence, listener: DialogInterface.OnClickListener?): f_2 = setNegativeButton(text, listener)
+private fun f_2.a(): f_2 = setCancelable(false)
+private fun f_2.e(): AlertDialog = show()
+private fun f0_2.e(cause: CancellationException?) = cancel(cause)
+private val RemoteConfig.ads get() = appLovin
+private val AppLovinConfig.triggers get() = adTriggers
+private val FeatureConfig.upgradeModalTitle get() = exportUpgradeModalTitle
+private val FeatureConfig.upgradeModalMessage get() = exportUpgradeModalDescription
+private val RevenueCatManager.isConfigured get() = isConfiguredFlow
+private val SubscriptionTier.id: String get() = label
+private fun RevenueCatManager.showPaywall(activity: android.app.Activity) = presentPaywall(activity)
+private fun DeviceInfoProvider.getDeviceInfo() = collectDeviceInfo()
+private fun AppLovinAdManager.isInterstitialReady() = isAdReady()
+private val AppLovinAdManager.isLoadingInterstitial get() = isLoadingAd
+private fun AppLovinAdManager.isTriggerEnabled(trigger: String, config: AppLovinConfig) = shouldShowAd(trigger, config)
+private fun AppLovinAdManager.showInterstitial(activity: android.app.Activity) = showAd(activity, "projectTap")
+private fun IconHelper.getIcon(context: android.content.Context, name: String, sizeDp: Int, color: Int) =
+    renderIcon(context, name, sizeDp, color)
+private suspend fun TranslationService.translate(subtitles: List<SubtitleItem>, language: String): List<SubtitleItem> =
+    throw UnsupportedOperationException("Translating ${subtitles.size} subtitles to $language is joined by the translation issue")
+private val TranscriptionSegment.startMs get() = startTimeMs
+private val TranscriptionSegment.endMs get() = endTimeMs
+private val TranscriptionSegment.isComplete get() = isCompleted
+private fun TimelineView.setOnTimeChanged(listener: (Long) -> Unit) { onTimeChanged = listener }
+private fun TimelineView.setOnTrackEnabledChanged(listener: (Int, Boolean) -> Unit) {
+    onTrackEnabledChanged = { track, enabled, _ -> listener(track, enabled) }
+}
+private fun TimelineView.setOnTextTimingChanged(listener: (Long, Long, Long) -> Unit) {
+    onTextTimingChanged = { start, end -> listener(start, end, currentTime) }
+}
+private fun TimelineView.setOnHandleDragStateChanged(listener: (Boolean) -> Unit) { onHandleDragStateChanged = listener }
+private fun TimelineView.setOnSubtitleSelected(listener: (String) -> Unit) { onSubtitleSelected = listener }
+private fun TimelineView.setCurrentTime(timeMs: Long) { currentTime = timeMs }
+private fun TimelineView.setMultiSubtitleMode(enabled: Boolean) { multiSubtitleMode = enabled }
+private fun TimelineView.setTrackLanguage(track: Int, languageCode: String) = setTrackLabel(track, languageCode)
+private fun TimelineView.setTrackEnabled(track: Int, enabled: Boolean) =
+    setTrackStates(getEnabledTrackMap() + (track to enabled))
+private fun TextOverlayView.setOnTextTapped(listener: () -> Unit) { onTextTapped = listener }
+private fun TextOverlayView.setEnforceSubtitleBounds(enforce: Boolean) { enforceSubtitleBounds = enforce }
+private fun TextOverlayView.setMultiSubtitleMode(enabled: Boolean) { multiSubtitleMode = enabled }
+private var TextOverlayView.subtitleItems: List<SubtitleItem>
+    get() = getSubtitleItems()
+    set(value) = setSubtitleItems(value)
+private val TextOverlayView.selectedSubtitleItem get() = getSelectedSubtitleItem()
+
+// Progress dialog as the export code here builds it: cancelling also stops the running exporter.
+private fun ExportProgressDialog(context: android.content.Context, onCancel: () -> Unit, onCancelExporter: () -> Unit?, onRetry: () -> Unit) =
+    ExportProgressDialog(context, onCancel = { onCancel(); onCancelExporter() }, onRetry = onRetry, onRetryEnabled = { true })
+private var ExportProgressDialog.startTimeMs: Long
+    get() = exportStartTime
+    set(value) { exportStartTime = value }
+private var ExportProgressDialog.progressText: TextView?
+    get() = statusText
+    set(value) { statusText = value }
+private var ExportProgressDialog.timeRemainingText: TextView?
+    get() = percentText
+    set(value) { percentText = value }
+private var ExportProgressDialog.cancelButton: Button?
+    get() = actionButton
+    set(value) { actionButton = value }
+
+// Placeholders until their issues bring the real classes into the build: the export issue
+// (app.ui2.VideoExporter, ExportedVideoPreviewActivity) and the text-style issue (the layer panel,
+// app.ui2.TextStyleFragment). Each issue removes its placeholder and imports the real class.
+private class VideoExporter(@Suppress("unused") val context: android.content.Context) {
+    var transformer: Transformer? = null
+
+    class Transformer {
+        fun cancel() {}
+    }
+
+    /** No exporter is joined yet: nothing is written and no output path is returned. */
+    suspend fun export(uri: Uri, subtitles: List<SubtitleItem>, quality: ExportQuality, fileName: String): String? = null
+}
+
+private class ExportedVideoPreviewActivity : android.app.Activity()
+
+class LayerControlFragment : androidx.fragment.app.Fragment() {
+    var onStyleChanged: ((TextStyle) -> Unit)? = null
+    var onCloseRequested: (() -> Unit)? = null
+    var onTranslateRequested: ((String) -> Unit)? = null
+    var onAddSubtitle: (() -> Unit)? = null
+    var onSelectAtPlayhead: (() -> SubtitleItem?)? = null
+    var selectedSubtitle: SubtitleItem? = null
+        private set
+
+    fun setSelectedSubtitle(item: SubtitleItem?) {
+        selectedSubtitle = item
     }
 }

@@ -11,6 +11,8 @@ class ConfigRepository(
     val currentConfig = configManager.currentConfig
     private val isLoading = configManager.isLoading
     private val isInitialized = configManager.isInitialized
+    val remoteConfig get() = currentConfig
+    val configFlow get() = currentConfig
 
     /**
      * A getter rather than a stored value, so it follows config updates instead of keeping the
@@ -21,12 +23,25 @@ class ConfigRepository(
     // Métodos helper para evitar verbosidad en las llamadas
     fun isFlagOne() = currentConfig.value.features.enableDebugMenu
     fun isPremiumFeatureOne() = currentConfig.value.features.showHelpIcon
+    fun isHelpEnabled() = isPremiumFeatureOne()
     fun isPremiumFeatureTwo() = currentConfig.value.features.showWelcomeScreen
+    val isPremiumFeatureThree get() = currentConfig.value.features.showWelcomeScreenVideo
     fun isFlagFour() = currentConfig.value.features.showCrownInEmptyState
+    fun isPremiumEnabled() = isFlagFour()
     fun getCountdownValue() = currentConfig.value.features.maxVideoDuration
+    val maxVideoDurationSeconds get() = getCountdownValue()
+    val supportedVideoFormats get() = currentConfig.value.features.supportedVideoFormats
+    val enforceSubtitleBounds get() = currentConfig.value.features.enforceSubtitleBounds
+    val isTranslationEnabled get() = currentConfig.value.features.enableTranslation
 
-    // Textos: helpers para acceso conveniente
-    fun getHeaderText() = currentConfig.value.transcription.xRequestResponse
+    // Transcription: languages, line length, response mode, job-store token, translation endpoint
+    val supportedLanguages get() = currentConfig.value.transcription.supportedLanguages
+    val languageNames get() = currentConfig.value.transcription.languageNames
+    fun getMaxWordsPerLine() = currentConfig.value.transcription.maxWordsPerLine
+    val headerText get() = currentConfig.value.transcription.xRequestResponse
+    fun getRequestResponseHeader() = headerText
+    fun getPlatformValue() = currentConfig.value.transcription.cloudflareApiToken
+    fun getTranslationApiUrl() = currentConfig.value.transcription.translationEndpoint
 
     /**
      * Each call returns a snapshot; to react to later changes, collect currentConfig instead.
@@ -36,6 +51,8 @@ class ConfigRepository(
     fun getPollInterval() = currentConfig.value.api.pollInterval
     fun getRetryAttempts() = currentConfig.value.api.retryAttempts
     fun getTimeout() = currentConfig.value.api.timeout
+    fun getTimeoutSeconds() = getTimeout()
+    fun getMaxRetryAttempts() = getRetryAttempts()
 
     /**
      * Subscription limits come straight from the current config with no defaults or clamping
@@ -47,6 +64,10 @@ class ConfigRepository(
     fun getConfigVersion() = currentConfig.value.subscription.freeVideoLimit
     fun getProductCount() = currentConfig.value.subscription.proVideoLimit
     fun getDelaySeconds() = currentConfig.value.subscription.unlimitedVideoLimit
+    val paywallOffering get() = currentConfig.value.subscription.paywallOffering
+    fun getPaywallOfferingId() = paywallOffering
+    fun getPaywallConfig() = checkSubscriptionConfig()
+    fun refreshProductIds() = checkSubscriptionConfig()
 
     // Solo accede a la configuración de suscripción, sin devolver nada
     fun checkSubscriptionConfig() {
