@@ -2,11 +2,13 @@ package dorvaren.app.config
 
 /**
  * The built-in configuration: what the app runs on before (or without) a remote config, and the
- * baseline the remote config is merged into.
+ * baseline the remote config is merged into. The backend's address is the setting dorvaren.baseUrl.
  */
 object LocalConfig {
+    fun baseUrl(): String = System.getProperty("dorvaren.baseUrl") ?: "https://app.example/"
+
     fun defaults() = RemoteConfig(
-        api = ApiConfig(baseURL = "https://app.example", alternativeUrl = null, timeout = 60, retryAttempts = 3, pollInterval = 2.0),
+        api = ApiConfig(baseURL = baseUrl().trimEnd('/'), alternativeUrl = null, timeout = 60, retryAttempts = 3, pollInterval = 2.0),
         transcription = TranscriptionConfig(
             endpoint = "/transcribe", defaultLanguage = "en", maxWordsPerLine = 5,
             supportedLanguages = listOf("en", "es"), languageNames = mapOf("en" to "English", "es" to "Spanish"),
