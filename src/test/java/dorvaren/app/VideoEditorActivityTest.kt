@@ -1,0 +1,130 @@
+package dorvaren.app
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
+import androidx.test.core.app.ApplicationProvider
+import app.ui2.AppComponent2
+import app.ui2.ProjectRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class VideoEditorActivityTest {
+
+    private val app get() = ApplicationProvider.getApplicationContext<DorvarenApplication>()
+
+    private fun open(vararg extras: Pair<String, String>): VideoEditorActivity {
+        val intent = Intent(app, VideoEditorActivity::class.java)
+        extras.forEach { (key, value) -> intent.putExtra(key, value) }
+        return Robolectric.buildActivity(VideoEditorActivity::class.java, intent).setup().get()
+    }
+
+    /** Lets the main looper and the repository's background work run until [done] holds. */
+    private fun settle(done: () -> Boolean = { false }) {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return
+            Thread.sleep(10)
+        }
+    }
+
+    private val VideoEditorActivity.overlay get() = findViewById<TextOverlayView>(R.id.textOverlayView)
+    private val VideoEditorActivity.timeline get() = findViewById<TimelineView>(R.id.timelineView)
+    private fun VideoEditorActivity.click(id: Int) = findViewById<LinearLayout>(id).performClick()
+
+    @Test
+    fun addDeleteAndSelectWorkAtThePlayhead() {
+        val editor = open("video_uri" to "file:///sdcard/Movies/clip.mp4")
+        assertFalse(editor.isFinishing)
+
+        editor.click(R.id.timelineAddButton)
+        val added = editor.overlay.getSubtitleItems().single()
+        assertEquals("New Subtitle", added.text)
+        assertEquals(0L to 3000L, added.startTimeMs to added.endTimeMs)
+        assertEquals(added.id, editor.overlay.getSelectedSubtitleItem()?.id)
+        assertEquals(added.id, editor.timeline.selectedSubtitleId)
+        assertEquals("Added subtitle at 00:00", ShadowToast.getTextOfLatestToast())
+
+        editor.click(R.id.timelineDeleteButton)
+        assertTrue(editor.overlay.getSubtitleItems().isEmpty())
+
+        // With the playhead (0 ms) in a gap, the nearest subtitle is selected and the editor seeks
+        // to its start; Delete then removes that one.
+        val far = SubtitleItem(id = "far", text = "far", startTimeMs = 9000, endTimeMs = 10000)
+        val near = SubtitleItem(id = "near", text = "near", startTimeMs = 2000, endTimeMs = 4000)
+        editor.overlay.setSubtitleItems(listOf(far, near))
+        editor.click(R.id.timelineDeleteButton)
+        assertEquals(listOf("far"), editor.overlay.getSubtitleItems().map { it.id })
+        assertEquals(2000L, editor.overlay.currentVideoTime)
+    }
+
+    @Test
+    fun anUnsupportedFormatIsRefusedWithItsMessage() {
+        val editor = open("video_uri" to "file:///sdcard/Movies/clip.xyz")
+
+        assertTrue(editor.isFinishing)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unsupported video format: xyz. Supported formats: "))
+    }
+
+    @Test
+    fun aSavedProjectReopensWithItsSubtitlesTrackStatesAndLabels() {
+        val repository = (app.generatedComponent() as AppComponent2).providerA.get() as ProjectRepository
+        val projectId = runBlocking {
+            repository.createProject("clip", "/sdcard/Movies/clip.mp4", "file:///sdcard/Movies/clip.mp4", 10_000,
+                emptyList(), emptyMap(), emptyMap(), "en")
+        }
+        val editor = open("project_id" to projectId)
+        settle { editor.timeline.getTrackLabels().isNotEmpty() || editor.overlay.getSubtitleItems().isNotEmpty() }
+        editor.click(R.id.timelineAddButton)
+        val subtitles = editor.overlay.getSubtitleItems()
+        editor.timeline.setTrackStates(mapOf(0 to true, 1 to false))
+        editor.timeline.setTrackLabel(0, "en")
+
+        // Export saves the project before asking for the quality.
+        val exportButton = (editor.findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.topBar)
+            .menu.findItem(R.id.action_export).actionView as android.view.ViewGroup).getChildAt(0)
+        exportButton.performClick()
+        settle { repository.prefs.getString("project_meta_$projectId", null)?.contains("New Subtitle") == true }
+
+        val reopened = open("project_id" to projectId)
+        settle { reopened.overlay.getSubtitleItems().isNotEmpty() }
+        assertEquals(subtitles.map { it.id to it.text }, reopened.overlay.getSubtitleItems().map { it.id to it.text })
+        assertEquals(mapOf(0 to true, 1 to false), reopened.timeline.getEnabledTrackMap())
+        assertEquals("English", reopened.timeline.getTrackLabels()[0])
+    }
+
+    @Test
+    fun backClosesTheOpenPanelFirstThenAsksBeforeLeaving() {
+        val editor = open("video_uri" to "file:///sdcard/Movies/clip.mp4")
+        val panel = editor.findViewById<View>(R.id.layerControlPanelContainer)
+
+        editor.click(R.id.timelineEditButton)
+        assertEquals(View.VISIBLE, panel.visibility)
+        editor.onBackPressedDispatcher.onBackPressed()
+        settle { panel.visibility == View.GONE }
+        assertEquals(View.GONE, panel.visibility)
+        assertFalse(editor.isFinishing)
+
+        editor.onBackPressedDispatcher.onBackPressed()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        val exit = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("Exit", exit.text.toString())
+        exit.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(editor.isFinishing)
+    }
+}
