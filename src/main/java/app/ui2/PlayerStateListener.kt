@@ -3,7 +3,7 @@ package app.ui2
 import android.util.Log
 import android.widget.TextView
 import androidx.media3.common.Player
-import io.sentry.okhttp.d_2
+import dorvaren.app.TimelineView
 import dorvaren.app.R
 import dorvaren.app.TextOverlayView
 import dorvaren.app.VideoEditorActivity
@@ -24,13 +24,13 @@ class PlayerStateListener(
             Player.STATE_READY -> {
                 // With no player the duration is taken as 0.
                 val dur = activity.player?.duration ?: 0L
-                val timelineUpdate = d_2(dur, 2)
+                val timelineUpdate: (TimelineView) -> Unit = { it.duration = dur }
                 activity.timelineView?.let { timelineUpdate.invoke(it) }
                 timeView.text = VideoEditorActivity.formatTime(dur)
                 // STATE_READY repeats after seeks and rebuffering. hasPrompted is set only once
                 // the prompt is shown, so it appears at most once and only with no subtitles.
                 if (!activity.hasPrompted && activity.pendingSubtitle == null) {
-                    val overlay = activity.findViewById<TextOverlayView>(R.id.textOverlay)
+                    val overlay = activity.findViewById<TextOverlayView>(R.id.textOverlayView)
                     if (overlay.subtitleItems.isEmpty()) {
                         activity.promptForSubtitle()
                         activity.hasPrompted = true

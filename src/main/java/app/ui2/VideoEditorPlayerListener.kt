@@ -18,7 +18,7 @@ class VideoEditorPlayerListener(
     
     override fun onPlayerError(error: PlaybackException) {
         // Errors are only logged here; nothing retries or resets playback.
-        io.sentry.android.core.E_2.d("ExoPlayer", "Player error: ${error.message}")
+        io.sentry.android.core.SentryLogcatAdapter.e("ExoPlayer", "Player error: ${error.message}")
     }
 
     override fun onPlaybackStateChanged(playbackState: Int) {
@@ -47,7 +47,7 @@ class VideoEditorPlayerListener(
         activity.videoDimensions = videoSize.width to videoSize.height
         Log.d("VideoEditor", "Video dimensions cached: ${videoSize.width}x${videoSize.height}")
         // The overlay gets the new frame size and is redrawn so it matches the video.
-        activity.findViewById<TextOverlayView>(R.id.text_overlay_view).apply {
+        activity.findViewById<TextOverlayView>(R.id.textOverlayView).apply {
             videoFrameSize = Size(videoSize.width, videoSize.height)
             invalidate()
         }

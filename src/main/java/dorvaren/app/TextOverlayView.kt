@@ -119,6 +119,18 @@ class TextOverlayView(
             invalidate()
         }
 
+    /** The name VideoEditorPlayerListener uses for [videoSize]. */
+    var videoFrameSize: Size
+        get() = videoSize
+        set(value) { videoSize = value }
+
+    // The property forms the editor uses for the subtitle list and the selection.
+    var subtitleItems: List<SubtitleItem>
+        @JvmName("subtitleItemsList") get() = getSubtitleItems()
+        @JvmName("replaceSubtitleItems") set(value) = setSubtitleItems(value)
+    val selectedSubtitleItem: SubtitleItem?
+        @JvmName("selectedItemOrNull") get() = getSelectedSubtitleItem()
+
     var viewSize = Size(360, 640) // Default view size
         set(value) {
             field = value

@@ -73,6 +73,8 @@ import kotlinx.coroutines.launch
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import app.ui2.ProjectLoadResult
+import app.ui2.PlayerStateListener
+import app.ui2.VideoEditorPlayerListener
 import com.google.gson.Gson
 import dorvaren.app.config.AppLovinConfig
 import dorvaren.app.config.RemoteConfig
@@ -83,7 +85,7 @@ import kotlinx.coroutines.Job as f0_2
 import kotlinx.coroutines.Job as v0_2
 
 class VideoEditorActivity : BaseActivity() {
-    private var timelineView: TimelineView? = null
+    var timelineView: TimelineView? = null
     private var textOverlayView: TextOverlayView? = null
     private var playFab: FloatingActionButton? = null
     private var positionUpdateRunnable: Runnable? = null
@@ -96,9 +98,9 @@ class VideoEditorActivity : BaseActivity() {
     private var wasPlayingBeforeSeek: Boolean = false
     private var currentProject: Project? = null
     private var videoUri: Uri? = null
-    private var videoDimensions: Pair<Int, Int>? = null
+    var videoDimensions: Pair<Int, Int>? = null
     private var lastAutoSaveTime: Long = 0L
-    private var templatesFragment: TemplatesFragment? = null
+    var templatesFragment: TemplatesFragment? = null
     private var exportProgressDialog: ExportProgressDialog? = null
     private var videoExporter: VideoExporter? = null
     private var storageChecker: StorageChecker? = null
@@ -121,7 +123,7 @@ class VideoEditorActivity : BaseActivity() {
     private var isTranscribing: Boolean = false
     private var primaryStyle: TextStyle? = null
     private var secondaryStyle: TextStyle? = null
-    private var player: ExoPlayer? = null
+    var player: ExoPlayer? = null
     private var playerView: PlayerView? = null
 
     private val handler = Handler(Looper.getMainLooper())
@@ -1021,14 +1023,6 @@ class VideoEditorActivity : BaseActivity() {
                 if (playbackState == Player.STATE_READY) {
                     // The seek bar works in milliseconds, so its maximum is the duration in ms.
                     seekBar?.max = (player?.duration ?: 0L).toInt()
-                    timelineView?.duration = player?.duration ?: 0L
-                }
-            }
-
-            override fun onVideoSizeChanged(videoSize: androidx.media3.common.VideoSize) {
-                if (videoSize.width > 0 && videoSize.height > 0) {
-                    videoDimensions = Pair(videoSize.width, videoSize.height)
-                    textOverlayView?.videoSize = android.util.Size(videoSize.width, videoSize.height)
                 }
             }
         })
@@ -1205,6 +1199,10 @@ class VideoEditorActivity : BaseActivity() {
                 currentTimeTextView.text = formatTime(player?.currentPosition ?: 0L)
             }
         })
+        // The helpers keep the play icon, the timeline's duration, the video size and the
+        // transcription prompt in step with the player.
+        player?.addListener(PlayerStateListener(this, currentTimeTextView))
+        player?.addListener(VideoEditorPlayerListener(this))
 
         val layerControlFragment = LayerControlFragment()
         layerControlFragment.onStyleChanged = { style: TextStyle ->
@@ -1638,8 +1636,24 @@ class VideoEditorActivity : BaseActivity() {
     private val SubscriptionManager.revenueCat: RevenueCatManager
         get() = revenueCatManager
 
+    // Members the player helpers (PlayerStateListener, VideoEditorPlayerListener) use.
+    val playButton: FloatingActionButton? get() = playFab
+    var cachedDuration: Long = 0L
+
+    /** Playing or paused, the editor's controls stay in place. */
+    fun showControls() {}
+    fun hideControls() {}
+
+    /** Set once the editor has asked for the transcription language of a video with no subtitles. */
+    var hasPrompted: Boolean = false
+    var pendingSubtitle: SubtitleItem? = null
+    fun promptForSubtitle() = showLanguagePicker()
+
     companion object {
         private const val POSITION_UPDATE_INTERVAL_MS = 50L
+
+        /** The editor's mm:ss time format. */
+        fun formatTime(timeMs: Long): String = String.format("%02d:%02d", timeMs / 60000 % 60, timeMs / 1000 % 60)
     }
 }
 
@@ -1686,10 +1700,6 @@ private fun TimelineView.setTrackEnabled(track: Int, enabled: Boolean) =
 private fun TextOverlayView.setOnTextTapped(listener: () -> Unit) { onTextTapped = listener }
 private fun TextOverlayView.setEnforceSubtitleBounds(enforce: Boolean) { enforceSubtitleBounds = enforce }
 private fun TextOverlayView.setMultiSubtitleMode(enabled: Boolean) { multiSubtitleMode = enabled }
-private var TextOverlayView.subtitleItems: List<SubtitleItem>
-    get() = getSubtitleItems()
-    set(value) = setSubtitleItems(value)
-private val TextOverlayView.selectedSubtitleItem get() = getSelectedSubtitleItem()
 
 // Progress dialog as the export code here builds it: cancelling also stops the running exporter.
 private fun ExportProgressDialog(context: android.content.Context, onCancel: () -> Unit, onCancelExporter: () -> Unit?, onRetry: () -> Unit) =
