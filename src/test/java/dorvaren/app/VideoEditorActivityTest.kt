@@ -72,6 +72,42 @@ class VideoEditorActivityTest {
     }
 
     @Test
+    fun seekBarMuteAndTimelineDriveTheOverlay() {
+        val editor = open("video_uri" to "file:///sdcard/Movies/clip.mp4")
+        val seekBar = editor.findViewById<android.widget.SeekBar>(R.id.seekBar)
+        // The duration the player reports once ready (no media is decoded here).
+        editor.timeline.duration = 120_000
+
+        shadowOf(seekBar).onSeekBarChangeListener.onProgressChanged(seekBar, 65_000, true)
+        assertEquals("01:05", editor.findViewById<android.widget.TextView>(R.id.timeDisplay).text.toString())
+        assertEquals(65_000L, editor.overlay.currentVideoTime)
+        assertEquals(65_000L, editor.timeline.currentTime)
+
+        val mute = editor.findViewById<View>(R.id.addTextButton)
+        mute.performClick()
+        assertEquals(0f, editor.player!!.volume)
+        mute.performClick()
+        assertEquals(1f, editor.player!!.volume)
+
+        val original = SubtitleItem(id = "a", text = "hello", startTimeMs = 1000, endTimeMs = 3000)
+        val translated = SubtitleItem(id = "t", text = "hallo", startTimeMs = 1000, endTimeMs = 3000, track = 1)
+        editor.overlay.setSubtitleItems(listOf(original, translated))
+        // A selection on the overlay shows the timing handles on the timeline; dragging one
+        // retimes the subtitle.
+        editor.overlay.selectSubtitle("a")
+        assertEquals("a", editor.timeline.selectedSubtitleId)
+        editor.timeline.onTextTimingChanged!!.invoke(1000, 3500)
+        assertEquals(3500L, editor.overlay.getSubtitleItems().first { it.id == "a" }.endTimeMs)
+        // A bar tapped on the timeline is selected on the overlay.
+        editor.timeline.onSubtitleSelected!!.invoke("t")
+        assertEquals("t", editor.overlay.getSelectedSubtitleItem()?.id)
+        // Switching the translation track off hides it in the preview.
+        editor.timeline.setTrackStates(mapOf(0 to true, 1 to false))
+        editor.timeline.onTrackEnabledChanged!!.invoke(1, false, editor.timeline.getEnabledTrackMap())
+        assertEquals(setOf(0), editor.overlay.enabledTracks)
+    }
+
+    @Test
     fun anUnsupportedFormatIsRefusedWithItsMessage() {
         val editor = open("video_uri" to "file:///sdcard/Movies/clip.xyz")
 
