@@ -10,6 +10,7 @@ import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.internal.GeneratedComponent;
+import dorvaren.app.MainActivity;
 import dorvaren.app.VideoEditorActivity;
 import dorvaren.app.config.ConfigRepository;
 import dorvaren.app.config.DeviceInfoProvider;
@@ -47,6 +48,13 @@ public final class ActivityComponent implements dagger.hilt.android.components.A
     }
 
     @Override
+    public void injectPaywallActivity(dorvaren.app.PaywallActivity activity) {
+        activity.subscriptionManager = (SubscriptionManager) this$0.providerH.get();
+        activity.revenueCatManager = (RevenueCatManager) this$0.providerF.get();
+        activity.configRepository = (dorvaren.app.config.ConfigRepository) this$0.lazyProvider.get();
+    }
+
+    @Override
     public FragmentComponentBuilder fragmentComponentBuilder() {
         return new FragmentComponentBuilder() {
             @Override
@@ -59,6 +67,15 @@ public final class ActivityComponent implements dagger.hilt.android.components.A
                 return new ScopeComponent(ActivityComponent.this.this$0, ActivityComponent.this);
             }
         };
+    }
+
+    @Override
+    public void injectMainActivity(MainActivity activity) {
+        activity.appState = (ProjectRepository) this$0.providerA.get();
+        activity.configRepository = (ConfigRepository) this$0.lazyProvider.get();
+        activity.subscriptionManager = (SubscriptionManager) this$0.providerH.get();
+        activity.revenueCatManager = (RevenueCatManager) this$0.providerF.get();
+        activity.appLovinAdManager = (AppLovinAdManager) this$0.fileManagerProvider.get();
     }
 
     @Override

@@ -8,8 +8,8 @@ import androidx.compose.runtime.remember
 import com.revenuecat.purchases.ui.revenuecatui.PaywallDialog
 import com.revenuecat.purchases.ui.revenuecatui.PaywallDialogOptions
 import io.sentry.android.core.SentryLogcatAdapter
+import com.revenuecat.purchases.CustomerInfo
 import dorvaren.app.config.ConfigRepository
-import tier.TierProvider
 
 /**
  * The dialog shows while showState is true. The purchase listener or a back press hides it by
@@ -20,27 +20,27 @@ fun showPaywall(
     revenueCat: RevenueCatManager,
     repository: ConfigRepository,
     content: PaywallContent,
-    tierProvider: TierProvider,
-    callback: CallbackAction
+    tierProvider: (CustomerInfo) -> Unit,
+    callback: () -> Unit
 ) {
     // remember keeps the flag across recompositions, so a closed dialog stays closed while this
     // composable stays in composition.
     val showState = remember { mutableStateOf(true) }
 
     if (showState.value) {
-        val requestedOfferingId = repository.paywallOffering
+        val requestedOfferingId = repository.currentConfig.value.subscription.paywallOffering
         // This runs again on every recomposition while the dialog is visible.
-        repository.refreshProductIds()
+        repository.checkSubscriptionConfig()
         val offerings = revenueCat.offerings.value
 
         val optionsBuilder = PaywallDialogOptions.Builder()
             .setListener(
                 PaywallPurchaseListener(
-                    content = content,
-                    showState = showState,
-                    revenueCat = revenueCat,
-                    tierProvider = tierProvider,
-                    callback = callback
+                    onPurchased = { customerInfo, transaction -> content(customerInfo, transaction) },
+                    purchasing = showState,
+                    tierProvider = revenueCat,
+                    onRestored = tierProvider,
+                    onCancelled = callback
                 )
             )
 

@@ -52,7 +52,7 @@ class SubscriptionManager(
     val paywallState = _paywallState.asStateFlow()
 
     private val _showLimitModal = MutableStateFlow(false)
-    val showLimitModal = _showLimitModal.asStateFlow()
+    val showLimitModal = _showLimitModal
 
     private val _limitTier = MutableStateFlow(Plan.FREE)
     val limitTier = _limitTier.asStateFlow()
@@ -374,6 +374,11 @@ class SubscriptionManager(
         _showSuccessModal.value = true
         android.util.Log.d("SubscriptionManager", "Showed success popup for ${tier.label} (isRestore=$isRestore)")
         android.util.Log.d("SubscriptionManager", "Success modal state: showModal=${_showSuccessModal.value}, tier=${_successTier.value.label}, isRestore=${_isRestore.value}")
+    }
+
+    /** The crown and the upgrade promo: the paywall screen. */
+    fun openSubscriptionOptions(activity: android.app.Activity) {
+        activity.startActivity(android.content.Intent(activity, dorvaren.app.PaywallActivity::class.java))
     }
 
     fun dismissSuccessModal() {
