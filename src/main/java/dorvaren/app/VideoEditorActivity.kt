@@ -1649,6 +1649,12 @@ class VideoEditorActivity : BaseActivity() {
     var pendingSubtitle: SubtitleItem? = null
     fun promptForSubtitle() = showLanguagePicker()
 
+    /** Redraws the preview and the timeline (delayedEditorRefresh runs it after a short wait). */
+    fun refreshEditor() {
+        textOverlayView?.invalidate()
+        timelineView?.invalidate()
+    }
+
     companion object {
         private const val POSITION_UPDATE_INTERVAL_MS = 50L
 

@@ -49,6 +49,8 @@ class VideoEditorActivityTest {
     fun addDeleteAndSelectWorkAtThePlayhead() {
         val editor = open("video_uri" to "file:///sdcard/Movies/clip.mp4")
         assertFalse(editor.isFinishing)
+        // The overlay keeps subtitles inside the video frame as the remote config says.
+        assertEquals(editor.configRepository.enforceSubtitleBounds, editor.overlay.enforceSubtitleBounds)
 
         editor.click(R.id.timelineAddButton)
         val added = editor.overlay.getSubtitleItems().single()
