@@ -1228,6 +1228,8 @@ class VideoEditorActivity : BaseActivity() {
         val timelineForManager = findViewById<TimelineView>(R.id.timelineView)
         overlayForManager.subtitleManager.onItemsChanged = { items ->
             timelineForManager.setSubtitleItems(items)
+            // Items added or deleted through the manager show on the paused preview at once.
+            overlayForManager.invalidate()
         }
         findViewById<TextOverlayView>(R.id.textOverlayView).subtitleManager.onSelectionChanged = { item ->
             timelineForManager.selectedSubtitleId = item?.id
