@@ -15,7 +15,9 @@ import dorvaren.app.TakeoverActivity;
 import dorvaren.app.config.ConfigManager;
 import dorvaren.app.WelcomeActivity;
 import dorvaren.app.MainActivity;
+import dorvaren.app.VideoEditorActivity;
 import dorvaren.app.config.ConfigRepository;
+import dorvaren.app.config.DeviceInfoProvider;
 import java.util.Collections;
 
 /**
@@ -95,5 +97,16 @@ public final class ActivityComponent implements dagger.hilt.android.components.A
         activity.subscriptionManager = (SubscriptionManager) this$0.providerH.get();
         activity.revenueCatManager = (RevenueCatManager) this$0.providerF.get();
         activity.appLovinAdManager = (AppLovinAdManager) this$0.fileManagerProvider.get();
+    }
+
+    @Override
+    public void injectVideoEditorActivity(VideoEditorActivity activity) {
+        activity.projectRepository = (ProjectRepository) this$0.providerA.get();
+        activity.configRepository = (ConfigRepository) this$0.lazyProvider.get();
+        activity.subscriptionManager = (SubscriptionManager) this$0.providerH.get();
+        activity.deviceInfoProvider = (DeviceInfoProvider) this$0.provider.get();
+        activity.appLovinAdManager = (AppLovinAdManager) this$0.fileManagerProvider.get();
+        activity.revenueCatManager = (RevenueCatManager) this$0.providerF.get();
+        activity.translationService = (TranslationApi) this$0.providerC.get();
     }
 }
