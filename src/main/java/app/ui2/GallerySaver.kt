@@ -3,6 +3,8 @@ package app.ui2
 import android.net.Uri
 import android.os.Build
 import app.export.VideoExporter
+import app.export.saveToMediaStore
+import app.export.saveToMovies
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date

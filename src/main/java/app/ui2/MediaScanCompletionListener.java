@@ -3,10 +3,8 @@ package app.ui2;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 
-import app.helpers.HashCombiner;
 import kotlin.ResultKt;
 import kotlinx.coroutines.CancellableContinuation;
-import kotlinx.coroutines.CancellableContinuationImpl;
 
 /**
  * Turns a media-scan callback into a coroutine resume. The continuation accepts only one resume.
@@ -14,7 +12,7 @@ import kotlinx.coroutines.CancellableContinuationImpl;
 public final class MediaScanCompletionListener implements MediaScannerConnection.OnScanCompletedListener {
     public final CancellableContinuation continuation;
 
-    public MediaScanCompletionListener(CancellableContinuationImpl continuation) {
+    public MediaScanCompletionListener(CancellableContinuation continuation) {
         this.continuation = continuation;
     }
 
@@ -24,7 +22,7 @@ public final class MediaScanCompletionListener implements MediaScannerConnection
         if (uri != null) {
             this.continuation.resumeWith(uri);
         } else {
-            this.continuation.resumeWith(ResultKt.createFailure(new Exception(HashCombiner.concat("Failed to scan file: ", str))));
+            this.continuation.resumeWith(ResultKt.createFailure(new Exception("Failed to scan file: " + str)));
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.ui2
 
 import android.graphics.Bitmap
-import caching.BitmapCacheHolder
+import app.cache.BitmapCacheHolder
 import dorvaren.app.SubtitleItem
 
 /**
@@ -55,7 +55,7 @@ class SubtitleFrameRenderer(
         }
 
         // Try to get from cache first; drop recycled bitmaps and render again
-        val bitmapCache = (cache.value as BitmapCacheHolder).value as BitmapLruCache
+        val bitmapCache = cache.cache
         var bitmap = bitmapCache.get(cacheKey)
         if (bitmap == null || bitmap.isRecycled) {
             if (bitmap != null && bitmap.isRecycled) {
@@ -71,3 +71,7 @@ class SubtitleFrameRenderer(
         )
     }
 }
+
+/** What SubtitleOverlayBuilder draws for one subtitle: the cached or freshly rendered bitmap. */
+internal fun renderSubtitle(cache: BitmapCacheHolder, subtitle: SubtitleItem, videoWidth: Int, videoHeight: Int): Pair<SubtitleItem, Bitmap> =
+    SubtitleFrameRenderer(cache, subtitle, videoWidth, videoHeight).render().let { (item, bitmap) -> item to bitmap!! }

@@ -10,8 +10,8 @@ import dorvaren.app.SubtitleItem
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
-import layout.calculateSubtitlePosition
-import render.BitmapCacheHolder
+import app.cache.BitmapCacheHolder
+import app.ui2.SubtitleRenderHelper.calculateSubtitlePosition
 
 /**
  * Merges all subtitles into one bitmap and wraps it in a single static overlay effect.
