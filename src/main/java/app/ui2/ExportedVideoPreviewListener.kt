@@ -3,7 +3,7 @@ package app.ui2
 import android.util.Log
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
-import io.sentry.android.core.E_2
+import io.sentry.android.core.SentryLogcatAdapter
 import dorvaren.app.ExportedVideoPreviewActivity
 
 /**
@@ -31,11 +31,11 @@ class ExportedVideoPreviewListener(private val activity: ExportedVideoPreviewAct
      * the text shown to the user.
      */
     override fun onPlayerError(error: PlaybackException) {
-        E_2.d(
+        SentryLogcatAdapter.e(
             "ExportedVideoPreview",
             "Player error: ${error.message}",
         )
-        E_2.d(
+        SentryLogcatAdapter.e(
             "ExportedVideoPreview",
             "Error cause: ${error.cause}",
         )

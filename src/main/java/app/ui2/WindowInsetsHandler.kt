@@ -1,24 +1,16 @@
 package app.ui2
 
-import android.database.Cursor
-import android.database.sqlite.SQLiteDatabase
-import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
-import com.google.android.datatransport.runtime.TransportContext
-import com.google.android.datatransport.runtime.util.PriorityMapping
-import easing.FractionTransform
-import interpolation.FloatTransform
-import layouts.ParentLayoutParams
-import store.QueryFunction
+import androidx.compose.animation.core.Easing as FloatTransform
+import android.view.ViewGroup.MarginLayoutParams as ParentLayoutParams
 
 /**
- * One listener class whose behaviour depends on kind. It also serves as a query function and as
- * float and fraction transforms.
+ * One listener class whose behaviour depends on kind. It also serves as an identity easing.
  */
-class WindowInsetsHandler(private val kind: Int) : OnApplyWindowInsetsListener, QueryFunction, FloatTransform, FractionTransform {
+class WindowInsetsHandler(private val kind: Int) : OnApplyWindowInsetsListener, FloatTransform {
 
     /**
      * Kind 0 and unknown kinds pad by the system bars. 1 sets the top margin to the status bar. 2
@@ -74,44 +66,5 @@ class WindowInsetsHandler(private val kind: Int) : OnApplyWindowInsetsListener, 
      */
     override fun transform(f: Float): Float {
         return f
-    }
-
-    /**
-     * Kind 5 takes an SQLiteDatabase and returns the transport contexts. Any other kind takes a
-     * Cursor and returns whether it has any rows.
-     */
-    override fun apply(value: Any?): Any? {
-        when (kind) {
-            5 -> {
-                value as SQLiteDatabase
-                // The join with events keeps only contexts that have at least one event; distinct
-                // drops the repeats the join produces.
-                val cursor = value.rawQuery(
-                    "SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id",
-                    arrayOfNulls<String>(0)
-                )
-                val arrayList = ArrayList<Any>()
-                try {
-                    while (cursor.moveToNext()) {
-                        val builder = TransportContext.builder()
-                        builder.setBackendName(cursor.getString(1))
-                        val d = cursor.getInt(2)
-                        builder.setPriority(PriorityMapping.valueOf(d))
-                        val string = cursor.getString(3)
-                        // Extras are stored as Base64 text; a null column gives null extras.
-                        builder.setExtras(if (string == null) null else Base64.decode(string, 0))
-                        arrayList.add(builder.build())
-                    }
-                    return arrayList
-                } finally {
-                    // The cursor is closed even if building a context throws.
-                    cursor.close()
-                }
-            }
-            else -> {
-                val f = value as Cursor
-                return f.count > 0
-            }
-        }
     }
 }

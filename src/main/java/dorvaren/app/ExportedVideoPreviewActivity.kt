@@ -21,20 +21,14 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
-import com.google.android.gms.internal.play_billing.H0_2
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import io.sentry.android.core.E_2
-import io.sentry.config.a_2
-import compat.BaseActivity
+import io.sentry.android.core.SentryLogcatAdapter
+import androidx.appcompat.app.AppCompatActivity as BaseActivity
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 import java.io.File
 import java.io.InputStream
 import java.util.WeakHashMap
-import app.ui.InsetsControllerImpl26
-import app.ui.InsetsControllerImpl30
-import app.ui.InsetsControllerLegacy
-import app.ui.ViewHelper
-import app.ui.ViewState
-import support.InsetsHelper
 import app.ui2.ExportedVideoPreviewListener
 import app.ui2.FontAwesomeIcons
 import app.ui2.OverlayAnimator
@@ -57,7 +51,7 @@ public class ExportedVideoPreviewActivity : BaseActivity() {
             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
         )
 
-        H0_2.N(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
 
         // Ensure proper status bar appearance based on theme
         val typedValue = android.util.TypedValue()
@@ -69,20 +63,8 @@ public class ExportedVideoPreviewActivity : BaseActivity() {
         // Configure system UI appearance with the insets controller for this API level
         val activityWindow: Window = window
         val contentView = findViewById<View>(android.R.id.content)
-        val insetsHelper = InsetsHelper(contentView)
-        val sdkInt = Build.VERSION.SDK_INT
-        val insetsController: a_2
-        // On API 30 and above, the window's own insets controller is wrapped and also needs the
-        // window assigned. Older levels use a window-based variant.
-        if (sdkInt >= 30) {
-            val controller = InsetsControllerImpl30(activityWindow.insetsController, insetsHelper)
-            insetsController = controller
-            controller.window = activityWindow
-        } else {
-            insetsController = if (sdkInt >= 26) InsetsControllerImpl26(activityWindow, insetsHelper)
-                else InsetsControllerLegacy(activityWindow, insetsHelper)
-        }
-        insetsController.J(true)
+        // Dark status bar icons, through the controller WindowCompat picks for this API level.
+        WindowCompat.getInsetsController(activityWindow, contentView).isAppearanceLightStatusBars = true
 
         // Must come before the findViewById calls below. Reading a lateinit field before it is
         // assigned throws.
@@ -96,9 +78,7 @@ public class ExportedVideoPreviewActivity : BaseActivity() {
 
         val titleView = findViewById<TextView>(R.id.preview_title)
 
-        // Reading the shared view map initializes its holder before the listener is attached
-        val viewStates: WeakHashMap<*, *> = ViewState.weakViews
-        ViewHelper.setWindowInsetsListener(titleView, WindowInsetsHandler(1))
+        ViewCompat.setOnApplyWindowInsetsListener(titleView, WindowInsetsHandler(1))
 
         // Get video URI or path from intent
         val videoUriString = intent.getStringExtra("video_uri")
@@ -239,6 +219,9 @@ public class ExportedVideoPreviewActivity : BaseActivity() {
         playerContainer.addView(errorText)
     }
 
+    /** The message in the player's place, as ExportedVideoPreviewListener reports playback errors. */
+    fun showMessage(message: String) = showErrorMessage(message)
+
     override fun onDestroy() {
         super.onDestroy()
         // Released and then set to null, so a later pause or resume call cannot reach the released
@@ -261,4 +244,10 @@ public class ExportedVideoPreviewActivity : BaseActivity() {
     companion object {
         const val REQUEST_CODE = 0
     }
+}
+
+/** Sentry's logcat adapter under the minified name and members this file calls. */
+private object E_2 {
+    fun d(tag: String, message: String) = SentryLogcatAdapter.e(tag, message)
+    fun r(tag: String, message: String) = SentryLogcatAdapter.w(tag, message)
 }
