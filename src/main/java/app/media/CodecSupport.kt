@@ -7,7 +7,7 @@ import android.os.Build
 import android.util.Log
 import app.ui2.CodecCapability
 import app.ui2.ExportConfig
-import io.sentry.android.core.E_2
+import io.sentry.android.core.SentryLogcatAdapter
 
 /**
  * Wherever both flags are checked, lowestQuality takes precedence over mediumQuality.
@@ -143,9 +143,9 @@ class CodecSupport {
             outputPath = originalConfig.outputPath,
             videoBitrate = kotlin.math.min(targetBitrate, capabilities.maxBitrate),
             frameRate = kotlin.math.min(originalConfig.frameRate, capabilities.maxFrameRate),
-            enableHardwareAcceleration = capabilities.hasHardwareEncoder && originalConfig.enableHardwareAcceleration,
+            useHardwareAcceleration = capabilities.hasHardwareEncoder && originalConfig.useHardwareAcceleration,
             useAdvancedKaraoke = originalConfig.useAdvancedKaraoke,
-            videoMimeType = capabilities.mimeType
+            outputMimeType = capabilities.mimeType
         )
     }
 
@@ -262,4 +262,9 @@ class CodecSupport {
             return false
         }
     }
+}
+
+/** Sentry's logcat adapter under the minified name and member this file calls. */
+private object E_2 {
+    fun r(tag: String, message: String) = SentryLogcatAdapter.w(tag, message)
 }
