@@ -6,7 +6,7 @@ import androidx.media3.effect.TextureOverlay
 import dorvaren.app.SubtitleItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import render.BitmapCacheHolder
+import app.cache.BitmapCacheHolder
 
 /**
  * exportStamp is passed through to precomputeOverlay; it is not the number printed in the logs.
@@ -23,7 +23,7 @@ internal class PrecomputeOverlaysJob(
         // 8901, for matching log lines.
         Log.d("SubtitleOverlay", "Creating FRESH precomputed overlays for ${subtitles.size} subtitles - export #${System.currentTimeMillis() % 10000}")
 
-        val subtitleUtils = SubtitleUtils()
+        val subtitleUtils = SubtitleUtils
         val canvasSize = cache.resolveCanvasSize(bounds)
         // Precomputation runs on Dispatchers.Default, off the caller's thread.
         val overlay = withContext(Dispatchers.Default) {

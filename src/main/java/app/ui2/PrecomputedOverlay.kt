@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.Log
 import dorvaren.app.SubtitleItem
-import render.SubtitleRenderer
+import app.ui2.SubtitleRenderHelper as SubtitleRenderer
 
 /**
  * Renders one overlay bitmap for each 100 ms step ahead of time, keyed by that time in ms.
@@ -19,7 +19,7 @@ class PrecomputedOverlay(
     fun build(): SubtitleOverlay {
         // Bitmap.createBitmap rejects non-positive sizes, so bad dimensions fall back to 1x1.
         val safeDimensions = if (dimensions.first <= 0 || dimensions.second <= 0) {
-            io.sentry.android.core.E_2.r(
+            io.sentry.android.core.SentryLogcatAdapter.w(
                 "PrecomputedOverlay",
                 "Received invalid dimensions ${dimensions.first}x${dimensions.second}; defaulting to 1x1"
             )
@@ -87,10 +87,14 @@ class PrecomputedOverlay(
 
         // videoSize reports the sanitized dimensions, not the ones passed in.
         return SubtitleOverlay(
-            subtitleImages = frameMap,
+            bitmapCache = frameMap,
             subtitles = subtitles,
-            videoSize = safeDimensions
+            videoDimensions = safeDimensions
         )
 
     }
 }
+
+/** The overlay PrecomputeOverlaysJob hands to the transformer: every 100 ms frame of the video, drawn ahead. */
+internal fun precomputeOverlay(dimensions: Pair<Int, Int>, subtitles: List<SubtitleItem>, durationMs: Long, owner: SubtitleUtils): SubtitleOverlay =
+    PrecomputedOverlay(dimensions, subtitles, durationMs, owner).build()
