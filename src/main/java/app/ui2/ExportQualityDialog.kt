@@ -11,14 +11,6 @@ class ExportQualityDialog(
     private val context: Context,
     private val onQualitySelected: (Quality) -> Unit
 ) {
-    data class QualityOption(
-        val title: String,
-        val description: String,
-        val iconName: String,
-        val isRecommended: Boolean,
-        val quality: Quality
-    )
-
     val options = listOf(
         QualityOption("Low", "Smallest file, quick to share", "bolt", false, Quality.LOW),
         QualityOption("Medium", "Balanced size and quality", "adjust", false, Quality.MEDIUM),

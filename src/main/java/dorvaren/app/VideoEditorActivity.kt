@@ -1726,8 +1726,8 @@ private var ExportProgressDialog.cancelButton: Button?
     set(value) { actionButton = value }
 
 // Placeholders until their issues bring the real classes into the build: the export issue
-// (app.ui2.VideoExporter, ExportedVideoPreviewActivity) and the text-style issue (the layer panel,
-// app.ui2.TextStyleFragment). Each issue removes its placeholder and imports the real class.
+// (app.ui2.VideoExporter) and the text-style issue (the layer panel, app.ui2.TextStyleFragment).
+// Each issue removes its placeholder and imports the real class.
 private class VideoExporter(@Suppress("unused") val context: android.content.Context) {
     var transformer: Transformer? = null
 
@@ -1738,8 +1738,6 @@ private class VideoExporter(@Suppress("unused") val context: android.content.Con
     /** No exporter is joined yet: nothing is written and no output path is returned. */
     suspend fun export(uri: Uri, subtitles: List<SubtitleItem>, quality: ExportQuality, fileName: String): String? = null
 }
-
-private class ExportedVideoPreviewActivity : android.app.Activity()
 
 class LayerControlFragment : androidx.fragment.app.Fragment() {
     var onStyleChanged: ((TextStyle) -> Unit)? = null
