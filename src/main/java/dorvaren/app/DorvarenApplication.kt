@@ -4,17 +4,21 @@ import android.content.pm.ApplicationInfo
 import app.ui2.BaseApplication
 import app.ui2.SdkSetup
 import dorvaren.app.config.ConfigRepository
+import com.applovin.sdk.AppLovinSdk
 import io.sentry.android.core.SentryAndroid
 
 /**
  * The application: BaseApplication builds the dependency graph and sets configRepository, so the
- * config manager exists from the start; crash reporting starts here.
+ * config manager exists from the start; crash reporting and the ad SDK start here, with SdkSetup
+ * as the callback of both (AppLovinAdManager then loads ads when the config turns them on).
  */
 class DorvarenApplication : BaseApplication() {
     lateinit var configRepository: ConfigRepository
 
     override fun onCreate() {
         super.onCreate()
-        SentryAndroid.init(this, SdkSetup(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0))
+        val setup = SdkSetup(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
+        SentryAndroid.init(this, setup)
+        AppLovinSdk.getInstance(this).initializeSdk(setup)
     }
 }

@@ -6,7 +6,6 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.headers.HeaderInterceptor
 import app.headers.RequestHeaders
-import com.applovin.sdk.AppLovinSdk
 import dorvaren.app.config.AdTriggerConfig
 import dorvaren.app.config.ConfigManager
 import dorvaren.app.config.ConfigRepository
@@ -45,7 +44,7 @@ class AppLovinAdManagerTest {
         val field = ConfigManager::class.java.getDeclaredField("_currentConfig").apply { isAccessible = true }
         (field.get(configManager) as MutableStateFlow<RemoteConfig>).value = defaults.copy(appLovin = defaults.appLovin.copy(
             isEnabled = true, interstitialAdUnitId = "inter", rewardedAdUnitId = "reward", adTriggers = triggers))
-        AppLovinSdk.getInstance(context).initializeSdk(null)
+        // The application started the ad SDK; its callback runs on the main looper
         shadowOf(Looper.getMainLooper()).idle()
         return AppLovinAdManager(context, config, subscriptions).apply { initialize(); shadowOf(Looper.getMainLooper()).idle() }
     }
