@@ -59,7 +59,7 @@ class TextOverlayView(
     }
 
     // Multi-subtitle support
-    val subtitleManager = SubtitleListManager()
+    internal val subtitleManager = SubtitleListManager()
     
     // Multi-subtitle mode flag
     var multiSubtitleMode: Boolean = false
@@ -118,6 +118,18 @@ class TextOverlayView(
             field = value
             invalidate()
         }
+
+    /** The name VideoEditorPlayerListener uses for [videoSize]. */
+    var videoFrameSize: Size
+        get() = videoSize
+        set(value) { videoSize = value }
+
+    // The property forms the editor uses for the subtitle list and the selection.
+    var subtitleItems: List<SubtitleItem>
+        @JvmName("subtitleItemsList") get() = getSubtitleItems()
+        @JvmName("replaceSubtitleItems") set(value) = setSubtitleItems(value)
+    val selectedSubtitleItem: SubtitleItem?
+        @JvmName("selectedItemOrNull") get() = getSelectedSubtitleItem()
 
     var viewSize = Size(360, 640) // Default view size
         set(value) {
@@ -188,7 +200,7 @@ class TextOverlayView(
         // then cleared, and listeners are told the new selection is null.
         val managerItems = subtitleManager.items
         managerItems.clear()
-        managerItems.addAll(items.filter { it.isValid })
+        managerItems.addAll(items.filter { it.isValid() })
         subtitleManager.selectedItem = null
         subtitleManager.notifyItemsChanged()
         subtitleManager.onSelectionChanged?.invoke(subtitleManager.selectedItem)
