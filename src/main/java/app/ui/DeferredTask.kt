@@ -1,6 +1,6 @@
 package app.ui
 
-// import app.ui2.ExportCallbacks  (export: back in when ExportCallbacks compiles)
+import app.ui2.ExportCallbacks
 import io.sentry.android.core.SentryLogcatAdapter
 import java.io.File
 import dorvaren.app.WelcomeActivity
@@ -30,8 +30,8 @@ class DeferredTask : Runnable {
                 val file = first as File
                 // An empty output file counts as failure, the same as a missing one.
                 if (file.exists() && file.length() > 0) {
-                    // val listener = second as? ExportCallbacks
-                    // listener?.showStatus("Export completed", 100f)
+                    val listener = second as? ExportCallbacks
+                    listener?.showStatus("Export completed", 100f)
                     (third as Continuation<Unit>).resumeWith(Result.success(Unit))
                 } else {
                     (third as Continuation<Unit>).resumeWith(Result.failure(IllegalStateException("Output file not created: " + fourth as String)))

@@ -7,7 +7,7 @@ suspend fun VideoExporter.applyTemplateContinuation(
     fontUri: android.net.Uri,
     allSubtitles: List<dorvaren.app.SubtitleItem>,
     effectConfigs: ExportConfig,
-    containerSize: u5.k,
+    containerSize: Pair<Int, Int>,
     playNow: Long,
     callback: ExportCallbacks
 ): Any? = exportVideo(

@@ -3,12 +3,12 @@ package app.ui2;
 /**
  * This holds the resume state for exportVideoAsync.
  */
-public final class ExportContinuation extends A5.c_2 {
+public final class ExportContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int label;
     public Object result;
     public final VideoExporter this$0;
 
-    public ExportContinuation(VideoExporter videoExporter, y5.d_2 continuation) {
+    public ExportContinuation(VideoExporter videoExporter, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.this$0 = videoExporter;
     }
@@ -19,7 +19,7 @@ public final class ExportContinuation extends A5.c_2 {
         // The top bit of label is set before exportVideoAsync is re-entered with this object.
         this.label |= Integer.MIN_VALUE;
         Object exportVideoAsync = this.this$0.exportVideoAsync(null, null, null, null, 0L, null, this);
-        // A result that did not suspend is wrapped in u5.n_2.
-        return exportVideoAsync == z5.a_2.COROUTINE_SUSPENDED ? exportVideoAsync : new u5.n_2(exportVideoAsync);
+        // The suspension marker and a finished value are both returned as they are.
+        return exportVideoAsync;
     }
 }

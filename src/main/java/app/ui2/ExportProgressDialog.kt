@@ -44,6 +44,13 @@ class ExportProgressDialog(
      */
     val phaseDurations = mutableMapOf<String, Long>()
     
+    /** Runs before the dialog closes when the user goes on with the export in the background. */
+    var backgroundExportContinueAction: (() -> Unit)? = null
+    var backgroundExportCancelAction: (() -> Unit)? = onCancel
+    var retryAction: (() -> Unit)? = onRetry
+
+    fun dismissDialog() = dismiss()
+
     fun dismiss() {
         dialog?.dismiss()
         dialog = null
@@ -226,3 +233,6 @@ class ExportProgressDialog(
         }
     }
 }
+
+internal val Context.isDebuggable: Boolean get() = SubtitleUtils.isDebuggable(this)
+internal fun Context.isActivityValid(): Boolean = SubtitleUtils.isActivityValid(this)

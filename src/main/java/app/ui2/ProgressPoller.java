@@ -10,14 +10,14 @@ import androidx.media3.transformer.Transformer;
  * This runnable reposts itself on every run. Within this class only the failure path stops it.
  */
 public final class ProgressPoller implements Runnable {
-    public final T5.j_2 continuation;
+    public final kotlinx.coroutines.CancellableContinuation continuation;
     public final VideoExporter exporter;
     public final ExportCallbacks callback;
     public final Handler handler;
     public final ProgressHolder progressHolder;
     public final Transformer transformer;
 
-    public ProgressPoller(Transformer transformer, ProgressHolder progressHolder, ExportCallbacks exportCallbacks, Handler handler, VideoExporter videoExporter, T5.k continuation) {
+    public ProgressPoller(Transformer transformer, ProgressHolder progressHolder, ExportCallbacks exportCallbacks, Handler handler, VideoExporter videoExporter, kotlinx.coroutines.CancellableContinuation continuation) {
         this.transformer = transformer;
         this.progressHolder = progressHolder;
         this.callback = exportCallbacks;
@@ -34,7 +34,7 @@ public final class ProgressPoller implements Runnable {
             Transformer transformer = this.transformer;
             // Reports progress every 500 ms; before a progress state is known it polls again sooner
             if (transformer.getProgress(progressHolder) != 0) {
-                float clampFloat = s6.l.y(progressHolder.progress, 0.0f, 100.0f);
+                float clampFloat = kotlin.ranges.RangesKt.coerceIn((float) progressHolder.progress, 0.0f, 100.0f);
                 // The status text follows thresholds at 5, 30, 70 and 95: 42 gives "Applying
                 // effects…" and 96 gives "Saving video…".
                 String status = clampFloat < 5.0f ? "Initializing…" : clampFloat < 30.0f ? "Processing video…" : clampFloat < 70.0f ? "Applying effects…" : clampFloat < 95.0f ? "Finalizing…" : "Saving video…";
@@ -43,19 +43,19 @@ public final class ProgressPoller implements Runnable {
                     exportCallbacks.showStatus(status, clampFloat);
                 } else if (exportCallbacks != null) {
                     Activity activity = exportCallbacks.activity;
-                    activity.runOnUiThread(new ProgressResetTask(clampFloat, activity, 1));
+                    activity.runOnUiThread(new ProgressUpdateTask(clampFloat, activity, 1));
                 }
                 handler.postDelayed(this, 500L);
             } else {
                 handler.postDelayed(this, 120L);
             }
         } catch (Throwable error) {
-            io.sentry.z1_2.a(error);
+            io.sentry.Sentry.captureException(error);
             // Polling is removed and the transformer cleared before the continuation resumes with
             // the error. No later poll then runs after the export has failed.
             handler.removeCallbacks(this);
             this.exporter.transformer = null;
-            this.continuation.resumeWith(u5.a_2.b(error));
+            this.continuation.resumeWith(kotlin.ResultKt.createFailure(error));
         }
     }
 }

@@ -19,7 +19,7 @@ import androidx.media3.transformer.ProgressHolder
 import androidx.media3.transformer.Transformer
 import androidx.media3.transformer.VideoEncoderSettings
 import app.cache.BitmapCacheHolder
-import app.concurrent.TaskRunnable
+import app.export.VideoExporter as GalleryExporter
 import app.media.CodecSupport
 import dorvaren.app.SubtitleItem
 import kotlinx.coroutines.Dispatchers
@@ -42,12 +42,12 @@ class VideoExporter(private val context: Context) {
      * Holds the transformer of the running export so cancellation can reach it. It is cleared when
      * a start fails or a single-item export is cancelled.
      */
-    private var transformer: Transformer? = null
+    @JvmField var transformer: Transformer? = null
     private val mediaCache = BitmapCacheHolder(context)
     /**
      * Below API 29 both flags are set. On API 29 only lowestQuality is set.
      */
-    private val deviceCapabilities = CodecSupport().apply {
+    val deviceCapabilities = CodecSupport().apply {
         this.mediumQuality = Build.VERSION.SDK_INT < 29
         this.lowestQuality = Build.VERSION.SDK_INT < 30
     }
@@ -166,7 +166,7 @@ class VideoExporter(private val context: Context) {
                             seg.activeSubtitles,
                             mediaCache,
                             videoSize,
-                        )
+                        ).build()
                     }
                 }
             }
@@ -194,7 +194,7 @@ class VideoExporter(private val context: Context) {
         // The transformer is stored so the cancellation handler below can reach it.
         this.transformer = transformer
 
-        suspendCancellableCoroutine<Unit> { continuation ->
+        suspendCancellableCoroutine<String> { continuation ->
             val listener = ExportResultListener(outputFile.absolutePath, callbacks, continuation)
 
             // This cancels whatever transformer the field holds at the time of cancellation.
@@ -209,7 +209,7 @@ class VideoExporter(private val context: Context) {
                 val lastProgress = Ref.IntRef()
 
                 Log.d("VideoExport", "Starting FRESH progress tracking loop")
-                val progressRunnable = TaskRunnable(transformer, holder, lastProgress, callbacks, mainHandler, progChoice = 2)
+                val progressRunnable = ProgressPoller(transformer, holder, callbacks, mainHandler, this, continuation)
 
                 mainHandler.removeCallbacksAndMessages(null)
                 mainHandler.post(progressRunnable)
@@ -373,6 +373,7 @@ class VideoExporter(private val context: Context) {
     /**
      * Runs an export on the main dispatcher, retrying after encoder or muxer failures
      */
+    @JvmName("exportVideo") // the name its Java continuation calls
     suspend fun exportVideo(
         uri: Uri,
         subtitles: List<SubtitleItem>,
@@ -398,8 +399,43 @@ class VideoExporter(private val context: Context) {
     }
 
     /**
+     * The editor's export: the video cut at the subtitle boundaries with the subtitles drawn in,
+     * written to the cache, then saved to the gallery. Returns the gallery URI as text, or null
+     * when the export or the save failed; the failure goes to the editor's error dialog.
+     */
+    suspend fun export(uri: Uri, subtitles: List<SubtitleItem>, quality: Quality, fileName: String): String? {
+        val savedUri = Ref.ObjectRef<Uri?>()
+        exportTask(context as dorvaren.app.VideoEditorActivity, uri, subtitles, quality, Ref.BooleanRef(), savedUri)
+        return savedUri.element?.toString()
+    }
+
+    /** The export to [outputPath] (up to two retries), then the file moved into the gallery. */
+    suspend fun extractAudioToFile(
+        inputUri: Uri,
+        subtitles: List<SubtitleItem>,
+        intensity: Quality,
+        videoInfo: Pair<Int, Int>,
+        videoDuration: Long,
+        outputPath: String,
+        callbacks: ExportCallbacks
+    ): Result<Uri> =
+        exportVideo(inputUri, subtitles, createSettings(outputPath, intensity), videoInfo, videoDuration, callbacks, 0, 2)
+            .mapCatching { path -> GallerySaver(GalleryExporter(context, 0), path, File(path).name).save().getOrThrow() }
+
+    /** Drops the finished transformer and the progress polls posted on the main looper. */
+    fun cleanup() {
+        transformer = null
+        Handler(Looper.getMainLooper()).removeCallbacksAndMessages(null)
+    }
+
+    /** A single item through the transformer, its progress polled until it finishes. */
+    suspend fun runTransformer(transformer: Transformer, item: EditedMediaItem, outputPath: String, callbacks: ExportCallbacks?): String =
+        startTransformer(transformer, item, outputPath, callbacks!!)
+
+    /**
      * Runs an export of the given video on the main dispatcher
      */
+    @JvmName("exportVideoAsync") // the name its Java continuation calls
     suspend fun exportVideoAsync(
         uri: Uri,
         subtitles: List<SubtitleItem>,
@@ -413,3 +449,8 @@ class VideoExporter(private val context: Context) {
         exportSegments(item, subtitles, settings, callbacks, videoSize, false)
     }
 }
+
+private fun CodecSupport.needsSoftwareFallback() = needsSoftwareFallback
+private val CodecSupport.encoderLimits get() = getEncoderLimits()
+/** Neither quality cap applies (API 30 and later). */
+internal val CodecSupport.isHighEnd get() = !mediumQuality && !lowestQuality

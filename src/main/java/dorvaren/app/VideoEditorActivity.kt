@@ -51,6 +51,8 @@ import app.ui2.CheckerboardDrawable as ControlsBackgroundDrawable
 import app.ui2.ExportProgressDialog
 import app.ui2.Quality as ExportQuality
 import app.ui2.ExportQualityDialog
+import app.ui2.ExportErrorRunnable
+import app.ui2.VideoExporter
 import app.ui2.PromoDialog as ExportUpgradeDialog
 import app.ui2.FontAwesomeIcons as IconHelper
 import app.ui2.Project
@@ -101,7 +103,7 @@ class VideoEditorActivity : BaseActivity() {
     var videoDimensions: Pair<Int, Int>? = null
     private var lastAutoSaveTime: Long = 0L
     var templatesFragment: TemplatesFragment? = null
-    private var exportProgressDialog: ExportProgressDialog? = null
+    var exportProgressDialog: ExportProgressDialog? = null
     private var videoExporter: VideoExporter? = null
     private var storageChecker: StorageChecker? = null
     private var isExporting: Boolean = false
@@ -310,6 +312,19 @@ class VideoEditorActivity : BaseActivity() {
         } catch (e: Exception) {
             Log.e("VideoEditor", "Error showing paywall for export", e)
         }
+    }
+
+    // Export members under the names the export helpers (app.ui2) call.
+    val videoDurationMs: Long get() = player?.duration ?: 0L
+    val exportManager: VideoExporter? get() = videoExporter
+    val adManager: AppLovinAdManager get() = appLovinAdManager
+    fun startExport() = proceedWithExport()
+    fun createOutputPath(): String = java.io.File(java.io.File(cacheDir, "export"), generateExportFileName()).path
+    fun finishExportService() = disableScreenWake()
+
+    /** Posted, so it follows the progress dialog's dismissal when the export returns. */
+    fun showExportError(error: Throwable) {
+        Handler(Looper.getMainLooper()).post(ExportErrorRunnable(this, error, 0))
     }
 
     private fun showTranscriptionError(errorMessage: String) {
@@ -1710,8 +1725,11 @@ private fun TextOverlayView.setEnforceSubtitleBounds(enforce: Boolean) { enforce
 private fun TextOverlayView.setMultiSubtitleMode(enabled: Boolean) { multiSubtitleMode = enabled }
 
 // Progress dialog as the export code here builds it: cancelling also stops the running exporter.
-private fun ExportProgressDialog(context: android.content.Context, onCancel: () -> Unit, onCancelExporter: () -> Unit?, onRetry: () -> Unit) =
-    ExportProgressDialog(context, onCancel = { onCancel(); onCancelExporter() }, onRetry = onRetry, onRetryEnabled = { true })
+private fun ExportProgressDialog(context: android.content.Context, onCancel: () -> Unit, onCancelExporter: () -> Unit?, onRetry: () -> Unit): ExportProgressDialog {
+    lateinit var progressDialog: ExportProgressDialog
+    progressDialog = ExportProgressDialog(context, onCancel = { onCancel(); onCancelExporter(); progressDialog.dismiss() }, onRetry = onRetry, onRetryEnabled = { true })
+    return progressDialog
+}
 private var ExportProgressDialog.startTimeMs: Long
     get() = exportStartTime
     set(value) { exportStartTime = value }
@@ -1728,17 +1746,6 @@ private var ExportProgressDialog.cancelButton: Button?
 // Placeholders until their issues bring the real classes into the build: the export issue
 // (app.ui2.VideoExporter) and the text-style issue (the layer panel, app.ui2.TextStyleFragment).
 // Each issue removes its placeholder and imports the real class.
-private class VideoExporter(@Suppress("unused") val context: android.content.Context) {
-    var transformer: Transformer? = null
-
-    class Transformer {
-        fun cancel() {}
-    }
-
-    /** No exporter is joined yet: nothing is written and no output path is returned. */
-    suspend fun export(uri: Uri, subtitles: List<SubtitleItem>, quality: ExportQuality, fileName: String): String? = null
-}
-
 class LayerControlFragment : androidx.fragment.app.Fragment() {
     var onStyleChanged: ((TextStyle) -> Unit)? = null
     var onCloseRequested: (() -> Unit)? = null
