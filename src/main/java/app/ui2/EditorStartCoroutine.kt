@@ -3,7 +3,7 @@ package app.ui2
 import dorvaren.app.VideoEditorActivity
 import kotlinx.coroutines.delay
 
-private suspend fun VideoEditorActivity.editorStartCoroutine() {
+internal suspend fun VideoEditorActivity.editorStartCoroutine() {
     // If the coroutine is cancelled during this pause, startExport never runs.
     delay(300L)
     startExport()

@@ -2,7 +2,9 @@ package app.ui2
 
 import android.util.Log
 import dorvaren.app.VideoEditorActivity
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * Waits 3 s for an ad to load. The export starts in every path: through either ad callback, or at
@@ -22,5 +24,21 @@ private suspend fun VideoEditorActivity.exportAdCoroutine() {
     } else {
         Log.d("VideoEditor", "Ad still not ready after waiting, proceeding with export")
         startExport()
+    }
+}
+
+/**
+ * Continue Free on the export offer: a ready ad is shown at once, a loading one is waited for, and
+ * the export starts after it (or after a short pause when there is no ad).
+ */
+fun VideoEditorActivity.continueFreeExport() {
+    lifecycleScope.launch {
+        when {
+            adManager.isAdReady() -> adManager.showAd(
+                this@continueFreeExport, "freeExport", AdEventLogger.exportAdShown, { startExport() }, { startExport() }
+            )
+            adManager.isLoadingAd.value -> exportAdCoroutine()
+            else -> editorStartCoroutine()
+        }
     }
 }

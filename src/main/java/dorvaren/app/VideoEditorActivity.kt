@@ -53,7 +53,8 @@ import app.ui2.Quality as ExportQuality
 import app.ui2.ExportQualityDialog
 import app.ui2.ExportErrorRunnable
 import app.ui2.VideoExporter
-import app.ui2.PromoDialog as ExportUpgradeDialog
+import app.ui2.PromoDialog
+import app.ui2.continueFreeExport
 import app.ui2.FontAwesomeIcons as IconHelper
 import app.ui2.Project
 import app.ui2.ProjectRepository
@@ -1723,6 +1724,18 @@ private fun TimelineView.setTrackEnabled(track: Int, enabled: Boolean) =
 private fun TextOverlayView.setOnTextTapped(listener: () -> Unit) { onTextTapped = listener }
 private fun TextOverlayView.setEnforceSubtitleBounds(enforce: Boolean) { enforceSubtitleBounds = enforce }
 private fun TextOverlayView.setMultiSubtitleMode(enabled: Boolean) { multiSubtitleMode = enabled }
+
+// The export offer as the editor builds it, in PromoDialog's order (upgrade first): Upgrade opens
+// the paywall; Continue Free goes through the ad to the export, which startExport begins.
+private fun ExportUpgradeDialog(
+    activity: VideoEditorActivity, title: String, message: String, continueFreeText: String,
+    @Suppress("UNUSED_PARAMETER") onContinueFree: () -> Unit, onUpgrade: () -> Unit
+): PromoDialog {
+    lateinit var dialog: PromoDialog
+    dialog = PromoDialog(activity, title, message, continueFreeText,
+        primaryAction = { dialog.dismiss(); onUpgrade() }, secondaryAction = { dialog.dismiss(); activity.continueFreeExport() })
+    return dialog
+}
 
 // Progress dialog as the export code here builds it: cancelling also stops the running exporter.
 private fun ExportProgressDialog(context: android.content.Context, onCancel: () -> Unit, onCancelExporter: () -> Unit?, onRetry: () -> Unit): ExportProgressDialog {

@@ -15,6 +15,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import app.ui2.PromoDialog
+import dorvaren.app.config.ConfigManager
+import dorvaren.app.config.ConfigRepository
+import dorvaren.app.config.RemoteConfig
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -138,5 +143,28 @@ class EditorExportTest {
         retry.performClick()
         settle { shadowOf(editor).peekNextStartedActivity() != null }
         assertEquals(ExportedVideoPreviewActivity::class.java.name, shadowOf(editor).nextStartedActivity.component!!.className)
+    }
+    @Test
+    fun theFreeExportOfferComesFirstAndContinuingFreeLeadsToTheQualityChoice() {
+        val editor = open()
+        // The config a server could send: exports earn an ad, offered with the upgrade first.
+        val manager = ConfigRepository::class.java.getDeclaredField("configManager").apply { isAccessible = true }.get(editor.configRepository)
+        @Suppress("UNCHECKED_CAST")
+        val state = ConfigManager::class.java.getDeclaredField("_currentConfig").apply { isAccessible = true }.get(manager) as MutableStateFlow<RemoteConfig>
+        val appLovin = state.value.appLovin
+        state.value = state.value.copy(appLovin = appLovin.copy(isEnabled = true, adTriggers =
+            appLovin.adTriggers.copy(freeExport = appLovin.adTriggers.freeExport.copy(enabled = true, showUpgradeBefore = true))))
+        editor.findViewById<TextOverlayView>(R.id.textOverlayView).setSubtitleItems(subtitles)
+        val toolbar = editor.findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.topBar)
+        (toolbar.menu.findItem(R.id.action_export).actionView as android.view.ViewGroup).getChildAt(0).performClick()
+
+        val promo = ShadowDialog.getLatestDialog() as PromoDialog
+        val continueFree = promo.findViewById<android.widget.TextView>(R.id.secondaryButton)
+        assertEquals("Continue Free", continueFree.text.toString())
+        continueFree.performClick()
+        // No ad is loaded here, so the export goes on after a short pause.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertFalse(promo.isShowing)
+        assertEquals(4, latestDialog.listView.adapter.count)
     }
 }
