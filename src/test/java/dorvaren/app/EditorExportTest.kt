@@ -84,6 +84,9 @@ class EditorExportTest {
         // The gallery entry holds the export; the working copy in the cache is gone.
         assertTrue(app.contentResolver.openInputStream(saved)!!.use { it.readBytes() }.contentEquals(source.readBytes()))
         assertFalse(File(app.cacheDir, "export").listFiles().orEmpty().any { it.isFile })
+        // The progress dialog followed the export to its end before it closed.
+        assertEquals("Video exported successfully!", progress.statusText!!.text.toString())
+        assertEquals("100%", progress.percentText!!.text.toString())
         assertNull(progress.dialog)
         assertFalse(editor.keepsScreenOn)
         assertTrue(editor.isFinishing)
