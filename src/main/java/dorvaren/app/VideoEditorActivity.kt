@@ -51,7 +51,10 @@ import app.ui2.CheckerboardDrawable as ControlsBackgroundDrawable
 import app.ui2.ExportProgressDialog
 import app.ui2.Quality as ExportQuality
 import app.ui2.ExportQualityDialog
-import app.ui2.PromoDialog as ExportUpgradeDialog
+import app.ui2.ExportErrorRunnable
+import app.ui2.VideoExporter
+import app.ui2.PromoDialog
+import app.ui2.continueFreeExport
 import app.ui2.FontAwesomeIcons as IconHelper
 import app.ui2.Project
 import app.ui2.ProjectRepository
@@ -101,7 +104,7 @@ class VideoEditorActivity : BaseActivity() {
     var videoDimensions: Pair<Int, Int>? = null
     private var lastAutoSaveTime: Long = 0L
     var templatesFragment: TemplatesFragment? = null
-    private var exportProgressDialog: ExportProgressDialog? = null
+    var exportProgressDialog: ExportProgressDialog? = null
     private var videoExporter: VideoExporter? = null
     private var storageChecker: StorageChecker? = null
     private var isExporting: Boolean = false
@@ -310,6 +313,19 @@ class VideoEditorActivity : BaseActivity() {
         } catch (e: Exception) {
             Log.e("VideoEditor", "Error showing paywall for export", e)
         }
+    }
+
+    // Export members under the names the export helpers (app.ui2) call.
+    val videoDurationMs: Long get() = player?.duration ?: 0L
+    val exportManager: VideoExporter? get() = videoExporter
+    val adManager: AppLovinAdManager get() = appLovinAdManager
+    fun startExport() = proceedWithExport()
+    fun createOutputPath(): String = java.io.File(java.io.File(cacheDir, "export"), generateExportFileName()).path
+    fun finishExportService() = disableScreenWake()
+
+    /** Posted, so it follows the progress dialog's dismissal when the export returns. */
+    fun showExportError(error: Throwable) {
+        Handler(Looper.getMainLooper()).post(ExportErrorRunnable(this, error, 0))
     }
 
     private fun showTranscriptionError(errorMessage: String) {
@@ -1709,9 +1725,24 @@ private fun TextOverlayView.setOnTextTapped(listener: () -> Unit) { onTextTapped
 private fun TextOverlayView.setEnforceSubtitleBounds(enforce: Boolean) { enforceSubtitleBounds = enforce }
 private fun TextOverlayView.setMultiSubtitleMode(enabled: Boolean) { multiSubtitleMode = enabled }
 
+// The export offer as the editor builds it, in PromoDialog's order (upgrade first): Upgrade opens
+// the paywall; Continue Free goes through the ad to the export, which startExport begins.
+private fun ExportUpgradeDialog(
+    activity: VideoEditorActivity, title: String, message: String, continueFreeText: String,
+    @Suppress("UNUSED_PARAMETER") onContinueFree: () -> Unit, onUpgrade: () -> Unit
+): PromoDialog {
+    lateinit var dialog: PromoDialog
+    dialog = PromoDialog(activity, title, message, continueFreeText,
+        primaryAction = { dialog.dismiss(); onUpgrade() }, secondaryAction = { dialog.dismiss(); activity.continueFreeExport() })
+    return dialog
+}
+
 // Progress dialog as the export code here builds it: cancelling also stops the running exporter.
-private fun ExportProgressDialog(context: android.content.Context, onCancel: () -> Unit, onCancelExporter: () -> Unit?, onRetry: () -> Unit) =
-    ExportProgressDialog(context, onCancel = { onCancel(); onCancelExporter() }, onRetry = onRetry, onRetryEnabled = { true })
+private fun ExportProgressDialog(context: android.content.Context, onCancel: () -> Unit, onCancelExporter: () -> Unit?, onRetry: () -> Unit): ExportProgressDialog {
+    lateinit var progressDialog: ExportProgressDialog
+    progressDialog = ExportProgressDialog(context, onCancel = { onCancel(); onCancelExporter(); progressDialog.dismiss() }, onRetry = onRetry, onRetryEnabled = { true })
+    return progressDialog
+}
 private var ExportProgressDialog.startTimeMs: Long
     get() = exportStartTime
     set(value) { exportStartTime = value }
@@ -1728,17 +1759,6 @@ private var ExportProgressDialog.cancelButton: Button?
 // Placeholders until their issues bring the real classes into the build: the export issue
 // (app.ui2.VideoExporter) and the text-style issue (the layer panel, app.ui2.TextStyleFragment).
 // Each issue removes its placeholder and imports the real class.
-private class VideoExporter(@Suppress("unused") val context: android.content.Context) {
-    var transformer: Transformer? = null
-
-    class Transformer {
-        fun cancel() {}
-    }
-
-    /** No exporter is joined yet: nothing is written and no output path is returned. */
-    suspend fun export(uri: Uri, subtitles: List<SubtitleItem>, quality: ExportQuality, fileName: String): String? = null
-}
-
 class LayerControlFragment : androidx.fragment.app.Fragment() {
     var onStyleChanged: ((TextStyle) -> Unit)? = null
     var onCloseRequested: (() -> Unit)? = null
