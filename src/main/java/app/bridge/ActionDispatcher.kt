@@ -130,7 +130,6 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
 
     override fun onMenuItemClick(item: MenuItem?): Boolean {
         val p0 = item
-        val state = VideoEditorActivity.DEFAULT_STATE
         val p = target as VideoEditorActivity
         // A null item throws here. Only exportSave is handled; any other item returns false.
         if (p0!!.getItemId() == R.id.exportSave) { p.saveExport(); return true }

@@ -13,7 +13,7 @@ import dorvaren.app.config.TakeoverConfig
  * action picks the branch and fixes the runtime types of target and extra. A mismatched pair
  * throws ClassCastException on click.
  */
-private class ClickHandler(
+internal class ClickHandler(
     private val action: Int,
     private val target: Any,
     private val extra: Any
@@ -29,7 +29,7 @@ private class ClickHandler(
             1 -> {
                 val adapter = target as app.ui2.VideoListAdapter
                 val project = extra as app.ui2.Project
-                adapter.onItemClick(project)
+                adapter.onItemClick?.invoke(project)
             }
             2 -> {
                 val activity = target as TakeoverActivity
@@ -102,3 +102,11 @@ private class ClickHandler(
         }
     }
 }
+
+// The takeover's URL strategies by the names used above, in ExternalLinkOpener's order.
+private fun openMarketUrl(activity: TakeoverActivity, url: String) = ExternalLinkOpener(activity, url, 0)
+private fun openWebUrl(activity: TakeoverActivity, url: String) = ExternalLinkOpener(activity, url, 1)
+private fun openMarketById(activity: TakeoverActivity, url: String) = ExternalLinkOpener(activity, url, 2)
+private fun openMarketByPackage(activity: TakeoverActivity, url: String) = ExternalLinkOpener(activity, url, 3)
+private fun openExternalApp(activity: TakeoverActivity, url: String) = ExternalLinkOpener(activity, url, 4)
+private fun openAnyApp(activity: TakeoverActivity, url: String) = ExternalLinkOpener(activity, url, 5)

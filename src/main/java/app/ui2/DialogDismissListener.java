@@ -20,7 +20,6 @@ public final class DialogDismissListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.id) {
             case 0: {
-                int classInit = MainActivity.$r8$clinit;
                 dialog.dismiss();
                 return;
             }
@@ -31,17 +30,14 @@ public final class DialogDismissListener implements DialogInterface.OnClickListe
                 dialog.dismiss();
                 return;
             case 3: {
-                int classInit = VideoEditorActivity.$r8$clinit;
                 dialog.dismiss();
                 return;
             }
             case 4: {
-                int classInit = VideoEditorActivity.$r8$clinit;
                 dialog.dismiss();
                 return;
             }
             default: {
-                int classInit = VideoEditorActivity.$r8$clinit;
                 dialog.dismiss();
                 return;
             }

@@ -5,6 +5,7 @@ import android.view.View
 import androidx.core.widget.NestedScrollView
 
 import com.google.android.material.tabs.TabLayout
+import app.ui2.TextStyleFragment as PaywallScreen
 
 /**
  * Listens for tab switches in the paywall to update the shown views

@@ -78,7 +78,7 @@ public final /* synthetic */ class SeekBarListener implements SeekBar.OnSeekBarC
                 textStyleFragment5.hideKeyboard();
                 // Only the x fraction changes and the current y is kept. The z result is divided
                 // by 100, so 40 gives 0.4f.
-                float clampInt = s6.l.z(progress, 0, 100) / 100.0f;
+                float clampInt = kotlin.ranges.RangesKt.coerceIn(progress, 0, 100) / 100.0f;
                 PointF position = textStyleFragment5.style.getPosition();
                 textStyleFragment5.style = TextStyle.copy$default(textStyleFragment5.style, null, 0.0f, 0, 0, 0.0f, 0, 0.0f, 0.0f, 0.0f, false, 0, 0.0f, 0.0f, 0.0f, new PointF(clampInt, position.y), 8126463);
                 TextStyleFragment.refreshStyle(textStyleFragment5);
@@ -91,7 +91,7 @@ public final /* synthetic */ class SeekBarListener implements SeekBar.OnSeekBarC
                 textStyleFragment6.hideKeyboard();
                 // Only the y fraction changes and the current x is kept. The arithmetic is the
                 // same as for the x bar.
-                float clampInt2 = s6.l.z(progress, 0, 100) / 100.0f;
+                float clampInt2 = kotlin.ranges.RangesKt.coerceIn(progress, 0, 100) / 100.0f;
                 PointF position2 = textStyleFragment6.style.getPosition();
                 textStyleFragment6.style = TextStyle.copy$default(textStyleFragment6.style, null, 0.0f, 0, 0, 0.0f, 0, 0.0f, 0.0f, 0.0f, false, 0, 0.0f, 0.0f, 0.0f, new PointF(position2.x, clampInt2), 8126463);
                 TextStyleFragment.refreshStyle(textStyleFragment6);
@@ -144,7 +144,7 @@ public final /* synthetic */ class SeekBarListener implements SeekBar.OnSeekBarC
                         if (player2 != null) {
                             player2.seekTo(seekPosition);
                         }
-                        io.sentry.okhttp.d_2 timelineUpdate = new io.sentry.okhttp.d_2(seekPosition, 3);
+                        kotlin.jvm.functions.Function1<TimelineView, kotlin.Unit> timelineUpdate = timeline -> { timeline.setCurrentTime(seekPosition); return kotlin.Unit.INSTANCE; };
                         TimelineView timelineView = videoEditorActivity.timelineView;
                         if (timelineView != null) {
                             timelineUpdate.invoke(timelineView);
@@ -152,7 +152,7 @@ public final /* synthetic */ class SeekBarListener implements SeekBar.OnSeekBarC
                         // The player, timeline, time callback and overlay all receive the same
                         // seekPosition. This keeps them in step after a drag.
                         videoEditorActivity.onTimeChanged(seekPosition);
-                        TextOverlayView textOverlayView = videoEditorActivity.textOverlay;
+                        TextOverlayView textOverlayView = videoEditorActivity.getTextOverlay();
                         if (textOverlayView != null) {
                             textOverlayView.setCurrentVideoTime(seekPosition);
                             return;

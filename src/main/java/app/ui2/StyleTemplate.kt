@@ -8,9 +8,12 @@ import dorvaren.app.TextStyle
  * A named text style preset with its category and a preview style.
  */
 data class StyleTemplate(
+    @JvmField
     val name: String,
     val description: String,
     val category: DisplayMode,
+    @JvmField
     val style: TextStyle,
+    @JvmField
     val previewStyle: TextStyle
 )

@@ -27,10 +27,10 @@ public final class SubtitleRotator implements Runnable {
         this.intervalMs = intervalMs;
         int i;
         if (!list.isEmpty()) {
-            M5.c_2 defaultRandom = M5.d_2.a;
+            kotlin.random.Random.Default defaultRandom = kotlin.random.Random.Default;
             int size = list.size();
             defaultRandom.getClass();
-            i = M5.d_2.b.f().nextInt(size);
+            i = defaultRandom.nextInt(size);
         } else {
             i = 0;
         }
@@ -79,7 +79,7 @@ public final class SubtitleRotator implements Runnable {
             int color;
             // The parity test below uses the index before it is incremented. Consecutive ticks
             // therefore alternate colours.
-            if (R5.k.J0(styleTemplate2.name, "Dual", true)) {
+            if (kotlin.text.StringsKt.contains(styleTemplate2.name, "Dual", true)) {
                 // "Dual" styles alternate between magenta and cyan
                 if (index % 2 != 0) {
                     color = -16711681;
@@ -92,9 +92,8 @@ public final class SubtitleRotator implements Runnable {
             textView3.setTextColor(color);
         }
         this.index++;
-        M5.d_2.a.getClass();
-        long jitter = M5.d_2.b.e(-40L, 40L);
-        long delay = s6.l.u(this.intervalMs + jitter, 120L);
+        long jitter = kotlin.random.Random.Default.nextLong(-40L, 40L);
+        long delay = kotlin.ranges.RangesKt.coerceAtLeast(this.intervalMs + jitter, 120L);
         // Reposting itself keeps the rotation going until its callbacks are removed from the
         // handler.
         this.handler.postDelayed(this, delay);

@@ -283,3 +283,27 @@ class TemplateApplyCallback(
     }
 
 }
+
+// The names this callback uses for the subtitle's karaoke flag, the overlay's active subtitles and
+// the word splitter.
+private fun dorvaren.app.SubtitleItem.copy(
+    style: dorvaren.app.TextStyle,
+    karaokeEnabled: Boolean,
+    karaokeWords: List<dorvaren.app.WordWithTiming>,
+    highlightColor: Int,
+    karaokeUseBackground: Boolean,
+    hasBackground: Boolean,
+    backgroundColor: Int,
+    backgroundOpacity: Float,
+    backgroundPadding: Float,
+    cornerRadius: Float,
+) = copy(
+    style = style, isKaraoke = karaokeEnabled, karaokeWords = karaokeWords, highlightColor = highlightColor,
+    karaokeUseBackground = karaokeUseBackground, hasBackground = hasBackground, backgroundColor = backgroundColor,
+    backgroundOpacity = backgroundOpacity, backgroundPadding = backgroundPadding, cornerRadius = cornerRadius,
+)
+
+private val dorvaren.app.TextOverlayView.activeSubtitleItems get() = getActiveSubtitleItems()
+
+private fun dorvaren.app.WordWithTiming.Companion.splitToWords(startMs: Long, endMs: Long, text: String) =
+    WordTimingSplitter.splitToWords(startMs, endMs, text)

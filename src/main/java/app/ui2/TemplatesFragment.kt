@@ -29,13 +29,13 @@ import dorvaren.app.TextStyle
 
 /**
  * Template picker screen. Cards are built in code into a grid, filtered by the Normal/Animation
- * tab, and a tapped card's style is only reported after the user chooses a scope in the apply
+ * tab; a tapped card's style is previewed at once, and back then asks how to apply it in the
  * dialog.
  */
 class TemplatesFragment : BaseFragment() {
     
     /**
-     * Invoked by the dialog's "Apply to This" button with the tapped template's style.
+     * Invoked with a tapped template's style, to preview it.
      */
     var onStyleSelected: ((TextStyle) -> Unit)? = null
     /**
@@ -44,7 +44,7 @@ class TemplatesFragment : BaseFragment() {
      */
     var onSizeSelected: ((TextStyle) -> Unit)? = null
     /**
-     * Nothing in this class invokes this callback. Cancelling the dialog only dismisses it.
+     * Invoked by the dialog's Cancel button: the preview ends.
      */
     var onCancelCallback: (() -> Unit)? = null
     /**
@@ -53,18 +53,18 @@ class TemplatesFragment : BaseFragment() {
      */
     var onApplyCallback: (() -> Unit)? = null
 
-    // The host's callbacks as the editor names them; the templates issue wires them to the
-    // preview, apply, cancel and close steps of this fragment.
-    var onTemplatePreview: ((TextStyle) -> Unit)? = null
-    var onTemplateApplied: ((TextStyle) -> Unit)? = null
-    var onPreviewCancelled: (() -> Unit)? = null
-    var onClosed: (() -> Unit)? = null
+    // The host's names for the callbacks above: a tapped card is previewed, Apply to All applies
+    // it, Cancel ends the preview, and Apply to This (or back with no card tapped) closes.
+    var onTemplatePreview by this::onStyleSelected
+    var onTemplateApplied by this::onSizeSelected
+    var onPreviewCancelled by this::onCancelCallback
+    var onClosed by this::onApplyCallback
 
     /** Back while the panel is open: the same step as the panel's back button. */
     fun handleBackPress() = showApplyDialog()
     
     // Current unapplied style waiting for apply
-    private var pendingStyle: TextStyle? = null
+    internal var pendingStyle: TextStyle? = null
     
     // Optional preview bitmap
     private var previewBitmap: Bitmap? = null
@@ -84,7 +84,7 @@ class TemplatesFragment : BaseFragment() {
     private var videoDimensions: Pair<Int, Int> = Pair(1920, 1080)
     
     // Current tab mode (NORMAL or ANIMATION)
-    private var currentMode: DisplayMode = DisplayMode.NORMAL
+    internal var currentMode: DisplayMode = DisplayMode.NORMAL
     
     /**
      * Templates are built once here for the Normal tab. Later rebuilds come from the tab listener
@@ -1474,13 +1474,13 @@ class TemplatesFragment : BaseFragment() {
         // shared with other choices.
         btnSingle.text = "Apply to This"
         
-        // Each button dismisses before invoking its callback, so a host that opens another dialog
+        // Apply to All dismisses before invoking its callback, so a host that opens another dialog
         // or navigates from the callback doesn't stack on top of this one.
         btnAll.setOnClickListener { dialog.dismiss(); onSizeSelected?.invoke(style) }
-        btnSingle.setOnClickListener { dialog.dismiss(); onStyleSelected?.invoke(style) }
+        btnSingle.setOnClickListener(DialogButtonListener(this, dialog, 2))
         // Cancel leaves pendingStyle set. The next back press therefore shows this dialog again
         // instead of calling onApplyCallback.
-        btnCancel.setOnClickListener { dialog.dismiss() }
+        btnCancel.setOnClickListener(DialogButtonListener(this, dialog, 1))
         
         // No title, message or positive/negative buttons are set. The three inflated buttons are
         // the only controls.
@@ -1490,7 +1490,7 @@ class TemplatesFragment : BaseFragment() {
     /**
      * Populate templates grid by category/mode with filtered buttons.
      */
-    private fun populateTemplates(mode: DisplayMode) {
+    internal fun populateTemplates(mode: DisplayMode) {
         // Returns silently when called before onCreateView or after the view is destroyed. For
         // setVideoDimensions, the stored dimensions are then used at the next onViewCreated.
         val grid = view?.findViewById<GridLayout>(R.id.templatesGrid) ?: return
@@ -1996,7 +1996,7 @@ class TemplatesFragment : BaseFragment() {
                     
                     // Cycle the karaoke highlight through the words, starting after a short random delay
                     val handler = Handler(Looper.getMainLooper())
-                    val wordDelay = Random.nextInt() * 60L + 260L
+                    val wordDelay = Random.nextInt(3) * 60L + 260L
                     // The first highlight appears between 120 and 619 ms after the card is built,
                     // so cards don't all change in lockstep.
                     val startDelay = Random.nextLong(0L, 500L) + 120L
@@ -2090,11 +2090,11 @@ class TemplatesFragment : BaseFragment() {
             
             // Click handler
             card.setOnClickListener {
-                // Always show apply dialog
+                // A tap previews the template; back then asks how to apply it
                 pendingStyle = template.style
                 // The tapped style stays in pendingStyle after the dialog closes. A later back
                 // press reuses it rather than calling onApplyCallback.
-                showApplyDialog()  // Show dialog to ask user's preference
+                onStyleSelected?.invoke(template.style)
             }
             
             // Cards are added in display order. GridLayout places them row by row, following the

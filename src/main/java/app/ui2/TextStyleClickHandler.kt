@@ -35,7 +35,7 @@ class TextStyleClickHandler(
                     val dialogView = LayoutInflater.from(context)
                         .inflate(R.layout.dialog_apply_choice, null)
                     dialog.setView(dialogView)
-                    val tabLayout = owner.view?.findViewById<TabLayout>(R.id.styleTabLayout)
+                    val tabLayout = owner.view?.findViewById<TabLayout>(R.id.tabLayout)
                     // If the view or tab layout is missing, index 0 is used, so the dialog shows
                     // the text style wording.
                     val currentTabIndex = tabLayout?.selectedTabPosition ?: 0

@@ -42,18 +42,39 @@ import kotlin.jvm.internal.Ref
  * stretches where the fragment is setting widgets itself.
  */
 class TextStyleFragment : BaseFragment() {
+    @JvmField
     var style: TextStyle = TextStyle()
+    @JvmField
     var updatingUi = false
     var styleChanged = false
     var currentSubtitleKey: String? = null
 
     var onStyleChanged: ((TextStyle) -> Unit)? = null
     var onOutlineChanged: (() -> Unit)? = null
-    var onPositionChanged: ((PointF) -> Unit)? = null
+    var onPositionChanged: ((TextStyle) -> Unit)? = null
     var onTextInputDone: (() -> Unit)? = null
     var onDialogClosed: (() -> Unit)? = null
 
     var isStarted = false
+
+    // The editor's names: it calls this fragment its layer panel.
+    var onCloseRequested by this::onDialogClosed
+    var onTranslateRequested: ((String) -> Unit)? = null
+    var onAddSubtitle: (() -> Unit)? = null
+    var onSelectAtPlayhead: (() -> SubtitleItem?)? = null
+    var selectedSubtitle: SubtitleItem? = null
+        private set
+
+    /** The editor's selection: a subtitle is bound to the panel, none leaves the style as it is. */
+    fun setSelectedSubtitle(item: SubtitleItem?) {
+        selectedSubtitle = item
+        if (item != null) bindSubtitle(item)
+    }
+
+    fun notifyStyleChanged() = notifyStyleChanged(this)
+
+    fun showColorPicker(title: String, currentColor: Int, callback: ColorPickerCallback) =
+        showColorPicker(title, currentColor, onColorSelected = callback)
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -420,7 +441,7 @@ class TextStyleFragment : BaseFragment() {
     companion object {
         fun tabIcon(frag: TextStyleFragment, name: String): BitmapDrawable {
             val color = frag.requireContext().getColor(android.R.color.black)
-            return FontAwesomeIcons.renderIcon(frag.requireContext(), name, 16, color)
+            return FontAwesomeIcons.renderIcon(frag.requireContext(), name, 16, color) ?: BitmapDrawable(frag.resources, null as android.graphics.Bitmap?)
         }
 
         fun showPanel(
@@ -450,6 +471,7 @@ class TextStyleFragment : BaseFragment() {
          * A color of 0 means unset and shows a white button with black text. Only exact 0 counts,
          * not other transparent values.
          */
+        @JvmStatic
         fun styleColorButton(button: Button, color: Int, label: String) {
             if (color == 0) {
                 button.setBackgroundColor(Color.WHITE)
@@ -464,6 +486,13 @@ class TextStyleFragment : BaseFragment() {
         /**
          * The flag is set before the callback, so the callback already sees styleChanged as true.
          */
+        @JvmStatic
+        fun refreshStyle(f: TextStyleFragment) = notifyStyleChanged(f)
+
+        /** The tab listener's name for [showPanel]. */
+        fun showTabContent(editPanel: View, fontPanel: View, backgroundPanel: View, positionPanel: View, scroll: NestedScrollView, index: Int) =
+            showPanel(editPanel, fontPanel, backgroundPanel, positionPanel, scroll, index)
+
         fun notifyStyleChanged(f: TextStyleFragment) {
             f.styleChanged = true
             f.onStyleChanged?.invoke(f.style)

@@ -40,4 +40,42 @@ data class TextStyle(
 ) {
     /** The name the editor uses for [color]. */
     val textColor: Int get() = color
+
+    /** The colour picker's copy, by the editor's name for [color]. */
+    fun copy(textColor: Int): TextStyle = copy(color = textColor)
+
+    companion object {
+        /**
+         * The style panel's Java listeners copy through this older argument list (text, fontSize,
+         * color, strokeColor, strokeWidthPercent, shadowColor, shadowRadius, shadowX, shadowY,
+         * hasBackground, backgroundColor, backgroundOpacity, backgroundPadding, cornerRadius,
+         * position); a clear bit in [mask], numbered by this class's fields, takes that value.
+         */
+        @JvmStatic
+        fun `copy$default`(
+            s: TextStyle, text: String?, fontSize: Float, color: Int, strokeColor: Int,
+            strokeWidthPercent: Float, shadowColor: Int, shadowRadius: Float, shadowX: Float,
+            shadowY: Float, hasBackground: Boolean, backgroundColor: Int, backgroundOpacity: Float,
+            backgroundPadding: Float, cornerRadius: Float, position: PointF?, mask: Int,
+        ): TextStyle {
+            fun given(field: Int) = mask and (1 shl field) == 0
+            return s.copy(
+                text = if (given(0) && text != null) text else s.text,
+                fontSize = if (given(1)) fontSize else s.fontSize,
+                color = if (given(2)) color else s.color,
+                strokeColor = if (given(3)) strokeColor else s.strokeColor,
+                strokeWidthPercent = if (given(5)) strokeWidthPercent else s.strokeWidthPercent,
+                shadowColor = if (given(8)) shadowColor else s.shadowColor,
+                shadowRadius = if (given(9)) shadowRadius else s.shadowRadius,
+                shadowX = if (given(10)) shadowX else s.shadowX,
+                shadowY = if (given(11)) shadowY else s.shadowY,
+                hasBackground = if (given(13)) hasBackground else s.hasBackground,
+                backgroundColor = if (given(14)) backgroundColor else s.backgroundColor,
+                backgroundOpacity = if (given(15)) backgroundOpacity else s.backgroundOpacity,
+                backgroundPadding = if (given(16)) backgroundPadding else s.backgroundPadding,
+                cornerRadius = if (given(17)) cornerRadius else s.cornerRadius,
+                position = if (given(18) && position != null) position else s.position,
+            )
+        }
+    }
 }

@@ -3,6 +3,7 @@ package dorvaren.app
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.PointF
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -59,6 +60,10 @@ import app.ui2.RevenueCatManager
 import app.ui2.SubscriptionManager
 import app.ui2.Plan as SubscriptionTier
 import app.ui2.TemplatesFragment
+import app.ui2.TextStyleFragment as LayerControlFragment
+import app.ui2.TemplateApplyCallback
+import app.ui2.RevertTemplateAction
+import kotlin.jvm.internal.Ref
 import app.ui2.TimeSegmentStatus as TranscriptionSegment
 import app.ui2.TranslationApi as TranslationService
 import androidx.appcompat.app.AlertDialog.Builder as f_2
@@ -85,7 +90,7 @@ import kotlinx.coroutines.Job as f0_2
 import kotlinx.coroutines.Job as v0_2
 
 class VideoEditorActivity : BaseActivity() {
-    var timelineView: TimelineView? = null
+    @JvmField var timelineView: TimelineView? = null
     private var textOverlayView: TextOverlayView? = null
     private var playFab: FloatingActionButton? = null
     private var positionUpdateRunnable: Runnable? = null
@@ -123,7 +128,7 @@ class VideoEditorActivity : BaseActivity() {
     private var isTranscribing: Boolean = false
     private var primaryStyle: TextStyle? = null
     private var secondaryStyle: TextStyle? = null
-    var player: ExoPlayer? = null
+    @JvmField var player: ExoPlayer? = null
     private var playerView: PlayerView? = null
 
     private val handler = Handler(Looper.getMainLooper())
@@ -1207,6 +1212,7 @@ class VideoEditorActivity : BaseActivity() {
         val layerControlFragment = LayerControlFragment()
         layerControlFragment.onStyleChanged = { style: TextStyle ->
             primaryStyle = style
+            applyLayerStyle(style, toAll = false)
             textOverlayView?.invalidate()
         }
         layerControlFragment.onCloseRequested = { toggleLayerPanel() }
@@ -1246,6 +1252,10 @@ class VideoEditorActivity : BaseActivity() {
         }
         layerControlFragment.onAddSubtitle = { addSubtitle() }
         layerControlFragment.onSelectAtPlayhead = { selectSubtitleAtPlayhead() }
+        // The panel's apply dialog: Apply to All styles the selected subtitle's track, Apply Once
+        // keeps the edit on the selected subtitle; both save the project.
+        layerControlFragment.onPositionChanged = { style: TextStyle -> applyLayerStyle(style, toAll = true); saveProject() }
+        layerControlFragment.onTextInputDone = { saveProject() }
 
         templatesFragment = TemplatesFragment()
         val dimensions = videoDimensions ?: Pair(1920, 1080)
@@ -1260,22 +1270,30 @@ class VideoEditorActivity : BaseActivity() {
                 styleBeforePreview = primaryStyle
             }
             previewStyle = style
+            TemplateApplyCallback(this, templateOriginalStyle, templateOriginalId, 0).invoke(style)
             textOverlayView?.invalidate()
         }
         // Applying keeps the previewed style when there is one, instead of the style passed in.
         fragment?.onTemplateApplied = { style: TextStyle ->
             primaryStyle = previewStyle ?: style
+            TemplateApplyCallback(this, templateOriginalStyle, templateOriginalId, 1).invoke(style)
             styleBeforePreview = null
             previewStyle = null
             saveProject()
         }
         fragment?.onPreviewCancelled = {
             primaryStyle = styleBeforePreview ?: primaryStyle
+            RevertTemplateAction(this, templateOriginalStyle, templateOriginalId, 1).invoke()
             styleBeforePreview = null
             previewStyle = null
             textOverlayView?.invalidate()
         }
         fragment?.onClosed = {
+            // A previewed template is kept and saved as the panel closes.
+            if (templateOriginalStyle.element != null) {
+                RevertTemplateAction(this, templateOriginalStyle, templateOriginalId, 0).invoke()
+                saveProject()
+            }
             styleBeforePreview = null
             previewStyle = null
             toggleTemplatesPanel()
@@ -1652,6 +1670,61 @@ class VideoEditorActivity : BaseActivity() {
     fun promptForSubtitle() = showLanguagePicker()
 
     /** Redraws the preview and the timeline (delayedEditorRefresh runs it after a short wait). */
+    // The names the style panel's and the templates' helpers use on this editor.
+    @JvmField var isScrubbing = false
+    val textOverlay: TextOverlayView? get() = textOverlayView
+    var currentStyle: TextStyle? = null
+    var defaultStyle: TextStyle? = null
+    private val templateOriginalStyle = Ref.ObjectRef<TextStyle?>()
+    private val templateOriginalId = Ref.ObjectRef<String?>()
+
+    fun onTimeChanged(timeMs: Long) = updateTimeDisplay(timeMs)
+
+    fun pauseForSeek() {
+        wasPlayingBeforeSeek = player?.isPlaying == true
+        player?.pause()
+    }
+
+    fun resumePlayback() {
+        player?.play()
+    }
+
+    fun saveExport() = exportVideo()
+
+    fun upgradeTemplateStyle(style: TextStyle): TextStyle = migrateLegacyStyle(style)
+
+    fun refreshKaraokeButtons() {
+        textOverlayView?.invalidate()
+    }
+
+    /** The templates panel marks the template last applied to all. */
+    fun updateTemplateButtons() {
+        templatesFragment?.highlightedStyle = defaultStyle
+    }
+
+    /**
+     * The style panel's style on the selected subtitle, or with [toAll] on every subtitle of the
+     * selected one's track (every subtitle when none is selected); each keeps its own text.
+     */
+    private fun applyLayerStyle(style: TextStyle, toAll: Boolean) {
+        val overlay = textOverlayView ?: return
+        val selected = overlay.selectedSubtitleItem
+        val targets = when {
+            !toAll -> listOfNotNull(selected)
+            selected == null -> overlay.subtitleItems
+            else -> overlay.subtitleItems.filter { it.track == selected.track }
+        }
+        for (item in targets) {
+            val text = if (item.id == selected?.id) style.text else item.text
+            overlay.updateSubtitleItem(item.id, item.copy(
+                text = text, style = style.copy(text = text), position = PointF(style.position.x, style.position.y),
+                hasBackground = style.hasBackground, backgroundColor = style.backgroundColor,
+                backgroundOpacity = style.backgroundOpacity, backgroundPadding = style.backgroundPadding,
+                cornerRadius = style.cornerRadius,
+            ))
+        }
+    }
+
     fun refreshEditor() {
         textOverlayView?.invalidate()
         timelineView?.invalidate()
@@ -1737,18 +1810,4 @@ private class VideoExporter(@Suppress("unused") val context: android.content.Con
 
     /** No exporter is joined yet: nothing is written and no output path is returned. */
     suspend fun export(uri: Uri, subtitles: List<SubtitleItem>, quality: ExportQuality, fileName: String): String? = null
-}
-
-class LayerControlFragment : androidx.fragment.app.Fragment() {
-    var onStyleChanged: ((TextStyle) -> Unit)? = null
-    var onCloseRequested: (() -> Unit)? = null
-    var onTranslateRequested: ((String) -> Unit)? = null
-    var onAddSubtitle: (() -> Unit)? = null
-    var onSelectAtPlayhead: (() -> SubtitleItem?)? = null
-    var selectedSubtitle: SubtitleItem? = null
-        private set
-
-    fun setSelectedSubtitle(item: SubtitleItem?) {
-        selectedSubtitle = item
-    }
 }
