@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.lifecycle.lifecycleScope
 import io.sentry.android.core.SentryLogcatAdapter
 import dorvaren.app.MainActivity
+import dorvaren.app.VideoEditorActivity
 import kotlinx.coroutines.launch
 
 /**
@@ -31,7 +32,7 @@ class AdActionLambda(private val activity: MainActivity, private val project: Pr
                 // The editor gets the interstitial flag only when an ad is ready at this moment.
                 if (readyAd) {
                     // Pass flag to show ad when editor opens
-                    val intent = Intent().setClassName(activity, "dorvaren.app.VideoEditorActivity").apply {
+                    val intent = Intent(activity, VideoEditorActivity::class.java).apply {
                         putExtra("project_id", project.id)
                         putExtra("show_interstitial_ad", true)
                     }

@@ -32,3 +32,11 @@ private fun VideoEditorActivity.cancelTranscribe(jobId: String) {
     } catch (ignored: Exception) {
     }
 }
+
+/** Tells the backend to stop the transcription job [jobId] (ExitConfirmListener, leaving the editor). */
+class CancelTranscribeCoroutine(private val activity: VideoEditorActivity, private val jobId: String) {
+    fun run() = activity.cancelTranscribe(jobId)
+}
+
+private val VideoEditorActivity.apiConfig get() = configRepository
+private fun dorvaren.app.config.ConfigRepository.baseUrl(): String = getBaseUrl()

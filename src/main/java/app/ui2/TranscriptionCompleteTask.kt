@@ -65,3 +65,5 @@ class TranscriptionCompleteTask(
                 }
             }
         }
+
+private fun dorvaren.app.TimelineView.setSubtitles(items: List<SubtitleItem>) = setSubtitleItems(items)

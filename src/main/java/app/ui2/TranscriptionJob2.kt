@@ -9,6 +9,7 @@ import app.export.VideoExporter
 import dorvaren.app.TextOverlayView
 import dorvaren.app.TimelineView
 import dorvaren.app.VideoEditorActivity
+import dorvaren.app.SubtitleItem as TimeSegment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -20,7 +21,7 @@ import kotlinx.coroutines.withContext
 suspend fun transcriptionJob2(
     activity: VideoEditorActivity,
     videoUri: Uri,
-    language: String,
+    language: String?,
     statusView: TextView,
     anchorView: View,
     timelineView: TimelineView,
@@ -82,6 +83,8 @@ suspend fun transcriptionJob2(
         val onSubtitlesUpdated: (List<TimeSegment>) -> Unit = { subtitles ->
             latestSubtitles = subtitles
             activity.runOnUiThread {
+                overlayView.setSubtitleItems(subtitles)
+                timelineView.setSubtitleItems(subtitles)
                 anchorView.visibility = View.GONE
                 timelineView.invalidate()
                 overlayView.invalidate()
@@ -110,11 +113,11 @@ suspend fun transcriptionJob2(
                 language,
                 durationMs,
                 exoVideoPath,
-                showMessage,
+                { activity.runOnUiThread { activity.revenueCatManager.presentPaywall(activity) } },
                 width,
                 onSubtitlesUpdated,
-                showShortMessage,
-                showLongMessage,
+                { statuses -> activity.runOnUiThread { activity.updateSegmentProgress(statuses) } },
+                { jobId -> activity.baseId = jobId },
             )
         }
 

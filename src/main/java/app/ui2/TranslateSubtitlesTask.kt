@@ -120,3 +120,5 @@ try {
 }
     }
 }
+
+private fun dorvaren.app.config.ConfigRepository.getTranslationEndpoint() = getTranslationApiUrl()

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import dorvaren.app.MainActivity
+import dorvaren.app.VideoEditorActivity
 
 /**
  * Lets the picked video into the editor only if it fits within the configured countdown value.
@@ -29,7 +30,7 @@ class VideoDurationCheck(val activity: MainActivity, val uri: Uri) {
                 if (durationSeconds <= maxDurationSeconds) {
                     Log.d("MainActivity", "Duration OK, proceeding to video editor")
 
-                    val intent = Intent().setClassName(activity, "dorvaren.app.VideoEditorActivity")
+                    val intent = Intent(activity, VideoEditorActivity::class.java)
                     // The editor receives the URI as a string extra under "video_uri".
                     intent.putExtra("video_uri", uri.toString())
 

@@ -138,7 +138,7 @@ class MainActivity : AppCompatActivity() {
     }
     
     fun openVideoEditor(project: Project) {
-        val intent = Intent().setClassName(this, "dorvaren.app.VideoEditorActivity").apply {
+        val intent = Intent(this, VideoEditorActivity::class.java).apply {
             // The receiving activity has to read the same "project_id" key to find the project.
             putExtra("project_id", project.id)
         }

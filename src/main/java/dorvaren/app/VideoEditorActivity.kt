@@ -83,6 +83,14 @@ import androidx.appcompat.widget.Toolbar.LayoutParams as i1_2
 import storage.StorageChecker
 import kotlinx.coroutines.Job as f0_2
 import kotlinx.coroutines.Job as v0_2
+import app.headers.RequestHeaders
+import app.ui2.CancelTranscribeCoroutine
+import app.ui2.TranscriptionCompleteTask
+import app.ui2.TranscriptionResult
+import app.ui2.transcriptionJob2
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 
 class VideoEditorActivity : BaseActivity() {
     var timelineView: TimelineView? = null
@@ -92,11 +100,11 @@ class VideoEditorActivity : BaseActivity() {
     private var translateButton: LinearLayout? = null
     private var sourceLanguage: String? = null
     private var translationJob: v0_2? = null
-    private var targetLanguage: String? = null
+    var targetLanguage: String? = null
     private var seekBar: SeekBar? = null
     private var isUserSeeking: Boolean = false
     private var wasPlayingBeforeSeek: Boolean = false
-    private var currentProject: Project? = null
+    var currentProject: Project? = null
     private var videoUri: Uri? = null
     var videoDimensions: Pair<Int, Int>? = null
     private var lastAutoSaveTime: Long = 0L
@@ -116,10 +124,10 @@ class VideoEditorActivity : BaseActivity() {
     lateinit var revenueCatManager: RevenueCatManager
     lateinit var translationService: TranslationService
 
-    private var transcriptionJob: f0_2? = null
+    var transcriptionJob: f0_2? = null
     private var statusMessage: String? = null
     private var transcriptionSegments: List<TranscriptionSegment> = emptyList()
-    private var isTranscriptionComplete: Boolean = false
+    var isTranscriptionComplete: Boolean = false
     private var isTranscribing: Boolean = false
     private var primaryStyle: TextStyle? = null
     private var secondaryStyle: TextStyle? = null
@@ -127,7 +135,7 @@ class VideoEditorActivity : BaseActivity() {
     private var playerView: PlayerView? = null
 
     private val handler = Handler(Looper.getMainLooper())
-    private var translatedSubtitles: List<SubtitleItem> = emptyList()
+    var translatedSubtitles: List<SubtitleItem> = emptyList()
 
     /**
      * Hours are not shown. For 3,725,000 ms the minutes are 62 % 60 = 2 and the seconds 3725 % 60
@@ -312,7 +320,7 @@ class VideoEditorActivity : BaseActivity() {
         }
     }
 
-    private fun showTranscriptionError(errorMessage: String) {
+    fun showTranscriptionError(errorMessage: String) {
         // Network words are checked first, so a message containing both "timeout" and "retry" gets
         // the network text.
         val userFriendlyMessage = if (!errorMessage.contains("timeout", ignoreCase = true) &&
@@ -433,6 +441,7 @@ class VideoEditorActivity : BaseActivity() {
                 try {
                     translatedSubtitles = translationService.translate(primarySubtitles, language)
                     applyTranslation()
+                    saveProject()
                 } catch (e: Exception) {
                     Log.e("VideoEditor", "Translation failed", e)
                     Toast.makeText(this@VideoEditorActivity, "Translation failed", Toast.LENGTH_SHORT).show()
@@ -701,6 +710,7 @@ class VideoEditorActivity : BaseActivity() {
             isTranscriptionComplete = false
             isTranscribing = true
             updateTranslateButton()
+            startTranscription(languageCode)
         }
         val allLanguages = configRepository.supportedLanguages
         val languageMapping = configRepository.languageNames
@@ -809,7 +819,7 @@ class VideoEditorActivity : BaseActivity() {
         }
         okButton.setOnClickListener {
             languagePickerDialog.dismiss()
-            onLanguageSelected(selectedLanguage)
+            if (hasPrimarySubtitles()) translateTo(selectedLanguage) else onLanguageSelected(selectedLanguage)
         }
         languagePickerDialog.show()
         val window = languagePickerDialog.window
@@ -1355,6 +1365,7 @@ class VideoEditorActivity : BaseActivity() {
     }
 
     private fun cancelTranscription() {
+        cancelTranscriptionOnServer()
         transcriptionJob?.e(null)
         transcriptionJob = null
         // Runs from onDestroy as well as the exit dialog, so the overlay change is posted to the
@@ -1657,8 +1668,97 @@ class VideoEditorActivity : BaseActivity() {
         timelineView?.invalidate()
     }
 
+    // Transcription, started by the language picker's OK: TranscriptionJob2 extracts the audio and
+    // runs TranscriptionService; the subtitles appear as they arrive, TranscriptionCompleteTask
+    // finishes, and the project is saved with them.
+    /** The running transcription's job id (VideoEditorCallback kind 2), which leaving cancels on the server. */
+    var baseId: String? = null
+    val projectId: String? get() = baseId
+    var transcriptionCancelled: Boolean = false
+    var hasSubtitles: Boolean = false
+    private var transcriptionStartMs = 0L
+    val apiHeaderProvider: RequestHeaders get() = translationService.headerProvider
+    val currentVideoUri: Uri? get() = videoUri
+    fun renderedVideoWidth(): Int = calculateFitScaledWidth()
+    fun getFileName(uri: Uri): String = getProjectNameFromUri(uri)
+
+    private fun startTranscription(language: String?) {
+        val uri = videoUri ?: return
+        val card = findViewById<View>(R.id.translationLoadingCard)
+        val status = findViewById<TextView>(R.id.loadingText)
+        card.visibility = View.VISIBLE
+        status.text = "Preparing Video..."
+        transcriptionStartMs = System.currentTimeMillis()
+        transcriptionJob = lifecycleScope.launch {
+            transcriptionJob2(this@VideoEditorActivity, uri, language, status, card, timelineView!!, textOverlayView!!)
+        }
+    }
+
+    fun onTranscriptionFinished(result: TranscriptionResult, segments: List<SubtitleItem>) {
+        val streamed = Ref.BooleanRef().apply { element = segments.isNotEmpty() }
+        val seconds = (System.currentTimeMillis() - transcriptionStartMs) / 1000
+        TranscriptionCompleteTask(result, streamed, textOverlayView!!, this, segments, findViewById(R.id.loadingText),
+            findViewById(R.id.translationLoadingCard), "${seconds}s").run()
+        isTranscribing = false
+        updateTranscriptionOverlay()
+        if (result.success) saveProject()
+    }
+
+    /** The 10-second chunk statuses of the running transcription, for the "Subtitles Arriving…" overlay. */
+    fun updateSegmentProgress(statuses: List<TranscriptionSegment>) {
+        transcriptionSegments = statuses
+        updateTranscriptionOverlay()
+    }
+
+    fun refreshPlayer() = refreshEditor()
+    fun updateUiState() = updateTranslateButton()
+    fun refreshTrackViews() {
+        timelineView?.let { textOverlayView?.setTrackEnabledStates(it.getEnabledTrackMap()) }
+        refreshEditor()
+    }
+    fun notifyTranscriptionComplete() {
+        isTranscribing = false
+        updateTranscriptionOverlay()
+    }
+
+    /** Best effort: the backend stops the job whose id it gave, once the job is left running. */
+    private fun cancelTranscriptionOnServer() {
+        val jobId = baseId
+        if (!isTranscribing || isTranscriptionComplete || jobId == null) return
+        transcriptionCancelled = true
+        baseId = null
+        GlobalScope.launch(Dispatchers.IO) { CancelTranscribeCoroutine(this@VideoEditorActivity, jobId).run() }
+    }
+
+    // Translation: the picker opened by Translate over existing subtitles translates them instead.
+    private fun hasPrimarySubtitles(): Boolean =
+        textOverlayView?.subtitleItems?.any { it.trackIndex == 0 && !it.id.startsWith("secondary_") } == true
+
+    private fun translateTo(language: String?) {
+        targetLanguage = language
+        startTranslation()
+    }
+
+    // The names TranslateSubtitlesTask calls.
+    fun getConfig(): ConfigRepository = configRepository
+    fun updateTimelineItems() = applyTranslation()
+    fun saveSubtitles() = saveProject()
+
     companion object {
         private const val POSITION_UPDATE_INTERVAL_MS = 50L
+
+        /** Marks the checked row of a language list: its divider shows and it is fully opaque. */
+        @JvmStatic
+        fun updateLanguageSelection(rows: List<Pair<LinearLayout, RadioButton>>, checkedId: Int) {
+            for ((row, button) in rows) {
+                row.findViewById<View>(R.id.radioButtonDivider)?.visibility = if (button.id == checkedId) View.VISIBLE else View.GONE
+                row.alpha = if (button.id == checkedId) 1.0f else 0.8f
+            }
+        }
+
+        @JvmStatic
+        fun updateDialogLanguageSelection(rows: List<Pair<LinearLayout, RadioButton>>, checkedId: Int) =
+            updateLanguageSelection(rows, checkedId)
 
         /** The editor's mm:ss time format. */
         fun formatTime(timeMs: Long): String = String.format("%02d:%02d", timeMs / 60000 % 60, timeMs / 1000 % 60)
@@ -1686,8 +1786,6 @@ private fun AppLovinAdManager.isTriggerEnabled(trigger: String, config: AppLovin
 private fun AppLovinAdManager.showInterstitial(activity: android.app.Activity) = showAd(activity, "projectTap")
 private fun IconHelper.getIcon(context: android.content.Context, name: String, sizeDp: Int, color: Int) =
     renderIcon(context, name, sizeDp, color)
-private suspend fun TranslationService.translate(subtitles: List<SubtitleItem>, language: String): List<SubtitleItem> =
-    throw UnsupportedOperationException("Translating ${subtitles.size} subtitles to $language is joined by the translation issue")
 private val TranscriptionSegment.startMs get() = startTimeMs
 private val TranscriptionSegment.endMs get() = endTimeMs
 private val TranscriptionSegment.isComplete get() = isCompleted
