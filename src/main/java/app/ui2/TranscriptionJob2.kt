@@ -78,13 +78,14 @@ suspend fun transcriptionJob2(
         val onTranscriptionStatus: (String) -> Unit = { status ->
             activity.runOnUiThread { statusView.text = status }
         }
-        // Each update replaces the previous list, so only the most recent subtitles are kept for
-        // the final result.
+        // Each update brings the segments that arrived since the last one; together they are the
+        // final result.
         val onSubtitlesUpdated: (List<TimeSegment>) -> Unit = { subtitles ->
-            latestSubtitles = subtitles
+            latestSubtitles = latestSubtitles.orEmpty() + subtitles
+            val arrived = latestSubtitles.orEmpty()
             activity.runOnUiThread {
-                overlayView.setSubtitleItems(subtitles)
-                timelineView.setSubtitleItems(subtitles)
+                overlayView.setSubtitleItems(arrived)
+                timelineView.setSubtitleItems(arrived)
                 anchorView.visibility = View.GONE
                 timelineView.invalidate()
                 overlayView.invalidate()
