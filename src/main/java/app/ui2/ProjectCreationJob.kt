@@ -6,6 +6,7 @@ import android.widget.Toast
 import com.google.gson.Gson
 import dorvaren.app.TimelineView
 import dorvaren.app.VideoEditorActivity
+import dorvaren.app.SubtitleItem as TimeSegment
 
 /**
  * Saves the subtitles to the current project, or creates a new project for
@@ -23,7 +24,7 @@ suspend fun projectCreationJob(
         if (existing != null) {
             val updated = existing.copy(
                 updatedAt = System.currentTimeMillis(),
-                subtitleTracksCount = subtitles.size,
+                subtitleCount = subtitles.size,
             )
             activity.projectRepository.upsertProject(updated)
 
@@ -80,3 +81,6 @@ suspend fun projectCreationJob(
         ).show()
     }
 }
+
+private val TimelineView.enabledTrackMap: Map<Int, Boolean> get() = getEnabledTrackMap()
+private val TimelineView.trackLabels: Map<Int, String> get() = getTrackLabels()

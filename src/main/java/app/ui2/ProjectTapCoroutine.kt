@@ -13,3 +13,8 @@ suspend fun projectTapCoroutine(activity: VideoEditorActivity) {
     val onAdClosed = AdEventLogger.onAdClosed
     showAd.showAd(activity, "projectTap", onAdShown, onAdUnavailable, onAdClosed)
 }
+
+// The editor's ad log lines (AdEventLogger kinds 3-5) under the names used here.
+private val AdEventLogger.Companion.onAdShown get() = videoAdShown
+private val AdEventLogger.Companion.onAdUnavailable get() = videoAdFailed
+private val AdEventLogger.Companion.onAdClosed get() = videoAdClosed

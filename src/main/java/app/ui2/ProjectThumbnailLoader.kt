@@ -48,3 +48,8 @@ class ProjectThumbnailLoader(private val activity: VideoEditorActivity) {
         }
     }
 }
+
+// The templates fragment takes the thumbnail through setPreviewBitmap; nothing here reads it back.
+private var TemplatesFragment.previewBitmap: android.graphics.Bitmap?
+    get() = null
+    set(value) = setPreviewBitmap(value)

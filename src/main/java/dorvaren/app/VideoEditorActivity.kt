@@ -88,6 +88,9 @@ import app.ui2.CancelTranscribeCoroutine
 import app.ui2.TranscriptionCompleteTask
 import app.ui2.TranscriptionResult
 import app.ui2.transcriptionJob2
+import app.ui2.ProjectThumbnailLoader
+import app.ui2.projectCreationJob
+import app.ui2.projectTapCoroutine
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -105,7 +108,7 @@ class VideoEditorActivity : BaseActivity() {
     private var isUserSeeking: Boolean = false
     private var wasPlayingBeforeSeek: Boolean = false
     var currentProject: Project? = null
-    private var videoUri: Uri? = null
+    var videoUri: Uri? = null
     var videoDimensions: Pair<Int, Int>? = null
     private var lastAutoSaveTime: Long = 0L
     var templatesFragment: TemplatesFragment? = null
@@ -559,7 +562,7 @@ class VideoEditorActivity : BaseActivity() {
         }
     }
 
-    private fun loadVideo(uri: Uri) {
+    fun loadVideo(uri: Uri) {
         Log.d("ExoPlayer", "Loading video: $uri")
 
         val supportedFormats = configRepository.supportedVideoFormats
@@ -1613,6 +1616,7 @@ class VideoEditorActivity : BaseActivity() {
             overlay.setTrackEnabledStates(result.trackStates)
         }
         if (result.trackLabels.isNotEmpty()) timeline.setTrackLabels(result.trackLabels)
+        lifecycleScope.launch { ProjectThumbnailLoader(this@VideoEditorActivity).load() }
         isTranscriptionComplete = result.subtitles.isNotEmpty()
         updateTranslateButton()
     }
@@ -1622,28 +1626,9 @@ class VideoEditorActivity : BaseActivity() {
     private suspend fun ProjectRepository.getProject(projectId: String): Project? =
         loadProject(projectId)?.also { loadedProject = it }?.project
 
-    private suspend fun ProjectRepository.saveProject(project: Project?, uri: Uri, subtitles: List<SubtitleItem>) {
-        val timeline = findViewById<TimelineView>(R.id.timelineView)
-        val trackStates = timeline?.getEnabledTrackMap() ?: emptyMap()
-        val trackLabels = timeline?.getTrackLabels() ?: emptyMap()
-        val duration = player?.duration?.takeIf { it > 0 } ?: 0L
-        if (project == null) {
-            val id = createProject(getProjectNameFromUri(uri), uri.path ?: uri.toString(), uri.toString(), duration,
-                subtitles, trackStates, trackLabels, sourceLanguage)
-            currentProject = findProject(id)
-            return
-        }
-        val meta = mapOf(
-            "subtitles" to subtitles,
-            "trackStates" to trackStates,
-            "trackLabels" to trackLabels,
-            "primaryLanguage" to (sourceLanguage ?: "")
-        )
-        prefs.edit().putString("project_meta_${project.id}", Gson().toJson(meta)).apply()
-        val updated = project.copy(updatedAt = System.currentTimeMillis(), subtitleCount = subtitles.size)
-        upsertProject(updated)
-        currentProject = updated
-    }
+    // Saved by ProjectCreationJob: the open project (currentProject), else a new one for the video.
+    private suspend fun ProjectRepository.saveProject(project: Project?, uri: Uri, subtitles: List<SubtitleItem>) =
+        projectCreationJob(this@VideoEditorActivity, subtitles, uri)
 
     // RevenueCat's state as the subscription manager sees it: the same manager this activity holds.
     private val SubscriptionManager.revenueCat: RevenueCatManager
@@ -1730,6 +1715,25 @@ class VideoEditorActivity : BaseActivity() {
         GlobalScope.launch(Dispatchers.IO) { CancelTranscribeCoroutine(this@VideoEditorActivity, jobId).run() }
     }
 
+    // The names the project and editor helpers (ProjectCreationJob, ProjectLoadCoroutine,
+    // ProjectTapCoroutine, InsetsPaddingListener, ExitConfirmListener) use for this editor's state.
+    val projectStore: ProjectRepository get() = projectRepository
+    val adManager: AppLovinAdManager get() = appLovinAdManager
+    var primaryLanguage: String?
+        get() = sourceLanguage
+        set(value) { sourceLanguage = value }
+    var transcriptionLanguage: String?
+        get() = sourceLanguage
+        set(value) { sourceLanguage = value }
+    var keyboardOffset: Int = 0
+
+    /** Stops position updates and lets go of the player before the editor closes. */
+    fun releaseResources() {
+        cancelPositionUpdate()
+        player?.release()
+        player = null
+    }
+
     // Translation: the picker opened by Translate over existing subtitles translates them instead.
     private fun hasPrimarySubtitles(): Boolean =
         textOverlayView?.subtitleItems?.any { it.trackIndex == 0 && !it.id.startsWith("secondary_") } == true
@@ -1783,7 +1787,7 @@ private fun DeviceInfoProvider.getDeviceInfo() = collectDeviceInfo()
 private fun AppLovinAdManager.isInterstitialReady() = isAdReady()
 private val AppLovinAdManager.isLoadingInterstitial get() = isLoadingAd
 private fun AppLovinAdManager.isTriggerEnabled(trigger: String, config: AppLovinConfig) = shouldShowAd(trigger, config)
-private fun AppLovinAdManager.showInterstitial(activity: android.app.Activity) = showAd(activity, "projectTap")
+private suspend fun AppLovinAdManager.showInterstitial(activity: VideoEditorActivity) = projectTapCoroutine(activity)
 private fun IconHelper.getIcon(context: android.content.Context, name: String, sizeDp: Int, color: Int) =
     renderIcon(context, name, sizeDp, color)
 private val TranscriptionSegment.startMs get() = startTimeMs
