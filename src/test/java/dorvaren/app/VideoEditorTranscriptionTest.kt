@@ -129,6 +129,29 @@ class VideoEditorTranscriptionTest {
     }
 
     @Test
+    fun aPaywallReplyOpensThePaywallInsteadOfAnError() {
+        val editor = open()
+        backend.setNextAction("paywall")
+        try {
+            editor.promptForSubtitle()
+            pick("English")
+            settle { editor.supportFragmentManager.findFragmentByTag("PaywallDialogFragment") != null ||
+                ShadowDialog.getShownDialogs().any { it is android.app.AlertDialog } }
+        } finally {
+            backend.setNextAction(null)
+        }
+        settle { editor.transcriptionJob == null }
+
+        val paywall = editor.supportFragmentManager.findFragmentByTag("PaywallDialogFragment") != null
+        val unavailable = ShadowDialog.getShownDialogs().filterIsInstance<android.app.AlertDialog>()
+            .any { shadowOf(it).title == "Subscription Unavailable" }
+        assertTrue(paywall || unavailable)
+        assertTrue(ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().none {
+            it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == "Transcription Failed" })
+        assertTrue(editor.overlay.getSubtitleItems().isEmpty())
+    }
+
+    @Test
     fun leavingWhileTranscribingCancelsTheJobOnTheBackend() {
         // Job-store polling every 2 s keeps the job running long enough to leave.
         val editor = open(seconds = 60) { it.replace("\"xRequestResponse\": \"sse\"", "\"xRequestResponse\": \"poll\"") }
