@@ -8,6 +8,10 @@ import androidx.appcompat.app.AlertDialog
 import dorvaren.app.R
 import dorvaren.app.TextOverlayView
 import dorvaren.app.VideoEditorActivity
+import dorvaren.app.config.ConfigRepository
+import dorvaren.app.config.DeviceInfo
+import dorvaren.app.config.DeviceInfoProvider
+import app.ui2.FontAwesomeIcons as IconFont
 
 /**
  * Dispatches on the action code: 0 templates, 1 add, 2 delete, 3 language picker, 4 export video,
@@ -215,3 +219,7 @@ class EditorClickListener(val activity: VideoEditorActivity, val action: Int) :
         }
     }
 }
+
+private val ConfigRepository.languageDisplayNames get() = languageNames
+private val DeviceInfoProvider.deviceInfo: DeviceInfo get() = collectDeviceInfo()
+private val DeviceInfo.localeTag: String get() = locale

@@ -137,7 +137,7 @@ class VideoEditorActivity : BaseActivity() {
     var player: ExoPlayer? = null
     private var playerView: PlayerView? = null
 
-    private val handler = Handler(Looper.getMainLooper())
+    val handler = Handler(Looper.getMainLooper())
     var translatedSubtitles: List<SubtitleItem> = emptyList()
 
     /**
@@ -1344,7 +1344,7 @@ class VideoEditorActivity : BaseActivity() {
         }
     }
 
-    private fun addSubtitle() {
+    fun addSubtitle() {
         val overlay = findViewById<TextOverlayView>(R.id.textOverlayView)
         val currentTime = player?.currentPosition ?: 0L
         // The new item starts at the overlay time, while the toast reports the player position.
@@ -1458,7 +1458,7 @@ class VideoEditorActivity : BaseActivity() {
         return selectedItem
     }
 
-    private fun exportVideo() {
+    fun exportVideo() {
         Log.d("VideoEditor", "=== EXPORT BUTTON CLICKED ===")
         if (player?.isPlaying == true) {
             player?.pause()
@@ -1727,6 +1727,38 @@ class VideoEditorActivity : BaseActivity() {
         set(value) { sourceLanguage = value }
     var keyboardOffset: Int = 0
 
+    // VideoEditorRunnable's names: the play button, the seeking flag, and what follows playback
+    // starting or the loading spinner going (this editor's player listener already starts the
+    // position updates, and it shows no spinner).
+    val playPauseButton: FloatingActionButton? get() = playFab
+    var isSeeking: Boolean
+        get() = isUserSeeking
+        set(value) { isUserSeeking = value }
+    fun onPlaybackStarted() = refreshEditor()
+    fun onLoadingHidden() = refreshEditor()
+
+    // EditorClickListener's names for the editor's bottom-bar actions, panels and picker.
+    val languageConfig: ConfigRepository get() = configRepository
+    fun getSubtitleForStyling(): SubtitleItem? = textOverlayView?.selectedSubtitleItem ?: selectSubtitleAtPlayhead()
+    fun showStyleEditor() = toggleLayerPanel()
+    fun showTemplatesDialog() = toggleTemplatesPanel()
+    fun exportSubtitles() = exportVideo()
+    fun deleteSelectedSubtitle() {
+        textOverlayView?.selectedSubtitleItem?.let { textOverlayView?.subtitleManager?.removeItem(it.id) }
+    }
+    /** This editor's player listener starts and stops the position updates with playback. */
+    fun startProgressUpdates() {}
+    fun stopProgressUpdates() {}
+
+    /** Transcribes the video in [languageCode] (null: detect), as the picker's OK does. */
+    fun generateSubtitles(languageCode: String?) {
+        sourceLanguage = languageCode
+        isTranscriptionComplete = false
+        isTranscribing = true
+        updateTranslateButton()
+        startTranscription(languageCode)
+    }
+
     /** Stops position updates and lets go of the player before the editor closes. */
     fun releaseResources() {
         cancelPositionUpdate()
@@ -1759,6 +1791,14 @@ class VideoEditorActivity : BaseActivity() {
                 row.alpha = if (button.id == checkedId) 1.0f else 0.8f
             }
         }
+
+        /** A task posted to the editor (VideoEditorRunnable's default kind): redraw the preview and timeline. */
+        @JvmStatic
+        fun handlePostedTask(editor: VideoEditorActivity) = editor.refreshEditor()
+
+        @JvmStatic
+        fun highlightSelectedLanguage(rows: List<Pair<LinearLayout, RadioButton>>, checkedId: Int) =
+            updateLanguageSelection(rows, checkedId)
 
         @JvmStatic
         fun updateDialogLanguageSelection(rows: List<Pair<LinearLayout, RadioButton>>, checkedId: Int) =
