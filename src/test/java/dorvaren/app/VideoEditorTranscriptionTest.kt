@@ -157,7 +157,11 @@ class VideoEditorTranscriptionTest {
         val editor = open(seconds = 60) { it.replace("\"xRequestResponse\": \"sse\"", "\"xRequestResponse\": \"poll\"") }
         editor.promptForSubtitle()
         pick("English")
-        settle { editor.baseId != null }
+        // While the chunk under the playhead is pending, the preview says subtitles are arriving.
+        val arriving = editor.findViewById<TextView>(R.id.translateOverlay)
+        settle { editor.baseId != null && arriving.visibility == View.VISIBLE }
+        assertEquals("Subtitles Arriving…", arriving.text.toString())
+        assertEquals(View.VISIBLE, arriving.visibility)
         val jobId = editor.baseId!!
 
         editor.onBackPressedDispatcher.onBackPressed()
