@@ -9,6 +9,7 @@ import app.export.VideoExporter
 import dorvaren.app.TextOverlayView
 import dorvaren.app.TimelineView
 import dorvaren.app.VideoEditorActivity
+import dorvaren.app.SubtitleItem as TimeSegment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -20,7 +21,7 @@ import kotlinx.coroutines.withContext
 suspend fun transcriptionJob2(
     activity: VideoEditorActivity,
     videoUri: Uri,
-    language: String,
+    language: String?,
     statusView: TextView,
     anchorView: View,
     timelineView: TimelineView,
@@ -77,11 +78,14 @@ suspend fun transcriptionJob2(
         val onTranscriptionStatus: (String) -> Unit = { status ->
             activity.runOnUiThread { statusView.text = status }
         }
-        // Each update replaces the previous list, so only the most recent subtitles are kept for
-        // the final result.
+        // Each update brings the segments that arrived since the last one; together they are the
+        // final result.
         val onSubtitlesUpdated: (List<TimeSegment>) -> Unit = { subtitles ->
-            latestSubtitles = subtitles
+            latestSubtitles = latestSubtitles.orEmpty() + subtitles
+            val arrived = latestSubtitles.orEmpty()
             activity.runOnUiThread {
+                overlayView.setSubtitleItems(arrived)
+                timelineView.setSubtitleItems(arrived)
                 anchorView.visibility = View.GONE
                 timelineView.invalidate()
                 overlayView.invalidate()
@@ -110,11 +114,11 @@ suspend fun transcriptionJob2(
                 language,
                 durationMs,
                 exoVideoPath,
-                showMessage,
+                { activity.runOnUiThread { activity.revenueCatManager.presentPaywall(activity) } },
                 width,
                 onSubtitlesUpdated,
-                showShortMessage,
-                showLongMessage,
+                { statuses -> activity.runOnUiThread { activity.updateSegmentProgress(statuses) } },
+                { jobId -> activity.baseId = jobId },
             )
         }
 

@@ -91,6 +91,16 @@ import androidx.appcompat.widget.Toolbar.LayoutParams as i1_2
 import storage.StorageChecker
 import kotlinx.coroutines.Job as f0_2
 import kotlinx.coroutines.Job as v0_2
+import app.headers.RequestHeaders
+import app.ui2.CancelTranscribeCoroutine
+import app.ui2.TranscriptionCompleteTask
+import app.ui2.TranscriptionResult
+import app.ui2.transcriptionJob2
+import app.ui2.ProjectThumbnailLoader
+import app.ui2.projectCreationJob
+import app.ui2.projectTapCoroutine
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 
 class VideoEditorActivity : BaseActivity() {
     @JvmField var timelineView: TimelineView? = null
@@ -100,12 +110,12 @@ class VideoEditorActivity : BaseActivity() {
     private var translateButton: LinearLayout? = null
     private var sourceLanguage: String? = null
     private var translationJob: v0_2? = null
-    private var targetLanguage: String? = null
+    var targetLanguage: String? = null
     private var seekBar: SeekBar? = null
     private var isUserSeeking: Boolean = false
     private var wasPlayingBeforeSeek: Boolean = false
-    private var currentProject: Project? = null
-    private var videoUri: Uri? = null
+    var currentProject: Project? = null
+    var videoUri: Uri? = null
     var videoDimensions: Pair<Int, Int>? = null
     private var lastAutoSaveTime: Long = 0L
     var templatesFragment: TemplatesFragment? = null
@@ -124,18 +134,18 @@ class VideoEditorActivity : BaseActivity() {
     lateinit var revenueCatManager: RevenueCatManager
     lateinit var translationService: TranslationService
 
-    private var transcriptionJob: f0_2? = null
+    var transcriptionJob: f0_2? = null
     private var statusMessage: String? = null
     private var transcriptionSegments: List<TranscriptionSegment> = emptyList()
-    private var isTranscriptionComplete: Boolean = false
+    var isTranscriptionComplete: Boolean = false
     private var isTranscribing: Boolean = false
     private var primaryStyle: TextStyle? = null
     private var secondaryStyle: TextStyle? = null
     @JvmField var player: ExoPlayer? = null
     private var playerView: PlayerView? = null
 
-    private val handler = Handler(Looper.getMainLooper())
-    private var translatedSubtitles: List<SubtitleItem> = emptyList()
+    val handler = Handler(Looper.getMainLooper())
+    var translatedSubtitles: List<SubtitleItem> = emptyList()
 
     /**
      * Hours are not shown. For 3,725,000 ms the minutes are 62 % 60 = 2 and the seconds 3725 % 60
@@ -333,7 +343,7 @@ class VideoEditorActivity : BaseActivity() {
         Handler(Looper.getMainLooper()).post(ExportErrorRunnable(this, error, 0))
     }
 
-    private fun showTranscriptionError(errorMessage: String) {
+    fun showTranscriptionError(errorMessage: String) {
         // Network words are checked first, so a message containing both "timeout" and "retry" gets
         // the network text.
         val userFriendlyMessage = if (!errorMessage.contains("timeout", ignoreCase = true) &&
@@ -454,6 +464,7 @@ class VideoEditorActivity : BaseActivity() {
                 try {
                     translatedSubtitles = translationService.translate(primarySubtitles, language)
                     applyTranslation()
+                    saveProject()
                 } catch (e: Exception) {
                     Log.e("VideoEditor", "Translation failed", e)
                     Toast.makeText(this@VideoEditorActivity, "Translation failed", Toast.LENGTH_SHORT).show()
@@ -571,7 +582,7 @@ class VideoEditorActivity : BaseActivity() {
         }
     }
 
-    private fun loadVideo(uri: Uri) {
+    fun loadVideo(uri: Uri) {
         Log.d("ExoPlayer", "Loading video: $uri")
 
         val supportedFormats = configRepository.supportedVideoFormats
@@ -722,6 +733,7 @@ class VideoEditorActivity : BaseActivity() {
             isTranscriptionComplete = false
             isTranscribing = true
             updateTranslateButton()
+            startTranscription(languageCode)
         }
         val allLanguages = configRepository.supportedLanguages
         val languageMapping = configRepository.languageNames
@@ -830,7 +842,7 @@ class VideoEditorActivity : BaseActivity() {
         }
         okButton.setOnClickListener {
             languagePickerDialog.dismiss()
-            onLanguageSelected(selectedLanguage)
+            if (hasPrimarySubtitles()) translateTo(selectedLanguage) else onLanguageSelected(selectedLanguage)
         }
         languagePickerDialog.show()
         val window = languagePickerDialog.window
@@ -1365,7 +1377,7 @@ class VideoEditorActivity : BaseActivity() {
         }
     }
 
-    private fun addSubtitle() {
+    fun addSubtitle() {
         val overlay = findViewById<TextOverlayView>(R.id.textOverlayView)
         val currentTime = player?.currentPosition ?: 0L
         // The new item starts at the overlay time, while the toast reports the player position.
@@ -1389,6 +1401,7 @@ class VideoEditorActivity : BaseActivity() {
     }
 
     private fun cancelTranscription() {
+        cancelTranscriptionOnServer()
         transcriptionJob?.e(null)
         transcriptionJob = null
         // Runs from onDestroy as well as the exit dialog, so the overlay change is posted to the
@@ -1478,7 +1491,7 @@ class VideoEditorActivity : BaseActivity() {
         return selectedItem
     }
 
-    private fun exportVideo() {
+    fun exportVideo() {
         Log.d("VideoEditor", "=== EXPORT BUTTON CLICKED ===")
         if (player?.isPlaying == true) {
             player?.pause()
@@ -1636,6 +1649,7 @@ class VideoEditorActivity : BaseActivity() {
             overlay.setTrackEnabledStates(result.trackStates)
         }
         if (result.trackLabels.isNotEmpty()) timeline.setTrackLabels(result.trackLabels)
+        lifecycleScope.launch { ProjectThumbnailLoader(this@VideoEditorActivity).load() }
         isTranscriptionComplete = result.subtitles.isNotEmpty()
         updateTranslateButton()
     }
@@ -1645,28 +1659,9 @@ class VideoEditorActivity : BaseActivity() {
     private suspend fun ProjectRepository.getProject(projectId: String): Project? =
         loadProject(projectId)?.also { loadedProject = it }?.project
 
-    private suspend fun ProjectRepository.saveProject(project: Project?, uri: Uri, subtitles: List<SubtitleItem>) {
-        val timeline = findViewById<TimelineView>(R.id.timelineView)
-        val trackStates = timeline?.getEnabledTrackMap() ?: emptyMap()
-        val trackLabels = timeline?.getTrackLabels() ?: emptyMap()
-        val duration = player?.duration?.takeIf { it > 0 } ?: 0L
-        if (project == null) {
-            val id = createProject(getProjectNameFromUri(uri), uri.path ?: uri.toString(), uri.toString(), duration,
-                subtitles, trackStates, trackLabels, sourceLanguage)
-            currentProject = findProject(id)
-            return
-        }
-        val meta = mapOf(
-            "subtitles" to subtitles,
-            "trackStates" to trackStates,
-            "trackLabels" to trackLabels,
-            "primaryLanguage" to (sourceLanguage ?: "")
-        )
-        prefs.edit().putString("project_meta_${project.id}", Gson().toJson(meta)).apply()
-        val updated = project.copy(updatedAt = System.currentTimeMillis(), subtitleCount = subtitles.size)
-        upsertProject(updated)
-        currentProject = updated
-    }
+    // Saved by ProjectCreationJob: the open project (currentProject), else a new one for the video.
+    private suspend fun ProjectRepository.saveProject(project: Project?, uri: Uri, subtitles: List<SubtitleItem>) =
+        projectCreationJob(this@VideoEditorActivity, subtitles, uri)
 
     // RevenueCat's state as the subscription manager sees it: the same manager this activity holds.
     private val SubscriptionManager.revenueCat: RevenueCatManager
@@ -1746,8 +1741,155 @@ class VideoEditorActivity : BaseActivity() {
         timelineView?.invalidate()
     }
 
+    // Transcription, started by the language picker's OK: TranscriptionJob2 extracts the audio and
+    // runs TranscriptionService; the subtitles appear as they arrive, TranscriptionCompleteTask
+    // finishes, and the project is saved with them.
+    /** The running transcription's job id (VideoEditorCallback kind 2), which leaving cancels on the server. */
+    var baseId: String? = null
+    val projectId: String? get() = baseId
+    var transcriptionCancelled: Boolean = false
+    var hasSubtitles: Boolean = false
+    private var transcriptionStartMs = 0L
+    val apiHeaderProvider: RequestHeaders get() = translationService.headerProvider
+    val currentVideoUri: Uri? get() = videoUri
+    fun renderedVideoWidth(): Int = calculateFitScaledWidth()
+    fun getFileName(uri: Uri): String = getProjectNameFromUri(uri)
+
+    private fun startTranscription(language: String?) {
+        val uri = videoUri ?: return
+        val card = findViewById<View>(R.id.translationLoadingCard)
+        val status = findViewById<TextView>(R.id.loadingText)
+        card.visibility = View.VISIBLE
+        status.text = "Preparing Video..."
+        transcriptionStartMs = System.currentTimeMillis()
+        transcriptionJob = lifecycleScope.launch {
+            transcriptionJob2(this@VideoEditorActivity, uri, language, status, card, timelineView!!, textOverlayView!!)
+        }
+    }
+
+    fun onTranscriptionFinished(result: TranscriptionResult, segments: List<SubtitleItem>) {
+        val streamed = Ref.BooleanRef().apply { element = segments.isNotEmpty() }
+        val seconds = (System.currentTimeMillis() - transcriptionStartMs) / 1000
+        TranscriptionCompleteTask(result, streamed, textOverlayView!!, this, segments, findViewById(R.id.loadingText),
+            findViewById(R.id.translationLoadingCard), "${seconds}s").run()
+        isTranscribing = false
+        updateTranscriptionOverlay()
+        if (result.success) saveProject()
+    }
+
+    /** The 10-second chunk statuses of the running transcription, for the "Subtitles Arriving…" overlay. */
+    fun updateSegmentProgress(statuses: List<TranscriptionSegment>) {
+        transcriptionSegments = statuses
+        updateTranscriptionOverlay()
+    }
+
+    fun refreshPlayer() = refreshEditor()
+    fun updateUiState() = updateTranslateButton()
+    fun refreshTrackViews() {
+        timelineView?.let { textOverlayView?.setTrackEnabledStates(it.getEnabledTrackMap()) }
+        refreshEditor()
+    }
+    fun notifyTranscriptionComplete() {
+        isTranscribing = false
+        updateTranscriptionOverlay()
+    }
+
+    /** Best effort: the backend stops the job whose id it gave, once the job is left running. */
+    private fun cancelTranscriptionOnServer() {
+        val jobId = baseId
+        if (!isTranscribing || isTranscriptionComplete || jobId == null) return
+        transcriptionCancelled = true
+        baseId = null
+        GlobalScope.launch(Dispatchers.IO) { CancelTranscribeCoroutine(this@VideoEditorActivity, jobId).run() }
+    }
+
+    // The names the project and editor helpers (ProjectCreationJob, ProjectLoadCoroutine,
+    // ProjectTapCoroutine, InsetsPaddingListener, ExitConfirmListener) use for this editor's state.
+    val projectStore: ProjectRepository get() = projectRepository
+    var primaryLanguage: String?
+        get() = sourceLanguage
+        set(value) { sourceLanguage = value }
+    var transcriptionLanguage: String?
+        get() = sourceLanguage
+        set(value) { sourceLanguage = value }
+    var keyboardOffset: Int = 0
+
+    // VideoEditorRunnable's names: the play button, the seeking flag, and what follows playback
+    // starting or the loading spinner going (this editor's player listener already starts the
+    // position updates, and it shows no spinner).
+    val playPauseButton: FloatingActionButton? get() = playFab
+    var isSeeking: Boolean
+        get() = isUserSeeking
+        set(value) { isUserSeeking = value }
+    fun onPlaybackStarted() = refreshEditor()
+    fun onLoadingHidden() = refreshEditor()
+
+    // EditorClickListener's names for the editor's bottom-bar actions, panels and picker.
+    val languageConfig: ConfigRepository get() = configRepository
+    fun getSubtitleForStyling(): SubtitleItem? = textOverlayView?.selectedSubtitleItem ?: selectSubtitleAtPlayhead()
+    fun showStyleEditor() = toggleLayerPanel()
+    fun showTemplatesDialog() = toggleTemplatesPanel()
+    fun exportSubtitles() = exportVideo()
+    fun deleteSelectedSubtitle() {
+        textOverlayView?.selectedSubtitleItem?.let { textOverlayView?.subtitleManager?.removeItem(it.id) }
+    }
+    /** This editor's player listener starts and stops the position updates with playback. */
+    fun startProgressUpdates() {}
+    fun stopProgressUpdates() {}
+
+    /** Transcribes the video in [languageCode] (null: detect), as the picker's OK does. */
+    fun generateSubtitles(languageCode: String?) {
+        sourceLanguage = languageCode
+        isTranscriptionComplete = false
+        isTranscribing = true
+        updateTranslateButton()
+        startTranscription(languageCode)
+    }
+
+    /** Stops position updates and lets go of the player before the editor closes. */
+    fun releaseResources() {
+        cancelPositionUpdate()
+        player?.release()
+        player = null
+    }
+
+    // Translation: the picker opened by Translate over existing subtitles translates them instead.
+    private fun hasPrimarySubtitles(): Boolean =
+        textOverlayView?.subtitleItems?.any { it.trackIndex == 0 && !it.id.startsWith("secondary_") } == true
+
+    private fun translateTo(language: String?) {
+        targetLanguage = language
+        startTranslation()
+    }
+
+    // The names TranslateSubtitlesTask calls.
+    fun getConfig(): ConfigRepository = configRepository
+    fun updateTimelineItems() = applyTranslation()
+    fun saveSubtitles() = saveProject()
+
     companion object {
         private const val POSITION_UPDATE_INTERVAL_MS = 50L
+
+        /** Marks the checked row of a language list: its divider shows and it is fully opaque. */
+        @JvmStatic
+        fun updateLanguageSelection(rows: List<Pair<LinearLayout, RadioButton>>, checkedId: Int) {
+            for ((row, button) in rows) {
+                row.findViewById<View>(R.id.radioButtonDivider)?.visibility = if (button.id == checkedId) View.VISIBLE else View.GONE
+                row.alpha = if (button.id == checkedId) 1.0f else 0.8f
+            }
+        }
+
+        /** A task posted to the editor (VideoEditorRunnable's default kind): redraw the preview and timeline. */
+        @JvmStatic
+        fun handlePostedTask(editor: VideoEditorActivity) = editor.refreshEditor()
+
+        @JvmStatic
+        fun highlightSelectedLanguage(rows: List<Pair<LinearLayout, RadioButton>>, checkedId: Int) =
+            updateLanguageSelection(rows, checkedId)
+
+        @JvmStatic
+        fun updateDialogLanguageSelection(rows: List<Pair<LinearLayout, RadioButton>>, checkedId: Int) =
+            updateLanguageSelection(rows, checkedId)
 
         /** The editor's mm:ss time format. */
         fun formatTime(timeMs: Long): String = String.format("%02d:%02d", timeMs / 60000 % 60, timeMs / 1000 % 60)
@@ -1772,11 +1914,9 @@ private fun DeviceInfoProvider.getDeviceInfo() = collectDeviceInfo()
 private fun AppLovinAdManager.isInterstitialReady() = isAdReady()
 private val AppLovinAdManager.isLoadingInterstitial get() = isLoadingAd
 private fun AppLovinAdManager.isTriggerEnabled(trigger: String, config: AppLovinConfig) = shouldShowAd(trigger, config)
-private fun AppLovinAdManager.showInterstitial(activity: android.app.Activity) = showAd(activity, "projectTap")
+private suspend fun AppLovinAdManager.showInterstitial(activity: VideoEditorActivity) = projectTapCoroutine(activity)
 private fun IconHelper.getIcon(context: android.content.Context, name: String, sizeDp: Int, color: Int) =
     renderIcon(context, name, sizeDp, color)
-private suspend fun TranslationService.translate(subtitles: List<SubtitleItem>, language: String): List<SubtitleItem> =
-    throw UnsupportedOperationException("Translating ${subtitles.size} subtitles to $language is joined by the translation issue")
 private val TranscriptionSegment.startMs get() = startTimeMs
 private val TranscriptionSegment.endMs get() = endTimeMs
 private val TranscriptionSegment.isComplete get() = isCompleted
