@@ -6,6 +6,7 @@ import android.content.Intent
 import android.provider.MediaStore
 import android.view.View
 import android.widget.Toast
+import androidx.fragment.app.FragmentManager
 
 import dorvaren.app.R
 import dorvaren.app.SubtitleItem
@@ -45,14 +46,14 @@ class DialogClickListener(val activity: VideoEditorActivity, val kind: Int) : Di
                     // Redraws even when nothing was removed, so the overlay reflects the current
                     // list either way.
                     editor.invalidate()
-                    val fragment = activity.f().B(R.id.fragmentContainer)
+                    val fragment = activity.f().B(R.id.layerControlFragmentContainer)
                     val style = fragment as? TextStyleFragment
                     if (style != null) {
                         // Binds a blank SubtitleItem so the style panel no longer edits the
                         // deleted subtitle.
                         style.bindSubtitle(SubtitleItem())
                     }
-                    if (activity.findViewById<View>(R.id.overlayFragmentContainer).visibility == View.VISIBLE) {
+                    if (activity.findViewById<View>(R.id.layerControlPanelContainer).visibility == View.VISIBLE) {
                         activity.hideOverlayPanel()
                     }
                 }
@@ -127,3 +128,6 @@ class DialogClickListener(val activity: VideoEditorActivity, val kind: Int) : Di
         }
     }
 }
+
+private fun VideoEditorActivity.f(): FragmentManager = supportFragmentManager
+private fun FragmentManager.B(id: Int) = findFragmentById(id)

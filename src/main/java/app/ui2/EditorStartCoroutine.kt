@@ -1,6 +1,7 @@
 package app.ui2
 
 import dorvaren.app.VideoEditorActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 internal suspend fun VideoEditorActivity.editorStartCoroutine() {
@@ -8,3 +9,6 @@ internal suspend fun VideoEditorActivity.editorStartCoroutine() {
     delay(300L)
     startExport()
 }
+
+/** The launch block VideoEditorAction starts when the export ad closes. */
+fun EditorStartCoroutine(activity: VideoEditorActivity): suspend CoroutineScope.() -> Unit = { activity.editorStartCoroutine() }

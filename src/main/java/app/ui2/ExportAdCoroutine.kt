@@ -3,6 +3,7 @@ package app.ui2
 import android.util.Log
 import dorvaren.app.VideoEditorActivity
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -42,3 +43,6 @@ fun VideoEditorActivity.continueFreeExport() {
         }
     }
 }
+
+/** The launch block VideoEditorAction starts for Continue Free while an ad is loading. */
+fun ExportAdCoroutine(activity: VideoEditorActivity): suspend CoroutineScope.() -> Unit = { activity.exportAdCoroutine() }

@@ -16,6 +16,9 @@ internal class SubtitleListManager {
     internal var onSelectionChanged: ((SubtitleItem?) -> Unit)?
         get() = selectionChangeListener
         set(value) { selectionChangeListener = value }
+    internal var selectionListener: ((SubtitleItem?) -> Unit)?
+        get() = selectionChangeListener
+        set(value) { selectionChangeListener = value }
     internal fun selectItem(targetId: String?) = selectSubtitle(targetId)
     internal var onItemsChanged: ((List<SubtitleItem>) -> Unit)?
         get() = listener

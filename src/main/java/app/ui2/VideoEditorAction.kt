@@ -1,13 +1,16 @@
 package app.ui2
 
 import android.util.Log
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import io.sentry.P1_2
+import app.ui2.ToolbarButtonBounce as P1_2
 import dorvaren.app.R
 import dorvaren.app.VideoEditorActivity
 import kotlinx.coroutines.launch
+import app.ui2.AdEventLogger.Companion as AdPlacement
+import app.ui2.FontAwesomeIcons as PlayButtonHelper
 
 /**
  * Editor actions chosen by action. Values of 8 and above all take the ad-closed branch.
@@ -84,5 +87,19 @@ class VideoEditorAction(
                 activity.lifecycleScope.launch(block = EditorStartCoroutine(activity))
             }
         }
+    }
+}
+
+private val AppLovinAdManager.adState: AppLovinAdManager get() = this
+private val AppLovinAdManager.isLoading get() = isLoadingAd
+private val AdEventLogger.Companion.EXPORT get() = exportAdShown
+private fun VideoEditorActivity.proceedWithExport() = startExport()
+
+/** Action 1's pop of one toolbar button (staggered over the buttons): a short scale bounce. */
+internal class ToolbarButtonBounce(private val view: View?, private val kind: Int) : Runnable {
+    override fun run() {
+        val button = view ?: return
+        button.animate().scaleX(1.15f).scaleY(1.15f).setDuration(120L)
+            .withEndAction { button.animate().scaleX(1f).scaleY(1f).setDuration(120L) }
     }
 }

@@ -10,3 +10,7 @@ internal suspend fun VideoEditorActivity.videoEditorSetupCoroutine() {
     viewModel.uiState.collect {
     }
 }
+
+// This editor has no view model: the state its screen follows is the subscription state.
+private val VideoEditorActivity.viewModel: SubscriptionManager get() = subscriptionManager
+private val SubscriptionManager.uiState get() = subscriptionState

@@ -1867,6 +1867,20 @@ class VideoEditorActivity : BaseActivity() {
     fun updateTimelineItems() = applyTranslation()
     fun saveSubtitles() = saveProject()
 
+    // The names DialogClickListener and VideoEditorAction (app.ui2) use on this editor.
+    /** The exit dialog's confirm: a running generation is cancelled before the editor closes. */
+    fun confirmPendingAction() {
+        if (transcriptionJob != null && !isTranscriptionComplete) cancelTranscription()
+        finish()
+    }
+    fun hideOverlayPanel() = toggleLayerPanel()
+    fun resetPlayerState() = cancelPositionUpdate()
+    val contentView: View get() = findViewById(android.R.id.content)
+    fun applyStyleToAll() { primaryStyle?.let { applyLayerStyle(it, toAll = true) }; saveProject() }
+    fun applyStyleToCurrent() { primaryStyle?.let { applyLayerStyle(it, toAll = false) }; saveProject() }
+    fun clearSelection() { textOverlayView?.selectSubtitle(null) }
+    fun upgradeFromExport() = showPaywallForExport()
+
     companion object {
         private const val POSITION_UPDATE_INTERVAL_MS = 50L
 
