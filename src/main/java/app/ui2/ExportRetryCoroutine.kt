@@ -5,9 +5,10 @@ import android.os.Build
 import android.util.Log
 import androidx.media3.common.MediaItem
 import androidx.media3.transformer.EditedMediaItem
-import cache.BitmapCacheHolder
-import io.sentry.android.core.E_2
-import io.sentry.z1_2
+import app.cache.BitmapCacheHolder
+import io.sentry.android.core.SentryLogcatAdapter as E_2
+import io.sentry.Sentry as z1_2
+import app.media.CodecSupport
 import kotlinx.coroutines.delay
 
 suspend fun runExportRetry(
@@ -16,7 +17,7 @@ suspend fun runExportRetry(
     maxRetries: Int,
     inputUri: Uri,
     request: ExportConfig,
-    context: u5.k,
+    context: Pair<Int, Int>,
     listener: ExportCallbacks?,
     overlays: List<Any?>,
     startDelay: Long,
@@ -87,7 +88,7 @@ suspend fun runExportRetry(
                 )
                 Result.success(settings.outputPath)
             } catch (exception: Exception) {
-                z1_2.a(exception)
+                z1_2.captureException(exception)
                 Result.failure(exception)
             }
         } else {
@@ -118,15 +119,15 @@ suspend fun runExportRetry(
         E_2.e("VideoExport", "Export attempt ${attempt + 1} failed", error)
         val muxerIssue =
             exporter.isMuxerError(error) || exporter.isUnsupportedError(error)
-        E_2.r(
+        E_2.w(
             "VideoExport",
             "Device: ${Build.MANUFACTURER} ${Build.MODEL}, SDK: ${Build.VERSION.SDK_INT}",
         )
-        E_2.r(
+        E_2.w(
             "VideoExport",
             "Error type: ${error.javaClass.simpleName}, Message: ${error.message}",
         )
-        E_2.r(
+        E_2.w(
             "VideoExport",
             "Software fallback used: $softwareFallback, Retryable: $muxerIssue",
         )
@@ -168,3 +169,9 @@ suspend fun runExportRetry(
         exporter.transformer = null
     }
 }
+
+// The names this helper uses for the exporter's codec support and bitmap cache.
+private fun CodecSupport.prefersSoftwareEncoding() = needsSoftwareFallback
+private fun CodecSupport.optimizeSettings(settings: ExportConfig, videoSize: Pair<Int, Int>) = scaleConfig(settings, videoSize)
+private val CodecSupport.isLowEndDevice get() = lowestQuality
+private val BitmapCacheHolder.bitmapCacheHolder get() = this

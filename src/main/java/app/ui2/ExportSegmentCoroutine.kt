@@ -4,6 +4,9 @@ import androidx.media3.common.MediaItem
 import io.sentry.Sentry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import app.ui2.VideoExporter as SegmentExporter
+import app.ui2.ExportConfig as Muxer
+import app.ui2.ExportCallbacks as Function2Alias
 
 /**
  * Exports a single segment on the main dispatcher, falling back to exportSegmentBlocking

@@ -10,11 +10,11 @@ import java.util.Map;
  * These fields hold the values exportMinimal keeps across a suspension: the iterator, the current
  * key and item, the pending list and the maps.
  */
-public final class MediaItemContinuation extends A5.c_2 {
+public final class MediaItemContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object entries;
     public MediaItem mediaItem;
     public ExportConfig cut;
-    public u5.k current;
+    public kotlin.Pair current;
     public ExportCallbacks callback;
     public Map entryMap;
     public List items;
@@ -28,7 +28,7 @@ public final class MediaItemContinuation extends A5.c_2 {
     public int label;
     public final VideoExporter this$0;
 
-    public MediaItemContinuation(VideoExporter videoExporter, y5.d_2 continuation) {
+    public MediaItemContinuation(VideoExporter videoExporter, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.this$0 = videoExporter;
     }
@@ -39,7 +39,7 @@ public final class MediaItemContinuation extends A5.c_2 {
         // The top bit of label is set before exportMinimal is re-entered with this object.
         this.label |= Integer.MIN_VALUE;
         Object exportMinimal = VideoExporter.exportMinimal(null, null, null, this.this$0, null, null, this, false);
-        // A result that did not suspend is wrapped in u5.n_2.
-        return exportMinimal == z5.a_2.COROUTINE_SUSPENDED ? exportMinimal : new u5.n_2(exportMinimal);
+        // The suspension marker and a finished value are both returned as they are.
+        return exportMinimal;
     }
 }

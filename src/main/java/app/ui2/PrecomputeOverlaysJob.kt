@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.media3.effect.OverlayEffect
 import androidx.media3.effect.TextureOverlay
 import dorvaren.app.SubtitleItem
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.cache.BitmapCacheHolder
@@ -33,3 +34,12 @@ internal class PrecomputeOverlaysJob(
         return listOf(OverlayEffect(listOf(overlay as TextureOverlay)))
     }
 }
+
+/** The job as the block SingleSegmentExportJob hands to withContext; [subtitles] holds SubtitleItems. */
+internal fun PrecomputeOverlaysJob(
+    subtitles: List<*>,
+    cache: BitmapCacheHolder,
+    bounds: Pair<Int, Int>,
+    exportStamp: Long
+): suspend CoroutineScope.() -> List<OverlayEffect> =
+    { PrecomputeOverlaysJob(subtitles.filterIsInstance<SubtitleItem>(), cache, bounds, exportStamp).run() }

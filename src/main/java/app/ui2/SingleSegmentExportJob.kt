@@ -6,6 +6,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.transformer.EditedMediaItem
 import androidx.media3.transformer.Effects
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class SingleSegmentExportJob(
@@ -14,14 +15,14 @@ class SingleSegmentExportJob(
     private val output: ExportConfig,
     private val exporter: VideoExporter,
     private val uiUpdater: ExportCallbacks,
-    private val callback: u5.k,
+    private val callback: Pair<Int, Int>,
     private val useHdr: Boolean
 ) {
     /**
      * Returns null both when no overlays are produced and on any exception, so the caller can fall
      * back.
      */
-    suspend fun export(): u5.n_2? {
+    suspend fun export(): Result<String>? {
         return try {
             Log.d("VideoExport", "Attempting single-segment export with ${subtitles.size} subtitles")
 
@@ -39,7 +40,7 @@ class SingleSegmentExportJob(
             } ?: 60000L
 
             val textEffects = withContext(
-                T5.L_2.a,
+                Dispatchers.Default,
                 PrecomputeOverlaysJob(
                     subtitles, exporter.mediaCache, callback, videoDuration
                 )
@@ -71,11 +72,11 @@ class SingleSegmentExportJob(
 
             Log.d("VideoExport", "Single-segment export successful!")
             // Success reports the configured output path.
-            u5.n_2(output.outputPath)
+            Result.success(output.outputPath)
 
         } catch (e: Exception) {
-            io.sentry.android.core.E_2.r("VideoExport", "Single-segment export failed: ${e.message}, falling back")
-            io.sentry.z1_2.a(e)
+            io.sentry.android.core.SentryLogcatAdapter.w("VideoExport", "Single-segment export failed: ${e.message}, falling back")
+            io.sentry.Sentry.captureException(e)
             null
         }
     }

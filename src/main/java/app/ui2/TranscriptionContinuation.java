@@ -1,6 +1,5 @@
 package app.ui2;
 
-import app.export.VideoExporter;
 import kotlin.Result;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
@@ -27,10 +26,10 @@ public final class TranscriptionContinuation extends ContinuationImpl {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         Object extractAudioToFile = this.this$0.extractAudioToFile(null, null, null, null, 0L, null, null, this);
-        // The suspension marker passes through unchanged. Any other value is wrapped in Result.
+        // The suspension marker and a finished value (a Result) are both returned as they are.
         if (extractAudioToFile == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return extractAudioToFile;
         }
-        return new Result(extractAudioToFile);
+        return extractAudioToFile;
     }
 }

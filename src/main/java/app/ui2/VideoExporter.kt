@@ -26,6 +26,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import java.io.File
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.resumeWithException
 import kotlin.jvm.internal.Ref
 
@@ -36,14 +38,14 @@ import kotlin.jvm.internal.Ref
  * - Progress tracking
  * - Cancellation support
  */
-class VideoExporter(private val context: Context) {
+class VideoExporter(val context: Context) {
 
     /**
      * Holds the transformer of the running export so cancellation can reach it. It is cleared when
      * a start fails or a single-item export is cancelled.
      */
     @JvmField var transformer: Transformer? = null
-    private val mediaCache = BitmapCacheHolder(context)
+    val mediaCache = BitmapCacheHolder(context)
     /**
      * Below API 29 both flags are set. On API 29 only lowestQuality is set.
      */
@@ -96,7 +98,7 @@ class VideoExporter(private val context: Context) {
     /**
      * Checks whether the failure points to an unsupported format or encoder setting
      */
-    private fun isUnsupportedError(exception: Exception): Boolean {
+    fun isUnsupportedError(exception: Exception): Boolean {
         // A missing message or cause becomes empty text, which matches none of the phrases.
         val message = exception.message?.lowercase() ?: ""
         val cause = exception.cause?.message?.lowercase() ?: ""
@@ -120,7 +122,7 @@ class VideoExporter(private val context: Context) {
     /**
      * Checks whether the failure comes from the muxer or the codec
      */
-    private fun isMuxerError(exception: Exception): Boolean {
+    fun isMuxerError(exception: Exception): Boolean {
         val message = exception.message?.lowercase() ?: ""
         val cause = exception.cause?.message?.lowercase() ?: ""
 
@@ -410,6 +412,7 @@ class VideoExporter(private val context: Context) {
     }
 
     /** The export to [outputPath] (up to two retries), then the file moved into the gallery. */
+    @JvmName("extractAudioToFile") // the name its Java continuation calls
     suspend fun extractAudioToFile(
         inputUri: Uri,
         subtitles: List<SubtitleItem>,
@@ -447,6 +450,61 @@ class VideoExporter(private val context: Context) {
         // This makes a single attempt with the default encoder choice and does not retry failures.
         val item = MediaItem.fromUri(uri)
         exportSegments(item, subtitles, settings, callbacks, videoSize, false)
+    }
+
+    // The members the segment helpers (ExportSegmentCoroutine, ExportRetryCoroutine) call: the whole
+    // video as one item with precomputed overlays (null when there is nothing to burn in or it
+    // fails), and the minimal segments.
+    @Suppress("UNCHECKED_CAST")
+    suspend fun exportSegment(
+        item: MediaItem, subtitles: List<*>, settings: ExportConfig, callbacks: ExportCallbacks,
+        videoSize: Pair<*, *>?, useHdr: Boolean
+    ): Result<Any?>? =
+        SingleSegmentExportJob(item, subtitles, settings, this, callbacks, videoSize as? Pair<Int, Int> ?: Pair(1920, 1080), useHdr).export()
+
+    @Suppress("UNCHECKED_CAST")
+    suspend fun exportSegmentBlocking(
+        item: MediaItem, subtitles: List<*>, settings: ExportConfig, callbacks: ExportCallbacks,
+        videoSize: Pair<*, *>?, forceRetry: Boolean
+    ): Result<Any?> = runCatching {
+        exportMinimal(item, subtitles.filterIsInstance<SubtitleItem>(), settings, callbacks, videoSize as? Pair<Int, Int> ?: Pair(1920, 1080), forceRetry)
+    }
+
+    /** exportVideo as ExportRetryCoroutine calls it: any list of SubtitleItems, (maxRetries, attempt). */
+    @JvmName("exportVideoRetry")
+    suspend fun exportVideo(
+        uri: Uri, subtitles: List<*>, settings: ExportConfig, videoSize: Pair<Int, Int>, videoDuration: Long,
+        callbacks: ExportCallbacks?, maxRetries: Int, attempt: Int
+    ): Result<String> =
+        exportVideo(uri, subtitles.filterIsInstance<SubtitleItem>(), settings, videoSize, videoDuration, callbacks!!, attempt, maxRetries)
+
+    companion object {
+        /** The segmented export with the exporter passed in, as ExportRetryCoroutine calls it. */
+        @JvmStatic
+        suspend fun exportSegments(
+            item: MediaItem, subtitles: List<*>, settings: ExportConfig, exporter: VideoExporter,
+            callbacks: ExportCallbacks?, videoSize: Pair<Int, Int>, forceRetry: Boolean
+        ): Result<String> =
+            exporter.exportSegments(item, subtitles.filterIsInstance<SubtitleItem>(), settings, callbacks!!, videoSize, forceRetry)
+
+        // The statics the Java continuations (TransformContinuation, MediaItemContinuation) re-enter
+        // with their frame in the middle of the arguments.
+        @JvmStatic
+        @JvmName("exportSegments\$default")
+        fun exportSegmentsDefault(
+            item: MediaItem?, subtitles: List<*>?, settings: ExportConfig?, exporter: VideoExporter,
+            callbacks: ExportCallbacks?, videoSize: Pair<Int, Int>?, continuation: Continuation<Any?>, forceRetry: Boolean
+        ): Any? = suspend {
+            exportSegments(item!!, subtitles!!, settings!!, exporter, callbacks, videoSize!!, forceRetry)
+        }.startCoroutineUninterceptedOrReturn(continuation)
+
+        @JvmStatic
+        fun exportMinimal(
+            item: MediaItem?, subtitles: List<*>?, settings: ExportConfig?, exporter: VideoExporter,
+            callbacks: ExportCallbacks?, videoSize: Pair<Int, Int>?, continuation: Continuation<Any?>, forceRetry: Boolean
+        ): Any? = suspend {
+            exporter.exportMinimal(item!!, subtitles!!.filterIsInstance<SubtitleItem>(), settings!!, callbacks!!, videoSize!!, forceRetry)
+        }.startCoroutineUninterceptedOrReturn(continuation)
     }
 }
 
