@@ -11,6 +11,8 @@ import app.concurrent.SerialExecutor
 import androidx.core.content.res.ResourcesCompat.FontCallback as TypefaceCallback
 import app.ui2.TimeSegmentStatus
 import app.ui2.WelcomeActivityAction
+import app.ui2.resetExportState
+import app.ui2.updateSegmentProgress
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import androidx.lifecycle.LifecycleObserver as C_2
 import io.sentry.IScopes as a0_2

@@ -101,7 +101,7 @@ class VideoEditorActivity : BaseActivity() {
     var videoDimensions: Pair<Int, Int>? = null
     private var lastAutoSaveTime: Long = 0L
     var templatesFragment: TemplatesFragment? = null
-    private var exportProgressDialog: ExportProgressDialog? = null
+    var exportProgressDialog: ExportProgressDialog? = null
     private var videoExporter: VideoExporter? = null
     private var storageChecker: StorageChecker? = null
     private var isExporting: Boolean = false
@@ -238,7 +238,7 @@ class VideoEditorActivity : BaseActivity() {
      * Also runs from the cancel callback and after export finishes, so it must tolerate an already
      * cleared state.
      */
-    private fun disableScreenWake() {
+    fun disableScreenWake() {
         try {
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             val lock = wakeLock
@@ -268,7 +268,7 @@ class VideoEditorActivity : BaseActivity() {
         }
     }
 
-    private fun onExportComplete(outputPath: String) {
+    fun onExportComplete(outputPath: String) {
         val sharedPreferences = getSharedPreferences("feature_flags", 0)
         // The preview screen is the default when the flag has never been set.
         if (sharedPreferences.getBoolean("show_exported_video_after_burn", true)) {
@@ -599,7 +599,7 @@ class VideoEditorActivity : BaseActivity() {
         handler.post(runnable)
     }
 
-    private fun cancelPositionUpdate() {
+    fun cancelPositionUpdate() {
         positionUpdateRunnable?.let { handler.removeCallbacks(it) }
     }
 
@@ -858,7 +858,12 @@ class VideoEditorActivity : BaseActivity() {
         timelineView?.invalidate()
     }
 
-    private fun updateTranscriptionOverlay() {
+    /** The transcription's chunk statuses, as the segment-status updates (MultiTaskRunnable) set them. */
+    var segmentStatuses: List<TranscriptionSegment>
+        get() = transcriptionSegments
+        set(value) { transcriptionSegments = value }
+
+    fun updateTranscriptionOverlay() {
         if (!isTranscriptionComplete && isTranscribing) {
             val currentPosition = player?.currentPosition ?: 0L
             for (segment in transcriptionSegments) {
