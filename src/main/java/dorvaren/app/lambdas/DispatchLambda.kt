@@ -32,6 +32,10 @@ import dorvaren.app.WelcomeActivity
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 import app.dispatch.MultiTaskRunnable
+import app.ui2.resetExportState
+import app.ui2.showExportCompletion
+import app.ui2.stopProgressUpdates
+import app.ui2.videoExporter
 
 @Suppress("UNCHECKED_CAST")
 class DispatchLambda(
@@ -201,7 +205,7 @@ class DispatchLambda(
         }
         22 -> {
             (captured2 as a0_2<Any?>).value = true
-            (captured as BillingManager).onPaywallCancelled()
+            (captured as BillingManager).launch()
             Unit
         }
         23 -> {
@@ -243,3 +247,6 @@ class DispatchLambda(
         }
     }
 }
+
+// The paywall's back handler (kind 22) closes it as cancelled, as PaywallUi's own BackHandler does.
+private fun BillingManager.launch() = onPaywallCancelled()
