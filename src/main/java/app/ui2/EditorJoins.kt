@@ -5,17 +5,17 @@ import dorvaren.app.VideoEditorActivity
 // The editor's members under the names the merged runnables and lambdas (app.dispatch,
 // dorvaren.app.lambdas) call.
 
-/** Playback position updates stop (play/pause, export cancel). */
-fun VideoEditorActivity.stopProgressUpdates() = cancelPositionUpdate()
+/** Redraws the "Subtitles Arriving…" overlay from the segment statuses just set. */
+fun VideoEditorActivity.updateSegmentProgress() = updateSegmentProgress(segmentStatuses)
 
-/** Redraws the "Subtitles Arriving…" overlay from the current segment statuses. */
-fun VideoEditorActivity.updateSegmentProgress() = updateTranscriptionOverlay()
-
-/** After an export ends, fails or is cancelled: the screen may sleep again. */
-fun VideoEditorActivity.resetExportState() = disableScreenWake()
+/** After an export fails or is cancelled: the screen may sleep again. */
+fun VideoEditorActivity.resetExportState() = finishExportService()
 
 fun VideoEditorActivity.Companion.resetExportState(activity: VideoEditorActivity) = activity.resetExportState()
 
 /** The preview screen (or the "Export Complete!" dialog) for the exported video. */
 fun VideoEditorActivity.Companion.showExportCompletion(activity: VideoEditorActivity, videoUri: String) =
     activity.onExportComplete(videoUri)
+
+/** The editor's exporter (its transformer is cancelled when the user cancels the export). */
+val VideoEditorActivity.videoExporter: VideoExporter? get() = exportManager

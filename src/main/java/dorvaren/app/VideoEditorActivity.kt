@@ -3,6 +3,7 @@ package dorvaren.app
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.PointF
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -51,7 +52,10 @@ import app.ui2.CheckerboardDrawable as ControlsBackgroundDrawable
 import app.ui2.ExportProgressDialog
 import app.ui2.Quality as ExportQuality
 import app.ui2.ExportQualityDialog
-import app.ui2.PromoDialog as ExportUpgradeDialog
+import app.ui2.ExportErrorRunnable
+import app.ui2.VideoExporter
+import app.ui2.PromoDialog
+import app.ui2.continueFreeExport
 import app.ui2.FontAwesomeIcons as IconHelper
 import app.ui2.Project
 import app.ui2.ProjectRepository
@@ -59,6 +63,10 @@ import app.ui2.RevenueCatManager
 import app.ui2.SubscriptionManager
 import app.ui2.Plan as SubscriptionTier
 import app.ui2.TemplatesFragment
+import app.ui2.TextStyleFragment as LayerControlFragment
+import app.ui2.TemplateApplyCallback
+import app.ui2.RevertTemplateAction
+import kotlin.jvm.internal.Ref
 import app.ui2.TimeSegmentStatus as TranscriptionSegment
 import app.ui2.TranslationApi as TranslationService
 import androidx.appcompat.app.AlertDialog.Builder as f_2
@@ -83,21 +91,31 @@ import androidx.appcompat.widget.Toolbar.LayoutParams as i1_2
 import storage.StorageChecker
 import kotlinx.coroutines.Job as f0_2
 import kotlinx.coroutines.Job as v0_2
+import app.headers.RequestHeaders
+import app.ui2.CancelTranscribeCoroutine
+import app.ui2.TranscriptionCompleteTask
+import app.ui2.TranscriptionResult
+import app.ui2.transcriptionJob2
+import app.ui2.ProjectThumbnailLoader
+import app.ui2.projectCreationJob
+import app.ui2.projectTapCoroutine
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 
 class VideoEditorActivity : BaseActivity() {
-    var timelineView: TimelineView? = null
+    @JvmField var timelineView: TimelineView? = null
     private var textOverlayView: TextOverlayView? = null
     private var playFab: FloatingActionButton? = null
     private var positionUpdateRunnable: Runnable? = null
     private var translateButton: LinearLayout? = null
     private var sourceLanguage: String? = null
     private var translationJob: v0_2? = null
-    private var targetLanguage: String? = null
+    var targetLanguage: String? = null
     private var seekBar: SeekBar? = null
     private var isUserSeeking: Boolean = false
     private var wasPlayingBeforeSeek: Boolean = false
-    private var currentProject: Project? = null
-    private var videoUri: Uri? = null
+    var currentProject: Project? = null
+    var videoUri: Uri? = null
     var videoDimensions: Pair<Int, Int>? = null
     private var lastAutoSaveTime: Long = 0L
     var templatesFragment: TemplatesFragment? = null
@@ -116,18 +134,18 @@ class VideoEditorActivity : BaseActivity() {
     lateinit var revenueCatManager: RevenueCatManager
     lateinit var translationService: TranslationService
 
-    private var transcriptionJob: f0_2? = null
+    var transcriptionJob: f0_2? = null
     private var statusMessage: String? = null
     private var transcriptionSegments: List<TranscriptionSegment> = emptyList()
-    private var isTranscriptionComplete: Boolean = false
+    var isTranscriptionComplete: Boolean = false
     private var isTranscribing: Boolean = false
     private var primaryStyle: TextStyle? = null
     private var secondaryStyle: TextStyle? = null
-    var player: ExoPlayer? = null
+    @JvmField var player: ExoPlayer? = null
     private var playerView: PlayerView? = null
 
-    private val handler = Handler(Looper.getMainLooper())
-    private var translatedSubtitles: List<SubtitleItem> = emptyList()
+    val handler = Handler(Looper.getMainLooper())
+    var translatedSubtitles: List<SubtitleItem> = emptyList()
 
     /**
      * Hours are not shown. For 3,725,000 ms the minutes are 62 % 60 = 2 and the seconds 3725 % 60
@@ -238,7 +256,7 @@ class VideoEditorActivity : BaseActivity() {
      * Also runs from the cancel callback and after export finishes, so it must tolerate an already
      * cleared state.
      */
-    fun disableScreenWake() {
+    private fun disableScreenWake() {
         try {
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             val lock = wakeLock
@@ -312,7 +330,20 @@ class VideoEditorActivity : BaseActivity() {
         }
     }
 
-    private fun showTranscriptionError(errorMessage: String) {
+    // Export members under the names the export helpers (app.ui2) call.
+    val videoDurationMs: Long get() = player?.duration ?: 0L
+    val exportManager: VideoExporter? get() = videoExporter
+    val adManager: AppLovinAdManager get() = appLovinAdManager
+    fun startExport() = proceedWithExport()
+    fun createOutputPath(): String = java.io.File(java.io.File(cacheDir, "export"), generateExportFileName()).path
+    fun finishExportService() = disableScreenWake()
+
+    /** Posted, so it follows the progress dialog's dismissal when the export returns. */
+    fun showExportError(error: Throwable) {
+        Handler(Looper.getMainLooper()).post(ExportErrorRunnable(this, error, 0))
+    }
+
+    fun showTranscriptionError(errorMessage: String) {
         // Network words are checked first, so a message containing both "timeout" and "retry" gets
         // the network text.
         val userFriendlyMessage = if (!errorMessage.contains("timeout", ignoreCase = true) &&
@@ -433,6 +464,7 @@ class VideoEditorActivity : BaseActivity() {
                 try {
                     translatedSubtitles = translationService.translate(primarySubtitles, language)
                     applyTranslation()
+                    saveProject()
                 } catch (e: Exception) {
                     Log.e("VideoEditor", "Translation failed", e)
                     Toast.makeText(this@VideoEditorActivity, "Translation failed", Toast.LENGTH_SHORT).show()
@@ -550,7 +582,7 @@ class VideoEditorActivity : BaseActivity() {
         }
     }
 
-    private fun loadVideo(uri: Uri) {
+    fun loadVideo(uri: Uri) {
         Log.d("ExoPlayer", "Loading video: $uri")
 
         val supportedFormats = configRepository.supportedVideoFormats
@@ -599,7 +631,7 @@ class VideoEditorActivity : BaseActivity() {
         handler.post(runnable)
     }
 
-    fun cancelPositionUpdate() {
+    private fun cancelPositionUpdate() {
         positionUpdateRunnable?.let { handler.removeCallbacks(it) }
     }
 
@@ -701,6 +733,7 @@ class VideoEditorActivity : BaseActivity() {
             isTranscriptionComplete = false
             isTranscribing = true
             updateTranslateButton()
+            startTranscription(languageCode)
         }
         val allLanguages = configRepository.supportedLanguages
         val languageMapping = configRepository.languageNames
@@ -809,7 +842,7 @@ class VideoEditorActivity : BaseActivity() {
         }
         okButton.setOnClickListener {
             languagePickerDialog.dismiss()
-            onLanguageSelected(selectedLanguage)
+            if (hasPrimarySubtitles()) translateTo(selectedLanguage) else onLanguageSelected(selectedLanguage)
         }
         languagePickerDialog.show()
         val window = languagePickerDialog.window
@@ -863,7 +896,7 @@ class VideoEditorActivity : BaseActivity() {
         get() = transcriptionSegments
         set(value) { transcriptionSegments = value }
 
-    fun updateTranscriptionOverlay() {
+    private fun updateTranscriptionOverlay() {
         if (!isTranscriptionComplete && isTranscribing) {
             val currentPosition = player?.currentPosition ?: 0L
             for (segment in transcriptionSegments) {
@@ -1212,6 +1245,7 @@ class VideoEditorActivity : BaseActivity() {
         val layerControlFragment = LayerControlFragment()
         layerControlFragment.onStyleChanged = { style: TextStyle ->
             primaryStyle = style
+            applyLayerStyle(style, toAll = false)
             textOverlayView?.invalidate()
         }
         layerControlFragment.onCloseRequested = { toggleLayerPanel() }
@@ -1251,6 +1285,10 @@ class VideoEditorActivity : BaseActivity() {
         }
         layerControlFragment.onAddSubtitle = { addSubtitle() }
         layerControlFragment.onSelectAtPlayhead = { selectSubtitleAtPlayhead() }
+        // The panel's apply dialog: Apply to All styles the selected subtitle's track, Apply Once
+        // keeps the edit on the selected subtitle; both save the project.
+        layerControlFragment.onPositionChanged = { style: TextStyle -> applyLayerStyle(style, toAll = true); saveProject() }
+        layerControlFragment.onTextInputDone = { saveProject() }
 
         templatesFragment = TemplatesFragment()
         val dimensions = videoDimensions ?: Pair(1920, 1080)
@@ -1265,22 +1303,30 @@ class VideoEditorActivity : BaseActivity() {
                 styleBeforePreview = primaryStyle
             }
             previewStyle = style
+            TemplateApplyCallback(this, templateOriginalStyle, templateOriginalId, 0).invoke(style)
             textOverlayView?.invalidate()
         }
         // Applying keeps the previewed style when there is one, instead of the style passed in.
         fragment?.onTemplateApplied = { style: TextStyle ->
             primaryStyle = previewStyle ?: style
+            TemplateApplyCallback(this, templateOriginalStyle, templateOriginalId, 1).invoke(style)
             styleBeforePreview = null
             previewStyle = null
             saveProject()
         }
         fragment?.onPreviewCancelled = {
             primaryStyle = styleBeforePreview ?: primaryStyle
+            RevertTemplateAction(this, templateOriginalStyle, templateOriginalId, 1).invoke()
             styleBeforePreview = null
             previewStyle = null
             textOverlayView?.invalidate()
         }
         fragment?.onClosed = {
+            // A previewed template is kept and saved as the panel closes.
+            if (templateOriginalStyle.element != null) {
+                RevertTemplateAction(this, templateOriginalStyle, templateOriginalId, 0).invoke()
+                saveProject()
+            }
             styleBeforePreview = null
             previewStyle = null
             toggleTemplatesPanel()
@@ -1336,7 +1382,7 @@ class VideoEditorActivity : BaseActivity() {
         }
     }
 
-    private fun addSubtitle() {
+    fun addSubtitle() {
         val overlay = findViewById<TextOverlayView>(R.id.textOverlayView)
         val currentTime = player?.currentPosition ?: 0L
         // The new item starts at the overlay time, while the toast reports the player position.
@@ -1360,6 +1406,7 @@ class VideoEditorActivity : BaseActivity() {
     }
 
     private fun cancelTranscription() {
+        cancelTranscriptionOnServer()
         transcriptionJob?.e(null)
         transcriptionJob = null
         // Runs from onDestroy as well as the exit dialog, so the overlay change is posted to the
@@ -1449,7 +1496,7 @@ class VideoEditorActivity : BaseActivity() {
         return selectedItem
     }
 
-    private fun exportVideo() {
+    fun exportVideo() {
         Log.d("VideoEditor", "=== EXPORT BUTTON CLICKED ===")
         if (player?.isPlaying == true) {
             player?.pause()
@@ -1607,6 +1654,7 @@ class VideoEditorActivity : BaseActivity() {
             overlay.setTrackEnabledStates(result.trackStates)
         }
         if (result.trackLabels.isNotEmpty()) timeline.setTrackLabels(result.trackLabels)
+        lifecycleScope.launch { ProjectThumbnailLoader(this@VideoEditorActivity).load() }
         isTranscriptionComplete = result.subtitles.isNotEmpty()
         updateTranslateButton()
     }
@@ -1616,28 +1664,9 @@ class VideoEditorActivity : BaseActivity() {
     private suspend fun ProjectRepository.getProject(projectId: String): Project? =
         loadProject(projectId)?.also { loadedProject = it }?.project
 
-    private suspend fun ProjectRepository.saveProject(project: Project?, uri: Uri, subtitles: List<SubtitleItem>) {
-        val timeline = findViewById<TimelineView>(R.id.timelineView)
-        val trackStates = timeline?.getEnabledTrackMap() ?: emptyMap()
-        val trackLabels = timeline?.getTrackLabels() ?: emptyMap()
-        val duration = player?.duration?.takeIf { it > 0 } ?: 0L
-        if (project == null) {
-            val id = createProject(getProjectNameFromUri(uri), uri.path ?: uri.toString(), uri.toString(), duration,
-                subtitles, trackStates, trackLabels, sourceLanguage)
-            currentProject = findProject(id)
-            return
-        }
-        val meta = mapOf(
-            "subtitles" to subtitles,
-            "trackStates" to trackStates,
-            "trackLabels" to trackLabels,
-            "primaryLanguage" to (sourceLanguage ?: "")
-        )
-        prefs.edit().putString("project_meta_${project.id}", Gson().toJson(meta)).apply()
-        val updated = project.copy(updatedAt = System.currentTimeMillis(), subtitleCount = subtitles.size)
-        upsertProject(updated)
-        currentProject = updated
-    }
+    // Saved by ProjectCreationJob: the open project (currentProject), else a new one for the video.
+    private suspend fun ProjectRepository.saveProject(project: Project?, uri: Uri, subtitles: List<SubtitleItem>) =
+        projectCreationJob(this@VideoEditorActivity, subtitles, uri)
 
     // RevenueCat's state as the subscription manager sees it: the same manager this activity holds.
     private val SubscriptionManager.revenueCat: RevenueCatManager
@@ -1657,13 +1686,215 @@ class VideoEditorActivity : BaseActivity() {
     fun promptForSubtitle() = showLanguagePicker()
 
     /** Redraws the preview and the timeline (delayedEditorRefresh runs it after a short wait). */
+    // The names the style panel's and the templates' helpers use on this editor.
+    @JvmField var isScrubbing = false
+    val textOverlay: TextOverlayView? get() = textOverlayView
+    var currentStyle: TextStyle? = null
+    var defaultStyle: TextStyle? = null
+    private val templateOriginalStyle = Ref.ObjectRef<TextStyle?>()
+    private val templateOriginalId = Ref.ObjectRef<String?>()
+
+    fun onTimeChanged(timeMs: Long) = updateTimeDisplay(timeMs)
+
+    fun pauseForSeek() {
+        wasPlayingBeforeSeek = player?.isPlaying == true
+        player?.pause()
+    }
+
+    fun resumePlayback() {
+        player?.play()
+    }
+
+    fun saveExport() = exportVideo()
+
+    fun upgradeTemplateStyle(style: TextStyle): TextStyle = migrateLegacyStyle(style)
+
+    fun refreshKaraokeButtons() {
+        textOverlayView?.invalidate()
+    }
+
+    /** The templates panel marks the template last applied to all. */
+    fun updateTemplateButtons() {
+        templatesFragment?.highlightedStyle = defaultStyle
+    }
+
+    /**
+     * The style panel's style on the selected subtitle, or with [toAll] on every subtitle of the
+     * selected one's track (every subtitle when none is selected); each keeps its own text.
+     */
+    private fun applyLayerStyle(style: TextStyle, toAll: Boolean) {
+        val overlay = textOverlayView ?: return
+        val selected = overlay.selectedSubtitleItem
+        val targets = when {
+            !toAll -> listOfNotNull(selected)
+            selected == null -> overlay.subtitleItems
+            else -> overlay.subtitleItems.filter { it.track == selected.track }
+        }
+        for (item in targets) {
+            val text = if (item.id == selected?.id) style.text else item.text
+            overlay.updateSubtitleItem(item.id, item.copy(
+                text = text, style = style.copy(text = text), position = PointF(style.position.x, style.position.y),
+                hasBackground = style.hasBackground, backgroundColor = style.backgroundColor,
+                backgroundOpacity = style.backgroundOpacity, backgroundPadding = style.backgroundPadding,
+                cornerRadius = style.cornerRadius,
+            ))
+        }
+    }
+
     fun refreshEditor() {
         textOverlayView?.invalidate()
         timelineView?.invalidate()
     }
 
+    // Transcription, started by the language picker's OK: TranscriptionJob2 extracts the audio and
+    // runs TranscriptionService; the subtitles appear as they arrive, TranscriptionCompleteTask
+    // finishes, and the project is saved with them.
+    /** The running transcription's job id (VideoEditorCallback kind 2), which leaving cancels on the server. */
+    var baseId: String? = null
+    val projectId: String? get() = baseId
+    var transcriptionCancelled: Boolean = false
+    var hasSubtitles: Boolean = false
+    private var transcriptionStartMs = 0L
+    val apiHeaderProvider: RequestHeaders get() = translationService.headerProvider
+    val currentVideoUri: Uri? get() = videoUri
+    fun renderedVideoWidth(): Int = calculateFitScaledWidth()
+    fun getFileName(uri: Uri): String = getProjectNameFromUri(uri)
+
+    private fun startTranscription(language: String?) {
+        val uri = videoUri ?: return
+        val card = findViewById<View>(R.id.translationLoadingCard)
+        val status = findViewById<TextView>(R.id.loadingText)
+        card.visibility = View.VISIBLE
+        status.text = "Preparing Video..."
+        transcriptionStartMs = System.currentTimeMillis()
+        transcriptionJob = lifecycleScope.launch {
+            transcriptionJob2(this@VideoEditorActivity, uri, language, status, card, timelineView!!, textOverlayView!!)
+        }
+    }
+
+    fun onTranscriptionFinished(result: TranscriptionResult, segments: List<SubtitleItem>) {
+        val streamed = Ref.BooleanRef().apply { element = segments.isNotEmpty() }
+        val seconds = (System.currentTimeMillis() - transcriptionStartMs) / 1000
+        TranscriptionCompleteTask(result, streamed, textOverlayView!!, this, segments, findViewById(R.id.loadingText),
+            findViewById(R.id.translationLoadingCard), "${seconds}s").run()
+        isTranscribing = false
+        updateTranscriptionOverlay()
+        if (result.success) saveProject()
+    }
+
+    /** The 10-second chunk statuses of the running transcription, for the "Subtitles Arriving…" overlay. */
+    fun updateSegmentProgress(statuses: List<TranscriptionSegment>) {
+        transcriptionSegments = statuses
+        updateTranscriptionOverlay()
+    }
+
+    fun refreshPlayer() = refreshEditor()
+    fun updateUiState() = updateTranslateButton()
+    fun refreshTrackViews() {
+        timelineView?.let { textOverlayView?.setTrackEnabledStates(it.getEnabledTrackMap()) }
+        refreshEditor()
+    }
+    fun notifyTranscriptionComplete() {
+        isTranscribing = false
+        updateTranscriptionOverlay()
+    }
+
+    /** Best effort: the backend stops the job whose id it gave, once the job is left running. */
+    private fun cancelTranscriptionOnServer() {
+        val jobId = baseId
+        if (!isTranscribing || isTranscriptionComplete || jobId == null) return
+        transcriptionCancelled = true
+        baseId = null
+        GlobalScope.launch(Dispatchers.IO) { CancelTranscribeCoroutine(this@VideoEditorActivity, jobId).run() }
+    }
+
+    // The names the project and editor helpers (ProjectCreationJob, ProjectLoadCoroutine,
+    // ProjectTapCoroutine, InsetsPaddingListener, ExitConfirmListener) use for this editor's state.
+    val projectStore: ProjectRepository get() = projectRepository
+    var primaryLanguage: String?
+        get() = sourceLanguage
+        set(value) { sourceLanguage = value }
+    var transcriptionLanguage: String?
+        get() = sourceLanguage
+        set(value) { sourceLanguage = value }
+    var keyboardOffset: Int = 0
+
+    // VideoEditorRunnable's names: the play button, the seeking flag, and what follows playback
+    // starting or the loading spinner going (this editor's player listener already starts the
+    // position updates, and it shows no spinner).
+    val playPauseButton: FloatingActionButton? get() = playFab
+    var isSeeking: Boolean
+        get() = isUserSeeking
+        set(value) { isUserSeeking = value }
+    fun onPlaybackStarted() = refreshEditor()
+    fun onLoadingHidden() = refreshEditor()
+
+    // EditorClickListener's names for the editor's bottom-bar actions, panels and picker.
+    val languageConfig: ConfigRepository get() = configRepository
+    fun getSubtitleForStyling(): SubtitleItem? = textOverlayView?.selectedSubtitleItem ?: selectSubtitleAtPlayhead()
+    fun showStyleEditor() = toggleLayerPanel()
+    fun showTemplatesDialog() = toggleTemplatesPanel()
+    fun exportSubtitles() = exportVideo()
+    fun deleteSelectedSubtitle() {
+        textOverlayView?.selectedSubtitleItem?.let { textOverlayView?.subtitleManager?.removeItem(it.id) }
+    }
+    /** This editor's player listener starts and stops the position updates with playback. */
+    fun startProgressUpdates() {}
+    fun stopProgressUpdates() {}
+
+    /** Transcribes the video in [languageCode] (null: detect), as the picker's OK does. */
+    fun generateSubtitles(languageCode: String?) {
+        sourceLanguage = languageCode
+        isTranscriptionComplete = false
+        isTranscribing = true
+        updateTranslateButton()
+        startTranscription(languageCode)
+    }
+
+    /** Stops position updates and lets go of the player before the editor closes. */
+    fun releaseResources() {
+        cancelPositionUpdate()
+        player?.release()
+        player = null
+    }
+
+    // Translation: the picker opened by Translate over existing subtitles translates them instead.
+    private fun hasPrimarySubtitles(): Boolean =
+        textOverlayView?.subtitleItems?.any { it.trackIndex == 0 && !it.id.startsWith("secondary_") } == true
+
+    private fun translateTo(language: String?) {
+        targetLanguage = language
+        startTranslation()
+    }
+
+    // The names TranslateSubtitlesTask calls.
+    fun getConfig(): ConfigRepository = configRepository
+    fun updateTimelineItems() = applyTranslation()
+    fun saveSubtitles() = saveProject()
+
     companion object {
         private const val POSITION_UPDATE_INTERVAL_MS = 50L
+
+        /** Marks the checked row of a language list: its divider shows and it is fully opaque. */
+        @JvmStatic
+        fun updateLanguageSelection(rows: List<Pair<LinearLayout, RadioButton>>, checkedId: Int) {
+            for ((row, button) in rows) {
+                row.findViewById<View>(R.id.radioButtonDivider)?.visibility = if (button.id == checkedId) View.VISIBLE else View.GONE
+                row.alpha = if (button.id == checkedId) 1.0f else 0.8f
+            }
+        }
+
+        /** A task posted to the editor (VideoEditorRunnable's default kind): redraw the preview and timeline. */
+        @JvmStatic
+        fun handlePostedTask(editor: VideoEditorActivity) = editor.refreshEditor()
+
+        @JvmStatic
+        fun highlightSelectedLanguage(rows: List<Pair<LinearLayout, RadioButton>>, checkedId: Int) =
+            updateLanguageSelection(rows, checkedId)
+
+        @JvmStatic
+        fun updateDialogLanguageSelection(rows: List<Pair<LinearLayout, RadioButton>>, checkedId: Int) =
+            updateLanguageSelection(rows, checkedId)
 
         /** The editor's mm:ss time format. */
         fun formatTime(timeMs: Long): String = String.format("%02d:%02d", timeMs / 60000 % 60, timeMs / 1000 % 60)
@@ -1688,11 +1919,9 @@ private fun DeviceInfoProvider.getDeviceInfo() = collectDeviceInfo()
 private fun AppLovinAdManager.isInterstitialReady() = isAdReady()
 private val AppLovinAdManager.isLoadingInterstitial get() = isLoadingAd
 private fun AppLovinAdManager.isTriggerEnabled(trigger: String, config: AppLovinConfig) = shouldShowAd(trigger, config)
-private fun AppLovinAdManager.showInterstitial(activity: android.app.Activity) = showAd(activity, "projectTap")
+private suspend fun AppLovinAdManager.showInterstitial(activity: VideoEditorActivity) = projectTapCoroutine(activity)
 private fun IconHelper.getIcon(context: android.content.Context, name: String, sizeDp: Int, color: Int) =
     renderIcon(context, name, sizeDp, color)
-private suspend fun TranslationService.translate(subtitles: List<SubtitleItem>, language: String): List<SubtitleItem> =
-    throw UnsupportedOperationException("Translating ${subtitles.size} subtitles to $language is joined by the translation issue")
 private val TranscriptionSegment.startMs get() = startTimeMs
 private val TranscriptionSegment.endMs get() = endTimeMs
 private val TranscriptionSegment.isComplete get() = isCompleted
@@ -1714,9 +1943,24 @@ private fun TextOverlayView.setOnTextTapped(listener: () -> Unit) { onTextTapped
 private fun TextOverlayView.setEnforceSubtitleBounds(enforce: Boolean) { enforceSubtitleBounds = enforce }
 private fun TextOverlayView.setMultiSubtitleMode(enabled: Boolean) { multiSubtitleMode = enabled }
 
+// The export offer as the editor builds it, in PromoDialog's order (upgrade first): Upgrade opens
+// the paywall; Continue Free goes through the ad to the export, which startExport begins.
+private fun ExportUpgradeDialog(
+    activity: VideoEditorActivity, title: String, message: String, continueFreeText: String,
+    @Suppress("UNUSED_PARAMETER") onContinueFree: () -> Unit, onUpgrade: () -> Unit
+): PromoDialog {
+    lateinit var dialog: PromoDialog
+    dialog = PromoDialog(activity, title, message, continueFreeText,
+        primaryAction = { dialog.dismiss(); onUpgrade() }, secondaryAction = { dialog.dismiss(); activity.continueFreeExport() })
+    return dialog
+}
+
 // Progress dialog as the export code here builds it: cancelling also stops the running exporter.
-private fun ExportProgressDialog(context: android.content.Context, onCancel: () -> Unit, onCancelExporter: () -> Unit?, onRetry: () -> Unit) =
-    ExportProgressDialog(context, onCancel = { onCancel(); onCancelExporter() }, onRetry = onRetry, onRetryEnabled = { true })
+private fun ExportProgressDialog(context: android.content.Context, onCancel: () -> Unit, onCancelExporter: () -> Unit?, onRetry: () -> Unit): ExportProgressDialog {
+    lateinit var progressDialog: ExportProgressDialog
+    progressDialog = ExportProgressDialog(context, onCancel = { onCancel(); onCancelExporter(); progressDialog.dismiss() }, onRetry = onRetry, onRetryEnabled = { true })
+    return progressDialog
+}
 private var ExportProgressDialog.startTimeMs: Long
     get() = exportStartTime
     set(value) { exportStartTime = value }
@@ -1729,31 +1973,3 @@ private var ExportProgressDialog.timeRemainingText: TextView?
 private var ExportProgressDialog.cancelButton: Button?
     get() = actionButton
     set(value) { actionButton = value }
-
-// Placeholders until their issues bring the real classes into the build: the export issue
-// (app.ui2.VideoExporter) and the text-style issue (the layer panel, app.ui2.TextStyleFragment).
-// Each issue removes its placeholder and imports the real class.
-private class VideoExporter(@Suppress("unused") val context: android.content.Context) {
-    var transformer: Transformer? = null
-
-    class Transformer {
-        fun cancel() {}
-    }
-
-    /** No exporter is joined yet: nothing is written and no output path is returned. */
-    suspend fun export(uri: Uri, subtitles: List<SubtitleItem>, quality: ExportQuality, fileName: String): String? = null
-}
-
-class LayerControlFragment : androidx.fragment.app.Fragment() {
-    var onStyleChanged: ((TextStyle) -> Unit)? = null
-    var onCloseRequested: (() -> Unit)? = null
-    var onTranslateRequested: ((String) -> Unit)? = null
-    var onAddSubtitle: (() -> Unit)? = null
-    var onSelectAtPlayhead: (() -> SubtitleItem?)? = null
-    var selectedSubtitle: SubtitleItem? = null
-        private set
-
-    fun setSelectedSubtitle(item: SubtitleItem?) {
-        selectedSubtitle = item
-    }
-}

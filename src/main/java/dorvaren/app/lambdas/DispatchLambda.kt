@@ -34,7 +34,6 @@ import kotlin.jvm.internal.Ref
 import app.dispatch.MultiTaskRunnable
 import app.ui2.resetExportState
 import app.ui2.showExportCompletion
-import app.ui2.stopProgressUpdates
 import app.ui2.videoExporter
 
 @Suppress("UNCHECKED_CAST")
