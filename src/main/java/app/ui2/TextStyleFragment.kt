@@ -25,11 +25,11 @@ import androidx.core.view.ViewCompat
 import androidx.core.widget.NestedScrollView
 import app.bridge.ActionDispatcher
 import app.text.TextInputWatcher
-import com.applovin.impl.adview.r_2
+import app.ui2.ScrollTouchListener as r_2
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputEditText
-import com.revenuecat.purchases.google.usecase.c_2
+import app.ui2.StylePanelInsetsListener as c_2
 import app.base.BaseFragment
 import dorvaren.app.R
 import dorvaren.app.SubtitleItem

@@ -1,7 +1,6 @@
-package com.revenuecat.purchases.google.usecase
+package app.ui2
 
 import android.view.View
-import app.ui2.TextStyleFragment
 import android.widget.LinearLayout
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
@@ -9,11 +8,11 @@ import androidx.core.widget.NestedScrollView
 import com.google.android.material.textfield.TextInputEditText
 
 /**
- * App code under the name the style panel uses (not RevenueCat's): the panel's keyboard insets.
- * The edit sheet's scroll area is padded by the keyboard, or by the navigation bar when no keyboard
+ * The style panel's keyboard insets listener (the first commit names it by a minified name). The
+ * edit sheet's scroll area is padded by the keyboard, or by the navigation bar when no keyboard
  * shows, and scrolls the focused text field into view.
  */
-class c_2(
+class StylePanelInsetsListener(
     private val fragment: TextStyleFragment,
     private val panel: LinearLayout?,
     private val scroll: NestedScrollView?,
