@@ -286,7 +286,7 @@ class VideoEditorActivity : BaseActivity() {
         }
     }
 
-    private fun onExportComplete(outputPath: String) {
+    fun onExportComplete(outputPath: String) {
         val sharedPreferences = getSharedPreferences("feature_flags", 0)
         // The preview screen is the default when the flag has never been set.
         if (sharedPreferences.getBoolean("show_exported_video_after_burn", true)) {
@@ -893,6 +893,11 @@ class VideoEditorActivity : BaseActivity() {
         updateTranscriptionOverlay()
         timelineView?.invalidate()
     }
+
+    /** The transcription's chunk statuses, as the segment-status updates (MultiTaskRunnable) set them. */
+    var segmentStatuses: List<TranscriptionSegment>
+        get() = transcriptionSegments
+        set(value) { transcriptionSegments = value }
 
     private fun updateTranscriptionOverlay() {
         if (!isTranscriptionComplete && isTranscribing) {

@@ -1,0 +1,21 @@
+package app.ui2
+
+import dorvaren.app.VideoEditorActivity
+
+// The editor's members under the names the merged runnables and lambdas (app.dispatch,
+// dorvaren.app.lambdas) call.
+
+/** Redraws the "Subtitles Arriving…" overlay from the segment statuses just set. */
+fun VideoEditorActivity.updateSegmentProgress() = updateSegmentProgress(segmentStatuses)
+
+/** After an export fails or is cancelled: the screen may sleep again. */
+fun VideoEditorActivity.resetExportState() = finishExportService()
+
+fun VideoEditorActivity.Companion.resetExportState(activity: VideoEditorActivity) = activity.resetExportState()
+
+/** The preview screen (or the "Export Complete!" dialog) for the exported video. */
+fun VideoEditorActivity.Companion.showExportCompletion(activity: VideoEditorActivity, videoUri: String) =
+    activity.onExportComplete(videoUri)
+
+/** The editor's exporter (its transformer is cancelled when the user cancels the export). */
+val VideoEditorActivity.videoExporter: VideoExporter? get() = exportManager
