@@ -3,6 +3,7 @@ package app.ui2
 import android.graphics.PointF
 import android.widget.Toast
 import dorvaren.app.R
+import dorvaren.app.SubtitleItem
 import dorvaren.app.TextOverlayView
 import dorvaren.app.TextStyle
 import dorvaren.app.VideoEditorActivity
@@ -31,8 +32,8 @@ class VideoEditorCallback(
                 // A zero duration would divide by zero. While scrubbing, the drag owns the bar and
                 // is not overwritten.
                 if (duration > 0L && !activity.isScrubbing) {
-                    // Progress is on a 0..1000 scale, e.g. 30000 ms of 120000 ms gives 250.
-                    activity.progressBar?.progress = ((timeMs * 1000L) / duration).toInt().coerceIn(0, 1000)
+                    // The seek bar runs in ms, up to the duration.
+                    activity.progressBar?.progress = timeMs.coerceIn(0L, duration).toInt()
                 }
                 if (wasPlaying) {
                     activity.handler.postDelayed({ activity.isSeeking = false }, 100L)
@@ -178,3 +179,27 @@ class VideoEditorCallback(
         }
     }
 }
+
+private fun TextOverlayView.setCurrentVideoTime(timeMs: Long) {
+    currentVideoTime = timeMs
+    invalidate()
+}
+
+// The style panel's background names: one padding serves both directions here.
+private val TextStyle.showBackground get() = hasBackground
+private val TextStyle.horizontalPadding get() = backgroundPadding
+private val TextStyle.verticalPadding get() = backgroundPadding
+
+private fun SubtitleItem.copy(
+    text: String = this.text,
+    style: TextStyle,
+    position: PointF,
+    showBackground: Boolean,
+    backgroundColor: Int,
+    cornerRadius: Float,
+    horizontalPadding: Float,
+    verticalPadding: Float,
+): SubtitleItem = copy(
+    text = text, style = style, position = position, hasBackground = showBackground,
+    backgroundColor = backgroundColor, cornerRadius = cornerRadius, backgroundPadding = maxOf(horizontalPadding, verticalPadding),
+)

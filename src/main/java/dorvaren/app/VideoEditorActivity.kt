@@ -1888,6 +1888,10 @@ class VideoEditorActivity : BaseActivity() {
     fun applyStyleToCurrent() { primaryStyle?.let { applyLayerStyle(it, toAll = false) }; saveProject() }
     fun clearSelection() { textOverlayView?.selectSubtitle(null) }
     fun upgradeFromExport() = showPaywallForExport()
+    // VideoEditorCallback's names.
+    fun updatePlaybackPosition(timeMs: Long) = updateTimeDisplay(timeMs)
+    val progressBar: SeekBar? get() = seekBar
+    fun updateLanguageLabel() = updateTranslateButton()
 
     companion object {
         private const val POSITION_UPDATE_INTERVAL_MS = 50L
