@@ -10,18 +10,16 @@ import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import app.ui2.AppComponent2
-import backend.Backend
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.shape.MaterialShapeDrawable
 import dorvaren.app.config.ConfigManager
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,21 +30,10 @@ import org.robolectric.Shadows.shadowOf
 class TakeoverActivityTest {
 
     companion object {
-        private lateinit var backend: Backend
-
+        @get:ClassRule
         @JvmStatic
-        @BeforeClass
-        fun startBackend() {
-            backend = Backend(Backend.DEFAULT_CONFIG)
-            System.setProperty("dorvaren.baseUrl", backend.baseUrl())
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopBackend() {
-            backend.stop()
-            System.clearProperty("dorvaren.baseUrl")
-        }
+        val server = BackendRule()
+        private val backend get() = server.backend
     }
 
     private val app = ApplicationProvider.getApplicationContext<DorvarenApplication>()

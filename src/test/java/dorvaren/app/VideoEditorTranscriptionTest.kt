@@ -20,10 +20,9 @@ import java.net.URL
 import java.nio.file.Files
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,21 +38,10 @@ import org.robolectric.shadows.util.DataSource
 class VideoEditorTranscriptionTest {
 
     companion object {
-        private lateinit var backend: Backend
-
+        @get:ClassRule
         @JvmStatic
-        @BeforeClass
-        fun startBackend() {
-            backend = Backend(Backend.DEFAULT_CONFIG)
-            System.setProperty("dorvaren.baseUrl", backend.baseUrl())
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopBackend() {
-            backend.stop()
-            System.clearProperty("dorvaren.baseUrl")
-        }
+        val server = BackendRule()
+        private val backend get() = server.backend
     }
 
     private val app get() = ApplicationProvider.getApplicationContext<DorvarenApplication>()

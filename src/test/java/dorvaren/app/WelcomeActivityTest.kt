@@ -7,15 +7,13 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.test.core.app.ApplicationProvider
 import app.ui2.AppComponent2
-import backend.Backend
 import dorvaren.app.config.ConfigManager
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,21 +24,10 @@ import org.robolectric.Shadows.shadowOf
 class WelcomeActivityTest {
 
     companion object {
-        private lateinit var backend: Backend
-
+        @get:ClassRule
         @JvmStatic
-        @BeforeClass
-        fun startBackend() {
-            backend = Backend(Backend.DEFAULT_CONFIG)
-            System.setProperty("dorvaren.baseUrl", backend.baseUrl())
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopBackend() {
-            backend.stop()
-            System.clearProperty("dorvaren.baseUrl")
-        }
+        val server = BackendRule()
+        private val backend get() = server.backend
     }
 
     private val app = ApplicationProvider.getApplicationContext<DorvarenApplication>()

@@ -2,15 +2,14 @@ package dorvaren.app.config
 
 import androidx.test.core.app.ApplicationProvider
 import app.ui2.AppComponent2
-import backend.Backend
 import dorvaren.app.DorvarenApplication
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import dorvaren.app.BackendRule
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,21 +18,10 @@ import org.robolectric.RobolectricTestRunner
 class ConfigManagerTest {
 
     companion object {
-        private lateinit var backend: Backend
-
+        @get:ClassRule
         @JvmStatic
-        @BeforeClass
-        fun startBackend() {
-            backend = Backend(Backend.DEFAULT_CONFIG)
-            System.setProperty("dorvaren.baseUrl", backend.baseUrl())
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopBackend() {
-            backend.stop()
-            System.clearProperty("dorvaren.baseUrl")
-        }
+        val server = BackendRule()
+        private val backend get() = server.backend
     }
 
     private val app = ApplicationProvider.getApplicationContext<DorvarenApplication>()
@@ -80,7 +68,7 @@ class ConfigManagerTest {
             assertEquals(LocalConfig.defaults(), app.configRepository.currentConfig.value)
             assertTrue(manager.isInitialized.value)
         } finally {
-            startBackend()
+            server.before()
         }
     }
 }
