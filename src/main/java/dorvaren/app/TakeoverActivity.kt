@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
-import app.ui2.ExternalLinkOpener
+import app.ui2.ClickHandler
 import app.ui2.TakeoverBackPressCoroutine
 import app.ui2.takeoverSetupCoroutine
 import androidx.appcompat.app.AppCompatActivity as j_2
@@ -99,16 +99,9 @@ class TakeoverActivity : j_2(), b_2<Any> {
         val stable = 0
     }
 
-    /** Opens the takeover's action URL with the first of ExternalLinkOpener's strategies that takes it. */
+    /** The action button: ClickHandler's takeover branch opens [url] for the "upgrade" type, else goes on. */
     fun openUpdateUrl(url: String) {
-        for (strategy in 0..5) {
-            try {
-                if (ExternalLinkOpener(this, url, strategy)()) return
-            } catch (e: Exception) {
-                android.util.Log.w("TakeoverActivity", "Strategy ${strategy + 1} failed: ${e.message}")
-            }
-        }
-        android.util.Log.e("TakeoverActivity", "All URL opening strategies failed for: $url")
+        ClickHandler(2, this, configRepository.currentConfig.value.takeover.copy(actionURL = url)).onClick(actionButton)
     }
 
     override fun onBackPressed() {

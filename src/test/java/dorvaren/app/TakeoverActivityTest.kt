@@ -39,11 +39,11 @@ class TakeoverActivityTest {
     private val app = ApplicationProvider.getApplicationContext<DorvarenApplication>()
 
     /** The backend answers with this takeover section (and welcome flag); the app fetches it as the splash does. */
-    private fun takeover(fields: String, showWelcome: Boolean = false): TakeoverActivity {
+    private fun takeover(fields: String, showWelcome: Boolean = false, type: String = "upgrade"): TakeoverActivity {
         val file = File.createTempFile("config", ".json").apply { deleteOnExit() }
         file.writeText("""{"success": true, "message": "ok", "timestamp": "now", "config": {
             "features": {"showWelcomeScreen": $showWelcome, "supportedVideoFormats": ["mp4"]},
-            "takeover": {"isEnabled": true, "type": "upgrade", $fields}}}""")
+            "takeover": {"isEnabled": true, "type": "$type", $fields}}}""")
         backend.setConfigFile(file.toPath())
         val manager = (app.generatedComponent() as AppComponent2).providerK.get() as ConfigManager
         assertTrue(runBlocking { manager.fetchAndUpdateConfig() })
@@ -83,6 +83,13 @@ class TakeoverActivityTest {
         val opened = nextStarted(activity)!!
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://example.org/update", opened.dataString)
+    }
+
+    @Test
+    fun anActionOfAnotherTypeGoesOnInsteadOfOpeningTheUrl() {
+        val activity = takeover(""""actionURL": "https://example.org/update"""", type = "announcement")
+        activity.findViewById<MaterialButton>(R.id.actionButton).performClick()
+        assertEquals(MainActivity::class.java.name, nextStarted(activity)!!.component!!.className)
     }
 
     @Test
