@@ -1,6 +1,5 @@
 package dorvaren.app
 
-import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.WindowManager
@@ -20,7 +19,6 @@ import dorvaren.app.config.ConfigManager
 import dorvaren.app.config.ConfigRepository
 import dorvaren.app.config.RemoteConfig
 import kotlinx.coroutines.flow.MutableStateFlow
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -37,19 +35,9 @@ class EditorExportTest {
         SubtitleItem(id = "b", text = "second", startTimeMs = 2000, endTimeMs = 4000),
     )
 
-    private fun open(): VideoEditorActivity {
-        val intent = Intent(app, VideoEditorActivity::class.java).putExtra("video_uri", Uri.fromFile(source).toString())
-        return Robolectric.buildActivity(VideoEditorActivity::class.java, intent).setup().get()
-    }
+    private fun open() = openEditor("video_uri" to Uri.fromFile(source).toString())
 
-    /** Lets the main looper and the overlay drawing on the default dispatcher run until [done] holds. */
-    private fun settle(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(10)
-        }
-    }
+    private fun settle(done: () -> Boolean) = settleLooper(200, 10, done)
 
     private val latestDialog get() = ShadowDialog.getLatestDialog() as AlertDialog
 

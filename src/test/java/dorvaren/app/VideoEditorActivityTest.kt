@@ -1,6 +1,5 @@
 package dorvaren.app
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
@@ -14,32 +13,19 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VideoEditorActivityTest {
 
     private val app get() = ApplicationProvider.getApplicationContext<DorvarenApplication>()
 
-    private fun open(vararg extras: Pair<String, String>): VideoEditorActivity {
-        val intent = Intent(app, VideoEditorActivity::class.java)
-        extras.forEach { (key, value) -> intent.putExtra(key, value) }
-        return Robolectric.buildActivity(VideoEditorActivity::class.java, intent).setup().get()
-    }
+    private fun open(vararg extras: Pair<String, String>) = openEditor(*extras)
 
-    /** Lets the main looper and the repository's background work run until [done] holds. */
-    private fun settle(done: () -> Boolean = { false }) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(10)
-        }
-    }
+    private fun settle(done: () -> Boolean = { false }) = settleLooper(100, 10, done)
 
     private val VideoEditorActivity.overlay get() = findViewById<TextOverlayView>(R.id.textOverlayView)
     private val VideoEditorActivity.timeline get() = findViewById<TimelineView>(R.id.timelineView)

@@ -1,6 +1,5 @@
 package dorvaren.app
 
-import android.content.Intent
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
@@ -18,14 +17,12 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.file.Files
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -57,17 +54,10 @@ class VideoEditorTranscriptionTest {
         val audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2)
         audio.setLong(MediaFormat.KEY_DURATION, seconds * 1_000_000L)
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, uri, null), audio, ByteArray(64))
-        val intent = Intent(app, VideoEditorActivity::class.java).putExtra("video_uri", uri.toString())
-        return Robolectric.buildActivity(VideoEditorActivity::class.java, intent).setup().get()
+        return openEditor("video_uri" to uri.toString())
     }
 
-    private fun settle(done: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(20)
-        }
-    }
+    private fun settle(done: () -> Boolean) = settleLooper(400, 20, done)
 
     /** Checks the row named [name] in the open language picker and presses OK. */
     private fun pick(name: String) {
