@@ -15,31 +15,14 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 
-import androidx.media3.common.MediaItem
-import androidx.media3.exoplayer.audio.AudioSink
-import androidx.media3.exoplayer.audio.DefaultAudioSink
-import androidx.media3.transformer.ExperimentalFrameExtractor
 import androidx.work.impl.WorkDatabase
+import androidx.work.impl.Schedulers as WorkSchedulers
 
-import com.applovin.adview.AppLovinAdView
-import com.applovin.adview.AppLovinAdViewDisplayErrorCode
-import com.applovin.adview.AppLovinAdViewEventListener
-import com.applovin.adview.AppLovinFullscreenAdViewObserver
-import com.applovin.impl.c2_2
-import com.applovin.impl.d2_2
-import com.applovin.impl.e1_2
-import com.applovin.impl.m2_2
-import com.applovin.impl.mediation.ads.MaxFullscreenAdImpl
-import com.applovin.impl.q1_2
-import com.applovin.impl.q2_2
-import com.applovin.impl.sdk.EventServiceImpl
-import com.applovin.impl.sdk.utils.ImageViewUtils
-import com.applovin.sdk.AppLovinAd
-
-import io.sentry.T_2
-import io.sentry.W1_2
-import io.sentry.android.core.E_2
-import io.sentry.android.core.F_2
+import io.sentry.ILogger as T_2
+import io.sentry.SentryLevel as W1_2
+import io.sentry.android.core.BuildInfoProvider as F_2
+import io.sentry.android.core.SentryLogcatAdapter
+import io.sentry.android.core.internal.util.FirstDrawDoneListener
 
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -51,24 +34,17 @@ import kotlin.jvm.internal.Ref
 
 import org.json.JSONObject
 
-import app.callbacks.ScheduleCallback
-import app.collections.CollectionUtils
-import app.collections.MapUtils
-import app.concurrent.PendingResult
-import app.config.WorkSettings
-import app.dialogs.AlertDialogBuilder
-import app.backends.DecoratingBackend
-import app.scheduling.EventScheduler
-import app.sync.SectionRunner
-import app.transport.TransportEvent
-import app.transport.TransportTarget
-import app.tuples.Bounds
+import androidx.work.Configuration as WorkSettings
+import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
+import kotlin.Pair as Bounds
 import app.ui2.ActionClickListener
 import app.ui2.ComparatorByKey
 import app.ui2.ExportDialogClickListener
 import app.ui2.ExportProgressDialog
 import app.ui2.SubtitleUtils
-import app.work.WorkId
+import app.ui2.onExportFinished
+import androidx.work.impl.model.WorkGenerationalId as WorkId
+import dorvaren.app.lambdas.DispatchLambda
 
 /**
  * Runnable that performs one of several deferred actions, selected by [tag],
@@ -81,23 +57,6 @@ class TaskRunnable : Runnable {
     val third: Any?
     val fourth: Any?
     val tag: Int
-
-    /**
-     * Always selects tag 2, the frame-extractor branch. The parameter types match the casts made
-     * there.
-     */
-    constructor(
-        first: ExperimentalFrameExtractor,
-        second: PendingResult,
-        third: List<*>,
-        fourth: MediaItem,
-    ) {
-        this.first = first
-        this.second = second
-        this.third = third
-        this.fourth = fourth
-        tag = 2
-    }
 
     /**
      * Parameters come in the order third, first, second, fourth. Callers must pass them in this
@@ -128,58 +87,6 @@ class TaskRunnable : Runnable {
                 }
                 WorkSchedulers.schedule(this.second as WorkSettings, this.fourth as WorkDatabase, schedulers)
             }
-            1 -> {
-                val handler = this.second as Handler
-                val config = this.fourth as AudioSink.AudioTrackConfig
-                DefaultAudioSink.c(this.third as AudioTrack, this.first as AudioSink.Listener, handler, config)
-            }
-            3 -> {
-                d2_2.a(this.third as d2_2, this.first as String, this.second as c2_2, this.fourth as JSONObject)
-            }
-            4 -> {
-                e1_2.c(this.third as e1_2, this.first as com.applovin.impl.adview.a_2, this.second as Activity, this.fourth as String)
-            }
-            5 -> {
-                val firstText: String = this.second as String
-                val secondText: String = this.fourth as String
-                com.applovin.impl.j_2.a(this.third as com.applovin.impl.j_2, this.first as com.applovin.impl.j_2.b_2, firstText, secondText)
-            }
-            6 -> {
-                val activity: Activity = this.second as Activity
-                val observer: AppLovinFullscreenAdViewObserver = this.fourth as AppLovinFullscreenAdViewObserver
-                m2_2.e(this.third as m2_2, activity, observer, this.first as ViewGroup)
-            }
-            7 -> {
-                val context: Context = this.second as Context
-                val callback: com.applovin.impl.i_2 = this.fourth as com.applovin.impl.i_2
-                MaxFullscreenAdImpl.p(this.third as MaxFullscreenAdImpl, this.first as Activity, context, callback)
-            }
-            8 -> {
-                val text: String = this.second as String
-                val activity: Activity = this.fourth as Activity
-                MaxFullscreenAdImpl.d(this.third as MaxFullscreenAdImpl, this.first as String, text, activity)
-            }
-            9 -> {
-                val message: String = this.second as String
-                val throwable: Throwable = this.fourth as Throwable
-                q1_2.e(this.third as q1_2, this.first as String, message, throwable)
-            }
-            10 -> q2_2.j(this.third as AppLovinAdViewEventListener, this.first as AppLovinAd, this.second as AppLovinAdView, this.fourth as AppLovinAdViewDisplayErrorCode)
-            11 -> EventServiceImpl.b(this.third as EventServiceImpl, this.first as String, this.second as Map<*, *>, this.fourth as Map<*, *>)
-            12 -> {
-                val options = this.second as com.applovin.impl.sdk.c_2.c_3
-                val listener = this.fourth as com.applovin.impl.sdk.c_2.a_2
-                com.applovin.impl.sdk.c_2.b(this.third as com.applovin.impl.sdk.c_2, this.first as File, options, listener)
-            }
-            13 -> {
-                val imageView = this.second as ImageView
-                val imageUri = this.fourth as Uri
-                ImageViewUtils.e(this.third as String, this.first as com.applovin.impl.sdk.k, imageView, imageUri)
-            }
-            2 -> {
-                val items = this.third as List<*>
-                ExperimentalFrameExtractor.i(this.first as ExperimentalFrameExtractor, this.second as PendingResult, items, this.fourth as MediaItem)
-            }
             14 -> {
                 val window = this.third as Window
                 val decorView = window.peekDecorView()
@@ -187,7 +94,7 @@ class TaskRunnable : Runnable {
                 // the callback is not replaced and nothing is posted.
                 if (decorView != null) {
                     window.callback = this.first as Window.Callback
-                    io.sentry.android.core.internal.util.h_2.b(decorView, this.second as Runnable, this.fourth as F_2)
+                    FirstDrawDoneListener.registerForNextDraw(decorView, this.second as Runnable, this.fourth as F_2)
                 }
             }
             15 -> {
@@ -328,7 +235,7 @@ class TaskRunnable : Runnable {
                                 val alertDialogBuilder = AlertDialogBuilder(context).setView(createVerticalLayout2)
                                 // Not cancelable, so the summary closes only through the Continue
                                 // button.
-                                alertDialogBuilder.params.cancelable = false
+                                alertDialogBuilder.setCancelable(false)
                                 alertDialogBuilder.setPositiveButton("Continue", ExportDialogClickListener(progressDialog, 3))
                                 val alertDialog2 = alertDialogBuilder.create()
                                 progressDialog.dialog = alertDialog2
@@ -340,49 +247,34 @@ class TaskRunnable : Runnable {
                     try {
                         // Bit 2 is ApplicationInfo.FLAG_DEBUGGABLE. If reading the flags throws,
                         // the exception is swallowed and the follow-up is still posted.
-                        if (activity.getApplicationInfo().flags and 2 != 0) return
+                        if ((activity.getApplicationInfo().flags and 2) != 0) return
                     } catch (e: Exception) {
                     }
                     // The follow-up runs 2000 ms later on the activity's handler and receives the
                     // object ref and the output path.
-                    activity.handler.postDelayed(com.revenuecat.purchases.b_2(activity, ref2, outputPath, 6), 2000L)
-                }
-            }
-            else -> {
-                val backend = this.third as EventScheduler
-                backend.javaClass
-                val logger: Logger = EventScheduler.LOGGER
-                try {
-                    val transportBackend = backend.backendRegistry.get((this.first as TransportTarget).backendName)
-                    // An unregistered backend name is only logged. In both outcomes the callback
-                    // is touched only through javaClass.
-                    if (transportBackend == null) {
-                        val message = "Transport backend '${(this.first as TransportTarget).backendName}' is not registered"
-                        logger.warning(message)
-                        IllegalArgumentException(message)
-                        (this.second as ScheduleCallback).javaClass
-                    } else {
-                        val decorated = (transportBackend as DecoratingBackend).decorate(this.fourth as TransportEvent)
-                        // The send is wrapped in the scheduler's guard and run through
-                        // runCriticalSection.
-                        val guard = backend.guard
-                        (guard as SectionRunner).runCriticalSection(
-                            androidx.media3.exoplayer.source.h_2(
-                                backend,
-                                this.first as TransportTarget,
-                                decorated,
-                                8
-                            )
-                        )
-                        (this.second as ScheduleCallback).javaClass
-                    }
-                } catch (e2: java.lang.Exception) {
-                    // Any Exception in this branch, including a failed cast or decorate call, is
-                    // logged here, so it does not leave run.
-                    logger.warning("Error scheduling event " + e2.message)
-                    (this.second as ScheduleCallback).javaClass
+                    activity.handler.postDelayed({ DispatchLambda(24, activity, ref2).invoke() }, 2000L)
                 }
             }
         }
     }
 }
+
+// The library members under the minified names this copy calls (Sentry's logger and its logcat
+// adapter, WorkManager's scheduler), and the progress dialog's fields under the names it reads.
+private typealias WorkScheduler = androidx.work.impl.Scheduler
+
+private object CollectionUtils {
+    fun <T> sortedWith(items: Iterable<T>, comparator: Comparator<in T>) = items.sortedWith(comparator)
+}
+
+private object MapUtils {
+    fun <K, V> toList(map: Map<K, V>) = map.toList()
+}
+
+private object E_2 {
+    fun r(tag: String, message: String) = SentryLogcatAdapter.w(tag, message)
+}
+
+private fun T_2.g(level: W1_2, message: String, error: Throwable) = log(level, message, error)
+private val ExportProgressDialog.progressText get() = statusText
+private val ExportProgressDialog.exportStartMillis get() = exportStartTime

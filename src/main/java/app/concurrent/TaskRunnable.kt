@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE") // the replay recorder is internal to Sentry
+
 package app.concurrent
 
 import android.content.Context
@@ -6,24 +8,19 @@ import android.os.Looper
 import androidx.media3.transformer.ExportResult
 import androidx.media3.transformer.ProgressHolder
 import androidx.media3.transformer.Transformer
-import app.bridge.ForegroundProcessor
 import app.bridge.MainThreadHandler
-import app.coroutines.PendingContinuation
-import app.foreground.ForegroundIntents
-import app.futures.CancelledResult
-import app.futures.ResultFuture
-import app.support.WorkStates
+import kotlinx.coroutines.CancellableContinuation as PendingContinuation
 import app.ui2.ExportCallbacks
 import app.ui2.ProgressUpdateTask
 import app.ui2.VideoExporter
-import app.util.MathUtils
-import app.work.ForegroundDetails
+import io.sentry.ILogger
+import io.sentry.Sentry
 import io.sentry.SentryLevel
 import io.sentry.SentryOptions
-import io.sentry.android.core.E_2
-import io.sentry.android.replay.r_2
-import io.sentry.android.replay.t_2
-import io.sentry.z1_2
+import io.sentry.SentryReplayOptions
+import io.sentry.android.core.SentryLogcatAdapter
+import io.sentry.android.replay.ScreenshotRecorder as r_2
+import io.sentry.android.replay.ScreenshotRecorderConfig as t_2
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
@@ -41,7 +38,7 @@ class TaskRunnable : Runnable {
     val state: Any?
 
     /**
-     * 0 = foreground update, 1 = session replay frame capture,
+     * 1 = session replay frame capture,
      * 2 = export progress polling, any other value = export completion callback.
      */
     val kind: Int
@@ -72,21 +69,6 @@ class TaskRunnable : Runnable {
         callback = null
         state = AtomicBoolean(true)
         kind = 1
-    }
-
-    constructor(
-        state: ForegroundUpdater,
-        subject: ResultFuture,
-        helper: UUID,
-        holder: ForegroundDetails?,
-        callback: Context
-    ) {
-        this.subject = subject
-        this.helper = helper
-        this.holder = holder
-        this.callback = callback
-        this.state = state
-        kind = 0
     }
 
     override fun run() {
@@ -174,30 +156,6 @@ class TaskRunnable : Runnable {
                     options.logger.k(SentryLevel.WARNING, "Failed to post the capture runnable, main looper is shutting down.")
                 }
             }
-            0 -> { // Foreground update
-                try {
-                    val resultState = (subject as ResultFuture).value
-                    // A cancelled future skips the foreground start but is still completed with
-                    // null.
-                    if (resultState !is CancelledResult) {
-                        val workerId = (helper as UUID).toString()
-                        val spec = (state as ForegroundUpdater).specs.find(workerId)
-                        // A missing or finished spec throws. The catch below turns that into the
-                        // future's exception.
-                        if (spec == null || WorkStates.isFinished(spec.state)) {
-                            throw IllegalStateException("Calls to setForegroundAsync() must complete before a ListenableWorker signals completion of work by returning an instance of Result.")
-                        }
-                        val foregroundRegistry = (state as ForegroundUpdater).processor
-                        (foregroundRegistry as ForegroundProcessor).startForeground(workerId, holder as ForegroundDetails?)
-                        val context = callback as Context
-                        val startIntent = ForegroundIntents.createStartIntent(context, io.sentry.config.a_2.r(spec), holder as ForegroundDetails?)
-                        context.startService(startIntent)
-                    }
-                    (subject as ResultFuture).set(null)
-                } catch (foregroundError: Throwable) {
-                    (subject as ResultFuture).setException(foregroundError)
-                }
-            }
             else -> { // VideoExporter completion callback
                 val outputPath: File = File(subject as String)
                 // The export counts as done only when the file exists and is non-empty. Both
@@ -229,3 +187,23 @@ class TaskRunnable : Runnable {
         }
     }
 }
+
+// The library members under the minified names this copy calls: Sentry's capture, log and replay
+// members, Android's Log through Sentry's adapter, and Kotlin's range clamps.
+private object z1_2 {
+    fun a(error: Throwable) = Sentry.captureException(error)
+}
+
+private object E_2 {
+    fun d(tag: String, message: String) = SentryLogcatAdapter.e(tag, message)
+}
+
+private object MathUtils {
+    fun coerceIn(value: Float, min: Float, max: Float) = value.coerceIn(min, max)
+    fun coerceAtMost(value: Float, max: Float) = value.coerceAtMost(max)
+}
+
+private val SentryReplayOptions.l get() = isDebug
+private fun ILogger.k(level: SentryLevel, message: String) = log(level, message)
+private fun r_2.b() = capture()
+private val t_2.e get() = frameRate

@@ -13,6 +13,9 @@ fun VideoEditorActivity.resetExportState() = finishExportService()
 
 fun VideoEditorActivity.Companion.resetExportState(activity: VideoEditorActivity) = activity.resetExportState()
 
+/** Export finished: the screen may sleep again. */
+fun VideoEditorActivity.Companion.onExportFinished(activity: VideoEditorActivity) = activity.finishExportService()
+
 /** The preview screen (or the "Export Complete!" dialog) for the exported video. */
 fun VideoEditorActivity.Companion.showExportCompletion(activity: VideoEditorActivity, videoUri: String) =
     activity.onExportComplete(videoUri)

@@ -1,5 +1,6 @@
 package app.ui2
 
+import app.bridge.TaskRunnable
 import kotlin.jvm.internal.Ref
 import dorvaren.app.VideoEditorActivity
 
@@ -13,7 +14,7 @@ class ExportCallbacks(
      * Both methods post to the UI thread, so they can be called from any thread.
      */
     fun notifyOutputReady(outputPath: String) {
-        activity.runOnUiThread(ExportStatusRunnable(activity, 100f, "Video exported successfully!"))
+        activity.runOnUiThread(TaskRunnable(activity, exportRef, stateRef, outputPath, 16))
     }
     fun showStatus(status: String, progress: Float) = activity.runOnUiThread(ExportStatusRunnable(activity, progress, status))
     /** [progress] is a 0–1 fraction here. */

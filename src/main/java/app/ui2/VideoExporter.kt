@@ -19,6 +19,7 @@ import androidx.media3.transformer.ProgressHolder
 import androidx.media3.transformer.Transformer
 import androidx.media3.transformer.VideoEncoderSettings
 import app.cache.BitmapCacheHolder
+import app.concurrent.TaskRunnable
 import app.export.VideoExporter as GalleryExporter
 import app.media.CodecSupport
 import dorvaren.app.SubtitleItem
@@ -208,10 +209,10 @@ class VideoExporter(val context: Context) {
 
                 val mainHandler = Handler(Looper.getMainLooper())
                 val holder = ProgressHolder()
-                val lastProgress = Ref.IntRef()
+                val lastProgress = Ref.FloatRef()
 
                 Log.d("VideoExport", "Starting FRESH progress tracking loop")
-                val progressRunnable = ProgressPoller(transformer, holder, callbacks, mainHandler, this, continuation)
+                val progressRunnable = TaskRunnable(transformer, holder, lastProgress, callbacks, mainHandler, kind = 2)
 
                 mainHandler.removeCallbacksAndMessages(null)
                 mainHandler.post(progressRunnable)
@@ -407,7 +408,10 @@ class VideoExporter(val context: Context) {
      */
     suspend fun export(uri: Uri, subtitles: List<SubtitleItem>, quality: Quality, fileName: String): String? {
         val savedUri = Ref.ObjectRef<Uri?>()
-        exportTask(context as dorvaren.app.VideoEditorActivity, uri, subtitles, quality, Ref.BooleanRef(), savedUri)
+        // The editor closes the progress dialog and shows the completion itself once this returns,
+        // so the set flag keeps the callbacks' done screen and delayed completion from repeating it.
+        val completedByCaller = Ref.BooleanRef().apply { element = true }
+        exportTask(context as dorvaren.app.VideoEditorActivity, uri, subtitles, quality, completedByCaller, savedUri)
         return savedUri.element?.toString()
     }
 

@@ -73,11 +73,14 @@ class EditorExportTest {
         assertTrue(app.contentResolver.openInputStream(saved)!!.use { it.readBytes() }.contentEquals(source.readBytes()))
         assertFalse(File(app.cacheDir, "export").listFiles().orEmpty().any { it.isFile })
         // The progress dialog followed the export to its end before it closed.
-        assertEquals("Video exported successfully!", progress.statusText!!.text.toString())
+        assertEquals("Export completed", progress.statusText!!.text.toString())
         assertEquals("100%", progress.percentText!!.text.toString())
         assertNull(progress.dialog)
         assertFalse(editor.keepsScreenOn)
         assertTrue(editor.isFinishing)
+        // The completion is shown once: nothing opens the preview again later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNull(shadowOf(editor).nextStartedActivity)
     }
 
     @Test
