@@ -8,10 +8,15 @@ import android.media.MediaMuxer
 import android.net.Uri
 import app.ui2.AudioExtractionAction
 import app.ui2.AudioExtractionResult
+import app.ui2.ExportConfig
+import app.ui2.Quality
 import app.ui2.VideoDurationJob
 import java.io.File
 import java.nio.ByteBuffer
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
 /**
@@ -28,6 +33,25 @@ class VideoExporter(val context: Context, private val kind: Int) {
         withContext(Dispatchers.IO) {
             AudioExtractionAction(videoUri, this@VideoExporter, onStatus, null).invokeSuspend(Unit) as AudioExtractionResult
         }
+
+    /** Copies [source] (a content or file URI) into the cache as [fileName]: the copy, or why it failed. */
+    @JvmName("fetchFile") // the name its Java continuation calls
+    suspend fun fetchFile(source: String, fileName: String): Result<File> = withContext(Dispatchers.IO) {
+        runCatching {
+            val target = File(context.cacheDir, fileName)
+            context.contentResolver.openInputStream(Uri.parse(source))!!.use { input ->
+                target.outputStream().use { input.copyTo(it) }
+            }
+            target
+        }
+    }
+
+    /** The export settings of every quality for [outputPath], worked out side by side. */
+    @JvmName("processQualityVariantsParallel") // the name its Java continuation calls
+    suspend fun processQualityVariantsParallel(outputPath: String): Result<List<ExportConfig>> = runCatching {
+        val exporter = app.ui2.VideoExporter(context)
+        coroutineScope { Quality.entries.map { async { exporter.createSettings(outputPath, it) } }.awaitAll() }
+    }
 
     companion object {
         @JvmStatic

@@ -28,6 +28,6 @@ public final class ProcessContinuation extends ContinuationImpl {
         if (fetchFile == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return fetchFile;
         }
-        return new Result(fetchFile);
+        return ContinuationResults.box(fetchFile);
     }
 }

@@ -2,12 +2,12 @@ package app.ui2;
 
 import app.export.VideoExporter;
 
-public final class ProcessContinuation2 extends A5.c_2 {
+public final class ProcessContinuation2 extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int label;
     public final VideoExporter exporter;
 
-    public ProcessContinuation2(VideoExporter videoExporter, y5.d_2 continuation) {
+    public ProcessContinuation2(VideoExporter videoExporter, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.exporter = videoExporter;
     }
@@ -19,6 +19,6 @@ public final class ProcessContinuation2 extends A5.c_2 {
         Object processQualityVariantsParallel = this.exporter.processQualityVariantsParallel(null, this);
         // The suspension marker passes through unchanged. Any other value is wrapped before it is
         // returned.
-        return processQualityVariantsParallel == z5.a_2.COROUTINE_SUSPENDED ? processQualityVariantsParallel : new u5.n_2(processQualityVariantsParallel);
+        return processQualityVariantsParallel == kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED ? processQualityVariantsParallel : ContinuationResults.box(processQualityVariantsParallel);
     }
 }
