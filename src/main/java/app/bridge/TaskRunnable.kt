@@ -21,7 +21,7 @@ import androidx.work.impl.Schedulers as WorkSchedulers
 import io.sentry.ILogger as T_2
 import io.sentry.SentryLevel as W1_2
 import io.sentry.android.core.BuildInfoProvider as F_2
-import io.sentry.android.core.SentryLogcatAdapter
+import app.E_2
 import io.sentry.android.core.internal.util.FirstDrawDoneListener
 
 import java.io.File
@@ -43,6 +43,7 @@ import app.ui2.ExportDialogClickListener
 import app.ui2.ExportProgressDialog
 import app.ui2.SubtitleUtils
 import app.ui2.onExportFinished
+import dorvaren.app.progressText
 import androidx.work.impl.model.WorkGenerationalId as WorkId
 import dorvaren.app.lambdas.DispatchLambda
 
@@ -259,8 +260,8 @@ class TaskRunnable : Runnable {
     }
 }
 
-// The library members under the minified names this copy calls (Sentry's logger and its logcat
-// adapter, WorkManager's scheduler), and the progress dialog's fields under the names it reads.
+// The library members under the minified names this copy calls (Sentry's logger, WorkManager's
+// scheduler, Kotlin's list helpers), and the progress dialog's start time under the name it reads.
 private typealias WorkScheduler = androidx.work.impl.Scheduler
 
 private object CollectionUtils {
@@ -271,10 +272,5 @@ private object MapUtils {
     fun <K, V> toList(map: Map<K, V>) = map.toList()
 }
 
-private object E_2 {
-    fun r(tag: String, message: String) = SentryLogcatAdapter.w(tag, message)
-}
-
 private fun T_2.g(level: W1_2, message: String, error: Throwable) = log(level, message, error)
-private val ExportProgressDialog.progressText get() = statusText
 private val ExportProgressDialog.exportStartMillis get() = exportStartTime

@@ -18,7 +18,7 @@ import io.sentry.Sentry
 import io.sentry.SentryLevel
 import io.sentry.SentryOptions
 import io.sentry.SentryReplayOptions
-import io.sentry.android.core.SentryLogcatAdapter
+import app.E_2
 import io.sentry.android.replay.ScreenshotRecorder as r_2
 import io.sentry.android.replay.ScreenshotRecorderConfig as t_2
 import java.io.File
@@ -189,13 +189,9 @@ class TaskRunnable : Runnable {
 }
 
 // The library members under the minified names this copy calls: Sentry's capture, log and replay
-// members, Android's Log through Sentry's adapter, and Kotlin's range clamps.
+// members, and Kotlin's range clamps.
 private object z1_2 {
     fun a(error: Throwable) = Sentry.captureException(error)
-}
-
-private object E_2 {
-    fun d(tag: String, message: String) = SentryLogcatAdapter.e(tag, message)
 }
 
 private object MathUtils {

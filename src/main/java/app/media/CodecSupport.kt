@@ -7,7 +7,7 @@ import android.os.Build
 import android.util.Log
 import app.ui2.CodecCapability
 import app.ui2.ExportConfig
-import io.sentry.android.core.SentryLogcatAdapter
+import app.E_2
 
 /**
  * Wherever both flags are checked, lowestQuality takes precedence over mediumQuality.
@@ -262,9 +262,4 @@ class CodecSupport {
             return false
         }
     }
-}
-
-/** Sentry's logcat adapter under the minified name and member this file calls. */
-private object E_2 {
-    fun r(tag: String, message: String) = SentryLogcatAdapter.w(tag, message)
 }

@@ -22,7 +22,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import io.sentry.android.core.SentryLogcatAdapter
+import app.E_2
 import androidx.appcompat.app.AppCompatActivity as BaseActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
@@ -244,10 +244,4 @@ public class ExportedVideoPreviewActivity : BaseActivity() {
     companion object {
         const val REQUEST_CODE = 0
     }
-}
-
-/** Sentry's logcat adapter under the minified name and members this file calls. */
-private object E_2 {
-    fun d(tag: String, message: String) = SentryLogcatAdapter.e(tag, message)
-    fun r(tag: String, message: String) = SentryLogcatAdapter.w(tag, message)
 }

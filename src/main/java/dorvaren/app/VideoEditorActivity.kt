@@ -1985,7 +1985,7 @@ private fun ExportProgressDialog(context: android.content.Context, onCancel: () 
 private var ExportProgressDialog.startTimeMs: Long
     get() = exportStartTime
     set(value) { exportStartTime = value }
-private var ExportProgressDialog.progressText: TextView?
+internal var ExportProgressDialog.progressText: TextView?
     get() = statusText
     set(value) { statusText = value }
 private var ExportProgressDialog.timeRemainingText: TextView?
