@@ -8,10 +8,12 @@ import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.ui2.Plan
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.ui2.Project
 import app.ui2.PromoDialog
 import dorvaren.app.config.ConfigManager
@@ -79,6 +81,17 @@ class MainActivityTest {
         assertEquals("Holiday.mp4", row.findViewById<TextView>(R.id.titleTextView).text.toString())
         assertEquals("1:05", row.findViewById<TextView>(R.id.durationTextView).text.toString())
         assertEquals("3 subtitles", row.findViewById<TextView>(R.id.sizeTextView).text.toString())
+    }
+
+    @Test
+    fun theAddButtonAndTheAddCardShowThePlusOfTheIconFontNotTheirPlaceholders() {
+        val activity = start()
+        val fab = activity.findViewById<FloatingActionButton>(R.id.fab_add_video)
+        assertEquals(-1, shadowOf(fab.drawable).createdFromResId)
+        activity.save(project("a", "Holiday.mp4", thumbnail = "/missing.jpg"))
+        waitUntil { activity.list().adapter!!.itemCount == 2 }
+        val card = activity.row(0).findViewById<ImageView>(R.id.gridThumbnailImageView)
+        assertEquals(-1, shadowOf(card.drawable).createdFromResId)
     }
 
     @Test
