@@ -1193,7 +1193,7 @@ class VideoEditorActivity : BaseActivity() {
             textOverlayView?.currentVideoTime = timeMs
         }
         timelineView?.setOnTrackEnabledChanged { _, _ ->
-            timelineView?.let { textOverlayView?.setTrackEnabledStates(it.getEnabledTrackMap()) }
+            syncOverlayTracks()
             textOverlayView?.invalidate()
         }
         seekBar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -1794,8 +1794,14 @@ class VideoEditorActivity : BaseActivity() {
     fun refreshPlayer() = refreshEditor()
     fun updateUiState() = updateTranslateButton()
     fun refreshTrackViews() {
-        timelineView?.let { textOverlayView?.setTrackEnabledStates(it.getEnabledTrackMap()) }
+        syncOverlayTracks()
         refreshEditor()
+    }
+
+    /** The timeline's track states on the overlay, which shows only the tracks listed on; the timeline shows a track it has no entry for. */
+    private fun syncOverlayTracks() {
+        val overlay = textOverlayView ?: return
+        timelineView?.let { overlay.setTrackEnabledStates(overlay.subtitleItems.associate { item -> item.track to true } + it.getEnabledTrackMap()) }
     }
     fun notifyTranscriptionComplete() {
         isTranscribing = false
@@ -1958,8 +1964,10 @@ private fun TimelineView.setOnSubtitleSelected(listener: (String) -> Unit) { onS
 private fun TimelineView.setCurrentTime(timeMs: Long) { currentTime = timeMs }
 private fun TimelineView.setMultiSubtitleMode(enabled: Boolean) { multiSubtitleMode = enabled }
 private fun TimelineView.setTrackLanguage(track: Int, languageCode: String) = setTrackLabel(track, languageCode)
-private fun TimelineView.setTrackEnabled(track: Int, enabled: Boolean) =
+private fun TimelineView.setTrackEnabled(track: Int, enabled: Boolean) {
     setTrackStates(getEnabledTrackMap() + (track to enabled))
+    onTrackEnabledChanged?.invoke(track, enabled, getEnabledTrackMap())
+}
 private fun TextOverlayView.setOnTextTapped(listener: () -> Unit) { onTextTapped = listener }
 private fun TextOverlayView.setEnforceSubtitleBounds(enforce: Boolean) { enforceSubtitleBounds = enforce }
 private fun TextOverlayView.setMultiSubtitleMode(enabled: Boolean) { multiSubtitleMode = enabled }

@@ -1,5 +1,8 @@
 package dorvaren.app
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
@@ -72,6 +75,21 @@ class VideoEditorTranscriptionTest {
     private val VideoEditorActivity.overlay get() = findViewById<TextOverlayView>(R.id.textOverlayView)
     private val VideoEditorActivity.timeline get() = findViewById<TimelineView>(R.id.timelineView)
 
+    /** The texts the overlay draws at its current time, on a canvas that keeps them. */
+    private fun VideoEditorActivity.drawnTexts(): List<String> {
+        val texts = mutableListOf<String>()
+        val canvas = object : Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: CharSequence, start: Int, end: Int, x: Float, y: Float, paint: Paint) { texts += text.substring(start, end) }
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts += text }
+            override fun drawText(text: CharArray, index: Int, count: Int, x: Float, y: Float, paint: Paint) { texts += String(text, index, count) }
+            override fun drawTextRun(text: CharSequence, start: Int, end: Int, contextStart: Int, contextEnd: Int, x: Float, y: Float, isRtl: Boolean, paint: Paint) { texts += text.substring(start, end) }
+            override fun drawTextRun(text: CharArray, index: Int, count: Int, contextIndex: Int, contextCount: Int, x: Float, y: Float, isRtl: Boolean, paint: Paint) { texts += String(text, index, count) }
+        }
+        overlay.layout(0, 0, 640, 360)
+        overlay.draw(canvas)
+        return texts.distinct()
+    }
+
     @Test
     fun okInThePickerTranscribesTheVideoIntoSavedSubtitlesAndCountsOneVideo() {
         val editor = open()
@@ -82,6 +100,7 @@ class VideoEditorTranscriptionTest {
         val texts = editor.overlay.getSubtitleItems().map { it.text }
         assertEquals("word1", texts.first().split(" ").first())
         assertEquals("word24", texts.last().split(" ").last())
+        assertEquals(texts.first(), editor.drawnTexts().joinToString(" "))
         assertEquals(View.GONE, editor.findViewById<View>(R.id.translateOverlay).visibility)
         assertEquals(1, editor.subscriptionManager.secureStorage.getVideosUsed())
         settle { editor.currentProject != null }
@@ -180,6 +199,20 @@ class VideoEditorTranscriptionTest {
         settle { editor.currentProject != null }
         val saved = runBlocking { editor.projectRepository.loadProject(editor.currentProject!!.id) }!!
         assertEquals(4, saved.subtitles.size)
+    }
+
+    @Test
+    fun aTranslationAfterATranscriptionIsDrawnOnTheVideoOnBothTracks() {
+        val editor = open(seconds = 2)
+        editor.promptForSubtitle()
+        pick("English")
+        settle { editor.isTranscriptionComplete }
+        editor.findViewById<LinearLayout>(R.id.timelineGenerateSubtitlesButton).performClick()
+        pick("French")
+        settle { editor.overlay.getSubtitleItems().any { it.track == 1 } }
+
+        assertEquals(listOf("fr:word1 fr:word2 fr:word3 fr:word4", "word1 word2 word3 word4"),
+            editor.drawnTexts())
     }
 
     @Test
