@@ -18,7 +18,12 @@ class DorvarenApplication : BaseApplication() {
     override fun onCreate() {
         super.onCreate()
         val setup = SdkSetup(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
-        SentryAndroid.init(this, setup)
+        // The setting dorvaren.sentryDsn points crash reports at a server; without it the manifest's
+        // empty DSN stands and Sentry reports nowhere.
+        SentryAndroid.init(this) { options ->
+            setup.configure(options)
+            System.getProperty("dorvaren.sentryDsn")?.let { options.dsn = it }
+        }
         AppLovinSdk.getInstance(this).initializeSdk(setup)
     }
 }
