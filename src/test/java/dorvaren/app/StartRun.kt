@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import backend.Backend
+import io.sentry.Sentry
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.file.Paths
@@ -22,7 +23,8 @@ import org.robolectric.annotation.Config
 /**
  * The README's start command (not part of the test run): starts the backend stand-in, runs the
  * manifest's launcher activity with the real application class, follows each screen the app opens
- * and saves a screenshot of each under target/screenshots. Screenshots need Robolectric's native
+ * and saves a screenshot of each under target/screenshots. Crash reports go to the stand-in too,
+ * and the run prints what arrived. Screenshots need Robolectric's native
  * runtime; where it has no build for this machine the run goes on without them and says so.
  */
 class StartRunner(klass: Class<*>) : RobolectricTestRunner(klass) {
@@ -77,7 +79,9 @@ class StartRun {
             val config = System.getProperty("dorvaren.backend.config")?.let { Paths.get(it) } ?: Backend.DEFAULT_CONFIG
             backend = Backend(config)
             System.setProperty("dorvaren.baseUrl", backend.baseUrl())
+            System.setProperty("dorvaren.sentryDsn", backend.sentryDsn())
             println("[start] backend stand-in at ${backend.baseUrl()} answering with $config")
+            println("[start] crash reports (Sentry DSN) to ${backend.sentryDsn()}")
         }
     }
 
@@ -102,8 +106,10 @@ class StartRun {
             println("[start] stopped: $e")
             e.printStackTrace()
         } finally {
+            Sentry.flush(10_000)
             backend.stop()
             println("[start] screens reached: ${reached.joinToString(" -> ")}")
+            println("[start] crash reports received: ${backend.sentryEventCount()} ${backend.sentryExceptionTypes()}")
         }
     }
 }
