@@ -1,6 +1,7 @@
 // Stand-in for RevenueCat's Purchases SDK (com.revenuecat.purchases), which the registry does not
-// serve. Billing can't be had here: this answers unpaid. Customer info carries no entitlement and
-// the offerings are empty; only a test that builds its own CustomerInfo can present a paid one.
+// serve. Billing can't be had here: this answers unpaid. Customer info carries no entitlement; the
+// offerings are the stand-in catalogue (StoreCatalogue.kt), its one offering the current one. Only a
+// test that builds its own CustomerInfo can present a paid one.
 package com.revenuecat.purchases
 
 import android.content.Context
@@ -36,7 +37,7 @@ class Purchases private constructor(val configuration: PurchasesConfiguration) {
     fun restorePurchases(callback: ReceiveCustomerInfoCallback) = getCustomerInfo(callback)
 
     fun getOfferings(callback: ReceiveOfferingsCallback) {
-        callback.onReceived(Offerings(null, emptyMap()))
+        callback.onReceived(Offerings(storeCatalogue, mapOf(storeCatalogue.identifier to storeCatalogue)))
     }
 
     companion object {

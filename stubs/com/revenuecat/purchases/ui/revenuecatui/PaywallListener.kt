@@ -14,15 +14,22 @@ interface PaywallListener {
     fun onRestoreError(error: PurchasesError) {}
 }
 
-class PaywallDialogOptions private constructor(val listener: PaywallListener?, val offering: com.revenuecat.purchases.Offering?) {
+class PaywallDialogOptions private constructor(
+    val listener: PaywallListener?,
+    val offering: com.revenuecat.purchases.Offering?,
+    val dismissRequest: (() -> Unit)?,
+) {
     class Builder {
         private var listener: PaywallListener? = null
         private var offering: com.revenuecat.purchases.Offering? = null
+        private var dismissRequest: (() -> Unit)? = null
 
         fun setListener(listener: PaywallListener?) = apply { this.listener = listener }
 
         fun setOffering(offering: com.revenuecat.purchases.Offering?) = apply { this.offering = offering }
 
-        fun build() = PaywallDialogOptions(listener, offering)
+        fun setDismissRequest(dismissRequest: () -> Unit) = apply { this.dismissRequest = dismissRequest }
+
+        fun build() = PaywallDialogOptions(listener, offering, dismissRequest)
     }
 }
