@@ -22,4 +22,10 @@ class PaywallAction(
             }
         }
     }
+
+    /** Close on the paywall: reports the cancellation and returns to the screen that opened it. */
+    fun close() {
+        activity.subscriptionManager.onPaywallCancelled()
+        activity.finish()
+    }
 }

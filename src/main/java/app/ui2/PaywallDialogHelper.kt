@@ -34,6 +34,8 @@ fun showPaywall(
         val offerings = revenueCat.offerings.value
 
         val optionsBuilder = PaywallDialogOptions.Builder()
+            // Close reports the cancellation and dismisses the fragment
+            .setDismissRequest { callback(); content.owner.dismissAllowingStateLoss() }
             .setListener(
                 PaywallPurchaseListener(
                     onPurchased = { customerInfo, transaction -> content(customerInfo, transaction) },

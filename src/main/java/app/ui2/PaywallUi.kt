@@ -77,6 +77,7 @@ object PaywallUi {
             val offerings = revenueCat.offerings.value
             var builder = PaywallDialogOptions.Builder()
             builder = builder.setListener(PaywallListenerAdapter(dialogContent, showVisible, revenueCat, onSelected, onClose))
+            builder = builder.setDismissRequest(onClose::close)
             // A specific offering is set only when the configured id is not "default", offerings
             // have loaded and contain that id. Otherwise the builder's own offering applies.
             if (offeringKey != "default" && offerings != null) {

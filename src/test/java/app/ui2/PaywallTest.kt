@@ -65,29 +65,15 @@ class PaywallTest {
     private fun paywallActivity(): PaywallActivity =
         Robolectric.buildActivity(PaywallActivity::class.java).setup().get().also { idle() }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-
-    /** The Compose roots of the activity's window and of every dialog on screen. */
-    private fun roots(activity: Activity): List<ViewRootForTest> {
-        val found = mutableListOf<ViewRootForTest>()
-        fun walk(view: View) {
-            if (view is ViewRootForTest) found += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(activity.window.decorView)
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { walk(it.window!!.decorView) }
-        return found
-    }
-
-    private fun nodes(activity: Activity) = roots(activity).flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
-
-    private fun texts(activity: Activity) =
-        nodes(activity).flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-
-    private fun click(activity: Activity, label: String) {
-        val node = nodes(activity).first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
+    /** Publishes the default config with a RevenueCat key and [offering] as the paywall's, then configures RevenueCat. */
+    private fun configureRevenueCat(offering: String) {
+        val graph = ApplicationProvider.getApplicationContext<DorvarenApplication>().generatedComponent() as AppComponent2
+        val field = ConfigManager::class.java.getDeclaredField("_currentConfig").apply { isAccessible = true }
+        val defaults = LocalConfig.defaults()
+        @Suppress("UNCHECKED_CAST")
+        (field.get(graph.providerK.get()) as MutableStateFlow<RemoteConfig>).value =
+            defaults.copy(subscription = defaults.subscription.copy(revenueCatApiKey = "test_key", paywallOffering = offering))
+        revenueCat.configure()
     }
 
     @Test
@@ -113,6 +99,22 @@ class PaywallTest {
     }
 
     @Test
+    fun withAKeyPaywallActivityListsTheStoresDefaultOfferingSellsNothingAndCloseReturns() {
+        services()
+        configureRevenueCat("default")
+        val activity = paywallActivity()
+        assertTrue(texts(activity).containsAll(listOf("Pro Weekly 2.99", "Pro Monthly 7.99", "Pro Yearly 39.99")))
+
+        click(activity, "Pro Monthly 7.99")
+        assertTrue("Billing is not available" in texts(activity))
+        assertEquals(Plan.FREE, manager.subscriptionState.value.tier)
+
+        click(activity, "Close")
+        assertEquals(PurchaseEvent.CANCELLED, manager.paywallState.value)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun aRevenueCatErrorReplacesThePaywallWithTheUnavailableDialogUntilTryAgain() {
         services()
         val activity = paywallActivity()
@@ -133,16 +135,10 @@ class PaywallTest {
     @Test
     fun aFreeUserOutOfVideosGetsThePaywallDialogWhichSellsNothingUnpaidAndRestoresWithItsMessage() {
         services()
-        val graph = ApplicationProvider.getApplicationContext<DorvarenApplication>().generatedComponent() as AppComponent2
-        val field = ConfigManager::class.java.getDeclaredField("_currentConfig").apply { isAccessible = true }
-        val defaults = LocalConfig.defaults()
-        @Suppress("UNCHECKED_CAST")
-        (field.get(graph.providerK.get()) as MutableStateFlow<RemoteConfig>).value =
-            defaults.copy(subscription = defaults.subscription.copy(revenueCatApiKey = "test_key", paywallOffering = "pro_offer"))
-        revenueCat.configure()
+        configureRevenueCat("pro_offer")
         val offering = Offering("pro_offer", listOf(Package(PackageType.MONTHLY, StoreProduct("1m_subscription:p4w", "Pro Monthly", "4.99"))))
         RevenueCatCallback(revenueCat, 1).onReceived(Offerings(offering, mapOf("pro_offer" to offering)))
-        manager.secureStorage.setVideosUsed(defaults.subscription.freeVideoLimit)
+        manager.secureStorage.setVideosUsed(LocalConfig.defaults().subscription.freeVideoLimit)
 
         val host = Robolectric.buildActivity(PaywallHostActivity::class.java).setup().get()
         assertFalse(runBlocking { manager.checkVideoSelection(host) })
@@ -174,4 +170,30 @@ class PaywallHostActivity : AppCompatActivity(), GeneratedComponentManager<Any> 
     private val components = ActivityComponentManager(this)
 
     override fun generatedComponent(): Any = components.generatedComponent()
+}
+
+private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+/** The Compose roots of the activity's window and of every dialog on screen. */
+private fun roots(activity: Activity): List<ViewRootForTest> {
+    val found = mutableListOf<ViewRootForTest>()
+    fun walk(view: View) {
+        if (view is ViewRootForTest) found += view
+        if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+    }
+    walk(activity.window.decorView)
+    ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { walk(it.window!!.decorView) }
+    return found
+}
+
+private fun nodes(activity: Activity) = roots(activity).flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+
+/** The texts of the Compose content on screen (the activity's and its dialogs'). */
+internal fun texts(activity: Activity) =
+    nodes(activity).flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+internal fun click(activity: Activity, label: String) {
+    val node = nodes(activity).first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+    node.config[SemanticsActions.OnClick].action!!.invoke()
+    idle()
 }
