@@ -406,7 +406,7 @@ class RevenueCatManager(
                 (fragmentManager.findFragmentByTag("PaywallDialogFragment") as? DialogFragment)?.dismissAllowingStateLoss()
 
                 // The paywall fragment is InjectedDialogFragment, hosting RevenueCat's paywall dialog
-                val dialog = InjectedDialogFragment()
+                val dialog = PaywallDialogFragment()
                 dialog.show(fragmentManager, "PaywallDialogFragment")
                 _pendingSync.value = true
             } catch (e: Exception) {

@@ -32,6 +32,7 @@ import app.ui2.AppLovinAdManager
 import app.ui2.FontAwesomeIcons
 import app.ui2.LifecycleMarker
 import dagger.hilt.android.internal.managers.ActivityComponentManager
+import dagger.hilt.internal.GeneratedComponentManager
 import app.ui2.LoadProjectsCoroutine
 import app.ui2.MainActivityAction
 import app.ui2.MainActivityHandler
@@ -58,7 +59,7 @@ import app.export.VideoExporter
 import ui.TypewriterRunnable
 
 @AndroidEntryPoint
-class MainActivity : AppCompatActivity() {
+class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
     
     @Inject
     lateinit var appState: ProjectRepository
@@ -83,8 +84,13 @@ class MainActivity : AppCompatActivity() {
     val projectRepository get() = appState
     val videoDurationChecker get() = videoExporter
 
+    /** The activity's Hilt component; the paywall dialog fragment's component is built from it. */
+    private val componentManager by lazy { ActivityComponentManager(this) }
+
+    override fun generatedComponent(): Any = componentManager.generatedComponent()
+
     init {
-        addOnContextAvailableListener { (ActivityComponentManager(this).generatedComponent() as LifecycleMarker).injectMainActivity(this) }
+        addOnContextAvailableListener { (generatedComponent() as LifecycleMarker).injectMainActivity(this) }
     }
 
     // SAF launcher using OpenDocument

@@ -19,6 +19,8 @@ import dorvaren.app.config.ConfigRepository
 import dorvaren.app.config.RemoteConfig
 import kotlinx.coroutines.flow.MutableStateFlow
 import app.ui2.SubscriptionTierSaver
+import app.ui2.click
+import app.ui2.texts
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -145,14 +147,19 @@ class MainActivityTest {
         waitUntil { !menu.findItem(R.id.action_premium).isVisible }
     }
 
-    /** Publishes the config a server could send: project taps earn an ad, offered with the upgrade first. */
+    /** Publishes the config a server could send, [change] applied to the current one. */
     @Suppress("UNCHECKED_CAST")
-    private fun MainActivity.publishProjectTapAdWithUpgradeOffer() {
+    private fun MainActivity.publish(change: (RemoteConfig) -> RemoteConfig) {
         val manager = ConfigRepository::class.java.getDeclaredField("configManager").apply { isAccessible = true }.get(configRepository)
         val state = ConfigManager::class.java.getDeclaredField("_currentConfig").apply { isAccessible = true }.get(manager) as MutableStateFlow<RemoteConfig>
-        val appLovin = state.value.appLovin
+        state.value = change(state.value)
+    }
+
+    /** Project taps earn an ad, offered with the upgrade first. */
+    private fun MainActivity.publishProjectTapAdWithUpgradeOffer() = publish { config ->
+        val appLovin = config.appLovin
         val triggers = appLovin.adTriggers
-        state.value = state.value.copy(appLovin = appLovin.copy(isEnabled = true, adTriggers =
+        config.copy(appLovin = appLovin.copy(isEnabled = true, adTriggers =
             triggers.copy(projectTap = triggers.projectTap.copy(enabled = true, showUpgradeBefore = true))))
     }
 
@@ -234,5 +241,29 @@ class MainActivityTest {
         waitUntil { manager.showLimitModal.value }
         assertEquals(Plan.PRO, manager.limitTier.value)
         assertNull(shadowOf(activity).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun aFreeUserOutOfVideosGetsThePaywallDialogOverTheListWhichSellsNothingAndCloses() {
+        val activity = start()
+        activity.publish { it.copy(subscription = it.subscription.copy(revenueCatApiKey = "test_key")) }
+        activity.revenueCatManager.configure()
+        val manager = activity.subscriptionManager
+        manager.secureStorage.setVideosUsed(activity.configRepository.currentConfig.value.subscription.freeVideoLimit)
+        activity.save(project("a", "Holiday.mp4", thumbnail = "/missing.jpg"))
+        waitUntil { activity.list().adapter!!.itemCount == 2 }
+
+        // The add card
+        activity.row(0).performClick()
+        waitUntil { activity.supportFragmentManager.findFragmentByTag("PaywallDialogFragment") != null }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(texts(activity).containsAll(listOf("Pro Weekly 2.99", "Pro Monthly 7.99", "Pro Yearly 39.99")))
+
+        click(activity, "Pro Monthly 7.99")
+        assertTrue("Billing is not available" in texts(activity))
+        assertEquals(Plan.FREE, manager.subscriptionState.value.tier)
+
+        click(activity, "Close")
+        assertNull(activity.supportFragmentManager.findFragmentByTag("PaywallDialogFragment"))
     }
 }

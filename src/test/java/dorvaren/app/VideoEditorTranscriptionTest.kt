@@ -109,21 +109,19 @@ class VideoEditorTranscriptionTest {
     @Test
     fun aPaywallReplyOpensThePaywallInsteadOfAnError() {
         val editor = open()
+        // As the splash does with the config's RevenueCat key
+        (component.providerF.get() as app.ui2.RevenueCatManager).configure()
         backend.setNextAction("paywall")
         try {
             editor.promptForSubtitle()
             pick("English")
-            settle { editor.supportFragmentManager.findFragmentByTag("PaywallDialogFragment") != null ||
-                ShadowDialog.getShownDialogs().any { it is android.app.AlertDialog } }
+            settle { editor.supportFragmentManager.findFragmentByTag("PaywallDialogFragment") != null }
         } finally {
             backend.setNextAction(null)
         }
         settle { editor.transcriptionJob == null }
 
-        val paywall = editor.supportFragmentManager.findFragmentByTag("PaywallDialogFragment") != null
-        val unavailable = ShadowDialog.getShownDialogs().filterIsInstance<android.app.AlertDialog>()
-            .any { shadowOf(it).title == "Subscription Unavailable" }
-        assertTrue(paywall || unavailable)
+        assertTrue(editor.supportFragmentManager.findFragmentByTag("PaywallDialogFragment") != null)
         assertTrue(ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().none {
             it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == "Transcription Failed" })
         assertTrue(editor.overlay.getSubtitleItems().isEmpty())
