@@ -220,9 +220,9 @@ public final /* synthetic */ class SeekBarListener implements SeekBar.OnSeekBarC
                 VideoEditorActivity videoEditorActivity = (VideoEditorActivity) this.f$0;
                 videoEditorActivity.isScrubbing = false;
                 Player player = videoEditorActivity.player;
-                // resumePlayback runs only when a player exists and reports that it is playing.
-                // Otherwise the drag just ends.
-                if (player == null || !player.isPlaying()) {
+                // resumePlayback runs only when a player exists and was playing when pauseForSeek
+                // paused it. Otherwise the drag just ends.
+                if (player == null || !videoEditorActivity.wasPlayingBeforeSeek) {
                     return;
                 }
                 videoEditorActivity.resumePlayback();

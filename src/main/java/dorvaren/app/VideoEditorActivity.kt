@@ -113,7 +113,7 @@ class VideoEditorActivity : BaseActivity() {
     var targetLanguage: String? = null
     private var seekBar: SeekBar? = null
     private var isUserSeeking: Boolean = false
-    private var wasPlayingBeforeSeek: Boolean = false
+    @JvmField var wasPlayingBeforeSeek: Boolean = false
     var currentProject: Project? = null
     var videoUri: Uri? = null
     var videoDimensions: Pair<Int, Int>? = null
@@ -621,7 +621,8 @@ class VideoEditorActivity : BaseActivity() {
     }
 
     private fun postPositionUpdate() {
-        // The runnable updates the position once per post and does not reschedule itself.
+        // The runnable updates the position and posts itself again every POSITION_UPDATE_INTERVAL_MS
+        // until cancelPositionUpdate removes it.
         val runnable = Runnable {
             val position = player?.currentPosition ?: 0L
             seekBar?.progress = position.toInt()

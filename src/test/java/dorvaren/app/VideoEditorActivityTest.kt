@@ -4,9 +4,11 @@ import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
 import app.ui2.AppComponent2
 import app.ui2.ProjectRepository
+import app.ui2.SeekBarListener
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -150,5 +152,29 @@ class VideoEditorActivityTest {
         exit.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(editor.isFinishing)
+    }
+
+    @Test
+    fun scrubbingThroughTheSeekBarListenerResumesPlaybackThatWasRunning() {
+        val editor = open("video_uri" to "file:///sdcard/Movies/clip.mp4")
+        val real = editor.player!!
+        // The player reports playing (no media is decoded here); play and pause switch it.
+        var playing = true
+        editor.player = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ExoPlayer::class.java)) { _, method, args ->
+            when (method.name) {
+                "isPlaying" -> playing
+                "play" -> { playing = true; null }
+                "pause" -> { playing = false; null }
+                else -> method.invoke(real, *(args ?: emptyArray()))
+            }
+        } as ExoPlayer
+        val seekBar = editor.findViewById<android.widget.SeekBar>(R.id.seekBar)
+        val listener = SeekBarListener(editor, 9)
+
+        listener.onStartTrackingTouch(seekBar)
+        assertFalse(playing)
+        listener.onStopTrackingTouch(seekBar)
+        assertTrue(playing)
+        editor.player = real
     }
 }
