@@ -281,6 +281,8 @@ class TextOverlayView(
                 // onDraw paints active items in list order, so later items end up on top.
                 // Reversing the list makes the first hit the top-most one under the finger.
                 val activeItems = subtitleManager.findActiveItems(currentVideoTime).asReversed()
+                    // Only what onDraw shows can be hit: in multiSubtitleMode, the enabled tracks.
+                    .filter { item -> enabledTracks.let { !multiSubtitleMode || it == null || it.contains(item.track) } }
                 var hit: SubtitleItem? = null
                 for (item in activeItems) {
                     // The hit test takes fontSize as a percentage of content height. Example: 5 on
@@ -534,7 +536,7 @@ class TextOverlayView(
                     backgroundPaint.alpha = (item.backgroundOpacity * 255).toInt()
                     backgroundPaint.style = Paint.Style.FILL
                     
-                    val padding = item.backgroundPadding
+                    val padding = item.backgroundPadding * scale
                     val backgroundRect = RectF(
                         currentX - padding,
                         yScaled - textBounds.height() - padding,
@@ -543,7 +545,7 @@ class TextOverlayView(
                     )
                     
                     if (item.cornerRadius > 0) {
-                        canvas.drawRoundRect(backgroundRect, item.cornerRadius, item.cornerRadius, backgroundPaint)
+                        canvas.drawRoundRect(backgroundRect, item.cornerRadius * scale, item.cornerRadius * scale, backgroundPaint)
                     } else {
                         canvas.drawRect(backgroundRect, backgroundPaint)
                     }

@@ -191,6 +191,9 @@ class TimelineView @JvmOverloads constructor(
   /** Maximum number of subtitle tracks that can be displayed simultaneously */
   private var maxVisibleTracks: Int = 1
 
+  /** Lanes the last onDraw laid the visible subtitle bars out in; the handles use the same. */
+  private var tracksInUseDrawn: Int = 1
+
   fun setMaxVisibleSubtitleTracks(count: Int) {
     // Kept >= 1 because lane heights are computed as height / track count.
     maxVisibleTracks = count.coerceAtLeast(1)
@@ -351,11 +354,11 @@ class TimelineView @JvmOverloads constructor(
 
   /** Start time of the text selection range in milliseconds. */
   var textStartTime: Long = -1
-    private set
+    set(value) { field = value; invalidate() }
 
   /** End time of the text selection range in milliseconds. */
   var textEndTime: Long = -1
-    private set
+    set(value) { field = value; invalidate() }
 
   /** Callback invoked when the user seeks to a new time. */
   var onTimeChanged: ((Long) -> Unit)? = null
@@ -840,6 +843,7 @@ class TimelineView @JvmOverloads constructor(
 
         // Use only the number of tracks needed, not the theoretical maximum
         val actualTracksInUse = min(maxTracksNeeded, maxVisibleTracks)
+        tracksInUseDrawn = actualTracksInUse
         val adjustedTrackHeight = trackHeight / actualTracksInUse
         val globalMinorGapPx = if (actualTracksInUse > 1) 4f else 0f
 
@@ -858,7 +862,7 @@ class TimelineView @JvmOverloads constructor(
               min(trackMap[subtitle.id] ?: 0, actualTracksInUse - 1)
             }
 
-            val isTrackEnabled = isTrackEnabled(trackIndex)
+            val isTrackEnabled = isTrackEnabled(subtitle.track)
             // Bars on disabled tracks are neither drawn nor hit-tested on touch.
             if (!isTrackEnabled) {
               // Skip drawing this subtitle if its track is disabled
@@ -976,7 +980,7 @@ class TimelineView @JvmOverloads constructor(
     val (handleStartMs, handleEndMs, handleTop, handleBottom) = if (multiSubtitleMode) {
       // In multi-subtitle mode, find the selected subtitle for handle positioning
       val selectedItem = subtitleItems.find { it.id == selectedSubtitleId }
-      if (selectedItem != null && isTrackEnabled(trackIndexOf(selectedItem))) {
+      if (selectedItem != null && isTrackEnabled(selectedItem.track)) {
         trackMetricsFor(selectedItem).let { (top, bottom) ->
           Quad(selectedItem.startTimeMs, selectedItem.endTimeMs, top, bottom)
         }
@@ -1096,7 +1100,7 @@ class TimelineView @JvmOverloads constructor(
         lastTouchTime = event.eventTime
 
         // First check for track toggles
-        if (multiSubtitleMode && visibleTrackCount() > 1 && hasSecondarySubtitles()) {
+        if (multiSubtitleMode && visibleTrackCount() > 1 && hasSecondarySubtitles() && currentTime <= 500L) {
           val rulerHeight = rulerHeight()
           val timelineBottom = height.toFloat() - paddingBottom
 
@@ -1204,7 +1208,7 @@ class TimelineView @JvmOverloads constructor(
                 } else {
                   minOf(trackMap[item.id] ?: 0, actualTracksInUse - 1)
                 }
-                if (!isTrackEnabled(trackIndex)) continue
+                if (!isTrackEnabled(item.track)) continue
                 val trackTop = top + (trackIndex * globalTrackHeight)
                 val trackBottom = trackTop + globalTrackHeight - globalMinorGapPx
                 val startX = offsetFromCenter + item.startTimeMs * currentPixelsPerMs
@@ -1401,7 +1405,7 @@ class TimelineView @JvmOverloads constructor(
       }
       MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
         // If this was a tap (no scrub/drag) and we have a pending subtitle, select it
-        if (!scrubbing && !draggingStart && !draggingEnd && tapPending && pendingSubtitle != null) {
+        if (event.action == MotionEvent.ACTION_UP && !scrubbing && !draggingStart && !draggingEnd && tapPending && pendingSubtitle != null) {
           onSubtitleSelected?.invoke(pendingSubtitle!!.id)
           invalidate()
         }
@@ -1492,7 +1496,7 @@ class TimelineView @JvmOverloads constructor(
     }
 
     // Uses timelineTop/Bottom from the last onDraw, so results are meaningful only after a draw.
-    val visibleTracks = visibleTrackCount()
+    val visibleTracks = tracksInUseDrawn
     val trackHeight = (timelineBottom - timelineTop) / visibleTracks
     // Keep a visible gap between subtitle rows so stacked items remain legible.
     val spacing = if (visibleTracks > 1) 4f else 0f

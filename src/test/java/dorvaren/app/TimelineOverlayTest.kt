@@ -118,4 +118,73 @@ class TimelineOverlayTest {
         assertEquals(null, overlay.getSelectedSubtitleItem())
         assertEquals(1, tapped)
     }
+
+    @Test
+    fun aDisabledSecondaryTrackIsNotTappableWhenItSharesTheOnlyLane() {
+        val view = timeline()
+        // No two subtitles overlap, so one lane is in use; the secondary track is switched off.
+        val secondary = SubtitleItem(id = "s", text = "welt", startTimeMs = 3000, endTimeMs = 4000, track = 1)
+        view.setSubtitleItems(listOf(first, second, secondary))
+        view.setTrackStates(mapOf(0 to true, 1 to false))
+        val selected = mutableListOf<String>()
+        view.onSubtitleSelected = { selected += it }
+
+        view.touch(MotionEvent.ACTION_DOWN, 1000f + 3500f / 5)
+        view.touch(MotionEvent.ACTION_UP, 1000f + 3500f / 5)
+
+        assertEquals(emptyList<String>(), selected)
+    }
+
+    @Test
+    fun theTrackTogglesTakeTapsOnlyWhileTheyAreShownNearTheStart() {
+        val view = timeline()
+        view.setSubtitleItems(listOf(first, SubtitleItem(id = "t", text = "hallo", startTimeMs = 1000, endTimeMs = 3000, track = 1)))
+        view.draw(android.graphics.Canvas())
+        val (top, bottom) = view.timelineBoundsForTesting
+        // The second lane's switch: two lanes, each losing 4 px at its bottom.
+        val x = TimelineView.togglePaddingStartOf(view) + TimelineView.switchTrackWidthOf(view) / 2
+        val y = top + (bottom - top) * 3 / 4 - 2f
+
+        view.currentTime = 2000
+        view.touch(MotionEvent.ACTION_DOWN, x, y)
+        assertEquals(emptyMap<Int, Boolean>(), view.getEnabledTrackMap())
+
+        view.currentTime = 0
+        view.touch(MotionEvent.ACTION_DOWN, x, y)
+        assertEquals(mapOf(1 to false), view.getEnabledTrackMap())
+    }
+
+    @Test
+    fun inSingleSubtitleModeASetTextRangeGetsDraggableHandles() {
+        val view = timeline()
+        view.multiSubtitleMode = false
+        view.textStartTime = 1000
+        view.textEndTime = 3000
+        val timings = mutableListOf<Pair<Long, Long>>()
+        view.onTextTimingChanged = { start, end -> timings += start to end }
+
+        view.touch(MotionEvent.ACTION_DOWN, 1000f + 3000f / 5)
+        view.touch(MotionEvent.ACTION_MOVE, 1000f + 3500f / 5)
+        view.touch(MotionEvent.ACTION_UP, 1000f + 3500f / 5)
+
+        assertEquals(listOf(1000L to 3500L), timings)
+    }
+
+    @Test
+    fun aTapPicksTheVisibleSubtitleNotOneOnADisabledTrackAboveIt() {
+        val overlay = TextOverlayView(context, null)
+        overlay.videoSize = Size(1920, 1080)
+        overlay.layout(0, 0, 1080, 1920)
+        overlay.multiSubtitleMode = true
+        // Both sit at the default position; the translation, later in the list, is drawn on top
+        // when its track is on.
+        val translated = SubtitleItem(id = "t", text = "hallo", startTimeMs = 1000, endTimeMs = 3000, track = 1)
+        overlay.setSubtitleItems(listOf(first, translated))
+        overlay.setTrackEnabledStates(mapOf(0 to true, 1 to false))
+        overlay.currentVideoTime = 2000
+
+        val now = SystemClock.uptimeMillis()
+        assertTrue(overlay.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 540f, 1142f, 0)))
+        assertEquals("a", overlay.getSelectedSubtitleItem()?.id)
+    }
 }
