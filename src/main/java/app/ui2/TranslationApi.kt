@@ -56,9 +56,11 @@ class TranslationApi(
                     .post(jsonBody.toRequestBody("application/json".toMediaType()))
                     .build()
 
-                // A response of any status returns its body as success, and a missing body gives
+                // A 2xx response returns its body as success, and a missing body gives
                 // "". use closes the response.
+                // Any other status is a failure carrying code and status text.
                 httpClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) throw IOException("Translation failed: ${response.code} ${response.message}")
                     response.body?.string().orEmpty()
                 }
             }

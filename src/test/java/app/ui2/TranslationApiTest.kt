@@ -69,9 +69,10 @@ class TranslationApiTest {
         assertEquals(listOf(0 to "hello", 1 to "world"), json["segments"].asJsonArray.map { it.asJsonObject["id"].asInt to it.asJsonObject["text"].asString })
         assertEquals("android", platform)
 
-        // Any status hands back the body; only a failed call is a failure
+        // An error status is a failure, not its body handed back as the translation
         status = 500
-        assertTrue(api.requestTranslation(arrayListOf("x"), "fr", "").isSuccess)
+        val error = api.requestTranslation(arrayListOf("x"), "fr", "")
+        assertEquals("Translation failed: 500 Internal Server Error", error.exceptionOrNull()?.message)
         server.stop(0)
         assertTrue(api.requestTranslation(arrayListOf("x"), "fr", "").isFailure)
     }
