@@ -8,7 +8,9 @@ import io.sentry.android.core.SentryLogcatAdapter as E_2
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.job
 
 // Streams transcription segments of a job from the server-sent events endpoint
 class TranscriptionStreamJob(
@@ -25,6 +27,7 @@ class TranscriptionStreamJob(
      * Returns success with every collected segment, sorted, or failure with a message.
      * Cancellation and other exceptions become failure results and are not rethrown.
      */
+    @OptIn(InternalCoroutinesApi::class) // invokeOnCompletion(onCancelling = true)
     suspend fun run(scope: CoroutineScope): JobPollResult {
         val jobId = jobId
         val baseUrl = baseUrl
@@ -78,7 +81,8 @@ class TranscriptionStreamJob(
             }
 
             // Use the SSE stream client (configured with no read timeout)
-            sseStreamClient.newCall(request).execute().use { response ->
+            val call = sseStreamClient.newCall(request)
+            call.execute().use { response ->
                 if (!response.isSuccessful) {
                     val errorMsg = "SSE stream HTTP ${response.code}: ${response.message}"
                     E_2.d("TranscriptionService", errorMsg)
@@ -99,12 +103,15 @@ class TranscriptionStreamJob(
 
                 // Emit status update after successful connection
                 onStatus?.invoke("Finalizing...")
+                // Cancelling the coroutine cancels the call, so a read blocked on a silent server
+                // ends as well.
+                scope.coroutineContext.job.invokeOnCompletion(onCancelling = true) { call.cancel() }
 
                 // Read SSE events line by line
                 try {
                     while (true) {
                         // A CancellationException thrown here is caught by the inner handler, so
-                        // reading stops and the segments gathered so far are still returned.
+                        // reading stops and the outer handler returns the cancelled result.
                         scope.ensureActive()
                         val line = source.readUtf8Line()
                         // A null line means the stream closed, and the collected segments are
@@ -199,13 +206,16 @@ class TranscriptionStreamJob(
                         }
                     }
                 } catch (e: Exception) {
-                    // Read errors are only logged, and the result is built from whatever arrived
+                    // Read errors are logged and rethrown: no result is built from whatever arrived
                     // before the error.
                     E_2.e(
                         "TranscriptionService",
                         "Error reading SSE stream",
                         e
                     )
+                    // A read cut by cancelling the call counts as cancelled
+                    scope.ensureActive()
+                    throw e
                 }
                 if (allSegments.isNotEmpty()) {
                     val ordered =

@@ -17,6 +17,7 @@ import dorvaren.app.config.RemoteConfig
 import java.io.File
 import java.net.ServerSocket
 import java.nio.ByteBuffer
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -149,6 +150,26 @@ class TranscriptionServiceTest {
         val failed = service("sse", baseUrl = deadUrl, retryAttempts = 2).transcribe(12)
         assertFalse(failed.success)
         assertTrue(failed.errorMessage, failed.errorMessage!!.startsWith("Job submission failed after 2 attempts: "))
+    }
+
+    @Test
+    fun anSseStreamCutOffMidwayIsAFailureNotThePartThatArrived() = runBlocking {
+        // One event of a body declared 1000 bytes long, then the connection drops
+        val server = ServerSocket(0)
+        thread {
+            server.accept().use { socket ->
+                val request = socket.getInputStream().bufferedReader()
+                while (request.readLine().isNotEmpty()) continue
+                socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\nContent-Length: 1000\r\n\r\n" +
+                    "data: {\"status\":\"processing\",\"segments\":[{\"sentence\":\"word1\",\"start\":0.0,\"end\":0.4}]}\n\n").toByteArray())
+            }
+        }
+        val result = TranscriptionStreamJob(0, { streamed += it }, 1080, "job1", "http://127.0.0.1:${server.localPort}", service("sse"), null, null).run(this)
+        server.close()
+
+        assertEquals(listOf("word1"), streamed.flatten().map { it.text })
+        assertFalse(result.success)
+        assertTrue(result.errorMessage, result.errorMessage!!.startsWith("SSE streaming error: "))
     }
 
     @Test
