@@ -159,7 +159,7 @@ class EditorClickListener(val activity: VideoEditorActivity, val action: Int) :
                         }
                         if (radioItems.isNotEmpty() && radioItems.all { it.first.visibility == android.view.View.GONE }) {
                             radioItems.firstOrNull()?.first?.visibility = android.view.View.VISIBLE
-                            radioItems.firstOrNull()?.second?.isChecked = true
+                            radioItems.firstOrNull()?.second?.let { radioGroup.check(it.id) }
                             selectedCode = (radioItems.firstOrNull()?.first?.tag as? String)
                         }
                     }

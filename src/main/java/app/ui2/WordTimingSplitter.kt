@@ -8,7 +8,7 @@ object WordTimingSplitter {
 
         val words = text.trim().split("\\s+".toRegex())
 
-        if (words.isEmpty()) return emptyList()
+        if (text.isBlank()) return emptyList()
 
         // Integer division: 1000 ms over 3 words gives 333 ms each, so the last word ends at 999.
         val duration = ((endMs - startMs) / words.size)

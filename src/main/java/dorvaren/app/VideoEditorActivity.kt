@@ -812,10 +812,10 @@ class VideoEditorActivity : BaseActivity() {
                 deviceDividerAdded = true
             }
         }
-        // This runs before the change listener is attached, so selectedLanguage stays null until
-        // the user picks a row.
+        // This runs before the change listener is attached, so selectedLanguage is set here to the
+        // checked first row ("Auto" when there are no languages).
         languageRadioGroup.check(0)
-        selectedLanguage = null
+        selectedLanguage = rowsData[0].first.tag as String?
         updateLanguageRowStates(rowsData, 0)
         languageSearchEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
