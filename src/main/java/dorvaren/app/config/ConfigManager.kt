@@ -319,7 +319,7 @@ class ConfigManager(
     val isInitialized: StateFlow<Boolean> = _isInitialized.asStateFlow()
 
     /**
-     * Check the config cache in DataStore; while it is still fresh the local defaults are applied
+     * Check the config cache in DataStore; while it is still fresh its values are applied
      */
     suspend fun loadConfigFromStorage() {
         try {
@@ -335,10 +335,35 @@ class ConfigManager(
             // The expiry is 60 * 60 * 24 * 1000 = 86,400,000 ms. A timestamp in the future, such
             // as after the clock moves back, gives a negative age and counts as fresh.
             if (System.currentTimeMillis() - timestamp < cacheExpiry) {
-                // Only the timestamp decides this branch. The stored field values are not read
-                // here; the published config is the local defaults.
+                // The stored api, transcription and feature values are laid over the local
+                // defaults; a field that was not stored keeps its default.
                 val config = LocalConfig.defaults()
-                _currentConfig.value = config
+                _currentConfig.value = config.copy(
+                    api = config.api.copy(
+                        baseURL = preferences[CONFIG_API_BASE_URL] ?: config.api.baseURL,
+                        timeout = preferences[CONFIG_API_TIMEOUT] ?: config.api.timeout,
+                        retryAttempts = preferences[CONFIG_API_RETRY_ATTEMPTS] ?: config.api.retryAttempts
+                    ),
+                    transcription = config.transcription.copy(
+                        endpoint = preferences[CONFIG_TRANSCRIPTION_ENDPOINT] ?: config.transcription.endpoint,
+                        defaultLanguage = preferences[CONFIG_TRANSCRIPTION_DEFAULT_LANGUAGE] ?: config.transcription.defaultLanguage,
+                        maxWordsPerLine = preferences[CONFIG_TRANSCRIPTION_MAX_WORDS] ?: config.transcription.maxWordsPerLine,
+                        xRequestResponse = preferences[CONFIG_TRANSCRIPTION_X_REQUEST_RESPONSE] ?: config.transcription.xRequestResponse,
+                        // An empty string was stored for a missing endpoint
+                        translationEndpoint = preferences[CONFIG_TRANSCRIPTION_TRANSLATION_ENDPOINT]?.ifEmpty { null }
+                            ?: config.transcription.translationEndpoint
+                    ),
+                    features = config.features.copy(
+                        enableKaraoke = preferences[CONFIG_FEATURES_KARAOKE] ?: config.features.enableKaraoke,
+                        enableAdvancedStyling = preferences[CONFIG_FEATURES_ADVANCED_STYLING] ?: config.features.enableAdvancedStyling,
+                        maxVideoDuration = preferences[CONFIG_FEATURES_MAX_DURATION] ?: config.features.maxVideoDuration,
+                        showCrownInEmptyState = preferences[CONFIG_FEATURES_SHOW_CROWN] ?: config.features.showCrownInEmptyState,
+                        showExportUpgradeModal = preferences[CONFIG_FEATURES_SHOW_EXPORT_UPGRADE_MODAL] ?: config.features.showExportUpgradeModal,
+                        exportUpgradeModalTitle = preferences[CONFIG_FEATURES_EXPORT_UPGRADE_MODAL_TITLE] ?: config.features.exportUpgradeModalTitle,
+                        exportUpgradeModalDescription = preferences[CONFIG_FEATURES_EXPORT_UPGRADE_MODAL_DESCRIPTION]
+                            ?: config.features.exportUpgradeModalDescription
+                    )
+                )
             }
 
         } catch (e: Exception) {

@@ -1,5 +1,9 @@
 package dorvaren.app.config
 
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import app.ui2.AppComponent2
 import dorvaren.app.DorvarenApplication
@@ -9,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import dorvaren.app.BackendRule
+import org.junit.Before
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +31,16 @@ class ConfigManagerTest {
 
     private val app = ApplicationProvider.getApplicationContext<DorvarenApplication>()
     private val manager = (app.generatedComponent() as AppComponent2).providerK.get() as ConfigManager
+
+    /** Each case starts as a fresh install: the config an earlier case stored (the store outlives the app) is cleared. */
+    @Before
+    @Suppress("UNCHECKED_CAST")
+    fun clearStoredConfig() {
+        val store = Class.forName("dorvaren.app.config.ConfigManagerStore")
+            .getDeclaredMethod("getConfigDataStore", Context::class.java).apply { isAccessible = true }
+            .invoke(null, app) as DataStore<Preferences>
+        runBlocking { store.edit { it.clear() } }
+    }
 
     private fun answer(json: String) {
         val file = File.createTempFile("config", ".json").apply { deleteOnExit() }
@@ -54,6 +69,22 @@ class ConfigManagerTest {
         assertEquals(AdTriggerConfig(true, true, false, "interstitial"), config.appLovin.adTriggers.projectTap)
         assertEquals(AdTriggerConfig(false, false, true, "rewarded"), config.appLovin.adTriggers.freeExport)
         assertTrue(manager.isInitialized.value)
+    }
+
+    @Test
+    fun aFailedFetchFallsBackOnTheValuesTheLastOneStored() {
+        answer("""{"success": true, "message": "ok", "timestamp": "now", "config": {
+            "api": {"baseURL": "", "timeout": 30, "retryAttempts": 5, "pollInterval": 0},
+            "features": {"maxVideoDuration": 120, "supportedVideoFormats": [], "showCrownInEmptyState": false}}}""")
+        assertTrue(runBlocking { manager.fetchAndUpdateConfig() })
+
+        answer("""{"success": false, "message": "maintenance", "timestamp": "now", "config": {}}""")
+        assertFalse(runBlocking { manager.fetchAndUpdateConfig() })
+        val config = app.configRepository.currentConfig.value
+        assertEquals(30, config.api.timeout)
+        assertEquals(5, config.api.retryAttempts)
+        assertEquals(120, config.features.maxVideoDuration)
+        assertFalse(config.features.showCrownInEmptyState)
     }
 
     @Test
