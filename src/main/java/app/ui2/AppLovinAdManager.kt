@@ -151,9 +151,10 @@ class AppLovinAdManager(
 
                         override fun onAdDisplayed(ad: MaxAd) {
                             Log.d(TAG, "Rewarded ad displayed")
-                            // Unlike the interstitial listener, this does not invoke onAdShown.
+                            // Like the interstitial listener, this tells the caller through onAdShown.
                             adsShownThisSession++
                             lastAdTimeMs = System.currentTimeMillis()
+                            onAdShown?.invoke()
                         }
 
                         override fun onAdHidden(ad: MaxAd) {

@@ -80,7 +80,7 @@ class AppLovinAdManagerTest {
 
         // The rewarded trigger counts toward the cap like the interstitial one
         ads.show("afterTranscription")
-        assertEquals(listOf("unavailable", "unavailable", "closed"), events)
+        assertEquals(listOf("unavailable", "unavailable", "shown", "closed"), events)
         ads.show("projectTap")
         assertEquals("unavailable", events.last())
 
