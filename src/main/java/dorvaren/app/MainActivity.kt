@@ -109,10 +109,10 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
         // Try OpenDocument first (uses Storage Access Framework)
         val mimeTypes = arrayOf(
             "video/mp4",
-            "video/avi", 
+            "video/x-msvideo",
             "video/quicktime",
-            "video/mkv",
-            "video/3gp",
+            "video/x-matroska",
+            "video/3gpp",
             "video/webm"
         )
         
