@@ -60,11 +60,16 @@ public final class ThumbnailGenerator extends SuspendLambda implements Function2
         ResultKt.throwOnFailure(result);
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(context, this.$uri);
-            // The position is in microseconds. Option 2 is the platform's closest sync frame
-            // option, so the frame may not match the exact time.
-            Bitmap frameAtTime = mediaMetadataRetriever.getFrameAtTime(this.$positionUs, 2);
-            mediaMetadataRetriever.release();
+            Bitmap frameAtTime;
+            // The retriever is released whether or not the video can be read.
+            try {
+                mediaMetadataRetriever.setDataSource(context, this.$uri);
+                // The position is in microseconds. Option 2 is the platform's closest sync frame
+                // option, so the frame may not match the exact time.
+                frameAtTime = mediaMetadataRetriever.getFrameAtTime(this.$positionUs, 2);
+            } finally {
+                mediaMetadataRetriever.release();
+            }
             if (frameAtTime != null) {
                 File file = new File(context.getFilesDir(), "thumbnails");
                 if (!file.exists()) {
@@ -76,9 +81,16 @@ public final class ThumbnailGenerator extends SuspendLambda implements Function2
                 FileOutputStream stream = SentryFileOutputStream.Factory.create(new FileOutputStream(thumbnailFile), thumbnailFile);
                 // The JPEG is written at quality 80. The bitmap is recycled only after it has been
                 // compressed.
-                frameAtTime.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-                stream.flush();
-                stream.close();
+                try {
+                    frameAtTime.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                    stream.flush();
+                } catch (Exception e) {
+                    // A failed write leaves no partial thumbnail behind.
+                    thumbnailFile.delete();
+                    throw e;
+                } finally {
+                    stream.close();
+                }
                 frameAtTime.recycle();
                 return thumbnailFile.getAbsolutePath();
             }
