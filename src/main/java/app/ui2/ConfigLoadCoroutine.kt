@@ -3,11 +3,13 @@ package app.ui2
 import android.util.Log
 import io.sentry.android.core.SentryLogcatAdapter as E_2
 import dorvaren.app.SplashActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
  * A failed fetch or any thrown exception goes to handleRetryFailure. Only a RevenueCat failure is
  * tolerated, and startup continues without it.
+ * A cancellation is passed on, not retried.
  */
 internal suspend fun SplashActivity.loadConfiguration() {
     try {
@@ -31,6 +33,9 @@ internal suspend fun SplashActivity.loadConfiguration() {
         // Keeps "Ready!" visible for 500 ms before leaving.
         delay(500L)
         navigateNext()
+    } catch (e: CancellationException) {
+        // The splash is gone: a cancelled load offers no retry.
+        throw e
     } catch (e: Exception) {
         E_2.e("SplashActivity", "Error during configuration loading: ${e.message}", e)
         handleRetryFailure()

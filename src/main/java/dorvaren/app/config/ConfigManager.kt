@@ -20,6 +20,7 @@ import io.sentry.android.core.SentryLogcatAdapter as E_2
 
 import java.io.IOException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -518,8 +519,8 @@ class ConfigManager(
      * @return true if successful, false on any error
      */
     private suspend fun fetchRemoteConfigInternal(): Boolean {
-        // Every exit path returns a Boolean, so the caller's withTimeoutOrNull result is true,
-        // false or null.
+        // Every exit path but a cancellation returns a Boolean, so the caller's withTimeoutOrNull
+        // result is true, false or null (its timeout's cancellation gives null).
         return try {
             // Get device info using DeviceInfoProvider
             val deviceInfo = deviceInfoProvider.collectDeviceInfo()
@@ -673,9 +674,11 @@ class ConfigManager(
             // leave the current config unchanged.
             E_2.w(TAG, "Network error fetching remote config: ${e.message}")
             false
+        } catch (e: CancellationException) {
+            // A cancelled fetch is not a failure: the cancellation goes on to the caller.
+            throw e
         } catch (e: Exception) {
-            // This broad catch also catches a CancellationException thrown inside the try and
-            // turns it into false.
+            // This broad catch turns any other error into false.
             E_2.e(TAG, "Error fetching remote config: ${e.message}")
             // This path returns false without retrying.
             false
