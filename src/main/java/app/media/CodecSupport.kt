@@ -57,6 +57,11 @@ class CodecSupport {
         var maxHeight = 1080
         var hasHardware = false
         var hasSoftware = false
+        // The best limits among the matching encoders; 0 until one reports its capabilities.
+        var bestBitRate = 0
+        var bestFrameRate = 0
+        var bestWidth = 0
+        var bestHeight = 0
 
         try {
             val infos = MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos
@@ -80,12 +85,12 @@ class CodecSupport {
                 try {
                     val caps = info.getCapabilitiesForType(mimeType)
                     val video = caps.videoCapabilities ?: continue
-                    // Limits are the minimum over all matching encoders, so encoders at 20 and 10
-                    // Mbps still yield 8 Mbps.
-                    maxBitRate = kotlin.math.min(maxBitRate, video.bitrateRange.upper)
-                    maxFrameRate = kotlin.math.min(maxFrameRate, video.supportedFrameRates.upper)
-                    maxWidth = kotlin.math.min(maxWidth, video.supportedWidths.upper)
-                    maxHeight = kotlin.math.min(maxHeight, video.supportedHeights.upper)
+                    // Limits are the best over all matching encoders, so a software encoder limited to
+                    // small sizes does not hold back a hardware one.
+                    bestBitRate = kotlin.math.max(bestBitRate, video.bitrateRange.upper)
+                    bestFrameRate = kotlin.math.max(bestFrameRate, video.supportedFrameRates.upper)
+                    bestWidth = kotlin.math.max(bestWidth, video.supportedWidths.upper)
+                    bestHeight = kotlin.math.max(bestHeight, video.supportedHeights.upper)
                 } catch (e: Exception) {
                     E_2.r("DeviceCapabilities", "Could not get capabilities for ${info.name}: ${e.message}")
                 }
@@ -93,6 +98,11 @@ class CodecSupport {
         } catch (e: Exception) {
             E_2.r("DeviceCapabilities", "Could not detect codec capabilities: ${e.message}")
         }
+        // The best encoder's limits lower the defaults, so encoders at 20 and 10 Mbps still yield 8 Mbps.
+        if (bestBitRate > 0) maxBitRate = kotlin.math.min(maxBitRate, bestBitRate)
+        if (bestFrameRate > 0) maxFrameRate = kotlin.math.min(maxFrameRate, bestFrameRate)
+        if (bestWidth > 0) maxWidth = kotlin.math.min(maxWidth, bestWidth)
+        if (bestHeight > 0) maxHeight = kotlin.math.min(maxHeight, bestHeight)
         when {
             lowestQuality -> {
                 maxBitRate = kotlin.math.min(maxBitRate, 3_000_000)
@@ -201,9 +211,9 @@ class CodecSupport {
 
                 // Check based on capabilities
                 try {
-                    // Queries AVC capabilities regardless of the codec's own type; a throw here
+                    // Queries the codec's own video type (AVC if it lists none); a throw here
                     // leaves the result false.
-                    val caps = info.getCapabilitiesForType("video/avc")
+                    val caps = info.getCapabilitiesForType(info.supportedTypes.firstOrNull { it.startsWith("video/") } ?: "video/avc")
                     val videoLevels = caps?.videoCapabilities
                     if (videoLevels != null) {
                         val supports4K = videoLevels.supportedWidths.upper >= 3840 &&
