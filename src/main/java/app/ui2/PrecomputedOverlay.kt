@@ -34,6 +34,8 @@ class PrecomputedOverlay(
         )
 
         val frameMap = mutableMapOf<Long, Bitmap>()
+        // Frames that show the same subtitles share one bitmap, drawn at the first of them.
+        val bitmapsBySubtitles = mutableMapOf<List<SubtitleItem>, Bitmap>()
 
         val frameTime = 100L
         val totalFrames = ((durationMs / frameTime).toInt() - 0)
@@ -52,6 +54,7 @@ class PrecomputedOverlay(
                 subtitles.filter { subtitle -> timeMs >= subtitle.startTimeMs && timeMs < subtitle.endTimeMs }
             // Times with no subtitle get no map entry.
             if (activeSubtitles.isEmpty()) continue
+            bitmapsBySubtitles[activeSubtitles]?.let { frameMap[timeMs] = it; continue }
 
             val endedSubtitles = activeSubtitles
 
@@ -60,8 +63,8 @@ class PrecomputedOverlay(
             } else {
                 Pair(1, 1)
             }
-            // Every frame holds its own full-size ARGB_8888 bitmap at 4 bytes per pixel, so
-            // 1080x1920 is about 8.3 MB per frame.
+            // Every set of subtitles holds its own full-size ARGB_8888 bitmap at 4 bytes per pixel, so
+            // 1080x1920 is about 8.3 MB per set.
             val overlayBitmap =
                 Bitmap.createBitmap(size.first, size.second, Bitmap.Config.ARGB_8888)
             val overlayCanvas = Canvas(overlayBitmap)
@@ -78,6 +81,7 @@ class PrecomputedOverlay(
                 }
             }
             frameMap[timeMs] = overlayBitmap
+            bitmapsBySubtitles[activeSubtitles] = overlayBitmap
         }
 
         Log.d(
