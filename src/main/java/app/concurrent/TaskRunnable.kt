@@ -170,7 +170,7 @@ class TaskRunnable : Runnable {
                     }
                     val videoExporter = holder as VideoExporter
                     videoExporter.transformer = null
-                    Handler(Looper.getMainLooper()).removeCallbacksAndMessages(null)
+                    videoExporter.progressHandler.removeCallbacksAndMessages(null)
                     val result = callback as PendingContinuation<ExportResult>
                     val exportResult = state as ExportResult
                     // On success the continuation resumes with the export result. The else branch

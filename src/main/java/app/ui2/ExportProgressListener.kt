@@ -43,7 +43,7 @@ class ExportProgressListener(
         Log.d("VideoExport", "Export error - cleaning up progress handlers")
 
         exporter.transformer = null
-        android.os.Handler(android.os.Looper.getMainLooper()).removeCallbacksAndMessages(null)
+        exporter.progressHandler.removeCallbacksAndMessages(null)
 
         continuation.resumeWithException(exception)
     }

@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.annotation.OptIn
+import androidx.media3.common.C
 import androidx.media3.common.Effect
 import androidx.media3.common.MediaItem
 import androidx.media3.common.util.UnstableApi
@@ -46,6 +47,8 @@ class VideoExporter(val context: Context) {
      * a start fails or a single-item export is cancelled.
      */
     @JvmField var transformer: Transformer? = null
+    /** The handler the progress polls are posted on, so the end of an export can remove them. */
+    val progressHandler = Handler(Looper.getMainLooper())
     val mediaCache = BitmapCacheHolder(context)
     /**
      * Below API 29 both flags are set. On API 29 only lowestQuality is set.
@@ -82,7 +85,7 @@ class VideoExporter(val context: Context) {
 
         // Progress is read on the main looper, which is the looper every transformer from
         // createTransformer runs on.
-        val mainHandler = Handler(Looper.getMainLooper())
+        val mainHandler = progressHandler
         val holder = ProgressHolder()
         val progressTask = ProgressPoller(transformer, holder, callbacks, mainHandler, this, continuation)
         mainHandler.post(progressTask)
@@ -149,9 +152,10 @@ class VideoExporter(val context: Context) {
         settings: ExportConfig,
         callbacks: ExportCallbacks,
         videoSize: Pair<Int, Int>,
-        forceRetry: Boolean
+        forceRetry: Boolean,
+        videoDurationMs: Long = 0L
     ): String {
-        val segments = splitIntoSegments( subtitles)
+        val segments = splitIntoSegments( subtitles, videoDurationMs)
         Log.d("VideoExport", "Ultra-minimal: ${segments.size} segments (vs ${splitIntoSegments( subtitles).size} with full segmentation)")
 
         // The key is the sorted subtitle ids, so segments showing ids 3 and 1 in either order
@@ -207,7 +211,7 @@ class VideoExporter(val context: Context) {
                 transformer.addListener(listener)
                 transformer.start(composition, outputFile.absolutePath)
 
-                val mainHandler = Handler(Looper.getMainLooper())
+                val mainHandler = progressHandler
                 val holder = ProgressHolder()
                 val lastProgress = Ref.FloatRef()
 
@@ -229,9 +233,9 @@ class VideoExporter(val context: Context) {
      * Split subtitles into time segments for overlay management
      */
     @OptIn(UnstableApi::class)
-    fun splitIntoSegments(subtitles: List<SubtitleItem>): List<TimeSegment> {
-        // No subtitles means no segments.
-        if (subtitles.isEmpty()) return emptyList()
+    fun splitIntoSegments(subtitles: List<SubtitleItem>, videoDurationMs: Long = 0L): List<TimeSegment> {
+        // No subtitles means one segment, the whole video.
+        if (subtitles.isEmpty()) return listOf(TimeSegment(0L, C.TIME_END_OF_SOURCE, emptyList()))
 
         // A set is used so that a time shared by several subtitles becomes one boundary.
         val times = mutableSetOf<Long>()
@@ -244,9 +248,9 @@ class VideoExporter(val context: Context) {
 
         // Ensure we have bounds
         times.add(0L)
-        // Zero makes the first segment start at the video start. Segments end at the latest
-        // subtitle end, so no segment covers time after it.
-        times.add(subtitles.maxOfOrNull { it.endTimeMs } ?: 0L)
+        // Zero makes the first segment start at the video start. Segments end at the video's end
+        // (when known) or at the latest subtitle end, whichever is later.
+        times.add(maxOf(videoDurationMs, subtitles.maxOfOrNull { it.endTimeMs } ?: 0L))
 
         val sortedTimes = times.sorted()
         val segments = mutableListOf<TimeSegment>()
@@ -364,13 +368,14 @@ class VideoExporter(val context: Context) {
         settings: ExportConfig,
         callbacks: ExportCallbacks,
         videoSize: Pair<Int, Int>,
-        forceRetry: Boolean
+        forceRetry: Boolean,
+        videoDurationMs: Long = 0L
     ): Result<String> = withContext(Dispatchers.Main) {
         // runCatching also captures CancellationException, so a cancelled export comes back as a
         // failed Result.
         runCatching {
-            exportMinimal(item, subtitles, settings, callbacks, videoSize, forceRetry)
-        }
+            exportMinimal(item, subtitles, settings, callbacks, videoSize, forceRetry, videoDurationMs)
+        }.also { cleanup() } // the progress poll stops with the export, whatever its end
     }
 
     /**
@@ -389,7 +394,7 @@ class VideoExporter(val context: Context) {
     ): Result<String> = withContext(Dispatchers.Main) {
         val item = MediaItem.fromUri(uri)
         // Only retries pass true, which switches to the limits-aware encoder factory.
-        val result = exportSegments(item, subtitles, settings, callbacks, videoSize, _retryCount > 0)
+        val result = exportSegments(item, subtitles, settings, callbacks, videoSize, _retryCount > 0, videoDuration)
         val error = result.exceptionOrNull()
         // Retries continue while _retryCount is below _maxRetries, so starting at 0 with a maximum
         // of 2 allows three attempts. Throwables that are not Exceptions, and unmatched messages,
@@ -432,7 +437,7 @@ class VideoExporter(val context: Context) {
     /** Drops the finished transformer and the progress polls posted on the main looper. */
     fun cleanup() {
         transformer = null
-        Handler(Looper.getMainLooper()).removeCallbacksAndMessages(null)
+        progressHandler.removeCallbacksAndMessages(null)
     }
 
     /** A single item through the transformer, its progress polled until it finishes. */
@@ -453,7 +458,7 @@ class VideoExporter(val context: Context) {
     ): Result<String> = withContext(Dispatchers.Main) {
         // This makes a single attempt with the default encoder choice and does not retry failures.
         val item = MediaItem.fromUri(uri)
-        exportSegments(item, subtitles, settings, callbacks, videoSize, false)
+        exportSegments(item, subtitles, settings, callbacks, videoSize, false, videoDuration)
     }
 
     // The members the segment helpers (ExportSegmentCoroutine, ExportRetryCoroutine) call: the whole

@@ -3,6 +3,7 @@ package app.ui2
 import android.graphics.Color
 import android.graphics.PointF
 import android.os.Looper
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.effect.BitmapOverlay
 import androidx.media3.effect.OverlayEffect
@@ -113,5 +114,12 @@ class SubtitleExportPipelineTest {
         first.recycle()
         val again = renderSubtitle(cache, a, 1280, 720).second
         assertTrue(!again.isRecycled && again !== first)
+    }
+
+    @Test
+    fun segmentsRunToTheVideosEndAndAVideoWithoutSubtitlesIsOneSegment() {
+        val exporter = VideoExporter(context)
+        assertEquals(TimeSegment(4000, 6000, emptyList()), exporter.splitIntoSegments(listOf(a, b), 6000).last())
+        assertEquals(listOf(TimeSegment(0, C.TIME_END_OF_SOURCE, emptyList())), exporter.splitIntoSegments(emptyList()))
     }
 }

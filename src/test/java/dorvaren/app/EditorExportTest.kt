@@ -81,6 +81,8 @@ class EditorExportTest {
         // The completion is shown once: nothing opens the preview again later.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertNull(shadowOf(editor).nextStartedActivity)
+        // Nor is the progress still polled: nothing is left on the main looper.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     @Test
