@@ -537,6 +537,15 @@ class VideoEditorActivity : BaseActivity() {
             Log.d("VideoEditor", "  - Position: (${item.position.x}, ${item.position.y})")
             Log.d("VideoEditor", "  - Style: color=${item.style.textColor}, fontSize=${item.style.fontSize}")
         }
+        // Keep only the subtitles of the enabled tracks, as the export without the modal does
+        val enabledTracks: Set<Int>? = findViewById<TimelineView>(R.id.timelineView)?.getEnabledTracks()
+        var subtitlesForExport: List<SubtitleItem> = subtitleItems
+        if (enabledTracks != null) {
+            val existingTracks = subtitleItems.map { if (it.trackIndex > 0) it.trackIndex else 0 }.distinct()
+            // A single track with nothing enabled exports that track
+            val effectiveEnabledTracks = if (existingTracks.size == 1 && enabledTracks.isEmpty()) setOf(existingTracks.first()) else enabledTracks
+            subtitlesForExport = subtitleItems.filter { effectiveEnabledTracks.contains(if (it.trackIndex > 0) it.trackIndex else 0) }
+        }
         Log.d("VideoEditor", "Final subtitle count for export: ${subtitleItems.size}")
         if (subtitleItems.isEmpty()) {
             Log.w("VideoEditor", "Still no subtitles found, proceeding anyway for testing")
@@ -571,7 +580,7 @@ class VideoEditorActivity : BaseActivity() {
         Log.d("VideoEditor", "Showing export quality selection modal")
         // The subtitle list is captured now. Edits made while the quality dialog is open are not
         // exported.
-        ExportQualityDialog(this) { quality -> startExport(uri, subtitleItems, quality) }.show()
+        ExportQualityDialog(this) { quality -> startExport(uri, subtitlesForExport, quality) }.show()
     }
 
     private fun saveProject() {
@@ -1539,8 +1548,8 @@ class VideoEditorActivity : BaseActivity() {
         }
         Log.d("VideoEditor", "Should show upgrade modal: $shouldShowModal")
 
-        // The modal path continues through proceedWithExport, which exports every track. Only the
-        // path below filters by enabled track.
+        // The modal path continues through proceedWithExport, which filters by enabled track as
+        // the path below does.
         if (shouldShowModal) {
             Log.d("VideoEditor", "Showing upgrade modal before export")
             Log.d("VideoEditor", "Showing export upgrade modal with AppLovin integration")
