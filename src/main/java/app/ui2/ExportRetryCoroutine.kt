@@ -89,7 +89,8 @@ suspend fun runExportRetry(
                 Result.success(settings.outputPath)
             } catch (exception: Exception) {
                 z1_2.captureException(exception)
-                Result.failure(exception)
+                // Rethrown, so the catch below can retry or fall back to software encoding.
+                throw exception
             }
         } else {
             VideoExporter.exportSegments(
