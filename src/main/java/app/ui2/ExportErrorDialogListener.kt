@@ -77,7 +77,7 @@ class ExportErrorDialogListener(
             val totalDurationMs = try {
                 when {
                     exportDuration.endsWith("ms") -> exportDuration.removeSuffix("ms").toFloat().toLong()
-                    exportDuration.endsWith("s") -> (exportDuration.removeSuffix("s").toFloat() * 1000).toLong()
+                    exportDuration.endsWith("s") && !exportDuration.contains("m") -> (exportDuration.removeSuffix("s").toFloat() * 1000).toLong()
                     exportDuration.contains("m") && exportDuration.contains("s") -> {
                         val parts = exportDuration.split("m")
                         val minutes = parts[0].toFloat()

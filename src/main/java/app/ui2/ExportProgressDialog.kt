@@ -202,8 +202,8 @@ class ExportProgressDialog(
         builder2.setCancelable(false)
         builder2.setNegativeButton("Close") { _, _ -> onCancel() }
         
-        // Only the presence of onRetryEnabled is checked here; the lambda itself is never called.
-        if (showRetryButton && onRetryEnabled != null) {
+        // Retry is offered only when onRetryEnabled is set and returns true.
+        if (showRetryButton && onRetryEnabled?.invoke() == true) {
             builder2.setPositiveButton("Retry Export") { _, _ -> onRetry() }
         }
         

@@ -24,7 +24,7 @@ class ExportResultListener(
         android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
             // Notify completion
             callbacks?.onExportProgress(exportId, 1.0f)
-            callbacks?.onExportCompleted(exportId, 0L)
+            callbacks?.onExportCompleted(exportId, exportResult.durationMs)
 
             continuation.resume(exportId)
         }, 500L)
