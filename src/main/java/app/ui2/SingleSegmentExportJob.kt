@@ -29,14 +29,15 @@ class SingleSegmentExportJob(
             // The duration is in milliseconds. It is 0 when the metadata can't be read, and 60000
             // when the item has no local URI.
             val videoDuration = mediaItem.localConfiguration?.uri?.let { uri ->
+                val retriever = MediaMetadataRetriever()
                 try {
-                    MediaMetadataRetriever().run {
+                    retriever.run {
                         setDataSource(exporter.context, uri)
                         val duration = extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
                         release()
                         duration ?: 0L
                     }
-                } catch (_: Exception) { 0L }
+                } catch (_: Exception) { retriever.release(); 0L }
             } ?: 60000L
 
             val textEffects = withContext(
