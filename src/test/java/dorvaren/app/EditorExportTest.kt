@@ -143,13 +143,7 @@ class EditorExportTest {
     @Test
     fun theFreeExportOfferComesFirstAndContinuingFreeLeadsToTheQualityChoice() {
         val editor = open()
-        // The config a server could send: exports earn an ad, offered with the upgrade first.
-        val manager = ConfigRepository::class.java.getDeclaredField("configManager").apply { isAccessible = true }.get(editor.configRepository)
-        @Suppress("UNCHECKED_CAST")
-        val state = ConfigManager::class.java.getDeclaredField("_currentConfig").apply { isAccessible = true }.get(manager) as MutableStateFlow<RemoteConfig>
-        val appLovin = state.value.appLovin
-        state.value = state.value.copy(appLovin = appLovin.copy(isEnabled = true, adTriggers =
-            appLovin.adTriggers.copy(freeExport = appLovin.adTriggers.freeExport.copy(enabled = true, showUpgradeBefore = true))))
+        offerTheFreeExportWithTheUpgradeFirst(editor)
         editor.findViewById<TextOverlayView>(R.id.textOverlayView).setSubtitleItems(subtitles)
         val toolbar = editor.findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.topBar)
         (toolbar.menu.findItem(R.id.action_export).actionView as android.view.ViewGroup).getChildAt(0).performClick()
@@ -168,12 +162,7 @@ class EditorExportTest {
     fun continuingFreeExportsOnlyTheEnabledTracks() {
         source.writeBytes(ByteArray(1024))
         val editor = open()
-        val manager = ConfigRepository::class.java.getDeclaredField("configManager").apply { isAccessible = true }.get(editor.configRepository)
-        @Suppress("UNCHECKED_CAST")
-        val state = ConfigManager::class.java.getDeclaredField("_currentConfig").apply { isAccessible = true }.get(manager) as MutableStateFlow<RemoteConfig>
-        val appLovin = state.value.appLovin
-        state.value = state.value.copy(appLovin = appLovin.copy(isEnabled = true, adTriggers =
-            appLovin.adTriggers.copy(freeExport = appLovin.adTriggers.freeExport.copy(enabled = true, showUpgradeBefore = true))))
+        offerTheFreeExportWithTheUpgradeFirst(editor)
         // A second track, switched off on the timeline.
         editor.findViewById<TextOverlayView>(R.id.textOverlayView).setSubtitleItems(subtitles + SubtitleItem(id = "c", text = "hidden", startTimeMs = 1000, endTimeMs = 3000, track = 1))
         editor.findViewById<TimelineView>(R.id.timelineView).setTrackStates(mapOf(0 to true, 1 to false))
@@ -187,5 +176,15 @@ class EditorExportTest {
         val rendered = editor.exportManager!!.mediaCache.cache.snapshot().keys
         assertTrue(rendered.any { "|t=first line|" in it })
         assertFalse(rendered.any { "|t=hidden|" in it })
+    }
+
+    // The config a server could send: exports earn an ad, offered with the upgrade first.
+    private fun offerTheFreeExportWithTheUpgradeFirst(editor: VideoEditorActivity) {
+        val manager = ConfigRepository::class.java.getDeclaredField("configManager").apply { isAccessible = true }.get(editor.configRepository)
+        @Suppress("UNCHECKED_CAST")
+        val state = ConfigManager::class.java.getDeclaredField("_currentConfig").apply { isAccessible = true }.get(manager) as MutableStateFlow<RemoteConfig>
+        val appLovin = state.value.appLovin
+        state.value = state.value.copy(appLovin = appLovin.copy(isEnabled = true, adTriggers =
+            appLovin.adTriggers.copy(freeExport = appLovin.adTriggers.freeExport.copy(enabled = true, showUpgradeBefore = true))))
     }
 }
