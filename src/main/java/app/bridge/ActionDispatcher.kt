@@ -27,7 +27,7 @@ import io.sentry.IScope as Y_2
 import io.sentry.PropagationContext as Token
 import io.sentry.Scope.IWithPropagationContext as m1_2
 import io.sentry.ScopeCallback as r1_2
-import io.sentry.android.core.SentryLogcatAdapter as E_2
+import io.sentry.android.core.SentryLogcatAdapter
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import dorvaren.app.R
@@ -67,7 +67,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
             try {
                 l.requestPermission()
             } catch (e: Exception) {
-                E_2.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e)
+                SentryLogcatAdapter.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e)
                 return false
             }
             val parcelable = l.unwrap() as Parcelable

@@ -21,7 +21,7 @@ import androidx.work.impl.Schedulers as WorkSchedulers
 import io.sentry.ILogger as T_2
 import io.sentry.SentryLevel as W1_2
 import io.sentry.android.core.BuildInfoProvider as F_2
-import app.E_2
+import io.sentry.android.core.SentryLogcatAdapter
 import io.sentry.android.core.internal.util.FirstDrawDoneListener
 
 import java.io.File
@@ -151,7 +151,7 @@ class TaskRunnable : Runnable {
                         } else {
                             progressDialog.startPhase("Export completed!")
                             if (!SubtitleUtils.isActivityValid(context)) {
-                                E_2.r("ExportProgressDialog", "Cannot show debug summary - activity is not valid")
+                                SentryLogcatAdapter.w("ExportProgressDialog", "Cannot show debug summary - activity is not valid")
                             } else {
                                 // Elapsed time is measured from the export start stored on the
                                 // dialog. It feeds the total shown and each phase percentage.

@@ -18,7 +18,7 @@ import io.sentry.Sentry
 import io.sentry.SentryLevel
 import io.sentry.SentryOptions
 import io.sentry.SentryReplayOptions
-import app.E_2
+import io.sentry.android.core.SentryLogcatAdapter
 import io.sentry.android.replay.ScreenshotRecorder as r_2
 import io.sentry.android.replay.ScreenshotRecorderConfig as t_2
 import java.io.File
@@ -177,7 +177,7 @@ class TaskRunnable : Runnable {
                     // resumes it with a failure instead.
                     result.resumeWith(Result.success(exportResult))
                 } else {
-                    E_2.d("VideoExport", "Export file not found: ${subject as String}")
+                    SentryLogcatAdapter.e("VideoExport", "Export file not found: ${subject as String}")
                     val videoExporter = holder as VideoExporter
                     videoExporter.transformer = null
                     val result = callback as PendingContinuation<ExportResult>

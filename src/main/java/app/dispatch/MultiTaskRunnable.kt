@@ -20,7 +20,7 @@ import io.sentry.IScopes as u1_2
 import io.sentry.ISentryExecutorService as d0_2
 import io.sentry.ScopesAdapter
 import io.sentry.SentryOptions as q2_2
-import io.sentry.android.core.SentryLogcatAdapter as E_2
+import io.sentry.android.core.SentryLogcatAdapter
 import io.sentry.ndk.NativeScope
 import io.sentry.Sentry
 import dorvaren.app.SplashActivity
@@ -120,10 +120,10 @@ class MultiTaskRunnable(val kind: Int, val first: Any?, val second: Any?) : Runn
                     val exception = second as Exception
                     // An exception without a message is shown as "Export failed".
                     dialog?.showErrorDialog(exception.message ?: "Export failed", null, true)
-                    E_2.e("VideoExport", "Export error", exception)
+                    SentryLogcatAdapter.e("VideoExport", "Export error", exception)
                     Sentry.captureException(exception)
                 } else {
-                    E_2.w("VideoEditor", "Cannot show error dialog - activity is not valid")
+                    SentryLogcatAdapter.w("VideoEditor", "Cannot show error dialog - activity is not valid")
                     activity.resetExportState()
                 }
             }

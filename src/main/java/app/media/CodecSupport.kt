@@ -7,7 +7,7 @@ import android.os.Build
 import android.util.Log
 import app.ui2.CodecCapability
 import app.ui2.ExportConfig
-import app.E_2
+import io.sentry.android.core.SentryLogcatAdapter
 
 /**
  * Wherever both flags are checked, lowestQuality takes precedence over mediumQuality.
@@ -92,11 +92,11 @@ class CodecSupport {
                     bestWidth = kotlin.math.max(bestWidth, video.supportedWidths.upper)
                     bestHeight = kotlin.math.max(bestHeight, video.supportedHeights.upper)
                 } catch (e: Exception) {
-                    E_2.r("DeviceCapabilities", "Could not get capabilities for ${info.name}: ${e.message}")
+                    SentryLogcatAdapter.w("DeviceCapabilities", "Could not get capabilities for ${info.name}: ${e.message}")
                 }
             }
         } catch (e: Exception) {
-            E_2.r("DeviceCapabilities", "Could not detect codec capabilities: ${e.message}")
+            SentryLogcatAdapter.w("DeviceCapabilities", "Could not detect codec capabilities: ${e.message}")
         }
         // The best encoder's limits lower the defaults, so encoders at 20 and 10 Mbps still yield 8 Mbps.
         if (bestBitRate > 0) maxBitRate = kotlin.math.min(maxBitRate, bestBitRate)
@@ -169,7 +169,7 @@ class CodecSupport {
                 try {
                     return info.isHardwareAccelerated
                 } catch (e: Exception) {
-                    E_2.r("DeviceCapabilities", "Failed to get hardware acceleration status for $name: ${e.message}")
+                    SentryLogcatAdapter.w("DeviceCapabilities", "Failed to get hardware acceleration status for $name: ${e.message}")
                 }
             }
 
@@ -240,7 +240,7 @@ class CodecSupport {
             if (manufacturer.contains("lenovo") && model.contains("tb128xu")) {
                 val problematicCodecs = listOf("omx.qcom.video.decoder.avc")
                 if (problematicCodecs.any { name.contains(it) }) {
-                    E_2.r("DeviceCapabilities", "Avoiding problematic codec $name on Lenovo TB128XU")
+                    SentryLogcatAdapter.w("DeviceCapabilities", "Avoiding problematic codec $name on Lenovo TB128XU")
                     return true
                 }
             } else if (Build.VERSION.SDK_INT <= 30 && name.contains("omx.qcom.")) {
@@ -254,7 +254,7 @@ class CodecSupport {
                             // High profile at level 1 or below marks the codec as problematic.
                             if (profile.profile == MediaCodecInfo.CodecProfileLevel.AVCProfileHigh &&
                                 profile.level <= MediaCodecInfo.CodecProfileLevel.AVCLevel1) {
-                                E_2.r("DeviceCapabilities", "Avoiding codec $name with problematic profile/level: ${profile.profile}/${profile.level}")
+                                SentryLogcatAdapter.w("DeviceCapabilities", "Avoiding codec $name with problematic profile/level: ${profile.profile}/${profile.level}")
                                 return true
                             }
                         }

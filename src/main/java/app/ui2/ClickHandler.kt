@@ -2,6 +2,7 @@ package app.ui2
 
 import android.util.Log
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import colorpicker.ColorPickCallback
 import io.sentry.android.core.SentryLogcatAdapter
 import dorvaren.app.MainActivity
@@ -21,7 +22,7 @@ internal class ClickHandler(
     override fun onClick(it: View) {
         when (action) {
             0 -> {
-                val dialog = target as j.g_2
+                val dialog = target as AlertDialog
                 val activity = extra as MainActivity
                 dialog.dismiss()
                 activity.launchVideoPicker()

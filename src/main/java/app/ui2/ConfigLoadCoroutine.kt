@@ -1,7 +1,7 @@
 package app.ui2
 
 import android.util.Log
-import io.sentry.android.core.SentryLogcatAdapter as E_2
+import io.sentry.android.core.SentryLogcatAdapter
 import dorvaren.app.SplashActivity
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
@@ -17,7 +17,7 @@ internal suspend fun SplashActivity.loadConfiguration() {
         runOnUiThread { showStatus("Loading...") }
         // A false return counts as a failure without throwing.
         if (!configManager.fetchAndUpdateConfig()) {
-            E_2.w("SplashActivity", "Configuration fetch failed")
+            SentryLogcatAdapter.w("SplashActivity", "Configuration fetch failed")
             handleRetryFailure()
             return
         }
@@ -27,7 +27,7 @@ internal suspend fun SplashActivity.loadConfiguration() {
             revenueCatManager.configure()
             Log.d("SplashActivity", "RevenueCat configured successfully")
         } catch (e: Exception) {
-            E_2.w("SplashActivity", "RevenueCat configuration failed, but continuing: ${e.message}")
+            SentryLogcatAdapter.w("SplashActivity", "RevenueCat configuration failed, but continuing: ${e.message}")
         }
         runOnUiThread { showStatus("Ready!") }
         // Keeps "Ready!" visible for 500 ms before leaving.
@@ -37,7 +37,7 @@ internal suspend fun SplashActivity.loadConfiguration() {
         // The splash is gone: a cancelled load offers no retry.
         throw e
     } catch (e: Exception) {
-        E_2.e("SplashActivity", "Error during configuration loading: ${e.message}", e)
+        SentryLogcatAdapter.e("SplashActivity", "Error during configuration loading: ${e.message}", e)
         handleRetryFailure()
     }
 }

@@ -1,12 +1,13 @@
 package app.ui2
 
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 
 /**
  * kind 0 passes the pending style on, 1 cancels, and any other value applies. Every branch
  * dismisses the dialog.
  */
-class DialogButtonListener(val owner: TemplatesFragment, val dialog: j.g_2, val kind: Int) : View.OnClickListener {
+class DialogButtonListener(val owner: TemplatesFragment, val dialog: AlertDialog, val kind: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         when (kind) {
             0 -> {

@@ -6,7 +6,7 @@ import android.util.Log
 import androidx.media3.common.MediaItem
 import androidx.media3.transformer.EditedMediaItem
 import app.cache.BitmapCacheHolder
-import io.sentry.android.core.SentryLogcatAdapter as E_2
+import io.sentry.android.core.SentryLogcatAdapter
 import io.sentry.Sentry as z1_2
 import app.media.CodecSupport
 import kotlinx.coroutines.delay
@@ -117,18 +117,18 @@ suspend fun runExportRetry(
             }
         }
     } catch (error: Exception) {
-        E_2.e("VideoExport", "Export attempt ${attempt + 1} failed", error)
+        SentryLogcatAdapter.e("VideoExport", "Export attempt ${attempt + 1} failed", error)
         val muxerIssue =
             exporter.isMuxerError(error) || exporter.isUnsupportedError(error)
-        E_2.w(
+        SentryLogcatAdapter.w(
             "VideoExport",
             "Device: ${Build.MANUFACTURER} ${Build.MODEL}, SDK: ${Build.VERSION.SDK_INT}",
         )
-        E_2.w(
+        SentryLogcatAdapter.w(
             "VideoExport",
             "Error type: ${error.javaClass.simpleName}, Message: ${error.message}",
         )
-        E_2.w(
+        SentryLogcatAdapter.w(
             "VideoExport",
             "Software fallback used: $softwareFallback, Retryable: $muxerIssue",
         )

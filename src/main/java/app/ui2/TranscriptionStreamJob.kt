@@ -4,7 +4,7 @@ import android.util.Log
 import dorvaren.app.SubtitleItem
 import app.headers.RequestHeaders
 import io.sentry.Sentry
-import io.sentry.android.core.SentryLogcatAdapter as E_2
+import io.sentry.android.core.SentryLogcatAdapter
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -85,7 +85,7 @@ class TranscriptionStreamJob(
             call.execute().use { response ->
                 if (!response.isSuccessful) {
                     val errorMsg = "SSE stream HTTP ${response.code}: ${response.message}"
-                    E_2.d("TranscriptionService", errorMsg)
+                    SentryLogcatAdapter.d("TranscriptionService", errorMsg)
                     return JobPollResult(
                         false,
                         null,
@@ -195,7 +195,7 @@ class TranscriptionStreamJob(
                                 onStatus?.invoke("Creating Subtitles...")
                             } else {
                                 // Stream ended early with another status
-                                E_2.w(
+                                SentryLogcatAdapter.w(
                                     "TranscriptionService",
                                     "SSE stream completed early with status: $status"
                                 )
@@ -208,7 +208,7 @@ class TranscriptionStreamJob(
                 } catch (e: Exception) {
                     // Read errors are logged and rethrown: no result is built from whatever arrived
                     // before the error.
-                    E_2.e(
+                    SentryLogcatAdapter.e(
                         "TranscriptionService",
                         "Error reading SSE stream",
                         e
@@ -232,7 +232,7 @@ class TranscriptionStreamJob(
                 )
             }
         } catch (e: CancellationException) {
-            E_2.w(
+            SentryLogcatAdapter.w(
                 "TranscriptionService",
                 "SSE streaming cancelled by user"
             )
@@ -242,7 +242,7 @@ class TranscriptionStreamJob(
                 "Transcription cancelled"
             )
         } catch (e: Exception) {
-            E_2.e("TranscriptionService", "SSE streaming error", e)
+            SentryLogcatAdapter.e("TranscriptionService", "SSE streaming error", e)
             // Besides being logged, the exception is passed to Sentry.captureException.
             Sentry.captureException(e)
             JobPollResult(

@@ -22,7 +22,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import app.E_2
+import io.sentry.android.core.SentryLogcatAdapter
 import androidx.appcompat.app.AppCompatActivity as BaseActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
@@ -90,7 +90,7 @@ public class ExportedVideoPreviewActivity : BaseActivity() {
         run setup@{
             // When both extras are present, video_uri wins and video_path is ignored.
             if (videoUriString == null && videoPath == null) {
-                E_2.d("ExportedVideoPreview", "No video URI or path provided")
+                SentryLogcatAdapter.e("ExportedVideoPreview", "No video URI or path provided")
                 showErrorMessage("No video provided")
                 return@setup
             }
@@ -111,7 +111,7 @@ public class ExportedVideoPreviewActivity : BaseActivity() {
                             contentResolver.takePersistableUriPermission(uri, flags)
                             Log.d("ExportedVideoPreview", "Took persistent permission for content URI")
                         } catch (e: Exception) {
-                            E_2.r("ExportedVideoPreview", "Could not take persistent permission: ${e.message}")
+                            SentryLogcatAdapter.w("ExportedVideoPreview", "Could not take persistent permission: ${e.message}")
                         }
                     }
                     uri
@@ -123,17 +123,17 @@ public class ExportedVideoPreviewActivity : BaseActivity() {
                         Log.d("ExportedVideoPreview", "File exists: ${file.absolutePath}")
                         Uri.fromFile(file)
                     } else {
-                        E_2.r("ExportedVideoPreview", "File does not exist: ${file.absolutePath}")
+                        SentryLogcatAdapter.w("ExportedVideoPreview", "File does not exist: ${file.absolutePath}")
                         null
                     }
                 }
             } catch (e: Exception) {
-                E_2.d("ExportedVideoPreview", "Error parsing URI: ${e.message}")
+                SentryLogcatAdapter.e("ExportedVideoPreview", "Error parsing URI: ${e.message}")
                 null
             }
 
             if (videoUri == null) {
-                E_2.d("ExportedVideoPreview", "Failed to create valid URI")
+                SentryLogcatAdapter.e("ExportedVideoPreview", "Failed to create valid URI")
                 showErrorMessage("Unable to load video\nPlease check the file path")
                 return@setup
             }
@@ -147,7 +147,7 @@ public class ExportedVideoPreviewActivity : BaseActivity() {
                 if (videoUri.scheme == "content") {
                     val inputStream: InputStream? = contentResolver.openInputStream(videoUri)
                     if (inputStream == null) {
-                        E_2.d("ExportedVideoPreview", "Cannot open input stream for URI: $videoUri")
+                        SentryLogcatAdapter.e("ExportedVideoPreview", "Cannot open input stream for URI: $videoUri")
                         showErrorMessage("Cannot access video file")
                         return@setup
                     }
@@ -155,7 +155,7 @@ public class ExportedVideoPreviewActivity : BaseActivity() {
                     Log.d("ExportedVideoPreview", "URI is accessible")
                 }
             } catch (e: Exception) {
-                E_2.d("ExportedVideoPreview", "Error checking URI accessibility: ${e.message}")
+                SentryLogcatAdapter.e("ExportedVideoPreview", "Error checking URI accessibility: ${e.message}")
                 showErrorMessage("Cannot access video file: ${e.message}")
                 return@setup
             }

@@ -18,7 +18,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.ViewModelProvider.Factory as a0_2
 import com.google.android.material.button.MaterialButton
-import io.sentry.android.core.SentryLogcatAdapter as E_2
+import io.sentry.android.core.SentryLogcatAdapter
 import androidx.appcompat.app.AppCompatActivity as j_2
 import dorvaren.app.config.ConfigRepository
 import dagger.hilt.android.internal.managers.ActivityComponentManager
@@ -83,7 +83,7 @@ class WelcomeActivity : j_2(), b_2<Any> {
             // Finishing removes this screen from the back stack, so Back does not return to it.
             finish()
         } catch (e: Exception) {
-            E_2.e("WelcomeActivity", "Error navigating to main activity", e)
+            SentryLogcatAdapter.e("WelcomeActivity", "Error navigating to main activity", e)
         }
     }
 
@@ -170,7 +170,7 @@ class WelcomeActivity : j_2(), b_2<Any> {
                 Log.d("WelcomeActivity", "Video URI: $videoUri")
 
                 if (videoUri.isBlank()) {
-                    E_2.w("WelcomeActivity", "Video URI is blank")
+                    SentryLogcatAdapter.w("WelcomeActivity", "Video URI is blank")
                 } else {
                     // Hide video layers until playback is ready to avoid black/transparent frame
                     videoPlayer.alpha = 0f
@@ -198,7 +198,7 @@ class WelcomeActivity : j_2(), b_2<Any> {
 
                     // Handle errors during playback
                     videoPlayer.setOnErrorListener { _, what, extra ->
-                        E_2.w("WelcomeActivity", "Video player error: what=$what, extra=$extra")
+                        SentryLogcatAdapter.w("WelcomeActivity", "Video player error: what=$what, extra=$extra")
                         // Returning true marks the error as handled, so VideoView shows no error
                         // dialog of its own.
                         true
@@ -210,14 +210,14 @@ class WelcomeActivity : j_2(), b_2<Any> {
                 }
             }
         } catch (e: Exception) {
-            E_2.e("WelcomeActivity", "Error setting up video player", e)
+            SentryLogcatAdapter.e("WelcomeActivity", "Error setting up video player", e)
         }
 
         try {
             // Start typing animation for title
             val titleText = tvWelcomeTitle.text.toString()
             if (titleText.isEmpty()) {
-                E_2.w("WelcomeActivity", "Welcome title text is empty, skipping animation")
+                SentryLogcatAdapter.w("WelcomeActivity", "Welcome title text is empty, skipping animation")
             } else {
                 // Check if premium features are enabled
                 val shouldAnimate = configRepository.isPremiumFeatureThree
@@ -227,7 +227,7 @@ class WelcomeActivity : j_2(), b_2<Any> {
                 else startTypewriter(this, titleText) {}
             }
         } catch (e: Exception) {
-            E_2.e("WelcomeActivity", "Error setting up typewriter animation", e)
+            SentryLogcatAdapter.e("WelcomeActivity", "Error setting up typewriter animation", e)
         }
 
         // This runs even when the title is empty or the typewriter setup threw, so the buttons
@@ -246,7 +246,7 @@ class WelcomeActivity : j_2(), b_2<Any> {
                 videoPlayer.stopPlayback()
             }
         } catch (e: Exception) {
-            E_2.e("WelcomeActivity", "Error stopping video playback", e)
+            SentryLogcatAdapter.e("WelcomeActivity", "Error stopping video playback", e)
         }
     }
 
@@ -267,7 +267,7 @@ class WelcomeActivity : j_2(), b_2<Any> {
                 .setStartDelay(700)
                 .start()
         } catch (e: Exception) {
-            E_2.e("WelcomeActivity", "Error showing buttons animation", e)
+            SentryLogcatAdapter.e("WelcomeActivity", "Error showing buttons animation", e)
         }
     }
 
@@ -285,7 +285,7 @@ class WelcomeActivity : j_2(), b_2<Any> {
                 val index = Ref.IntRef()
                 activity.tvWelcomeTitle.post(DeferredTask(index, text, activity, onComplete, 3))
             } catch (e: Exception) {
-                E_2.e("WelcomeActivity", "Error starting typewriter effect", e)
+                SentryLogcatAdapter.e("WelcomeActivity", "Error starting typewriter effect", e)
             }
         }
     }

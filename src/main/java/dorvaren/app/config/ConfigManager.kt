@@ -16,7 +16,7 @@ import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 
-import io.sentry.android.core.SentryLogcatAdapter as E_2
+import io.sentry.android.core.SentryLogcatAdapter
 
 import java.io.IOException
 
@@ -104,7 +104,7 @@ class ConfigManager(
             if (config.showUpgradeBefore && config.showUpgradeAfter) {
                 // When both flags are true, showUpgradeBefore wins. For example, before=true and
                 // after=true become before=true and after=false.
-                E_2.w(TAG, "Invalid config: showUpgradeBefore and showUpgradeAfter cannot both be true. " +
+                SentryLogcatAdapter.w(TAG, "Invalid config: showUpgradeBefore and showUpgradeAfter cannot both be true. " +
                         "Defaulting to showUpgradeBefore=true, showUpgradeAfter=false")
                 // This early return also normalizes adType, so the result of this branch always
                 // has a valid type too.
@@ -370,7 +370,7 @@ class ConfigManager(
         } catch (e: Exception) {
             // The error is logged and not rethrown, so callers continue with whatever config is
             // already published.
-            E_2.e(TAG, "Error loading config from storage: ${e.message}")
+            SentryLogcatAdapter.e(TAG, "Error loading config from storage: ${e.message}")
         }
     }
 
@@ -424,7 +424,7 @@ class ConfigManager(
         } catch (e: Exception) {
             // A failed save is only logged. fetchRemoteConfigInternal still reports success after
             // publishing the config.
-            E_2.e(TAG, "Error saving config to storage: ${e.message}")
+            SentryLogcatAdapter.e(TAG, "Error saving config to storage: ${e.message}")
         }
     }
 
@@ -469,7 +469,7 @@ class ConfigManager(
                 if (result == null) {
                     // The duration is measured from the start of this call, so it is roughly the
                     // 5000 ms timeout.
-                    E_2.w(TAG, "Remote config fetch timed out after ${duration}ms, using local fallback")
+                    SentryLogcatAdapter.w(TAG, "Remote config fetch timed out after ${duration}ms, using local fallback")
                     // Continue fetching in background for next launch
                     backgroundScope.launch {
                         // The retry runs in backgroundScope with no timeout. It can outlive this
@@ -489,13 +489,13 @@ class ConfigManager(
                         } catch (e: Exception) {
                             // The SupervisorJob keeps a failure here from cancelling
                             // backgroundScope, so later launches still run.
-                            E_2.w(TAG, "Background config fetch failed: ${e.message}")
+                            SentryLogcatAdapter.w(TAG, "Background config fetch failed: ${e.message}")
                         }
                     }
                 } else {
                     // This path covers success=false from the server and errors caught inside
                     // fetchRemoteConfigInternal.
-                    E_2.w(TAG, "Remote config fetch failed after ${duration}ms, using local fallback")
+                    SentryLogcatAdapter.w(TAG, "Remote config fetch failed after ${duration}ms, using local fallback")
                 }
                 // Try loading from storage as fallback
                 loadConfigFromStorage()
@@ -532,7 +532,7 @@ class ConfigManager(
             // it was.
             if (!response.success) {
                 // The server-supplied message is logged as-is.
-                E_2.w(TAG, "Remote config fetch failed: ${response.message}")
+                SentryLogcatAdapter.w(TAG, "Remote config fetch failed: ${response.message}")
                 // This is a non-local return out of the try expression. The catch blocks below do
                 // not run.
                 return false
@@ -672,14 +672,14 @@ class ConfigManager(
         } catch (e: IOException) {
             // IOException is handled separately from other exceptions. Both paths return false and
             // leave the current config unchanged.
-            E_2.w(TAG, "Network error fetching remote config: ${e.message}")
+            SentryLogcatAdapter.w(TAG, "Network error fetching remote config: ${e.message}")
             false
         } catch (e: CancellationException) {
             // A cancelled fetch is not a failure: the cancellation goes on to the caller.
             throw e
         } catch (e: Exception) {
             // This broad catch turns any other error into false.
-            E_2.e(TAG, "Error fetching remote config: ${e.message}")
+            SentryLogcatAdapter.e(TAG, "Error fetching remote config: ${e.message}")
             // This path returns false without retrying.
             false
         }

@@ -3,7 +3,7 @@ package dorvaren.app.config
 import android.content.Context
 import android.util.DisplayMetrics
 import android.view.WindowManager
-import io.sentry.android.core.SentryLogcatAdapter as E_2
+import io.sentry.android.core.SentryLogcatAdapter
 import java.util.Locale
 import java.util.TimeZone
 
@@ -57,7 +57,7 @@ class DeviceInfoProvider(
         } catch (e: Exception) {
             // Any other failure, including one from the pre-R getMetrics, is logged and falls back
             // to the same defaults.
-            E_2.w(
+            SentryLogcatAdapter.w(
                 "DeviceInfoProvider",
                 "Could not get display metrics: ${e.message}",
             )
