@@ -16,11 +16,12 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 import androidx.work.impl.WorkDatabase
-import androidx.work.impl.Schedulers as WorkSchedulers
+import androidx.work.impl.Scheduler
+import androidx.work.impl.Schedulers
 
-import io.sentry.ILogger as T_2
-import io.sentry.SentryLevel as W1_2
-import io.sentry.android.core.BuildInfoProvider as F_2
+import io.sentry.ILogger
+import io.sentry.SentryLevel
+import io.sentry.android.core.BuildInfoProvider
 import io.sentry.android.core.SentryLogcatAdapter
 import io.sentry.android.core.internal.util.FirstDrawDoneListener
 
@@ -34,9 +35,8 @@ import kotlin.jvm.internal.Ref
 
 import org.json.JSONObject
 
-import androidx.work.Configuration as WorkSettings
+import androidx.work.Configuration
 import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
-import kotlin.Pair as Bounds
 import app.ui2.ActionClickListener
 import app.ui2.ComparatorByKey
 import app.ui2.ExportDialogClickListener
@@ -44,7 +44,7 @@ import app.ui2.ExportProgressDialog
 import app.ui2.SubtitleUtils
 import app.ui2.onExportFinished
 import dorvaren.app.progressText
-import androidx.work.impl.model.WorkGenerationalId as WorkId
+import androidx.work.impl.model.WorkGenerationalId
 import dorvaren.app.lambdas.DispatchLambda
 
 /**
@@ -80,13 +80,13 @@ class TaskRunnable : Runnable {
         when (tag) {
             0 -> {
                 // Work under this id is cancelled on every scheduler before the schedulers are
-                // handed to WorkSchedulers.schedule.
-                val schedulers = this.third as List<WorkScheduler>
+                // handed to Schedulers.schedule.
+                val schedulers = this.third as List<Scheduler>
                 val iterator = schedulers.iterator()
                 while (iterator.hasNext()) {
-                    iterator.next().cancel((this.first as WorkId).workSpecId)
+                    iterator.next().cancel((this.first as WorkGenerationalId).workSpecId)
                 }
-                WorkSchedulers.schedule(this.second as WorkSettings, this.fourth as WorkDatabase, schedulers)
+                Schedulers.schedule(this.second as Configuration, this.fourth as WorkDatabase, schedulers)
             }
             14 -> {
                 val window = this.third as Window
@@ -95,18 +95,18 @@ class TaskRunnable : Runnable {
                 // the callback is not replaced and nothing is posted.
                 if (decorView != null) {
                     window.callback = this.first as Window.Callback
-                    FirstDrawDoneListener.registerForNextDraw(decorView, this.second as Runnable, this.fourth as F_2)
+                    FirstDrawDoneListener.registerForNextDraw(decorView, this.second as Runnable, this.fourth as BuildInfoProvider)
                 }
             }
             15 -> {
                 val view = this.third as View
                 val canvas = this.first as Canvas
-                val logger = this.second as T_2
+                val logger = this.second as ILogger
                 val latch = this.fourth as CountDownLatch
                 try {
                     view.draw(canvas)
                 } catch (e: Throwable) {
-                    logger.g(W1_2.ERROR, "Taking screenshot failed (view.draw).", e)
+                    logger.log(SentryLevel.ERROR, "Taking screenshot failed (view.draw).", e)
                 } finally {
                     // The latch is counted down in finally, so a thread waiting on it is released
                     // even when drawing throws.
@@ -155,7 +155,7 @@ class TaskRunnable : Runnable {
                             } else {
                                 // Elapsed time is measured from the export start stored on the
                                 // dialog. It feeds the total shown and each phase percentage.
-                                val elapsed = System.currentTimeMillis() - progressDialog.exportStartMillis
+                                val elapsed = System.currentTimeMillis() - progressDialog.exportStartTime
                                 val createVerticalLayout = LinearLayout(context)
                                 // 1 is LinearLayout.VERTICAL. In setTypeface below, style 1 is
                                 // Typeface.BOLD.
@@ -184,11 +184,11 @@ class TaskRunnable : Runnable {
                                 textView3.setPadding(0, 0, 0, 8)
                                 createVerticalLayout.addView(textView3)
 
-                                val sortedPhases: Iterable<*> = CollectionUtils.sortedWith(MapUtils.toList(progressDialog.phaseDurations), ComparatorByKey(1))
+                                val sortedPhases: Iterable<*> = progressDialog.phaseDurations.toList().sortedWith(ComparatorByKey(1))
                                 val destination = ArrayList<Any?>()
                                 // Only list phases longer than 50 ms or taking at least 1% of the total time
                                 for (next in sortedPhases) {
-                                    val phase = next as Bounds<*, *>
+                                    val phase = next as Pair<*, *>
                                     val duration = (phase.second as Number).toLong()
                                     // Example: with 10000 ms elapsed, a 120 ms phase is kept
                                     // because it is over 50 ms. With 2000 ms elapsed, a 40 ms
@@ -199,7 +199,7 @@ class TaskRunnable : Runnable {
                                 }
 
                                 for (entry in destination) {
-                                    val phase = entry as Bounds<*, *>
+                                    val phase = entry as Pair<*, *>
                                     val name = phase.first as String?
                                     val duration = (phase.second as Number).toLong()
                                     // The percentage is truncated, not rounded. For example, 1234
@@ -259,18 +259,3 @@ class TaskRunnable : Runnable {
         }
     }
 }
-
-// The library members under the minified names this copy calls (Sentry's logger, WorkManager's
-// scheduler, Kotlin's list helpers), and the progress dialog's start time under the name it reads.
-private typealias WorkScheduler = androidx.work.impl.Scheduler
-
-private object CollectionUtils {
-    fun <T> sortedWith(items: Iterable<T>, comparator: Comparator<in T>) = items.sortedWith(comparator)
-}
-
-private object MapUtils {
-    fun <K, V> toList(map: Map<K, V>) = map.toList()
-}
-
-private fun T_2.g(level: W1_2, message: String, error: Throwable) = log(level, message, error)
-private val ExportProgressDialog.exportStartMillis get() = exportStartTime
