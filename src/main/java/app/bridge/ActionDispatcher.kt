@@ -12,21 +12,20 @@ import androidx.media3.common.FlagSet
 import androidx.media3.common.Player
 import androidx.media3.common.SimpleBasePlayer
 import androidx.media3.common.util.ListenerSet
-import android.os.CancellationSignal.OnCancelListener as CancelListener
-import androidx.appcompat.widget.Toolbar.OnMenuItemClickListener as MenuItemClickListener
-import androidx.core.view.ContentInfoCompat.Builder as ContentBuilder
-import androidx.core.view.OnApplyWindowInsetsListener as InsetsListener
-import androidx.core.view.ViewCompat as ViewContent
-import androidx.core.view.WindowInsetsCompat as WindowInsetsState
-import androidx.core.view.inputmethod.InputContentInfoCompat as InputContent
-import androidx.sqlite.db.SupportSQLiteOpenHelper as OpenHelper
-import androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration as OpenHelperConfig
-import androidx.sqlite.db.SupportSQLiteOpenHelper.Factory as OpenHelperFactory
+import android.os.CancellationSignal.OnCancelListener
+import androidx.appcompat.widget.Toolbar.OnMenuItemClickListener
+import androidx.core.view.ContentInfoCompat
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.inputmethod.InputContentInfoCompat
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
-import io.sentry.IScope as Y_2
-import io.sentry.PropagationContext as Token
-import io.sentry.Scope.IWithPropagationContext as m1_2
-import io.sentry.ScopeCallback as r1_2
+import io.sentry.IScope
+import io.sentry.PropagationContext
+import io.sentry.Scope.IWithPropagationContext
+import io.sentry.ScopeCallback
 import io.sentry.android.core.SentryLogcatAdapter
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
@@ -35,60 +34,59 @@ import dorvaren.app.VideoEditorActivity
 
 /** One class serving many callback interfaces; `kind` picks the behaviour where an interface is served more than once. */
 class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
-    OpenHelperFactory, CancelListener, ListenerSet.IterationFinishedEvent<Any>,
-    r1_2, m1_2,
-    InsetsListener, MenuItemClickListener {
+    SupportSQLiteOpenHelper.Factory, OnCancelListener, ListenerSet.IterationFinishedEvent<Any>,
+    ScopeCallback, IWithPropagationContext,
+    OnApplyWindowInsetsListener, OnMenuItemClickListener {
 
-    override fun run(scope: Y_2) {
+    override fun run(scope: IScope) {
         when (kind) {
             15 -> {
                 val current = scope.clone()
                 (target as AtomicReference<Any?>).set(current)
             }
             17 -> {
-                val p = target as AtomicBoolean
-                val record = scope.session
+                val sessionStarted = target as AtomicBoolean
+                val session = scope.session
                 // This only ever sets true, never back to false.
-                record?.started?.let {
-                    p.set(true)
+                session?.started?.let {
+                    sessionStarted.set(true)
                 }
             }
         }
     }
 
-    override fun accept(value: Token) {
-        val o = Token()
-        (target as Y_2).setPropagationContext(o)
+    override fun accept(value: PropagationContext) {
+        val context = PropagationContext()
+        (target as IScope).setPropagationContext(context)
     }
 
-    fun commitContentCompat(l: InputContent, flags: Int, args: Bundle?): Boolean {
+    fun commitContentCompat(inputContentInfo: InputContentInfoCompat, flags: Int, args: Bundle?): Boolean {
         // flag bit 1 asks for the content permission before the content is passed on
         var extras = if (Build.VERSION.SDK_INT >= 25 && (flags and 1) != 0) {
             try {
-                l.requestPermission()
+                inputContentInfo.requestPermission()
             } catch (e: Exception) {
                 SentryLogcatAdapter.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e)
                 return false
             }
-            val parcelable = l.unwrap() as Parcelable
+            val parcelable = inputContentInfo.unwrap() as Parcelable
             // The caller's bundle is copied so that adding the extra never changes it.
-            val ar = if (args == null) Bundle() else Bundle(args)
-            ar.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable)
-            ar
+            val copy = if (args == null) Bundle() else Bundle(args)
+            copy.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable)
+            copy
         } else {
             args
         }
 
-        val p0 = l
-        val clip = ClipData(p0.getDescription(), ClipData.Item(p0.getContentUri()))
+        val clip = ClipData(inputContentInfo.getDescription(), ClipData.Item(inputContentInfo.getContentUri()))
 
-        val builder = ContentBuilder(clip, 2)
-        builder.setLinkUri(p0.getLinkUri())
+        val builder = ContentInfoCompat.Builder(clip, 2)
+        builder.setLinkUri(inputContentInfo.getLinkUri())
 
         builder.setExtras(extras)
         val dest = builder.build()
         // This returns true only when receiveContent returns null.
-        return ViewContent.performReceiveContent(target as View, dest) == null
+        return ViewCompat.performReceiveContent(target as View, dest) == null
     }
 
     override fun invoke(value: Any, flags: FlagSet) {
@@ -99,54 +97,53 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
      * Only the bottom padding is replaced by the bottom inset, and the other sides keep their
      * padding. The insets are returned as received.
      */
-    override fun onApplyWindowInsets(view: View, windowInsets: WindowInsetsState): WindowInsetsState {
+    override fun onApplyWindowInsets(view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
         when (kind) {
             26 -> {
-                val p = target as List<View>
-                val f = windowInsets.getInsets(7)
-                for (bottomTarget in p) {
+                val views = target as List<View>
+                val systemBars = windowInsets.getInsets(7)
+                for (bottomTarget in views) {
                     bottomTarget.setPadding(
                         bottomTarget.getPaddingLeft(),
                         bottomTarget.getPaddingTop(),
                         bottomTarget.getPaddingRight(),
-                        f.bottom,
+                        systemBars.bottom,
                     )
                 }
                 return windowInsets
             }
             else -> {
-                val f = windowInsets.getInsets(7)
-                val insets = target as NestedScrollView?
-                insets?.setPadding(insets.getPaddingLeft(), insets.getPaddingTop(), insets.getPaddingRight(), f.bottom)
+                val systemBars = windowInsets.getInsets(7)
+                val scrollView = target as NestedScrollView?
+                scrollView?.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop(), scrollView.getPaddingRight(), systemBars.bottom)
                 return windowInsets
             }
         }
     }
 
     override fun onCancel() {
-        val p = target as android.os.CancellationSignal
-        p.cancel()
+        val signal = target as android.os.CancellationSignal
+        signal.cancel()
     }
 
     override fun onMenuItemClick(item: MenuItem?): Boolean {
-        val p0 = item
-        val p = target as VideoEditorActivity
+        val activity = target as VideoEditorActivity
         // A null item throws here. Only exportSave is handled; any other item returns false.
-        if (p0!!.getItemId() == R.id.exportSave) { p.saveExport(); return true }
+        if (item!!.getItemId() == R.id.exportSave) { activity.saveExport(); return true }
         return false
     }
 
-    override fun create(config: OpenHelperConfig): OpenHelper {
-        val p = target as Context
+    override fun create(config: Configuration): SupportSQLiteOpenHelper {
+        val context = target as Context
         val callback = config.callback
         val name = config.name
         // An empty name is rejected just like a null one.
         if (name == null || name.length == 0) {
             throw IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.")
         }
-        val c = FrameworkSQLiteOpenHelperFactory().create(
-            OpenHelperConfig.builder(p).name(name).callback(callback).noBackupDirectory(true).allowDataLossOnRecovery(true).build())
-        return c
+        val helper = FrameworkSQLiteOpenHelperFactory().create(
+            Configuration.builder(context).name(name).callback(callback).noBackupDirectory(true).allowDataLossOnRecovery(true).build())
+        return helper
     }
 
 
