@@ -3,26 +3,24 @@ package app.bridge
 import android.content.Context
 import androidx.work.impl.WorkDatabase
 import androidx.work.impl.background.systemjob.SystemJobService
-import androidx.work.impl.WorkLauncherImpl as TaskLauncher
+import androidx.work.impl.WorkLauncherImpl
 import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.utils.taskexecutor.TaskExecutor
 import androidx.work.impl.background.systemjob.SystemJobScheduler
 import kotlin.jvm.internal.FunctionReferenceImpl
 import androidx.work.impl.Processor
 import androidx.work.impl.Scheduler
-import androidx.work.impl.background.greedy.GreedyScheduler as LocalScheduler
-import androidx.work.impl.utils.PackageManagerHelper as Components
+import androidx.work.impl.background.greedy.GreedyScheduler
+import androidx.work.impl.utils.PackageManagerHelper
 import androidx.work.Configuration
 import androidx.work.Logger
-
-private typealias SixArgFunction = Function6<Any?, Any?, Any?, Any?, Any?, Any?, Any?>
 
 /**
  * This is a six-argument function reference to createSchedulers. Its invoke builds the scheduler
  * list directly.
  */
-class SchedulerFactory(i: Int, c: Class<*>, s: String, s1: String, i1: Int) :
-    FunctionReferenceImpl(i, c, s, s1, i1), SixArgFunction {
+class SchedulerFactory(arity: Int, owner: Class<*>, name: String, signature: String, flags: Int) :
+    FunctionReferenceImpl(arity, owner, name, signature, flags), Function6<Any?, Any?, Any?, Any?, Any?, Any?, Any?> {
 
     /**
      * Each argument is cast to the type at its position in the signature below. A wrong order
@@ -41,12 +39,12 @@ class SchedulerFactory(i: Int, c: Class<*>, s: String, s1: String, i1: Int) :
 
         // SystemJobService is enabled before the list is returned, so jobs from the new
         // SystemJobScheduler have an enabled service to run in.
-        Components.setComponentEnabled(p0, SystemJobService::class.java, true)
+        PackageManagerHelper.setComponentEnabled(p0, SystemJobService::class.java, true)
         Logger.get().debug(tag, "Created SystemJobScheduler and enabled SystemJobService")
 
-        // The system job scheduler comes first. The local scheduler shares the same Processor and
-        // task executor as the TaskLauncher.
-        return listOf(*arrayOf<Scheduler>(job, LocalScheduler(p0, p1, p4, p5, TaskLauncher(p5, p2), p2)))
+        // The system job scheduler comes first. The greedy scheduler shares the same Processor and
+        // task executor as the WorkLauncherImpl.
+        return listOf(*arrayOf<Scheduler>(job, GreedyScheduler(p0, p1, p4, p5, WorkLauncherImpl(p5, p2), p2)))
     }
 
     companion object {

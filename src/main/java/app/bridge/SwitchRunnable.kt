@@ -4,14 +4,13 @@ package app.bridge
 
 import android.view.View
 import androidx.fragment.app.SpecialEffectsController.Operation
-import com.google.common.util.concurrent.AsyncFunction as FutureTransform
-import com.google.common.util.concurrent.ListenableFuture as PendingFuture
-import com.google.common.util.concurrent.SettableFuture as ResultFuture
+import com.google.common.util.concurrent.AsyncFunction
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.SettableFuture
 import java.io.IOException
-
-private typealias ForwardingCall = retrofit2.Call<Any?>
-private typealias HttpCallback = retrofit2.Callback<Any?>
-private typealias HttpResponse = retrofit2.Response<Any?>
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Runs one of several deferred actions; [type] selects which one,
@@ -38,7 +37,7 @@ class SwitchRunnable : Runnable {
     @JvmField
     val third: Any?
 
-    constructor(future: PendingFuture<Any?>, result: ResultFuture<Any?>, transform: FutureTransform<Any?, Any?>) {
+    constructor(future: ListenableFuture<Any?>, result: SettableFuture<Any?>, transform: AsyncFunction<Any?, Any?>) {
         // This constructor always builds type 6; the future goes into second and the result into
         // first, matching the order run() reads them.
         type = 6
@@ -55,22 +54,22 @@ class SwitchRunnable : Runnable {
     override fun run() {
         when (type) {
             1 -> {
-                val call = first as ForwardingCall
+                val call = first as Call<Any?>
                 // Cancellation is checked when this runs, not when the response arrived, so a call
                 // canceled in between reports failure instead of delivering the response.
                 val canceled = call.isCanceled()
-                val callback = second as HttpCallback
+                val callback = second as Callback<Any?>
                 if (canceled) {
                     // Canceled calls end in onFailure with an IOException, never in onResponse.
                     callback.onFailure(call, IOException("Canceled"))
                 } else {
-                    callback.onResponse(call, third as HttpResponse)
+                    callback.onResponse(call, third as Response<Any?>)
                 }
             }
             // The stored Throwable is forwarded unchanged as the failure.
             2 -> {
-                val call = first as ForwardingCall
-                (second as HttpCallback).onFailure(call, third as Throwable)
+                val call = first as Call<Any?>
+                (second as Callback<Any?>).onFailure(call, third as Throwable)
             }
             4 -> {
                 val awaitingContainerChanges = first as MutableList<Any?>
@@ -87,8 +86,7 @@ class SwitchRunnable : Runnable {
             }
             else -> {
                 // Reached for any type outside 0 to 28, including negative values.
-                // Types 0, 3 and 5 to 28 copied what can't be had here (private library members,
-                // AppLovin's internals) and went; they end here too.
+                // Types 0, 3 and 5 to 28 have no branch of their own and end here too.
             }
         }
     }
