@@ -3,10 +3,10 @@ package app.ui
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import androidx.activity.ComponentActivity as HostActivity
-import androidx.activity.OnBackPressedDispatcher as BackDispatcher
-import androidx.core.view.MenuHostHelper as ProviderHost
-import androidx.core.view.MenuProvider as HostedProvider
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedDispatcher
+import androidx.core.view.MenuHostHelper
+import androidx.core.view.MenuProvider
 
 class LifecycleCallback : LifecycleEventObserver {
     private val kind: Int
@@ -22,16 +22,16 @@ class LifecycleCallback : LifecycleEventObserver {
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         when (kind) {
             0 -> {
-                val invoker = target as ProviderHost
+                val menuHost = target as MenuHostHelper
                 if (event == Lifecycle.Event.ON_DESTROY) {
                     // Drops the provider when its owner is destroyed, so it is not kept past that
                     // lifecycle.
-                    invoker.removeMenuProvider(argument as HostedProvider)
+                    menuHost.removeMenuProvider(argument as MenuProvider)
                 }
             }
             else -> {
-                val dispatcher = target as BackDispatcher
-                val activity = argument as HostActivity
+                val dispatcher = target as OnBackPressedDispatcher
+                val activity = argument as ComponentActivity
                 // The platform dispatcher is fetched only once the activity is created. The
                 // current enabled state is then re-applied, so callbacks toggled before creation
                 // take effect on the new invoker.

@@ -4,13 +4,13 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
-import androidx.compose.animation.core.Easing as FloatTransform
-import android.view.ViewGroup.MarginLayoutParams as ParentLayoutParams
+import androidx.compose.animation.core.Easing
+import android.view.ViewGroup.MarginLayoutParams
 
 /**
  * One listener class whose behaviour depends on kind. It also serves as an identity easing.
  */
-class WindowInsetsHandler(private val kind: Int) : OnApplyWindowInsetsListener, FloatTransform {
+class WindowInsetsHandler(private val kind: Int) : OnApplyWindowInsetsListener, Easing {
 
     /**
      * Kind 0 and unknown kinds pad by the system bars. 1 sets the top margin to the status bar. 2
@@ -45,8 +45,8 @@ class WindowInsetsHandler(private val kind: Int) : OnApplyWindowInsetsListener, 
             }
             3 -> {
                 val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
-                // Views whose params are not ParentLayoutParams are left untouched.
-                val params = view.layoutParams as? ParentLayoutParams
+                // Views whose params are not MarginLayoutParams are left untouched.
+                val params = view.layoutParams as? MarginLayoutParams
                 if (params != null) {
                     if (params.bottomMargin != insets.bottom) {
                         params.bottomMargin = insets.bottom

@@ -1,7 +1,7 @@
 package dorvaren.app.lambdas
 
 import androidx.compose.foundation.ExperimentalFoundationApi
-import androidx.compose.foundation.lazy.layout.LazyLayoutMeasureScope as B_2
+import androidx.compose.foundation.lazy.layout.LazyLayoutMeasureScope
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.constrainHeight
 import androidx.compose.ui.unit.constrainWidth
@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda
 @Suppress("UNCHECKED_CAST")
 @OptIn(ExperimentalFoundationApi::class)
 class OffsetLambda(
-    @JvmField val state: B_2,
+    @JvmField val measureScope: LazyLayoutMeasureScope,
     @JvmField val constraints: Long,
     @JvmField val offsetX: Int,
     @JvmField val offsetY: Int,
@@ -29,7 +29,7 @@ class OffsetLambda(
                 val placement = c as (Any?) -> Unit
                 val width = Constraints(constraints).constrainWidth(a)
                 val height = Constraints(constraints).constrainHeight(b + offsetY)
-                return state.layout(width, height, emptyMap(), placement)
+                return measureScope.layout(width, height, emptyMap(), placement)
             }
             else -> {
                 val a: Int = (a1 as Number).toInt() + offsetX
@@ -37,7 +37,7 @@ class OffsetLambda(
                 val placement = c as (Any?) -> Unit
                 val width = Constraints(constraints).constrainWidth(a)
                 val height = Constraints(constraints).constrainHeight(b + offsetY)
-                return state.layout(width, height, emptyMap(), placement)
+                return measureScope.layout(width, height, emptyMap(), placement)
             }
         }
     }
