@@ -23,16 +23,16 @@ import androidx.emoji2.text.EmojiSpan
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import com.google.android.material.resources.MaterialResources
-import com.google.android.material.shape.ShapeAppearanceModel as k
+import com.google.android.material.shape.ShapeAppearanceModel
 import com.google.gson.internal.ObjectConstructor
-import okio.Path as w_2
+import okio.Path as OkioPath
 import okio.Path.Companion.toPath
 
 /** Selects which of the behaviours this instance provides. */
 class UtilityFactory(val kind: Int) : ObjectConstructor<Any>, SupportSQLiteOpenHelper.Factory {
 
     /**
-     * Always builds kind 13. Each inset side goes through a.a_2.v in left, top, right, bottom
+     * Always builds kind 13. Each inset side goes through checkArgumentNonnegative in left, top, right, bottom
      * order.
      */
     constructor(
@@ -40,7 +40,7 @@ class UtilityFactory(val kind: Int) : ObjectConstructor<Any>, SupportSQLiteOpenH
         backgroundColors: ColorStateList?,
         selectedBGColors: ColorStateList?,
         strokeWidth: Int,
-        shapeAppearance: k,
+        shapeAppearance: ShapeAppearanceModel,
         insets: Rect
     ) : this(13) {
         Preconditions.checkArgumentNonnegative(insets.left)
@@ -62,7 +62,7 @@ class UtilityFactory(val kind: Int) : ObjectConstructor<Any>, SupportSQLiteOpenH
      * Kind 7 returns a KeyAgreement and every other kind returns a Mac. A null provider lets the
      * platform pick one. An unknown algorithm throws NoSuchAlgorithmException.
      */
-    fun c(algorithm: String, provider: Provider?): Any = if (kind == 7) { if (provider == null) KeyAgreement.getInstance(algorithm) else KeyAgreement.getInstance(algorithm, provider) } else { if (provider == null) Mac.getInstance(algorithm) else Mac.getInstance(algorithm, provider) }
+    fun getInstance(algorithm: String, provider: Provider?): Any = if (kind == 7) { if (provider == null) KeyAgreement.getInstance(algorithm) else KeyAgreement.getInstance(algorithm, provider) } else { if (provider == null) Mac.getInstance(algorithm) else Mac.getInstance(algorithm, provider) }
     /**
      * Flag 64 is PackageManager.GET_SIGNATURES. This throws NameNotFoundException when the package
      * is not installed.
@@ -140,7 +140,7 @@ class UtilityFactory(val kind: Int) : ObjectConstructor<Any>, SupportSQLiteOpenH
                 MaterialResources.getColorStateList(context, array, 7)
             val strokeWidth =
                 array.getDimensionPixelSize(8, 0)
-            val shapeAppearance = k.builder(
+            val shapeAppearance = ShapeAppearanceModel.builder(
                 context, array.getResourceId(5, 0), array.getResourceId(6, 0)
             ).build()
             // Every read must come before recycle, because the array may not be used afterwards.
@@ -154,11 +154,11 @@ class UtilityFactory(val kind: Int) : ObjectConstructor<Any>, SupportSQLiteOpenH
                 insets
             )
         }
-        fun fromPath(fullPath: String, unwrapPossiblyMagicDimensions: Boolean): w_2 = fullPath.toPath(unwrapPossiblyMagicDimensions)
+        fun fromPath(fullPath: String, unwrapPossiblyMagicDimensions: Boolean): OkioPath = fullPath.toPath(unwrapPossiblyMagicDimensions)
         /**
          * Files always pass false for unwrapPossiblyMagicDimensions.
          */
-        fun fromFile(dest: java.io.File): w_2 = fromPath(dest.toString(), false)
+        fun fromFile(dest: java.io.File): OkioPath = fromPath(dest.toString(), false)
         fun linePath(x1: Float, y1: Float, x2: Float, y2: Float): Path = Path().apply {
             moveTo(x1, y1);
             lineTo(x2, y2)
