@@ -70,15 +70,14 @@ class DialogButtonContent(private val variant: Int) : (RowScope, Composer, Int) 
      */
     companion object {
         // Pre-created lambda instances for dialog buttons
+        // (fields for SubscriptionDialogLambdas, GotItButtonLambda and ContinueButtonLambda)
+        @JvmField
         val gotItButton = DialogButtonContent(0)
+        @JvmField
         val tryAgainButton = DialogButtonContent(1)
+        @JvmField
         val cancelButton = DialogButtonContent(2)
+        @JvmField
         val continueButton = DialogButtonContent(3)
-
-        // The names the dialog singletons (SettingKeys, SingleKeys, Defaults) read them by
-        @JvmField val firstKeyContent = tryAgainButton
-        @JvmField val secondKeyContent = cancelButton
-        @JvmField val keyContent = gotItButton
-        @JvmField val defaultsContent = continueButton
     }
 }

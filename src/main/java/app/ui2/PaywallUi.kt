@@ -155,9 +155,9 @@ object PaywallUi {
             (@Composable {
                 AlertDialog(
                     onDismiss,
-                    { TextButton(onConfirm) { SettingKeys.firstKey(this, currentComposer, 0) } },
-                    dismissButton = { TextButton(onDismiss) { SettingKeys.secondKey(this, currentComposer, 0) } },
-                    title = { SettingKeys.thirdKey(currentComposer, 0) },
+                    { TextButton(onConfirm) { SubscriptionDialogLambdas.tryAgainButton(this, currentComposer, 0) } },
+                    dismissButton = { TextButton(onDismiss) { SubscriptionDialogLambdas.cancelButton(this, currentComposer, 0) } },
+                    title = { SubscriptionDialogLambdas.title(currentComposer, 0) },
                     text = { Text(message) },
                     containerColor = MaterialTheme.colorScheme.surface,
                     titleContentColor = MaterialTheme.colorScheme.onSurface,

@@ -19,9 +19,7 @@ fun SubscriptionUnavailableContent() {
     )
 }
 
-/** The title as a ComposableLambdaImpl block, for the dialog singletons (SettingKeys). */
+/** The title as a ComposableLambdaImpl block, for the dialog singletons (SubscriptionDialogLambdas). */
 object SubscriptionUnavailableContent : (Composer, Int) -> Unit {
-    @JvmField val thirdKeyContent = this
-
     override fun invoke(composer: Composer, changed: Int) = (@Composable { SubscriptionUnavailableContent() } as (Composer, Int) -> Unit)(composer, changed)
 }
