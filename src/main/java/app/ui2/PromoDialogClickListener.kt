@@ -6,7 +6,7 @@ import android.view.View
  * Every action dismisses first. Action 1 then runs secondaryAction, and any value other than 0 or
  * 1 runs primaryAction.
  */
-class DialogClickListener2(private val dialog: PromoDialog, private val action: Int) : View.OnClickListener {
+class PromoDialogClickListener(private val dialog: PromoDialog, private val action: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
         when (action) {
             0 -> {
