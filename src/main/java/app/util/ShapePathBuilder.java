@@ -28,8 +28,8 @@ public final class ShapePathBuilder {
     public final Path rectPath = new Path();
     public final ShapePath edgeSegment = new ShapePath();
     public final float[] pointBuffer = new float[2];
-    public final float[] tempPoint2 = new float[2];
-    public final Path cornerPath = new Path();
+    public final float[] nextPointBuffer = new float[2];
+    public final Path edgeCheckPath = new Path();
     public final Path scratchPath = new Path();
     /**
      * This is always true here. When set, an edge that overlaps a neighbouring corner's shape goes
@@ -76,23 +76,23 @@ public final class ShapePathBuilder {
                     cornerSize = shapeAppearance.getTopRightCornerSize();
                     break;
             }
-            CornerTreatment edgeTreatment;
+            CornerTreatment cornerTreatment;
             switch (i) {
                 case 1:
-                    edgeTreatment = shapeAppearance.getBottomRightCorner();
+                    cornerTreatment = shapeAppearance.getBottomRightCorner();
                     break;
                 case 2:
-                    edgeTreatment = shapeAppearance.getBottomLeftCorner();
+                    cornerTreatment = shapeAppearance.getBottomLeftCorner();
                     break;
                 case 3:
-                    edgeTreatment = shapeAppearance.getTopLeftCorner();
+                    cornerTreatment = shapeAppearance.getTopLeftCorner();
                     break;
                 default:
-                    edgeTreatment = shapeAppearance.getTopRightCorner();
+                    cornerTreatment = shapeAppearance.getTopRightCorner();
                     break;
             }
-            edgeTreatment.getClass();
-            edgeTreatment.getCornerPath(this.cornerPaths[i], 90, interpolation, cornerSize.getCornerSize(bounds));
+            cornerTreatment.getClass();
+            cornerTreatment.getCornerPath(this.cornerPaths[i], 90, interpolation, cornerSize.getCornerSize(bounds));
             // Gives 90 degrees for corner 0, 180 for 1, 270 for 2 and 0 for 3, so every local
             // frame turns with its corner.
             float angle = (i + 1) % 4 * 90;
@@ -148,52 +148,52 @@ public final class ShapePathBuilder {
             this.pointBuffer[0] = this.cornerPaths[i2].endX;
             this.pointBuffer[1] = this.cornerPaths[i2].endY;
             this.cornerMatrices[i2].mapPoints(this.pointBuffer);
-            this.tempPoint2[0] = this.cornerPaths[nextIndex].startX;
-            this.tempPoint2[1] = this.cornerPaths[nextIndex].startY;
-            this.cornerMatrices[nextIndex].mapPoints(this.tempPoint2);
-            float abs = Math.abs(this.pointBuffer[0] - this.tempPoint2[0]);
-            float correctionFactor = Math.abs(this.pointBuffer[1] - this.tempPoint2[1]);
+            this.nextPointBuffer[0] = this.cornerPaths[nextIndex].startX;
+            this.nextPointBuffer[1] = this.cornerPaths[nextIndex].startY;
+            this.cornerMatrices[nextIndex].mapPoints(this.nextPointBuffer);
+            float dx = Math.abs(this.pointBuffer[0] - this.nextPointBuffer[0]);
+            float dy = Math.abs(this.pointBuffer[1] - this.nextPointBuffer[1]);
             // Distance from this corner's end to the next corner's start. If both points sit on
             // the rectangle's corners of a 100 by 60 box, edge 0 (right side) is 60 long and edge
             // 1 (bottom) is 100.
-            float length = (float) Math.hypot(abs, correctionFactor);
+            float length = (float) Math.hypot(dx, dy);
             // Shortened by 0.001 and clamped at 0, so corners that touch or overlap give a
             // zero-length edge, never a negative one.
-            float length2 = Math.max(length - 0.001f, 0.0f);
+            float edgeLength = Math.max(length - 0.001f, 0.0f);
             this.pointBuffer[0] = this.cornerPaths[i2].endX;
             this.pointBuffer[1] = this.cornerPaths[i2].endY;
             this.cornerMatrices[i2].mapPoints(this.pointBuffer);
             if (i2 == 1 || i2 == 3) {
-                abs = Math.abs(bounds.centerX() - this.pointBuffer[0]);
+                dx = Math.abs(bounds.centerX() - this.pointBuffer[0]);
             } else {
-                correctionFactor = Math.abs(bounds.centerY() - this.pointBuffer[1]);
+                dy = Math.abs(bounds.centerY() - this.pointBuffer[1]);
             }
             this.edgeSegment.reset(0.0f, 0.0f, 270.0f, 0.0f);
-            Object innerEdgeTreatment;
+            Object sideTreatment;
             switch (i2) {
                 case 1:
-                    innerEdgeTreatment = shapeAppearance.getBottomEdge();
+                    sideTreatment = shapeAppearance.getBottomEdge();
                     break;
                 case 2:
-                    innerEdgeTreatment = shapeAppearance.getLeftEdge();
+                    sideTreatment = shapeAppearance.getLeftEdge();
                     break;
                 case 3:
-                    innerEdgeTreatment = shapeAppearance.getTopEdge();
+                    sideTreatment = shapeAppearance.getTopEdge();
                     break;
                 default:
-                    innerEdgeTreatment = shapeAppearance.getRightEdge();
+                    sideTreatment = shapeAppearance.getRightEdge();
                     break;
             }
-            innerEdgeTreatment.getClass();
-            // A straight run of length2 along local x.
-            this.edgeSegment.lineTo(length2, 0.0f);
-            Path perpendicularPath = this.cornerPath;
-            perpendicularPath.reset();
-            this.edgeSegment.applyToPath(this.edgeMatrices[i2], perpendicularPath);
+            sideTreatment.getClass();
+            // A straight run of edgeLength along local x.
+            this.edgeSegment.lineTo(edgeLength, 0.0f);
+            Path edgeCheckPath = this.edgeCheckPath;
+            edgeCheckPath.reset();
+            this.edgeSegment.applyToPath(this.edgeMatrices[i2], edgeCheckPath);
             // An edge that overlaps the shape of either adjacent corner is drawn into edgePath.
             // Otherwise it extends the main contour.
-            if (this.useIntersectionClip && (isCornerClipped(perpendicularPath, i2) || isCornerClipped(perpendicularPath, nextIndex))) {
-                perpendicularPath.op(perpendicularPath, boundsPath, Path.Op.DIFFERENCE);
+            if (this.useIntersectionClip && (isCornerClipped(edgeCheckPath, i2) || isCornerClipped(edgeCheckPath, nextIndex))) {
+                edgeCheckPath.op(edgeCheckPath, boundsPath, Path.Op.DIFFERENCE);
                 this.pointBuffer[0] = this.edgeSegment.startX;
                 this.pointBuffer[1] = this.edgeSegment.startY;
                 this.edgeMatrices[i2].mapPoints(this.pointBuffer);
