@@ -39,21 +39,20 @@ class DeferredTask : Runnable {
             }
             else -> {
                 // Typewriter step: show one more character of the title, then reschedule
-                val d = third as WelcomeActivity
-                val c = second as String
-                val b = first as Ref.IntRef
+                val activity = third as WelcomeActivity
+                val title = second as String
+                val shownChars = first as Ref.IntRef
                 try {
-                    val p = b
                     // Uses <= so the last step shows the whole title. With element starting at 0
                     // and title "Hi", runs show "", "H", "Hi" at 120 ms intervals, and a fourth
                     // run invokes the completion callback.
-                    if (p.element <= c.length) {
-                        d.tvWelcomeTitle.text = c.substring(0, p.element)
-                        p.element++
-                        d.tvWelcomeTitle.postDelayed(this, 120)
+                    if (shownChars.element <= title.length) {
+                        activity.tvWelcomeTitle.text = title.substring(0, shownChars.element)
+                        shownChars.element++
+                        activity.tvWelcomeTitle.postDelayed(this, 120)
                     } else {
-                        val e = fourth as Function0<*>?
-                        e?.invoke()
+                        val onComplete = fourth as Function0<*>?
+                        onComplete?.invoke()
                     }
                 } catch (e: Exception) {
                     // Any exception ends the animation: nothing is rescheduled and the completion

@@ -9,7 +9,7 @@ import dorvaren.app.ExportedVideoPreviewActivity
  */
 class OverlayAnimator(
     private val activity: ExportedVideoPreviewActivity,
-    private val wayBeyond: Int
+    private val step: Int
 ) : Runnable {
 
     /**
@@ -17,7 +17,7 @@ class OverlayAnimator(
      * over 500 ms. Each step starts the next one.
      */
     override fun run() {
-        when (wayBeyond) {
+        when (step) {
             0 -> {
                 // At the start, slide in from the left and fade in
                 activity.overlayContainer.translationX = -activity.overlayContainer.width.toFloat()

@@ -24,9 +24,9 @@ public final class TextLimits {
 
     @Override
     public final int hashCode() {
-        int r = Integer.hashCode(maxCharsPerLine);
-        r = 31*r + Integer.hashCode(maxWordsPerLine);
-        return r;
+        int result = Integer.hashCode(maxCharsPerLine);
+        result = 31*result + Integer.hashCode(maxWordsPerLine);
+        return result;
     }
 
     @Override
