@@ -1,8 +1,8 @@
 package app.helpers;
 
 /**
- * The step the minifier outlined from data-class hashCode methods: adds a long field's hash to the
- * running hash, then multiplies.
+ * The step shared by data-class hashCode methods: adds a long field's hash to the running hash,
+ * then multiplies.
  */
 public final class HashCombiner {
     private HashCombiner() {

@@ -5,9 +5,9 @@ import android.view.MotionEvent
 import android.view.View
 
 /**
- * The style panel's scroll touch listener (the first commit names it by a minified name). On the panel's Edit tab a drag
- * inside its scroll area stays with it (the parent panel does not take the gesture over), so the
- * text field's sheet scrolls. The touch is not consumed.
+ * The style panel's scroll touch listener. On the panel's Edit tab a drag inside its scroll area
+ * stays with it (the parent panel does not take the gesture over), so the text field's sheet
+ * scrolls. The touch is not consumed.
  */
 class ScrollTouchListener(@Suppress("unused") private val kind: Int) : View.OnTouchListener {
     @SuppressLint("ClickableViewAccessibility")
