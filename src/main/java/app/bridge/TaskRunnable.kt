@@ -36,7 +36,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 import androidx.work.Configuration
-import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog
 import app.ui2.ActionClickListener
 import app.ui2.ComparatorByKey
 import app.ui2.ExportDialogClickListener
@@ -233,7 +233,7 @@ class TaskRunnable : Runnable {
                                     // showing with no reference to it.
                                     alertDialog.dismiss()
                                 }
-                                val alertDialogBuilder = AlertDialogBuilder(context).setView(createVerticalLayout2)
+                                val alertDialogBuilder = AlertDialog.Builder(context).setView(createVerticalLayout2)
                                 // Not cancelable, so the summary closes only through the Continue
                                 // button.
                                 alertDialogBuilder.setCancelable(false)
