@@ -6,12 +6,11 @@ package app.ui2
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
-import app.ui2.Plan as SubscriptionTier
 
 // Re-invokes the config screen composable when its scope recomposes
 class ConfigScreenLambda(
     val enabled: Boolean,
-    val settings: SubscriptionTier,
+    val settings: Plan,
     val onChange: () -> Unit,
     val dismissible: Boolean,
     val changed: Int

@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 import com.revenuecat.purchases.CustomerInfo
 import com.revenuecat.purchases.models.StoreTransaction
 import com.revenuecat.purchases.ui.revenuecatui.PaywallListener
-import app.ui2.Plan as SubscriptionTier
 
 class PaywallListenerAdapter(
     private val onPurchase: (CustomerInfo, StoreTransaction) -> kotlin.Unit,
@@ -24,7 +23,7 @@ class PaywallListenerAdapter(
     override fun onRestoreCompleted(customerInfo: CustomerInfo) {
         // The purchasing flag is cleared on restore only when the tier is not FREE, but onRestore
         // runs in every case.
-        if (subscriptionHolder.detectTier() != SubscriptionTier.FREE) {
+        if (subscriptionHolder.detectTier() != Plan.FREE) {
             purchasingState.value = false
         }
         onRestore(customerInfo)

@@ -20,7 +20,6 @@ import com.revenuecat.purchases.interfaces.ReceiveCustomerInfoCallback
 import com.revenuecat.purchases.interfaces.ReceiveOfferingsCallback
 
 import dorvaren.app.config.ConfigRepository
-import app.ui2.Plan as SubscriptionTier
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -128,21 +127,21 @@ class RevenueCatManager(
     /**
      * Build product ID to tier mapping from config and report offering products missing from it
      */
-    public fun buildProductTierMap(): LinkedHashMap<String, SubscriptionTier> {
+    public fun buildProductTierMap(): LinkedHashMap<String, Plan> {
         // Use the product IDs from config
         val productIds = config.getProductIds()
         // Insertion order follows the config order so the final log line is stable. An ID that
         // appears twice keeps one entry.
-        val mapping = LinkedHashMap<String, SubscriptionTier>()
+        val mapping = LinkedHashMap<String, Plan>()
 
         if (productIds != null) {
             // Map actual product IDs from config; every configured product maps to Pro
-            mapping[productIds.proMonthly] = SubscriptionTier.PRO
-            mapping[productIds.proYearly] = SubscriptionTier.PRO
-            productIds.proWeekly?.let { mapping[it] = SubscriptionTier.PRO }
+            mapping[productIds.proMonthly] = Plan.PRO
+            mapping[productIds.proYearly] = Plan.PRO
+            productIds.proWeekly?.let { mapping[it] = Plan.PRO }
 
-            mapping[productIds.unlimitedMonthly] = SubscriptionTier.PRO
-            mapping[productIds.unlimitedYearly] = SubscriptionTier.PRO
+            mapping[productIds.unlimitedMonthly] = Plan.PRO
+            mapping[productIds.unlimitedYearly] = Plan.PRO
         } else {
             Log.w("RevenueCatManager", "No product IDs available from config, using empty mapping")
         }
@@ -192,16 +191,16 @@ class RevenueCatManager(
     /**
      * Get current subscription tier based on customer info
      */
-    public fun detectTier(): SubscriptionTier {
+    public fun detectTier(): Plan {
         if (!_isConfigured.value) {
             Log.d("RevenueCatManager", "RevenueCat not configured, returning .free")
-            return SubscriptionTier.FREE
+            return Plan.FREE
         }
 
         val customerInfo = _customerInfo.value
         if (customerInfo == null) {
             Log.d("RevenueCatManager", "No customer info available, returning .free")
-            return SubscriptionTier.FREE
+            return Plan.FREE
         }
 
         Log.d("RevenueCatManager", "Checking entitlements...")
@@ -218,7 +217,7 @@ class RevenueCatManager(
 
         if (activeEntitlements.isEmpty()) {
             Log.d("RevenueCatManager", "Detected tier: Free (no active entitlements)")
-            return SubscriptionTier.FREE
+            return Plan.FREE
         }
 
         // Build product to tier mapping from config
@@ -242,7 +241,7 @@ class RevenueCatManager(
             val lowerSub = subscription.lowercase()
             if (lowerSub.contains("unlimited")) {
                 Log.d("RevenueCatManager", "Detected tier: Unlimited (from active subscription name: $subscription)")
-                return SubscriptionTier.UNLIMITED
+                return Plan.UNLIMITED
             }
         }
 
@@ -255,14 +254,14 @@ class RevenueCatManager(
             // Check entitlement ID (common patterns)
             if (lowerEntitlement.contains("unlimited") || productId.lowercase().contains("unlimited")) {
                 Log.d("RevenueCatManager", "Detected tier: Unlimited (entitlement: $entitlementId, product: $productId)")
-                return SubscriptionTier.UNLIMITED
+                return Plan.UNLIMITED
             }
 
             // Check product ID mapping
             val tier = productTierMap[productId]
-            if (tier == SubscriptionTier.UNLIMITED) {
+            if (tier == Plan.UNLIMITED) {
                 Log.d("RevenueCatManager", "Detected tier: Unlimited (mapped from product: $productId)")
-                return SubscriptionTier.UNLIMITED
+                return Plan.UNLIMITED
             }
         }
 
@@ -273,19 +272,19 @@ class RevenueCatManager(
 
             if (lowerEntitlement.contains("pro") || productId.lowercase().contains("pro")) {
                 Log.d("RevenueCatManager", "Detected tier: Pro (entitlement: $entitlementId, product: $productId)")
-                return SubscriptionTier.PRO
+                return Plan.PRO
             }
 
             val tier = productTierMap[productId]
-            if (tier == SubscriptionTier.PRO) {
+            if (tier == Plan.PRO) {
                 Log.d("RevenueCatManager", "Detected tier: Pro (mapped from product: $productId)")
-                return SubscriptionTier.PRO
+                return Plan.PRO
             }
         }
 
         // Default to Pro if any entitlement exists but we couldn't categorize it
         Log.d("RevenueCatManager", "Could not categorize entitlement, assuming Pro for: ${activeEntitlements.entries.first().key}")
-        return SubscriptionTier.PRO
+        return Plan.PRO
     }
 
     /**
