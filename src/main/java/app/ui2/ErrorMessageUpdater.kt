@@ -1,7 +1,6 @@
 package app.ui2
 
 import androidx.compose.runtime.MutableState
-import app.ui2.PurchaseEvent as RestoreState
 
 /**
  * Turns a paywall error into a user-facing message and shows it.
@@ -19,7 +18,7 @@ class ErrorMessageUpdater(
         if (errorType != null && !errorType.isBlank()) {
             loadingState.value = false
             // A restore failure is reported only when a restore was attempted.
-            if (viewModel.paywallState.value == RestoreState.ATTEMPTED_RESTORE) {
+            if (viewModel.paywallState.value == PurchaseEvent.ATTEMPTED_RESTORE) {
                 viewModel.onRestoreFailed(errorType)
             }
             val userMessage =

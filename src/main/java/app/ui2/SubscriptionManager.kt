@@ -15,7 +15,6 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import app.ui2.PurchaseEvent as PaywallDismissAction
 
 /**
  * Holds the subscription state (tier, video usage) and the state of the paywall,
@@ -48,7 +47,7 @@ class SubscriptionManager(
     private val _isRestore = MutableStateFlow(false)
     val isRestore = _isRestore.asStateFlow()
 
-    private val _paywallState = MutableStateFlow<PaywallDismissAction?>(null)
+    private val _paywallState = MutableStateFlow<PurchaseEvent?>(null)
     val paywallState = _paywallState.asStateFlow()
 
     private val _showLimitModal = MutableStateFlow(false)
@@ -412,7 +411,7 @@ class SubscriptionManager(
 
     fun onPurchaseSuccess(customerInfo: CustomerInfo) {
         android.util.Log.d("SubscriptionManager", "Handling successful purchase")
-        _paywallState.value = PaywallDismissAction.SUCCESSFUL_PURCHASE
+        _paywallState.value = PurchaseEvent.SUCCESSFUL_PURCHASE
         revenueCatManager.updateCustomerInfo(customerInfo)
         val newTier = determineTier(customerInfo)
         android.util.Log.d("SubscriptionManager", "Purchased tier: ${newTier.label}")
@@ -435,7 +434,7 @@ class SubscriptionManager(
 
     fun onRestoreSuccess(customerInfo: CustomerInfo) {
         android.util.Log.d("SubscriptionManager", "Handling successful restore")
-        _paywallState.value = PaywallDismissAction.SUCCESSFUL_RESTORE
+        _paywallState.value = PurchaseEvent.SUCCESSFUL_RESTORE
         revenueCatManager.updateCustomerInfo(customerInfo)
         val newTier = determineTier(customerInfo)
         android.util.Log.d("SubscriptionManager", "Restored tier: ${newTier.label}")
@@ -465,7 +464,7 @@ class SubscriptionManager(
         Sentry.captureException(Exception("Restore failed: ${error}"))
         // Records ATTEMPTED_RESTORE so a later paywall cancel does not overwrite it with
         // CANCELLED.
-        _paywallState.value = PaywallDismissAction.ATTEMPTED_RESTORE
+        _paywallState.value = PurchaseEvent.ATTEMPTED_RESTORE
         android.widget.Toast.makeText(context, "Restore failed: ${error ?: "Unknown error"}", android.widget.Toast.LENGTH_LONG).show()
     }
 
@@ -476,9 +475,9 @@ class SubscriptionManager(
 
         // A cancel after an attempted purchase or restore keeps that action as the recorded
         // outcome. Any other state, including null or a successful action, becomes CANCELLED.
-        if (currentState != PaywallDismissAction.ATTEMPTED_PURCHASE &&
-            currentState != PaywallDismissAction.ATTEMPTED_RESTORE) {
-            _paywallState.value = PaywallDismissAction.CANCELLED
+        if (currentState != PurchaseEvent.ATTEMPTED_PURCHASE &&
+            currentState != PurchaseEvent.ATTEMPTED_RESTORE) {
+            _paywallState.value = PurchaseEvent.CANCELLED
         }
         _autoContinueAfterPurchase = false
     }
