@@ -3,7 +3,7 @@ package app.ui2
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.currentComposer
-import androidx.compose.material3.MaterialTheme as X3DTheme
+import androidx.compose.material3.MaterialTheme
 import com.revenuecat.purchases.CustomerInfo
 import com.revenuecat.purchases.models.StoreTransaction
 import dorvaren.app.PaywallActivity
@@ -12,7 +12,7 @@ import dorvaren.app.PaywallActivity
  * Compose content of the paywall: the paywall screen and the purchase success modal.
  */
 fun paywallContent(activity: PaywallActivity): @Composable () -> Unit = {
-    X3DTheme {
+    MaterialTheme {
         // collectAsState subscribes these flows, so the composition recomposes whenever any of
         // them emits.
         val errorMessage = activity.revenueCatManager.errorMessageFlow.collectAsState()
