@@ -28,7 +28,7 @@ class AdActionLambda(private val activity: MainActivity, private val project: Pr
             }
             2 -> {
                 Log.d("MainActivity", "User chose to continue free, navigating to project with ad")
-                val readyAd = activity.appLovinAdManager.hasReadyAd()
+                val readyAd = activity.appLovinAdManager.isAdReady()
                 // The editor gets the interstitial flag only when an ad is ready at this moment.
                 if (readyAd) {
                     // Pass flag to show ad when editor opens

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun waitForAd(activity: MainActivity, project: Project) {
     delay(3000L)
-    if (activity.appLovinAdManager.hasReadyAd()) {
+    if (activity.appLovinAdManager.isAdReady()) {
         Log.d("MainActivity", "Ad became ready after waiting, showing it")
         activity.appLovinAdManager.showAd(
             activity,

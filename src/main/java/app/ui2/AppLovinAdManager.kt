@@ -399,10 +399,6 @@ class AppLovinAdManager(
                (rewardedReady && rewardedAd != null)
     }
 
-    /** The names the project list uses for the ready and loading states. */
-    fun hasReadyAd() = isAdReady()
-    val loadingStateFlow get() = isLoadingAd
-
     /**
      * After this, later listener events invoke no caller callbacks.
      */

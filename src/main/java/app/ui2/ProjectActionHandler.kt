@@ -38,8 +38,8 @@ class ProjectActionHandler(
                                 secondaryButtonText = when {
                                     // The label reflects ad state when the modal is built and does
                                     // not change if loading finishes while it is open.
-                                    appLovinAdManager.hasReadyAd() -> "Continue Free (Watch Ad)"
-                                    appLovinAdManager.loadingStateFlow.value -> "Continue Free (Loading Ad...)"
+                                    appLovinAdManager.isAdReady() -> "Continue Free (Watch Ad)"
+                                    appLovinAdManager.isLoadingAd.value -> "Continue Free (Loading Ad...)"
                                     else -> "Continue Free"
                                 },
                                 primaryAction = {
@@ -63,12 +63,12 @@ class ProjectActionHandler(
                             Log.e("MainActivity", "Error showing upgrade modal", e)
                             openVideoEditor(project)
                         }
-                    } else if (appLovinAdManager.loadingStateFlow.value) {
+                    } else if (appLovinAdManager.isLoadingAd.value) {
                         Log.d("MainActivity", "Ad is loading, waiting briefly for it to become ready")
                         lifecycleScope.launch {
                             waitForAdThenOpen(project)
                         }
-                    } else if (appLovinAdManager.hasReadyAd()) {
+                    } else if (appLovinAdManager.isAdReady()) {
                         // The first callback does nothing. The other two both open the editor, so
                         // the project opens whether the ad plays through or fails.
                         appLovinAdManager.showAd(

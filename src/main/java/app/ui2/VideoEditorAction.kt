@@ -59,7 +59,7 @@ class VideoEditorAction(
                 if (activity.adManager.adState.isLoading.value) {
                     Log.d("VideoEditor", "Ad is loading, waiting briefly for export")
                     activity.lifecycleScope.launch(block = ExportAdCoroutine(activity))
-                } else if (activity.adManager.hasReadyAd()) {
+                } else if (activity.adManager.isAdReady()) {
                     // Action 7 runs if the ad fails to show and goes straight to export. Action 8
                     // runs when the ad closes and launches EditorStartCoroutine.
                     activity.adManager.showAd(
