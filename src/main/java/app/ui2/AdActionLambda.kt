@@ -47,7 +47,7 @@ class AdActionLambda(private val activity: MainActivity, private val project: Pr
                 try {
                     // Store the selected project
                     activity.currentProject = project
-                    activity.revenueCatManager.showPaywall(activity)
+                    activity.revenueCatManager.presentPaywall(activity)
                 } catch (e: Exception) {
                     SentryLogcatAdapter.e("MainActivity", "Error showing paywall", e)
                     // Clear the stored project since paywall failed to show

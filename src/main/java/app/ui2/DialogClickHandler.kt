@@ -15,7 +15,7 @@ internal class DialogClickHandler(val target: kotlin.Any?, val mode: Int) : Dial
             1 -> { (target as MainActivity).onDialogConfirmed() }
             else -> {
                 val manager = target as RevenueCatManager
-                di!!.dismiss(); manager.errorMessage.value = null; manager.errorDetail.value = null; manager.loadOfferings(false)
+                di!!.dismiss(); manager.errorMessage.value = null; manager.errorCode.value = null; manager.loadOfferings(false)
             }
         }
     }

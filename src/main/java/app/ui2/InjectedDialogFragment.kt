@@ -18,9 +18,6 @@ import dagger.hilt.internal.GeneratedComponentManager
 import java.util.Objects
 import dorvaren.app.config.ConfigRepository
 
-/** The name RevenueCatManager creates the paywall fragment under. */
-typealias PaywallDialogFragment = InjectedDialogFragment
-
 /**
  * Dialog fragment that resolves its dependencies once, through injectIfNeeded, and shows Compose
  * content in an undimmed, transparent and unanimated window.

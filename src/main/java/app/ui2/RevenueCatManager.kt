@@ -42,16 +42,12 @@ class RevenueCatManager(
 
     private val _isCustomerInfoLoading = MutableStateFlow(false)
 
-    // The same state under the names SubscriptionManager writes when it resets the manager
+    // The writable state, for SubscriptionManager's reset and RevenueCatCallback's results
     val customerInfoState get() = _customerInfo
     val offeringsState get() = _offerings
-    val loadingState get() = _isCustomerInfoLoading
-    val errorState get() = _errorMessage
-    // ... and under the names RevenueCatCallback writes
     val customerInfoLoadingState get() = _isCustomerInfoLoading
     val errorMessage get() = _errorMessage
     val errorCode get() = _errorCode
-    val errorDetail get() = _errorCode
 
     private val _errorMessage = MutableStateFlow<String?>(null)
     public val errorMessageFlow: StateFlow<String?> = _errorMessage.asStateFlow()
@@ -65,9 +61,7 @@ class RevenueCatManager(
     // Set when the paywall is presented, so the next subscription check syncs with RevenueCat first
     private val _pendingSync = MutableStateFlow(false)
     public val pendingSync: StateFlow<Boolean> = _pendingSync.asStateFlow()
-    val paywallState get() = pendingSync
     fun setPendingSync(value: Boolean) { _pendingSync.value = value }
-    fun setPaywallState(value: Boolean) = setPendingSync(value)
 
     private val _isReady = MutableStateFlow(false)
     public val isReadyFlow: StateFlow<Boolean> = _isReady.asStateFlow()
@@ -378,9 +372,6 @@ class RevenueCatManager(
     /**
      * Present paywall to user
      */
-    /** The name the project-tap upgrade uses for the paywall. */
-    fun showPaywall(activity: Activity) = presentPaywall(activity)
-
     public fun presentPaywall(activity: Activity) {
         if (!_isConfigured.value) {
             Log.w("RevenueCatManager", "⚠️ Cannot present paywall - RevenueCat not configured")
@@ -405,7 +396,7 @@ class RevenueCatManager(
                 (fragmentManager.findFragmentByTag("PaywallDialogFragment") as? DialogFragment)?.dismissAllowingStateLoss()
 
                 // The paywall fragment is InjectedDialogFragment, hosting RevenueCat's paywall dialog
-                val dialog = PaywallDialogFragment()
+                val dialog = InjectedDialogFragment()
                 dialog.show(fragmentManager, "PaywallDialogFragment")
                 _pendingSync.value = true
             } catch (e: Exception) {

@@ -10,8 +10,8 @@ internal class SubscriptionCheck(
         try {
             // Clearing the paywall flag before syncing means later checks skip the sync until the
             // flag is set again.
-            if (activity.revenueCatManager.paywallState.value) {
-                activity.revenueCatManager.setPaywallState(false)
+            if (activity.revenueCatManager.pendingSync.value) {
+                activity.revenueCatManager.setPendingSync(false)
                 activity.subscriptionManager.syncWithRevenueCat()
             }
             activity.subscriptionManager.refreshSubscriptionStatus()

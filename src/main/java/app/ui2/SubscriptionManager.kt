@@ -211,8 +211,8 @@ class SubscriptionManager(
             .apply()
         revenueCatManager.customerInfoState.value = null
         revenueCatManager.offeringsState.value = null
-        revenueCatManager.loadingState.value = false
-        revenueCatManager.errorState.value = null
+        revenueCatManager.customerInfoLoadingState.value = false
+        revenueCatManager.errorMessage.value = null
         android.util.Log.d("RevenueCatManager", "Manager state reset")
         _autoContinueAfterPurchase = false
         refreshSubscriptionStatus()
