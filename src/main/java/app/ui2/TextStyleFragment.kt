@@ -119,7 +119,7 @@ class TextStyleFragment : BaseFragment() {
         // TabLayout selects the first tab as it is added, before the listener exists, so the
         // matching panel is shown here directly.
         showPanel(panelEdit, panelFont, panelBg, panelPos, editScroll, 0)
-        val tabListener = PaywallTabListener(this, panelEdit, panelFont, panelBg, panelPos, editScroll)
+        val tabListener = TextStyleTabListener(this, panelEdit, panelFont, panelBg, panelPos, editScroll)
         tabLayout.addOnTabSelectedListener(tabListener)
 
         // Text input
