@@ -3,7 +3,7 @@ package app.ui2
 import android.util.Log
 import kotlinx.coroutines.delay
 
-internal class AdLoadingTimeoutCoroutine(
+internal class InterstitialAdLoadingTimeout(
     private val adManager: AppLovinAdManager
 ) {
     suspend fun run() {
