@@ -6,20 +6,20 @@ import androidx.compose.runtime.MutableState
  * Turns a paywall error into a user-facing message and shows it.
  */
 class ErrorMessageUpdater(
-    private val errorType: String?,
-    private val viewModel: SubscriptionManager,
-    private val loadingState: MutableState<Boolean>,
+    private val errorMessage: String?,
+    private val subscriptionManager: SubscriptionManager,
+    private val paywallVisible: MutableState<Boolean>,
     private val errorCode: String?,
-    private val errorMessageState: MutableState<String>,
-    private val errorVisibleState: MutableState<Boolean>,
+    private val dialogMessage: MutableState<String>,
+    private val dialogVisible: MutableState<Boolean>,
 ) {
     suspend fun run() {
-        // A null or blank errorType does nothing; loading, message and visibility stay untouched.
-        if (errorType != null && !errorType.isBlank()) {
-            loadingState.value = false
+        // A null or blank errorMessage does nothing; paywall, message and visibility stay untouched.
+        if (errorMessage != null && !errorMessage.isBlank()) {
+            paywallVisible.value = false
             // A restore failure is reported only when a restore was attempted.
-            if (viewModel.paywallState.value == PurchaseEvent.ATTEMPTED_RESTORE) {
-                viewModel.onRestoreFailed(errorType)
+            if (subscriptionManager.paywallState.value == PurchaseEvent.ATTEMPTED_RESTORE) {
+                subscriptionManager.onRestoreFailed(errorMessage)
             }
             val userMessage =
                 buildString {
@@ -27,10 +27,10 @@ class ErrorMessageUpdater(
                         when {
                             // Configuration is checked before network, so text containing both
                             // gets the configuration message.
-                            errorType.contains("configuration", ignoreCase = true) ->
+                            errorMessage.contains("configuration", ignoreCase = true) ->
                                 "We're experiencing technical difficulties with our subscription service. Please try again later."
 
-                            errorType.contains("network", ignoreCase = true) ->
+                            errorMessage.contains("network", ignoreCase = true) ->
                                 "Please check your internet connection and try again."
 
                             else ->
@@ -49,11 +49,11 @@ class ErrorMessageUpdater(
                     // Raw text is capped at 200 characters. For example, 250 characters shows the
                     // first 200 followed by "...".
                     val maxLen = 200
-                    append(errorType.take(maxLen))
-                    if (errorType.length > maxLen) append("...")
+                    append(errorMessage.take(maxLen))
+                    if (errorMessage.length > maxLen) append("...")
                 }
-            errorMessageState.value = userMessage
-            errorVisibleState.value = true
+            dialogMessage.value = userMessage
+            dialogVisible.value = true
             return
         }
     }

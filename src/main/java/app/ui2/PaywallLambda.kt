@@ -10,13 +10,13 @@ import dorvaren.app.config.ConfigRepository
 
 /** Re-runs [PaywallUi.showPaywall] with the captured arguments when its scope recomposes. */
 class PaywallLambda(
-    private val key: String?,
-    private val defaultValue: String?,
+    private val errorMessage: String?,
+    private val errorCode: String?,
     private val subscriptionManager: SubscriptionManager,
     private val revenueCat: RevenueCatManager,
     private val configRepository: ConfigRepository,
-    private val dialogContent: (CustomerInfo, StoreTransaction) -> Unit,
-    private val onSelected: (CustomerInfo) -> Unit,
+    private val onPurchaseCompleted: (CustomerInfo, StoreTransaction) -> Unit,
+    private val onRestoreCompleted: (CustomerInfo) -> Unit,
     private val onClose: PaywallAction,
     private val changedFlags: Int,
 ) : (Composer, Int) -> Unit {
@@ -28,6 +28,6 @@ class PaywallLambda(
         composer: Composer,
         changed: Int,
     ) {
-        PaywallUi.showPaywall(key, defaultValue, subscriptionManager, revenueCat, configRepository, dialogContent, onSelected, onClose, composer, updateChangedFlags(changedFlags or 1))
+        PaywallUi.showPaywall(errorMessage, errorCode, subscriptionManager, revenueCat, configRepository, onPurchaseCompleted, onRestoreCompleted, onClose, composer, updateChangedFlags(changedFlags or 1))
     }
 }

@@ -24,16 +24,16 @@ import io.sentry.android.core.SentryLogcatAdapter
 
 object PaywallUi {
     /**
-     * Shows the RevenueCat paywall dialog and, when requested, a confirmation dialog.
+     * Shows the RevenueCat paywall dialog and, when needed, an error dialog.
      */
     fun showPaywall(
-        key: String?,
-        defaultValue: String?,
+        errorMessage: String?,
+        errorCode: String?,
         subscriptionManager: SubscriptionManager,
         revenueCat: RevenueCatManager,
         configRepository: ConfigRepository,
-        dialogContent: (CustomerInfo, StoreTransaction) -> Unit,
-        onSelected: (CustomerInfo) -> Unit,
+        onPurchaseCompleted: (CustomerInfo, StoreTransaction) -> Unit,
+        onRestoreCompleted: (CustomerInfo) -> Unit,
         onClose: PaywallAction,
         composer: Composer?,
         changed: Int,
@@ -45,20 +45,20 @@ object PaywallUi {
         var remembered = composer.rememberedValue()
         val empty = Composer.Empty
         // Each remembered slot is filled once, on first composition. Visibility starts true,
-        // confirmation false and the message empty. Later passes reuse the stored state.
+        // dialog false and the message empty. Later passes reuse the stored state.
         if (remembered === empty) {
             remembered = mutableStateOf(true)
             composer.updateRememberedValue(remembered)
         }
-        val showVisible = remembered as MutableState<Boolean>
+        val paywallVisible = remembered as MutableState<Boolean>
         composer.endReplaceableGroup()
         composer.startReplaceableGroup(10706303)
-        var rememberedConfirm = composer.rememberedValue()
-        if (rememberedConfirm === empty) {
-            rememberedConfirm = mutableStateOf(false)
-            composer.updateRememberedValue(rememberedConfirm)
+        var rememberedDialog = composer.rememberedValue()
+        if (rememberedDialog === empty) {
+            rememberedDialog = mutableStateOf(false)
+            composer.updateRememberedValue(rememberedDialog)
         }
-        val showConfirm = rememberedConfirm as MutableState<Boolean>
+        val errorDialogVisible = rememberedDialog as MutableState<Boolean>
         composer.endReplaceableGroup()
         composer.startReplaceableGroup(10706362)
         var rememberedMessage = composer.rememberedValue()
@@ -66,22 +66,22 @@ object PaywallUi {
             rememberedMessage = mutableStateOf("")
             composer.updateRememberedValue(rememberedMessage)
         }
-        val confirmMessage = rememberedMessage as MutableState<String>
+        val errorDialogMessage = rememberedMessage as MutableState<String>
         composer.endReplaceableGroup()
-        // Receives key plus the visibility, message and confirmation states it may update.
-        (@Composable { LaunchedEffect(key) { ErrorMessageUpdater(key, subscriptionManager, showVisible, defaultValue, confirmMessage, showConfirm).run() } } as (Composer, Int) -> Unit)(composer, 0)
+        // Receives errorMessage plus the visibility, message and dialog states it may update.
+        (@Composable { LaunchedEffect(errorMessage) { ErrorMessageUpdater(errorMessage, subscriptionManager, paywallVisible, errorCode, errorDialogMessage, errorDialogVisible).run() } } as (Composer, Int) -> Unit)(composer, 0)
         composer.startReplaceableGroup(10708131)
-        if (showVisible.value as Boolean) {
-            val offeringKey = configRepository.currentConfig.value.subscription.paywallOffering
+        if (paywallVisible.value as Boolean) {
+            val offeringId = configRepository.currentConfig.value.subscription.paywallOffering
             configRepository.checkSubscriptionConfig()
             val offerings = revenueCat.offerings.value
             var builder = PaywallDialogOptions.Builder()
-            builder = builder.setListener(PaywallListenerAdapter(dialogContent, showVisible, revenueCat, onSelected, onClose))
+            builder = builder.setListener(PaywallListenerAdapter(onPurchaseCompleted, paywallVisible, revenueCat, onRestoreCompleted, onClose))
             builder = builder.setDismissRequest(onClose::close)
             // A specific offering is set only when the configured id is not "default", offerings
             // have loaded and contain that id. Otherwise the builder's own offering applies.
-            if (offeringKey != "default" && offerings != null) {
-                val offering = offerings.getOffering(offeringKey)
+            if (offeringId != "default" && offerings != null) {
+                val offering = offerings.getOffering(offeringId)
                 if (offering != null) {
                     // If setOffering throws, the error is logged and the dialog still opens.
                     try {
@@ -95,47 +95,47 @@ object PaywallUi {
         }
         composer.endReplaceableGroup()
         composer.startReplaceableGroup(10710922)
-        if (showConfirm.value as Boolean) {
-            val message = confirmMessage.value as String
+        if (errorDialogVisible.value as Boolean) {
+            val message = errorDialogMessage.value as String
             composer.startReplaceableGroup(10711026)
             // The dismiss action is rebuilt when the changed bits for onClose (mask 0x1c00000) or
             // composer.i(onClose) mark it as different. Otherwise the stored one is reused.
             val invalid = ((changed and 0x1c00000) xor 0xc00000) > 8388608 && composer.changedInstance(onClose) || (changed and 0xc00000) == 8388608
             remembered = composer.rememberedValue()
             if (invalid || remembered === empty) {
-                remembered = { showConfirm.value = false; onClose() }
+                remembered = { errorDialogVisible.value = false; onClose() }
                 composer.updateRememberedValue(remembered)
             }
             val dismissAction = remembered as () -> Unit
             composer.endReplaceableGroup()
             composer.startReplaceableGroup(10711143)
-            var rememberedReturn = composer.rememberedValue()
+            var rememberedRetry = composer.rememberedValue()
             // This depends only on the two states, so it is created once.
-            if (rememberedReturn === empty) {
-                rememberedReturn = { showConfirm.value = false; showVisible.value = true }
-                composer.updateRememberedValue(rememberedReturn)
+            if (rememberedRetry === empty) {
+                rememberedRetry = { errorDialogVisible.value = false; paywallVisible.value = true }
+                composer.updateRememberedValue(rememberedRetry)
             }
-            val confirmAction = rememberedReturn as () -> Unit
+            val retryAction = rememberedRetry as () -> Unit
             composer.endReplaceableGroup()
-            showConfirmDialog(message, dismissAction, confirmAction, composer, 384)
+            showErrorDialog(message, dismissAction, retryAction, composer, 384)
         }
         composer.endReplaceableGroup()
-        if (!(showVisible.value as Boolean)) {
-            showConfirm.value as Boolean
+        if (!(paywallVisible.value as Boolean)) {
+            errorDialogVisible.value as Boolean
         }
-        (@Composable { BackHandler(true) { showVisible.value = true; subscriptionManager.onPaywallCancelled() } } as (Composer, Int) -> Unit)(composer, 0)
+        (@Composable { BackHandler(true) { paywallVisible.value = true; subscriptionManager.onPaywallCancelled() } } as (Composer, Int) -> Unit)(composer, 0)
         // Registers a lambda that reruns showPaywall with the same arguments when this scope
         // recomposes.
         val end = composer.endRestartGroup()
         if (end != null) {
-            end.updateScope(PaywallLambda(key, defaultValue, subscriptionManager, revenueCat, configRepository, dialogContent, onSelected, onClose, changed))
+            end.updateScope(PaywallLambda(errorMessage, errorCode, subscriptionManager, revenueCat, configRepository, onPurchaseCompleted, onRestoreCompleted, onClose, changed))
         }
     }
 
     /**
-     * Confirmation dialog.
+     * Error dialog.
      */
-    fun showConfirmDialog(
+    fun showErrorDialog(
         message: String,
         onDismiss: () -> Unit,
         onConfirm: () -> Unit,
@@ -169,8 +169,8 @@ object PaywallUi {
         }
         val end = composer.endRestartGroup()
         if (end != null) {
-            // Reruns showConfirmDialog with the same arguments on recomposition.
-            end.updateScope { c, _ -> showConfirmDialog(message, onDismiss, onConfirm, c, updateChangedFlags(changed or 1)) }
+            // Reruns showErrorDialog with the same arguments on recomposition.
+            end.updateScope { c, _ -> showErrorDialog(message, onDismiss, onConfirm, c, updateChangedFlags(changed or 1)) }
         }
     }
 }
