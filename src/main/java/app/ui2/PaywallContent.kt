@@ -31,9 +31,9 @@ class PaywallContent(
                 if ((mask and 11) != 2 || !composer.skipping) {
                   (@Composable {
                     val errorMessageState = owner.revenueCatManager.errorMessageFlow.collectAsState()
-                    val restoreState = owner.subscriptionManager.showSuccessModal.collectAsState()
-                    val purchasingState = owner.subscriptionManager.successTier.collectAsState()
-                    val loadingState =
+                    val showSuccessModal = owner.subscriptionManager.showSuccessModal.collectAsState()
+                    val successTier = owner.subscriptionManager.successTier.collectAsState()
+                    val isRestore =
                         owner.subscriptionManager.isRestore.collectAsState()
 
                     val errMsg = errorMessageState.value as String?
@@ -51,10 +51,10 @@ class PaywallContent(
                         CallbackAction(owner, 0)
                     )
                     SuccessModal(
-                        restoreState.value as Boolean,
-                        purchasingState.value as Plan,
+                        showSuccessModal.value as Boolean,
+                        successTier.value as Plan,
                         CallbackAction(owner, 1),
-                        loadingState.value as Boolean
+                        isRestore.value as Boolean
                     )
                   } as (Composer, Int) -> Unit)(composer, 0)
                 } else {

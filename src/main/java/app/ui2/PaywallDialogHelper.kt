@@ -20,8 +20,8 @@ fun showPaywall(
     revenueCat: RevenueCatManager,
     repository: ConfigRepository,
     content: PaywallContent,
-    tierProvider: (CustomerInfo) -> Unit,
-    callback: () -> Unit
+    onRestored: (CustomerInfo) -> Unit,
+    onCancelled: () -> Unit
 ) {
     // remember keeps the flag across recompositions, so a closed dialog stays closed while this
     // composable stays in composition.
@@ -35,14 +35,14 @@ fun showPaywall(
 
         val optionsBuilder = PaywallDialogOptions.Builder()
             // Close reports the cancellation and dismisses the fragment
-            .setDismissRequest { callback(); content.owner.dismissAllowingStateLoss() }
+            .setDismissRequest { onCancelled(); content.owner.dismissAllowingStateLoss() }
             .setListener(
                 PaywallPurchaseListener(
                     onPurchased = { customerInfo, transaction -> content(customerInfo, transaction) },
-                    purchasing = showState,
-                    tierProvider = revenueCat,
-                    onRestored = tierProvider,
-                    onCancelled = callback
+                    dialogVisible = showState,
+                    revenueCat = revenueCat,
+                    onRestored = onRestored,
+                    onCancelled = onCancelled
                 )
             )
 

@@ -7,8 +7,8 @@ import com.revenuecat.purchases.ui.revenuecatui.PaywallListener
 
 class PaywallListenerAdapter(
     private val onPurchase: (CustomerInfo, StoreTransaction) -> kotlin.Unit,
-    private val purchasingState: MutableState<Boolean>,
-    private val subscriptionHolder: RevenueCatManager,
+    private val paywallVisible: MutableState<Boolean>,
+    private val revenueCat: RevenueCatManager,
     private val onRestore: (CustomerInfo) -> kotlin.Unit,
     private val onCancel: () -> kotlin.Unit,
 ) : PaywallListener {
@@ -16,21 +16,21 @@ class PaywallListenerAdapter(
         customerInfo: CustomerInfo,
         storeTransaction: StoreTransaction,
     ) {
-        purchasingState.value = false
+        paywallVisible.value = false
         onPurchase(customerInfo, storeTransaction)
     }
 
     override fun onRestoreCompleted(customerInfo: CustomerInfo) {
-        // The purchasing flag is cleared on restore only when the tier is not FREE, but onRestore
+        // The visibility flag is cleared on restore only when the tier is not FREE, but onRestore
         // runs in every case.
-        if (subscriptionHolder.detectTier() != Plan.FREE) {
-            purchasingState.value = false
+        if (revenueCat.detectTier() != Plan.FREE) {
+            paywallVisible.value = false
         }
         onRestore(customerInfo)
     }
 
     /**
-     * Cancelling leaves purchasingState unchanged.
+     * Cancelling leaves paywallVisible unchanged.
      */
     override fun onPurchaseCancelled() {
         onCancel()

@@ -7,8 +7,8 @@ import com.revenuecat.purchases.ui.revenuecatui.PaywallListener
 
 class PaywallPurchaseListener(
     private val onPurchased: (CustomerInfo, StoreTransaction) -> Unit,
-    private val purchasing: MutableState<Boolean>,
-    private val tierProvider: RevenueCatManager,
+    private val dialogVisible: MutableState<Boolean>,
+    private val revenueCat: RevenueCatManager,
     private val onRestored: (CustomerInfo) -> Unit,
     private val onCancelled: () -> Unit
 ) : PaywallListener {
@@ -16,15 +16,15 @@ class PaywallPurchaseListener(
         customerInfo: CustomerInfo,
         storeTransaction: StoreTransaction
     ) {
-        // purchasing is cleared before onPurchased runs, so the callback already sees it false.
-        purchasing.value = false
+        // dialogVisible is cleared before onPurchased runs, so the callback already sees it false.
+        dialogVisible.value = false
         onPurchased.invoke(customerInfo, storeTransaction)
     }
 
     override fun onRestoreCompleted(customerInfo: CustomerInfo) {
-            // After a restore, purchasing is cleared only when a tier other than FREE is detected.
-            if (tierProvider.detectTier() != Plan.FREE) {
-                purchasing.value = false
+            // After a restore, dialogVisible is cleared only when a tier other than FREE is detected.
+            if (revenueCat.detectTier() != Plan.FREE) {
+                dialogVisible.value = false
             }
         onRestored.invoke(customerInfo)
     }

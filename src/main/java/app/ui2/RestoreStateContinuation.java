@@ -13,18 +13,18 @@ import androidx.compose.runtime.State;
  * Reports a restore failure when an error message arrives while a restore is in progress.
  */
 public final class RestoreStateContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final State $this_collectWhenStarted;
-    public final InjectedDialogFragment $viewModel;
+    public final State errorMessageState;
+    public final InjectedDialogFragment fragment;
 
     public RestoreStateContinuation(InjectedDialogFragment injectedDialogFragment, State state, Continuation continuation) {
         super(2, continuation);
-        this.$viewModel = injectedDialogFragment;
-        this.$this_collectWhenStarted = state;
+        this.fragment = injectedDialogFragment;
+        this.errorMessageState = state;
     }
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        return new RestoreStateContinuation(this.$viewModel, this.$this_collectWhenStarted, continuation);
+        return new RestoreStateContinuation(this.fragment, this.errorMessageState, continuation);
     }
 
     @Override
@@ -39,11 +39,11 @@ public final class RestoreStateContinuation extends SuspendLambda implements Fun
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        String str = (String) this.$this_collectWhenStarted.getValue();
+        String str = (String) this.errorMessageState.getValue();
         // Acts only when the value is non-null and not blank, and the paywall state is
         // ATTEMPTED_RESTORE. In every other case it does nothing.
-        if (str != null && !StringsKt.isBlank(str) && ((PurchaseEvent) this.$viewModel.getSubscriptionManager().getPaywallState().getValue()) == PurchaseEvent.ATTEMPTED_RESTORE) {
-            this.$viewModel.getSubscriptionManager().onRestoreFailed((String) this.$this_collectWhenStarted.getValue());
+        if (str != null && !StringsKt.isBlank(str) && ((PurchaseEvent) this.fragment.getSubscriptionManager().getPaywallState().getValue()) == PurchaseEvent.ATTEMPTED_RESTORE) {
+            this.fragment.getSubscriptionManager().onRestoreFailed((String) this.errorMessageState.getValue());
         }
         return Unit.INSTANCE;
     }
