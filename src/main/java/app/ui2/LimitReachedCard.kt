@@ -34,16 +34,16 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Card shown when the plan's limit is used up. The reset date is one calendar month after date,
- * and the Upgrade button calls onOpenSubscriptions.
+ * Card shown when the plan's limit is used up. The reset date is one calendar month after cycleStartDate,
+ * and the Upgrade button calls onUpgrade.
  */
 @Composable
 fun LimitReachedCard(
-    limit: Plan,
-    date: Date,
-    onOpenSubscriptions: () -> Unit,
-    cardAlpha: State<Float>,
-    pressed: State<Boolean>,
+    tier: Plan,
+    cycleStartDate: Date,
+    onUpgrade: () -> Unit,
+    circleScale: State<Float>,
+    isButtonReady: State<Boolean>,
 ) {
     Card(
         modifier = Modifier
@@ -54,18 +54,18 @@ fun LimitReachedCard(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // Gold circle for the unlimited plan, theme primary otherwise
-            val circleColor = if (limit == Plan.UNLIMITED) {
+            val circleColor = if (tier == Plan.UNLIMITED) {
                 Color(0xFFFFD700).copy(alpha = 0.2f)
             } else {
                 MaterialTheme.colorScheme.primary.copy(alpha = 0.2f)
             }
 
-            // The circle is scaled by the current value of cardAlpha, so that state changes its
+            // The circle is scaled by the current value of circleScale, so that state changes its
             // size rather than its transparency.
             Box(
                 modifier = Modifier
                     .size(80.dp)
-                    .scale(cardAlpha.value)
+                    .scale(circleScale.value)
                     .background(circleColor, CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
@@ -79,7 +79,7 @@ fun LimitReachedCard(
             Spacer(modifier = Modifier.height(24.dp))
 
             Text(
-                text = "Limit Reached (${limit.label})",
+                text = "Limit Reached (${tier.label})",
                 color = MaterialTheme.colorScheme.onSurface,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
@@ -92,7 +92,7 @@ fun LimitReachedCard(
             // of the target month. January 31 becomes February 28 or 29, and December 15 becomes
             // January 15 of the next year.
             val calendar = Calendar.getInstance()
-            calendar.setTime(date)
+            calendar.setTime(cycleStartDate)
             calendar.add(Calendar.MONTH, 1)
             val nextPeriodDate: Date = calendar.getTime()
             // Month names and wording follow the device's default locale, for example "March 5"
@@ -103,7 +103,7 @@ fun LimitReachedCard(
             // This branches on the enum's declaration position, so reordering Plan's constants
             // changes which message appears. Ordinals other than 1 and 2 get the default
             // video-limit text.
-            val message = when (limit.ordinal) {
+            val message = when (tier.ordinal) {
                 1 -> "You've reached your video limit.\n\nYour limit will reset on $formattedDate."
                 2 -> "You've reached your unlimited plan limit for this cycle.\n\nYour limit will reset on $formattedDate."
                 else -> "You've reached your video limit.\n\nYour limit will reset on $formattedDate."
@@ -118,15 +118,15 @@ fun LimitReachedCard(
             )
             Spacer(modifier = Modifier.height(24.dp))
 
-            // The target is 1.0 while pressed and 0.8 otherwise, so the button rests at 80% size.
+            // The target is 1.0 while ready and 0.8 otherwise, so the button rests at 80% size.
             // The low damping ratio makes it overshoot before it settles.
             val buttonScale by animateFloatAsState(
-                targetValue = if (pressed.value) 1.0f else 0.8f,
+                targetValue = if (isButtonReady.value) 1.0f else 0.8f,
                 animationSpec = spring(dampingRatio = 0.5f, stiffness = 1500f),
                 label = "buttonScale",
             )
             Button(
-                onClick = onOpenSubscriptions,
+                onClick = onUpgrade,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(56.dp)
