@@ -60,11 +60,13 @@ class InjectedDialogFragment() : DialogFragment(), GeneratedComponentManager<Any
             setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
         }
     }
-    override fun getContext(): Context?{
+
+    override fun getContext(): Context? {
         // Returns null only when the base has no context and the fix flag is off; otherwise inject
         // runs first, so a non-null componentContext is returned.
-        if(super.getContext() == null && !contextFixEnabled){
-        return null}
+        if (super.getContext() == null && !contextFixEnabled) {
+            return null
+        }
         inject()
         return componentContext
     }
@@ -73,30 +75,31 @@ class InjectedDialogFragment() : DialogFragment(), GeneratedComponentManager<Any
         super.onAttach(activity)
         // On a repeat attach, ContextWrapper layers are peeled until an Activity is reached, and
         // that must be the same Activity as before, or check throws IllegalStateException.
-        var contextState:Boolean = componentContext == null
-        if(!contextState){
-            var baseContext:Context? = componentContext
-        while(baseContext is ContextWrapper && baseContext !is Activity){
-        baseContext = baseContext.baseContext
+        var contextState: Boolean = componentContext == null
+        if (!contextState) {
+            var baseContext: Context? = componentContext
+            while (baseContext is ContextWrapper && baseContext !is Activity) {
+                baseContext = baseContext.baseContext
+            }
+            contextState = baseContext === activity
         }
-        contextState = baseContext === activity
-        }
-        check(contextState){
-        "onAttach called multiple times with different Context! Hilt Fragments should not be retained."
+        check(contextState) {
+            "onAttach called multiple times with different Context! Hilt Fragments should not be retained."
         }
         // Both attach paths call inject and then injectIfNeeded; each one guards itself, so the
         // second call does nothing.
         inject()
         injectIfNeeded()
     }
-    fun inject(){
+
+    fun inject() {
         // componentContext doubles as the done flag, so this block runs once; requireNonNull
         // throws if there is no context yet.
-        if(componentContext == null){
-        val context = super.getContext()
-        componentContext = FragmentComponentManager.createContextWrapper(Objects.requireNonNull(context)!!, this)
-        // Read the bound @DisableFragmentGetContextFix flag; true when none is bound
-        contextFixEnabled = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
+        if (componentContext == null) {
+            val context = super.getContext()
+            componentContext = FragmentComponentManager.createContextWrapper(Objects.requireNonNull(context)!!, this)
+            // Read the bound @DisableFragmentGetContextFix flag; true when none is bound
+            contextFixEnabled = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
@@ -108,10 +111,10 @@ class InjectedDialogFragment() : DialogFragment(), GeneratedComponentManager<Any
 
     fun injectIfNeeded() {
         if (!injected) {
-        // Ensure this happens only once
-        injected = true
-        // injected is already true here, so a failing cast is not retried on the next attach.
-        val component = (generatedComponent() as ProviderMarker as ScopeComponent).`this$0`
+            // Ensure this happens only once
+            injected = true
+            // injected is already true here, so a failing cast is not retried on the next attach.
+            val component = (generatedComponent() as ProviderMarker as ScopeComponent).`this$0`
             subscriptionManager = component.providerH.get() as SubscriptionManager
             revenueCatManager = component.providerF.get() as RevenueCatManager
             configRepository = component.lazyProvider.get() as ConfigRepository
@@ -122,11 +125,11 @@ class InjectedDialogFragment() : DialogFragment(), GeneratedComponentManager<Any
         // Double-checked locking: the @Volatile field publishes the instance built under
         // componentLock, so at most one manager is created.
         if (this.generatedComponentManager == null) {
-        synchronized(this.componentLock){
-        if(this.generatedComponentManager == null){
-        this.generatedComponentManager = FragmentComponentManager(this)
-        }
-        }
+            synchronized(this.componentLock) {
+                if (this.generatedComponentManager == null) {
+                    this.generatedComponentManager = FragmentComponentManager(this)
+                }
+            }
         }
         return this.generatedComponentManager!!.generatedComponent()
     }
@@ -137,7 +140,7 @@ class InjectedDialogFragment() : DialogFragment(), GeneratedComponentManager<Any
         savedInstanceState: Bundle?
     ): View {
         // Host the Compose content
-        return ComposeView(requireContext()).apply{
+        return ComposeView(requireContext()).apply {
             setContent { PaywallContent(this@InjectedDialogFragment, 2)(currentComposer, 0) }
         }
     }
