@@ -1,7 +1,7 @@
 package app.ui2
 
 /**
- * Mode 0 confirms without dismissing. Any other mode cancels and then dismisses the dialog.
+ * Mode 0 cancels without dismissing. Any other mode dismisses the modal and the dialog.
  */
 internal class CallbackAction(private val owner: InjectedDialogFragment, private val mode: Int) : () -> Unit {
     override fun invoke() {
