@@ -3,6 +3,6 @@ package app.ui2
 /**
  * Delegates to resetVideoCount and returns whatever that call returns.
  */
-class ReloadCoroutine(private val viewModel: SubscriptionManager) {
-    suspend fun run() = viewModel.resetVideoCount()
+class ReloadCoroutine(private val subscriptionManager: SubscriptionManager) {
+    suspend fun run() = subscriptionManager.resetVideoCount()
 }

@@ -125,10 +125,10 @@ class SubscriptionManager(
     }
 
     fun refreshSubscriptionStatus() {
-        val currentSubscriptionState = revenueCatManager.isConfiguredFlow.value
+        val isRevenueCatConfigured = revenueCatManager.isConfiguredFlow.value
         // When RevenueCat is configured its detected tier wins. Otherwise the stored tier is used,
         // and only if the integrity check passes.
-        val tier = if (currentSubscriptionState) {
+        val tier = if (isRevenueCatConfigured) {
             revenueCatManager.detectTier()
         } else {
             if (!secureStorage.isDataIntact()) {

@@ -5,8 +5,8 @@ import android.util.Log
 /**
  * Encrypted storage of the active subscription tier, plus a sync with RevenueCat.
  */
-class SubscriptionTierSaver (private val manager: SubscriptionManager, private val tier: Plan) {
-    suspend fun save(  ) {
+class SubscriptionTierSaver(private val manager: SubscriptionManager, private val tier: Plan) {
+    suspend fun save() {
         val storage = manager.secureStorage
         // The tier's name is what gets stored. Its label only appears in logs.
         storage.prefs.edit().putString("encrypted_subscription_tier", tier.name).apply()

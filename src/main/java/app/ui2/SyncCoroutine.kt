@@ -3,6 +3,6 @@ package app.ui2
 /**
  * Delegates to refreshSubscriptionStatus and returns whatever that call returns.
  */
-class SyncCoroutine(private val viewModel: SubscriptionManager) {
-    suspend fun run() = viewModel.refreshSubscriptionStatus()
+class SyncCoroutine(private val subscriptionManager: SubscriptionManager) {
+    suspend fun run() = subscriptionManager.refreshSubscriptionStatus()
 }
