@@ -36,7 +36,7 @@ class PaywallContent(
                     val isRestore =
                         owner.subscriptionManager.isRestore.collectAsState()
 
-                    val errMsg = errorMessageState.value as String?
+                    val errMsg = errorMessageState.value
                     LaunchedEffect(
                         errMsg,
                         RestoreStateContinuation(owner, errorMessageState, null) as suspend CoroutineScope.() -> Unit
@@ -51,10 +51,10 @@ class PaywallContent(
                         CallbackAction(owner, 0)
                     )
                     SuccessModal(
-                        showSuccessModal.value as Boolean,
-                        successTier.value as Plan,
+                        showSuccessModal.value,
+                        successTier.value,
                         CallbackAction(owner, 1),
-                        isRestore.value as Boolean
+                        isRestore.value
                     )
                   } as (Composer, Int) -> Unit)(composer, 0)
                 } else {

@@ -6,11 +6,11 @@ import com.revenuecat.purchases.models.StoreTransaction
 import com.revenuecat.purchases.ui.revenuecatui.PaywallListener
 
 class PaywallListenerAdapter(
-    private val onPurchase: (CustomerInfo, StoreTransaction) -> kotlin.Unit,
+    private val onPurchase: (CustomerInfo, StoreTransaction) -> Unit,
     private val paywallVisible: MutableState<Boolean>,
     private val revenueCat: RevenueCatManager,
-    private val onRestore: (CustomerInfo) -> kotlin.Unit,
-    private val onCancel: () -> kotlin.Unit,
+    private val onRestore: (CustomerInfo) -> Unit,
+    private val onCancel: () -> Unit,
 ) : PaywallListener {
     override fun onPurchaseCompleted(
         customerInfo: CustomerInfo,

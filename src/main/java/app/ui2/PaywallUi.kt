@@ -71,7 +71,7 @@ object PaywallUi {
         // Receives errorMessage plus the visibility, message and dialog states it may update.
         (@Composable { LaunchedEffect(errorMessage) { ErrorMessageUpdater(errorMessage, subscriptionManager, paywallVisible, errorCode, errorDialogMessage, errorDialogVisible).run() } } as (Composer, Int) -> Unit)(composer, 0)
         composer.startReplaceableGroup(10708131)
-        if (paywallVisible.value as Boolean) {
+        if (paywallVisible.value) {
             val offeringId = configRepository.currentConfig.value.subscription.paywallOffering
             configRepository.checkSubscriptionConfig()
             val offerings = revenueCat.offerings.value
@@ -95,8 +95,8 @@ object PaywallUi {
         }
         composer.endReplaceableGroup()
         composer.startReplaceableGroup(10710922)
-        if (errorDialogVisible.value as Boolean) {
-            val message = errorDialogMessage.value as String
+        if (errorDialogVisible.value) {
+            val message = errorDialogMessage.value
             composer.startReplaceableGroup(10711026)
             // The dismiss action is rebuilt when the changed bits for onClose (mask 0x1c00000) or
             // composer.i(onClose) mark it as different. Otherwise the stored one is reused.
