@@ -28,9 +28,8 @@ class AdActionLambda(private val activity: MainActivity, private val project: Pr
             }
             2 -> {
                 Log.d("MainActivity", "User chose to continue free, navigating to project with ad")
-                val readyAd = activity.appLovinAdManager.isAdReady()
                 // The editor gets the interstitial flag only when an ad is ready at this moment.
-                if (readyAd) {
+                if (activity.appLovinAdManager.isAdReady()) {
                     // Pass flag to show ad when editor opens
                     val intent = Intent(activity, VideoEditorActivity::class.java).apply {
                         putExtra("project_id", project.id)
