@@ -8,14 +8,14 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 /**
  * Saved state for a suspended checkVideoSelection call.
  */
-public final class ActivityResultContinuation extends ContinuationImpl {
+public final class CheckVideoSelectionContinuation extends ContinuationImpl {
     public SubscriptionManager L$0;
     public Activity L$1;
     public Object result;
     public int label;
     public final SubscriptionManager this$0;
 
-    public ActivityResultContinuation(SubscriptionManager subscriptionManager, Continuation continuation) {
+    public CheckVideoSelectionContinuation(SubscriptionManager subscriptionManager, Continuation continuation) {
         super(continuation);
         this.this$0 = subscriptionManager;
     }

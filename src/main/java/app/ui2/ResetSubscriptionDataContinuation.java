@@ -7,12 +7,12 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  * Saved state for a suspended resetSubscriptionData call. Its result, including the suspension
  * marker, is returned directly.
  */
-public final class ResultContinuation extends ContinuationImpl {
+public final class ResetSubscriptionDataContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final SubscriptionManager this$0;
 
-    public ResultContinuation(SubscriptionManager subscriptionManager, Continuation continuation) {
+    public ResetSubscriptionDataContinuation(SubscriptionManager subscriptionManager, Continuation continuation) {
         super(continuation);
         this.this$0 = subscriptionManager;
     }
