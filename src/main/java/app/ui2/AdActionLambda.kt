@@ -28,9 +28,8 @@ class AdActionLambda(private val activity: MainActivity, private val project: Pr
             }
             2 -> {
                 Log.d("MainActivity", "User chose to continue free, navigating to project with ad")
-                val readyAd = activity.appLovinAdManager.hasReadyAd()
                 // The editor gets the interstitial flag only when an ad is ready at this moment.
-                if (readyAd) {
+                if (activity.appLovinAdManager.isAdReady()) {
                     // Pass flag to show ad when editor opens
                     val intent = Intent(activity, VideoEditorActivity::class.java).apply {
                         putExtra("project_id", project.id)
@@ -47,7 +46,7 @@ class AdActionLambda(private val activity: MainActivity, private val project: Pr
                 try {
                     // Store the selected project
                     activity.currentProject = project
-                    activity.revenueCatManager.showPaywall(activity)
+                    activity.revenueCatManager.presentPaywall(activity)
                 } catch (e: Exception) {
                     SentryLogcatAdapter.e("MainActivity", "Error showing paywall", e)
                     // Clear the stored project since paywall failed to show

@@ -4,34 +4,33 @@ import androidx.compose.runtime.MutableState
 import com.revenuecat.purchases.CustomerInfo
 import com.revenuecat.purchases.models.StoreTransaction
 import com.revenuecat.purchases.ui.revenuecatui.PaywallListener
-import app.ui2.Plan as SubscriptionTier
 
 class PaywallListenerAdapter(
-    private val onPurchase: (CustomerInfo, StoreTransaction) -> kotlin.Unit,
-    private val purchasingState: MutableState<Boolean>,
-    private val subscriptionHolder: RevenueCatManager,
-    private val onRestore: (CustomerInfo) -> kotlin.Unit,
-    private val onCancel: () -> kotlin.Unit,
+    private val onPurchase: (CustomerInfo, StoreTransaction) -> Unit,
+    private val paywallVisible: MutableState<Boolean>,
+    private val revenueCat: RevenueCatManager,
+    private val onRestore: (CustomerInfo) -> Unit,
+    private val onCancel: () -> Unit,
 ) : PaywallListener {
     override fun onPurchaseCompleted(
         customerInfo: CustomerInfo,
         storeTransaction: StoreTransaction,
     ) {
-        purchasingState.value = false
+        paywallVisible.value = false
         onPurchase(customerInfo, storeTransaction)
     }
 
     override fun onRestoreCompleted(customerInfo: CustomerInfo) {
-        // The purchasing flag is cleared on restore only when the tier is not FREE, but onRestore
+        // The visibility flag is cleared on restore only when the tier is not FREE, but onRestore
         // runs in every case.
-        if (subscriptionHolder.detectTier() != SubscriptionTier.FREE) {
-            purchasingState.value = false
+        if (revenueCat.detectTier() != Plan.FREE) {
+            paywallVisible.value = false
         }
         onRestore(customerInfo)
     }
 
     /**
-     * Cancelling leaves purchasingState unchanged.
+     * Cancelling leaves paywallVisible unchanged.
      */
     override fun onPurchaseCancelled() {
         onCancel()
