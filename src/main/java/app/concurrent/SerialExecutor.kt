@@ -4,7 +4,7 @@ import app.dispatch.MultiTaskRunnable
 import java.util.ArrayDeque
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.ScheduledExecutorService as SchedulerExecutor
+import java.util.concurrent.ScheduledExecutorService
 
 /** Runs submitted tasks one after another on the wrapped executor. */
 class SerialExecutor : Executor {
@@ -30,7 +30,7 @@ class SerialExecutor : Executor {
         lock = Any()
     }
 
-    constructor(executor2: SchedulerExecutor) {
+    constructor(executor2: ScheduledExecutorService) {
         kind = 2
         lock = Any()
         tasks = ArrayDeque()

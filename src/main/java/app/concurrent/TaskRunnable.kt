@@ -9,18 +9,16 @@ import androidx.media3.transformer.ExportResult
 import androidx.media3.transformer.ProgressHolder
 import androidx.media3.transformer.Transformer
 import app.bridge.MainThreadHandler
-import kotlinx.coroutines.CancellableContinuation as PendingContinuation
+import kotlinx.coroutines.CancellableContinuation
 import app.ui2.ExportCallbacks
 import app.ui2.ProgressUpdateTask
 import app.ui2.VideoExporter
-import io.sentry.ILogger
 import io.sentry.Sentry
 import io.sentry.SentryLevel
 import io.sentry.SentryOptions
-import io.sentry.SentryReplayOptions
 import io.sentry.android.core.SentryLogcatAdapter
-import io.sentry.android.replay.ScreenshotRecorder as r_2
-import io.sentry.android.replay.ScreenshotRecorderConfig as t_2
+import io.sentry.android.replay.ScreenshotRecorder
+import io.sentry.android.replay.ScreenshotRecorderConfig
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
@@ -85,23 +83,23 @@ class TaskRunnable : Runnable {
                         return
                     }
                     // Clamped into the range 0 to 100.
-                    MathUtils.coerceIn(progressHolder.progress.toFloat(), 0.0f, 100.0f)
+                    progressHolder.progress.toFloat().coerceIn(0.0f, 100.0f)
                 } catch (sdkError: Throwable) {
-                    z1_2.a(sdkError)
+                    Sentry.captureException(sdkError)
                     // Any failure stops polling. It drops this runnable's pending reposts and does
                     // not post again.
                     handler.removeCallbacks(this)
                     return
                 }
-                val progressHolderLocal = holder as Ref.FloatRef
+                val lastProgress = holder as Ref.FloatRef
                 try {
                     // When the reported progress is not positive, the stored value creeps up by 1
                     // and is capped at 98, so the bar never shows completion early. For example,
                     // 40 becomes 41, and 97.5 becomes 98 and stays there.
                     if (!(rawProgress > 0.0f)) {
-                        rawProgress = MathUtils.coerceAtMost(progressHolderLocal.element + 1.0f, 98.0f)
+                        rawProgress = (lastProgress.element + 1.0f).coerceAtMost(98.0f)
                     }
-                    progressHolderLocal.element = rawProgress
+                    lastProgress.element = rawProgress
                     val statusText = when {
                         rawProgress < 10.0f -> "Preparing…"
                         rawProgress < 50.0f -> "Processing segments…"
@@ -117,10 +115,10 @@ class TaskRunnable : Runnable {
                         mainActivity.runOnUiThread(ProgressUpdateTask(rawProgress, mainActivity, 1))
                     }
                     // Polls every 300 ms below 98, then slows to every 800 ms.
-                    val delay = if (progressHolderLocal.element < 98.0f) 300L else 800L
+                    val delay = if (lastProgress.element < 98.0f) 300L else 800L
                     handler.postDelayed(this, delay)
                 } catch (exportError: Throwable) {
-                    z1_2.a(exportError)
+                    Sentry.captureException(exportError)
                     handler.removeCallbacks(this)
                 }
             }
@@ -129,31 +127,31 @@ class TaskRunnable : Runnable {
                 // When the flag is cleared, no frame is captured and nothing is reposted, so the
                 // capture loop ends.
                 if (!(state as AtomicBoolean).get()) {
-                    if (options.sessionReplay.l) {
-                        options.logger.k(SentryLevel.DEBUG, "Not capturing frames, recording is not running.")
+                    if (options.sessionReplay.isDebug) {
+                        options.logger.log(SentryLevel.DEBUG, "Not capturing frames, recording is not running.")
                     }
                     return
                 }
                 try {
-                    if (options.sessionReplay.l) {
-                        options.logger.k(SentryLevel.DEBUG, "Capturing a frame.")
+                    if (options.sessionReplay.isDebug) {
+                        options.logger.log(SentryLevel.DEBUG, "Capturing a frame.")
                     }
-                    (holder as r_2?)?.b()
+                    (holder as ScreenshotRecorder?)?.capture()
                 } catch (frameError: Throwable) {
                     // Capture errors are only logged, so the loop keeps reposting itself.
                     options.logger.log(SentryLevel.ERROR, "Failed to capture a frame", frameError)
                 }
-                if (options.sessionReplay.l) {
-                    options.logger.k(SentryLevel.DEBUG, "Posting the capture runnable again, frame rate is ${(callback as t_2?)?.e ?: 1} fps.")
+                if (options.sessionReplay.isDebug) {
+                    options.logger.log(SentryLevel.DEBUG, "Posting the capture runnable again, frame rate is ${(callback as ScreenshotRecorderConfig?)?.frameRate ?: 1} fps.")
                 }
                 // The interval is integer milliseconds per frame. 4 fps gives 250 ms, and a null
                 // callback falls back to 1 fps, which gives 1000 ms.
-                val frameDelay = 1000 / ((callback as t_2?)?.e ?: 1)
-                val mainLooper = helper as MainThreadHandler
+                val frameDelay = 1000 / ((callback as ScreenshotRecorderConfig?)?.frameRate ?: 1)
+                val mainHandler = helper as MainThreadHandler
                 // Handler.postDelayed returns false when the looper is quitting. In that case the
                 // loop stops here.
-                if (!mainLooper.handler.postDelayed(this, frameDelay.toLong())) {
-                    options.logger.k(SentryLevel.WARNING, "Failed to post the capture runnable, main looper is shutting down.")
+                if (!mainHandler.handler.postDelayed(this, frameDelay.toLong())) {
+                    options.logger.log(SentryLevel.WARNING, "Failed to post the capture runnable, main looper is shutting down.")
                 }
             }
             else -> { // VideoExporter completion callback
@@ -171,7 +169,7 @@ class TaskRunnable : Runnable {
                     val videoExporter = holder as VideoExporter
                     videoExporter.transformer = null
                     videoExporter.progressHandler.removeCallbacksAndMessages(null)
-                    val result = callback as PendingContinuation<ExportResult>
+                    val result = callback as CancellableContinuation<ExportResult>
                     val exportResult = state as ExportResult
                     // On success the continuation resumes with the export result. The else branch
                     // resumes it with a failure instead.
@@ -180,26 +178,10 @@ class TaskRunnable : Runnable {
                     SentryLogcatAdapter.e("VideoExport", "Export file not found: ${subject as String}")
                     val videoExporter = holder as VideoExporter
                     videoExporter.transformer = null
-                    val result = callback as PendingContinuation<ExportResult>
+                    val result = callback as CancellableContinuation<ExportResult>
                     result.resumeWith(Result.failure(IllegalStateException("Export file not created: ${subject as String}")))
                 }
             }
         }
     }
 }
-
-// The library members under the minified names this copy calls: Sentry's capture, log and replay
-// members, and Kotlin's range clamps.
-private object z1_2 {
-    fun a(error: Throwable) = Sentry.captureException(error)
-}
-
-private object MathUtils {
-    fun coerceIn(value: Float, min: Float, max: Float) = value.coerceIn(min, max)
-    fun coerceAtMost(value: Float, max: Float) = value.coerceAtMost(max)
-}
-
-private val SentryReplayOptions.l get() = isDebug
-private fun ILogger.k(level: SentryLevel, message: String) = log(level, message)
-private fun r_2.b() = capture()
-private val t_2.e get() = frameRate

@@ -8,18 +8,17 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.lifecycle.ProcessLifecycleOwner
 import app.concurrent.SerialExecutor
-import androidx.core.content.res.ResourcesCompat.FontCallback as TypefaceCallback
+import androidx.core.content.res.ResourcesCompat.FontCallback
 import app.ui2.TimeSegmentStatus
 import app.ui2.WelcomeActivityAction
 import app.ui2.resetExportState
 import app.ui2.updateSegmentProgress
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
-import androidx.lifecycle.LifecycleObserver as C_2
-import io.sentry.IScopes as a0_2
-import io.sentry.IScopes as u1_2
-import io.sentry.ISentryExecutorService as d0_2
+import androidx.lifecycle.LifecycleObserver
+import io.sentry.IScopes
+import io.sentry.ISentryExecutorService
 import io.sentry.ScopesAdapter
-import io.sentry.SentryOptions as q2_2
+import io.sentry.SentryOptions
 import io.sentry.android.core.SentryLogcatAdapter
 import io.sentry.ndk.NativeScope
 import io.sentry.Sentry
@@ -31,10 +30,10 @@ import dorvaren.app.WelcomeActivity
 class MultiTaskRunnable(val kind: Int, val first: Any?, val second: Any?) : Runnable {
 
     /**
-     * This creates kind 4, with v1_2.a as first and the options as second, matching the kind 4
+     * This creates kind 4, with the ScopesAdapter as first and the options as second, matching the kind 4
      * branch that reads the flush timeout from second.
      */
-    constructor(options: q2_2) : this(4, ScopesAdapter.getInstance(), options)
+    constructor(options: SentryOptions) : this(4, ScopesAdapter.getInstance(), options)
 
 
     override fun run() {
@@ -55,15 +54,15 @@ class MultiTaskRunnable(val kind: Int, val first: Any?, val second: Any?) : Runn
                 }
             }
             3 -> {
-                val shutdownTimeoutMillis = (first as u1_2).options.shutdownTimeoutMillis
-                (second as d0_2).close(shutdownTimeoutMillis)
+                val shutdownTimeoutMillis = (first as IScopes).options.shutdownTimeoutMillis
+                (second as ISentryExecutorService).close(shutdownTimeoutMillis)
             }
             4 -> {
-                val flushTimeoutMillis = (second as q2_2).flushTimeoutMillis
-                (first as a0_2).flush(flushTimeoutMillis)
+                val flushTimeoutMillis = (second as SentryOptions).flushTimeoutMillis
+                (first as IScopes).flush(flushTimeoutMillis)
             }
             9 -> {
-                (second as C_2?)?.let {
+                (second as LifecycleObserver?)?.let {
                     ProcessLifecycleOwner.get().lifecycle.addObserver(it)
                 }
             }
@@ -140,7 +139,7 @@ class MultiTaskRunnable(val kind: Int, val first: Any?, val second: Any?) : Runn
             }
 
             else -> {
-                (first as TypefaceCallback).onFontRetrieved(second as Typeface)
+                (first as FontCallback).onFontRetrieved(second as Typeface)
             }
         }
     }
