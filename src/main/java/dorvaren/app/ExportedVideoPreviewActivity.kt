@@ -23,7 +23,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import io.sentry.android.core.SentryLogcatAdapter
-import androidx.appcompat.app.AppCompatActivity as BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import java.io.File
@@ -35,7 +35,7 @@ import app.ui2.OverlayAnimator
 import app.ui2.PreviewNavigationClickListener
 import app.ui2.WindowInsetsHandler
 
-public class ExportedVideoPreviewActivity : BaseActivity() {
+public class ExportedVideoPreviewActivity : AppCompatActivity() {
     public lateinit var playerView: PlayerView
     public lateinit var fabNext: FloatingActionButton
     public lateinit var fabEdit: FloatingActionButton
@@ -57,7 +57,7 @@ public class ExportedVideoPreviewActivity : BaseActivity() {
         val typedValue = android.util.TypedValue()
         // With resolveRefs true, a reference attribute is followed, so data holds the final color
         // value.
-        theme.resolveAttribute(2130968883, typedValue, true)
+        theme.resolveAttribute(R.attr.colorPrimaryDark, typedValue, true)
         window.statusBarColor = typedValue.data
 
         // Configure system UI appearance with the insets controller for this API level
@@ -191,7 +191,7 @@ public class ExportedVideoPreviewActivity : BaseActivity() {
         fabEdit.setOnClickListener(PreviewNavigationClickListener(this, 1))
 
         // Add subtle entrance animation
-        val originalAnim: Animation = AnimationUtils.loadAnimation(this, 2130771998)
+        val originalAnim: Animation = AnimationUtils.loadAnimation(this, R.anim.preview_button_enter)
         // Only the next button gets the entrance animation.
         fabNext.startAnimation(originalAnim)
 
