@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.Log
 import dorvaren.app.SubtitleItem
-import app.ui2.SubtitleRenderHelper as SubtitleRenderer
 
 /**
  * Renders one overlay bitmap for each 100 ms step ahead of time, keyed by that time in ms.
@@ -38,7 +37,7 @@ class PrecomputedOverlay(
         val bitmapsBySubtitles = mutableMapOf<List<SubtitleItem>, Bitmap>()
 
         val frameTime = 100L
-        val totalFrames = ((durationMs / frameTime).toInt() - 0)
+        val totalFrames = (durationMs / frameTime).toInt()
         Log.d(
             "PrecomputedOverlay",
             "Computing $totalFrames frames at ${frameTime}ms intervals"
@@ -56,8 +55,6 @@ class PrecomputedOverlay(
             if (activeSubtitles.isEmpty()) continue
             bitmapsBySubtitles[activeSubtitles]?.let { frameMap[timeMs] = it; continue }
 
-            val endedSubtitles = activeSubtitles
-
             val size = if (safeDimensions.first > 0 && safeDimensions.second > 0) {
                 safeDimensions
             } else {
@@ -71,10 +68,10 @@ class PrecomputedOverlay(
 
             val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
-            endedSubtitles.forEach { subtitle ->
-                val subtitleBitmap = SubtitleRenderer.renderSubtitle(subtitle, size.first, size.second, timeMs)
+            activeSubtitles.forEach { subtitle ->
+                val subtitleBitmap = SubtitleRenderHelper.renderFullResSubtitle(size.first, size.second, subtitle)
                 val position =
-                    SubtitleRenderer.computePosition(subtitle, subtitleBitmap, size.first, size.second)
+                    SubtitleRenderHelper.calculateSubtitlePosition(subtitle, subtitleBitmap, size.first, size.second)
                 // Drawing a recycled bitmap throws, so such bitmaps are skipped.
                 if (!subtitleBitmap.isRecycled) {
                     overlayCanvas.drawBitmap(subtitleBitmap, position.x, position.y, paint)

@@ -80,11 +80,4 @@ object SubtitleRenderHelper {
         val y = (centre.y - bitmap.height / 2f).coerceAtMost((videoHeight - bitmap.height).toFloat()).coerceAtLeast(0f)
         return PointF(x, y)
     }
-
-    /** PrecomputedOverlay's names: the drawing is the same at every frame time of a subtitle. */
-    fun renderSubtitle(subtitle: SubtitleItem, videoWidth: Int, videoHeight: Int, @Suppress("UNUSED_PARAMETER") timeMs: Long): Bitmap =
-        renderFullResSubtitle(videoWidth, videoHeight, subtitle)
-
-    fun computePosition(subtitle: SubtitleItem, bitmap: Bitmap, videoWidth: Int, videoHeight: Int): PointF =
-        calculateSubtitlePosition(subtitle, bitmap, videoWidth, videoHeight)
 }

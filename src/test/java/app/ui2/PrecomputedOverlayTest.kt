@@ -11,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Pending until SubtitleUtils compiles (PrecomputedOverlay takes one; the editor issue brings it in).
 @RunWith(RobolectricTestRunner::class)
 class PrecomputedOverlayTest {
     @Test
