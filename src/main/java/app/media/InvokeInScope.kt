@@ -2,10 +2,10 @@
 
 package app.media
 
-import androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl as InputNode
+import androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl
 
 class InvokeInScope(
-    private val scope: InputNode
+    private val scope: SuspendingPointerInputModifierNodeImpl
 ) {
     /**
      * Calls the node's handler, passing the node itself.

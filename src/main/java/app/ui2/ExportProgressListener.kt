@@ -9,9 +9,6 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
-/** The name VideoExporter uses for it. */
-typealias ItemExportListener = ExportProgressListener
-
 class ExportProgressListener(
     private val exportId: String,
     private val callbacks: ExportCallbacks?,

@@ -5,10 +5,8 @@ import android.os.Build
 import android.util.Log
 import androidx.media3.common.MediaItem
 import androidx.media3.transformer.EditedMediaItem
-import app.cache.BitmapCacheHolder
 import io.sentry.android.core.SentryLogcatAdapter
-import io.sentry.Sentry as z1_2
-import app.media.CodecSupport
+import io.sentry.Sentry
 import kotlinx.coroutines.delay
 
 suspend fun runExportRetry(
@@ -17,23 +15,23 @@ suspend fun runExportRetry(
     maxRetries: Int,
     inputUri: Uri,
     request: ExportConfig,
-    context: Pair<Int, Int>,
+    videoSize: Pair<Int, Int>,
     listener: ExportCallbacks?,
-    overlays: List<Any?>,
-    startDelay: Long,
+    subtitles: List<Any?>,
+    videoDuration: Long,
 ): Result<Any?> {
     // Any retry (attempt above 0) forces the software encoder, so only the first attempt can use
     // hardware unless the device already prefers software.
-    val softwareFallback = attempt > 0 || exporter.deviceCapabilities.prefersSoftwareEncoding()
+    val softwareFallback = attempt > 0 || exporter.deviceCapabilities.needsSoftwareFallback
     try {
         Log.d(
             "VideoExport",
             "=== Starting FRESH video export (Attempt ${attempt + 1}/${maxRetries + 1}) ===",
         )
         Log.d("VideoExport", "Input URI: $inputUri  Output: ${request.outputPath}")
-        val settings = exporter.deviceCapabilities.optimizeSettings(
+        val settings = exporter.deviceCapabilities.scaleConfig(
             request,
-            context,
+            videoSize,
         )
         Log.d(
             "VideoExport",
@@ -59,7 +57,7 @@ suspend fun runExportRetry(
         exporter.transformer = null
 
         // Clear bitmap cache for fresh start
-        ((exporter.mediaCache.bitmapCacheHolder as BitmapCacheHolder).cache as BitmapLruCache).evictAll()
+        exporter.mediaCache.cache.evictAll()
         Log.d("SubtitleOverlay", "Bitmap cache cleared for fresh export")
 
         // Reset progress bar to 0 for fresh start
@@ -74,7 +72,7 @@ suspend fun runExportRetry(
         Log.d("VideoExport", "All caches cleared, progress reset, starting fresh export")
 
         val mediaItem = MediaItem.fromUri(inputUri)
-        return if (overlays.isEmpty()) {
+        return if (subtitles.isEmpty()) {
             val createdTransformer = exporter.createTransformer(softwareFallback)
             exporter.transformer = createdTransformer
 
@@ -88,18 +86,18 @@ suspend fun runExportRetry(
                 )
                 Result.success(settings.outputPath)
             } catch (exception: Exception) {
-                z1_2.captureException(exception)
+                Sentry.captureException(exception)
                 // Rethrown, so the catch below can retry or fall back to software encoding.
                 throw exception
             }
         } else {
             VideoExporter.exportSegments(
                 mediaItem,
-                overlays,
+                subtitles,
                 settings,
                 exporter,
                 listener,
-                context,
+                videoSize,
                 softwareFallback,
             )
         }.also { result ->
@@ -142,16 +140,16 @@ suspend fun runExportRetry(
             )
             // Low-end devices get a longer pause (2000 ms instead of 1500 ms) before the next
             // attempt.
-            val delayMs = if (exporter.deviceCapabilities.isLowEndDevice) 2000L else 1500L
+            val delayMs = if (exporter.deviceCapabilities.lowestQuality) 2000L else 1500L
             delay(delayMs)
             // This re-enters through exportVideo with attempt + 1, so the next pass runs with
             // softwareFallback set.
             return exporter.exportVideo(
                 inputUri,
-                overlays,
+                subtitles,
                 request,
-                context,
-                startDelay,
+                videoSize,
+                videoDuration,
                 listener,
                 maxRetries,
                 attempt + 1,
@@ -170,9 +168,3 @@ suspend fun runExportRetry(
         exporter.transformer = null
     }
 }
-
-// The names this helper uses for the exporter's codec support and bitmap cache.
-private fun CodecSupport.prefersSoftwareEncoding() = needsSoftwareFallback
-private fun CodecSupport.optimizeSettings(settings: ExportConfig, videoSize: Pair<Int, Int>) = scaleConfig(settings, videoSize)
-private val CodecSupport.isLowEndDevice get() = lowestQuality
-private val BitmapCacheHolder.bitmapCacheHolder get() = this

@@ -4,29 +4,26 @@ import androidx.media3.common.MediaItem
 import io.sentry.Sentry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import app.ui2.VideoExporter as SegmentExporter
-import app.ui2.ExportConfig as Muxer
-import app.ui2.ExportCallbacks as Function2Alias
 
 /**
  * Exports a single segment on the main dispatcher, falling back to exportSegmentBlocking
  * when that yields no result. Failures are reported to Sentry and returned as a failed result.
  */
-internal suspend fun SegmentExporter.exportSegmentCoroutine(
+internal suspend fun VideoExporter.exportSegmentCoroutine(
     mediaItem: MediaItem,
-    segments: List<*>,
-    exporter: Muxer,
-    onProgress: Function2Alias,
-    previousBounds: Pair<*, *>?,
-    isFirstSegment: Boolean,
+    subtitles: List<*>,
+    settings: ExportConfig,
+    callbacks: ExportCallbacks,
+    videoSize: Pair<*, *>?,
+    forceRetry: Boolean,
 ): Result<Any?> =
     try {
         // Only a null result from exportSegment triggers the blocking fallback, which runs in the
         // caller's context, not Main.
         withContext(Dispatchers.Main) {
-            exportSegment(mediaItem, segments, exporter, onProgress, previousBounds, isFirstSegment)
+            exportSegment(mediaItem, subtitles, settings, callbacks, videoSize, forceRetry)
         }
-            ?: exportSegmentBlocking(mediaItem, segments, exporter, onProgress, previousBounds, isFirstSegment)
+            ?: exportSegmentBlocking(mediaItem, subtitles, settings, callbacks, videoSize, forceRetry)
     } catch (e: Exception) {
         // Exceptions from either path, including the fallback, are reported and then returned as a
         // failed Result.

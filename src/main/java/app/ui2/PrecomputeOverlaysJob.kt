@@ -10,13 +10,13 @@ import kotlinx.coroutines.withContext
 import app.cache.BitmapCacheHolder
 
 /**
- * exportStamp is passed through to precomputeOverlay; it is not the number printed in the logs.
+ * videoDurationMs is passed through to precomputeOverlay; it is not the number printed in the logs.
  */
 internal class PrecomputeOverlaysJob(
     private val subtitles: List<SubtitleItem>,
     private val cache: BitmapCacheHolder,
     private val bounds: Pair<Int, Int>,
-    private val exportStamp: Long
+    private val videoDurationMs: Long
 ) {
     suspend fun run(): List<OverlayEffect> {
         if (subtitles.isEmpty()) return emptyList()
@@ -28,7 +28,7 @@ internal class PrecomputeOverlaysJob(
         val canvasSize = cache.resolveCanvasSize(bounds)
         // Precomputation runs on Dispatchers.Default, off the caller's thread.
         val overlay = withContext(Dispatchers.Default) {
-            precomputeOverlay(canvasSize, subtitles, exportStamp, subtitleUtils)
+            precomputeOverlay(canvasSize, subtitles, videoDurationMs, subtitleUtils)
         }
         Log.d("SubtitleOverlay", "Fresh pre-computation complete for export #${System.currentTimeMillis() % 10000}")
         return listOf(OverlayEffect(listOf(overlay as TextureOverlay)))
@@ -40,6 +40,6 @@ internal fun PrecomputeOverlaysJob(
     subtitles: List<*>,
     cache: BitmapCacheHolder,
     bounds: Pair<Int, Int>,
-    exportStamp: Long
+    videoDurationMs: Long
 ): suspend CoroutineScope.() -> List<OverlayEffect> =
-    { PrecomputeOverlaysJob(subtitles.filterIsInstance<SubtitleItem>(), cache, bounds, exportStamp).run() }
+    { PrecomputeOverlaysJob(subtitles.filterIsInstance<SubtitleItem>(), cache, bounds, videoDurationMs).run() }

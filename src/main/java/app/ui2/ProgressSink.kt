@@ -1,6 +1,6 @@
 package app.ui2
 
-import app.network.UploadProgressListener as ProgressRequestBody
+import app.network.UploadProgressListener
 import kotlin.jvm.internal.Ref
 
 /**
@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 class ProgressSink(
     delegate: okio.Sink,
     private val counter: Ref.LongRef,
-    private val progressListener: ProgressRequestBody,
+    private val progressListener: UploadProgressListener,
     private val totalSize: Long,
 ) : okio.ForwardingSink(
         delegate,

@@ -15,8 +15,8 @@ class SingleSegmentExportJob(
     private val output: ExportConfig,
     private val exporter: VideoExporter,
     private val uiUpdater: ExportCallbacks,
-    private val callback: Pair<Int, Int>,
-    private val useHdr: Boolean
+    private val videoSize: Pair<Int, Int>,
+    private val forceRetry: Boolean
 ) {
     /**
      * Returns null both when no overlays are produced and on any exception, so the caller can fall
@@ -43,7 +43,7 @@ class SingleSegmentExportJob(
             val textEffects = withContext(
                 Dispatchers.Default,
                 PrecomputeOverlaysJob(
-                    subtitles, exporter.mediaCache, callback, videoDuration
+                    subtitles, exporter.mediaCache, videoSize, videoDuration
                 )
             )
 
@@ -65,7 +65,7 @@ class SingleSegmentExportJob(
                 parentFile?.mkdirs()
             }
 
-            val transformer = exporter.createTransformer(useHdr)
+            val transformer = exporter.createTransformer(forceRetry)
             exporter.transformer = transformer
             exporter.runTransformer(
                 transformer, item, file.absolutePath, uiUpdater

@@ -21,7 +21,6 @@ import androidx.media3.transformer.Transformer
 import androidx.media3.transformer.VideoEncoderSettings
 import app.cache.BitmapCacheHolder
 import app.concurrent.TaskRunnable
-import app.export.VideoExporter as GalleryExporter
 import app.media.CodecSupport
 import dorvaren.app.SubtitleItem
 import kotlinx.coroutines.Dispatchers
@@ -68,7 +67,7 @@ class VideoExporter(val context: Context) {
         outputPath: String,
         callbacks: ExportCallbacks
     ): String = suspendCancellableCoroutine { continuation ->
-        val listener = ItemExportListener(outputPath, callbacks, this, continuation)
+        val listener = ExportProgressListener(outputPath, callbacks, this, continuation)
         // The listener is registered before start so that no completion or error event is missed.
         try {
             transformer.addListener(listener)
@@ -294,7 +293,7 @@ class VideoExporter(val context: Context) {
         }
 
         // useHardware below is the inverse of this flag at every level.
-        val forceSoftware = deviceCapabilities.needsSoftwareFallback()
+        val forceSoftware = deviceCapabilities.needsSoftwareFallback
 
         return when (finalIntensity) {
             // Bitrates are in bits per second, so 2000000 is 2 Mbps, here at 24 fps.
@@ -334,13 +333,13 @@ class VideoExporter(val context: Context) {
     fun createTransformer(forceSoftwareAndMinimal: Boolean): Transformer {
         // A retry, or a device needing fallback, caps the requested video bitrate at the device
         // encoder limit.
-        val encoderFactory = if (forceSoftwareAndMinimal || deviceCapabilities.needsSoftwareFallback()) {
+        val encoderFactory = if (forceSoftwareAndMinimal || deviceCapabilities.needsSoftwareFallback) {
             // Use limits-aware encoder factory for any issues
             DefaultEncoderFactory.Builder(context)
                 .setEnableFallback(true)
                 .setRequestedVideoEncoderSettings(
                     VideoEncoderSettings.Builder()
-                        .setBitrate(deviceCapabilities.encoderLimits.maxBitrate)
+                        .setBitrate(deviceCapabilities.getEncoderLimits().maxBitrate)
                         .build()
                 )
                 .build()
@@ -432,7 +431,7 @@ class VideoExporter(val context: Context) {
         callbacks: ExportCallbacks
     ): Result<Uri> =
         exportVideo(inputUri, subtitles, createSettings(outputPath, intensity), videoInfo, videoDuration, callbacks, 0, 2)
-            .mapCatching { path -> GallerySaver(GalleryExporter(context, 0), path, File(path).name).save().getOrThrow() }
+            .mapCatching { path -> GallerySaver(app.export.VideoExporter(context, 0), path, File(path).name).save().getOrThrow() }
 
     /** Drops the finished transformer and the progress polls posted on the main looper. */
     fun cleanup() {
@@ -467,9 +466,9 @@ class VideoExporter(val context: Context) {
     @Suppress("UNCHECKED_CAST")
     suspend fun exportSegment(
         item: MediaItem, subtitles: List<*>, settings: ExportConfig, callbacks: ExportCallbacks,
-        videoSize: Pair<*, *>?, useHdr: Boolean
+        videoSize: Pair<*, *>?, forceRetry: Boolean
     ): Result<Any?>? =
-        SingleSegmentExportJob(item, subtitles, settings, this, callbacks, videoSize as? Pair<Int, Int> ?: Pair(1920, 1080), useHdr).export()
+        SingleSegmentExportJob(item, subtitles, settings, this, callbacks, videoSize as? Pair<Int, Int> ?: Pair(1920, 1080), forceRetry).export()
 
     @Suppress("UNCHECKED_CAST")
     suspend fun exportSegmentBlocking(
@@ -517,7 +516,5 @@ class VideoExporter(val context: Context) {
     }
 }
 
-private fun CodecSupport.needsSoftwareFallback() = needsSoftwareFallback
-private val CodecSupport.encoderLimits get() = getEncoderLimits()
 /** Neither quality cap applies (API 30 and later). */
 internal val CodecSupport.isHighEnd get() = !mediumQuality && !lowestQuality
