@@ -7,9 +7,9 @@ import kotlin.jvm.internal.Ref
 
 suspend fun exportTask(
     ctx: VideoEditorActivity,
-    u: Uri,
-    all: List<SubtitleItem>,
-    mode: Quality,
+    uri: Uri,
+    subtitles: List<SubtitleItem>,
+    quality: Quality,
     flagRef: Ref.BooleanRef,
     outUriRef: Ref.ObjectRef<Uri?>
 ) {
@@ -25,10 +25,10 @@ suspend fun exportTask(
 
         // A missing exportManager throws here, and the catch below reports it.
         val exporter = ctx.exportManager!!
-        val exportResult = exporter.extractAudioToFile(
-            inputUri = u,
-            subtitles = all,
-            intensity = mode,
+        val exportResult = exporter.exportToGallery(
+            inputUri = uri,
+            subtitles = subtitles,
+            quality = quality,
             videoInfo = videoInfo,
             videoDuration = duration,
             ctx.createOutputPath(),

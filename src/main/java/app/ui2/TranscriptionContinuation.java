@@ -6,7 +6,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Saved state for a suspended extractAudioToFile call. On resume the arguments come from this
+ * Saved state for a suspended exportToGallery call. On resume the arguments come from this
  * frame, so nulls are passed.
  */
 public final class TranscriptionContinuation extends ContinuationImpl {
@@ -25,11 +25,11 @@ public final class TranscriptionContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        Object extractAudioToFile = this.this$0.extractAudioToFile(null, null, null, null, 0L, null, null, this);
+        Object exportToGallery = this.this$0.exportToGallery(null, null, null, null, 0L, null, null, this);
         // The suspension marker and a finished value (a Result) are both returned as they are.
-        if (extractAudioToFile == CoroutineSingletons.COROUTINE_SUSPENDED) {
-            return extractAudioToFile;
+        if (exportToGallery == CoroutineSingletons.COROUTINE_SUSPENDED) {
+            return exportToGallery;
         }
-        return extractAudioToFile;
+        return exportToGallery;
     }
 }

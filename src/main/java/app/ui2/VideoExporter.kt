@@ -284,7 +284,7 @@ class VideoExporter(val context: Context) {
         quality: Quality
     ): ExportConfig {
         // Cap the quality on older devices
-        val finalIntensity = when {
+        val finalQuality = when {
             // Below API 29 every request drops to LOW. On API 29, HIGH and ULTRA drop to MEDIUM.
             // minOf compares Quality by its declaration order.
             Build.VERSION.SDK_INT < 29 -> Quality.LOW
@@ -295,7 +295,7 @@ class VideoExporter(val context: Context) {
         // useHardware below is the inverse of this flag at every level.
         val forceSoftware = deviceCapabilities.needsSoftwareFallback
 
-        return when (finalIntensity) {
+        return when (finalQuality) {
             // Bitrates are in bits per second, so 2000000 is 2 Mbps, here at 24 fps.
             Quality.LOW -> ExportConfig(
                 path, 2000000, 24,
@@ -420,17 +420,17 @@ class VideoExporter(val context: Context) {
     }
 
     /** The export to [outputPath] (up to two retries), then the file moved into the gallery. */
-    @JvmName("extractAudioToFile") // the name its Java continuation calls
-    suspend fun extractAudioToFile(
+    @JvmName("exportToGallery") // the name its Java continuation calls
+    suspend fun exportToGallery(
         inputUri: Uri,
         subtitles: List<SubtitleItem>,
-        intensity: Quality,
+        quality: Quality,
         videoInfo: Pair<Int, Int>,
         videoDuration: Long,
         outputPath: String,
         callbacks: ExportCallbacks
     ): Result<Uri> =
-        exportVideo(inputUri, subtitles, createSettings(outputPath, intensity), videoInfo, videoDuration, callbacks, 0, 2)
+        exportVideo(inputUri, subtitles, createSettings(outputPath, quality), videoInfo, videoDuration, callbacks, 0, 2)
             .mapCatching { path -> GallerySaver(app.export.VideoExporter(context, 0), path, File(path).name).save().getOrThrow() }
 
     /** Drops the finished transformer and the progress polls posted on the main looper. */
