@@ -3,12 +3,12 @@ package app.ui2;
 /**
  * This holds the resume state for exportVideo.
  */
-public final class ProcessContinuation3 extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+public final class ExportVideoContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int label;
     public Object result;
     public final VideoExporter this$0;
 
-    public ProcessContinuation3(VideoExporter videoExporter, kotlin.coroutines.Continuation continuation) {
+    public ExportVideoContinuation(VideoExporter videoExporter, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.this$0 = videoExporter;
     }

@@ -9,12 +9,12 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 /**
  * Saved state for a suspended fetchFile call.
  */
-public final class ProcessContinuation extends ContinuationImpl {
+public final class FetchFileContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final VideoExporter this$0;
 
-    public ProcessContinuation(VideoExporter videoExporter, Continuation continuation) {
+    public FetchFileContinuation(VideoExporter videoExporter, Continuation continuation) {
         super(continuation);
         this.this$0 = videoExporter;
     }

@@ -2,12 +2,12 @@ package app.ui2;
 
 import app.export.VideoExporter;
 
-public final class ProcessContinuation2 extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+public final class QualityVariantsContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int label;
     public final VideoExporter exporter;
 
-    public ProcessContinuation2(VideoExporter videoExporter, kotlin.coroutines.Continuation continuation) {
+    public QualityVariantsContinuation(VideoExporter videoExporter, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.exporter = videoExporter;
     }
