@@ -78,7 +78,7 @@ class TaskRunnable : Runnable {
                     val transformer = subject as Transformer
                     val progressState = transformer.getProgress(progressHolder)
                     // A state of 0 skips this update and polls again after 120 ms.
-                    if (progressState == 0) {
+                    if (progressState == Transformer.PROGRESS_STATE_NOT_STARTED) {
                         handler.postDelayed(this, 120)
                         return
                     }

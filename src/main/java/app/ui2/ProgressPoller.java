@@ -33,17 +33,17 @@ public final class ProgressPoller implements Runnable {
         try {
             Transformer transformer = this.transformer;
             // Reports progress every 500 ms; before a progress state is known it polls again sooner
-            if (transformer.getProgress(progressHolder) != 0) {
-                float clampFloat = kotlin.ranges.RangesKt.coerceIn((float) progressHolder.progress, 0.0f, 100.0f);
+            if (transformer.getProgress(progressHolder) != Transformer.PROGRESS_STATE_NOT_STARTED) {
+                float percent = kotlin.ranges.RangesKt.coerceIn((float) progressHolder.progress, 0.0f, 100.0f);
                 // The status text follows thresholds at 5, 30, 70 and 95: 42 gives "Applying
                 // effects…" and 96 gives "Saving video…".
-                String status = clampFloat < 5.0f ? "Initializing…" : clampFloat < 30.0f ? "Processing video…" : clampFloat < 70.0f ? "Applying effects…" : clampFloat < 95.0f ? "Finalizing…" : "Saving video…";
+                String status = percent < 5.0f ? "Initializing…" : percent < 30.0f ? "Processing video…" : percent < 70.0f ? "Applying effects…" : percent < 95.0f ? "Finalizing…" : "Saving video…";
                 ExportCallbacks exportCallbacks = this.callback;
                 if (exportCallbacks instanceof ExportCallbacks) {
-                    exportCallbacks.showStatus(status, clampFloat);
+                    exportCallbacks.showStatus(status, percent);
                 } else if (exportCallbacks != null) {
                     Activity activity = exportCallbacks.activity;
-                    activity.runOnUiThread(new ProgressUpdateTask(clampFloat, activity, 1));
+                    activity.runOnUiThread(new ProgressUpdateTask(percent, activity, 1));
                 }
                 handler.postDelayed(this, 500L);
             } else {
