@@ -5,12 +5,12 @@ package app.media
 import androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl
 
 class InvokeInScope(
-    private val scope: SuspendingPointerInputModifierNodeImpl
+    private val node: SuspendingPointerInputModifierNodeImpl
 ) {
     /**
      * Calls the node's handler, passing the node itself.
      */
     suspend operator fun invoke() {
-        scope.pointerInputHandler.invoke(scope)
+        node.pointerInputHandler.invoke(node)
     }
 }

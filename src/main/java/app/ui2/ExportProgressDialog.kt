@@ -197,18 +197,18 @@ class ExportProgressDialog(
         dialog?.dismiss()
         
         // Create a non-cancelable error dialog
-        val builder2 = MaterialAlertDialogBuilder(context)
+        val builder = MaterialAlertDialogBuilder(context)
             .setView(errorScrollView)
-        builder2.setCancelable(false)
-        builder2.setNegativeButton("Close") { _, _ -> onCancel() }
+        builder.setCancelable(false)
+        builder.setNegativeButton("Close") { _, _ -> onCancel() }
         
         // Retry is offered only when onRetryEnabled is set and returns true.
         if (showRetryButton && onRetryEnabled?.invoke() == true) {
-            builder2.setPositiveButton("Retry Export") { _, _ -> onRetry() }
+            builder.setPositiveButton("Retry Export") { _, _ -> onRetry() }
         }
         
         // From here on, dismiss() closes the error dialog rather than the progress dialog.
-        dialog = builder2.create()
+        dialog = builder.create()
         
         dialog?.show()
     }

@@ -13,14 +13,14 @@ import java.util.Map;
 public final class MediaItemContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object entries;
     public MediaItem mediaItem;
-    public ExportConfig cut;
+    public ExportConfig settings;
     public kotlin.Pair current;
     public ExportCallbacks callback;
     public Map entryMap;
     public List items;
     public List pending;
     public Iterator iterator;
-    public TimeSegment source;
+    public TimeSegment segment;
     public Map keyMap;
     public String key;
     public boolean done;

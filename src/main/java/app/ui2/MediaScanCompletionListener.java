@@ -17,12 +17,12 @@ public final class MediaScanCompletionListener implements MediaScannerConnection
     }
 
     @Override
-    public final void onScanCompleted(String str, Uri uri) {
+    public final void onScanCompleted(String path, Uri uri) {
         // A null uri resumes with a failure naming the scanned path.
         if (uri != null) {
             this.continuation.resumeWith(uri);
         } else {
-            this.continuation.resumeWith(ResultKt.createFailure(new Exception("Failed to scan file: " + str)));
+            this.continuation.resumeWith(ResultKt.createFailure(new Exception("Failed to scan file: " + path)));
         }
     }
 }

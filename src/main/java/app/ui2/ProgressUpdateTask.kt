@@ -16,7 +16,7 @@ class ProgressUpdateTask(private val progress: Float, private val target: KeyEve
                 (target as TextView).text = message
             }
             else -> {
-                val view = target as VideoEditorActivity
+                val activity = target as VideoEditorActivity
                 // Each stage covers a range up to the next threshold, so 45 shows "Applying
                 // effects..." and 99 or more shows "Almost done...".
                 val message = when {
@@ -28,7 +28,7 @@ class ProgressUpdateTask(private val progress: Float, private val target: KeyEve
                     else -> "Almost done..."
                 }
                 // Does nothing when no export dialog is showing.
-                view.exportProgressDialog?.updateProgress(message, progress)
+                activity.exportProgressDialog?.updateProgress(message, progress)
             }
         }
     }

@@ -388,18 +388,18 @@ class VideoExporter(val context: Context) {
         videoSize: Pair<Int, Int>,
         videoDuration: Long,
         callbacks: ExportCallbacks,
-        _retryCount: Int,
-        _maxRetries: Int
+        retryCount: Int,
+        maxRetries: Int
     ): Result<String> = withContext(Dispatchers.Main) {
         val item = MediaItem.fromUri(uri)
         // Only retries pass true, which switches to the limits-aware encoder factory.
-        val result = exportSegments(item, subtitles, settings, callbacks, videoSize, _retryCount > 0, videoDuration)
+        val result = exportSegments(item, subtitles, settings, callbacks, videoSize, retryCount > 0, videoDuration)
         val error = result.exceptionOrNull()
-        // Retries continue while _retryCount is below _maxRetries, so starting at 0 with a maximum
+        // Retries continue while retryCount is below maxRetries, so starting at 0 with a maximum
         // of 2 allows three attempts. Throwables that are not Exceptions, and unmatched messages,
         // return at once.
-        if (error is Exception && _retryCount < _maxRetries && (isUnsupportedError(error) || isMuxerError(error))) {
-            exportVideo(uri, subtitles, settings, videoSize, videoDuration, callbacks, _retryCount + 1, _maxRetries)
+        if (error is Exception && retryCount < maxRetries && (isUnsupportedError(error) || isMuxerError(error))) {
+            exportVideo(uri, subtitles, settings, videoSize, videoDuration, callbacks, retryCount + 1, maxRetries)
         } else {
             result
         }
