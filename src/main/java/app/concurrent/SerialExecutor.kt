@@ -16,26 +16,26 @@ class SerialExecutor : Executor {
     /** 0: ExecutorService variant, 1: plain Executor variant, 2: scheduler variant. */
     val kind: Int
 
-    constructor(executor2: Executor) {
+    constructor(executor: Executor) {
         kind = 1
-        executor = executor2
+        this.executor = executor
         tasks = ArrayDeque()
         lock = Any()
     }
 
-    constructor(executor2: ExecutorService) {
+    constructor(executor: ExecutorService) {
         kind = 0
-        executor = executor2
+        this.executor = executor
         tasks = ArrayDeque()
         lock = Any()
     }
 
-    constructor(executor2: ScheduledExecutorService) {
+    constructor(executor: ScheduledExecutorService) {
         kind = 2
         lock = Any()
         tasks = ArrayDeque()
         // Guards both the task queue and the active slot.
-        executor = executor2
+        this.executor = executor
     }
 
     @JvmName(name = "scheduleNext")
