@@ -21,7 +21,6 @@ import androidx.media3.transformer.Transformer
 import androidx.media3.transformer.VideoEncoderSettings
 import app.cache.BitmapCacheHolder
 import app.concurrent.TaskRunnable
-import app.export.VideoExporter as GalleryExporter
 import app.media.CodecSupport
 import dorvaren.app.SubtitleItem
 import kotlinx.coroutines.Dispatchers
@@ -68,7 +67,7 @@ class VideoExporter(val context: Context) {
         outputPath: String,
         callbacks: ExportCallbacks
     ): String = suspendCancellableCoroutine { continuation ->
-        val listener = ItemExportListener(outputPath, callbacks, this, continuation)
+        val listener = ExportProgressListener(outputPath, callbacks, this, continuation)
         // The listener is registered before start so that no completion or error event is missed.
         try {
             transformer.addListener(listener)
@@ -285,7 +284,7 @@ class VideoExporter(val context: Context) {
         quality: Quality
     ): ExportConfig {
         // Cap the quality on older devices
-        val finalIntensity = when {
+        val finalQuality = when {
             // Below API 29 every request drops to LOW. On API 29, HIGH and ULTRA drop to MEDIUM.
             // minOf compares Quality by its declaration order.
             Build.VERSION.SDK_INT < 29 -> Quality.LOW
@@ -294,9 +293,9 @@ class VideoExporter(val context: Context) {
         }
 
         // useHardware below is the inverse of this flag at every level.
-        val forceSoftware = deviceCapabilities.needsSoftwareFallback()
+        val forceSoftware = deviceCapabilities.needsSoftwareFallback
 
-        return when (finalIntensity) {
+        return when (finalQuality) {
             // Bitrates are in bits per second, so 2000000 is 2 Mbps, here at 24 fps.
             Quality.LOW -> ExportConfig(
                 path, 2000000, 24,
@@ -334,13 +333,13 @@ class VideoExporter(val context: Context) {
     fun createTransformer(forceSoftwareAndMinimal: Boolean): Transformer {
         // A retry, or a device needing fallback, caps the requested video bitrate at the device
         // encoder limit.
-        val encoderFactory = if (forceSoftwareAndMinimal || deviceCapabilities.needsSoftwareFallback()) {
+        val encoderFactory = if (forceSoftwareAndMinimal || deviceCapabilities.needsSoftwareFallback) {
             // Use limits-aware encoder factory for any issues
             DefaultEncoderFactory.Builder(context)
                 .setEnableFallback(true)
                 .setRequestedVideoEncoderSettings(
                     VideoEncoderSettings.Builder()
-                        .setBitrate(deviceCapabilities.encoderLimits.maxBitrate)
+                        .setBitrate(deviceCapabilities.getEncoderLimits().maxBitrate)
                         .build()
                 )
                 .build()
@@ -389,18 +388,18 @@ class VideoExporter(val context: Context) {
         videoSize: Pair<Int, Int>,
         videoDuration: Long,
         callbacks: ExportCallbacks,
-        _retryCount: Int,
-        _maxRetries: Int
+        retryCount: Int,
+        maxRetries: Int
     ): Result<String> = withContext(Dispatchers.Main) {
         val item = MediaItem.fromUri(uri)
         // Only retries pass true, which switches to the limits-aware encoder factory.
-        val result = exportSegments(item, subtitles, settings, callbacks, videoSize, _retryCount > 0, videoDuration)
+        val result = exportSegments(item, subtitles, settings, callbacks, videoSize, retryCount > 0, videoDuration)
         val error = result.exceptionOrNull()
-        // Retries continue while _retryCount is below _maxRetries, so starting at 0 with a maximum
+        // Retries continue while retryCount is below maxRetries, so starting at 0 with a maximum
         // of 2 allows three attempts. Throwables that are not Exceptions, and unmatched messages,
         // return at once.
-        if (error is Exception && _retryCount < _maxRetries && (isUnsupportedError(error) || isMuxerError(error))) {
-            exportVideo(uri, subtitles, settings, videoSize, videoDuration, callbacks, _retryCount + 1, _maxRetries)
+        if (error is Exception && retryCount < maxRetries && (isUnsupportedError(error) || isMuxerError(error))) {
+            exportVideo(uri, subtitles, settings, videoSize, videoDuration, callbacks, retryCount + 1, maxRetries)
         } else {
             result
         }
@@ -421,18 +420,18 @@ class VideoExporter(val context: Context) {
     }
 
     /** The export to [outputPath] (up to two retries), then the file moved into the gallery. */
-    @JvmName("extractAudioToFile") // the name its Java continuation calls
-    suspend fun extractAudioToFile(
+    @JvmName("exportToGallery") // the name its Java continuation calls
+    suspend fun exportToGallery(
         inputUri: Uri,
         subtitles: List<SubtitleItem>,
-        intensity: Quality,
+        quality: Quality,
         videoInfo: Pair<Int, Int>,
         videoDuration: Long,
         outputPath: String,
         callbacks: ExportCallbacks
     ): Result<Uri> =
-        exportVideo(inputUri, subtitles, createSettings(outputPath, intensity), videoInfo, videoDuration, callbacks, 0, 2)
-            .mapCatching { path -> GallerySaver(GalleryExporter(context, 0), path, File(path).name).save().getOrThrow() }
+        exportVideo(inputUri, subtitles, createSettings(outputPath, quality), videoInfo, videoDuration, callbacks, 0, 2)
+            .mapCatching { path -> GallerySaver(app.export.VideoExporter(context, 0), path, File(path).name).save().getOrThrow() }
 
     /** Drops the finished transformer and the progress polls posted on the main looper. */
     fun cleanup() {
@@ -467,9 +466,9 @@ class VideoExporter(val context: Context) {
     @Suppress("UNCHECKED_CAST")
     suspend fun exportSegment(
         item: MediaItem, subtitles: List<*>, settings: ExportConfig, callbacks: ExportCallbacks,
-        videoSize: Pair<*, *>?, useHdr: Boolean
+        videoSize: Pair<*, *>?, forceRetry: Boolean
     ): Result<Any?>? =
-        SingleSegmentExportJob(item, subtitles, settings, this, callbacks, videoSize as? Pair<Int, Int> ?: Pair(1920, 1080), useHdr).export()
+        SingleSegmentExportJob(item, subtitles, settings, this, callbacks, videoSize as? Pair<Int, Int> ?: Pair(1920, 1080), forceRetry).export()
 
     @Suppress("UNCHECKED_CAST")
     suspend fun exportSegmentBlocking(
@@ -517,7 +516,5 @@ class VideoExporter(val context: Context) {
     }
 }
 
-private fun CodecSupport.needsSoftwareFallback() = needsSoftwareFallback
-private val CodecSupport.encoderLimits get() = getEncoderLimits()
 /** Neither quality cap applies (API 30 and later). */
 internal val CodecSupport.isHighEnd get() = !mediumQuality && !lowestQuality
