@@ -22,9 +22,9 @@ import java.util.List;
  */
 public final class ProjectDao_Impl implements ProjectDao {
     public RoomDatabase __db;
-    public ProjectInserter __insertionAdapterOfProjectEntity;
-    public ProjectStatementHelper __deletionAdapterOfProjectEntity;
-    public ProjectStatementHelper __updateAdapterOfProjectEntity;
+    public ProjectInserter __insertionAdapterOfProject;
+    public ProjectStatementHelper __deletionAdapterOfProject;
+    public ProjectStatementHelper __updateAdapterOfProject;
 
     @Override
     public Object upsert(Project project, Continuation<? super Unit> continuation) {

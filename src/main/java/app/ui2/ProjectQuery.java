@@ -36,7 +36,7 @@ public final class ProjectQuery implements Callable {
                 // query runs untraced.
                 ISpan span = Sentry.getSpan();
                 ISpan childSpan = span != null ? span.startChild("db.sql.room", "dorvaren.app.ProjectDao") : null;
-                RoomDatabase roomDatabase = (RoomDatabase) this.dao.__db;
+                RoomDatabase roomDatabase = this.dao.__db;
                 RoomSQLiteQuery roomQuery = this.query;
                 Cursor cursor = DBUtil.query(roomDatabase, roomQuery, false, null);
                 try {
@@ -52,19 +52,19 @@ public final class ProjectQuery implements Callable {
                     int durationIndex = CursorUtil.getColumnIndexOrThrow(cursor, "duration");
                     int subtitleCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "subtitleCount");
                     // Stays null when the cursor is empty.
-                    Project projectEntity = null;
+                    Project project = null;
                     if (cursor.moveToFirst()) {
                         // Only the text columns are null-checked. The long and int columns are
                         // read directly.
-                        String string = cursor.isNull(idIndex) ? null : cursor.getString(idIndex);
-                        String string2 = cursor.isNull(nameIndex) ? null : cursor.getString(nameIndex);
-                        String string3 = cursor.isNull(videoPathIndex) ? null : cursor.getString(videoPathIndex);
-                        String string4 = cursor.isNull(videoUriIndex) ? null : cursor.getString(videoUriIndex);
-                        String string5 = cursor.isNull(thumbnailPathIndex) ? null : cursor.getString(thumbnailPathIndex);
-                        projectEntity = new Project(string, string2, string3, string4, string5, cursor.getLong(createdAtIndex), cursor.getLong(updatedAtIndex), cursor.getLong(durationIndex), cursor.getInt(subtitleCountIndex));
+                        String id = cursor.isNull(idIndex) ? null : cursor.getString(idIndex);
+                        String name = cursor.isNull(nameIndex) ? null : cursor.getString(nameIndex);
+                        String videoPath = cursor.isNull(videoPathIndex) ? null : cursor.getString(videoPathIndex);
+                        String videoUri = cursor.isNull(videoUriIndex) ? null : cursor.getString(videoUriIndex);
+                        String thumbnailPath = cursor.isNull(thumbnailPathIndex) ? null : cursor.getString(thumbnailPathIndex);
+                        project = new Project(id, name, videoPath, videoUri, thumbnailPath, cursor.getLong(createdAtIndex), cursor.getLong(updatedAtIndex), cursor.getLong(durationIndex), cursor.getInt(subtitleCountIndex));
                     }
                     // Rows after the first are ignored.
-                    return projectEntity;
+                    return project;
                 } finally {
                     // The cursor is closed and the span finished on every exit, including a throw
                     // from the column lookups.
@@ -79,7 +79,7 @@ public final class ProjectQuery implements Callable {
             default:
                 ISpan span2 = Sentry.getSpan();
                 ISpan childSpan2 = span2 != null ? span2.startChild("db.sql.room", "dorvaren.app.ProjectDao") : null;
-                Cursor cursor2 = DBUtil.query((RoomDatabase) this.dao.__db, this.query, false, null);
+                Cursor cursor2 = DBUtil.query(this.dao.__db, this.query, false, null);
                 try {
                     int idIndex2 = CursorUtil.getColumnIndexOrThrow(cursor2, "id");
                     int nameIndex2 = CursorUtil.getColumnIndexOrThrow(cursor2, "name");

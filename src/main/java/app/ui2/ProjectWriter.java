@@ -3,7 +3,6 @@ package app.ui2;
 import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import app.db.ProjectInserter;
 import app.db.ProjectStatementHelper;
 
 import io.sentry.ISpan;
@@ -23,10 +22,10 @@ public final class ProjectWriter implements Callable {
     public final ProjectDao_Impl dao;
     public final Project project;
 
-    public ProjectWriter(ProjectDao_Impl projectDao, Project projectEntity, int mode) {
+    public ProjectWriter(ProjectDao_Impl projectDao, Project project, int mode) {
         this.mode = mode;
         this.dao = projectDao;
-        this.project = projectEntity;
+        this.project = project;
     }
 
     @Override
@@ -35,11 +34,11 @@ public final class ProjectWriter implements Callable {
             case 0:
                 ISpan span = Sentry.getSpan();
                 ISpan childSpan = span != null ? span.startChild("db.sql.room", "dorvaren.app.ProjectDao") : null;
-                RoomDatabase roomDatabase = (RoomDatabase) this.dao.__db;
+                RoomDatabase roomDatabase = this.dao.__db;
                 // beginTransaction() runs before the try, so if it throws, endTransaction() is never reached.
                 roomDatabase.beginTransaction();
                 try {
-                    ((ProjectInserter) this.dao.__insertionAdapterOfProjectEntity).insert(this.project);
+                    this.dao.__insertionAdapterOfProject.insert(this.project);
                     // setTransactionSuccessful() is reached only after the write returns without throwing. After a
                     // failure, endTransaction() still runs but setTransactionSuccessful() does not.
                     roomDatabase.setTransactionSuccessful();
@@ -58,16 +57,16 @@ public final class ProjectWriter implements Callable {
             case 1:
                 ISpan span2 = Sentry.getSpan();
                 ISpan childSpan2 = span2 != null ? span2.startChild("db.sql.room", "dorvaren.app.ProjectDao") : null;
-                RoomDatabase roomDatabase2 = (RoomDatabase) this.dao.__db;
+                RoomDatabase roomDatabase2 = this.dao.__db;
                 roomDatabase2.beginTransaction();
                 try {
-                    ProjectStatementHelper projectStatementHelper = (ProjectStatementHelper) this.dao.__deletionAdapterOfProjectEntity;
-                    Project projectEntity = this.project;
+                    ProjectStatementHelper projectStatementHelper = this.dao.__deletionAdapterOfProject;
+                    Project project = this.project;
                     // The statement is released in the inner finally, so it is returned even when
                     // bind or executeUpdateDelete() throws. That happens before setTransactionSuccessful() could run.
                     SupportSQLiteStatement statement = projectStatementHelper.acquire();
                     try {
-                        projectStatementHelper.bind(statement, projectEntity);
+                        projectStatementHelper.bind(statement, project);
                         statement.executeUpdateDelete();
                     } finally {
                         projectStatementHelper.release(statement);
@@ -87,14 +86,14 @@ public final class ProjectWriter implements Callable {
             default:
                 ISpan span3 = Sentry.getSpan();
                 ISpan childSpan3 = span3 != null ? span3.startChild("db.sql.room", "dorvaren.app.ProjectDao") : null;
-                RoomDatabase roomDatabase3 = (RoomDatabase) this.dao.__db;
+                RoomDatabase roomDatabase3 = this.dao.__db;
                 roomDatabase3.beginTransaction();
                 try {
-                    ProjectStatementHelper projectStatementHelper2 = (ProjectStatementHelper) this.dao.__updateAdapterOfProjectEntity;
-                    Project projectEntity2 = this.project;
+                    ProjectStatementHelper projectStatementHelper2 = this.dao.__updateAdapterOfProject;
+                    Project project2 = this.project;
                     SupportSQLiteStatement statement2 = projectStatementHelper2.acquire();
                     try {
-                        projectStatementHelper2.bind(statement2, projectEntity2);
+                        projectStatementHelper2.bind(statement2, project2);
                         statement2.executeUpdateDelete();
                     } finally {
                         projectStatementHelper2.release(statement2);

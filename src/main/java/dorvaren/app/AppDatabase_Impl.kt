@@ -1,37 +1,36 @@
 package dorvaren.app
 
 import app.bridge.SchemaDelegate
-import app.ui2.ProjectDao_Impl as TranscriptionService
+import app.ui2.ProjectDao_Impl
 import app.db.ProjectInserter
 import app.db.ProjectStatementHelper
 import androidx.sqlite.db.SupportSQLiteDatabase
-import androidx.sqlite.db.SupportSQLiteOpenHelper as DbHelper
-import androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration as HelperConfig
+import androidx.sqlite.db.SupportSQLiteOpenHelper
 import java.util.Collections
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.RoomOpenHelper as OpenHelperCallback
-import androidx.room.DatabaseConfiguration as DbConfig
-import androidx.room.InvalidationTracker as TableObserver
+import androidx.room.RoomOpenHelper
+import androidx.room.DatabaseConfiguration
+import androidx.room.InvalidationTracker
 
 public class AppDatabase_Impl : AppDatabase() {
     @Volatile
     @JvmField
-    public var _projectDao: TranscriptionService? = null
+    public var _projectDao: ProjectDao_Impl? = null
 
-    override fun createOpenHelper(config: DbConfig): DbHelper {
-        val _openCallback: OpenHelperCallback = OpenHelperCallback(config, SchemaDelegate(this),
+    override fun createOpenHelper(config: DatabaseConfiguration): SupportSQLiteOpenHelper {
+        val _openCallback: RoomOpenHelper = RoomOpenHelper(config, SchemaDelegate(this),
             "9471e31287c0e1974a5a8090794923ba",
             "de7c64a0945659f8aada45ca822e170d")
-        return config.sqliteOpenHelperFactory.create(HelperConfig(config.context, config.name, _openCallback,
+        return config.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration(config.context, config.name, _openCallback,
             false, false))
     }
 
     /**
      * Only the "projects" table is tracked, with no shadow tables and no views.
      */
-    override fun createInvalidationTracker(): TableObserver {
-        return TableObserver(this, HashMap(0), HashMap(0), "projects")
+    override fun createInvalidationTracker(): InvalidationTracker {
+        return InvalidationTracker(this, HashMap(0), HashMap(0), "projects")
     }
 
     /**
@@ -48,8 +47,8 @@ public class AppDatabase_Impl : AppDatabase() {
     override fun getRequiredTypeConverters(): MutableMap<Class<*>, List<Class<*>>> {
         val __map: MutableMap<Class<*>, List<Class<*>>> = HashMap<Class<*>,
             List<Class<*>>>()
-        // TranscriptionService is registered with an empty list of type converters.
-        __map.put(TranscriptionService::class.java, Collections.emptyList())
+        // ProjectDao_Impl is registered with an empty list of type converters.
+        __map.put(ProjectDao_Impl::class.java, Collections.emptyList())
         return __map
     }
 
@@ -57,19 +56,19 @@ public class AppDatabase_Impl : AppDatabase() {
      * Double-checked locking. The volatile read skips the lock once the dao exists, and the
      * re-check inside the lock keeps two racing threads from building two instances.
      */
-    public override fun projectDao(): TranscriptionService {
+    public override fun projectDao(): ProjectDao_Impl {
         if (this._projectDao != null) {
             return this._projectDao!!
         } else {
             synchronized(this) {
                 if (this._projectDao == null) {
-                    val dao = TranscriptionService()
+                    val dao = ProjectDao_Impl()
                     // Every field is wired before the dao is published to the volatile field, so
                     // no thread can see a partly set-up instance.
                     dao.__db = this
-                    dao.__insertionAdapterOfProjectEntity = ProjectInserter(this)
-                    dao.__deletionAdapterOfProjectEntity = ProjectStatementHelper(this, 1)
-                    dao.__updateAdapterOfProjectEntity = ProjectStatementHelper(this, 2)
+                    dao.__insertionAdapterOfProject = ProjectInserter(this)
+                    dao.__deletionAdapterOfProject = ProjectStatementHelper(this, 1)
+                    dao.__updateAdapterOfProject = ProjectStatementHelper(this, 2)
                     this._projectDao = dao
                 }
                 return this._projectDao!!
