@@ -10,7 +10,7 @@ internal class DeleteProjectCoroutine(
     suspend fun run() {
         try {
             // Any failure is shown as a toast rather than propagating to the launching scope.
-            activity.projectRepository.removeProjectMeta(project)
+            activity.projectRepository.deleteProject(project)
             Toast.makeText(activity, "Deleted", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
             Toast.makeText(activity, "Delete failed: ${e.message}", Toast.LENGTH_SHORT).show()

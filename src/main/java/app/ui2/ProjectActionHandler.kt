@@ -87,7 +87,7 @@ class ProjectActionHandler(
                 1 -> {
                     val projectId = arg as String
                     lifecycleScope.launch {
-                        LoadProjectCoroutine(activity, projectId).run()
+                        RegenerateThumbnailCoroutine(activity, projectId).run()
                     }
                 }
 

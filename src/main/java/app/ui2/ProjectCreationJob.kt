@@ -26,7 +26,7 @@ suspend fun projectCreationJob(
                 updatedAt = System.currentTimeMillis(),
                 subtitleCount = subtitles.size,
             )
-            activity.projectRepository.upsertProject(updated)
+            activity.projectRepository.updateProject(updated)
 
             val timelineView = activity.findViewById<TimelineView>(2131362502)
             // Without a timeline view, empty maps are stored.

@@ -25,7 +25,7 @@ class ProjectRepository(
      */
     suspend fun saveProject(project: Project): String = dao.upsert(project).let { project.id }
 
-    suspend fun upsertProject(project: Project) {
+    suspend fun updateProject(project: Project) {
         dao.update(project)
     }
 
@@ -71,7 +71,7 @@ class ProjectRepository(
                 ThumbnailGenerator.generateVideoThumbnail(context, uri, 1_000_000L, id)
             }
             if (thumbPath != null) {
-                upsertProject(projectWithSubs.copy(thumbnailPath = thumbPath, updatedAt = System.currentTimeMillis()))
+                updateProject(projectWithSubs.copy(thumbnailPath = thumbPath, updatedAt = System.currentTimeMillis()))
             }
         } catch (e: Exception) {
             SentryLogcatAdapter.e("ProjectRepository", "Failed to generate thumbnail", e)
@@ -100,7 +100,7 @@ class ProjectRepository(
                 ThumbnailGenerator.generateVideoThumbnail(context, uri, 1_000_000L, projectId)
             }
             if (thumbPath != null) {
-                upsertProject(project.copy(thumbnailPath = thumbPath, updatedAt = System.currentTimeMillis()))
+                updateProject(project.copy(thumbnailPath = thumbPath, updatedAt = System.currentTimeMillis()))
                 return true
             }
         } catch (e: Exception) {
@@ -146,7 +146,7 @@ class ProjectRepository(
     /**
      * Deletes the row first, then its meta key.
      */
-    suspend fun removeProjectMeta(project: Project) {
+    suspend fun deleteProject(project: Project) {
         dao.delete(project)
         prefs.edit().remove("project_meta_${project.id}").apply()
     }

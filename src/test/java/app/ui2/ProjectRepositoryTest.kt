@@ -60,7 +60,7 @@ class ProjectRepositoryTest {
         assertEquals("en", loaded.primaryLanguage)
         assertEquals(listOf(id), restarted.dao.observeAllProjects().first().map { it.id })
 
-        restarted.removeProjectMeta(loaded.project)
+        restarted.deleteProject(loaded.project)
         assertNull(restarted.loadProject(id))
         assertFalse(restarted.prefs.contains("project_meta_$id"))
         assertTrue(restarted.dao.observeAllProjects().first().isEmpty())
@@ -73,7 +73,7 @@ class ProjectRepositoryTest {
         val new = Project("b", "new", "/b.mp4", "content://b", null, 2, 2, 2000, 0)
         assertEquals("a", repo.saveProject(old))
         repo.saveProject(new)
-        repo.upsertProject(old.copy(name = "renamed", updatedAt = 5))
+        repo.updateProject(old.copy(name = "renamed", updatedAt = 5))
         assertEquals(listOf("renamed", "new"), repo.dao.observeAllProjects().first().map { it.name })
 
         // The thumbnail is the frame at 1 s; a video without one keeps none.

@@ -1,15 +1,16 @@
 package app.ui2;
 
 /**
- * Saved state for saveProject. It holds the project across a suspension.
+ * Saved state for deleteProject. It holds the repository and project across a suspension.
  */
-public final class ProjectContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+public final class DeleteProjectContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+    public ProjectRepository savedRepository;
     public Project savedProject;
     public Object result;
     public int label;
     public final ProjectRepository repository;
 
-    public ProjectContinuation(ProjectRepository projectRepository, kotlin.coroutines.Continuation continuation) {
+    public DeleteProjectContinuation(ProjectRepository projectRepository, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.repository = projectRepository;
     }
@@ -20,6 +21,6 @@ public final class ProjectContinuation extends kotlin.coroutines.jvm.internal.Co
         this.label |= Integer.MIN_VALUE;
         // The null argument is a placeholder. The flagged label makes the callee resume from this
         // frame.
-        return this.repository.saveProject(null, this);
+        return this.repository.deleteProject(null, this);
     }
 }

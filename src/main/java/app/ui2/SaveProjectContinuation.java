@@ -1,16 +1,15 @@
 package app.ui2;
 
 /**
- * Saved state for removeProjectMeta. It holds the repository and project across a suspension.
+ * Saved state for saveProject. It holds the project across a suspension.
  */
-public final class VideoContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
-    public ProjectRepository savedRepository;
+public final class SaveProjectContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Project savedProject;
     public Object result;
     public int label;
     public final ProjectRepository repository;
 
-    public VideoContinuation(ProjectRepository projectRepository, kotlin.coroutines.Continuation continuation) {
+    public SaveProjectContinuation(ProjectRepository projectRepository, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.repository = projectRepository;
     }
@@ -21,6 +20,6 @@ public final class VideoContinuation extends kotlin.coroutines.jvm.internal.Cont
         this.label |= Integer.MIN_VALUE;
         // The null argument is a placeholder. The flagged label makes the callee resume from this
         // frame.
-        return this.repository.removeProjectMeta(null, this);
+        return this.repository.saveProject(null, this);
     }
 }

@@ -6,7 +6,7 @@ import java.util.Map;
  * Holds the locals of createProject across a suspension. The saved fields carry them between
  * resumptions.
  */
-public final class ParamsContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+public final class CreateProjectContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public ProjectRepository savedRepository;
     public Object savedFirst;
     public Object savedSecond;
@@ -18,7 +18,7 @@ public final class ParamsContinuation extends kotlin.coroutines.jvm.internal.Con
     public int label;
     public final ProjectRepository repository;
 
-    public ParamsContinuation(ProjectRepository projectRepository, kotlin.coroutines.Continuation continuation) {
+    public CreateProjectContinuation(ProjectRepository projectRepository, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.repository = projectRepository;
     }

@@ -2,7 +2,7 @@ package app.ui2
 
 import dorvaren.app.MainActivity
 
-internal class LoadProjectCoroutine(
+internal class RegenerateThumbnailCoroutine(
     private val activity: MainActivity,
     private val projectId: String
 ) {

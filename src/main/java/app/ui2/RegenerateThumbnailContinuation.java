@@ -3,14 +3,14 @@ package app.ui2;
 /**
  * Saved state for regenerateThumbnail. It holds the repository and a value across a suspension.
  */
-public final class ActionContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+public final class RegenerateThumbnailContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public ProjectRepository savedRepository;
     public Object savedValue;
     public Object result;
     public int label;
     public final ProjectRepository repository;
 
-    public ActionContinuation(ProjectRepository projectRepository, kotlin.coroutines.Continuation continuation) {
+    public RegenerateThumbnailContinuation(ProjectRepository projectRepository, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.repository = projectRepository;
     }

@@ -3,14 +3,14 @@ package app.ui2;
 /**
  * Saved state for loadProject. It holds the repository and a string across a suspension.
  */
-public final class NamedContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+public final class LoadProjectContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public ProjectRepository savedRepository;
     public String savedString;
     public Object result;
     public int label;
     public final ProjectRepository repository;
 
-    public NamedContinuation(ProjectRepository projectRepository, kotlin.coroutines.Continuation continuation) {
+    public LoadProjectContinuation(ProjectRepository projectRepository, kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.repository = projectRepository;
     }
