@@ -92,7 +92,7 @@ public final class ActivityComponent implements dagger.hilt.android.components.A
 
     @Override
     public void injectMainActivity(MainActivity activity) {
-        activity.appState = (ProjectRepository) this$0.providerA.get();
+        activity.projectRepository = (ProjectRepository) this$0.providerA.get();
         activity.configRepository = (ConfigRepository) this$0.lazyProvider.get();
         activity.subscriptionManager = (SubscriptionManager) this$0.providerH.get();
         activity.revenueCatManager = (RevenueCatManager) this$0.providerF.get();

@@ -6,7 +6,7 @@ import android.widget.Toast
 import com.google.gson.Gson
 import dorvaren.app.TimelineView
 import dorvaren.app.VideoEditorActivity
-import dorvaren.app.SubtitleItem as TimeSegment
+import dorvaren.app.SubtitleItem
 
 /**
  * Saves the subtitles to the current project, or creates a new project for
@@ -14,7 +14,7 @@ import dorvaren.app.SubtitleItem as TimeSegment
  */
 suspend fun projectCreationJob(
     activity: VideoEditorActivity,
-    subtitles: List<TimeSegment>,
+    subtitles: List<SubtitleItem>,
     videoUri: Uri,
 ) {
     try {

@@ -1,11 +1,10 @@
 package app.ui2
 
 import android.view.View
-import app.ui2.Project as ProjectEntity
 
 class ProjectLongClickListener(
     val adapter: VideoListAdapter,
-    val project: ProjectEntity
+    val project: Project
 ) : View.OnLongClickListener {
     /**
      * Returning true consumes the long press. Nothing happens if onItemLongClick is unset.

@@ -13,15 +13,13 @@ import java.util.Date
 import java.util.Locale
 
 import dorvaren.app.R
-import app.ui2.Project as ProjectEntity
-import app.ui2.ProjectDiffCallback as SubtitleUtils
 
 class VideoListAdapter(
-    val onItemClick: ((ProjectEntity) -> Unit)?,
+    val onItemClick: ((Project) -> Unit)?,
     val onThumbnailMissing: ((String) -> Unit)?,
-    val onItemLongClick: ((ProjectEntity) -> Unit)?,
+    val onItemLongClick: ((Project) -> Unit)?,
     val onAddClick: (() -> Unit)?,
-) : ListAdapter<ProjectEntity, RecyclerView.ViewHolder>(SubtitleUtils()) {
+) : ListAdapter<Project, RecyclerView.ViewHolder>(ProjectDiffCallback()) {
 
     /**
      * A non-empty list gets one extra row for the add card, so 3 projects give 4 rows. An empty
@@ -42,7 +40,7 @@ class VideoListAdapter(
      * The add card shifts every project row by one, so the list's own position updates do not fit
      * the rows: every row is bound again instead.
      */
-    override fun onCurrentListChanged(previousList: List<ProjectEntity>, currentList: List<ProjectEntity>) = notifyDataSetChanged()
+    override fun onCurrentListChanged(previousList: List<Project>, currentList: List<Project>) = notifyDataSetChanged()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when (viewType) {
         0 -> DetailedViewHolder(

@@ -36,7 +36,7 @@ import dagger.hilt.internal.GeneratedComponentManager
 import app.ui2.LoadProjectsCoroutine
 import app.ui2.MainActivityAction
 import app.ui2.MainActivityHandler
-import app.ui2.SubscriptionRefresher as MainActivityResumePoster
+import app.ui2.SubscriptionRefresher
 import app.ui2.MainContent
 import app.ui2.MainStartupJob
 import app.ui2.MainWorkerJob
@@ -45,10 +45,9 @@ import app.ui2.ProjectActionHandler
 import app.ui2.ProjectRepository
 import app.ui2.RevenueCatManager
 import app.ui2.SubscriptionManager
-import app.ui2.SubscriptionStatus
 import app.ui2.VideoDurationCheck
 import app.ui2.waitForAd
-import app.ui2.Plan as SubscriptionTier
+import app.ui2.Plan
 import app.ui2.VideoListAdapter
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -62,7 +61,7 @@ import ui.TypewriterRunnable
 class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
     
     @Inject
-    lateinit var appState: ProjectRepository
+    lateinit var projectRepository: ProjectRepository
     
     @Inject
     lateinit var configRepository: ConfigRepository
@@ -80,8 +79,7 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
     var currentProject: Project? = null
     private lateinit var videoExporter: VideoExporter
     
-    /** The names the list, project and add-video code use for the repository and the duration reader. */
-    val projectRepository get() = appState
+    /** The name the add-video code uses for the duration reader. */
     val videoDurationChecker get() = videoExporter
 
     /** The activity's Hilt component; the paywall dialog fragment's component is built from it. */
@@ -284,7 +282,7 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
                 // The subscription tier is read once here. A later tier change is not reflected
                 // unless the companion updatePremiumMenuItem is called.
                 val subscriptionState = subscriptionManager.subscriptionState.value
-                val isFreeTier = subscriptionState.currentTier == SubscriptionTier.FREE
+                val isFreeTier = subscriptionState.tier == Plan.FREE
                 // Shown only when the flag is on and the tier is FREE. For example, flag on with a
                 // paid tier hides it.
                 val shouldShow = flagValue && isFreeTier
@@ -398,7 +396,7 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
         super.onResume()
         // Runs on every resume, including the first one right after onCreate.
         lifecycleScope.launch {
-            MainActivityResumePoster(this@MainActivity).run()
+            SubscriptionRefresher(this@MainActivity).refresh()
         }
     }
     
@@ -500,7 +498,7 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
             // Does nothing when the toolbar menu has no premium item.
             premiumItem?.let { item ->
                 val subscriptionState = activity.subscriptionManager.subscriptionState.value
-                val isFreeTier = subscriptionState.currentTier == SubscriptionTier.FREE
+                val isFreeTier = subscriptionState.tier == Plan.FREE
                 val shouldShow = flagValue && isFreeTier
                 item.isVisible = shouldShow
                 if (shouldShow) {
@@ -577,9 +575,3 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
         }
     }
 }
-
-/** The tier under the name this screen reads. */
-private val SubscriptionStatus.currentTier get() = tier
-
-/** The resume refresh under the name this screen calls. */
-private suspend fun MainActivityResumePoster.run() = refresh()
