@@ -26,8 +26,7 @@ class MainActivityAction(val activity: MainActivity, val kind: Int) : () -> Unit
                 val subscriptionManager = activity.subscriptionManager
                 Log.d("SubscriptionManager", "Dismissing limit reached modal")
                 val showLimitModal = subscriptionManager.showLimitModal
-                val v = false
-                showLimitModal.value = v
+                showLimitModal.value = false
             }
         }
     }

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import dorvaren.app.MainActivity
+import dorvaren.app.R
 import kotlinx.coroutines.launch
 
 /**
@@ -47,10 +48,10 @@ internal class MainActivityHandler(private val activity: MainActivity, private v
      * Returns true only for the two handled ids, so other menu items are left to other handlers.
      */
     override fun onMenuItemClick(item: MenuItem): Boolean {
-        var was: Boolean = false
+        var handled: Boolean = false
         val id: Int = item.getItemId()
 
-        if (id == 2131361856) {
+        if (id == R.id.action_help) {
             val intent = Intent(Intent.ACTION_SENDTO)
             intent.data = Uri.parse("mailto:support@app.example")
             try {
@@ -63,13 +64,13 @@ internal class MainActivityHandler(private val activity: MainActivity, private v
                     .setPositiveButton("OK", null)
                     .show()
             }
-            was = true
+            handled = true
         } else {
-            if (id == 2131361865) {
+            if (id == R.id.action_premium) {
                 activity.subscriptionManager.openSubscriptionOptions(activity)
-                was = true
+                handled = true
             }
         }
-        return was
+        return handled
     }
 }

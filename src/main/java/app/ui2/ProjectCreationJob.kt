@@ -6,6 +6,7 @@ import android.widget.Toast
 import com.google.gson.Gson
 import dorvaren.app.TimelineView
 import dorvaren.app.VideoEditorActivity
+import dorvaren.app.R
 import dorvaren.app.SubtitleItem
 
 /**
@@ -28,7 +29,7 @@ suspend fun projectCreationJob(
             )
             activity.projectRepository.updateProject(updated)
 
-            val timelineView = activity.findViewById<TimelineView>(2131362502)
+            val timelineView = activity.findViewById<TimelineView>(R.id.timelineView)
             // Without a timeline view, empty maps are stored.
             val trackMap = timelineView?.enabledTrackMap ?: emptyMap()
             val trackLabels = timelineView?.trackLabels ?: emptyMap()
@@ -51,7 +52,7 @@ suspend fun projectCreationJob(
         Log.d("VideoEditor", "Video URI: $videoUri")
         Log.d("VideoEditor", "Video path: ${videoUri.path}")
 
-        val timelineView = activity.findViewById<TimelineView>(2131362502)
+        val timelineView = activity.findViewById<TimelineView>(R.id.timelineView)
         val trackMap = timelineView?.enabledTrackMap ?: emptyMap()
 
         val repo = activity.projectRepository

@@ -38,8 +38,8 @@ public final class ThumbnailGenerator extends SuspendLambda implements Function2
     /**
      * Runs the body on the calling thread; ProjectRepository calls it from the IO dispatcher.
      */
-    public static String generateVideoThumbnail(Context context, Uri uri, long timeUs, String workId) {
-        return (String) new ThumbnailGenerator(context, uri, timeUs, workId, null).invokeSuspend(Unit.INSTANCE);
+    public static String generateVideoThumbnail(Context context, Uri uri, long timeUs, String projectId) {
+        return (String) new ThumbnailGenerator(context, uri, timeUs, projectId, null).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -64,9 +64,9 @@ public final class ThumbnailGenerator extends SuspendLambda implements Function2
             // The retriever is released whether or not the video can be read.
             try {
                 mediaMetadataRetriever.setDataSource(context, this.$uri);
-                // The position is in microseconds. Option 2 is the platform's closest sync frame
-                // option, so the frame may not match the exact time.
-                frameAtTime = mediaMetadataRetriever.getFrameAtTime(this.$positionUs, 2);
+                // The position is in microseconds. The closest sync frame may not match the exact
+                // time.
+                frameAtTime = mediaMetadataRetriever.getFrameAtTime(this.$positionUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             } finally {
                 mediaMetadataRetriever.release();
             }

@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
         val typedValue = TypedValue()
         // resolveRefs = true follows attribute references, so typedValue.data holds the final
         // value, which is then used as the status bar colour.
-        theme.resolveAttribute(2130968883, typedValue, true)
+        theme.resolveAttribute(R.attr.colorPrimaryDark, typedValue, true)
         window.statusBarColor = typedValue.data
         // Light status bar appearance means dark status icons, so they stay readable on a light
         // bar colour.
@@ -194,7 +194,7 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
         // setIcon returns false when the icon cannot be applied. In that case a drawable resource
         // is used instead.
         if (!FontAwesomeIcons.setIcon(fabAddVideo, "plus")) {
-            fabAddVideo.setImageResource(2131231051)
+            fabAddVideo.setImageResource(R.drawable.ic_add_video)
         }
         
         fabAddVideo.setOnClickListener {
