@@ -22,17 +22,17 @@ import kotlinx.coroutines.CoroutineScope;
  * is available or when any step throws.
  */
 public final class ThumbnailGenerator extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final Context $context;
-    public final String $fileName;
-    public final long $positionUs;
-    public final Uri $uri;
+    public final Context context;
+    public final String fileName;
+    public final long positionUs;
+    public final Uri uri;
 
     public ThumbnailGenerator(Context context, Uri uri, long positionUs, String fileName, Continuation continuation) {
         super(2, continuation);
-        this.$context = context;
-        this.$uri = uri;
-        this.$positionUs = positionUs;
-        this.$fileName = fileName;
+        this.context = context;
+        this.uri = uri;
+        this.positionUs = positionUs;
+        this.fileName = fileName;
     }
 
     /**
@@ -44,9 +44,9 @@ public final class ThumbnailGenerator extends SuspendLambda implements Function2
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        Context context = this.$context;
-        Uri uri = this.$uri;
-        return new ThumbnailGenerator(context, uri, this.$positionUs, this.$fileName, continuation);
+        Context context = this.context;
+        Uri uri = this.uri;
+        return new ThumbnailGenerator(context, uri, this.positionUs, this.fileName, continuation);
     }
 
     @Override
@@ -56,17 +56,17 @@ public final class ThumbnailGenerator extends SuspendLambda implements Function2
 
     @Override
     public final Object invokeSuspend(Object result) {
-        Context context = this.$context;
+        Context context = this.context;
         ResultKt.throwOnFailure(result);
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             Bitmap frameAtTime;
             // The retriever is released whether or not the video can be read.
             try {
-                mediaMetadataRetriever.setDataSource(context, this.$uri);
+                mediaMetadataRetriever.setDataSource(context, this.uri);
                 // The position is in microseconds. The closest sync frame may not match the exact
                 // time.
-                frameAtTime = mediaMetadataRetriever.getFrameAtTime(this.$positionUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                frameAtTime = mediaMetadataRetriever.getFrameAtTime(this.positionUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             } finally {
                 mediaMetadataRetriever.release();
             }
@@ -77,7 +77,7 @@ public final class ThumbnailGenerator extends SuspendLambda implements Function2
                 }
                 // The name is "thumb_" plus fileName plus ".jpg" in files/thumbnails. An existing
                 // file of that name is overwritten.
-                File thumbnailFile = new File(file, "thumb_" + this.$fileName + ".jpg");
+                File thumbnailFile = new File(file, "thumb_" + this.fileName + ".jpg");
                 FileOutputStream stream = SentryFileOutputStream.Factory.create(new FileOutputStream(thumbnailFile), thumbnailFile);
                 // The JPEG is written at quality 80. The bitmap is recycled only after it has been
                 // compressed.

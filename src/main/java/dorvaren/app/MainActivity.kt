@@ -38,8 +38,8 @@ import app.ui2.MainActivityAction
 import app.ui2.MainActivityHandler
 import app.ui2.SubscriptionRefresher
 import app.ui2.MainContent
-import app.ui2.MainStartupJob
-import app.ui2.MainWorkerJob
+import app.ui2.ConfigUpdatesJob
+import app.ui2.SubscriptionUpdatesJob
 import app.ui2.Project
 import app.ui2.ProjectActionHandler
 import app.ui2.ProjectRepository
@@ -349,14 +349,14 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
             )
         }
         
-        // The startup and worker jobs are separate coroutines. Neither waits for the other to
+        // The config and subscription update jobs are separate coroutines. Neither waits for the other to
         // complete.
         lifecycleScope.launch {
-            MainStartupJob(this@MainActivity).run()
+            ConfigUpdatesJob(this@MainActivity).run()
         }
         
         lifecycleScope.launch {
-            MainWorkerJob(this@MainActivity).run()
+            SubscriptionUpdatesJob(this@MainActivity).run()
         }
         
         // Start typewriter effect for app title

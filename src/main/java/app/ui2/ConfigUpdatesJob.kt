@@ -2,7 +2,7 @@ package app.ui2
 
 import dorvaren.app.MainActivity
 
-class MainStartupJob(val activity: MainActivity) {
+class ConfigUpdatesJob(val activity: MainActivity) {
 
     /**
      * Suspends while the config flow emits, forwarding each value to ConfigCollector tagged 0.

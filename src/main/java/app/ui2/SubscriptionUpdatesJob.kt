@@ -2,7 +2,7 @@ package app.ui2
 
 import dorvaren.app.MainActivity
 
-class MainWorkerJob(val activity: MainActivity) {
+class SubscriptionUpdatesJob(val activity: MainActivity) {
     /**
      * Suspends while subscription states arrive, forwarding each one to ConfigCollector tagged 1.
      */
