@@ -2,8 +2,8 @@ package app.headers
 
 import android.content.Context
 import android.os.Build
-import okhttp3.Request.Builder as HeaderBuilder
-import dagger.Lazy as ValueProvider
+import okhttp3.Request
+import dagger.Lazy
 import app.ui2.SubscriptionManager
 import app.ui2.SubscriptionStatus
 import java.util.LinkedHashMap
@@ -12,7 +12,7 @@ import java.util.TimeZone
 
 class RequestHeaders(
     val context: Context,
-    val customerInfoHolder: ValueProvider<*>,
+    val subscriptionManager: Lazy<*>,
 ) {
 
     /**
@@ -35,11 +35,11 @@ class RequestHeaders(
         val platform = "Android"
         // Any failure, including a failed cast, leaves this null, and the user ID header is then
         // omitted.
-        val revenueCatUserId = try { (customerInfoHolder.get() as SubscriptionManager).getUserId() } catch (e: Exception) { null }
+        val revenueCatUserId = try { (subscriptionManager.get() as SubscriptionManager).getUserId() } catch (e: Exception) { null }
         val userAgent = "$appName/$appVersion ($platform $osVersion; $deviceInfo)"
         // Any failure here falls back to the "FREE" tier, so this header is always sent.
         val subscriptionTier = try {
-            ((customerInfoHolder.get() as SubscriptionManager).subscriptionState.value as SubscriptionStatus).tier.name
+            ((subscriptionManager.get() as SubscriptionManager).subscriptionState.value as SubscriptionStatus).tier.name
         } catch (e: Exception) {
             "FREE"
         }
@@ -64,9 +64,9 @@ class RequestHeaders(
         }
     }
 
-    fun addHeaders(builder: HeaderBuilder) {
-        val virtualHeaders = buildHeaders()
-        for ((key, value) in virtualHeaders) {
+    fun addHeaders(builder: Request.Builder) {
+        val headers = buildHeaders()
+        for ((key, value) in headers) {
             builder.addHeader(key, value)
         }
     }

@@ -1,23 +1,23 @@
 package app.network
 
 import okhttp3.Authenticator
-import okhttp3.CertificatePinner as CertificatePolicy
-import okhttp3.ConnectionPool as PoolConfig
+import okhttp3.CertificatePinner
+import okhttp3.ConnectionPool
 import okhttp3.ConnectionSpec
 import okhttp3.CookieJar
-import okhttp3.Dispatcher as TranscriptionService
+import okhttp3.Dispatcher
 import okhttp3.Dns
 import okhttp3.EventListener
 import okhttp3.Protocol
 import okhttp3.internal.asFactory
 import okhttp3.internal.checkDuration
-import okhttp3.internal.tls.OkHostnameVerifier as HostVerifier
+import okhttp3.internal.tls.OkHostnameVerifier
 import java.util.concurrent.TimeUnit
 import javax.net.SocketFactory
 
 public class ClientBuilder {
-    @JvmField public val dispatcher: TranscriptionService = TranscriptionService()
-    @JvmField public val connectionPool: PoolConfig = PoolConfig()
+    @JvmField public val dispatcher: Dispatcher = Dispatcher()
+    @JvmField public val connectionPool: ConnectionPool = ConnectionPool()
     @JvmField public val interceptors: ArrayList<Any?> = ArrayList()
     @JvmField public val networkInterceptors: ArrayList<Any?> = ArrayList()
     @JvmField public var eventListenerFactory: EventListener.Factory = EventListener.NONE.asFactory()
@@ -35,8 +35,8 @@ public class ClientBuilder {
     @JvmField public val socketFactory: SocketFactory = SocketFactory.getDefault()
     @JvmField public val connectionSpecs: List<*> = listOf(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT)
     @JvmField public val protocols: List<*> = listOf(Protocol.HTTP_2, Protocol.HTTP_1_1)
-    @JvmField public val hostnameVerifier: HostVerifier = HostVerifier
-    @JvmField public val certificatePinner: CertificatePolicy = CertificatePolicy.DEFAULT
+    @JvmField public val hostnameVerifier: OkHostnameVerifier = OkHostnameVerifier
+    @JvmField public val certificatePinner: CertificatePinner = CertificatePinner.DEFAULT
     /**
      * Timeouts are stored as Int milliseconds; 10_000 is ten seconds.
      */
