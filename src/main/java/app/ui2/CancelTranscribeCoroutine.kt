@@ -12,7 +12,7 @@ import okhttp3.Request
 private fun VideoEditorActivity.cancelTranscribe(jobId: String) {
     try {
         // Trimming prevents "//" in the URL when baseUrl ends with a slash.
-        val base = apiConfig.baseUrl().trimEnd('/')
+        val base = configRepository.getBaseUrl().trimEnd('/')
         val url = "$base/cancel_transcribe"
         val formBody = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
@@ -37,6 +37,3 @@ private fun VideoEditorActivity.cancelTranscribe(jobId: String) {
 class CancelTranscribeCoroutine(private val activity: VideoEditorActivity, private val jobId: String) {
     fun run() = activity.cancelTranscribe(jobId)
 }
-
-private val VideoEditorActivity.apiConfig get() = configRepository
-private fun dorvaren.app.config.ConfigRepository.baseUrl(): String = getBaseUrl()

@@ -1,13 +1,11 @@
 package app.ui2
 
-import app.ui2.JobWord as WordTiming
-
 /**
  * words may be null, and start is not checked against end.
  */
 data class JobSegment(
     val sentence: String,
-    val words: List<WordTiming>?,
+    val words: List<JobWord>?,
     val start: Double,
     val end: Double
 )

@@ -68,7 +68,7 @@ public final class JobStatusFetcher extends SuspendLambda implements Function2<O
             okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
             requestBuilder.url(q);
             requestBuilder.header("Authorization", "Bearer ".concat(platformValue));
-            ((RequestHeaders) this.this$0.headersLoader).addHeaders(requestBuilder);
+            ((RequestHeaders) this.this$0.requestHeaders).addHeaders(requestBuilder);
             okhttp3.Response response = httpClient.newCall(requestBuilder.build()).execute();
             JobStatusResult jobStatusResult;
             try {

@@ -10,8 +10,8 @@ data class JobSubmissionResponse(
 ) {
     // The names the submitter reads: the job id, the job store's URL and the next client action
     val jobId get() = job_id
-    val backgroundJobId get() = job_url
-    val durationCorrected get() = client_next_action
+    val jobUrl get() = job_url
+    val clientNextAction get() = client_next_action
 
     /**
      * Prints all three fields, including job_url, in data-class form.

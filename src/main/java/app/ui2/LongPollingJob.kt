@@ -1,7 +1,6 @@
 package app.ui2
 
 import android.util.Log
-import app.ui2.JobSegment as TranscriptSegment
 import dorvaren.app.SubtitleItem
 import io.sentry.Sentry
 import io.sentry.android.core.SentryLogcatAdapter
@@ -15,7 +14,7 @@ import kotlinx.coroutines.withContext
 class LongPollingJob(
     private val totalDuration: Long,
     private val onStream: ((List<SubtitleItem>) -> Unit)?,
-    private val segmentIndex: Int?,
+    private val videoWidth: Int?,
     private val jobId: String,
     private val jobUrl: String,
     private val transcriber: TranscriptionService,
@@ -44,16 +43,16 @@ class LongPollingJob(
         Log.d(TAG, "Starting long polling for job: $jobId")
         Log.d(TAG, "Job URL: $jobUrl")
 
-        val baseInterval = transcriber.lookup.pollInterval.toLong()
+        val baseInterval = transcriber.requiredConfig.pollInterval.toLong()
         // The attempt cap bounds the loop even while responses keep resetting the timeout. With a
         // 5 s interval, 360 attempts is about 30 minutes of polling.
         val maxAttempts = 360
-        val configTimeout = transcriber.lookup.timeout.toLong()
+        val configTimeout = transcriber.requiredConfig.timeout.toLong()
         val pollInterval = baseInterval
         Log.d(TAG, "Using poll interval: ${pollInterval}s, max attempts: $maxAttempts, timeout: ${configTimeout}s")
 
         var lastResponseTime = System.currentTimeMillis()
-        val allSegments = mutableListOf<TranscriptSegment>()
+        val allSegments = mutableListOf<JobSegment>()
         val processedPartNums = mutableSetOf<String>()
         val completedTimeRanges = mutableListOf<Pair<Long, Long>>()
 
@@ -143,7 +142,7 @@ class LongPollingJob(
                     val availableKeys = responses.keys.sorted()
                     Log.d(TAG, "Available responses this cycle: ${availableKeys.joinToString(", ")}")
 
-                    val newSegments = mutableListOf<TranscriptSegment>()
+                    val newSegments = mutableListOf<JobSegment>()
                     var newSegmentsAdded = false
                     var rangeAdded = false
 
@@ -216,7 +215,7 @@ class LongPollingJob(
                     // far.
                     if (newSegmentsAdded) {
                         onStream?.let { callback ->
-                            val streamed = transcriber.splitSubtitles(newSegments, segmentIndex)
+                            val streamed = transcriber.splitSubtitles(newSegments, videoWidth)
                             Log.d(TAG, "Streaming ${streamed.size} new subtitles to UI")
                             callback.invoke(streamed)
                         }

@@ -31,7 +31,7 @@ class TranscriptionCompleteTask(
                     if (!streamState.element) {
                         Log.d("VideoEditor", "No streaming results received, showing final results")
                         subtitleView.setSubtitleItems(subtitles)
-                        activity.timelineView?.let { it.setSubtitles(subtitles) }
+                        activity.timelineView?.let { it.setSubtitleItems(subtitles) }
                         if (activity.player != null) {
                             activity.refreshPlayer()
                         }
@@ -65,5 +65,3 @@ class TranscriptionCompleteTask(
                 }
             }
         }
-
-private fun dorvaren.app.TimelineView.setSubtitles(items: List<SubtitleItem>) = setSubtitleItems(items)

@@ -15,13 +15,13 @@ class TranscriptionJob(
     private val onProgress: ((String) -> Unit)?,
     private val transcriptionService: TranscriptionService,
     private val language: String?,
-    private val timeoutMs: Long,
-    private val modelName: String,
+    private val durationMs: Long,
+    private val fileName: String,
     private val onPaywall: (() -> Unit)?,
     private val videoWidth: Int?,
-    private val pollListener: ((List<SubtitleItem>) -> Unit)?,
-    private val onSubtitle: ((List<TimeSegmentStatus>) -> Unit)?,
-    private val onSpeakerChanged: ((String) -> Unit)?
+    private val onSubtitles: ((List<SubtitleItem>) -> Unit)?,
+    private val onChunks: ((List<TimeSegmentStatus>) -> Unit)?,
+    private val onJobId: ((String) -> Unit)?
 ) {
 
 suspend fun run(): TranscriptionResult {
@@ -51,8 +51,8 @@ suspend fun run(): TranscriptionResult {
             val submissionResult = withContext(Dispatchers.IO) {
                 transcriptionService.submitPollingJobAndGetUrl(
                     audioFile = audioFile,
-                    timeoutMs = timeoutMs,
-                    modelName = modelName,
+                    durationMs = durationMs,
+                    fileName = fileName,
                     language = language,
                     onProgress = onProgress
                 )
@@ -83,7 +83,7 @@ suspend fun run(): TranscriptionResult {
 
             // Deliver the job ID right away, without a leading "__"
             submissionResult.jobId?.let { pid ->
-                onSpeakerChanged?.let { cb ->
+                onJobId?.let { cb ->
                     val normalizedId = if (pid.startsWith("__")) pid.removePrefix("__") else pid
                     // Callback errors are swallowed so they cannot abort the job.
                     try { cb(normalizedId) } catch (e: Exception) { /* ignore */ }
@@ -102,7 +102,7 @@ suspend fun run(): TranscriptionResult {
             onProgress?.invoke("Creating Subtitles...")
 
             // Choose SSE or long polling from the X-Request-Response setting
-            val configRepo = transcriptionService.lookup as ConfigRepository
+            val configRepo = transcriptionService.requiredConfig as ConfigRepository
             val requestResponse = configRepo.headerText
             android.util.Log.d("TranscriptionService", "X-Request-Response: $requestResponse")
             // Only the exact value "sse" selects streaming; any other value, null included, uses
@@ -114,13 +114,13 @@ suspend fun run(): TranscriptionResult {
                 android.util.Log.d("TranscriptionService", "Using SSE streaming for real-time results")
                 withContext(Dispatchers.IO) {
                     TranscriptionStreamJob(
-                        startOffsetMs = timeoutMs,
-                        onPartial = pollListener,
-                        segmentOffset = videoWidth,
+                        durationMs = durationMs,
+                        onPartial = onSubtitles,
+                        videoWidth = videoWidth,
                         jobId = jobId,
                         baseUrl = successfulBaseUrl,
                         service = transcriptionService,
-                        onSegments = onSubtitle,
+                        onSegments = onChunks,
                         onStatus = onProgress
                     ).run(this)
                 }
@@ -128,13 +128,13 @@ suspend fun run(): TranscriptionResult {
                 android.util.Log.d("TranscriptionService", "Using long polling for results")
                 withContext(Dispatchers.IO) {
                     LongPollingJob(
-                        totalDuration = timeoutMs,
-                        onStream = pollListener,
-                        segmentIndex = videoWidth,
+                        totalDuration = durationMs,
+                        onStream = onSubtitles,
+                        videoWidth = videoWidth,
                         jobId = jobId,
                         jobUrl = jobUrl,
                         transcriber = transcriptionService,
-                        onSegments = onSubtitle,
+                        onSegments = onChunks,
                         onProgress = onProgress
                     ).run()
                 }
@@ -174,7 +174,7 @@ suspend fun run(): TranscriptionResult {
             try {
                 // The credit is charged only after a finished and split transcription; any failure
                 // here is ignored, so the subtitles are still returned.
-                val subscriptionManager = transcriptionService.provideSubtitles
+                val subscriptionManager = transcriptionService.requiredSubscriptionManager
                 val creditsStore = subscriptionManager.creditsStore
                 creditsStore.creditsUsed = creditsStore.creditsUsed + 1
                 // Refresh credits status

@@ -2,8 +2,7 @@ package app.ui2
 
 import android.content.Context
 import android.util.Log
-import app.headers.RequestHeaders as RequestAuthenticator
-import app.ui2.SubscriptionManager as JobSubmissionAuth
+import app.headers.RequestHeaders
 import app.network.ProgressRequestBody
 import app.network.UploadProgressListener
 import io.sentry.Sentry
@@ -36,7 +35,7 @@ internal class TranscriptionJobSubmitter(
         try {
             Log.d(TAG, "Submitting transcription job...")
             val config = service.configRepository as ConfigRepository
-            val auth = service.jobSubmissionAuth as JobSubmissionAuth
+            val auth = service.subscriptionManager as SubscriptionManager
             // The single timeout value from config applies to connect, read and write alike.
             val client = OkHttpClient.Builder()
                 .connectTimeout(config.getTimeoutSeconds().toLong(), TimeUnit.SECONDS)
@@ -130,7 +129,7 @@ internal class TranscriptionJobSubmitter(
                         builder.header("x-request-response", responseHeader)
                         Log.d(TAG, "Added x-request-response header: $responseHeader")
                     }
-                    (service.requestAuthenticator as RequestAuthenticator).authenticate(builder)
+                    (service.requestHeaders as RequestHeaders).addHeaders(builder)
                     val request = builder.build()
                     if (onProgress != null) {
                         try {
@@ -174,9 +173,9 @@ internal class TranscriptionJobSubmitter(
                         return JobSubmissionResult(
                             true,
                             jobResponse.jobId,
-                            jobResponse.backgroundJobId,
+                            jobResponse.jobUrl,
                             urlsToTry[urlIndex],
-                            jobResponse.durationCorrected
+                            jobResponse.clientNextAction
                         )
                     }
                 } catch (ex: Exception) {

@@ -2,7 +2,6 @@ package app.ui2
 
 import android.content.Context
 import app.headers.RequestHeaders
-import app.ui2.TimedChunk as WordGroup
 import dorvaren.app.SubtitleItem
 import dorvaren.app.WordWithTiming
 import dorvaren.app.config.ConfigRepository
@@ -25,18 +24,13 @@ import kotlin.math.min
  */
 class TranscriptionService(
     val context: Context,
-    private val configRepo: ConfigRepository?,
-    private val subscriptionManager: SubscriptionManager?,
-    private val headerProvider: RequestHeaders
+    @JvmField val configRepository: ConfigRepository?,
+    val subscriptionManager: SubscriptionManager?,
+    @JvmField val requestHeaders: RequestHeaders
 ) {
-    // The names the job classes use for the services this one holds
-    @JvmField val configRepository = configRepo
-    @JvmField val headersLoader = headerProvider
-    val lookup get() = configRepo!!
-    val jobSubmissionAuth get() = subscriptionManager
-    val provideSubtitles get() = subscriptionManager!!
-    val requestAuthenticator get() = headerProvider
-    val handler get() = headerProvider
+    // The config and the subscription manager as the job classes read them, which need both
+    val requiredConfig get() = configRepository!!
+    val requiredSubscriptionManager get() = subscriptionManager!!
 
     companion object {
         private const val TAG = "TranscriptionService"
@@ -154,12 +148,12 @@ class TranscriptionService(
             val result = ArrayList<SubtitleItem>()
             // A size of zero or less turns splitting off and emits one item per segment.
             if (subtitleSize > 0) {
-                val limits = SubtitleUtils.limitsFor(subtitleSize)
+                val limits = SubtitleUtils.computeTextMetrics(subtitleSize)
                 val subtitleItems = ArrayList<SubtitleItem>()
                 segments.forEach { segment ->
                     val wordsWithTiming = toWordsWithTiming(segment)
                     android.util.Log.d("TEST_LOG_1", "Segment: ${segment.sentence}, start: ${segment.start}, end: ${segment.end}")
-                    subtitleItems.add(SubtitleItem.create(segment.sentence, (segment.start * 1000).toLong(), (segment.end * 1000).toLong(), wordsWithTiming))
+                    subtitleItems.add(SubtitleItemFactory.createSubtitleItem(segment.sentence, (segment.start * 1000).toLong(), (segment.end * 1000).toLong(), wordsWithTiming))
                 }
                 subtitleItems.forEach { item ->
                     val processed = item.text.trim()
@@ -169,15 +163,15 @@ class TranscriptionService(
                         // split by characters, and only when it exceeds maxChars.
                         processed.contains("\\s".toRegex()) -> {
                             val words = processed.split("\\s+".toRegex())
-                            val tooLong = processed.length > limits.maxChars || words.size > limits.maxWords
+                            val tooLong = processed.length > limits.maxCharsPerLine || words.size > limits.maxWordsPerLine
                             if (!tooLong) listOf(item)
                             else {
-                                val karaokeWords = item.words
+                                val karaokeWords = item.karaokeWords
                                 // Timed grouping relies on text word i matching karaoke word i, so
                                 // it needs equal counts.
                                 if (karaokeWords.isNotEmpty() && words.size == karaokeWords.size) {
                                     // Group word indices so each group stays within the limits
-                                    val groups = ArrayList<WordGroup>()
+                                    val groups = ArrayList<TimedChunk>()
                                     val currentIndices = ArrayList<Int>()
                                     var currentLength = 0
                                     for (index in words.indices) {
@@ -186,8 +180,8 @@ class TranscriptionService(
                                         // The current group is flushed before adding a word that
                                         // would break a limit. The non-empty check means a single
                                         // word longer than maxChars still forms its own group.
-                                        if ((word.length + lengthWithSpace > limits.maxChars || currentIndices.size + 1 > limits.maxWords) && currentIndices.isNotEmpty()) {
-                                            groups.add(SubtitleUtils.buildGroup(currentIndices, karaokeWords, words))
+                                        if ((word.length + lengthWithSpace > limits.maxCharsPerLine || currentIndices.size + 1 > limits.maxWordsPerLine) && currentIndices.isNotEmpty()) {
+                                            groups.add(SubtitleUtils.buildPhrase(currentIndices, karaokeWords, words))
                                             currentIndices.clear()
                                             currentLength = 0
                                         }
@@ -197,7 +191,7 @@ class TranscriptionService(
                                         currentLength = if (currentIndices.size == 1) word.length else word.length + (currentLength + 1)
                                     }
                                     if (currentIndices.isNotEmpty()) {
-                                        groups.add(SubtitleUtils.buildGroup(currentIndices, karaokeWords, words))
+                                        groups.add(SubtitleUtils.buildPhrase(currentIndices, karaokeWords, words))
                                     }
                                     // Each piece gets a fresh UUID so the split items stay
                                     // distinct.
@@ -205,9 +199,9 @@ class TranscriptionService(
                                         item.copy(
                                             id = UUID.randomUUID().toString(),
                                             text = group.text,
-                                            startMs = group.startMs,
-                                            endMs = group.endMs,
-                                            words = group.words
+                                            startTimeMs = group.startTimeMs,
+                                            endTimeMs = group.endTimeMs,
+                                            karaokeWords = group.karaokeWords
                                         )
                                     }
                                 }
@@ -215,7 +209,7 @@ class TranscriptionService(
                                     android.util.Log.w("SubtitleSplitter", "Karaoke word count mismatch: text has ${words.size} words, karaoke has ${karaokeWords.size} words")
                                     // When the counts differ, the item is passed as one chunk of
                                     // its full text, so it is not split.
-                                    SubtitleUtils.splitItem(item, listOf(item.text))
+                                    SubtitleUtils.splitIntoWords(item, listOf(item.text))
                                 }
                                 else {
                                     // This packs words greedily with the same limits. With
@@ -226,25 +220,25 @@ class TranscriptionService(
                                     var wordCount = 0
                                     words.forEach { word ->
                                         val potentialLen = buffer.length + (if (buffer.isEmpty()) 0 else 1) + word.length
-                                        val wouldExceedWords = wordCount + 1 > limits.maxWords
-                                        if (potentialLen > limits.maxChars || wouldExceedWords) {
+                                        val wouldExceedWords = wordCount + 1 > limits.maxWordsPerLine
+                                        if (potentialLen > limits.maxCharsPerLine || wouldExceedWords) {
                                             if (buffer.isNotEmpty()) { chunks.add(buffer.toString()); buffer.clear(); wordCount = 0 }
                                         }
                                         if (buffer.isNotEmpty()) buffer.append(' ')
                                         buffer.append(word); wordCount++
                                     }
                                     if (buffer.isNotEmpty()) chunks.add(buffer.toString())
-                                    SubtitleUtils.splitItem(item, chunks)
+                                    SubtitleUtils.splitIntoWords(item, chunks)
                                 }
                             }
                         }
-                        processed.length > limits.maxChars -> {
-                            android.util.Log.d("SubtitleSplitter", "splitByCharacters: text='${processed.take(20)}...' length=${processed.length}, maxChars=${limits.maxChars}")
+                        processed.length > limits.maxCharsPerLine -> {
+                            android.util.Log.d("SubtitleSplitter", "splitByCharacters: text='${processed.take(20)}...' length=${processed.length}, maxChars=${limits.maxCharsPerLine}")
                             val chunks = ArrayList<String>()
                             var chunkStart = 0
                             while (chunkStart < processed.length) {
                                 val remaining = processed.length - chunkStart
-                                val chunkLength = min(limits.maxChars, remaining)
+                                val chunkLength = min(limits.maxCharsPerLine, remaining)
                                 // The final piece takes whatever remains, up to maxChars.
                                 if (chunkLength == remaining) {
                                     chunks.add(processed.substring(chunkStart))
@@ -276,7 +270,7 @@ class TranscriptionService(
                                 chunkStart = chunkEnd
                             }
                             android.util.Log.d("SubtitleSplitter", "splitByCharacters: created ${chunks.size} chunks")
-                            SubtitleUtils.splitItem(item, chunks)
+                            SubtitleUtils.splitIntoWords(item, chunks)
                         }
                         else -> listOf(item)
                     }
@@ -286,7 +280,7 @@ class TranscriptionService(
                 segments.forEach { segment ->
                     val wordsWithTiming = toWordsWithTiming(segment)
                     android.util.Log.d("TEST_LOG_2", "Segment: ${segment.sentence}, start: ${segment.start}, end: ${segment.end}")
-                    result.add(SubtitleItem.create(segment.sentence, (segment.start * 1000).toLong(), (segment.end * 1000).toLong(), wordsWithTiming))
+                    result.add(SubtitleItemFactory.createSubtitleItem(segment.sentence, (segment.start * 1000).toLong(), (segment.end * 1000).toLong(), wordsWithTiming))
                 }
             }
             return result
@@ -400,12 +394,12 @@ class TranscriptionService(
      */
     private fun transcribe(jobUrl: String, keys: List<String>): Map<String, String> {
         val client = OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build()
-        val token = configRepo?.getPlatformValue() ?: "YOUR_API_TOKEN"
+        val token = configRepository?.getPlatformValue() ?: "YOUR_API_TOKEN"
         val values = LinkedHashMap<String, String>()
         for (key in keys) {
             val url = (if (jobUrl.endsWith("/")) jobUrl else "$jobUrl/") + "values/" + URLEncoder.encode(key, "UTF-8")
             val builder = Request.Builder().url(url).header("Authorization", "Bearer $token")
-            headerProvider.addHeaders(builder)
+            requestHeaders.addHeaders(builder)
             try {
                 client.newCall(builder.build()).execute().use { response ->
                     val body = response.body?.string()
@@ -438,14 +432,14 @@ class TranscriptionService(
         audioPath, onProgress, this, language, durationMs, fileName ?: "", onPaywall, videoWidth, onSubtitles, onChunks, onJobId
     ).run()
 
-    /** Phase 1, the upload; modelName is the video's file name, timeoutMs the audio's duration. */
+    /** Phase 1, the upload; fileName is the video's file name, durationMs the audio's duration. */
     suspend fun submitPollingJobAndGetUrl(
         audioFile: File,
-        timeoutMs: Long,
-        modelName: String,
+        durationMs: Long,
+        fileName: String,
         language: String?,
         onProgress: ((String) -> Unit)?
-    ): JobSubmissionResult = TranscriptionJobSubmitter(this, audioFile, timeoutMs, modelName, language, onProgress).submit()
+    ): JobSubmissionResult = TranscriptionJobSubmitter(this, audioFile, durationMs, fileName, language, onProgress).submit()
 
     // The companion's helpers as the job classes call them, through an instance
     fun parseJobStatus(response: String) = Companion.parseJobStatus(response)
@@ -459,27 +453,12 @@ class TranscriptionService(
 
 }
 
-// The names the splitting code uses for the subtitle helpers
-private fun SubtitleUtils.limitsFor(size: Int) = computeTextMetrics(size)
-private val TextLimits.maxChars get() = maxCharsPerLine
-private val TextLimits.maxWords get() = maxWordsPerLine
-private fun SubtitleUtils.buildGroup(indices: ArrayList<Int>, timedWords: List<WordWithTiming>, words: List<String>) =
-    buildPhrase(indices, timedWords, words)
-private fun SubtitleUtils.splitItem(item: SubtitleItem, chunks: List<String>) = splitIntoWords(item, chunks)
-private val WordGroup.startMs get() = startTimeMs
-private val WordGroup.endMs get() = endTimeMs
-private val WordGroup.words get() = karaokeWords
-private val SubtitleItem.words get() = karaokeWords
-private fun SubtitleItem.copy(id: String, text: String, startMs: Long, endMs: Long, words: List<WordWithTiming>) =
-    copy(id = id, text = text, startTimeMs = startMs, endTimeMs = endMs, karaokeWords = words)
-private fun SubtitleItem.Companion.create(text: String, startMs: Long, endMs: Long, words: ArrayList<WordWithTiming>?) =
-    SubtitleItemFactory.createSubtitleItem(text, startMs, endMs, words)
+// The word filter calls the validity check as a function
 private fun WordWithTiming.isValid() = isValid
 
-// The names the job classes use for the config, the headers and the video count
+// The names the job classes use for the config and the video count
 internal val ConfigRepository.pollInterval get() = getPollInterval()
 internal val ConfigRepository.timeout get() = getTimeout()
-internal fun RequestHeaders.authenticate(builder: Request.Builder) = addHeaders(builder)
 internal fun SubscriptionManager.getSubscriptionPlan() = getPlanName()
 internal val SubscriptionManager.creditsStore get() = secureStorage
 internal var SecureSubscriptionStorage.creditsUsed: Int

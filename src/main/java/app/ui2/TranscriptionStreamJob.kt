@@ -14,9 +14,9 @@ import kotlinx.coroutines.job
 
 // Streams transcription segments of a job from the server-sent events endpoint
 class TranscriptionStreamJob(
-    val startOffsetMs: Long,
+    val durationMs: Long,
     val onPartial: ((List<SubtitleItem>) -> Unit)?,
-    val segmentOffset: Int?,
+    val videoWidth: Int?,
     val jobId: String,
     val baseUrl: String,
     val service: TranscriptionService,
@@ -31,9 +31,9 @@ class TranscriptionStreamJob(
     suspend fun run(scope: CoroutineScope): JobPollResult {
         val jobId = jobId
         val baseUrl = baseUrl
-        val startOffsetMs = startOffsetMs
+        val durationMs = durationMs
         val onSegments = onSegments
-        val segmentOffset = segmentOffset
+        val videoWidth = videoWidth
         val onPartial = onPartial
         val onStatus = onStatus
         return try {
@@ -62,7 +62,7 @@ class TranscriptionStreamJob(
                 url(streamUrl)
                 header("Accept", "text/event-stream")
                 header("Cache-Control", "no-cache")
-                (service.handler as RequestHeaders).addHeaders(this)
+                (service.requestHeaders as RequestHeaders).addHeaders(this)
             }.build()
 
             // processedRanges keeps the millisecond spans already accepted, so excludeRanges can
@@ -70,11 +70,11 @@ class TranscriptionStreamJob(
             var allSegments = mutableListOf<JobSegment>()
             var processedRanges = mutableListOf<Pair<Long, Long>>()
             // Emit initial empty chunk if we have offset
-            if (startOffsetMs > 0 && onSegments != null) {
+            if (durationMs > 0 && onSegments != null) {
                 onSegments.invoke(
                     service.buildChunks(
                         emptyList(),
-                        startOffsetMs,
+                        durationMs,
                         false
                     )
                 )
@@ -166,18 +166,18 @@ class TranscriptionStreamJob(
                                     onPartial?.invoke(
                                         service.splitSubtitles(
                                             newSegmentsJson,
-                                            segmentOffset
+                                            videoWidth
                                         )
                                     )
 
                                     // Emit updated chunks if an offset is set
-                                    if (onSegments != null && startOffsetMs > 0) {
+                                    if (onSegments != null && durationMs > 0) {
                                         // buildChunks receives every range processed so far, not
                                         // only the newest one.
                                         onSegments.invoke(
                                             service.buildChunks(
                                                 processedRanges,
-                                                startOffsetMs,
+                                                durationMs,
                                                 false
                                             )
                                         )

@@ -15,7 +15,7 @@ class TranslateSubtitlesTask(
 
     suspend fun run() {
 try {
-    val endpoint = activity.getConfig().getTranslationEndpoint()
+    val endpoint = activity.getConfig().getTranslationApiUrl()
     Log.d("Translation", "Translation endpoint: $endpoint")
     // Throwing here sends control to the catch below, which hides progress and shows a toast.
     if (endpoint == null) {throw Exception("Translation endpoint not configured")}
@@ -120,5 +120,3 @@ try {
 }
     }
 }
-
-private fun dorvaren.app.config.ConfigRepository.getTranslationEndpoint() = getTranslationApiUrl()
