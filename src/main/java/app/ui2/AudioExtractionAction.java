@@ -44,33 +44,33 @@ public final class AudioExtractionAction extends SuspendLambda implements Functi
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        AudioExtractionResult audioExtractionResultExtractAudio;
+        AudioExtractionResult result;
         ResultKt.throwOnFailure(obj);
         try {
             Log.d("AudioExtractor", "Starting audio extraction from: " + this.videoUri);
             // The cache file is created before extraction. A throw here is caught below, just like
             // an extraction failure.
-            String strCreateAudioCacheFile = VideoExporter.createAudioCacheFile(this.exporter);
-            Log.d("AudioExtractor", "Temporary audio path: ".concat(strCreateAudioCacheFile));
-            audioExtractionResultExtractAudio = VideoExporter.extractAudio(this.exporter, this.videoUri, strCreateAudioCacheFile, this.options);
-            if (audioExtractionResultExtractAudio.getSuccess()) {
+            String audioPath = VideoExporter.createAudioCacheFile(this.exporter);
+            Log.d("AudioExtractor", "Temporary audio path: ".concat(audioPath));
+            result = VideoExporter.extractAudio(this.exporter, this.videoUri, audioPath, this.options);
+            if (result.getSuccess()) {
                 Log.d("AudioExtractor", "Audio extraction completed successfully");
-                Log.d("AudioExtractor", "Audio file: " + audioExtractionResultExtractAudio.getAudioFilePath());
-                Log.d("AudioExtractor", "Duration: " + audioExtractionResultExtractAudio.getDurationMs() + "ms");
-                Log.d("AudioExtractor", "Sample rate: " + audioExtractionResultExtractAudio.getSampleRate() + "Hz");
-                Log.d("AudioExtractor", "Channels: " + audioExtractionResultExtractAudio.getChannelCount());
+                Log.d("AudioExtractor", "Audio file: " + result.getAudioFilePath());
+                Log.d("AudioExtractor", "Duration: " + result.getDurationMs() + "ms");
+                Log.d("AudioExtractor", "Sample rate: " + result.getSampleRate() + "Hz");
+                Log.d("AudioExtractor", "Channels: " + result.getChannelCount());
             } else {
                 // A reported failure is only logged. Only thrown exceptions reach
                 // Sentry.captureException.
-                SentryLogcatAdapter.e("AudioExtractor", "Audio extraction failed: " + audioExtractionResultExtractAudio.getErrorMessage());
+                SentryLogcatAdapter.e("AudioExtractor", "Audio extraction failed: " + result.getErrorMessage());
             }
         } catch (Exception e) {
             SentryLogcatAdapter.e("AudioExtractor", "Audio extraction failed with exception", e);
             Sentry.captureException(e);
             // Exceptions become a failed result, so the caller always gets an
             // AudioExtractionResult and never sees the exception.
-            audioExtractionResultExtractAudio = new AudioExtractionResult(false, null, "Audio extraction failed: " + e.getMessage(), 0L, 0, 0);
+            result = new AudioExtractionResult(false, null, "Audio extraction failed: " + e.getMessage(), 0L, 0, 0);
         }
-        return audioExtractionResultExtractAudio;
+        return result;
     }
 }

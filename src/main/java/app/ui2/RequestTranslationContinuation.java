@@ -8,12 +8,12 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 /**
  * Saved state for a suspended requestTranslation call.
  */
-public final class StatusContinuation extends ContinuationImpl {
+public final class RequestTranslationContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final TranslationApi this$0;
 
-    public StatusContinuation(TranslationApi translationApi, Continuation continuation) {
+    public RequestTranslationContinuation(TranslationApi translationApi, Continuation continuation) {
         super(continuation);
         this.this$0 = translationApi;
     }

@@ -4,11 +4,11 @@ import app.export.VideoExporter
 
 class SubmitJobCoroutine(
     private val service: VideoExporter,
-    private val firstArg: String,
-    private val secondArg: String,
+    private val source: String,
+    private val fileName: String,
 ) {
     /**
-     * Passes both stored arguments in order; the result is left untyped.
+     * Passes the source and file name in order; the result is left untyped.
      */
-    suspend fun run(): Any? = service.fetchFile(firstArg, secondArg)
+    suspend fun run(): Any? = service.fetchFile(source, fileName)
 }

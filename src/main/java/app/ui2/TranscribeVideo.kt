@@ -9,7 +9,7 @@ import app.export.VideoExporter
 import dorvaren.app.TextOverlayView
 import dorvaren.app.TimelineView
 import dorvaren.app.VideoEditorActivity
-import dorvaren.app.SubtitleItem as TimeSegment
+import dorvaren.app.SubtitleItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * Extracts the audio of [videoUri], transcribes it in [language] and hands the
  * result to the UI. The activity's job reference is cleared when this ends.
  */
-suspend fun transcriptionJob2(
+suspend fun transcribeVideo(
     activity: VideoEditorActivity,
     videoUri: Uri,
     language: String?,
@@ -59,11 +59,11 @@ suspend fun transcriptionJob2(
             activity.apiHeaderProvider,
         )
         // Latest subtitles reported while the transcription is still running.
-        var latestSubtitles: List<TimeSegment>? = null
+        var latestSubtitles: List<SubtitleItem>? = null
         // Reset before starting so a cancel flag left by an earlier run does not apply to this
         // one.
         activity.transcriptionCancelled = false
-        val segments = mutableListOf<TimeSegment>()
+        val segments = mutableListOf<SubtitleItem>()
         // If extraction reports success without an audio path, this throws and the catch below
         // shows the error.
         val audioFilePath = extract.audioFilePath!!
@@ -80,7 +80,7 @@ suspend fun transcriptionJob2(
         }
         // Each update brings the segments that arrived since the last one; together they are the
         // final result.
-        val onSubtitlesUpdated: (List<TimeSegment>) -> Unit = { subtitles ->
+        val onSubtitlesUpdated: (List<SubtitleItem>) -> Unit = { subtitles ->
             latestSubtitles = latestSubtitles.orEmpty() + subtitles
             val arrived = latestSubtitles.orEmpty()
             activity.runOnUiThread {

@@ -41,10 +41,10 @@ internal class TranslateCoroutine(
         }
         service.headerProvider.addHeaders(builder)
 
-        val request2 = builder.build()
+        val httpRequest = builder.build()
         android.util.Log.d("TranslationService", "Sending translation request: $json")
 
-        val response = service.httpClient.newCall(request2).execute()
+        val response = service.httpClient.newCall(httpRequest).execute()
         // use closes the response on every path, including a thrown parse error.
         response.use { resp ->
             if (resp.isSuccessful) {

@@ -30,7 +30,7 @@ class TranslationApi(
         .build()
     val gson = Gson()
 
-    @JvmName("requestTranslation") // the name StatusContinuation calls
+    @JvmName("requestTranslation") // the name RequestTranslationContinuation calls
     suspend fun requestTranslation(
         texts: ArrayList<String>,
         languageCode: String

@@ -95,7 +95,7 @@ import app.headers.RequestHeaders
 import app.ui2.CancelTranscribeCoroutine
 import app.ui2.TranscriptionCompleteTask
 import app.ui2.TranscriptionResult
-import app.ui2.transcriptionJob2
+import app.ui2.transcribeVideo
 import app.ui2.ProjectThumbnailLoader
 import app.ui2.projectCreationJob
 import app.ui2.projectTapCoroutine
@@ -1759,7 +1759,7 @@ class VideoEditorActivity : BaseActivity() {
         timelineView?.invalidate()
     }
 
-    // Transcription, started by the language picker's OK: TranscriptionJob2 extracts the audio and
+    // Transcription, started by the language picker's OK: transcribeVideo extracts the audio and
     // runs TranscriptionService; the subtitles appear as they arrive, TranscriptionCompleteTask
     // finishes, and the project is saved with them.
     /** The running transcription's job id (VideoEditorCallback kind 2), which leaving cancels on the server. */
@@ -1781,7 +1781,7 @@ class VideoEditorActivity : BaseActivity() {
         status.text = "Preparing Video..."
         transcriptionStartMs = System.currentTimeMillis()
         transcriptionJob = lifecycleScope.launch {
-            transcriptionJob2(this@VideoEditorActivity, uri, language, status, card, timelineView!!, textOverlayView!!)
+            transcribeVideo(this@VideoEditorActivity, uri, language, status, card, timelineView!!, textOverlayView!!)
         }
     }
 
