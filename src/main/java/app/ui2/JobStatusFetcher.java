@@ -22,32 +22,32 @@ import kotlinx.coroutines.CoroutineScope;
  * JobStatusResult, so callers do not need to catch it.
  */
 public final class JobStatusFetcher extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final TranscriptionService this$0;
-    public final String $jobId;
-    public final String $baseApiUrl;
+    public final TranscriptionService service;
+    public final String jobId;
+    public final String baseApiUrl;
 
-    public JobStatusFetcher(TranscriptionService transcriptionService, String str, String str2, Continuation continuation) {
+    public JobStatusFetcher(TranscriptionService transcriptionService, String jobId, String baseApiUrl, Continuation continuation) {
         super(2, continuation);
-        this.this$0 = transcriptionService;
-        this.$jobId = str;
-        this.$baseApiUrl = str2;
+        this.service = transcriptionService;
+        this.jobId = jobId;
+        this.baseApiUrl = baseApiUrl;
     }
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        return new JobStatusFetcher(this.this$0, this.$jobId, this.$baseApiUrl, continuation);
+        return new JobStatusFetcher(this.service, this.jobId, this.baseApiUrl, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((JobStatusFetcher) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((JobStatusFetcher) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         try {
-            String platformValue = ((ConfigRepository) this.this$0.configRepository).getPlatformValue();
+            String platformValue = ((ConfigRepository) this.service.configRepository).getPlatformValue();
             if (platformValue == null) {
                 // With no platform value configured, the literal "YOUR_API_TOKEN" is sent as the
                 // bearer token.
@@ -55,10 +55,10 @@ public final class JobStatusFetcher extends SuspendLambda implements Function2<O
             }
             // The job id is URL-encoded, so characters such as '/' or spaces cannot change the
             // path. A space becomes '+'.
-            String encode = URLEncoder.encode(this.$jobId, "UTF-8");
+            String encodedJobId = URLEncoder.encode(this.jobId, "UTF-8");
             // Avoids a double slash. A base of "x/" or "x" both give "x/values/<encoded id>".
-            String q = StringsKt.endsWith(this.$baseApiUrl, "/", false) ? this.$baseApiUrl + "values/" + encode : this.$baseApiUrl + "/values/" + encode;
-            Log.d("TranscriptionService", "Getting job status from: " + q);
+            String url = StringsKt.endsWith(this.baseApiUrl, "/", false) ? this.baseApiUrl + "values/" + encodedJobId : this.baseApiUrl + "/values/" + encodedJobId;
+            Log.d("TranscriptionService", "Getting job status from: " + url);
             okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
             TimeUnit unit = TimeUnit.SECONDS;
             // Two client timeouts, of 30 and 60 seconds, are set before the client is built.
@@ -66,18 +66,18 @@ public final class JobStatusFetcher extends SuspendLambda implements Function2<O
             clientBuilder.readTimeout(60L, unit);
             okhttp3.OkHttpClient httpClient = clientBuilder.build();
             okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
-            requestBuilder.url(q);
+            requestBuilder.url(url);
             requestBuilder.header("Authorization", "Bearer ".concat(platformValue));
-            ((RequestHeaders) this.this$0.requestHeaders).addHeaders(requestBuilder);
+            ((RequestHeaders) this.service.requestHeaders).addHeaders(requestBuilder);
             okhttp3.Response response = httpClient.newCall(requestBuilder.build()).execute();
             JobStatusResult jobStatusResult;
             try {
                 // A response that is not successful becomes a failed result whose message reads
-                // "HTTP " followed by response.d and response.c.
+                // "HTTP " followed by the status code and message.
                 if (!response.isSuccessful()) {
-                    String str = "HTTP " + response.code() + ": " + response.message();
-                    io.sentry.android.core.SentryLogcatAdapter.d("TranscriptionService", str);
-                    jobStatusResult = new JobStatusResult(false, null, null, str);
+                    String message = "HTTP " + response.code() + ": " + response.message();
+                    io.sentry.android.core.SentryLogcatAdapter.d("TranscriptionService", message);
+                    jobStatusResult = new JobStatusResult(false, null, null, message);
                 } else {
                     okhttp3.ResponseBody body = response.body();
                     byte[] bytes = body != null ? body.bytes() : null;
@@ -85,12 +85,12 @@ public final class JobStatusFetcher extends SuspendLambda implements Function2<O
                     if (bytes == null) {
                         jobStatusResult = new JobStatusResult(false, null, null, "Empty response body");
                     } else {
-                        String str2 = new String(bytes, Charsets.UTF_8);
-                        Log.d("TranscriptionService", "Job response: ".concat(str2));
-                        JobStatusResponse parseJobStatus = this.this$0.parseJobStatus(str2);
+                        String json = new String(bytes, Charsets.UTF_8);
+                        Log.d("TranscriptionService", "Job response: ".concat(json));
+                        JobStatusResponse jobStatus = this.service.parseJobStatus(json);
                         // Parse failure gives a failed result, not an exception.
-                        if (parseJobStatus != null) {
-                            jobStatusResult = new JobStatusResult(true, parseJobStatus.getStatus(), parseJobStatus.getSegments(), null);
+                        if (jobStatus != null) {
+                            jobStatusResult = new JobStatusResult(true, jobStatus.getStatus(), jobStatus.getSegments(), null);
                         } else {
                             jobStatusResult = new JobStatusResult(false, null, null, "Failed to parse job response");
                         }
@@ -109,10 +109,10 @@ public final class JobStatusFetcher extends SuspendLambda implements Function2<O
             // The success path closes the response as well.
             CloseableKt.closeFinally(response, null);
             return jobStatusResult;
-        } catch (Exception e3) {
-            io.sentry.android.core.SentryLogcatAdapter.e("TranscriptionService", "Error getting job status", e3);
-            io.sentry.Sentry.captureException(e3);
-            return new JobStatusResult(false, null, null, "Error getting job status: " + e3.getMessage());
+        } catch (Exception e) {
+            io.sentry.android.core.SentryLogcatAdapter.e("TranscriptionService", "Error getting job status", e);
+            io.sentry.Sentry.captureException(e);
+            return new JobStatusResult(false, null, null, "Error getting job status: " + e.getMessage());
         }
     }
 }
