@@ -6,7 +6,8 @@ import android.widget.Toast
 import com.google.gson.Gson
 import dorvaren.app.TimelineView
 import dorvaren.app.VideoEditorActivity
-import dorvaren.app.SubtitleItem as TimeSegment
+import dorvaren.app.R
+import dorvaren.app.SubtitleItem
 
 /**
  * Saves the subtitles to the current project, or creates a new project for
@@ -14,7 +15,7 @@ import dorvaren.app.SubtitleItem as TimeSegment
  */
 suspend fun projectCreationJob(
     activity: VideoEditorActivity,
-    subtitles: List<TimeSegment>,
+    subtitles: List<SubtitleItem>,
     videoUri: Uri,
 ) {
     try {
@@ -26,9 +27,9 @@ suspend fun projectCreationJob(
                 updatedAt = System.currentTimeMillis(),
                 subtitleCount = subtitles.size,
             )
-            activity.projectRepository.upsertProject(updated)
+            activity.projectRepository.updateProject(updated)
 
-            val timelineView = activity.findViewById<TimelineView>(2131362502)
+            val timelineView = activity.findViewById<TimelineView>(R.id.timelineView)
             // Without a timeline view, empty maps are stored.
             val trackMap = timelineView?.enabledTrackMap ?: emptyMap()
             val trackLabels = timelineView?.trackLabels ?: emptyMap()
@@ -51,7 +52,7 @@ suspend fun projectCreationJob(
         Log.d("VideoEditor", "Video URI: $videoUri")
         Log.d("VideoEditor", "Video path: ${videoUri.path}")
 
-        val timelineView = activity.findViewById<TimelineView>(2131362502)
+        val timelineView = activity.findViewById<TimelineView>(R.id.timelineView)
         val trackMap = timelineView?.enabledTrackMap ?: emptyMap()
 
         val repo = activity.projectRepository

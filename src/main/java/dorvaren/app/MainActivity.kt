@@ -36,19 +36,18 @@ import dagger.hilt.internal.GeneratedComponentManager
 import app.ui2.LoadProjectsCoroutine
 import app.ui2.MainActivityAction
 import app.ui2.MainActivityHandler
-import app.ui2.SubscriptionRefresher as MainActivityResumePoster
+import app.ui2.SubscriptionRefresher
 import app.ui2.MainContent
-import app.ui2.MainStartupJob
-import app.ui2.MainWorkerJob
+import app.ui2.ConfigUpdatesJob
+import app.ui2.SubscriptionUpdatesJob
 import app.ui2.Project
 import app.ui2.ProjectActionHandler
 import app.ui2.ProjectRepository
 import app.ui2.RevenueCatManager
 import app.ui2.SubscriptionManager
-import app.ui2.SubscriptionStatus
 import app.ui2.VideoDurationCheck
 import app.ui2.waitForAd
-import app.ui2.Plan as SubscriptionTier
+import app.ui2.Plan
 import app.ui2.VideoListAdapter
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -62,7 +61,7 @@ import ui.TypewriterRunnable
 class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
     
     @Inject
-    lateinit var appState: ProjectRepository
+    lateinit var projectRepository: ProjectRepository
     
     @Inject
     lateinit var configRepository: ConfigRepository
@@ -80,8 +79,7 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
     var currentProject: Project? = null
     private lateinit var videoExporter: VideoExporter
     
-    /** The names the list, project and add-video code use for the repository and the duration reader. */
-    val projectRepository get() = appState
+    /** The name the add-video code uses for the duration reader. */
     val videoDurationChecker get() = videoExporter
 
     /** The activity's Hilt component; the paywall dialog fragment's component is built from it. */
@@ -165,7 +163,7 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
         val typedValue = TypedValue()
         // resolveRefs = true follows attribute references, so typedValue.data holds the final
         // value, which is then used as the status bar colour.
-        theme.resolveAttribute(2130968883, typedValue, true)
+        theme.resolveAttribute(R.attr.colorPrimaryDark, typedValue, true)
         window.statusBarColor = typedValue.data
         // Light status bar appearance means dark status icons, so they stay readable on a light
         // bar colour.
@@ -196,7 +194,7 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
         // setIcon returns false when the icon cannot be applied. In that case a drawable resource
         // is used instead.
         if (!FontAwesomeIcons.setIcon(fabAddVideo, "plus")) {
-            fabAddVideo.setImageResource(2131231051)
+            fabAddVideo.setImageResource(R.drawable.ic_add_video)
         }
         
         fabAddVideo.setOnClickListener {
@@ -284,7 +282,7 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
                 // The subscription tier is read once here. A later tier change is not reflected
                 // unless the companion updatePremiumMenuItem is called.
                 val subscriptionState = subscriptionManager.subscriptionState.value
-                val isFreeTier = subscriptionState.currentTier == SubscriptionTier.FREE
+                val isFreeTier = subscriptionState.tier == Plan.FREE
                 // Shown only when the flag is on and the tier is FREE. For example, flag on with a
                 // paid tier hides it.
                 val shouldShow = flagValue && isFreeTier
@@ -351,14 +349,14 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
             )
         }
         
-        // The startup and worker jobs are separate coroutines. Neither waits for the other to
+        // The config and subscription update jobs are separate coroutines. Neither waits for the other to
         // complete.
         lifecycleScope.launch {
-            MainStartupJob(this@MainActivity).run()
+            ConfigUpdatesJob(this@MainActivity).run()
         }
         
         lifecycleScope.launch {
-            MainWorkerJob(this@MainActivity).run()
+            SubscriptionUpdatesJob(this@MainActivity).run()
         }
         
         // Start typewriter effect for app title
@@ -398,7 +396,7 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
         super.onResume()
         // Runs on every resume, including the first one right after onCreate.
         lifecycleScope.launch {
-            MainActivityResumePoster(this@MainActivity).run()
+            SubscriptionRefresher(this@MainActivity).refresh()
         }
     }
     
@@ -500,7 +498,7 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
             // Does nothing when the toolbar menu has no premium item.
             premiumItem?.let { item ->
                 val subscriptionState = activity.subscriptionManager.subscriptionState.value
-                val isFreeTier = subscriptionState.currentTier == SubscriptionTier.FREE
+                val isFreeTier = subscriptionState.tier == Plan.FREE
                 val shouldShow = flagValue && isFreeTier
                 item.isVisible = shouldShow
                 if (shouldShow) {
@@ -577,9 +575,3 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
         }
     }
 }
-
-/** The tier under the name this screen reads. */
-private val SubscriptionStatus.currentTier get() = tier
-
-/** The resume refresh under the name this screen calls. */
-private suspend fun MainActivityResumePoster.run() = refresh()
