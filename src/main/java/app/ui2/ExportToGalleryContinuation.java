@@ -9,14 +9,14 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  * Saved state for a suspended exportToGallery call. On resume the arguments come from this
  * frame, so nulls are passed.
  */
-public final class ExtractAudioContinuation extends ContinuationImpl {
+public final class ExportToGalleryContinuation extends ContinuationImpl {
     public VideoExporter L$0;
     public String L$1;
     public Object result;
     public int label;
     public final VideoExporter this$0;
 
-    public ExtractAudioContinuation(VideoExporter videoExporter, Continuation continuation) {
+    public ExportToGalleryContinuation(VideoExporter videoExporter, Continuation continuation) {
         super(continuation);
         this.this$0 = videoExporter;
     }
