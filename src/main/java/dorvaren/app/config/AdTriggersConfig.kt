@@ -1,16 +1,16 @@
 package dorvaren.app.config
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The four triggers share one cooldown, in seconds, and one cap on ads per session.
  */
 data class AdTriggersConfig(
-    @b_2("projectTap") val projectTap: AdTriggerConfig,
-    @b_2("freeExport") val freeExport: AdTriggerConfig,
-    @b_2("afterTranscription") val afterTranscription: AdTriggerConfig,
-    @b_2("firstVideo") val firstVideo: AdTriggerConfig,
-    @b_2("interstitialCooldownSeconds") val interstitialCooldownSeconds: Int,
-    @b_2("maxAdsPerSession") val maxAdsPerSession: Int,
-    @b_2("onlyForFreeUsers") val onlyForFreeUsers: Boolean
+    @SerializedName("projectTap") val projectTap: AdTriggerConfig,
+    @SerializedName("freeExport") val freeExport: AdTriggerConfig,
+    @SerializedName("afterTranscription") val afterTranscription: AdTriggerConfig,
+    @SerializedName("firstVideo") val firstVideo: AdTriggerConfig,
+    @SerializedName("interstitialCooldownSeconds") val interstitialCooldownSeconds: Int,
+    @SerializedName("maxAdsPerSession") val maxAdsPerSession: Int,
+    @SerializedName("onlyForFreeUsers") val onlyForFreeUsers: Boolean
 )

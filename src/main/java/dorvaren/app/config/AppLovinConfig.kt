@@ -1,14 +1,14 @@
 package dorvaren.app.config
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * adTriggers is required here, even when isEnabled is false.
  */
 data class AppLovinConfig(
-    @b_2("sdkKey") val sdkKey: String,
-    @b_2("interstitialAdUnitId") val interstitialAdUnitId: String,
-    @b_2("rewardedAdUnitId") val rewardedAdUnitId: String,
-    @b_2("isEnabled") val isEnabled: Boolean,
-    @b_2("adTriggers") val adTriggers: AdTriggersConfig
+    @SerializedName("sdkKey") val sdkKey: String,
+    @SerializedName("interstitialAdUnitId") val interstitialAdUnitId: String,
+    @SerializedName("rewardedAdUnitId") val rewardedAdUnitId: String,
+    @SerializedName("isEnabled") val isEnabled: Boolean,
+    @SerializedName("adTriggers") val adTriggers: AdTriggersConfig
 )

@@ -1,19 +1,19 @@
 package dorvaren.app.config
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Pro and unlimited tiers default to identical IDs; only proWeekly may be null.
  */
 data class ProductIds(
-    @b_2("proMonthly")
+    @SerializedName("proMonthly")
     val proMonthly: String = "1m_subscription:p4w",
-    @b_2("proYearly")
+    @SerializedName("proYearly")
     val proYearly: String = "1y_subscription:p1y",
-    @b_2("proWeekly")
+    @SerializedName("proWeekly")
     val proWeekly: String? = "1w_pro:proweekly",
-    @b_2("unlimitedMonthly")
+    @SerializedName("unlimitedMonthly")
     val unlimitedMonthly: String = "1m_subscription:p4w",
-    @b_2("unlimitedYearly")
+    @SerializedName("unlimitedYearly")
     val unlimitedYearly: String = "1y_subscription:p1y"
 )

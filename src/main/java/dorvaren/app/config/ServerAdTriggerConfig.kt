@@ -1,17 +1,17 @@
 package dorvaren.app.config
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field defaults to null, so an absent value stays distinct from false.
  */
 data class ServerAdTriggerConfig(
-    @b_2("enabled")
+    @SerializedName("enabled")
     val enabled: Boolean? = null,
-    @b_2("showUpgradeBefore")
+    @SerializedName("showUpgradeBefore")
     val showUpgradeBefore: Boolean? = null,
-    @b_2("showUpgradeAfter")
+    @SerializedName("showUpgradeAfter")
     val showUpgradeAfter: Boolean? = null,
-    @b_2("adType")
+    @SerializedName("adType")
     val adType: String? = null
 )

@@ -1,24 +1,24 @@
 package dorvaren.app.config
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Each trigger and limit is nullable and defaults to null, so any subset may be omitted. Null
  * means unset, not zero or false.
  */
 data class ServerAdTriggersConfig(
-    @b_2("projectTap")
+    @SerializedName("projectTap")
     val projectTap: ServerAdTriggerConfig? = null,
-    @b_2("freeExport")
+    @SerializedName("freeExport")
     val freeExport: ServerAdTriggerConfig? = null,
-    @b_2("afterTranscription")
+    @SerializedName("afterTranscription")
     val afterTranscription: ServerAdTriggerConfig? = null,
-    @b_2("firstVideo")
+    @SerializedName("firstVideo")
     val firstVideo: ServerAdTriggerConfig? = null,
-    @b_2("interstitialCooldownSeconds")
+    @SerializedName("interstitialCooldownSeconds")
     val interstitialCooldownSeconds: Int? = null,
-    @b_2("maxAdsPerSession")
+    @SerializedName("maxAdsPerSession")
     val maxAdsPerSession: Int? = null,
-    @b_2("onlyForFreeUsers")
+    @SerializedName("onlyForFreeUsers")
     val onlyForFreeUsers: Boolean? = null
 )

@@ -1,19 +1,19 @@
 package dorvaren.app.config
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * All fields default to null, so an empty object still builds, adTriggers included.
  */
 data class ServerAppLovinConfig(
-    @b_2("sdkKey")
+    @SerializedName("sdkKey")
     val sdkKey: String? = null,
-    @b_2("interstitialAdUnitId")
+    @SerializedName("interstitialAdUnitId")
     val interstitialAdUnitId: String? = null,
-    @b_2("rewardedAdUnitId")
+    @SerializedName("rewardedAdUnitId")
     val rewardedAdUnitId: String? = null,
-    @b_2("isEnabled")
+    @SerializedName("isEnabled")
     val isEnabled: Boolean? = null,
-    @b_2("adTriggers")
+    @SerializedName("adTriggers")
     val adTriggers: ServerAdTriggersConfig? = null
 )

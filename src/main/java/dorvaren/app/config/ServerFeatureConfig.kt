@@ -1,6 +1,6 @@
 package dorvaren.app.config
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Unlike the other config classes, no field here has a default, so every argument must be given,
@@ -8,38 +8,38 @@ import com.google.gson.annotations.SerializedName as JsonName
  * welcomeVideo; this class doesn't pick between them.
  */
 data class ServerFeatureConfig(
-    @JsonName("enableKaraoke")
+    @SerializedName("enableKaraoke")
     val enableKaraoke: Boolean,
-    @JsonName("enableAdvancedStyling")
+    @SerializedName("enableAdvancedStyling")
     val enableAdvancedStyling: Boolean,
-    @JsonName("showWelcomeScreen")
+    @SerializedName("showWelcomeScreen")
     val showWelcomeScreen: Boolean?,
-    @JsonName("showWelcomeScreenVideo")
+    @SerializedName("showWelcomeScreenVideo")
     val showWelcomeScreenVideo: Boolean?,
-    @JsonName("welcomeVideo")
+    @SerializedName("welcomeVideo")
     val welcomeVideo: ServerWelcomeVideoConfig?,
-    @JsonName("welcomeVideoFullWidth")
+    @SerializedName("welcomeVideoFullWidth")
     val welcomeVideoFullWidth: Boolean?,
-    @JsonName("welcomeVideoCornerRadiusDp")
+    @SerializedName("welcomeVideoCornerRadiusDp")
     val welcomeVideoCornerRadiusDp: Int?,
-    @JsonName("maxVideoDuration")
+    @SerializedName("maxVideoDuration")
     val maxVideoDuration: Int,
-    @JsonName("supportedVideoFormats")
+    @SerializedName("supportedVideoFormats")
     val supportedVideoFormats: List<String>,
-    @JsonName("showCrownInEmptyState")
+    @SerializedName("showCrownInEmptyState")
     val showCrownInEmptyState: Boolean,
-    @JsonName("enableDebugMenu")
+    @SerializedName("enableDebugMenu")
     val enableDebugMenu: Boolean,
-    @JsonName("enforceSubtitleBounds")
+    @SerializedName("enforceSubtitleBounds")
     val enforceSubtitleBounds: Boolean,
-    @JsonName("showExportUpgradeModal")
+    @SerializedName("showExportUpgradeModal")
     val showExportUpgradeModal: Boolean?,
-    @JsonName("exportUpgradeModalTitle")
+    @SerializedName("exportUpgradeModalTitle")
     val exportUpgradeModalTitle: String?,
-    @JsonName("exportUpgradeModalDescription")
+    @SerializedName("exportUpgradeModalDescription")
     val exportUpgradeModalDescription: String?,
-    @JsonName("enableTranslation")
+    @SerializedName("enableTranslation")
     val enableTranslation: Boolean?,
-    @JsonName("showHelpIcon")
+    @SerializedName("showHelpIcon")
     val showHelpIcon: Boolean?,
 )

@@ -1,25 +1,25 @@
 package dorvaren.app.config
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Subscription configuration configurable via remote config.
  */
 data class ServerSubscriptionConfig(
-    @JsonName("revenueCatApiKey")
+    @SerializedName("revenueCatApiKey")
     val revenueCatApiKey: String? = null,
-    @JsonName("freeVideoLimit")
+    @SerializedName("freeVideoLimit")
     val freeVideoLimit: Int? = null,
-    @JsonName("proVideoLimit")
+    @SerializedName("proVideoLimit")
     val proVideoLimit: Int? = null,
-    @JsonName("unlimitedVideoLimit")
+    @SerializedName("unlimitedVideoLimit")
     val unlimitedVideoLimit: Int? = null,
-    @JsonName("paywallOffering")
+    @SerializedName("paywallOffering")
     val paywallOffering: String? = null,
-    @JsonName("paywallTheme")
+    @SerializedName("paywallTheme")
     val paywallTheme: String? = null,
-    @JsonName("allowUpgrades")
+    @SerializedName("allowUpgrades")
     val allowUpgrades: Boolean? = null,
-    @JsonName("productIds")
+    @SerializedName("productIds")
     val productIds: ProductIds? = null,
 )

@@ -1,33 +1,33 @@
 package dorvaren.app.config
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Server takeover configuration.
  */
 data class ServerTakeoverConfig(
-    @JsonName("isEnabled")
+    @SerializedName("isEnabled")
     val isEnabled: Boolean? = null,
-    @JsonName("type")
+    @SerializedName("type")
     val type: String? = null,
-    @JsonName("title")
+    @SerializedName("title")
     val title: String? = null,
-    @JsonName("message")
+    @SerializedName("message")
     val message: String? = null,
-    @JsonName("actionButtonText")
+    @SerializedName("actionButtonText")
     val actionButtonText: String? = null,
-    @JsonName("cancelButtonText")
+    @SerializedName("cancelButtonText")
     val cancelButtonText: String? = null,
-    @JsonName("actionURL")
+    @SerializedName("actionURL")
     val actionURL: String? = null,
-    @JsonName("backgroundColor")
+    @SerializedName("backgroundColor")
     val backgroundColor: String? = null,
-    @JsonName("textColor")
+    @SerializedName("textColor")
     val textColor: String? = null,
-    @JsonName("buttonColor")
+    @SerializedName("buttonColor")
     val buttonColor: String? = null,
-    @JsonName("dismissible")
+    @SerializedName("dismissible")
     val dismissible: Boolean? = null,
-    @JsonName("forceUpgrade")
+    @SerializedName("forceUpgrade")
     val forceUpgrade: Boolean? = null,
 )

@@ -1,15 +1,15 @@
 package dorvaren.app.config
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Welcome video configuration.
  */
 data class ServerWelcomeVideoConfig(
-    @JsonName("url")
+    @SerializedName("url")
     val url: String? = null,
-    @JsonName("fullWidth")
+    @SerializedName("fullWidth")
     val fullWidth: Boolean? = null,
-    @JsonName("cornerRadiusDp")
+    @SerializedName("cornerRadiusDp")
     val cornerRadiusDp: Int? = null,
 )

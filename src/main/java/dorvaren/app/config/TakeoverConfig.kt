@@ -1,22 +1,22 @@
 package dorvaren.app.config
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Type, colors and actionURL are kept as raw strings and not checked here. dismissible and
  * forceUpgrade are separate flags, and nothing here stops both being set.
  */
 data class TakeoverConfig(
-    @field:JsonName("isEnabled") val isEnabled: Boolean,
-    @field:JsonName("type") val type: String,
-    @field:JsonName("title") val title: String,
-    @field:JsonName("message") val message: String,
-    @field:JsonName("actionButtonText") val actionButtonText: String,
-    @field:JsonName("cancelButtonText") val cancelButtonText: String,
-    @field:JsonName("actionURL") val actionURL: String,
-    @field:JsonName("backgroundColor") val backgroundColor: String,
-    @field:JsonName("textColor") val textColor: String,
-    @field:JsonName("buttonColor") val buttonColor: String,
-    @field:JsonName("dismissible") val dismissible: Boolean,
-    @field:JsonName("forceUpgrade") val forceUpgrade: Boolean
+    @field:SerializedName("isEnabled") val isEnabled: Boolean,
+    @field:SerializedName("type") val type: String,
+    @field:SerializedName("title") val title: String,
+    @field:SerializedName("message") val message: String,
+    @field:SerializedName("actionButtonText") val actionButtonText: String,
+    @field:SerializedName("cancelButtonText") val cancelButtonText: String,
+    @field:SerializedName("actionURL") val actionURL: String,
+    @field:SerializedName("backgroundColor") val backgroundColor: String,
+    @field:SerializedName("textColor") val textColor: String,
+    @field:SerializedName("buttonColor") val buttonColor: String,
+    @field:SerializedName("dismissible") val dismissible: Boolean,
+    @field:SerializedName("forceUpgrade") val forceUpgrade: Boolean
 )

@@ -1,12 +1,12 @@
 package dorvaren.app.config
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Welcome video configuration
  */
 data class WelcomeVideoConfig(
-    @field:JsonName("url") val url: String,
-    @field:JsonName("fullWidth") val fullWidth: Boolean,
-    @field:JsonName("cornerRadiusDp") val cornerRadiusDp: Int
+    @field:SerializedName("url") val url: String,
+    @field:SerializedName("fullWidth") val fullWidth: Boolean,
+    @field:SerializedName("cornerRadiusDp") val cornerRadiusDp: Int
 )
