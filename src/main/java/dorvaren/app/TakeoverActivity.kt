@@ -1,6 +1,6 @@
 package dorvaren.app
 
-import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories as z_2
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -13,13 +13,13 @@ import com.google.android.material.card.MaterialCardView
 import app.ui2.ClickHandler
 import app.ui2.TakeoverBackPressCoroutine
 import app.ui2.takeoverSetupCoroutine
-import androidx.appcompat.app.AppCompatActivity as j_2
+import androidx.appcompat.app.AppCompatActivity
 import dorvaren.app.config.ConfigRepository
 import kotlinx.coroutines.launch
 import dagger.hilt.android.internal.managers.ActivityComponentManager
-import dagger.hilt.internal.GeneratedComponentManager as b_2
+import dagger.hilt.internal.GeneratedComponentManager
 
-class TakeoverActivity : j_2(), b_2<Any> {
+class TakeoverActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
 
     @Volatile
     var componentManager: ActivityComponentManager? = null
@@ -57,7 +57,7 @@ class TakeoverActivity : j_2(), b_2<Any> {
     }
 
     override val defaultViewModelProviderFactory: ViewModelProvider.Factory
-        get() = z_2.getActivityFactory(this, super.defaultViewModelProviderFactory)
+        get() = DefaultViewModelFactories.getActivityFactory(this, super.defaultViewModelProviderFactory)
 
     fun openNextScreen() {
         // The premium flag chooses the next screen: WelcomeActivity when set, MainActivity

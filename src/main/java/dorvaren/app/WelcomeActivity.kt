@@ -1,7 +1,7 @@
 package dorvaren.app
 
 import app.ui.DeferredTask
-import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories as z_2
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -16,16 +16,16 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.lifecycle.ViewModelProvider.Factory as a0_2
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.button.MaterialButton
 import io.sentry.android.core.SentryLogcatAdapter
-import androidx.appcompat.app.AppCompatActivity as j_2
+import androidx.appcompat.app.AppCompatActivity
 import dorvaren.app.config.ConfigRepository
 import dagger.hilt.android.internal.managers.ActivityComponentManager
-import dagger.hilt.internal.GeneratedComponentManager as b_2
+import dagger.hilt.internal.GeneratedComponentManager
 import kotlin.jvm.internal.Ref
 
-class WelcomeActivity : j_2(), b_2<Any> {
+class WelcomeActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
     @JvmField
     val lock = Object()
 
@@ -55,8 +55,8 @@ class WelcomeActivity : j_2(), b_2<Any> {
         return componentManager!!.generatedComponent()
     }
 
-    override val defaultViewModelProviderFactory: a0_2 get() {
-        return z_2.getActivityFactory(this, super.defaultViewModelProviderFactory)
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory get() {
+        return DefaultViewModelFactories.getActivityFactory(this, super.defaultViewModelProviderFactory)
     }
 
     /**
