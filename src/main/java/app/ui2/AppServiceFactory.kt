@@ -10,7 +10,6 @@ import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideCont
 import dagger.internal.DoubleCheck
 import javax.inject.Provider
 import dorvaren.app.AppDatabase
-import app.ui2.TranslationApi as TranslationService
 import dorvaren.app.config.ConfigManager
 import dorvaren.app.config.ConfigRepository
 import dorvaren.app.config.DeviceInfoProvider
@@ -53,7 +52,7 @@ internal class AppServiceFactory<T>(
             .build() as T
         11 -> container.module.context!!.getSharedPreferences("dorvaren_prefs", Context.MODE_PRIVATE) as T
         12 -> AppLovinAdManager(container.module.context!!, container.lazyProvider.get() as ConfigRepository, container.providerH.get() as SubscriptionManager) as T
-        13 -> TranslationService(container.lazyProvider.get() as ConfigRepository, container.providerI.get() as RequestHeaders) as T
+        13 -> TranslationApi(container.lazyProvider.get() as ConfigRepository, container.providerI.get() as RequestHeaders) as T
         else -> throw AssertionError(serviceId)
     }
 }

@@ -30,7 +30,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
-import app.headers.HeaderInterceptor as HeadersInterceptor
+import app.headers.HeaderInterceptor
 
 import okhttp3.OkHttpClient
 
@@ -52,7 +52,7 @@ private val Context.configDataStore: DataStore<Preferences> by preferencesDataSt
 class ConfigManager(
     private val context: Context,
     private val deviceInfoProvider: DeviceInfoProvider,
-    private val headersInterceptor: HeadersInterceptor
+    private val headersInterceptor: HeaderInterceptor
 ) {
     // These key names are the on-disk identifiers in the "config" DataStore. Renaming one makes
     // values already stored under the old name unreachable.

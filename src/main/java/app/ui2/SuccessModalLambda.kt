@@ -6,14 +6,13 @@ package app.ui2
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
-import app.ui2.Plan as SubscriptionTier
 
-// Re-invokes the config screen composable when its scope recomposes
-class ConfigScreenLambda(
-    val enabled: Boolean,
-    val settings: SubscriptionTier,
-    val onChange: () -> Unit,
-    val dismissible: Boolean,
+// Re-invokes the success modal composable when its scope recomposes
+class SuccessModalLambda(
+    val visible: Boolean,
+    val tier: Plan,
+    val onDismiss: () -> Unit,
+    val isRestore: Boolean,
     val changed: Int
 ) : (Composer, Int) -> Unit {
 
@@ -22,6 +21,6 @@ class ConfigScreenLambda(
      * forwarding, so that bit is always set.
      */
     override fun invoke(composer: Composer, force: Int) {
-        (@Composable { SuccessModal(enabled, settings, onChange, dismissible) } as (Composer, Int) -> Unit)(composer, updateChangedFlags(changed or 1))
+        (@Composable { SuccessModal(visible, tier, onDismiss, isRestore) } as (Composer, Int) -> Unit)(composer, updateChangedFlags(changed or 1))
     }
 }
