@@ -21,14 +21,14 @@ import dorvaren.app.config.DeviceInfoProvider;
 import java.util.Collections;
 
 /**
- * Keeps the AppComponent2 it was created from. activityImpl refers to this object.
+ * Keeps the AppGraph it was created from. activityImpl refers to this object.
  */
 public final class ActivityComponent implements dagger.hilt.android.components.ActivityComponent, DefaultViewModelFactories.ActivityEntryPoint, FragmentComponentManager.FragmentComponentBuilderEntryPoint, GeneratedComponent, LifecycleMarker, ViewMarker, ActivityMarker, FragmentMarker, CallbackMarker, Marker {
     public final ActivityComponent activityImpl = this;
-    public final AppComponent2 this$0;
+    public final AppGraph this$0;
 
-    public ActivityComponent(AppComponent2 appComponent2, ServiceComponent serviceComponent) {
-        this.this$0 = appComponent2;
+    public ActivityComponent(AppGraph appGraph, ServiceComponent serviceComponent) {
+        this.this$0 = appGraph;
     }
 
     @Override
@@ -53,9 +53,9 @@ public final class ActivityComponent implements dagger.hilt.android.components.A
 
     @Override
     public void injectPaywallActivity(dorvaren.app.PaywallActivity activity) {
-        activity.subscriptionManager = (SubscriptionManager) this$0.providerH.get();
-        activity.revenueCatManager = (RevenueCatManager) this$0.providerF.get();
-        activity.configRepository = (dorvaren.app.config.ConfigRepository) this$0.lazyProvider.get();
+        activity.subscriptionManager = (SubscriptionManager) this$0.subscriptionManagerProvider.get();
+        activity.revenueCatManager = (RevenueCatManager) this$0.revenueCatManagerProvider.get();
+        activity.configRepository = (dorvaren.app.config.ConfigRepository) this$0.configRepositoryProvider.get();
     }
 
     @Override
@@ -75,38 +75,38 @@ public final class ActivityComponent implements dagger.hilt.android.components.A
 
     @Override
     public void injectSplashActivity(SplashActivity activity) {
-        activity.configManager = (ConfigManager) this.this$0.providerK.get();
-        activity.configRepository = (ConfigRepository) this.this$0.lazyProvider.get();
-        activity.revenueCatManager = (RevenueCatManager) this.this$0.providerF.get();
+        activity.configManager = (ConfigManager) this.this$0.configManagerProvider.get();
+        activity.configRepository = (ConfigRepository) this.this$0.configRepositoryProvider.get();
+        activity.revenueCatManager = (RevenueCatManager) this.this$0.revenueCatManagerProvider.get();
     }
 
     @Override
     public void injectTakeoverActivity(TakeoverActivity activity) {
-        activity.configRepository = (ConfigRepository) this.this$0.lazyProvider.get();
+        activity.configRepository = (ConfigRepository) this.this$0.configRepositoryProvider.get();
     }
 
     @Override
     public void injectWelcomeActivity(WelcomeActivity activity) {
-        activity.configRepository = (ConfigRepository) this.this$0.lazyProvider.get();
+        activity.configRepository = (ConfigRepository) this.this$0.configRepositoryProvider.get();
     }
 
     @Override
     public void injectMainActivity(MainActivity activity) {
-        activity.appState = (ProjectRepository) this$0.providerA.get();
-        activity.configRepository = (ConfigRepository) this$0.lazyProvider.get();
-        activity.subscriptionManager = (SubscriptionManager) this$0.providerH.get();
-        activity.revenueCatManager = (RevenueCatManager) this$0.providerF.get();
-        activity.appLovinAdManager = (AppLovinAdManager) this$0.fileManagerProvider.get();
+        activity.appState = (ProjectRepository) this$0.projectRepositoryProvider.get();
+        activity.configRepository = (ConfigRepository) this$0.configRepositoryProvider.get();
+        activity.subscriptionManager = (SubscriptionManager) this$0.subscriptionManagerProvider.get();
+        activity.revenueCatManager = (RevenueCatManager) this$0.revenueCatManagerProvider.get();
+        activity.appLovinAdManager = (AppLovinAdManager) this$0.appLovinAdManagerProvider.get();
     }
 
     @Override
     public void injectVideoEditorActivity(VideoEditorActivity activity) {
-        activity.projectRepository = (ProjectRepository) this$0.providerA.get();
-        activity.configRepository = (ConfigRepository) this$0.lazyProvider.get();
-        activity.subscriptionManager = (SubscriptionManager) this$0.providerH.get();
-        activity.deviceInfoProvider = (DeviceInfoProvider) this$0.provider.get();
-        activity.appLovinAdManager = (AppLovinAdManager) this$0.fileManagerProvider.get();
-        activity.revenueCatManager = (RevenueCatManager) this$0.providerF.get();
-        activity.translationService = (TranslationApi) this$0.providerC.get();
+        activity.projectRepository = (ProjectRepository) this$0.projectRepositoryProvider.get();
+        activity.configRepository = (ConfigRepository) this$0.configRepositoryProvider.get();
+        activity.subscriptionManager = (SubscriptionManager) this$0.subscriptionManagerProvider.get();
+        activity.deviceInfoProvider = (DeviceInfoProvider) this$0.deviceInfoProviderProvider.get();
+        activity.appLovinAdManager = (AppLovinAdManager) this$0.appLovinAdManagerProvider.get();
+        activity.revenueCatManager = (RevenueCatManager) this$0.revenueCatManagerProvider.get();
+        activity.translationService = (TranslationApi) this$0.translationApiProvider.get();
     }
 }

@@ -21,7 +21,7 @@ private val ApplicationContextModule.context get() = ApplicationContextModule_Pr
  * AssertionError.
  */
 internal class AppServiceFactory<T>(
-    private val container: AppComponent2,
+    private val container: AppGraph,
     private val serviceId: Int
 ) : Provider<T> {
     /**
@@ -30,29 +30,29 @@ internal class AppServiceFactory<T>(
      */
     @Suppress("UNCHECKED_CAST")
     override fun get() = when (serviceId) {
-        0 -> ConfigRepository(container.providerK.get() as ConfigManager) as T
+        0 -> ConfigRepository(container.configManagerProvider.get() as ConfigManager) as T
         // Every branch that reads module.context throws if it is null.
-        1 -> ConfigManager(container.module.context!!, container.provider.get() as DeviceInfoProvider, container.providerJ.get() as HeaderInterceptor) as T
+        1 -> ConfigManager(container.module.context!!, container.deviceInfoProviderProvider.get() as DeviceInfoProvider, container.headerInterceptorProvider.get() as HeaderInterceptor) as T
         2 -> DeviceInfoProvider(container.module.context!!) as T
-        3 -> HeaderInterceptor(container.providerI.get() as RequestHeaders) as T
+        3 -> HeaderInterceptor(container.requestHeadersProvider.get() as RequestHeaders) as T
         // SubscriptionManager needs ConfigRepository, then ConfigManager, then HeaderInterceptor,
         // then RequestHeaders. Resolving it eagerly here would loop back, so DoubleCheck.lazy
         // defers it to first use.
-        4 -> RequestHeaders(container.module.context!!, DoubleCheck.lazy(container.providerH)) as T
-        5 -> SubscriptionManager(container.module.context!!, container.lazyProvider.get() as ConfigRepository, container.providerE.get() as ExportLimitResolver,
-            container.providerF.get() as RevenueCatManager, container.providerG.get() as SecureSubscriptionStorage) as T
-        6 -> ExportLimitResolver(container.lazyProvider.get() as ConfigRepository) as T
-        7 -> RevenueCatManager(container.module.context!!, container.lazyProvider.get() as ConfigRepository) as T
+        4 -> RequestHeaders(container.module.context!!, DoubleCheck.lazy(container.subscriptionManagerProvider)) as T
+        5 -> SubscriptionManager(container.module.context!!, container.configRepositoryProvider.get() as ConfigRepository, container.exportLimitResolverProvider.get() as ExportLimitResolver,
+            container.revenueCatManagerProvider.get() as RevenueCatManager, container.secureSubscriptionStorageProvider.get() as SecureSubscriptionStorage) as T
+        6 -> ExportLimitResolver(container.configRepositoryProvider.get() as ConfigRepository) as T
+        7 -> RevenueCatManager(container.module.context!!, container.configRepositoryProvider.get() as ConfigRepository) as T
         8 -> SecureSubscriptionStorage(container.module.context!!) as T
-        9 -> ProjectRepository((container.providerL.get() as AppDatabase).projectDao()!!, container.providerM.get() as SharedPreferences, container.module.context!!) as T
+        9 -> ProjectRepository((container.appDatabaseProvider.get() as AppDatabase).projectDao()!!, container.sharedPreferencesProvider.get() as SharedPreferences, container.module.context!!) as T
         // Without a matching migration, a schema change drops and recreates the tables, losing
         // stored projects.
         10 -> Room.databaseBuilder(container.module.context!!, AppDatabase::class.java, "dorvaren_database")
             .fallbackToDestructiveMigration()
             .build() as T
         11 -> container.module.context!!.getSharedPreferences("dorvaren_prefs", Context.MODE_PRIVATE) as T
-        12 -> AppLovinAdManager(container.module.context!!, container.lazyProvider.get() as ConfigRepository, container.providerH.get() as SubscriptionManager) as T
-        13 -> TranslationApi(container.lazyProvider.get() as ConfigRepository, container.providerI.get() as RequestHeaders) as T
+        12 -> AppLovinAdManager(container.module.context!!, container.configRepositoryProvider.get() as ConfigRepository, container.subscriptionManagerProvider.get() as SubscriptionManager) as T
+        13 -> TranslationApi(container.configRepositoryProvider.get() as ConfigRepository, container.requestHeadersProvider.get() as RequestHeaders) as T
         else -> throw AssertionError(serviceId)
     }
 }

@@ -16,7 +16,7 @@ import io.sentry.android.core.performance.TimeSpan;
  */
 public abstract class BaseApplication extends Application implements GeneratedComponentManager {
     public boolean injected = false;
-    public final ApplicationComponentManager component = new ApplicationComponentManager(() -> new AppComponent2(new ApplicationContextModule(this)));
+    public final ApplicationComponentManager component = new ApplicationComponentManager(() -> new AppGraph(new ApplicationContextModule(this)));
 
     @Override
     public final Object generatedComponent() {
@@ -41,7 +41,7 @@ public abstract class BaseApplication extends Application implements GeneratedCo
             // The component is resolved before super.onCreate, so it is ready for what follows.
             AppComponent appComponent = (AppComponent) this.component.generatedComponent();
             DorvarenApplication application = (DorvarenApplication) this;
-            application.configRepository = (ConfigRepository) ((AppComponent2) appComponent).lazyProvider.get();
+            application.configRepository = (ConfigRepository) ((AppGraph) appComponent).configRepositoryProvider.get();
         }
         super.onCreate();
         AppStartMetrics.onApplicationPostCreate(this);

@@ -115,9 +115,9 @@ class InjectedDialogFragment() : DialogFragment(), GeneratedComponentManager<Any
         injected = true
         // injected is already true here, so a failing cast is not retried on the next attach.
         val component = (generatedComponent() as ProviderMarker as ScopeComponent).`this$0`
-            subscriptionManager = component.providerH.get() as SubscriptionManager
-            revenueCatManager = component.providerF.get() as RevenueCatManager
-            configRepository = component.lazyProvider.get() as ConfigRepository
+            subscriptionManager = component.subscriptionManagerProvider.get() as SubscriptionManager
+            revenueCatManager = component.revenueCatManagerProvider.get() as RevenueCatManager
+            configRepository = component.configRepositoryProvider.get() as ConfigRepository
         }
     }
 

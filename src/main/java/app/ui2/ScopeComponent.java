@@ -4,12 +4,12 @@ import dagger.hilt.android.components.FragmentComponent;
 import dagger.hilt.internal.GeneratedComponent;
 
 /**
- * Keeps only a reference to its owning AppComponent2.
+ * Keeps only a reference to its owning AppGraph.
  */
 public final class ScopeComponent implements FragmentComponent, GeneratedComponent, ProviderMarker {
-    public final AppComponent2 this$0;
+    public final AppGraph this$0;
 
-    public ScopeComponent(AppComponent2 appComponent2, ActivityComponent activityComponent) {
-        this.this$0 = appComponent2;
+    public ScopeComponent(AppGraph appGraph, ActivityComponent activityComponent) {
+        this.this$0 = appGraph;
     }
 }

@@ -13,10 +13,10 @@ import javax.inject.Provider;
 public final class ServiceComponent implements ActivityRetainedComponent, ActivityComponentManager.ActivityComponentBuilderEntryPoint, HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint, GeneratedComponent {
     public final Provider factoryProvider;
     public final ServiceComponent serviceComponentImpl = this;
-    public final AppComponent2 this$0;
+    public final AppGraph this$0;
 
-    public ServiceComponent(AppComponent2 appComponent2) {
-        this.this$0 = appComponent2;
+    public ServiceComponent(AppGraph appGraph) {
+        this.this$0 = appGraph;
         // The FactoryProvider is wrapped once for each ServiceComponent.
         this.factoryProvider = DoubleCheck.provider(new FactoryProvider());
     }

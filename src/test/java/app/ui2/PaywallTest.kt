@@ -55,10 +55,10 @@ class PaywallTest {
 
     /** The application's graph; without a RevenueCat key in the config. */
     private fun services() {
-        val graph = ApplicationProvider.getApplicationContext<DorvarenApplication>().generatedComponent() as AppComponent2
-        config = graph.lazyProvider.get() as ConfigRepository
-        revenueCat = graph.providerF.get() as RevenueCatManager
-        manager = graph.providerH.get() as SubscriptionManager
+        val graph = ApplicationProvider.getApplicationContext<DorvarenApplication>().generatedComponent() as AppGraph
+        config = graph.configRepositoryProvider.get() as ConfigRepository
+        revenueCat = graph.revenueCatManagerProvider.get() as RevenueCatManager
+        manager = graph.subscriptionManagerProvider.get() as SubscriptionManager
     }
 
     /** PaywallActivity, injected from the graph as it starts. */
@@ -67,11 +67,11 @@ class PaywallTest {
 
     /** Publishes the default config with a RevenueCat key and [offering] as the paywall's, then configures RevenueCat. */
     private fun configureRevenueCat(offering: String) {
-        val graph = ApplicationProvider.getApplicationContext<DorvarenApplication>().generatedComponent() as AppComponent2
+        val graph = ApplicationProvider.getApplicationContext<DorvarenApplication>().generatedComponent() as AppGraph
         val field = ConfigManager::class.java.getDeclaredField("_currentConfig").apply { isAccessible = true }
         val defaults = LocalConfig.defaults()
         @Suppress("UNCHECKED_CAST")
-        (field.get(graph.providerK.get()) as MutableStateFlow<RemoteConfig>).value =
+        (field.get(graph.configManagerProvider.get()) as MutableStateFlow<RemoteConfig>).value =
             defaults.copy(subscription = defaults.subscription.copy(revenueCatApiKey = "test_key", paywallOffering = offering))
         revenueCat.configure()
     }

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.test.core.app.ApplicationProvider
 import app.headers.HeaderInterceptor
 import app.headers.RequestHeaders
-import app.ui2.AppComponent2
+import app.ui2.AppGraph
 import app.ui2.AppLovinAdManager
 import app.ui2.ExportLimitResolver
 import app.ui2.ProjectRepository
@@ -39,22 +39,22 @@ class AppGraphTest {
     @Test
     fun theApplicationsGraphBuildsEachServiceOnceAndHiltReachesItFromAnActivity() {
         val app = ApplicationProvider.getApplicationContext<DorvarenApplication>()
-        val graph = app.generatedComponent() as AppComponent2
+        val graph = app.generatedComponent() as AppGraph
         val services = mapOf(
-            graph.lazyProvider to ConfigRepository::class.java, graph.providerK to ConfigManager::class.java,
-            graph.provider to DeviceInfoProvider::class.java, graph.providerJ to HeaderInterceptor::class.java,
-            graph.providerI to RequestHeaders::class.java, graph.providerH to SubscriptionManager::class.java,
-            graph.providerE to ExportLimitResolver::class.java, graph.providerF to RevenueCatManager::class.java,
-            graph.providerG to SecureSubscriptionStorage::class.java, graph.providerA to ProjectRepository::class.java,
-            graph.providerL to AppDatabase::class.java, graph.providerM to SharedPreferences::class.java,
-            graph.fileManagerProvider to AppLovinAdManager::class.java, graph.providerC to TranslationApi::class.java,
+            graph.configRepositoryProvider to ConfigRepository::class.java, graph.configManagerProvider to ConfigManager::class.java,
+            graph.deviceInfoProviderProvider to DeviceInfoProvider::class.java, graph.headerInterceptorProvider to HeaderInterceptor::class.java,
+            graph.requestHeadersProvider to RequestHeaders::class.java, graph.subscriptionManagerProvider to SubscriptionManager::class.java,
+            graph.exportLimitResolverProvider to ExportLimitResolver::class.java, graph.revenueCatManagerProvider to RevenueCatManager::class.java,
+            graph.secureSubscriptionStorageProvider to SecureSubscriptionStorage::class.java, graph.projectRepositoryProvider to ProjectRepository::class.java,
+            graph.appDatabaseProvider to AppDatabase::class.java, graph.sharedPreferencesProvider to SharedPreferences::class.java,
+            graph.appLovinAdManagerProvider to AppLovinAdManager::class.java, graph.translationApiProvider to TranslationApi::class.java,
         )
         for ((provider, type) in services) {
             val service = provider.get()
             assertTrue("$type", type.isInstance(service))
             assertSame(service, provider.get())
         }
-        assertSame(app.configRepository, graph.lazyProvider.get())
+        assertSame(app.configRepository, graph.configRepositoryProvider.get())
 
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val activityComponent = ActivityComponentManager(activity).generatedComponent() as FragmentComponentManager.FragmentComponentBuilderEntryPoint
@@ -65,7 +65,7 @@ class AppGraphTest {
     @Test
     fun requestsThroughTheGraphsInterceptorCarryTheAppHeaders() {
         val app = ApplicationProvider.getApplicationContext<DorvarenApplication>()
-        val interceptor = (app.generatedComponent() as AppComponent2).providerJ.get() as HeaderInterceptor
+        val interceptor = (app.generatedComponent() as AppGraph).headerInterceptorProvider.get() as HeaderInterceptor
         val seen = mutableMapOf<String, String>()
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/") { exchange ->

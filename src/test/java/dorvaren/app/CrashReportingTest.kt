@@ -2,7 +2,7 @@ package dorvaren.app
 
 import android.content.pm.ApplicationInfo
 import androidx.test.core.app.ApplicationProvider
-import app.ui2.AppComponent2
+import app.ui2.AppGraph
 import app.ui2.SecureSubscriptionStorage
 import io.sentry.Sentry
 import org.junit.Assert.assertEquals
@@ -29,7 +29,7 @@ class CrashReportingTest {
     private fun startAndMakeStorage() {
         val app = ApplicationProvider.getApplicationContext<DorvarenApplication>()
         assertEquals("release flags", 0, app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
-        ((app.generatedComponent() as AppComponent2).providerG.get() as SecureSubscriptionStorage).prefs
+        ((app.generatedComponent() as AppGraph).secureSubscriptionStorageProvider.get() as SecureSubscriptionStorage).prefs
         Sentry.flush(10_000)
     }
 

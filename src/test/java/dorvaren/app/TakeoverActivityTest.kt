@@ -9,7 +9,7 @@ import android.graphics.drawable.LayerDrawable
 import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
-import app.ui2.AppComponent2
+import app.ui2.AppGraph
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.shape.MaterialShapeDrawable
 import dorvaren.app.config.ConfigManager
@@ -45,7 +45,7 @@ class TakeoverActivityTest {
             "features": {"showWelcomeScreen": $showWelcome, "supportedVideoFormats": ["mp4"]},
             "takeover": {"isEnabled": true, "type": "$type", $fields}}}""")
         backend.setConfigFile(file.toPath())
-        val manager = (app.generatedComponent() as AppComponent2).providerK.get() as ConfigManager
+        val manager = (app.generatedComponent() as AppGraph).configManagerProvider.get() as ConfigManager
         assertTrue(runBlocking { manager.fetchAndUpdateConfig() })
         return Robolectric.buildActivity(TakeoverActivity::class.java).setup().get()
     }

@@ -8,7 +8,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import androidx.test.core.app.ApplicationProvider
-import app.ui2.AppComponent2
+import app.ui2.AppGraph
 import app.ui2.ProjectRepository
 import app.ui2.TemplatesFragment
 import app.ui2.TextStyleFragment
@@ -150,7 +150,7 @@ class TextStyleTemplatesTest {
 
     @Test
     fun stylesAndTemplatesSurviveSavingAndReopening() {
-        val repository = (app.generatedComponent() as AppComponent2).providerA.get() as ProjectRepository
+        val repository = (app.generatedComponent() as AppGraph).projectRepositoryProvider.get() as ProjectRepository
         val projectId = runBlocking {
             repository.createProject("clip", "/sdcard/Movies/clip.mp4", "file:///sdcard/Movies/clip.mp4", 10_000,
                 emptyList(), emptyMap(), emptyMap(), "en")

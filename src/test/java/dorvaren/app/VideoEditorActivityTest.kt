@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
-import app.ui2.AppComponent2
+import app.ui2.AppGraph
 import app.ui2.ProjectRepository
 import app.ui2.SeekBarListener
 import kotlinx.coroutines.runBlocking
@@ -107,7 +107,7 @@ class VideoEditorActivityTest {
 
     @Test
     fun aSavedProjectReopensWithItsSubtitlesTrackStatesAndLabels() {
-        val repository = (app.generatedComponent() as AppComponent2).providerA.get() as ProjectRepository
+        val repository = (app.generatedComponent() as AppGraph).projectRepositoryProvider.get() as ProjectRepository
         val projectId = runBlocking {
             repository.createProject("clip", "/sdcard/Movies/clip.mp4", "file:///sdcard/Movies/clip.mp4", 10_000,
                 emptyList(), emptyMap(), emptyMap(), "en")

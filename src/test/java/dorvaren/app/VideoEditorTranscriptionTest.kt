@@ -13,7 +13,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
-import app.ui2.AppComponent2
+import app.ui2.AppGraph
 import backend.Backend
 import dorvaren.app.config.ConfigManager
 import java.io.File
@@ -45,14 +45,14 @@ class VideoEditorTranscriptionTest {
     }
 
     private val app get() = ApplicationProvider.getApplicationContext<DorvarenApplication>()
-    private val component get() = app.generatedComponent() as AppComponent2
+    private val component get() = app.generatedComponent() as AppGraph
 
     /** The editor on a video with [seconds] of audio, the backend's config loaded with [edit] applied to its text. */
     private fun open(seconds: Long = 12, edit: (String) -> String = { it }): VideoEditorActivity {
         val config = File.createTempFile("config", ".json").apply { deleteOnExit() }
         config.writeText(edit(Files.readString(Backend.DEFAULT_CONFIG)))
         backend.setConfigFile(config.toPath())
-        assertTrue(runBlocking { (component.providerK.get() as ConfigManager).fetchAndUpdateConfig() })
+        assertTrue(runBlocking { (component.configManagerProvider.get() as ConfigManager).fetchAndUpdateConfig() })
         val uri = Uri.fromFile(File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(16)) })
         val audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2)
         audio.setLong(MediaFormat.KEY_DURATION, seconds * 1_000_000L)
@@ -129,7 +129,7 @@ class VideoEditorTranscriptionTest {
     fun aPaywallReplyOpensThePaywallInsteadOfAnError() {
         val editor = open()
         // As the splash does with the config's RevenueCat key
-        (component.providerF.get() as app.ui2.RevenueCatManager).configure()
+        (component.revenueCatManagerProvider.get() as app.ui2.RevenueCatManager).configure()
         backend.setNextAction("paywall")
         try {
             editor.promptForSubtitle()

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.test.core.app.ApplicationProvider
-import app.ui2.AppComponent2
+import app.ui2.AppGraph
 import dorvaren.app.config.ConfigManager
 import java.io.File
 import java.time.Duration
@@ -37,7 +37,7 @@ class WelcomeActivityTest {
         file.writeText("""{"success": true, "message": "ok", "timestamp": "now", "config": {
             "features": {"showWelcomeScreen": true, "supportedVideoFormats": ["mp4"], $features}}}""")
         backend.setConfigFile(file.toPath())
-        val manager = (app.generatedComponent() as AppComponent2).providerK.get() as ConfigManager
+        val manager = (app.generatedComponent() as AppGraph).configManagerProvider.get() as ConfigManager
         assertTrue(runBlocking { manager.fetchAndUpdateConfig() })
         return Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
     }

@@ -5,7 +5,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
-import app.ui2.AppComponent2
+import app.ui2.AppGraph
 import dorvaren.app.DorvarenApplication
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -30,7 +30,7 @@ class ConfigManagerTest {
     }
 
     private val app = ApplicationProvider.getApplicationContext<DorvarenApplication>()
-    private val manager = (app.generatedComponent() as AppComponent2).providerK.get() as ConfigManager
+    private val manager = (app.generatedComponent() as AppGraph).configManagerProvider.get() as ConfigManager
 
     /** Each case starts as a fresh install: the config an earlier case stored (the store outlives the app) is cleared. */
     @Before
