@@ -23,7 +23,7 @@ import java.util.Collections;
 /**
  * Keeps the AppGraph it was created from. activityImpl refers to this object.
  */
-public final class ActivityComponent implements dagger.hilt.android.components.ActivityComponent, DefaultViewModelFactories.ActivityEntryPoint, FragmentComponentManager.FragmentComponentBuilderEntryPoint, GeneratedComponent, LifecycleMarker, ViewMarker, ActivityMarker, FragmentMarker, CallbackMarker, Marker {
+public final class ActivityComponent implements dagger.hilt.android.components.ActivityComponent, DefaultViewModelFactories.ActivityEntryPoint, FragmentComponentManager.FragmentComponentBuilderEntryPoint, GeneratedComponent, MainActivityInjector, PaywallActivityInjector, SplashActivityInjector, TakeoverActivityInjector, VideoEditorActivityInjector, WelcomeActivityInjector {
     public final ActivityComponent activityImpl = this;
     public final AppGraph this$0;
 

@@ -43,7 +43,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Generate
     protected void inject() {
         if (!this.injected) {
             this.injected = true;
-            ((CallbackMarker) generatedComponent()).injectVideoEditorActivity((VideoEditorActivity) this);
+            ((VideoEditorActivityInjector) generatedComponent()).injectVideoEditorActivity((VideoEditorActivity) this);
         }
     }
 

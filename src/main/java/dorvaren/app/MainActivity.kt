@@ -30,7 +30,7 @@ import com.leinardi.android.speeddial.SpeedDialActionItem
 import com.leinardi.android.speeddial.SpeedDialView
 import app.ui2.AppLovinAdManager
 import app.ui2.FontAwesomeIcons
-import app.ui2.LifecycleMarker
+import app.ui2.MainActivityInjector
 import dagger.hilt.android.internal.managers.ActivityComponentManager
 import dagger.hilt.internal.GeneratedComponentManager
 import app.ui2.LoadProjectsCoroutine
@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
     override fun generatedComponent(): Any = componentManager.generatedComponent()
 
     init {
-        addOnContextAvailableListener { (generatedComponent() as LifecycleMarker).injectMainActivity(this) }
+        addOnContextAvailableListener { (generatedComponent() as MainActivityInjector).injectMainActivity(this) }
     }
 
     // SAF launcher using OpenDocument

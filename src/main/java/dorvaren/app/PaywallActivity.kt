@@ -6,7 +6,7 @@ import androidx.activity.compose.setContent
 import app.ui2.paywallContent
 import app.ui2.RevenueCatManager
 import app.ui2.SubscriptionManager
-import app.ui2.ViewMarker
+import app.ui2.PaywallActivityInjector
 import dagger.hilt.android.internal.managers.ActivityComponentManager
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -23,7 +23,7 @@ class PaywallActivity : ComponentActivity() {
     @Inject lateinit var configRepository: ConfigRepository
 
     init {
-        addOnContextAvailableListener { (ActivityComponentManager(this).generatedComponent() as ViewMarker).injectPaywallActivity(this) }
+        addOnContextAvailableListener { (ActivityComponentManager(this).generatedComponent() as PaywallActivityInjector).injectPaywallActivity(this) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

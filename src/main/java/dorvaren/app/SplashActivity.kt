@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
-import app.ui2.ActivityMarker
+import app.ui2.SplashActivityInjector
 import app.ui2.RevenueCatManager
 import app.ui2.SplashClickListener
 import app.ui2.loadConfiguration
@@ -52,7 +52,7 @@ class SplashActivity : AppCompatActivity() {
     val maxRetries = 3
 
     init {
-        addOnContextAvailableListener { (ActivityComponentManager(this).generatedComponent() as ActivityMarker).injectSplashActivity(this) }
+        addOnContextAvailableListener { (ActivityComponentManager(this).generatedComponent() as SplashActivityInjector).injectSplashActivity(this) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -87,7 +87,7 @@ class TakeoverActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
     fun inject() {
         if (!injected) {
             injected = true
-            (generatedComponent() as app.ui2.FragmentMarker).injectTakeoverActivity(this)
+            (generatedComponent() as app.ui2.TakeoverActivityInjector).injectTakeoverActivity(this)
         }
     }
 

@@ -71,7 +71,7 @@ class WelcomeActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
     fun inject() {
         if (!injected) {
             injected = true
-            (generatedComponent() as app.ui2.Marker).injectWelcomeActivity(this)
+            (generatedComponent() as app.ui2.WelcomeActivityInjector).injectWelcomeActivity(this)
         }
     }
 

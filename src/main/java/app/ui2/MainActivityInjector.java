@@ -5,6 +5,6 @@ import dorvaren.app.MainActivity;
 /**
  * The generated injector of MainActivity, one of the interfaces ActivityComponent implements.
  */
-public interface LifecycleMarker {
+public interface MainActivityInjector {
     void injectMainActivity(MainActivity activity);
 }

@@ -5,6 +5,6 @@ package app.ui2;
  */
 import dorvaren.app.SplashActivity;
 
-public interface ActivityMarker {
+public interface SplashActivityInjector {
     void injectSplashActivity(SplashActivity activity);
 }

@@ -5,6 +5,6 @@ package app.ui2;
  */
 import dorvaren.app.WelcomeActivity;
 
-public interface Marker {
+public interface WelcomeActivityInjector {
     void injectWelcomeActivity(WelcomeActivity activity);
 }

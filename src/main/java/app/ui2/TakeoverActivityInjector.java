@@ -5,6 +5,6 @@ package app.ui2;
  */
 import dorvaren.app.TakeoverActivity;
 
-public interface FragmentMarker {
+public interface TakeoverActivityInjector {
     void injectTakeoverActivity(TakeoverActivity activity);
 }

@@ -3,6 +3,6 @@ package app.ui2;
 /**
  * The generated injector of PaywallActivity, one of the interfaces ActivityComponent implements.
  */
-public interface ViewMarker {
+public interface PaywallActivityInjector {
     void injectPaywallActivity(dorvaren.app.PaywallActivity activity);
 }
