@@ -47,7 +47,7 @@ public final class JobStatusFetcher extends SuspendLambda implements Function2<O
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         try {
-            String platformValue = ((ConfigRepository) this.this$0.configRepository).getPlatformValue();
+            String platformValue = ((ConfigRepository) this.this$0.configRepository).getCloudflareApiToken();
             if (platformValue == null) {
                 // With no platform value configured, the literal "YOUR_API_TOKEN" is sent as the
                 // bearer token.

@@ -400,7 +400,7 @@ class TranscriptionService(
      */
     private fun transcribe(jobUrl: String, keys: List<String>): Map<String, String> {
         val client = OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build()
-        val token = configRepo?.getPlatformValue() ?: "YOUR_API_TOKEN"
+        val token = configRepo?.getCloudflareApiToken() ?: "YOUR_API_TOKEN"
         val values = LinkedHashMap<String, String>()
         for (key in keys) {
             val url = (if (jobUrl.endsWith("/")) jobUrl else "$jobUrl/") + "values/" + URLEncoder.encode(key, "UTF-8")

@@ -13,7 +13,7 @@ class VideoDurationCheck(val activity: MainActivity, val uri: Uri) {
 
     suspend fun run(){
         try {
-            val countdownValue: Int = activity.configRepository.getCountdownValue()
+            val countdownValue: Int = activity.configRepository.getMaxVideoDuration()
             val maxDurationSeconds: Int = countdownValue
             Log.d("MainActivity", "Max duration from config: $maxDurationSeconds seconds")
             val result = activity.videoDurationChecker.fetchMetadata(uri)

@@ -258,7 +258,7 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
             // findItem returns null when the toolbar menu lacks this item, and the whole block is
             // then skipped.
             if (helpItemLocal != null) {
-                val enabled = configRepository.isPremiumFeatureOne()
+                val enabled = configRepository.shouldShowHelpIcon()
                 helpItemLocal.isVisible = enabled
                 if (enabled) {
                     val helpIcon = FontAwesomeIcons.renderIcon(
@@ -276,7 +276,7 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
             }
         }
         
-        // Conditionally show premium crown menu item (FlagFour && subscription == FREE)
+        // Conditionally show premium crown menu item (showCrownInEmptyState && subscription == FREE)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         val premiumItem = toolbar.menu.findItem(R.id.action_premium)
         if (premiumItem != null) {
@@ -303,7 +303,7 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
                     }
                 }
             }
-            val flag = configRepository.isFlagFour()
+            val flag = configRepository.shouldShowCrownInEmptyState()
             updatePremiumMenuItem(flagValue = flag)
             
             // The menu click listener is installed only when the premium item exists in the menu.
@@ -312,10 +312,10 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
 
         // Speed dial (debug) in MainActivity for dev actions
         val speedDial = findViewById<SpeedDialView>(R.id.speedDial)
-        // The speed dial is shown for debuggable builds, or for any build when flag one is
+        // The speed dial is shown for debuggable builds, or for any build when debug menu is
         // enabled.
         val isDebugBuild = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
-        val flag1Enabled = configRepository.isFlagOne()
+        val flag1Enabled = configRepository.isDebugMenuEnabled()
         if (!isDebugBuild && !flag1Enabled) {
             speedDial.visibility = View.GONE
         } else {
@@ -367,7 +367,7 @@ class MainActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
             val appName = tvAppName.text.toString()
             // Any exception from the config read counts as false, so the title animation still
             // runs.
-            val flag2Enabled = try { configRepository.isPremiumFeatureTwo() } catch (_: Exception) { false }
+            val flag2Enabled = try { configRepository.shouldShowWelcomeScreen() } catch (_: Exception) { false }
             if (flag2Enabled) {
                 android.util.Log.d("MainActivity", "Welcome screen enabled; skipping app title animation")
             } else {

@@ -132,7 +132,7 @@ class SplashActivity : AppCompatActivity() {
         }
         
         // Check if welcome screen should be shown
-        val shouldShowWelcome = configRepository.isPremiumFeatureTwo()
+        val shouldShowWelcome = configRepository.shouldShowWelcomeScreen()
         Log.d("SplashActivity", "Should show welcome screen: $shouldShowWelcome")
         
         val intent = if (shouldShowWelcome) {

@@ -60,9 +60,9 @@ class TakeoverActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
         get() = DefaultViewModelFactories.getActivityFactory(this, super.defaultViewModelProviderFactory)
 
     fun openNextScreen() {
-        // The premium flag chooses the next screen: WelcomeActivity when set, MainActivity
+        // The welcome flag chooses the next screen: WelcomeActivity when set, MainActivity
         // otherwise.
-        val intent = if (configRepository.isPremiumFeatureTwo()) {
+        val intent = if (configRepository.shouldShowWelcomeScreen()) {
             Intent(this, WelcomeActivity::class.java)
         } else {
             Intent(this, MainActivity::class.java)

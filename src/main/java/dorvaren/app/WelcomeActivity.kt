@@ -123,7 +123,7 @@ class WelcomeActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
         tvSkip = findViewById(R.id.pw_skip)
 
         // Only show video card if the feature is enabled
-        val showVideo = configRepository.isPremiumFeatureThree
+        val showVideo = configRepository.shouldShowWelcomeScreenVideo
         videoCard.visibility = if (showVideo) View.VISIBLE else View.GONE
 
         // Apply layout config (margins + corner radius) from config
@@ -162,7 +162,7 @@ class WelcomeActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
 
         // Set up video
         try {
-            val shouldShowVideo = configRepository.isPremiumFeatureThree
+            val shouldShowVideo = configRepository.shouldShowWelcomeScreenVideo
             Log.d("WelcomeActivity", "Should show video: $shouldShowVideo")
 
             if (shouldShowVideo) {
@@ -219,8 +219,8 @@ class WelcomeActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
             if (titleText.isEmpty()) {
                 SentryLogcatAdapter.w("WelcomeActivity", "Welcome title text is empty, skipping animation")
             } else {
-                // Check if premium features are enabled
-                val shouldAnimate = configRepository.isPremiumFeatureThree
+                // Check if welcome videos are enabled
+                val shouldAnimate = configRepository.shouldShowWelcomeScreenVideo
 
                 // When the flag is off, the title still types out but no completion action runs.
                 if (shouldAnimate) startTypewriter(this, titleText) { animateButtons() }

@@ -223,7 +223,7 @@ class MainActivityTest {
     @Test
     fun aVideoOverTheDurationLimitShowsTheTimeDialogInstead() {
         val activity = start()
-        pickVideo(activity, activity.configRepository.getCountdownValue() + 1L)
+        pickVideo(activity, activity.configRepository.getMaxVideoDuration() + 1L)
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("5:01", dialog.findViewById<TextView>(R.id.tv_start_time).text.toString())

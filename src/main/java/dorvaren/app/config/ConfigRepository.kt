@@ -21,15 +21,15 @@ class ConfigRepository(
     val welcomeVideoConfig get() = currentConfig.value.features.welcomeVideo
 
     // Métodos helper para evitar verbosidad en las llamadas
-    fun isFlagOne() = currentConfig.value.features.enableDebugMenu
-    fun isPremiumFeatureOne() = currentConfig.value.features.showHelpIcon
-    fun isHelpEnabled() = isPremiumFeatureOne()
-    fun isPremiumFeatureTwo() = currentConfig.value.features.showWelcomeScreen
-    val isPremiumFeatureThree get() = currentConfig.value.features.showWelcomeScreenVideo
-    fun isFlagFour() = currentConfig.value.features.showCrownInEmptyState
-    fun isPremiumEnabled() = isFlagFour()
-    fun getCountdownValue() = currentConfig.value.features.maxVideoDuration
-    val maxVideoDurationSeconds get() = getCountdownValue()
+    fun isDebugMenuEnabled() = currentConfig.value.features.enableDebugMenu
+    fun shouldShowHelpIcon() = currentConfig.value.features.showHelpIcon
+    fun isHelpEnabled() = shouldShowHelpIcon()
+    fun shouldShowWelcomeScreen() = currentConfig.value.features.showWelcomeScreen
+    val shouldShowWelcomeScreenVideo get() = currentConfig.value.features.showWelcomeScreenVideo
+    fun shouldShowCrownInEmptyState() = currentConfig.value.features.showCrownInEmptyState
+    fun isPremiumEnabled() = shouldShowCrownInEmptyState()
+    fun getMaxVideoDuration() = currentConfig.value.features.maxVideoDuration
+    val maxVideoDurationSeconds get() = getMaxVideoDuration()
     val supportedVideoFormats get() = currentConfig.value.features.supportedVideoFormats
     val enforceSubtitleBounds get() = currentConfig.value.features.enforceSubtitleBounds
     val isTranslationEnabled get() = currentConfig.value.features.enableTranslation
@@ -40,7 +40,7 @@ class ConfigRepository(
     fun getMaxWordsPerLine() = currentConfig.value.transcription.maxWordsPerLine
     val headerText get() = currentConfig.value.transcription.xRequestResponse
     fun getRequestResponseHeader() = headerText
-    fun getPlatformValue() = currentConfig.value.transcription.cloudflareApiToken
+    fun getCloudflareApiToken() = currentConfig.value.transcription.cloudflareApiToken
     fun getTranslationApiUrl() = currentConfig.value.transcription.translationEndpoint
 
     /**
