@@ -27,7 +27,7 @@ public final class ActivityComponent implements dagger.hilt.android.components.A
     public final ActivityComponent activityImpl = this;
     public final AppGraph this$0;
 
-    public ActivityComponent(AppGraph appGraph, ServiceComponent serviceComponent) {
+    public ActivityComponent(AppGraph appGraph, RetainedComponent retainedComponent) {
         this.this$0 = appGraph;
     }
 

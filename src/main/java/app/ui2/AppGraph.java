@@ -69,8 +69,8 @@ public final class AppGraph implements FragmentGetContextFix.FragmentGetContextF
             }
 
             @Override
-            public ServiceComponent build() {
-                return new ServiceComponent(AppGraph.this);
+            public RetainedComponent build() {
+                return new RetainedComponent(AppGraph.this);
             }
         };
     }

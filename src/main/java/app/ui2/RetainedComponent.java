@@ -10,15 +10,15 @@ import dagger.hilt.internal.GeneratedComponent;
 import dagger.internal.DoubleCheck;
 import javax.inject.Provider;
 
-public final class ServiceComponent implements ActivityRetainedComponent, ActivityComponentManager.ActivityComponentBuilderEntryPoint, HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint, GeneratedComponent {
-    public final Provider factoryProvider;
-    public final ServiceComponent serviceComponentImpl = this;
+public final class RetainedComponent implements ActivityRetainedComponent, ActivityComponentManager.ActivityComponentBuilderEntryPoint, HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint, GeneratedComponent {
+    public final Provider retainedLifecycleProvider;
+    public final RetainedComponent retainedComponentImpl = this;
     public final AppGraph this$0;
 
-    public ServiceComponent(AppGraph appGraph) {
+    public RetainedComponent(AppGraph appGraph) {
         this.this$0 = appGraph;
-        // The FactoryProvider is wrapped once for each ServiceComponent.
-        this.factoryProvider = DoubleCheck.provider(new FactoryProvider());
+        // The RetainedLifecycleProvider is wrapped once for each RetainedComponent.
+        this.retainedLifecycleProvider = DoubleCheck.provider(new RetainedLifecycleProvider());
     }
 
     @Override
@@ -31,13 +31,13 @@ public final class ServiceComponent implements ActivityRetainedComponent, Activi
 
             @Override
             public ActivityComponent build() {
-                return new ActivityComponent(ServiceComponent.this.this$0, ServiceComponent.this);
+                return new ActivityComponent(RetainedComponent.this.this$0, RetainedComponent.this);
             }
         };
     }
 
     @Override
     public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
-        return (ActivityRetainedLifecycle) this.factoryProvider.get();
+        return (ActivityRetainedLifecycle) this.retainedLifecycleProvider.get();
     }
 }
