@@ -69,7 +69,7 @@ class TakeoverActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
         }
         // CLEAR_TASK only takes effect together with NEW_TASK. Together they empty the task, so
         // Back cannot return here, and finish() ends this activity as well.
-        intent.flags = (android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK or android.content.Intent.FLAG_ACTIVITY_NEW_TASK).toInt()
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)
         finish()
     }
@@ -115,16 +115,16 @@ class TakeoverActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
             android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN,
             android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
-        setContentView(2131558431)
+        setContentView(R.layout.activity_takeover)
 
-        rootView = findViewById(2131362347)
-        cardView = findViewById(2131361965)
-        titleView = findViewById(2131362505)
-        messageView = findViewById(2131362220)
-        primaryButton = findViewById(2131361840)
-        secondaryButton = findViewById(2131361963)
-        footerView = findViewById(2131362417)
-        logoView = findViewById(2131361889)
+        rootView = findViewById(R.id.rootLayout)
+        cardView = findViewById(R.id.cardView)
+        titleView = findViewById(R.id.titleText)
+        messageView = findViewById(R.id.messageText)
+        primaryButton = findViewById(R.id.actionButton)
+        secondaryButton = findViewById(R.id.cancelButton)
+        footerView = findViewById(R.id.skipText)
+        logoView = findViewById(R.id.appLogo)
 
         lifecycleScope.launch {
             primaryButton.setOnClickListener { openNextScreen() }

@@ -104,11 +104,10 @@ class WelcomeActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
         val typedValue = TypedValue()
         // Passing true follows attribute references, so data holds the final color value, not a
         // reference id.
-        theme.resolveAttribute(2130968883, typedValue, true)
+        theme.resolveAttribute(R.attr.colorPrimaryDark, typedValue, true)
         window.statusBarColor = typedValue.data
 
 
-        val window = window
         val decorView = findViewById<View>(android.R.id.content)
         // The compat controller picks its implementation by API level itself.
         WindowInsetsControllerCompat(window, decorView).isAppearanceLightStatusBars = true
