@@ -25,7 +25,6 @@ public abstract class BaseApplication extends Application implements GeneratedCo
 
     @Override
     public void onCreate() {
-        AppStartMetrics sharedMetrics = AppStartMetrics.getInstance();
         long uptimeMillis = SystemClock.uptimeMillis();
         AppStartMetrics metrics = AppStartMetrics.getInstance();
         TimeSpan span = metrics.getApplicationOnCreateTimeSpan();
