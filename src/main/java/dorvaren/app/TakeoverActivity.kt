@@ -12,7 +12,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import app.ui2.ClickHandler
 import app.ui2.TakeoverBackPressCoroutine
-import app.ui2.takeoverSetupCoroutine
+import app.ui2.setupTakeoverScreen
 import androidx.appcompat.app.AppCompatActivity
 import dorvaren.app.config.ConfigRepository
 import kotlinx.coroutines.launch
@@ -74,7 +74,7 @@ class TakeoverActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
         finish()
     }
 
-    // The names TakeoverSetupCoroutine reads the views by
+    // The names setupTakeoverScreen reads the views by
     val rootLayout get() = rootView
     val titleText get() = titleView
     val messageText get() = messageView
@@ -129,7 +129,7 @@ class TakeoverActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
         lifecycleScope.launch {
             primaryButton.setOnClickListener { openNextScreen() }
             secondaryButton.setOnClickListener { openNextScreen() }
-            takeoverSetupCoroutine()
+            setupTakeoverScreen()
         }
     }
 }

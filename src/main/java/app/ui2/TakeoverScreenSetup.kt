@@ -9,7 +9,7 @@ import dorvaren.app.TakeoverActivity
 /**
  * Setup the takeover UI based on current configuration
  */
-fun TakeoverActivity.takeoverSetupCoroutine() {
+fun TakeoverActivity.setupTakeoverScreen() {
     val config = configRepository.currentConfig.value.takeover
 
     Log.d("TakeoverActivity", "Setting up takeover screen - isEnabled: ${config.isEnabled}, type: ${config.type}")
