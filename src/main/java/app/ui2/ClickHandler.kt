@@ -19,7 +19,7 @@ internal class ClickHandler(
     private val target: Any,
     private val extra: Any
 ) : View.OnClickListener {
-    override fun onClick(it: View) {
+    override fun onClick(v: View) {
         when (action) {
             0 -> {
                 val dialog = target as AlertDialog
