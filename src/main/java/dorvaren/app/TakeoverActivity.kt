@@ -1,6 +1,6 @@
 package dorvaren.app
 
-import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories as z_2
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -12,14 +12,14 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import app.ui2.ClickHandler
 import app.ui2.TakeoverBackPressCoroutine
-import app.ui2.takeoverSetupCoroutine
-import androidx.appcompat.app.AppCompatActivity as j_2
+import app.ui2.setupTakeoverScreen
+import androidx.appcompat.app.AppCompatActivity
 import dorvaren.app.config.ConfigRepository
 import kotlinx.coroutines.launch
 import dagger.hilt.android.internal.managers.ActivityComponentManager
-import dagger.hilt.internal.GeneratedComponentManager as b_2
+import dagger.hilt.internal.GeneratedComponentManager
 
-class TakeoverActivity : j_2(), b_2<Any> {
+class TakeoverActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
 
     @Volatile
     var componentManager: ActivityComponentManager? = null
@@ -57,24 +57,24 @@ class TakeoverActivity : j_2(), b_2<Any> {
     }
 
     override val defaultViewModelProviderFactory: ViewModelProvider.Factory
-        get() = z_2.getActivityFactory(this, super.defaultViewModelProviderFactory)
+        get() = DefaultViewModelFactories.getActivityFactory(this, super.defaultViewModelProviderFactory)
 
     fun openNextScreen() {
-        // The premium flag chooses the next screen: WelcomeActivity when set, MainActivity
+        // The welcome flag chooses the next screen: WelcomeActivity when set, MainActivity
         // otherwise.
-        val intent = if (configRepository.isPremiumFeatureTwo()) {
+        val intent = if (configRepository.shouldShowWelcomeScreen()) {
             Intent(this, WelcomeActivity::class.java)
         } else {
             Intent(this, MainActivity::class.java)
         }
         // CLEAR_TASK only takes effect together with NEW_TASK. Together they empty the task, so
         // Back cannot return here, and finish() ends this activity as well.
-        intent.flags = (android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK or android.content.Intent.FLAG_ACTIVITY_NEW_TASK).toInt()
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)
         finish()
     }
 
-    // The names TakeoverSetupCoroutine reads the views by
+    // The names setupTakeoverScreen reads the views by
     val rootLayout get() = rootView
     val titleText get() = titleView
     val messageText get() = messageView
@@ -87,7 +87,7 @@ class TakeoverActivity : j_2(), b_2<Any> {
     fun inject() {
         if (!injected) {
             injected = true
-            (generatedComponent() as app.ui2.FragmentMarker).injectTakeoverActivity(this)
+            (generatedComponent() as app.ui2.TakeoverActivityInjector).injectTakeoverActivity(this)
         }
     }
 
@@ -115,21 +115,21 @@ class TakeoverActivity : j_2(), b_2<Any> {
             android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN,
             android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
-        setContentView(2131558431)
+        setContentView(R.layout.activity_takeover)
 
-        rootView = findViewById(2131362347)
-        cardView = findViewById(2131361965)
-        titleView = findViewById(2131362505)
-        messageView = findViewById(2131362220)
-        primaryButton = findViewById(2131361840)
-        secondaryButton = findViewById(2131361963)
-        footerView = findViewById(2131362417)
-        logoView = findViewById(2131361889)
+        rootView = findViewById(R.id.rootLayout)
+        cardView = findViewById(R.id.cardView)
+        titleView = findViewById(R.id.titleText)
+        messageView = findViewById(R.id.messageText)
+        primaryButton = findViewById(R.id.actionButton)
+        secondaryButton = findViewById(R.id.cancelButton)
+        footerView = findViewById(R.id.skipText)
+        logoView = findViewById(R.id.appLogo)
 
         lifecycleScope.launch {
             primaryButton.setOnClickListener { openNextScreen() }
             secondaryButton.setOnClickListener { openNextScreen() }
-            takeoverSetupCoroutine()
+            setupTakeoverScreen()
         }
     }
 }

@@ -1,7 +1,7 @@
 package dorvaren.app
 
 import app.ui.DeferredTask
-import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories as z_2
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -16,16 +16,16 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.lifecycle.ViewModelProvider.Factory as a0_2
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.button.MaterialButton
 import io.sentry.android.core.SentryLogcatAdapter
-import androidx.appcompat.app.AppCompatActivity as j_2
+import androidx.appcompat.app.AppCompatActivity
 import dorvaren.app.config.ConfigRepository
 import dagger.hilt.android.internal.managers.ActivityComponentManager
-import dagger.hilt.internal.GeneratedComponentManager as b_2
+import dagger.hilt.internal.GeneratedComponentManager
 import kotlin.jvm.internal.Ref
 
-class WelcomeActivity : j_2(), b_2<Any> {
+class WelcomeActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
     @JvmField
     val lock = Object()
 
@@ -55,8 +55,8 @@ class WelcomeActivity : j_2(), b_2<Any> {
         return componentManager!!.generatedComponent()
     }
 
-    override val defaultViewModelProviderFactory: a0_2 get() {
-        return z_2.getActivityFactory(this, super.defaultViewModelProviderFactory)
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory get() {
+        return DefaultViewModelFactories.getActivityFactory(this, super.defaultViewModelProviderFactory)
     }
 
     /**
@@ -71,7 +71,7 @@ class WelcomeActivity : j_2(), b_2<Any> {
     fun inject() {
         if (!injected) {
             injected = true
-            (generatedComponent() as app.ui2.Marker).injectWelcomeActivity(this)
+            (generatedComponent() as app.ui2.WelcomeActivityInjector).injectWelcomeActivity(this)
         }
     }
 
@@ -104,11 +104,10 @@ class WelcomeActivity : j_2(), b_2<Any> {
         val typedValue = TypedValue()
         // Passing true follows attribute references, so data holds the final color value, not a
         // reference id.
-        theme.resolveAttribute(2130968883, typedValue, true)
+        theme.resolveAttribute(R.attr.colorPrimaryDark, typedValue, true)
         window.statusBarColor = typedValue.data
 
 
-        val window = window
         val decorView = findViewById<View>(android.R.id.content)
         // The compat controller picks its implementation by API level itself.
         WindowInsetsControllerCompat(window, decorView).isAppearanceLightStatusBars = true
@@ -123,7 +122,7 @@ class WelcomeActivity : j_2(), b_2<Any> {
         tvSkip = findViewById(R.id.pw_skip)
 
         // Only show video card if the feature is enabled
-        val showVideo = configRepository.isPremiumFeatureThree
+        val showVideo = configRepository.shouldShowWelcomeScreenVideo
         videoCard.visibility = if (showVideo) View.VISIBLE else View.GONE
 
         // Apply layout config (margins + corner radius) from config
@@ -162,7 +161,7 @@ class WelcomeActivity : j_2(), b_2<Any> {
 
         // Set up video
         try {
-            val shouldShowVideo = configRepository.isPremiumFeatureThree
+            val shouldShowVideo = configRepository.shouldShowWelcomeScreenVideo
             Log.d("WelcomeActivity", "Should show video: $shouldShowVideo")
 
             if (shouldShowVideo) {
@@ -219,8 +218,8 @@ class WelcomeActivity : j_2(), b_2<Any> {
             if (titleText.isEmpty()) {
                 SentryLogcatAdapter.w("WelcomeActivity", "Welcome title text is empty, skipping animation")
             } else {
-                // Check if premium features are enabled
-                val shouldAnimate = configRepository.isPremiumFeatureThree
+                // Check if welcome videos are enabled
+                val shouldAnimate = configRepository.shouldShowWelcomeScreenVideo
 
                 // When the flag is off, the title still types out but no completion action runs.
                 if (shouldAnimate) startTypewriter(this, titleText) { animateButtons() }
