@@ -1,10 +1,10 @@
 package app.drawing
 
 import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.graphics.ColorFilter as DrawColorFilter
-import androidx.compose.ui.graphics.Paint as DrawPaint
-import androidx.compose.ui.graphics.drawscope.DrawScope as AudioExtractionResult
-import androidx.compose.ui.unit.LayoutDirection as PlaceholderDrawable
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.Paint
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.unit.LayoutDirection
 
 /**
  * Something that can be drawn into a bounded area of a draw scope.
@@ -12,16 +12,16 @@ import androidx.compose.ui.unit.LayoutDirection as PlaceholderDrawable
 public abstract class Painter {
 
     @JvmField
-    var layerPaint: DrawPaint? = null
+    var layerPaint: Paint? = null
 
     @JvmField
     var alpha: Float = DefaultAlpha
 
     @JvmField
-    var colorFilter: DrawColorFilter? = null
+    var colorFilter: ColorFilter? = null
 
     @JvmField
-    var layoutDirection: PlaceholderDrawable = PlaceholderDrawable.Ltr
+    var layoutDirection: LayoutDirection = LayoutDirection.Ltr
 
     /** Return the intrinsic size of the painter */
     abstract fun getIntrinsicSize(): Long
@@ -29,7 +29,7 @@ public abstract class Painter {
     /**
      * Paint this painter into the given scope.
      */
-    abstract fun onDraw(scope: AudioExtractionResult)
+    abstract fun onDraw(scope: DrawScope)
 
     /**
      * Applies the given alpha to the current painter content.
@@ -39,19 +39,19 @@ public abstract class Painter {
     /**
      * Applies the given color filter to the current painter content.
      */
-    abstract fun applyColorFilter(colorFilter: DrawColorFilter?)
+    abstract fun applyColorFilter(colorFilter: ColorFilter?)
 
     /**
      * Callback invoked when the layout direction changes, it is up to each subclass to perform the
      * relevant updates and invalidations
      */
-    open fun onLayoutDirectionChanged(layoutDirection: PlaceholderDrawable) {}
+    open fun onLayoutDirectionChanged(layoutDirection: LayoutDirection) {}
 
     /**
      * Alpha and the color filter are cached, so applyAlpha and applyColorFilter run only when a
      * value differs from the last draw, not on every frame.
      */
-    fun draw(scope: AudioExtractionResult, size: Size, alpha: Float, colorFilter: DrawColorFilter?) {
+    fun draw(scope: DrawScope, size: Size, alpha: Float, colorFilter: ColorFilter?) {
         if (alpha != this.alpha) {
             applyAlpha(alpha)
             this.alpha = alpha
