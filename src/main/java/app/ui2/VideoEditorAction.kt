@@ -5,12 +5,9 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.ui2.ToolbarButtonBounce as P1_2
 import dorvaren.app.R
 import dorvaren.app.VideoEditorActivity
 import kotlinx.coroutines.launch
-import app.ui2.AdEventLogger.Companion as AdPlacement
-import app.ui2.FontAwesomeIcons as PlayButtonHelper
 
 /**
  * Editor actions chosen by action. Values of 8 and above all take the ad-closed branch.
@@ -27,7 +24,7 @@ class VideoEditorAction(
                 if (player != null && player.isPlaying) {
                     activity.player?.pause()
                     // The icon is reset only when playback was actually paused here.
-                    PlayButtonHelper.setIcon(activity.playButton!!, "play")
+                    FontAwesomeIcons.setIcon(activity.playButton!!, "play")
                     activity.resetPlayerState()
                 }
                 // Stagger the animation of each toolbar button by 50 ms
@@ -37,7 +34,7 @@ class VideoEditorAction(
                     activity.findViewById<LinearLayout>(R.id.btnUndo),
                     activity.findViewById<LinearLayout>(R.id.btnExport)
                 ).forEachIndexed { index, layout ->
-                    activity.contentView.postDelayed(P1_2(layout, 13), index * 50L)
+                    activity.contentView.postDelayed(ToolbarButtonBounce(layout, 13), index * 50L)
                 }
             }
             2 -> {
@@ -56,7 +53,7 @@ class VideoEditorAction(
                 Log.d("VideoEditor", "User chose to continue free for export")
                 // There are three paths. While an ad is loading, a coroutine takes over. A ready
                 // ad is shown first. With no ad, the export starts at once.
-                if (activity.adManager.adState.isLoading.value) {
+                if (activity.adManager.isLoadingAd.value) {
                     Log.d("VideoEditor", "Ad is loading, waiting briefly for export")
                     activity.lifecycleScope.launch(block = ExportAdCoroutine(activity))
                 } else if (activity.adManager.hasReadyAd()) {
@@ -65,13 +62,13 @@ class VideoEditorAction(
                     activity.adManager.showAd(
                         activity,
                         "freeExport",
-                        AdPlacement.EXPORT,
+                        AdEventLogger.exportAdShown,
                         VideoEditorAction(activity, 7),
                         VideoEditorAction(activity, 8)
                     )
                 } else {
                     Log.d("VideoEditor", "No ad ready for export, proceeding directly")
-                    activity.proceedWithExport()
+                    activity.startExport()
                 }
             }
             6 -> {
@@ -80,7 +77,7 @@ class VideoEditorAction(
             }
             7 -> {
                 Log.d("VideoEditor", "Ad failed to show for export, proceeding")
-                activity.proceedWithExport()
+                activity.startExport()
             }
             else -> {
                 Log.d("VideoEditor", "Ad closed for export, proceeding")
@@ -89,11 +86,6 @@ class VideoEditorAction(
         }
     }
 }
-
-private val AppLovinAdManager.adState: AppLovinAdManager get() = this
-private val AppLovinAdManager.isLoading get() = isLoadingAd
-private val AdEventLogger.Companion.EXPORT get() = exportAdShown
-private fun VideoEditorActivity.proceedWithExport() = startExport()
 
 /** Action 1's pop of one toolbar button (staggered over the buttons): a short scale bounce. */
 internal class ToolbarButtonBounce(private val view: View?, private val kind: Int) : Runnable {
