@@ -6,7 +6,6 @@ import android.content.Intent
 import android.provider.MediaStore
 import android.view.View
 import android.widget.Toast
-import androidx.fragment.app.FragmentManager
 
 import dorvaren.app.R
 import dorvaren.app.SubtitleItem
@@ -46,7 +45,7 @@ class DialogClickListener(val activity: VideoEditorActivity, val kind: Int) : Di
                     // Redraws even when nothing was removed, so the overlay reflects the current
                     // list either way.
                     editor.invalidate()
-                    val fragment = activity.f().B(R.id.layerControlFragmentContainer)
+                    val fragment = activity.supportFragmentManager.findFragmentById(R.id.layerControlFragmentContainer)
                     val style = fragment as? TextStyleFragment
                     if (style != null) {
                         // Binds a blank SubtitleItem so the style panel no longer edits the
@@ -128,6 +127,3 @@ class DialogClickListener(val activity: VideoEditorActivity, val kind: Int) : Di
         }
     }
 }
-
-private fun VideoEditorActivity.f(): FragmentManager = supportFragmentManager
-private fun FragmentManager.B(id: Int) = findFragmentById(id)
