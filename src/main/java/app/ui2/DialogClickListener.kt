@@ -33,9 +33,9 @@ class DialogClickListener(val activity: VideoEditorActivity, val kind: Int) : Di
                     if (list.items.removeAll { it.id == selectedId }) {
                         // Selection is cleared only when the removed item was the selected one,
                         // and the listener gets null so observers drop it too.
-                        if (list.selectedItem?.id == selectedId) {
-                            list.selectedItem = null
-                            val callback = list.selectionListener
+                        if (list.selectedSubtitle?.id == selectedId) {
+                            list.selectedSubtitle = null
+                            val callback = list.selectionChangeListener
                             if (callback != null) {
                                 callback.invoke(null)
                             }

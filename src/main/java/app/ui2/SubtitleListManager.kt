@@ -9,28 +9,12 @@ internal class SubtitleListManager {
     internal var selectionChangeListener: ((SubtitleItem?) -> Unit)? = null
     internal var selectedSubtitle: SubtitleItem? = null
 
-    // The names TextOverlayView uses for the members above.
-    internal var selectedItem: SubtitleItem?
-        get() = selectedSubtitle
-        set(value) { selectedSubtitle = value }
-    internal var onSelectionChanged: ((SubtitleItem?) -> Unit)?
-        get() = selectionChangeListener
-        set(value) { selectionChangeListener = value }
-    internal var selectionListener: ((SubtitleItem?) -> Unit)?
-        get() = selectionChangeListener
-        set(value) { selectionChangeListener = value }
-    internal fun selectItem(targetId: String?) = selectSubtitle(targetId)
-    internal var onItemsChanged: ((List<SubtitleItem>) -> Unit)?
-        get() = listener
-        set(value) { listener = value }
-
     /** Drops the item with this id, clearing the selection if it was selected. */
     internal fun removeItem(id: String) {
         if (!items.removeAll { it.id == id }) return
         if (selectedSubtitle?.id == id) selectSubtitle(null)
         notifyListChanged()
     }
-    internal fun notifyItemsChanged() = notifyListChanged()
 
     internal fun notifyListChanged() {
         // Listeners receive a copy, so later edits to items do not alter a list already handed

@@ -175,14 +175,14 @@ class TextOverlayView(
      * Set the selected subtitle item
      */
     fun selectSubtitle(id: String?) {
-        subtitleManager.selectItem(id)
+        subtitleManager.selectSubtitle(id)
         invalidate()
     }
 
     /**
      * Get the currently selected subtitle item
      */
-    fun getSelectedSubtitleItem(): SubtitleItem? = subtitleManager.selectedItem
+    fun getSelectedSubtitleItem(): SubtitleItem? = subtitleManager.selectedSubtitle
 
     /**
      * Update a single subtitle item by ID
@@ -201,9 +201,9 @@ class TextOverlayView(
         val managerItems = subtitleManager.items
         managerItems.clear()
         managerItems.addAll(items.filter { it.isValid() })
-        subtitleManager.selectedItem = null
-        subtitleManager.notifyItemsChanged()
-        subtitleManager.onSelectionChanged?.invoke(subtitleManager.selectedItem)
+        subtitleManager.selectedSubtitle = null
+        subtitleManager.notifyListChanged()
+        subtitleManager.selectionChangeListener?.invoke(subtitleManager.selectedSubtitle)
         invalidate()
     }
 
@@ -269,8 +269,8 @@ class TextOverlayView(
                 // A touch outside the video area is consumed only when it clears an existing
                 // selection. Otherwise it passes through.
                 if (!inContent) {
-                    if (subtitleManager.selectedItem == null) return false
-                    subtitleManager.selectItem(null)
+                    if (subtitleManager.selectedSubtitle == null) return false
+                    subtitleManager.selectSubtitle(null)
                     invalidate()
                     return true
                 }
@@ -313,7 +313,7 @@ class TextOverlayView(
 
                 if (hit != null) {
                     dragging = true
-                    subtitleManager.selectItem(hit.id)
+                    subtitleManager.selectSubtitle(hit.id)
                     // Notify that a subtitle was selected via tap
                     onTextTapped?.invoke()
                     // Compute drag offset in normalized coordinates
@@ -325,8 +325,8 @@ class TextOverlayView(
                     return true
                 }
                 // Tapped empty space: clear the selection if there is one
-                if (subtitleManager.selectedItem == null) return false
-                subtitleManager.selectItem(null)
+                if (subtitleManager.selectedSubtitle == null) return false
+                subtitleManager.selectSubtitle(null)
                 invalidate()
                 return true
             }
@@ -335,7 +335,7 @@ class TextOverlayView(
                 // resumes when the finger comes back.
                 if (dragging && inContent) {
                     // Update text position in normalized coordinates
-                    subtitleManager.selectedItem?.let { selected ->
+                    subtitleManager.selectedSubtitle?.let { selected ->
                         // Work in the content rect (the actual fitted video area)
                         val cw = content.width()
                         val ch = content.height()

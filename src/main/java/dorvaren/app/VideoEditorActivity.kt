@@ -1278,12 +1278,12 @@ class VideoEditorActivity : BaseActivity() {
         }
         val overlayForManager = findViewById<TextOverlayView>(R.id.textOverlayView)
         val timelineForManager = findViewById<TimelineView>(R.id.timelineView)
-        overlayForManager.subtitleManager.onItemsChanged = { items ->
+        overlayForManager.subtitleManager.listener = { items ->
             timelineForManager.setSubtitleItems(items)
             // Items added or deleted through the manager show on the paused preview at once.
             overlayForManager.invalidate()
         }
-        findViewById<TextOverlayView>(R.id.textOverlayView).subtitleManager.onSelectionChanged = { item ->
+        findViewById<TextOverlayView>(R.id.textOverlayView).subtitleManager.selectionChangeListener = { item ->
             timelineForManager.selectedSubtitleId = item?.id
             timelineForManager.invalidate()
             layerControlFragment.setSelectedSubtitle(item)
@@ -1412,9 +1412,9 @@ class VideoEditorActivity : BaseActivity() {
         )
         if (newItem.isValid()) {
             manager.items.add(newItem)
-            manager.notifyItemsChanged()
+            manager.notifyListChanged()
         }
-        manager.selectItem(newItem.id)
+        manager.selectSubtitle(newItem.id)
         Toast.makeText(this, "Added subtitle at ${formatTime(currentTime)}", Toast.LENGTH_SHORT).show()
     }
 
