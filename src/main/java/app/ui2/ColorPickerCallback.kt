@@ -52,7 +52,7 @@ class ColorPickerCallback(
             }
 
             else -> {
-                this.styleEditor.style = this.styleEditor.style.copy(textColor = color)
+                this.styleEditor.style = this.styleEditor.style.copy(color = color)
                 this.styleEditor.notifyStyleChanged()
                 this.styleEditor.view?.findViewById<Button>(R.id.btnTextColor)
                     ?.let {

@@ -43,10 +43,6 @@ data class SubtitleItem(
      */
     fun isActiveAt(timeMs: Long): Boolean = timeMs in startTimeMs..<endTimeMs
 
-    // The names the editor uses for track and isActiveAt.
-    val trackIndex: Int get() = track
-    fun containsTime(timeMs: Long): Boolean = isActiveAt(timeMs)
-
     /**
      * Position must be relative, from 0 to 1; the composition fields are not checked here.
      */

@@ -38,12 +38,6 @@ data class TextStyle(
     val karaokeHighlightColor: Int = Color.YELLOW,
     val karaokeHighlightBackgroundColor: Int = Color.YELLOW
 ) {
-    /** The name the editor uses for [color]. */
-    val textColor: Int get() = color
-
-    /** The colour picker's copy, by the editor's name for [color]. */
-    fun copy(textColor: Int): TextStyle = copy(color = textColor)
-
     companion object {
         /**
          * The style panel's Java listeners copy through this older argument list (text, fontSize,

@@ -456,7 +456,7 @@ class VideoEditorActivity : BaseActivity() {
     private fun startTranslation() {
         val subtitles = findViewById<TextOverlayView>(R.id.textOverlayView).subtitleItems
         // Only track 0 items whose id does not start with "secondary_" are sent for translation.
-        val primarySubtitles = subtitles.filter { it.trackIndex == 0 && !it.id.startsWith("secondary_") }
+        val primarySubtitles = subtitles.filter { it.track == 0 && !it.id.startsWith("secondary_") }
         val language = targetLanguage
         if (primarySubtitles.isNotEmpty() && language != null) {
             val loadingCard = findViewById<View>(R.id.translationLoadingCard)
@@ -535,16 +535,16 @@ class VideoEditorActivity : BaseActivity() {
         subtitleItems.forEachIndexed { index, item ->
             Log.d("VideoEditor", "UI Subtitle $index: '${item.text}' -> ${item.startTimeMs}ms to ${item.endTimeMs}ms")
             Log.d("VideoEditor", "  - Position: (${item.position.x}, ${item.position.y})")
-            Log.d("VideoEditor", "  - Style: color=${item.style.textColor}, fontSize=${item.style.fontSize}")
+            Log.d("VideoEditor", "  - Style: color=${item.style.color}, fontSize=${item.style.fontSize}")
         }
         // Keep only the subtitles of the enabled tracks, as the export without the modal does
         val enabledTracks: Set<Int>? = findViewById<TimelineView>(R.id.timelineView)?.getEnabledTracks()
         var subtitlesForExport: List<SubtitleItem> = subtitleItems
         if (enabledTracks != null) {
-            val existingTracks = subtitleItems.map { if (it.trackIndex > 0) it.trackIndex else 0 }.distinct()
+            val existingTracks = subtitleItems.map { if (it.track > 0) it.track else 0 }.distinct()
             // A single track with nothing enabled exports that track
             val effectiveEnabledTracks = if (existingTracks.size == 1 && enabledTracks.isEmpty()) setOf(existingTracks.first()) else enabledTracks
-            subtitlesForExport = subtitleItems.filter { effectiveEnabledTracks.contains(if (it.trackIndex > 0) it.trackIndex else 0) }
+            subtitlesForExport = subtitleItems.filter { effectiveEnabledTracks.contains(if (it.track > 0) it.track else 0) }
         }
         Log.d("VideoEditor", "Final subtitle count for export: ${subtitleItems.size}")
         if (subtitleItems.isEmpty()) {
@@ -871,7 +871,7 @@ class VideoEditorActivity : BaseActivity() {
         val textOverlay = findViewById<TextOverlayView>(R.id.textOverlayView)
         // Track 1 and "secondary_" items are dropped first, so a new translation replaces the old
         // one instead of stacking on it.
-        val originalSubtitles = textOverlay.subtitleItems.filter { it.trackIndex != 1 && !it.id.startsWith("secondary_") }
+        val originalSubtitles = textOverlay.subtitleItems.filter { it.track != 1 && !it.id.startsWith("secondary_") }
         // Translated items come first in the combined list. The timeline receives the same order
         // as the overlay.
         val combinedSubtitles = translatedSubtitles + originalSubtitles
@@ -1488,14 +1488,14 @@ class VideoEditorActivity : BaseActivity() {
 
         var selectedItem = overlay.selectedSubtitleItem
         if (selectedItem == null) {
-            val item = subtitles.filter { it.containsTime(currentTime) }.firstOrNull() ?: subtitles.firstOrNull()
+            val item = subtitles.filter { it.isActiveAt(currentTime) }.firstOrNull() ?: subtitles.firstOrNull()
             if (item != null) {
                 overlay.selectSubtitle(item.id)
                 timelineView?.let { timeline ->
                     timeline.selectedSubtitleId = item.id
                     timeline.invalidate()
                 }
-                if (!item.containsTime(currentTime)) {
+                if (!item.isActiveAt(currentTime)) {
                     player?.seekTo(item.startTimeMs)
                     updateTimeDisplay(item.startTimeMs)
                     overlay.currentVideoTime = item.startTimeMs
@@ -1600,7 +1600,7 @@ class VideoEditorActivity : BaseActivity() {
         subtitleItems.forEachIndexed { index, item ->
             Log.d("VideoEditor", "UI Subtitle $index: '${item.text}' -> ${item.startTimeMs}ms to ${item.endTimeMs}ms")
             Log.d("VideoEditor", "  - Position: (${item.position.x}, ${item.position.y})")
-            Log.d("VideoEditor", "  - Style: color=${item.style.textColor}, fontSize=${item.style.fontSize}")
+            Log.d("VideoEditor", "  - Style: color=${item.style.color}, fontSize=${item.style.fontSize}")
         }
 
         // Keep only the subtitles of the enabled tracks
@@ -1608,7 +1608,7 @@ class VideoEditorActivity : BaseActivity() {
         var subtitlesForExport: List<SubtitleItem> = subtitleItems
         if (enabledTracks != null) {
             val existingTracks = subtitleItems.map { subtitle ->
-                if (subtitle.trackIndex > 0) subtitle.trackIndex else 0
+                if (subtitle.track > 0) subtitle.track else 0
             }.distinct()
             // A single track with nothing enabled exports that track
             val effectiveEnabledTracks = if (existingTracks.size == 1 && enabledTracks.isEmpty()) {
@@ -1616,10 +1616,10 @@ class VideoEditorActivity : BaseActivity() {
             } else {
                 enabledTracks
             }
-            // A trackIndex of 0 or below counts as track 0. With two tracks present and no track
+            // A track of 0 or below counts as track 0. With two tracks present and no track
             // enabled, the filtered list is empty and the checks below still run.
             subtitlesForExport = subtitleItems.filter { subtitle ->
-                effectiveEnabledTracks.contains(if (subtitle.trackIndex > 0) subtitle.trackIndex else 0)
+                effectiveEnabledTracks.contains(if (subtitle.track > 0) subtitle.track else 0)
             }
         }
 
@@ -1879,7 +1879,7 @@ class VideoEditorActivity : BaseActivity() {
 
     // Translation: the picker opened by Translate over existing subtitles translates them instead.
     private fun hasPrimarySubtitles(): Boolean =
-        textOverlayView?.subtitleItems?.any { it.trackIndex == 0 && !it.id.startsWith("secondary_") } == true
+        textOverlayView?.subtitleItems?.any { it.track == 0 && !it.id.startsWith("secondary_") } == true
 
     private fun translateTo(language: String?) {
         targetLanguage = language
