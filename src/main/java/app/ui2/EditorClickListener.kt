@@ -8,10 +8,6 @@ import androidx.appcompat.app.AlertDialog
 import dorvaren.app.R
 import dorvaren.app.TextOverlayView
 import dorvaren.app.VideoEditorActivity
-import dorvaren.app.config.ConfigRepository
-import dorvaren.app.config.DeviceInfo
-import dorvaren.app.config.DeviceInfoProvider
-import app.ui2.FontAwesomeIcons as IconFont
 
 /**
  * Dispatches on the action code: 0 templates, 1 add, 2 delete, 3 language picker, 4 export video,
@@ -62,12 +58,12 @@ class EditorClickListener(val activity: VideoEditorActivity, val action: Int) :
                 val onLanguageSelected: (String?) -> Unit = { languageCode -> a.generateSubtitles(languageCode) }
 
                 val supportedLanguages = a.languageConfig.supportedLanguages
-                val displayNames = a.languageConfig.languageDisplayNames
+                val displayNames = a.languageConfig.languageNames
 
                 // Detect system language
                 val systemLanguageCode: String? = run {
                     val tag = try {
-                        a.deviceInfoProvider.deviceInfo.localeTag
+                        a.deviceInfoProvider.collectDeviceInfo().locale
                     } catch (e: Exception) { null }
                     try {
                         val primary = (tag ?: java.util.Locale.getDefault().toString())
@@ -200,11 +196,11 @@ class EditorClickListener(val activity: VideoEditorActivity, val action: Int) :
                 // updates run only while playing.
                 if (playerNow?.isPlaying == true) {
                     playerNow?.pause()
-                    IconFont.setIcon(a.playPauseButton!!, "play")
+                    FontAwesomeIcons.setIcon(a.playPauseButton!!, "play")
                     a.stopProgressUpdates()
                 } else {
                     playerNow?.play()
-                    IconFont.setIcon(a.playPauseButton!!, "pause")
+                    FontAwesomeIcons.setIcon(a.playPauseButton!!, "pause")
                     a.startProgressUpdates()
                 }
             }
@@ -219,7 +215,3 @@ class EditorClickListener(val activity: VideoEditorActivity, val action: Int) :
         }
     }
 }
-
-private val ConfigRepository.languageDisplayNames get() = languageNames
-private val DeviceInfoProvider.deviceInfo: DeviceInfo get() = collectDeviceInfo()
-private val DeviceInfo.localeTag: String get() = locale
