@@ -10,14 +10,14 @@ class ExitConfirmListener(val activity: VideoEditorActivity, val saveRequested: 
     DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         val a = activity
-        val project = a.projectId
-        // Runs only when saving was requested and the project id is non-empty. It is launched on
+        val jobId = a.transcriptionJobId
+        // Runs only when saving was requested and the job id is non-empty. It is launched on
         // GlobalScope, so it can outlive the activity that is released and finished right after
         // without waiting.
-        if (saveRequested && project != null && project.length != 0) {
+        if (saveRequested && jobId != null && jobId.length != 0) {
             try {
                 GlobalScope.launch(Dispatchers.IO) {
-                    CancelTranscribeCoroutine(a, project).run()
+                    CancelTranscribeCoroutine(a, jobId).run()
                 }
             } catch (e: Exception) {
                 // ignored

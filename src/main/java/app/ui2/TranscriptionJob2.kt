@@ -118,7 +118,7 @@ suspend fun transcriptionJob2(
                 width,
                 onSubtitlesUpdated,
                 { statuses -> activity.runOnUiThread { activity.updateSegmentProgress(statuses) } },
-                { jobId -> activity.baseId = jobId },
+                { jobId -> activity.transcriptionJobId = jobId },
             )
         }
 

@@ -56,7 +56,7 @@ class VideoEditorCallback(
 
             2 -> {
                 val value = p0 as String
-                activity.baseId = value
+                activity.transcriptionJobId = value
             }
 
             3 -> {

@@ -45,31 +45,30 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import app.ui2.SubtitleUtils as ActivityUtils
+import app.ui2.SubtitleUtils
 import app.ui2.AppLovinAdManager
 import app.ui2.BaseActivity
-import app.ui2.CheckerboardDrawable as ControlsBackgroundDrawable
+import app.ui2.CheckerboardDrawable
 import app.ui2.ExportProgressDialog
-import app.ui2.Quality as ExportQuality
+import app.ui2.Quality
 import app.ui2.ExportQualityDialog
 import app.ui2.ExportErrorRunnable
 import app.ui2.VideoExporter
 import app.ui2.PromoDialog
 import app.ui2.continueFreeExport
-import app.ui2.FontAwesomeIcons as IconHelper
+import app.ui2.FontAwesomeIcons
 import app.ui2.Project
 import app.ui2.ProjectRepository
 import app.ui2.RevenueCatManager
 import app.ui2.SubscriptionManager
 import app.ui2.Plan as SubscriptionTier
 import app.ui2.TemplatesFragment
-import app.ui2.TextStyleFragment as LayerControlFragment
+import app.ui2.TextStyleFragment
 import app.ui2.TemplateApplyCallback
 import app.ui2.RevertTemplateAction
 import kotlin.jvm.internal.Ref
-import app.ui2.TimeSegmentStatus as TranscriptionSegment
-import app.ui2.TranslationApi as TranslationService
-import androidx.appcompat.app.AlertDialog.Builder as f_2
+import app.ui2.TimeSegmentStatus
+import app.ui2.TranslationApi
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -78,7 +77,6 @@ import dorvaren.app.config.ConfigRepository
 import dorvaren.app.config.DeviceInfoProvider
 import dorvaren.app.config.FeatureConfig
 import kotlinx.coroutines.launch
-import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import app.ui2.ProjectLoadResult
 import app.ui2.PlayerStateListener
@@ -86,11 +84,9 @@ import app.ui2.VideoEditorPlayerListener
 import com.google.gson.Gson
 import dorvaren.app.config.AppLovinConfig
 import dorvaren.app.config.RemoteConfig
-import java.util.concurrent.CancellationException
-import androidx.appcompat.widget.Toolbar.LayoutParams as i1_2
+import androidx.appcompat.widget.Toolbar
 import storage.StorageChecker
-import kotlinx.coroutines.Job as f0_2
-import kotlinx.coroutines.Job as v0_2
+import kotlinx.coroutines.Job
 import app.headers.RequestHeaders
 import app.ui2.CancelTranscribeCoroutine
 import app.ui2.TranscriptionCompleteTask
@@ -109,7 +105,7 @@ class VideoEditorActivity : BaseActivity() {
     private var positionUpdateRunnable: Runnable? = null
     private var translateButton: LinearLayout? = null
     private var sourceLanguage: String? = null
-    private var translationJob: v0_2? = null
+    private var translationJob: Job? = null
     var targetLanguage: String? = null
     private var seekBar: SeekBar? = null
     private var isUserSeeking: Boolean = false
@@ -132,11 +128,11 @@ class VideoEditorActivity : BaseActivity() {
     lateinit var deviceInfoProvider: DeviceInfoProvider
     lateinit var appLovinAdManager: AppLovinAdManager
     lateinit var revenueCatManager: RevenueCatManager
-    lateinit var translationService: TranslationService
+    lateinit var translationService: TranslationApi
 
-    var transcriptionJob: f0_2? = null
+    var transcriptionJob: Job? = null
     private var statusMessage: String? = null
-    private var transcriptionSegments: List<TranscriptionSegment> = emptyList()
+    private var transcriptionSegments: List<TimeSegmentStatus> = emptyList()
     var isTranscriptionComplete: Boolean = false
     private var isTranscribing: Boolean = false
     private var primaryStyle: TextStyle? = null
@@ -310,11 +306,11 @@ class VideoEditorActivity : BaseActivity() {
             finish()
         } else {
             // Only the "Done" action finishes the editor. Opening the gallery leaves it open.
-            val dialog = f_2(this)
+            val dialog = AlertDialog.Builder(this)
                 .setTitle("Export Complete!")
-                .b("Your video has been saved to the Dorvaren folder in your gallery.")
-                .d("Done") { _, _ -> finish() }
-                .c("Open Gallery") { _, _ ->
+                .setMessage("Your video has been saved to the Dorvaren folder in your gallery.")
+                .setPositiveButton("Done") { _, _ -> finish() }
+                .setNegativeButton("Open Gallery") { _, _ ->
                     startActivity(Intent(Intent.ACTION_VIEW, MediaStore.Video.Media.EXTERNAL_CONTENT_URI))
                 }
                 .create()
@@ -363,16 +359,16 @@ class VideoEditorActivity : BaseActivity() {
         }
 
         // Retry reopens the language picker rather than resuming the failed run.
-        f_2(this)
+        AlertDialog.Builder(this)
             .setTitle("Transcription Failed")
-            .b(userFriendlyMessage)
-            .d("Retry") { _, _ -> showLanguagePicker() }
-            .c("Cancel") { dialog, _ -> dialog.dismiss() }
-            .a()
-            .e()
+            .setMessage(userFriendlyMessage)
+            .setPositiveButton("Retry") { _, _ -> showLanguagePicker() }
+            .setNegativeButton("Cancel") { dialog, _ -> dialog.dismiss() }
+            .setCancelable(false)
+            .show()
     }
 
-    private fun startExport(inputUri: Uri, subtitleItems: List<SubtitleItem>, quality: ExportQuality) {
+    private fun startExport(inputUri: Uri, subtitleItems: List<SubtitleItem>, quality: Quality) {
         Log.d("VideoEditor", "=== STARTING EXPORT ===")
         Log.d("VideoEditor", "Video URI: $inputUri")
         Log.d("VideoEditor", "Quality: $quality")
@@ -416,7 +412,7 @@ class VideoEditorActivity : BaseActivity() {
         // The dialog is built only when none is showing and the activity can still host one.
         // Otherwise export continues without a visible progress dialog.
         if (currentDialog == null || !currentDialog.isShowing) {
-            if (!ActivityUtils.isActivityValid(this)) {
+            if (!SubtitleUtils.isActivityValid(this)) {
                 Log.w("ExportProgressDialog", "Cannot show dialog - activity is not valid")
             } else {
                 progressDialog.startTimeMs = System.currentTimeMillis()
@@ -502,17 +498,17 @@ class VideoEditorActivity : BaseActivity() {
             } else {
                 "Are you sure you want to exit? Any unsaved changes will be lost."
             }
-            f_2(this)
+            AlertDialog.Builder(this)
                 .setTitle("Exit?")
-                .b(message)
-                .d(if (isGenerating) "Stop & Exit" else "Exit") { _, _ ->
+                .setMessage(message)
+                .setPositiveButton(if (isGenerating) "Stop & Exit" else "Exit") { _, _ ->
                     if (isGenerating) {
                         cancelTranscription()
                     }
                     finish()
                 }
-                .c("Stay", null)
-                .e()
+                .setNegativeButton("Stay", null)
+                .show()
         }
     }
 
@@ -752,7 +748,7 @@ class VideoEditorActivity : BaseActivity() {
         val languageMapping = configRepository.languageNames
         var deviceLanguage: String? = null
         try {
-            deviceLanguage = deviceInfoProvider.getDeviceInfo().locale
+            deviceLanguage = deviceInfoProvider.collectDeviceInfo().locale
         } catch (e: Exception) {
         }
         // The locale is cut to its language part, so "en-US" and "en_US" both become "en".
@@ -905,7 +901,7 @@ class VideoEditorActivity : BaseActivity() {
     }
 
     /** The transcription's chunk statuses, as the segment-status updates (MultiTaskRunnable) set them. */
-    var segmentStatuses: List<TranscriptionSegment>
+    var segmentStatuses: List<TimeSegmentStatus>
         get() = transcriptionSegments
         set(value) { transcriptionSegments = value }
 
@@ -915,7 +911,7 @@ class VideoEditorActivity : BaseActivity() {
             for (segment in transcriptionSegments) {
                 // Segments cover [startMs, endMs). The overlay shows only while the playhead is
                 // inside a segment not yet complete.
-                if (currentPosition < segment.startMs || currentPosition >= segment.endMs || segment.isComplete) {
+                if (currentPosition < segment.startTimeMs || currentPosition >= segment.endTimeMs || segment.isCompleted) {
                     continue
                 }
                 val overlay = findViewById<View>(R.id.translateOverlay)
@@ -1006,7 +1002,7 @@ class VideoEditorActivity : BaseActivity() {
                 insets
             }
         }
-        findViewById<FrameLayout>(R.id.videoContainer).background = ControlsBackgroundDrawable()
+        findViewById<FrameLayout>(R.id.videoContainer).background = CheckerboardDrawable()
 
         val topBar = findViewById<MaterialToolbar>(R.id.topBar)
         topBar.setNavigationOnClickListener {
@@ -1025,7 +1021,7 @@ class VideoEditorActivity : BaseActivity() {
                 exportButton.isAllCaps = false
                 exportButton.background = getDrawable(R.drawable.export_button_background)
                 exportButton.setTextColor(getColor(android.R.color.white))
-                val exportIcon = IconHelper.getIcon(exportButton.context, "export", 18, getColor(android.R.color.white))
+                val exportIcon = FontAwesomeIcons.renderIcon(exportButton.context, "export", 18, getColor(android.R.color.white))
                 if (exportIcon != null) {
                     exportButton.icon = exportIcon
                 }
@@ -1048,7 +1044,7 @@ class VideoEditorActivity : BaseActivity() {
                 container.setPadding(0, 0, iconPadding, 0)
                 container.isClickable = false
                 container.isFocusable = false
-                container.layoutParams = i1_2(-1)
+                container.layoutParams = Toolbar.LayoutParams(-1)
                 container.addView(exportButton)
                 exportMenuItem.actionView = container
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so the button never moves into the overflow
@@ -1140,8 +1136,8 @@ class VideoEditorActivity : BaseActivity() {
         val translateText = timelineTranslateButton.findViewById<TextView>(R.id.buttonLabel)
         val currentTimeTextView = findViewById<TextView>(R.id.currentVideoTimeTextView)
 
-        IconHelper.setIcon(playFab!!, "play")
-        val volumeIcon = IconHelper.getIcon(this, "volume-high", 24, Color.BLACK)
+        FontAwesomeIcons.setIcon(playFab!!, "play")
+        val volumeIcon = FontAwesomeIcons.renderIcon(this, "volume-high", 24, Color.BLACK)
         if (volumeIcon != null) {
             addTextButton.setImageDrawable(volumeIcon)
         }
@@ -1157,22 +1153,22 @@ class VideoEditorActivity : BaseActivity() {
         }
 
         val iconTint = getColor(R.color.timeline_icon)
-        val pencilIcon = IconHelper.getIcon(this, "pencil", 28, iconTint)
+        val pencilIcon = FontAwesomeIcons.renderIcon(this, "pencil", 28, iconTint)
         if (pencilIcon != null) {
             editIcon.setImageDrawable(pencilIcon)
         }
         editText.text = "Edit"
-        val adjustIcon = IconHelper.getIcon(this, "adjust", 28, iconTint)
+        val adjustIcon = FontAwesomeIcons.renderIcon(this, "adjust", 28, iconTint)
         if (adjustIcon != null) {
             templatesIcon.setImageDrawable(adjustIcon)
         }
         templatesText.text = "Templates"
-        val plusIcon = IconHelper.getIcon(this, "plus", 28, iconTint)
+        val plusIcon = FontAwesomeIcons.renderIcon(this, "plus", 28, iconTint)
         if (plusIcon != null) {
             addIcon.setImageDrawable(plusIcon)
         }
         addText.text = "Add"
-        val trashIcon = IconHelper.getIcon(this, "trash", 28, iconTint)
+        val trashIcon = FontAwesomeIcons.renderIcon(this, "trash", 28, iconTint)
         if (trashIcon != null) {
             deleteIcon.setImageDrawable(trashIcon)
         }
@@ -1188,7 +1184,7 @@ class VideoEditorActivity : BaseActivity() {
             }
         }
 
-        val translateDrawable = IconHelper.getIcon(this, "translate", 28, getColor(R.color.timeline_icon))
+        val translateDrawable = FontAwesomeIcons.renderIcon(this, "translate", 28, getColor(R.color.timeline_icon))
         if (translateDrawable != null) {
             translateIcon.setImageDrawable(translateDrawable)
         }
@@ -1255,7 +1251,7 @@ class VideoEditorActivity : BaseActivity() {
         player?.addListener(PlayerStateListener(this, currentTimeTextView))
         player?.addListener(VideoEditorPlayerListener(this))
 
-        val layerControlFragment = LayerControlFragment()
+        val layerControlFragment = TextStyleFragment()
         layerControlFragment.onStyleChanged = { style: TextStyle ->
             primaryStyle = style
             applyLayerStyle(style, toAll = false)
@@ -1420,7 +1416,7 @@ class VideoEditorActivity : BaseActivity() {
 
     private fun cancelTranscription() {
         cancelTranscriptionOnServer()
-        transcriptionJob?.e(null)
+        transcriptionJob?.cancel(null)
         transcriptionJob = null
         // Runs from onDestroy as well as the exit dialog, so the overlay change is posted to the
         // UI thread.
@@ -1763,8 +1759,7 @@ class VideoEditorActivity : BaseActivity() {
     // runs TranscriptionService; the subtitles appear as they arrive, TranscriptionCompleteTask
     // finishes, and the project is saved with them.
     /** The running transcription's job id (VideoEditorCallback kind 2), which leaving cancels on the server. */
-    var baseId: String? = null
-    val projectId: String? get() = baseId
+    var transcriptionJobId: String? = null
     var transcriptionCancelled: Boolean = false
     var hasSubtitles: Boolean = false
     private var transcriptionStartMs = 0L
@@ -1796,7 +1791,7 @@ class VideoEditorActivity : BaseActivity() {
     }
 
     /** The 10-second chunk statuses of the running transcription, for the "Subtitles Arriving…" overlay. */
-    fun updateSegmentProgress(statuses: List<TranscriptionSegment>) {
+    fun updateSegmentProgress(statuses: List<TimeSegmentStatus>) {
         transcriptionSegments = statuses
         updateTranscriptionOverlay()
     }
@@ -1820,10 +1815,10 @@ class VideoEditorActivity : BaseActivity() {
 
     /** Best effort: the backend stops the job whose id it gave, once the job is left running. */
     private fun cancelTranscriptionOnServer() {
-        val jobId = baseId
+        val jobId = transcriptionJobId
         if (!isTranscribing || isTranscriptionComplete || jobId == null) return
         transcriptionCancelled = true
-        baseId = null
+        transcriptionJobId = null
         GlobalScope.launch(Dispatchers.IO) { CancelTranscribeCoroutine(this@VideoEditorActivity, jobId).run() }
     }
 
@@ -1939,12 +1934,6 @@ class VideoEditorActivity : BaseActivity() {
 }
 
 // The names this activity calls on its collaborators and views.
-private fun f_2.b(message: CharSequence): f_2 = setMessage(message)
-private fun f_2.d(text: CharSequence, listener: DialogInterface.OnClickListener?): f_2 = setPositiveButton(text, listener)
-private fun f_2.c(text: CharSequence, listener: DialogInterface.OnClickListener?): f_2 = setNegativeButton(text, listener)
-private fun f_2.a(): f_2 = setCancelable(false)
-private fun f_2.e(): AlertDialog = show()
-private fun f0_2.e(cause: CancellationException?) = cancel(cause)
 private val RemoteConfig.ads get() = appLovin
 private val AppLovinConfig.triggers get() = adTriggers
 private val FeatureConfig.upgradeModalTitle get() = exportUpgradeModalTitle
@@ -1952,16 +1941,10 @@ private val FeatureConfig.upgradeModalMessage get() = exportUpgradeModalDescript
 private val RevenueCatManager.isConfigured get() = isConfiguredFlow
 private val SubscriptionTier.id: String get() = label
 private fun RevenueCatManager.showPaywall(activity: android.app.Activity) = presentPaywall(activity)
-private fun DeviceInfoProvider.getDeviceInfo() = collectDeviceInfo()
 private fun AppLovinAdManager.isInterstitialReady() = isAdReady()
 private val AppLovinAdManager.isLoadingInterstitial get() = isLoadingAd
 private fun AppLovinAdManager.isTriggerEnabled(trigger: String, config: AppLovinConfig) = shouldShowAd(trigger, config)
 private suspend fun AppLovinAdManager.showInterstitial(activity: VideoEditorActivity) = projectTapCoroutine(activity)
-private fun IconHelper.getIcon(context: android.content.Context, name: String, sizeDp: Int, color: Int) =
-    renderIcon(context, name, sizeDp, color)
-private val TranscriptionSegment.startMs get() = startTimeMs
-private val TranscriptionSegment.endMs get() = endTimeMs
-private val TranscriptionSegment.isComplete get() = isCompleted
 private fun TimelineView.setOnTimeChanged(listener: (Long) -> Unit) { onTimeChanged = listener }
 private fun TimelineView.setOnTrackEnabledChanged(listener: (Int, Boolean) -> Unit) {
     onTrackEnabledChanged = { track, enabled, _ -> listener(track, enabled) }

@@ -154,10 +154,10 @@ class VideoEditorTranscriptionTest {
         pick("English")
         // While the chunk under the playhead is pending, the preview says subtitles are arriving.
         val arriving = editor.findViewById<TextView>(R.id.translateOverlay)
-        settle { editor.baseId != null && arriving.visibility == View.VISIBLE }
+        settle { editor.transcriptionJobId != null && arriving.visibility == View.VISIBLE }
         assertEquals("Subtitles Arriving…", arriving.text.toString())
         assertEquals(View.VISIBLE, arriving.visibility)
-        val jobId = editor.baseId!!
+        val jobId = editor.transcriptionJobId!!
 
         editor.onBackPressedDispatcher.onBackPressed()
         val exit = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
