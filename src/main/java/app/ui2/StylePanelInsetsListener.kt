@@ -8,9 +8,9 @@ import androidx.core.widget.NestedScrollView
 import com.google.android.material.textfield.TextInputEditText
 
 /**
- * The style panel's keyboard insets listener (the first commit names it by a minified name). The
- * edit sheet's scroll area is padded by the keyboard, or by the navigation bar when no keyboard
- * shows, and scrolls the focused text field into view.
+ * The style panel's keyboard insets listener. The edit sheet's scroll area is padded by the
+ * keyboard, or by the navigation bar when no keyboard shows, and scrolls the focused text field
+ * into view.
  */
 class StylePanelInsetsListener(
     private val fragment: TextStyleFragment,

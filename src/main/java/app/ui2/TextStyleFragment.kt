@@ -25,11 +25,9 @@ import androidx.core.view.ViewCompat
 import androidx.core.widget.NestedScrollView
 import app.bridge.ActionDispatcher
 import app.text.TextInputWatcher
-import app.ui2.ScrollTouchListener as r_2
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputEditText
-import app.ui2.StylePanelInsetsListener as c_2
 import app.base.BaseFragment
 import dorvaren.app.R
 import dorvaren.app.SubtitleItem
@@ -58,7 +56,6 @@ class TextStyleFragment : BaseFragment() {
     var isStarted = false
 
     // The editor's names: it calls this fragment its layer panel.
-    var onCloseRequested by this::onDialogClosed
     var onTranslateRequested: ((String) -> Unit)? = null
     var onAddSubtitle: (() -> Unit)? = null
     var onSelectAtPlayhead: (() -> SubtitleItem?)? = null
@@ -84,17 +81,17 @@ class TextStyleFragment : BaseFragment() {
     }
 
     override fun onViewCreated(view: View) {
-        val btm = view.findViewById<LinearLayout>(R.id.panelEdit)
+        val editPanel = view.findViewById<LinearLayout>(R.id.panelEdit)
         val sheetScroll = view.findViewById<NestedScrollView>(R.id.editSheetScroll)
         val input = view.findViewById<TextInputEditText>(R.id.textInput)
 
-        val parentRef = (activity as? VideoEditorActivity)?.findViewById<View>(R.id.editSheet)
+        val editSheet = (activity as? VideoEditorActivity)?.findViewById<View>(R.id.editSheet)
         // Falls back to the fragment's own view when the activity is not a VideoEditorActivity or
         // has no editSheet.
-        val easyRef = parentRef ?: view
-        // A view holds a single insets listener. When easyRef is the fragment view, the listener
+        val insetsTarget = editSheet ?: view
+        // A view holds a single insets listener. When insetsTarget is the fragment view, the listener
         // set a few lines below replaces this one.
-        ViewCompat.setOnApplyWindowInsetsListener(easyRef, c_2(this, btm, sheetScroll, parentRef, input, view))
+        ViewCompat.setOnApplyWindowInsetsListener(insetsTarget, StylePanelInsetsListener(this, editPanel, sheetScroll, editSheet, input, view))
 
         val appBar = view.findViewById<AppBarLayout>(R.id.appBar)
         val scroll = view.findViewById<NestedScrollView>(R.id.editSheetScroll)
@@ -233,7 +230,7 @@ class TextStyleFragment : BaseFragment() {
         // stays empty until dialogRef.element is set.
         val dialogRef = Ref.ObjectRef<AlertDialog?>()
 
-        colors.forEachIndexed { категория, categoryColors ->
+        colors.forEachIndexed { categoryIndex, categoryColors ->
             // Each category: a label above a grid of its colors
             val row = LinearLayout(requireContext()).apply {
                 orientation = LinearLayout.VERTICAL
@@ -241,7 +238,7 @@ class TextStyleFragment : BaseFragment() {
                     width = GridLayout.LayoutParams.WRAP_CONTENT
                     height = GridLayout.LayoutParams.WRAP_CONTENT
                     // The first two categories get no top margin; later ones get 16 px.
-                    setMargins(12, if (категория < 2) 0 else 16, 12, 8)
+                    setMargins(12, if (categoryIndex < 2) 0 else 16, 12, 8)
                 }
             }
             // Category label
@@ -250,7 +247,7 @@ class TextStyleFragment : BaseFragment() {
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 ).apply { setMargins(0, 0, 0, 8) }
-                text = categoryNames[категория]
+                text = categoryNames[categoryIndex]
                 textSize = 14f
                 setTextColor(requireContext().getColor(android.R.color.black))
                 setTypeface(null, Typeface.BOLD)
@@ -420,8 +417,8 @@ class TextStyleFragment : BaseFragment() {
         if (outBtn != null) {
             // Outline color shows only when the width is above 0 and the stroke color is nonzero.
             // Otherwise 0 selects the plain white button.
-            val oc = if (style.strokeWidthPercent > 0f && style.strokeColor != 0) style.strokeColor else 0
-            styleColorButton(outBtn, oc, "Choose Outline Color")
+            val outlineColor = if (style.strokeWidthPercent > 0f && style.strokeColor != 0) style.strokeColor else 0
+            styleColorButton(outBtn, outlineColor, "Choose Outline Color")
         }
         v.findViewById<SeekBar>(R.id.outlineWidthSeekBar)?.progress = style.strokeWidthPercent.toInt()
         // Position is a 0 to 1 fraction, so x = 0.42 shows as 42. Values outside 0 to 1 are
@@ -463,7 +460,7 @@ class TextStyleFragment : BaseFragment() {
             // carry over to the other tabs.
             scroll.setOnTouchListener(null)
             if (index == 0) {
-                scroll.setOnTouchListener(r_2(2))
+                scroll.setOnTouchListener(ScrollTouchListener(2))
             }
         }
 

@@ -1257,7 +1257,7 @@ class VideoEditorActivity : BaseActivity() {
             applyLayerStyle(style, toAll = false)
             textOverlayView?.invalidate()
         }
-        layerControlFragment.onCloseRequested = { toggleLayerPanel() }
+        layerControlFragment.onDialogClosed = { toggleLayerPanel() }
 
         val overlayForTracks = findViewById<TextOverlayView>(R.id.textOverlayView)
         val timelineForTracks = findViewById<TimelineView>(R.id.timelineView)
