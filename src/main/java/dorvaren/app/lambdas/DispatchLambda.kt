@@ -8,7 +8,7 @@ import androidx.compose.runtime.collection.MutableVector
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.node.DelegatingNode
 import androidx.compose.ui.node.LayoutNode
-import androidx.compose.ui.node.SemanticsModifierNode as q0_2
+import androidx.compose.ui.node.SemanticsModifierNode
 import androidx.compose.ui.semantics.SemanticsConfiguration
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.json.Json
@@ -16,7 +16,7 @@ import kotlinx.serialization.json.JsonNames
 import kotlinx.serialization.json.internal.JsonException
 import kotlinx.serialization.json.internal.namingStrategy
 
-import androidx.compose.runtime.MutableState as a0_2
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -26,7 +26,7 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.util.Log
 import android.widget.Toast
-import app.ui2.SubscriptionManager as BillingManager
+import app.ui2.SubscriptionManager
 import dorvaren.app.VideoEditorActivity
 import dorvaren.app.WelcomeActivity
 import kotlin.jvm.internal.Lambda
@@ -51,39 +51,39 @@ class DispatchLambda(
 
         // Visits every node with kind bit 8 along the chain, walking delegated children with a stack.
         2 -> {
-            val node = (captured as LayoutNode).nodes
+            val chain = (captured as LayoutNode).nodes
             // Scans the chain only when some node below carries kind bit 8.
-            if ((node.head.aggregateChildKindSet and 8) != 0) {
-                var c: Modifier.Node? = node.tail
-                while (c != null) {
-                    if ((c.kindSet and 8) != 0) {
-                        var bottom: Modifier.Node? = c
+            if ((chain.head.aggregateChildKindSet and 8) != 0) {
+                var chainNode: Modifier.Node? = chain.tail
+                while (chainNode != null) {
+                    if ((chainNode.kindSet and 8) != 0) {
+                        var bottom: Modifier.Node? = chainNode
                         var stack: MutableVector<Modifier.Node>? = null
                         while (bottom != null) {
-                            if (bottom is q0_2) {
-                                val drawer = captured2 as Ref.ObjectRef<Any?>
-                                // When x() is true, a new object replaces the shared one in
-                                // drawer, so later nodes reuse the newest object.
+                            if (bottom is SemanticsModifierNode) {
+                                val configRef = captured2 as Ref.ObjectRef<Any?>
+                                // When shouldClearDescendantSemantics is true, a new object replaces the shared one in
+                                // configRef, so later nodes reuse the newest object.
                                 if (bottom.shouldClearDescendantSemantics) {
-                                    val i = SemanticsConfiguration()
-                                    drawer.element = i
-                                    i.isClearingSemantics = true
+                                    val config = SemanticsConfiguration()
+                                    configRef.element = config
+                                    config.isClearingSemantics = true
                                 }
-                                if (bottom.shouldMergeDescendantSemantics) (drawer.element as SemanticsConfiguration).isMergingSemanticsOfDescendants = true
-                                // G receives whichever object drawer holds now, possibly one made
+                                if (bottom.shouldMergeDescendantSemantics) (configRef.element as SemanticsConfiguration).isMergingSemanticsOfDescendants = true
+                                // applySemantics receives whichever object configRef holds now, possibly one made
                                 // for an earlier node.
-                                with(bottom) { (drawer.element as SemanticsConfiguration).applySemantics() }
+                                with(bottom) { (configRef.element as SemanticsConfiguration).applySemantics() }
                             } else if ((bottom.kindSet and 8) != 0
                                 && bottom is DelegatingNode) {
-                                var cc: Modifier.Node? = bottom.delegate
-                                var n = 0
-                                while (cc != null) {
-                                    if ((cc.kindSet and 8) != 0) {
+                                var delegateNode: Modifier.Node? = bottom.delegate
+                                var matchCount = 0
+                                while (delegateNode != null) {
+                                    if ((delegateNode.kindSet and 8) != 0) {
                                         // The first matching child becomes the next node directly.
                                         // A second match pushes both onto the stack, so siblings
                                         // are visited from the stack.
-                                        if (++n == 1) {
-                                            bottom = cc
+                                        if (++matchCount == 1) {
+                                            bottom = delegateNode
                                         } else {
                                             if (stack == null) {
                                                 // The stack is allocated only when a node has two or
@@ -94,20 +94,20 @@ class DispatchLambda(
                                                 stack.add(bottom)
                                                 bottom = null
                                             }
-                                            stack.add(cc)
+                                            stack.add(delegateNode)
                                         }
                                     }
-                                    cc = cc.child
+                                    delegateNode = delegateNode.child
                                 }
                                 // Exactly one matching child: descend into it without popping the
                                 // stack.
-                                if (n == 1) continue
+                                if (matchCount == 1) continue
                             }
                             // Takes the next pending node from the stack; null ends this subtree.
                             bottom = if (stack == null || stack.isEmpty()) null else stack.removeAt(stack.size - 1)
                         }
                     }
-                    c = c.parent
+                    chainNode = chainNode.parent
                 }
             }
             Unit
@@ -117,7 +117,7 @@ class DispatchLambda(
             var found = captured as Rect?
             if (found == null) {
                 val coordinates = captured2 as LayoutCoordinates
-                // A captured value wins. Otherwise one is derived from coordinates only when n()
+                // A captured value wins. Otherwise one is derived from coordinates only when isAttached
                 // is true, else null.
                 found = if (coordinates.isAttached) Rect(Offset.Zero, coordinates.size.toSize()) else null
             }
@@ -130,17 +130,17 @@ class DispatchLambda(
             sharedPreferences
         }
 
-        // Calls A for every element stored in the set's occupied slots.
+        // Calls recordWriteOf for every element stored in the set's occupied slots.
         11 -> {
-            val g = captured as ScatterSet<Any?>
-            val keys = g.elements
-            val dataN = g.metadata
+            val set = captured as ScatterSet<Any?>
+            val keys = set.elements
+            val metadata = set.metadata
             // Each word holds eight slot bytes. Arrays shorter than two words visit nothing.
-            val lastIndex = dataN.size - 2
+            val lastIndex = metadata.size - 2
             if (lastIndex >= 0) {
                 var i = 0
                 while (true) {
-                    var slot = dataN[i]
+                    var slot = metadata[i]
                     // Skips a word when the mask test finds no occupied byte in it.
                     if (((slot.inv() shl 7) and slot and -9187201950435737472L) != -9187201950435737472L) {
                         // Gives 8 for every word before lastIndex and 7 for the last word. For
@@ -193,18 +193,18 @@ class DispatchLambda(
             nameToIndexMap.ifEmpty { emptyMap() }
         }
         20 -> {
-            (captured2 as a0_2<Any?>).value = false
+            (captured2 as MutableState<Any?>).value = false
             (captured as () -> Any?).invoke()
             Unit
         }
         21 -> {
-            (captured as a0_2<Any?>).value = false
-            (captured2 as a0_2<Any?>).value = true
+            (captured as MutableState<Any?>).value = false
+            (captured2 as MutableState<Any?>).value = true
             Unit
         }
         22 -> {
-            (captured2 as a0_2<Any?>).value = true
-            (captured as BillingManager).launch()
+            (captured2 as MutableState<Any?>).value = true
+            (captured as SubscriptionManager).onPaywallCancelled()
             Unit
         }
         23 -> {
@@ -246,6 +246,3 @@ class DispatchLambda(
         }
     }
 }
-
-// The paywall's back handler (kind 22) closes it as cancelled, as PaywallUi's own BackHandler does.
-private fun BillingManager.launch() = onPaywallCancelled()
