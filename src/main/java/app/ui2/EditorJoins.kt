@@ -19,6 +19,3 @@ fun VideoEditorActivity.Companion.onExportFinished(activity: VideoEditorActivity
 /** The preview screen (or the "Export Complete!" dialog) for the exported video. */
 fun VideoEditorActivity.Companion.showExportCompletion(activity: VideoEditorActivity, videoUri: String) =
     activity.onExportComplete(videoUri)
-
-/** The editor's exporter (its transformer is cancelled when the user cancels the export). */
-val VideoEditorActivity.videoExporter: VideoExporter? get() = exportManager

@@ -34,7 +34,6 @@ import kotlin.jvm.internal.Ref
 import app.dispatch.MultiTaskRunnable
 import app.ui2.resetExportState
 import app.ui2.showExportCompletion
-import app.ui2.videoExporter
 
 @Suppress("UNCHECKED_CAST")
 class DispatchLambda(
@@ -211,7 +210,7 @@ class DispatchLambda(
             Log.d("VideoEditor", "Export cancelled by user")
             (captured as Ref.BooleanRef).element = true
             val activity = captured2 as VideoEditorActivity
-            val exporter = activity.videoExporter
+            val exporter = activity.exportManager
             if (exporter != null) {
                 exporter.transformer?.cancel()
                 exporter.transformer = null
