@@ -3,7 +3,6 @@ package app.ui2
 import android.graphics.PointF
 import android.widget.Toast
 import dorvaren.app.R
-import dorvaren.app.SubtitleItem
 import dorvaren.app.TextOverlayView
 import dorvaren.app.TextStyle
 import dorvaren.app.VideoEditorActivity
@@ -74,11 +73,10 @@ class VideoEditorCallback(
                                     value.position.x.coerceIn(0.0f, 1.0f),
                                     value.position.y.coerceIn(0.0f, 1.0f),
                                 ),
-                            showBackground = value.showBackground,
+                            hasBackground = value.hasBackground,
                             backgroundColor = value.backgroundColor,
                             cornerRadius = value.cornerRadius,
-                            horizontalPadding = value.horizontalPadding,
-                            verticalPadding = value.verticalPadding,
+                            backgroundPadding = value.backgroundPadding,
                         )
                     overlayView.updateSubtitleItem(item.id, updatedItem)
                 }
@@ -102,11 +100,10 @@ class VideoEditorCallback(
                             style = value.copy(text = item.text),
                             position =
                                 PointF(value.position.x, value.position.y),
-                            showBackground = value.showBackground,
+                            hasBackground = value.hasBackground,
                             backgroundColor = value.backgroundColor,
                             cornerRadius = value.cornerRadius,
-                            horizontalPadding = value.horizontalPadding,
-                            verticalPadding = value.verticalPadding,
+                            backgroundPadding = value.backgroundPadding,
                         )
                     }.forEach { item ->
                         overlayView.updateSubtitleItem(item.id, item)
@@ -125,11 +122,10 @@ class VideoEditorCallback(
                             style = value.copy(text = item.text),
                             position =
                                 PointF(value.position.x, value.position.y),
-                            showBackground = value.showBackground,
+                            hasBackground = value.hasBackground,
                             backgroundColor = value.backgroundColor,
                             cornerRadius = value.cornerRadius,
-                            horizontalPadding = value.horizontalPadding,
-                            verticalPadding = value.verticalPadding,
+                            backgroundPadding = value.backgroundPadding,
                         )
                     }.forEach { item ->
                         overlayView.updateSubtitleItem(item.id, item)
@@ -184,22 +180,3 @@ private fun TextOverlayView.setCurrentVideoTime(timeMs: Long) {
     currentVideoTime = timeMs
     invalidate()
 }
-
-// The style panel's background names: one padding serves both directions here.
-private val TextStyle.showBackground get() = hasBackground
-private val TextStyle.horizontalPadding get() = backgroundPadding
-private val TextStyle.verticalPadding get() = backgroundPadding
-
-private fun SubtitleItem.copy(
-    text: String = this.text,
-    style: TextStyle,
-    position: PointF,
-    showBackground: Boolean,
-    backgroundColor: Int,
-    cornerRadius: Float,
-    horizontalPadding: Float,
-    verticalPadding: Float,
-): SubtitleItem = copy(
-    text = text, style = style, position = position, hasBackground = showBackground,
-    backgroundColor = backgroundColor, cornerRadius = cornerRadius, backgroundPadding = maxOf(horizontalPadding, verticalPadding),
-)
