@@ -11,124 +11,124 @@ import dorvaren.app.TimelineView;
 import dorvaren.app.VideoEditorActivity;
 
 /**
- * One listener type serves several seek bars. $r8$classId picks the behaviour: ids 0 to 8 expect
- * f$0 to be a TextStyleFragment, and any other id expects a VideoEditorActivity. A mismatched
+ * One listener type serves several seek bars. The kind picks the behaviour: ids 0 to 8 expect
+ * target to be a TextStyleFragment, and any other id expects a VideoEditorActivity. A mismatched
  * target fails its cast on the first event.
  */
 public final /* synthetic */ class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
+    public final /* synthetic */ int kind;
+    public final /* synthetic */ Object target;
 
-    public /* synthetic */ SeekBarListener(Object target, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = target;
+    public /* synthetic */ SeekBarListener(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Cases 0-8 edit the text style of a TextStyleFragment, the default case seeks the video.
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                TextStyleFragment textStyleFragment = (TextStyleFragment) this.f$0;
+                TextStyleFragment opacityEditor = (TextStyleFragment) this.target;
                 // Only user drags change the style. While updatingUi is set, the fragment is
                 // moving the bars itself, and writing that back would overwrite the style it is
                 // showing.
-                if (textStyleFragment.updatingUi || !fromUser) {
+                if (opacityEditor.updatingUi || !fromUser) {
                     return;
                 }
-                textStyleFragment.hideKeyboard();
+                opacityEditor.hideKeyboard();
                 // The value is stored as a fraction, so progress 75 becomes 0.75f.
-                textStyleFragment.style = TextStyle.copy$default(textStyleFragment.style, null, 0.0f, 0, 0, 0.0f, 0, 0.0f, 0.0f, 0.0f, false, 0, progress / 100.0f, 0.0f, 0.0f, null, 8355839);
-                TextStyleFragment.refreshStyle(textStyleFragment);
+                opacityEditor.style = TextStyle.copy$default(opacityEditor.style, null, 0.0f, 0, 0, 0.0f, 0, 0.0f, 0.0f, 0.0f, false, 0, progress / 100.0f, 0.0f, 0.0f, null, 8355839);
+                TextStyleFragment.refreshStyle(opacityEditor);
                 return;
             case 1:
-                TextStyleFragment textStyleFragment2 = (TextStyleFragment) this.f$0;
-                if (textStyleFragment2.updatingUi || !fromUser) {
+                TextStyleFragment paddingEditor = (TextStyleFragment) this.target;
+                if (paddingEditor.updatingUi || !fromUser) {
                     return;
                 }
-                textStyleFragment2.hideKeyboard();
+                paddingEditor.hideKeyboard();
                 // The raw progress value is stored unscaled.
-                textStyleFragment2.style = TextStyle.copy$default(textStyleFragment2.style, null, 0.0f, 0, 0, 0.0f, 0, 0.0f, 0.0f, 0.0f, false, 0, 0.0f, progress, 0.0f, null, 8323071);
-                TextStyleFragment.refreshStyle(textStyleFragment2);
+                paddingEditor.style = TextStyle.copy$default(paddingEditor.style, null, 0.0f, 0, 0, 0.0f, 0, 0.0f, 0.0f, 0.0f, false, 0, 0.0f, progress, 0.0f, null, 8323071);
+                TextStyleFragment.refreshStyle(paddingEditor);
                 return;
             case 2:
-                TextStyleFragment textStyleFragment3 = (TextStyleFragment) this.f$0;
-                if (textStyleFragment3.updatingUi || !fromUser) {
+                TextStyleFragment cornerEditor = (TextStyleFragment) this.target;
+                if (cornerEditor.updatingUi || !fromUser) {
                     return;
                 }
-                textStyleFragment3.hideKeyboard();
-                textStyleFragment3.style = TextStyle.copy$default(textStyleFragment3.style, null, 0.0f, 0, 0, 0.0f, 0, 0.0f, 0.0f, 0.0f, false, 0, 0.0f, 0.0f, progress, null, 8257535);
-                TextStyleFragment.refreshStyle(textStyleFragment3);
+                cornerEditor.hideKeyboard();
+                cornerEditor.style = TextStyle.copy$default(cornerEditor.style, null, 0.0f, 0, 0, 0.0f, 0, 0.0f, 0.0f, 0.0f, false, 0, 0.0f, 0.0f, progress, null, 8257535);
+                TextStyleFragment.refreshStyle(cornerEditor);
                 return;
             case 3:
-                TextStyleFragment textStyleFragment4 = (TextStyleFragment) this.f$0;
-                if (textStyleFragment4.updatingUi || !fromUser) {
+                TextStyleFragment fontSizeEditor = (TextStyleFragment) this.target;
+                if (fontSizeEditor.updatingUi || !fromUser) {
                     return;
                 }
-                textStyleFragment4.hideKeyboard();
+                fontSizeEditor.hideKeyboard();
                 // The offset keeps the value at 2 or more: progress 0 gives 2, and 10 gives 12.
-                textStyleFragment4.style = TextStyle.copy$default(textStyleFragment4.style, null, progress + 2, 0, 0, 0.0f, 0, 0.0f, 0.0f, 0.0f, false, 0, 0.0f, 0.0f, 0.0f, null, 8388605);
-                TextStyleFragment.refreshStyle(textStyleFragment4);
+                fontSizeEditor.style = TextStyle.copy$default(fontSizeEditor.style, null, progress + 2, 0, 0, 0.0f, 0, 0.0f, 0.0f, 0.0f, false, 0, 0.0f, 0.0f, 0.0f, null, 8388605);
+                TextStyleFragment.refreshStyle(fontSizeEditor);
                 return;
             case 4:
-                TextStyleFragment textStyleFragment5 = (TextStyleFragment) this.f$0;
-                if (textStyleFragment5.updatingUi || !fromUser) {
+                TextStyleFragment xEditor = (TextStyleFragment) this.target;
+                if (xEditor.updatingUi || !fromUser) {
                     return;
                 }
-                textStyleFragment5.hideKeyboard();
-                // Only the x fraction changes and the current y is kept. The z result is divided
+                xEditor.hideKeyboard();
+                // Only the x fraction changes and the current y is kept. The clamped result is divided
                 // by 100, so 40 gives 0.4f.
-                float clampInt = kotlin.ranges.RangesKt.coerceIn(progress, 0, 100) / 100.0f;
-                PointF position = textStyleFragment5.style.getPosition();
-                textStyleFragment5.style = TextStyle.copy$default(textStyleFragment5.style, null, 0.0f, 0, 0, 0.0f, 0, 0.0f, 0.0f, 0.0f, false, 0, 0.0f, 0.0f, 0.0f, new PointF(clampInt, position.y), 8126463);
-                TextStyleFragment.refreshStyle(textStyleFragment5);
+                float x = kotlin.ranges.RangesKt.coerceIn(progress, 0, 100) / 100.0f;
+                PointF position = xEditor.style.getPosition();
+                xEditor.style = TextStyle.copy$default(xEditor.style, null, 0.0f, 0, 0, 0.0f, 0, 0.0f, 0.0f, 0.0f, false, 0, 0.0f, 0.0f, 0.0f, new PointF(x, position.y), 8126463);
+                TextStyleFragment.refreshStyle(xEditor);
                 return;
             case 5:
-                TextStyleFragment textStyleFragment6 = (TextStyleFragment) this.f$0;
-                if (textStyleFragment6.updatingUi || !fromUser) {
+                TextStyleFragment yEditor = (TextStyleFragment) this.target;
+                if (yEditor.updatingUi || !fromUser) {
                     return;
                 }
-                textStyleFragment6.hideKeyboard();
+                yEditor.hideKeyboard();
                 // Only the y fraction changes and the current x is kept. The arithmetic is the
                 // same as for the x bar.
-                float clampInt2 = kotlin.ranges.RangesKt.coerceIn(progress, 0, 100) / 100.0f;
-                PointF position2 = textStyleFragment6.style.getPosition();
-                textStyleFragment6.style = TextStyle.copy$default(textStyleFragment6.style, null, 0.0f, 0, 0, 0.0f, 0, 0.0f, 0.0f, 0.0f, false, 0, 0.0f, 0.0f, 0.0f, new PointF(position2.x, clampInt2), 8126463);
-                TextStyleFragment.refreshStyle(textStyleFragment6);
+                float y = kotlin.ranges.RangesKt.coerceIn(progress, 0, 100) / 100.0f;
+                PointF currentPosition = yEditor.style.getPosition();
+                yEditor.style = TextStyle.copy$default(yEditor.style, null, 0.0f, 0, 0, 0.0f, 0, 0.0f, 0.0f, 0.0f, false, 0, 0.0f, 0.0f, 0.0f, new PointF(currentPosition.x, y), 8126463);
+                TextStyleFragment.refreshStyle(yEditor);
                 return;
             case 6:
-                TextStyleFragment textStyleFragment7 = (TextStyleFragment) this.f$0;
-                if (textStyleFragment7.updatingUi || !fromUser) {
+                TextStyleFragment shadowRadiusEditor = (TextStyleFragment) this.target;
+                if (shadowRadiusEditor.updatingUi || !fromUser) {
                     return;
                 }
-                textStyleFragment7.hideKeyboard();
-                textStyleFragment7.style = TextStyle.copy$default(textStyleFragment7.style, null, 0.0f, 0, 0, 0.0f, 0, progress, 0.0f, 0.0f, false, 0, 0.0f, 0.0f, 0.0f, null, 8388095);
-                TextStyleFragment.refreshStyle(textStyleFragment7);
+                shadowRadiusEditor.hideKeyboard();
+                shadowRadiusEditor.style = TextStyle.copy$default(shadowRadiusEditor.style, null, 0.0f, 0, 0, 0.0f, 0, progress, 0.0f, 0.0f, false, 0, 0.0f, 0.0f, 0.0f, null, 8388095);
+                TextStyleFragment.refreshStyle(shadowRadiusEditor);
                 return;
             case 7:
-                TextStyleFragment textStyleFragment8 = (TextStyleFragment) this.f$0;
-                if (textStyleFragment8.updatingUi || !fromUser) {
+                TextStyleFragment shadowXEditor = (TextStyleFragment) this.target;
+                if (shadowXEditor.updatingUi || !fromUser) {
                     return;
                 }
-                textStyleFragment8.hideKeyboard();
+                shadowXEditor.hideKeyboard();
                 // The bar is offset by 10 so the value can go negative: progress 0 gives -10, and
                 // 20 gives 10.
-                textStyleFragment8.style = TextStyle.copy$default(textStyleFragment8.style, null, 0.0f, 0, 0, 0.0f, 0, 0.0f, progress - 10, 0.0f, false, 0, 0.0f, 0.0f, 0.0f, null, 8387583);
-                TextStyleFragment.refreshStyle(textStyleFragment8);
+                shadowXEditor.style = TextStyle.copy$default(shadowXEditor.style, null, 0.0f, 0, 0, 0.0f, 0, 0.0f, progress - 10, 0.0f, false, 0, 0.0f, 0.0f, 0.0f, null, 8387583);
+                TextStyleFragment.refreshStyle(shadowXEditor);
                 return;
             case 8:
-                TextStyleFragment textStyleFragment9 = (TextStyleFragment) this.f$0;
-                if (textStyleFragment9.updatingUi || !fromUser) {
+                TextStyleFragment shadowYEditor = (TextStyleFragment) this.target;
+                if (shadowYEditor.updatingUi || !fromUser) {
                     return;
                 }
-                textStyleFragment9.hideKeyboard();
+                shadowYEditor.hideKeyboard();
                 // This uses the same offset of 10 as the case above.
-                textStyleFragment9.style = TextStyle.copy$default(textStyleFragment9.style, null, 0.0f, 0, 0, 0.0f, 0, 0.0f, 0.0f, progress - 10, false, 0, 0.0f, 0.0f, 0.0f, null, 8386559);
-                TextStyleFragment.refreshStyle(textStyleFragment9);
+                shadowYEditor.style = TextStyle.copy$default(shadowYEditor.style, null, 0.0f, 0, 0, 0.0f, 0, 0.0f, 0.0f, progress - 10, false, 0, 0.0f, 0.0f, 0.0f, null, 8386559);
+                TextStyleFragment.refreshStyle(shadowYEditor);
                 return;
             default:
                 if (fromUser) {
-                    VideoEditorActivity videoEditorActivity = (VideoEditorActivity) this.f$0;
+                    VideoEditorActivity videoEditorActivity = (VideoEditorActivity) this.target;
                     Player player = videoEditorActivity.player;
                     // Without a player the duration counts as 0, and the drag does nothing.
                     long duration = player != null ? player.getDuration() : 0L;
@@ -167,7 +167,7 @@ public final /* synthetic */ class SeekBarListener implements SeekBar.OnSeekBarC
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
     public final void onStartTrackingTouch(SeekBar seekBar) {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
                 return;
             case 1:
@@ -187,7 +187,7 @@ public final /* synthetic */ class SeekBarListener implements SeekBar.OnSeekBarC
             case 8:
                 return;
             default:
-                VideoEditorActivity videoEditorActivity = (VideoEditorActivity) this.f$0;
+                VideoEditorActivity videoEditorActivity = (VideoEditorActivity) this.target;
                 // isScrubbing is set before playback pauses for the seek.
                 videoEditorActivity.isScrubbing = true;
                 videoEditorActivity.pauseForSeek();
@@ -197,7 +197,7 @@ public final /* synthetic */ class SeekBarListener implements SeekBar.OnSeekBarC
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
                 return;
             case 1:
@@ -217,7 +217,7 @@ public final /* synthetic */ class SeekBarListener implements SeekBar.OnSeekBarC
             case 8:
                 return;
             default:
-                VideoEditorActivity videoEditorActivity = (VideoEditorActivity) this.f$0;
+                VideoEditorActivity videoEditorActivity = (VideoEditorActivity) this.target;
                 videoEditorActivity.isScrubbing = false;
                 Player player = videoEditorActivity.player;
                 // resumePlayback runs only when a player exists and was playing when pauseForSeek
