@@ -27,15 +27,15 @@ public final class OutlineWidthListener implements SeekBar.OnSeekBarChangeListen
         }
         this.editor.hideKeyboard();
         // The width is the raw progress value, so 3 becomes 3.0f.
-        float f = progress;
-        this.editor.style = TextStyle.copy$default(this.editor.style, null, 0.0f, 0, 0, f, 0, 0.0f, 0.0f, 0.0f, false, 0, 0.0f, 0.0f, 0.0f, null, 8388575);
+        float width = progress;
+        this.editor.style = TextStyle.copy$default(this.editor.style, null, 0.0f, 0, 0, width, 0, 0.0f, 0.0f, 0.0f, false, 0, 0.0f, 0.0f, 0.0f, null, 8388575);
         TextStyleFragment.refreshStyle(this.editor);
         // If the layout has no such button, only the style changes.
         Button btnOutlineColor = (Button) this.rootView.findViewById(R.id.btn_outline_color);
         if (btnOutlineColor != null) {
-            TextStyleFragment textStyleFragment2 = this.editor;
+            TextStyleFragment editor = this.editor;
             // Without an outline width the color button shows no color
-            TextStyleFragment.styleColorButton(btnOutlineColor, (f > 0.0f && textStyleFragment2.style.getStrokeColor() != 0) ? textStyleFragment2.style.getStrokeColor() : 0, "Choose Outline Color");
+            TextStyleFragment.styleColorButton(btnOutlineColor, (width > 0.0f && editor.style.getStrokeColor() != 0) ? editor.style.getStrokeColor() : 0, "Choose Outline Color");
         }
     }
 
