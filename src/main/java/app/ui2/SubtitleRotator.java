@@ -1,5 +1,6 @@
 package app.ui2;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.widget.TextView;
@@ -10,8 +11,8 @@ import java.util.List;
 
 public final class SubtitleRotator implements Runnable {
     public final List<TextView> items;
-    public final StyleTemplate style;
-    public final TextView textView;
+    public final StyleTemplate template;
+    public final TextView hostView;
     public final Handler handler;
     public final long intervalMs;
     public int index;
@@ -21,20 +22,20 @@ public final class SubtitleRotator implements Runnable {
      */
     public SubtitleRotator(ArrayList<TextView> list, StyleTemplate styleTemplate, TextView textView, Handler handler, long intervalMs) {
         this.items = list;
-        this.style = styleTemplate;
-        this.textView = textView;
+        this.template = styleTemplate;
+        this.hostView = textView;
         this.handler = handler;
         this.intervalMs = intervalMs;
-        int i;
+        int start;
         if (!list.isEmpty()) {
             kotlin.random.Random.Default defaultRandom = kotlin.random.Random.Default;
             int size = list.size();
             defaultRandom.getClass();
-            i = defaultRandom.nextInt(size);
+            start = defaultRandom.nextInt(size);
         } else {
-            i = 0;
+            start = 0;
         }
-        this.index = i;
+        this.index = start;
     }
 
     @Override
@@ -46,50 +47,50 @@ public final class SubtitleRotator implements Runnable {
         // Every item is reset to its base look first, so only the chosen one stays highlighted.
         Iterator<TextView> it = this.items.iterator();
         while (it.hasNext()) {
-            TextView textView = it.next();
-            StyleTemplate styleTemplate = this.style;
-            TextView textView2 = this.textView;
-            if (styleTemplate.style.getKaraokeUseBackground()) {
-                textView.setBackground(null);
+            TextView item = it.next();
+            StyleTemplate template = this.template;
+            TextView hostView = this.hostView;
+            if (template.style.getKaraokeUseBackground()) {
+                item.setBackground(null);
                 // Padding is 4dp horizontally and half that vertically. At density 2.75 that is
                 // 11px and 5px.
-                float f = (float) 4;
-                float f2 = textView2.getResources().getDisplayMetrics().density;
-                int i = (int) (f * f2);
-                int i2 = i / 2;
-                textView.setPadding(i, i2, i, i2);
+                float paddingDp = (float) 4;
+                float density = hostView.getResources().getDisplayMetrics().density;
+                int horizontal = (int) (paddingDp * density);
+                int vertical = horizontal / 2;
+                item.setPadding(horizontal, vertical, horizontal, vertical);
             } else {
-                textView.setTextColor(styleTemplate.previewStyle.getColor());
+                item.setTextColor(template.previewStyle.getColor());
             }
         }
         // The modulo keeps the growing index within the list.
-        TextView textView3 = this.items.get(this.index % this.items.size());
-        StyleTemplate styleTemplate2 = this.style;
-        TextView textView4 = this.textView;
+        TextView highlighted = this.items.get(this.index % this.items.size());
+        StyleTemplate template = this.template;
+        TextView hostView = this.hostView;
         int index = this.index;
-        if (styleTemplate2.style.getKaraokeUseBackground()) {
-            int karaokeHighlightBackgroundColor = styleTemplate2.style.getKaraokeHighlightBackgroundColor();
-            float cornerRadius = styleTemplate2.previewStyle.getCornerRadius() * textView4.getResources().getDisplayMetrics().density;
+        if (template.style.getKaraokeUseBackground()) {
+            int karaokeHighlightBackgroundColor = template.style.getKaraokeHighlightBackgroundColor();
+            float cornerRadius = template.previewStyle.getCornerRadius() * hostView.getResources().getDisplayMetrics().density;
             GradientDrawable gradientDrawable = new GradientDrawable();
-            gradientDrawable.setShape(0);
+            gradientDrawable.setShape(GradientDrawable.RECTANGLE);
             gradientDrawable.setColor(karaokeHighlightBackgroundColor);
             gradientDrawable.setCornerRadius(cornerRadius);
-            textView3.setBackground(gradientDrawable);
+            highlighted.setBackground(gradientDrawable);
         } else {
             int color;
             // The parity test below uses the index before it is incremented. Consecutive ticks
             // therefore alternate colours.
-            if (kotlin.text.StringsKt.contains(styleTemplate2.name, "Dual", true)) {
+            if (kotlin.text.StringsKt.contains(template.name, "Dual", true)) {
                 // "Dual" styles alternate between magenta and cyan
                 if (index % 2 != 0) {
-                    color = -16711681;
+                    color = Color.CYAN;
                 } else {
-                    color = -65281;
+                    color = Color.MAGENTA;
                 }
             } else {
-                color = styleTemplate2.style.getKaraokeHighlightColor();
+                color = template.style.getKaraokeHighlightColor();
             }
-            textView3.setTextColor(color);
+            highlighted.setTextColor(color);
         }
         this.index++;
         long jitter = kotlin.random.Random.Default.nextLong(-40L, 40L);
