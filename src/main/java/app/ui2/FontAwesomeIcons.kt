@@ -83,10 +83,6 @@ object FontAwesomeIcons {
             "circle-question" to "\uf059",
         )
 
-    // The names TimelineView calls.
-    fun getTypeface(context: Context): Typeface? = loadTypeface(context)
-    fun getGlyph(iconName: String): String? = lookupIcon(iconName)
-
     fun loadTypeface(context: Context): Typeface? {
         if (typeface != null) return typeface
         val fontFiles =

@@ -728,10 +728,10 @@ class TimelineView @JvmOverloads constructor(
           val arrowX = labelSpacingPx * 0.75f + labelEndX
           val iconSize = paint.textSize
           val iconColor = paint.color
-          val iconTypeface = FontAwesomeIcons.getTypeface(context)
+          val iconTypeface = FontAwesomeIcons.loadTypeface(context)
           // The arrow is drawn only when both the icon typeface and the glyph resolve.
           if (iconTypeface != null) {
-            val glyph = FontAwesomeIcons.getGlyph("arrow-right")
+            val glyph = FontAwesomeIcons.lookupIcon("arrow-right")
             if (glyph != null) {
               val iconPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = iconColor
