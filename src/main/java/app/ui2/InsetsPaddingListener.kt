@@ -53,7 +53,7 @@ class InsetsPaddingListener(private val activity: VideoEditorActivity) : View.On
             val lpScroll = (if ((scrollView != null)) scrollView.layoutParams else null) as? LinearLayout.LayoutParams
             val isKeyboardVisible = imeHeight > 0
             val isTimelineVisible = timeline != null && timeline.visibility == View.VISIBLE
-            val d = activity.resources.displayMetrics.density
+            val density = activity.resources.displayMetrics.density
             if (lpScroll != null) {
                 if (isKeyboardVisible && isTimelineVisible) {
                     // Cap the scroll area with a fixed height and zero weight
@@ -65,10 +65,10 @@ class InsetsPaddingListener(private val activity: VideoEditorActivity) : View.On
                     // The result is min(max(0.4s, 96dp), 0.6s, max(s − 240dp, 96dp)). With density
                     // 2 and s = 1000: min(400, 600, 520) = 400. It can go below 96dp when 0.6s is
                     // smaller, e.g. s = 200 gives 120.
-                    val minScrollHeight = (96 * d).toInt()
+                    val minScrollHeight = (96 * density).toInt()
                     var proportionalHeight = (0.4f * safeSpace).toInt()
                     var maxScrollHeight = (safeSpace * 0.6f).toInt()
-                    var available = safeSpace - (240 * d).toInt()
+                    var available = safeSpace - (240 * density).toInt()
                     if (available < minScrollHeight) {
                         available = minScrollHeight
                     }
