@@ -33,7 +33,7 @@ class TemplateApplyCallback(
                     val allSubtitles = mutableListOf<dorvaren.app.SubtitleItem>()
 
                     // Active subtitles first, all subtitles if none are active
-                    allSubtitles.addAll(textOverlayView.activeSubtitleItems)
+                    allSubtitles.addAll(textOverlayView.getActiveSubtitleItems())
                     // All subtitles are searched only when none is active at this position. If
                     // both lists are empty, nothing is selected and the template is not applied.
                     if (allSubtitles.isEmpty()) {
@@ -90,7 +90,7 @@ class TemplateApplyCallback(
                         // list is empty.
                         if (subtitle.karaokeWords.isEmpty()) {
                             // Generate karaoke words from text
-                            dorvaren.app.WordWithTiming.splitToWords(
+                            app.ui2.WordTimingSplitter.splitToWords(
                                 subtitle.startTimeMs,
                                 subtitle.endTimeMs,
                                 subtitle.text
@@ -106,7 +106,7 @@ class TemplateApplyCallback(
                     // Apply template style, its background settings and karaoke to the current subtitle
                     val updatedSubtitle = subtitle.copy(
                         style = styleToApply,
-                        karaokeEnabled = karaokeEnabled,
+                        isKaraoke = karaokeEnabled,
                         karaokeWords = karaokeWords,
                         // Set highlightColor for karaoke
                         highlightColor = if (karaokeEnabled && upgradedStyle.karaokeHighlightColor != 0)
@@ -163,7 +163,7 @@ class TemplateApplyCallback(
                         val karaokeWords = if (karaokeEnabled) {
                             if (subtitle.karaokeWords.isEmpty()) {
                                 // Generate karaoke words from text for immediate highlighting visibility
-                                dorvaren.app.WordWithTiming.splitToWords(
+                                app.ui2.WordTimingSplitter.splitToWords(
                                     subtitle.startTimeMs,
                                     subtitle.endTimeMs,
                                     subtitle.text
@@ -178,7 +178,7 @@ class TemplateApplyCallback(
                         // Apply template style and its background settings to subtitle, including karaoke mode
                         subtitle.copy(
                             style = styleToApply,
-                            karaokeEnabled = karaokeEnabled,
+                            isKaraoke = karaokeEnabled,
                             karaokeWords = karaokeWords,
                             // Set highlightColor for karaoke
                             highlightColor = if (karaokeEnabled && upgradedTemplateStyle.karaokeHighlightColor != 0)
@@ -224,7 +224,7 @@ class TemplateApplyCallback(
                         val karaokeWords = if (karaokeEnabled) {
                             if (subtitle.karaokeWords.isEmpty()) {
                                 // Generate karaoke words from text for immediate highlighting visibility
-                                dorvaren.app.WordWithTiming.splitToWords(
+                                app.ui2.WordTimingSplitter.splitToWords(
                                     subtitle.startTimeMs,
                                     subtitle.endTimeMs,
                                     subtitle.text
@@ -239,7 +239,7 @@ class TemplateApplyCallback(
                         // Apply template style and its background settings to subtitle, including karaoke mode
                         subtitle.copy(
                             style = styleToApply,
-                            karaokeEnabled = karaokeEnabled,
+                            isKaraoke = karaokeEnabled,
                             karaokeWords = karaokeWords,
                             // Set highlightColor for karaoke
                             highlightColor = if (karaokeEnabled && upgradedTemplateStyle.karaokeHighlightColor != 0)
@@ -283,27 +283,3 @@ class TemplateApplyCallback(
     }
 
 }
-
-// The names this callback uses for the subtitle's karaoke flag, the overlay's active subtitles and
-// the word splitter.
-private fun dorvaren.app.SubtitleItem.copy(
-    style: dorvaren.app.TextStyle,
-    karaokeEnabled: Boolean,
-    karaokeWords: List<dorvaren.app.WordWithTiming>,
-    highlightColor: Int,
-    karaokeUseBackground: Boolean,
-    hasBackground: Boolean,
-    backgroundColor: Int,
-    backgroundOpacity: Float,
-    backgroundPadding: Float,
-    cornerRadius: Float,
-) = copy(
-    style = style, isKaraoke = karaokeEnabled, karaokeWords = karaokeWords, highlightColor = highlightColor,
-    karaokeUseBackground = karaokeUseBackground, hasBackground = hasBackground, backgroundColor = backgroundColor,
-    backgroundOpacity = backgroundOpacity, backgroundPadding = backgroundPadding, cornerRadius = cornerRadius,
-)
-
-private val dorvaren.app.TextOverlayView.activeSubtitleItems get() = getActiveSubtitleItems()
-
-private fun dorvaren.app.WordWithTiming.Companion.splitToWords(startMs: Long, endMs: Long, text: String) =
-    WordTimingSplitter.splitToWords(startMs, endMs, text)
