@@ -76,9 +76,9 @@ internal class ClickHandler(
                 val template = target as StyleTemplate
                 val fragment = extra as app.ui2.TemplatesFragment
                 Log.d("Templates", "Template tapped: ${template.name}")
-                // pendingStyle is stored first, so it is set even when onStyleSelected is null.
+                // pendingStyle is stored first, so it is set even when onTemplatePreview is null.
                 fragment.pendingStyle = template.style
-                fragment.onStyleSelected?.invoke(template.style)
+                fragment.onTemplatePreview?.invoke(template.style)
             }
             4 -> {
                 val fragment = target as app.ui2.TextStyleFragment

@@ -15,7 +15,7 @@ class DialogButtonListener(val owner: TemplatesFragment, val dialog: AlertDialog
                 // The callback runs only when both the pending style and the callback are
                 // non-null, yet the dialog still closes either way.
                 if (style != null) {
-                    val callback = owner.onSizeSelected
+                    val callback = owner.onTemplateApplied
                     if (callback != null) {
                         callback.invoke(style)
                     }
@@ -23,14 +23,14 @@ class DialogButtonListener(val owner: TemplatesFragment, val dialog: AlertDialog
                 dialog.dismiss()
             }
             1 -> {
-                val callback = owner.onCancelCallback
+                val callback = owner.onPreviewCancelled
                 if (callback != null) {
                     callback.invoke()
                 }
                 dialog.dismiss()
             }
             else -> {
-                val callback = owner.onApplyCallback
+                val callback = owner.onClosed
                 if (callback != null) {
                     callback.invoke()
                 }

@@ -37,28 +37,21 @@ class TemplatesFragment : BaseFragment() {
     /**
      * Invoked with a tapped template's style, to preview it.
      */
-    var onStyleSelected: ((TextStyle) -> Unit)? = null
+    var onTemplatePreview: ((TextStyle) -> Unit)? = null
     /**
-     * Invoked by the dialog's "Apply to All" button with the tapped template's style. The name
-     * does not describe this mapping, so hosts must wire it by the button, not the name.
+     * Invoked by the dialog's "Apply to All" button with the tapped template's style.
      */
-    var onSizeSelected: ((TextStyle) -> Unit)? = null
+    var onTemplateApplied: ((TextStyle) -> Unit)? = null
     /**
      * Invoked by the dialog's Cancel button: the preview ends.
      */
-    var onCancelCallback: (() -> Unit)? = null
+    var onPreviewCancelled: (() -> Unit)? = null
     /**
      * Invoked when back is pressed while no card has been tapped yet. In that case the apply
      * dialog is skipped entirely.
+     * The dialog's "Apply to This" button invokes it as well.
      */
-    var onApplyCallback: (() -> Unit)? = null
-
-    // The host's names for the callbacks above: a tapped card is previewed, Apply to All applies
-    // it, Cancel ends the preview, and Apply to This (or back with no card tapped) closes.
-    var onTemplatePreview by this::onStyleSelected
-    var onTemplateApplied by this::onSizeSelected
-    var onPreviewCancelled by this::onCancelCallback
-    var onClosed by this::onApplyCallback
+    var onClosed: (() -> Unit)? = null
 
     /** Back while the panel is open: the same step as the panel's back button. */
     fun handleBackPress() = showApplyDialog()
@@ -1442,10 +1435,10 @@ class TemplatesFragment : BaseFragment() {
      * Show dialog asking whether to apply style to all subtitles or just this one.
      */
     private fun showApplyDialog() {
-        // With no pending style, back bypasses the dialog and reports through onApplyCallback. The
+        // With no pending style, back bypasses the dialog and reports through onClosed. The
         // return leaves showApplyDialog itself, because run is inline.
         val style = pendingStyle ?: run {
-            onApplyCallback?.invoke()
+            onClosed?.invoke()
             return
         }
         
@@ -1476,10 +1469,10 @@ class TemplatesFragment : BaseFragment() {
         
         // Apply to All dismisses before invoking its callback, so a host that opens another dialog
         // or navigates from the callback doesn't stack on top of this one.
-        btnAll.setOnClickListener { dialog.dismiss(); onSizeSelected?.invoke(style) }
+        btnAll.setOnClickListener { dialog.dismiss(); onTemplateApplied?.invoke(style) }
         btnSingle.setOnClickListener(DialogButtonListener(this, dialog, 2))
         // Cancel leaves pendingStyle set. The next back press therefore shows this dialog again
-        // instead of calling onApplyCallback.
+        // instead of calling onClosed.
         btnCancel.setOnClickListener(DialogButtonListener(this, dialog, 1))
         
         // No title, message or positive/negative buttons are set. The three inflated buttons are
@@ -2093,8 +2086,8 @@ class TemplatesFragment : BaseFragment() {
                 // A tap previews the template; back then asks how to apply it
                 pendingStyle = template.style
                 // The tapped style stays in pendingStyle after the dialog closes. A later back
-                // press reuses it rather than calling onApplyCallback.
-                onStyleSelected?.invoke(template.style)
+                // press reuses it rather than calling onClosed.
+                onTemplatePreview?.invoke(template.style)
             }
             
             // Cards are added in display order. GridLayout places them row by row, following the
