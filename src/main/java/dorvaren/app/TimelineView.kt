@@ -616,9 +616,9 @@ class TimelineView @JvmOverloads constructor(
     val animator = ValueAnimator.ofFloat(currentAlpha, target).apply {
       duration = animationDuration
       interpolator = animationInterpolator
-      addUpdateListener { va ->
-        val v = va.animatedValue as Float
-        trackAlphas[track] = v
+      addUpdateListener { update ->
+        val animatedAlpha = update.animatedValue as Float
+        trackAlphas[track] = animatedAlpha
         invalidate()
       }
       addListener(object : android.animation.Animator.AnimatorListener {
@@ -1107,9 +1107,9 @@ class TimelineView @JvmOverloads constructor(
           if (x <= toggleColumnWidthPx && y >= rulerHeight && y <= timelineBottom) {
             val trackRows = trackRows(rulerHeight, timelineBottom)
             for (i in 0 until trackRows.maxTracks) {
-              val t = trackRows.trackTops[i]
-              val b = trackRows.trackBottoms[i]
-              val centerYTrack = (b + t) / 2f
+              val rowTop = trackRows.trackTops[i]
+              val rowBottom = trackRows.trackBottoms[i]
+              val centerYTrack = (rowBottom + rowTop) / 2f
 
               val switchLeft = toggleColumnPaddingStartPx
               val switchRight = switchLeft + switchTrackWidthPx
