@@ -48,7 +48,7 @@ class VideoEditorPlayerListener(
         Log.d("VideoEditor", "Video dimensions cached: ${videoSize.width}x${videoSize.height}")
         // The overlay gets the new frame size and is redrawn so it matches the video.
         activity.findViewById<TextOverlayView>(R.id.textOverlayView).apply {
-            videoFrameSize = Size(videoSize.width, videoSize.height)
+            this.videoSize = Size(videoSize.width, videoSize.height)
             invalidate()
         }
         // The pair was just assigned; the fragment update is skipped while templatesFragment is

@@ -119,11 +119,6 @@ class TextOverlayView(
             invalidate()
         }
 
-    /** The name VideoEditorPlayerListener uses for [videoSize]. */
-    var videoFrameSize: Size
-        get() = videoSize
-        set(value) { videoSize = value }
-
     // The property forms the editor uses for the subtitle list and the selection.
     var subtitleItems: List<SubtitleItem>
         @JvmName("subtitleItemsList") get() = getSubtitleItems()
