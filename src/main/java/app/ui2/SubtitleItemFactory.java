@@ -20,7 +20,7 @@ public final class SubtitleItemFactory {
     public static SubtitleItem createSubtitleItem(String text, long startMs, long endMs, ArrayList arrayList) {
         List items = arrayList == null ? EmptyList.INSTANCE : arrayList;
         // The style's and the item's other fields keep their declared defaults.
-        TextStyle style = new TextStyle(text, 6.0f, -1, -16777216, 2.0f, 0.0f, Paint.Join.ROUND, Paint.Cap.ROUND, Color.BLACK, 2f, 1f, 1f, 0f,
+        TextStyle style = new TextStyle(text, 6.0f, Color.WHITE, Color.BLACK, 2.0f, 0.0f, Paint.Join.ROUND, Paint.Cap.ROUND, Color.BLACK, 2f, 1f, 1f, 0f,
                 false, Color.BLACK, 0.7f, 8f, 0f, new PointF(0.5f, 0.5f), false, false, Color.YELLOW, Color.YELLOW);
         return new SubtitleItem(UUID.randomUUID().toString(), null, text, style, startMs, endMs, new PointF(0.5f, 0.8f), 0.0f, 0.0f, 0.0f, false, items, Color.YELLOW, false, false, Color.BLACK,
                 0.7f, 8f, 4f, 0);
