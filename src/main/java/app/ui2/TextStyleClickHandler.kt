@@ -1,6 +1,7 @@
 package app.ui2
 
 import android.app.AlertDialog
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
@@ -81,7 +82,7 @@ class TextStyleClickHandler(
                 owner.hideKeyboard()
                 // Only shadowColor is replaced; every other style field is kept from the current
                 // style.
-                val defaultStyle = owner.style.copy(shadowColor = -16777216)
+                val defaultStyle = owner.style.copy(shadowColor = Color.BLACK)
                 // The style is stored before the callback runs, so the callback and the panel
                 // refresh both see the same value.
                 owner.style = defaultStyle

@@ -43,7 +43,7 @@ class VideoEditorRunnable(
             }
             3 -> {
                 editor.findViewById<View>(R.id.loadingSpinner)?.let { v ->
-                    v.visibility = 8
+                    v.visibility = View.GONE
                 }
                 editor.onLoadingHidden()
                 return

@@ -14,6 +14,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
@@ -1035,11 +1036,10 @@ class VideoEditorActivity : BaseActivity() {
                 exportButton.insetTop = 0
                 exportButton.insetBottom = 0
                 exportButton.strokeWidth = 0
-                // 17 is Gravity.CENTER.
-                exportButton.gravity = 17
+                exportButton.gravity = Gravity.CENTER
                 exportButton.setOnClickListener { exportVideo() }
-                // -2 is WRAP_CONTENT, and gravity 16 is CENTER_VERTICAL.
-                exportButton.layoutParams = FrameLayout.LayoutParams(-2, -2, 16)
+                exportButton.layoutParams = FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL)
                 val container = FrameLayout(this)
                 container.setPadding(0, 0, iconPadding, 0)
                 container.isClickable = false
@@ -1047,9 +1047,8 @@ class VideoEditorActivity : BaseActivity() {
                 container.layoutParams = Toolbar.LayoutParams(-1)
                 container.addView(exportButton)
                 exportMenuItem.actionView = container
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so the button never moves into the overflow
-                // menu.
-                exportMenuItem.setShowAsAction(2)
+                // The button never moves into the overflow menu.
+                exportMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
             }
         }
         topBar.setOnMenuItemClickListener { menuItem -> onOptionsItemSelected(menuItem) }
@@ -1398,8 +1397,7 @@ class VideoEditorActivity : BaseActivity() {
         // These differ if the overlay has not caught up.
         val startTime = overlay.currentVideoTime
         val manager = overlay.subtitleManager
-        // As ARGB ints, -1 is Color.WHITE and -16777216 is Color.BLACK.
-        val style = TextStyle("New Subtitle", 6.0f, -1, -16777216, 2.0f)
+        val style = TextStyle("New Subtitle", 6.0f, Color.WHITE, Color.BLACK, 2.0f)
         val newItem = SubtitleItem(
             text = "New Subtitle",
             style = style,
