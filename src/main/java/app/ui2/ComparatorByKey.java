@@ -18,7 +18,7 @@ public final class ComparatorByKey implements Comparator {
 
     @Override
     public final int compare(Object obj, Object obj2) {
-        // Orders 0 and 1 compare obj2 before obj, giving descending order by u5.k's b as a long.
+        // Orders 0 and 1 compare obj2 before obj, giving descending order by kotlin.Pair's second as a long.
         // Orders 2 to 7 and the default are ascending by SubtitleItem start time. Orders 8 to 11
         // are ascending by JobSegment start. Equal keys return 0.
         switch (this.order) {

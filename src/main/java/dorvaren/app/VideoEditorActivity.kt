@@ -878,7 +878,7 @@ class VideoEditorActivity : BaseActivity() {
             timelineView?.setTrackEnabled(0, true)
             timelineView?.setTrackEnabled(1, true)
             targetLanguage?.let { language ->
-                findViewById<TimelineView>(R.id.timelineView)?.setTrackLanguage(1, language)
+                findViewById<TimelineView>(R.id.timelineView)?.setTrackLabel(1, language)
             }
             translateButton?.let { button ->
                 val label = button.findViewById<TextView>(R.id.buttonLabel)
@@ -1265,11 +1265,11 @@ class VideoEditorActivity : BaseActivity() {
         timelineForTracks.setMaxVisibleSubtitleTracks(2)
         val source = sourceLanguage
         if (source != null) {
-            timelineForTracks.setTrackLanguage(0, source)
+            timelineForTracks.setTrackLabel(0, source)
         }
         val target = targetLanguage
         if (target != null) {
-            timelineForTracks.setTrackLanguage(1, target)
+            timelineForTracks.setTrackLabel(1, target)
         }
         val overlayForManager = findViewById<TextOverlayView>(R.id.textOverlayView)
         val timelineForManager = findViewById<TimelineView>(R.id.timelineView)
@@ -1954,7 +1954,6 @@ private fun TimelineView.setOnHandleDragStateChanged(listener: (Boolean) -> Unit
 private fun TimelineView.setOnSubtitleSelected(listener: (String) -> Unit) { onSubtitleSelected = listener }
 private fun TimelineView.setCurrentTime(timeMs: Long) { currentTime = timeMs }
 private fun TimelineView.setMultiSubtitleMode(enabled: Boolean) { multiSubtitleMode = enabled }
-private fun TimelineView.setTrackLanguage(track: Int, languageCode: String) = setTrackLabel(track, languageCode)
 private fun TimelineView.setTrackEnabled(track: Int, enabled: Boolean) {
     setTrackStates(getEnabledTrackMap() + (track to enabled))
     onTrackEnabledChanged?.invoke(track, enabled, getEnabledTrackMap())
