@@ -57,8 +57,8 @@ class EditorClickListener(val activity: VideoEditorActivity, val action: Int) :
             3 -> { // Language picker
                 val onLanguageSelected: (String?) -> Unit = { languageCode -> a.generateSubtitles(languageCode) }
 
-                val supportedLanguages = a.languageConfig.supportedLanguages
-                val displayNames = a.languageConfig.languageNames
+                val supportedLanguages = a.configRepository.supportedLanguages
+                val displayNames = a.configRepository.languageNames
 
                 // Detect system language
                 val systemLanguageCode: String? = run {

@@ -13,9 +13,9 @@ import kotlinx.coroutines.launch
  */
 private suspend fun VideoEditorActivity.exportAdCoroutine() {
     delay(3000L)
-    if (adManager.isAdReady()) {
+    if (appLovinAdManager.isAdReady()) {
         Log.d("VideoEditor", "Ad became ready after waiting, showing for export")
-        adManager.showAd(
+        appLovinAdManager.showAd(
             this,
             "freeExport",
             AdEventLogger.exportAdShown,
@@ -35,10 +35,10 @@ private suspend fun VideoEditorActivity.exportAdCoroutine() {
 fun VideoEditorActivity.continueFreeExport() {
     lifecycleScope.launch {
         when {
-            adManager.isAdReady() -> adManager.showAd(
+            appLovinAdManager.isAdReady() -> appLovinAdManager.showAd(
                 this@continueFreeExport, "freeExport", AdEventLogger.exportAdShown, { startExport() }, { startExport() }
             )
-            adManager.isLoadingAd.value -> exportAdCoroutine()
+            appLovinAdManager.isLoadingAd.value -> exportAdCoroutine()
             else -> editorStartCoroutine()
         }
     }

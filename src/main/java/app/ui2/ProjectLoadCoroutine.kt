@@ -17,7 +17,7 @@ internal suspend fun loadProjectInto(
     projectId: String,
 ) {
     try {
-        val data = activity.projectStore.loadProject(projectId)
+        val data = activity.projectRepository.loadProject(projectId)
         if (data != null) {
             val (project, subtitles, trackStates, trackLabels, primaryLanguage) = data
             // A blank saved language counts as absent, so it neither replaces
@@ -83,7 +83,7 @@ internal suspend fun loadProjectInto(
             activity.refreshTrackViews()
             
             // Save as current project
-            activity.projectStore.prefs.edit().putString("current_project_id", projectId).apply()
+            activity.projectRepository.prefs.edit().putString("current_project_id", projectId).apply()
         } else {
             // Failed to load project
             Toast.makeText(activity, "Failed to load project", Toast.LENGTH_SHORT).show()

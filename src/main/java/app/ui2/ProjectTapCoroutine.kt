@@ -7,7 +7,7 @@ suspend fun projectTapCoroutine(activity: VideoEditorActivity) {
     // Waits 500 ms before requesting an ad. The trigger string must match one handled in
     // shouldShowAd, or no ad is shown.
     delay(500L)
-    val showAd = activity.adManager
+    val showAd = activity.appLovinAdManager
     val onAdShown = AdEventLogger.onAdShown
     val onAdUnavailable = AdEventLogger.onAdUnavailable
     val onAdClosed = AdEventLogger.onAdClosed

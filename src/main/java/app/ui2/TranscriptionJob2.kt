@@ -73,7 +73,7 @@ suspend fun transcriptionJob2(
             "TranscriptionArgs",
             "Rendered video width for subtitle optimization (excluding letterboxing): $width",
         )
-        val exoVideoPath = activity.currentVideoUri?.let { activity.getFileName(it) }
+        val exoVideoPath = activity.videoUri?.let { activity.getFileName(it) }
 
         val onTranscriptionStatus: (String) -> Unit = { status ->
             activity.runOnUiThread { statusView.text = status }

@@ -53,13 +53,13 @@ class VideoEditorAction(
                 Log.d("VideoEditor", "User chose to continue free for export")
                 // There are three paths. While an ad is loading, a coroutine takes over. A ready
                 // ad is shown first. With no ad, the export starts at once.
-                if (activity.adManager.isLoadingAd.value) {
+                if (activity.appLovinAdManager.isLoadingAd.value) {
                     Log.d("VideoEditor", "Ad is loading, waiting briefly for export")
                     activity.lifecycleScope.launch(block = ExportAdCoroutine(activity))
-                } else if (activity.adManager.hasReadyAd()) {
+                } else if (activity.appLovinAdManager.hasReadyAd()) {
                     // Action 7 runs if the ad fails to show and goes straight to export. Action 8
                     // runs when the ad closes and launches EditorStartCoroutine.
-                    activity.adManager.showAd(
+                    activity.appLovinAdManager.showAd(
                         activity,
                         "freeExport",
                         AdEventLogger.exportAdShown,

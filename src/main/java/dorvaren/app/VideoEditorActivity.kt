@@ -330,7 +330,6 @@ class VideoEditorActivity : BaseActivity() {
     // Export members under the names the export helpers (app.ui2) call.
     val videoDurationMs: Long get() = player?.duration ?: 0L
     val exportManager: VideoExporter? get() = videoExporter
-    val adManager: AppLovinAdManager get() = appLovinAdManager
     fun startExport() = proceedWithExport()
     fun createOutputPath(): String = java.io.File(java.io.File(cacheDir, "export"), generateExportFileName()).path
     fun finishExportService() = disableScreenWake()
@@ -1762,7 +1761,6 @@ class VideoEditorActivity : BaseActivity() {
     var hasSubtitles: Boolean = false
     private var transcriptionStartMs = 0L
     val apiHeaderProvider: RequestHeaders get() = translationService.headerProvider
-    val currentVideoUri: Uri? get() = videoUri
     fun renderedVideoWidth(): Int = calculateFitScaledWidth()
     fun getFileName(uri: Uri): String = getProjectNameFromUri(uri)
 
@@ -1822,7 +1820,6 @@ class VideoEditorActivity : BaseActivity() {
 
     // The names the project and editor helpers (ProjectCreationJob, ProjectLoadCoroutine,
     // ProjectTapCoroutine, InsetsPaddingListener, ExitConfirmListener) use for this editor's state.
-    val projectStore: ProjectRepository get() = projectRepository
     var primaryLanguage: String?
         get() = sourceLanguage
         set(value) { sourceLanguage = value }
@@ -1842,7 +1839,6 @@ class VideoEditorActivity : BaseActivity() {
     fun onLoadingHidden() = refreshEditor()
 
     // EditorClickListener's names for the editor's bottom-bar actions, panels and picker.
-    val languageConfig: ConfigRepository get() = configRepository
     fun getSubtitleForStyling(): SubtitleItem? = textOverlayView?.selectedSubtitleItem ?: selectSubtitleAtPlayhead()
     fun showStyleEditor() = toggleLayerPanel()
     fun showTemplatesDialog() = toggleTemplatesPanel()
