@@ -75,7 +75,7 @@ internal suspend fun loadProjectInto(
             // Refresh the player if it exists
             activity.player?.run {
                 // refreshPlayer is called only when a player already exists.
-                activity.refreshPlayer()
+                activity.refreshEditor()
             }
             
             // Runs after subtitles, labels and track states are all applied, so the track views

@@ -33,7 +33,7 @@ class TranscriptionCompleteTask(
                         subtitleView.setSubtitleItems(subtitles)
                         activity.timelineView?.let { it.setSubtitles(subtitles) }
                         if (activity.player != null) {
-                            activity.refreshPlayer()
+                            activity.refreshEditor()
                         }
                         // hasSubtitles is set only for a non-empty list; an empty successful
                         // result still marks transcription complete.

@@ -1691,7 +1691,6 @@ class VideoEditorActivity : BaseActivity() {
     var pendingSubtitle: SubtitleItem? = null
     fun promptForSubtitle() = showLanguagePicker()
 
-    /** Redraws the preview and the timeline (delayedEditorRefresh runs it after a short wait). */
     // The names the style panel's and the templates' helpers use on this editor.
     @JvmField var isScrubbing = false
     val textOverlay: TextOverlayView? get() = textOverlayView
@@ -1747,6 +1746,7 @@ class VideoEditorActivity : BaseActivity() {
         }
     }
 
+    /** Redraws the preview and the timeline (delayedEditorRefresh runs it after a short wait). */
     fun refreshEditor() {
         textOverlayView?.invalidate()
         timelineView?.invalidate()
@@ -1792,7 +1792,6 @@ class VideoEditorActivity : BaseActivity() {
         updateTranscriptionOverlay()
     }
 
-    fun refreshPlayer() = refreshEditor()
     fun updateUiState() = updateTranslateButton()
     fun refreshTrackViews() {
         syncOverlayTracks()
