@@ -24,7 +24,7 @@ class TextStyleClickHandler(
                 owner.showColorPicker(
                     title = "Choose Text Color",
                     currentColor = owner.style.color,
-                    callback = ColorPickerCallback(owner, 2)
+                    onColorSelected = ColorPickerCallback(owner, 2)
                 )
             }
             // Closing the panel asks how to apply the edit only when the style has changed. With
@@ -75,7 +75,7 @@ class TextStyleClickHandler(
                 owner.showColorPicker(
                     title = "Choose Background Color",
                     currentColor = owner.style.backgroundColor,
-                    callback = ColorPickerCallback(owner, 0)
+                    onColorSelected = ColorPickerCallback(owner, 0)
                 )
             }
             3 -> {
@@ -104,7 +104,7 @@ class TextStyleClickHandler(
                 owner.showColorPicker(
                     title = "Choose Shadow Color",
                     currentColor = owner.style.shadowColor,
-                    callback = ColorPickerCallback(owner, 1)
+                    onColorSelected = ColorPickerCallback(owner, 1)
                 )
             }
         }

@@ -70,9 +70,6 @@ class TextStyleFragment : BaseFragment() {
 
     fun notifyStyleChanged() = notifyStyleChanged(this)
 
-    fun showColorPicker(title: String, currentColor: Int, callback: ColorPickerCallback) =
-        showColorPicker(title, currentColor, onColorSelected = callback)
-
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
