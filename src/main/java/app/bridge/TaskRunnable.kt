@@ -43,7 +43,6 @@ import app.ui2.ExportDialogClickListener
 import app.ui2.ExportProgressDialog
 import app.ui2.SubtitleUtils
 import app.ui2.onExportFinished
-import dorvaren.app.progressText
 import androidx.work.impl.model.WorkGenerationalId as WorkId
 import dorvaren.app.lambdas.DispatchLambda
 
@@ -136,7 +135,7 @@ class TaskRunnable : Runnable {
                                 // 8 is View.GONE, so the hidden views also take no layout space.
                                 progressBar.setVisibility(8)
                             }
-                            val progressText = progressDialog.progressText
+                            val progressText = progressDialog.statusText
                             if (progressText != null) {
                                 progressText.setVisibility(8)
                             }

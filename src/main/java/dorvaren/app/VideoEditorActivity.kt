@@ -415,13 +415,13 @@ class VideoEditorActivity : BaseActivity() {
             if (!SubtitleUtils.isActivityValid(this)) {
                 Log.w("ExportProgressDialog", "Cannot show dialog - activity is not valid")
             } else {
-                progressDialog.startTimeMs = System.currentTimeMillis()
+                progressDialog.exportStartTime = System.currentTimeMillis()
                 val view = LayoutInflater.from(this).inflate(R.layout.export_progress_dialog, null)
                 progressDialog.progressBar = view.findViewById(R.id.progressBar)
-                progressDialog.progressText = view.findViewById(R.id.progressText)
-                progressDialog.timeRemainingText = view.findViewById(R.id.timeRemainingText)
+                progressDialog.statusText = view.findViewById(R.id.progressText)
+                progressDialog.percentText = view.findViewById(R.id.timeRemainingText)
                 val cancelButton = view.findViewById<Button>(R.id.cancelExportButton)
-                progressDialog.cancelButton = cancelButton
+                progressDialog.actionButton = cancelButton
                 cancelButton?.setOnClickListener { progressDialog.onCancel.invoke() }
                 val builder = MaterialAlertDialogBuilder(this).setView(view)
                 // Non-cancelable, so back and outside taps cannot dismiss progress. The cancel
@@ -1975,15 +1975,3 @@ private fun ExportProgressDialog(context: android.content.Context, onCancel: () 
     progressDialog = ExportProgressDialog(context, onCancel = { onCancel(); onCancelExporter(); progressDialog.dismiss() }, onRetry = onRetry, onRetryEnabled = { true })
     return progressDialog
 }
-private var ExportProgressDialog.startTimeMs: Long
-    get() = exportStartTime
-    set(value) { exportStartTime = value }
-internal var ExportProgressDialog.progressText: TextView?
-    get() = statusText
-    set(value) { statusText = value }
-private var ExportProgressDialog.timeRemainingText: TextView?
-    get() = percentText
-    set(value) { percentText = value }
-private var ExportProgressDialog.cancelButton: Button?
-    get() = actionButton
-    set(value) { actionButton = value }
