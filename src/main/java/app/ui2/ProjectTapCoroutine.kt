@@ -7,7 +7,7 @@ suspend fun projectTapCoroutine(activity: VideoEditorActivity) {
     // Waits 500 ms before requesting an ad. The trigger string must match one handled in
     // shouldShowAd, or no ad is shown.
     delay(500L)
-    val adManager = activity.adManager
+    val adManager = activity.appLovinAdManager
     val onAdShown = AdEventLogger.videoAdShown
     val onAdUnavailable = AdEventLogger.videoAdFailed
     val onAdClosed = AdEventLogger.videoAdClosed

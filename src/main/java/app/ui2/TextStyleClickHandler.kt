@@ -1,6 +1,7 @@
 package app.ui2
 
 import android.app.AlertDialog
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
@@ -23,7 +24,7 @@ class TextStyleClickHandler(
                 owner.showColorPicker(
                     title = "Choose Text Color",
                     currentColor = owner.style.color,
-                    callback = ColorPickerCallback(owner, 2)
+                    onColorSelected = ColorPickerCallback(owner, 2)
                 )
             }
             // Closing the panel asks how to apply the edit only when the style has changed. With
@@ -74,14 +75,14 @@ class TextStyleClickHandler(
                 owner.showColorPicker(
                     title = "Choose Background Color",
                     currentColor = owner.style.backgroundColor,
-                    callback = ColorPickerCallback(owner, 0)
+                    onColorSelected = ColorPickerCallback(owner, 0)
                 )
             }
             3 -> {
                 owner.hideKeyboard()
                 // Only shadowColor is replaced; every other style field is kept from the current
                 // style.
-                val defaultStyle = owner.style.copy(shadowColor = -16777216)
+                val defaultStyle = owner.style.copy(shadowColor = Color.BLACK)
                 // The style is stored before the callback runs, so the callback and the panel
                 // refresh both see the same value.
                 owner.style = defaultStyle
@@ -103,7 +104,7 @@ class TextStyleClickHandler(
                 owner.showColorPicker(
                     title = "Choose Shadow Color",
                     currentColor = owner.style.shadowColor,
-                    callback = ColorPickerCallback(owner, 1)
+                    onColorSelected = ColorPickerCallback(owner, 1)
                 )
             }
         }

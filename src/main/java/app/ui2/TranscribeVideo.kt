@@ -73,7 +73,7 @@ suspend fun transcribeVideo(
             "TranscriptionArgs",
             "Rendered video width for subtitle optimization (excluding letterboxing): $width",
         )
-        val exoVideoPath = activity.currentVideoUri?.let { activity.getFileName(it) }
+        val exoVideoPath = activity.videoUri?.let { activity.getFileName(it) }
 
         val onTranscriptionStatus: (String) -> Unit = { status ->
             activity.runOnUiThread { statusView.text = status }
@@ -118,7 +118,7 @@ suspend fun transcribeVideo(
                 width,
                 onSubtitlesUpdated,
                 { statuses -> activity.runOnUiThread { activity.updateSegmentProgress(statuses) } },
-                { jobId -> activity.baseId = jobId },
+                { jobId -> activity.transcriptionJobId = jobId },
             )
         }
 

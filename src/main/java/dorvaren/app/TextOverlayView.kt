@@ -119,11 +119,6 @@ class TextOverlayView(
             invalidate()
         }
 
-    /** The name VideoEditorPlayerListener uses for [videoSize]. */
-    var videoFrameSize: Size
-        get() = videoSize
-        set(value) { videoSize = value }
-
     // The property forms the editor uses for the subtitle list and the selection.
     var subtitleItems: List<SubtitleItem>
         @JvmName("subtitleItemsList") get() = getSubtitleItems()
@@ -175,14 +170,14 @@ class TextOverlayView(
      * Set the selected subtitle item
      */
     fun selectSubtitle(id: String?) {
-        subtitleManager.selectItem(id)
+        subtitleManager.selectSubtitle(id)
         invalidate()
     }
 
     /**
      * Get the currently selected subtitle item
      */
-    fun getSelectedSubtitleItem(): SubtitleItem? = subtitleManager.selectedItem
+    fun getSelectedSubtitleItem(): SubtitleItem? = subtitleManager.selectedSubtitle
 
     /**
      * Update a single subtitle item by ID
@@ -201,9 +196,9 @@ class TextOverlayView(
         val managerItems = subtitleManager.items
         managerItems.clear()
         managerItems.addAll(items.filter { it.isValid() })
-        subtitleManager.selectedItem = null
-        subtitleManager.notifyItemsChanged()
-        subtitleManager.onSelectionChanged?.invoke(subtitleManager.selectedItem)
+        subtitleManager.selectedSubtitle = null
+        subtitleManager.notifyListChanged()
+        subtitleManager.selectionChangeListener?.invoke(subtitleManager.selectedSubtitle)
         invalidate()
     }
 
@@ -269,8 +264,8 @@ class TextOverlayView(
                 // A touch outside the video area is consumed only when it clears an existing
                 // selection. Otherwise it passes through.
                 if (!inContent) {
-                    if (subtitleManager.selectedItem == null) return false
-                    subtitleManager.selectItem(null)
+                    if (subtitleManager.selectedSubtitle == null) return false
+                    subtitleManager.selectSubtitle(null)
                     invalidate()
                     return true
                 }
@@ -313,7 +308,7 @@ class TextOverlayView(
 
                 if (hit != null) {
                     dragging = true
-                    subtitleManager.selectItem(hit.id)
+                    subtitleManager.selectSubtitle(hit.id)
                     // Notify that a subtitle was selected via tap
                     onTextTapped?.invoke()
                     // Compute drag offset in normalized coordinates
@@ -325,8 +320,8 @@ class TextOverlayView(
                     return true
                 }
                 // Tapped empty space: clear the selection if there is one
-                if (subtitleManager.selectedItem == null) return false
-                subtitleManager.selectItem(null)
+                if (subtitleManager.selectedSubtitle == null) return false
+                subtitleManager.selectSubtitle(null)
                 invalidate()
                 return true
             }
@@ -335,7 +330,7 @@ class TextOverlayView(
                 // resumes when the finger comes back.
                 if (dragging && inContent) {
                     // Update text position in normalized coordinates
-                    subtitleManager.selectedItem?.let { selected ->
+                    subtitleManager.selectedSubtitle?.let { selected ->
                         // Work in the content rect (the actual fitted video area)
                         val cw = content.width()
                         val ch = content.height()

@@ -14,6 +14,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
@@ -45,31 +46,30 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import app.ui2.SubtitleUtils as ActivityUtils
+import app.ui2.SubtitleUtils
 import app.ui2.AppLovinAdManager
 import app.ui2.BaseActivity
-import app.ui2.CheckerboardDrawable as ControlsBackgroundDrawable
+import app.ui2.CheckerboardDrawable
 import app.ui2.ExportProgressDialog
-import app.ui2.Quality as ExportQuality
+import app.ui2.Quality
 import app.ui2.ExportQualityDialog
 import app.ui2.ExportErrorRunnable
 import app.ui2.VideoExporter
 import app.ui2.PromoDialog
 import app.ui2.continueFreeExport
-import app.ui2.FontAwesomeIcons as IconHelper
+import app.ui2.FontAwesomeIcons
 import app.ui2.Project
 import app.ui2.ProjectRepository
 import app.ui2.RevenueCatManager
 import app.ui2.SubscriptionManager
 import app.ui2.Plan as SubscriptionTier
 import app.ui2.TemplatesFragment
-import app.ui2.TextStyleFragment as LayerControlFragment
+import app.ui2.TextStyleFragment
 import app.ui2.TemplateApplyCallback
 import app.ui2.RevertTemplateAction
 import kotlin.jvm.internal.Ref
-import app.ui2.TimeSegmentStatus as TranscriptionSegment
-import app.ui2.TranslationApi as TranslationService
-import androidx.appcompat.app.AlertDialog.Builder as f_2
+import app.ui2.TimeSegmentStatus
+import app.ui2.TranslationApi
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -78,7 +78,6 @@ import dorvaren.app.config.ConfigRepository
 import dorvaren.app.config.DeviceInfoProvider
 import dorvaren.app.config.FeatureConfig
 import kotlinx.coroutines.launch
-import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import app.ui2.ProjectLoadResult
 import app.ui2.PlayerStateListener
@@ -86,11 +85,9 @@ import app.ui2.VideoEditorPlayerListener
 import com.google.gson.Gson
 import dorvaren.app.config.AppLovinConfig
 import dorvaren.app.config.RemoteConfig
-import java.util.concurrent.CancellationException
-import androidx.appcompat.widget.Toolbar.LayoutParams as i1_2
+import androidx.appcompat.widget.Toolbar
 import storage.StorageChecker
-import kotlinx.coroutines.Job as f0_2
-import kotlinx.coroutines.Job as v0_2
+import kotlinx.coroutines.Job
 import app.headers.RequestHeaders
 import app.ui2.CancelTranscribeCoroutine
 import app.ui2.TranscriptionCompleteTask
@@ -109,7 +106,7 @@ class VideoEditorActivity : BaseActivity() {
     private var positionUpdateRunnable: Runnable? = null
     private var translateButton: LinearLayout? = null
     private var sourceLanguage: String? = null
-    private var translationJob: v0_2? = null
+    private var translationJob: Job? = null
     var targetLanguage: String? = null
     private var seekBar: SeekBar? = null
     private var isUserSeeking: Boolean = false
@@ -132,11 +129,11 @@ class VideoEditorActivity : BaseActivity() {
     lateinit var deviceInfoProvider: DeviceInfoProvider
     lateinit var appLovinAdManager: AppLovinAdManager
     lateinit var revenueCatManager: RevenueCatManager
-    lateinit var translationService: TranslationService
+    lateinit var translationService: TranslationApi
 
-    var transcriptionJob: f0_2? = null
+    var transcriptionJob: Job? = null
     private var statusMessage: String? = null
-    private var transcriptionSegments: List<TranscriptionSegment> = emptyList()
+    private var transcriptionSegments: List<TimeSegmentStatus> = emptyList()
     var isTranscriptionComplete: Boolean = false
     private var isTranscribing: Boolean = false
     private var primaryStyle: TextStyle? = null
@@ -310,11 +307,11 @@ class VideoEditorActivity : BaseActivity() {
             finish()
         } else {
             // Only the "Done" action finishes the editor. Opening the gallery leaves it open.
-            val dialog = f_2(this)
+            val dialog = AlertDialog.Builder(this)
                 .setTitle("Export Complete!")
-                .b("Your video has been saved to the Dorvaren folder in your gallery.")
-                .d("Done") { _, _ -> finish() }
-                .c("Open Gallery") { _, _ ->
+                .setMessage("Your video has been saved to the Dorvaren folder in your gallery.")
+                .setPositiveButton("Done") { _, _ -> finish() }
+                .setNegativeButton("Open Gallery") { _, _ ->
                     startActivity(Intent(Intent.ACTION_VIEW, MediaStore.Video.Media.EXTERNAL_CONTENT_URI))
                 }
                 .create()
@@ -333,7 +330,6 @@ class VideoEditorActivity : BaseActivity() {
     // Export members under the names the export helpers (app.ui2) call.
     val videoDurationMs: Long get() = player?.duration ?: 0L
     val exportManager: VideoExporter? get() = videoExporter
-    val adManager: AppLovinAdManager get() = appLovinAdManager
     fun startExport() = proceedWithExport()
     fun createOutputPath(): String = java.io.File(java.io.File(cacheDir, "export"), generateExportFileName()).path
     fun finishExportService() = disableScreenWake()
@@ -363,16 +359,16 @@ class VideoEditorActivity : BaseActivity() {
         }
 
         // Retry reopens the language picker rather than resuming the failed run.
-        f_2(this)
+        AlertDialog.Builder(this)
             .setTitle("Transcription Failed")
-            .b(userFriendlyMessage)
-            .d("Retry") { _, _ -> showLanguagePicker() }
-            .c("Cancel") { dialog, _ -> dialog.dismiss() }
-            .a()
-            .e()
+            .setMessage(userFriendlyMessage)
+            .setPositiveButton("Retry") { _, _ -> showLanguagePicker() }
+            .setNegativeButton("Cancel") { dialog, _ -> dialog.dismiss() }
+            .setCancelable(false)
+            .show()
     }
 
-    private fun startExport(inputUri: Uri, subtitleItems: List<SubtitleItem>, quality: ExportQuality) {
+    private fun startExport(inputUri: Uri, subtitleItems: List<SubtitleItem>, quality: Quality) {
         Log.d("VideoEditor", "=== STARTING EXPORT ===")
         Log.d("VideoEditor", "Video URI: $inputUri")
         Log.d("VideoEditor", "Quality: $quality")
@@ -416,16 +412,16 @@ class VideoEditorActivity : BaseActivity() {
         // The dialog is built only when none is showing and the activity can still host one.
         // Otherwise export continues without a visible progress dialog.
         if (currentDialog == null || !currentDialog.isShowing) {
-            if (!ActivityUtils.isActivityValid(this)) {
+            if (!SubtitleUtils.isActivityValid(this)) {
                 Log.w("ExportProgressDialog", "Cannot show dialog - activity is not valid")
             } else {
-                progressDialog.startTimeMs = System.currentTimeMillis()
+                progressDialog.exportStartTime = System.currentTimeMillis()
                 val view = LayoutInflater.from(this).inflate(R.layout.export_progress_dialog, null)
                 progressDialog.progressBar = view.findViewById(R.id.progressBar)
-                progressDialog.progressText = view.findViewById(R.id.progressText)
-                progressDialog.timeRemainingText = view.findViewById(R.id.timeRemainingText)
+                progressDialog.statusText = view.findViewById(R.id.progressText)
+                progressDialog.percentText = view.findViewById(R.id.timeRemainingText)
                 val cancelButton = view.findViewById<Button>(R.id.cancelExportButton)
-                progressDialog.cancelButton = cancelButton
+                progressDialog.actionButton = cancelButton
                 cancelButton?.setOnClickListener { progressDialog.onCancel.invoke() }
                 val builder = MaterialAlertDialogBuilder(this).setView(view)
                 // Non-cancelable, so back and outside taps cannot dismiss progress. The cancel
@@ -456,7 +452,7 @@ class VideoEditorActivity : BaseActivity() {
     private fun startTranslation() {
         val subtitles = findViewById<TextOverlayView>(R.id.textOverlayView).subtitleItems
         // Only track 0 items whose id does not start with "secondary_" are sent for translation.
-        val primarySubtitles = subtitles.filter { it.trackIndex == 0 && !it.id.startsWith("secondary_") }
+        val primarySubtitles = subtitles.filter { it.track == 0 && !it.id.startsWith("secondary_") }
         val language = targetLanguage
         if (primarySubtitles.isNotEmpty() && language != null) {
             val loadingCard = findViewById<View>(R.id.translationLoadingCard)
@@ -502,17 +498,17 @@ class VideoEditorActivity : BaseActivity() {
             } else {
                 "Are you sure you want to exit? Any unsaved changes will be lost."
             }
-            f_2(this)
+            AlertDialog.Builder(this)
                 .setTitle("Exit?")
-                .b(message)
-                .d(if (isGenerating) "Stop & Exit" else "Exit") { _, _ ->
+                .setMessage(message)
+                .setPositiveButton(if (isGenerating) "Stop & Exit" else "Exit") { _, _ ->
                     if (isGenerating) {
                         cancelTranscription()
                     }
                     finish()
                 }
-                .c("Stay", null)
-                .e()
+                .setNegativeButton("Stay", null)
+                .show()
         }
     }
 
@@ -535,16 +531,16 @@ class VideoEditorActivity : BaseActivity() {
         subtitleItems.forEachIndexed { index, item ->
             Log.d("VideoEditor", "UI Subtitle $index: '${item.text}' -> ${item.startTimeMs}ms to ${item.endTimeMs}ms")
             Log.d("VideoEditor", "  - Position: (${item.position.x}, ${item.position.y})")
-            Log.d("VideoEditor", "  - Style: color=${item.style.textColor}, fontSize=${item.style.fontSize}")
+            Log.d("VideoEditor", "  - Style: color=${item.style.color}, fontSize=${item.style.fontSize}")
         }
         // Keep only the subtitles of the enabled tracks, as the export without the modal does
         val enabledTracks: Set<Int>? = findViewById<TimelineView>(R.id.timelineView)?.getEnabledTracks()
         var subtitlesForExport: List<SubtitleItem> = subtitleItems
         if (enabledTracks != null) {
-            val existingTracks = subtitleItems.map { if (it.trackIndex > 0) it.trackIndex else 0 }.distinct()
+            val existingTracks = subtitleItems.map { if (it.track > 0) it.track else 0 }.distinct()
             // A single track with nothing enabled exports that track
             val effectiveEnabledTracks = if (existingTracks.size == 1 && enabledTracks.isEmpty()) setOf(existingTracks.first()) else enabledTracks
-            subtitlesForExport = subtitleItems.filter { effectiveEnabledTracks.contains(if (it.trackIndex > 0) it.trackIndex else 0) }
+            subtitlesForExport = subtitleItems.filter { effectiveEnabledTracks.contains(if (it.track > 0) it.track else 0) }
         }
         Log.d("VideoEditor", "Final subtitle count for export: ${subtitleItems.size}")
         if (subtitleItems.isEmpty()) {
@@ -752,7 +748,7 @@ class VideoEditorActivity : BaseActivity() {
         val languageMapping = configRepository.languageNames
         var deviceLanguage: String? = null
         try {
-            deviceLanguage = deviceInfoProvider.getDeviceInfo().locale
+            deviceLanguage = deviceInfoProvider.collectDeviceInfo().locale
         } catch (e: Exception) {
         }
         // The locale is cut to its language part, so "en-US" and "en_US" both become "en".
@@ -871,7 +867,7 @@ class VideoEditorActivity : BaseActivity() {
         val textOverlay = findViewById<TextOverlayView>(R.id.textOverlayView)
         // Track 1 and "secondary_" items are dropped first, so a new translation replaces the old
         // one instead of stacking on it.
-        val originalSubtitles = textOverlay.subtitleItems.filter { it.trackIndex != 1 && !it.id.startsWith("secondary_") }
+        val originalSubtitles = textOverlay.subtitleItems.filter { it.track != 1 && !it.id.startsWith("secondary_") }
         // Translated items come first in the combined list. The timeline receives the same order
         // as the overlay.
         val combinedSubtitles = translatedSubtitles + originalSubtitles
@@ -881,7 +877,7 @@ class VideoEditorActivity : BaseActivity() {
             timelineView?.setTrackEnabled(0, true)
             timelineView?.setTrackEnabled(1, true)
             targetLanguage?.let { language ->
-                findViewById<TimelineView>(R.id.timelineView)?.setTrackLanguage(1, language)
+                findViewById<TimelineView>(R.id.timelineView)?.setTrackLabel(1, language)
             }
             translateButton?.let { button ->
                 val label = button.findViewById<TextView>(R.id.buttonLabel)
@@ -905,7 +901,7 @@ class VideoEditorActivity : BaseActivity() {
     }
 
     /** The transcription's chunk statuses, as the segment-status updates (MultiTaskRunnable) set them. */
-    var segmentStatuses: List<TranscriptionSegment>
+    var segmentStatuses: List<TimeSegmentStatus>
         get() = transcriptionSegments
         set(value) { transcriptionSegments = value }
 
@@ -915,7 +911,7 @@ class VideoEditorActivity : BaseActivity() {
             for (segment in transcriptionSegments) {
                 // Segments cover [startMs, endMs). The overlay shows only while the playhead is
                 // inside a segment not yet complete.
-                if (currentPosition < segment.startMs || currentPosition >= segment.endMs || segment.isComplete) {
+                if (currentPosition < segment.startTimeMs || currentPosition >= segment.endTimeMs || segment.isCompleted) {
                     continue
                 }
                 val overlay = findViewById<View>(R.id.translateOverlay)
@@ -1006,7 +1002,7 @@ class VideoEditorActivity : BaseActivity() {
                 insets
             }
         }
-        findViewById<FrameLayout>(R.id.videoContainer).background = ControlsBackgroundDrawable()
+        findViewById<FrameLayout>(R.id.videoContainer).background = CheckerboardDrawable()
 
         val topBar = findViewById<MaterialToolbar>(R.id.topBar)
         topBar.setNavigationOnClickListener {
@@ -1025,7 +1021,7 @@ class VideoEditorActivity : BaseActivity() {
                 exportButton.isAllCaps = false
                 exportButton.background = getDrawable(R.drawable.export_button_background)
                 exportButton.setTextColor(getColor(android.R.color.white))
-                val exportIcon = IconHelper.getIcon(exportButton.context, "export", 18, getColor(android.R.color.white))
+                val exportIcon = FontAwesomeIcons.renderIcon(exportButton.context, "export", 18, getColor(android.R.color.white))
                 if (exportIcon != null) {
                     exportButton.icon = exportIcon
                 }
@@ -1039,21 +1035,19 @@ class VideoEditorActivity : BaseActivity() {
                 exportButton.insetTop = 0
                 exportButton.insetBottom = 0
                 exportButton.strokeWidth = 0
-                // 17 is Gravity.CENTER.
-                exportButton.gravity = 17
+                exportButton.gravity = Gravity.CENTER
                 exportButton.setOnClickListener { exportVideo() }
-                // -2 is WRAP_CONTENT, and gravity 16 is CENTER_VERTICAL.
-                exportButton.layoutParams = FrameLayout.LayoutParams(-2, -2, 16)
+                exportButton.layoutParams = FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL)
                 val container = FrameLayout(this)
                 container.setPadding(0, 0, iconPadding, 0)
                 container.isClickable = false
                 container.isFocusable = false
-                container.layoutParams = i1_2(-1)
+                container.layoutParams = Toolbar.LayoutParams(-1)
                 container.addView(exportButton)
                 exportMenuItem.actionView = container
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so the button never moves into the overflow
-                // menu.
-                exportMenuItem.setShowAsAction(2)
+                // The button never moves into the overflow menu.
+                exportMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
             }
         }
         topBar.setOnMenuItemClickListener { menuItem -> onOptionsItemSelected(menuItem) }
@@ -1140,8 +1134,8 @@ class VideoEditorActivity : BaseActivity() {
         val translateText = timelineTranslateButton.findViewById<TextView>(R.id.buttonLabel)
         val currentTimeTextView = findViewById<TextView>(R.id.currentVideoTimeTextView)
 
-        IconHelper.setIcon(playFab!!, "play")
-        val volumeIcon = IconHelper.getIcon(this, "volume-high", 24, Color.BLACK)
+        FontAwesomeIcons.setIcon(playFab!!, "play")
+        val volumeIcon = FontAwesomeIcons.renderIcon(this, "volume-high", 24, Color.BLACK)
         if (volumeIcon != null) {
             addTextButton.setImageDrawable(volumeIcon)
         }
@@ -1157,22 +1151,22 @@ class VideoEditorActivity : BaseActivity() {
         }
 
         val iconTint = getColor(R.color.timeline_icon)
-        val pencilIcon = IconHelper.getIcon(this, "pencil", 28, iconTint)
+        val pencilIcon = FontAwesomeIcons.renderIcon(this, "pencil", 28, iconTint)
         if (pencilIcon != null) {
             editIcon.setImageDrawable(pencilIcon)
         }
         editText.text = "Edit"
-        val adjustIcon = IconHelper.getIcon(this, "adjust", 28, iconTint)
+        val adjustIcon = FontAwesomeIcons.renderIcon(this, "adjust", 28, iconTint)
         if (adjustIcon != null) {
             templatesIcon.setImageDrawable(adjustIcon)
         }
         templatesText.text = "Templates"
-        val plusIcon = IconHelper.getIcon(this, "plus", 28, iconTint)
+        val plusIcon = FontAwesomeIcons.renderIcon(this, "plus", 28, iconTint)
         if (plusIcon != null) {
             addIcon.setImageDrawable(plusIcon)
         }
         addText.text = "Add"
-        val trashIcon = IconHelper.getIcon(this, "trash", 28, iconTint)
+        val trashIcon = FontAwesomeIcons.renderIcon(this, "trash", 28, iconTint)
         if (trashIcon != null) {
             deleteIcon.setImageDrawable(trashIcon)
         }
@@ -1188,7 +1182,7 @@ class VideoEditorActivity : BaseActivity() {
             }
         }
 
-        val translateDrawable = IconHelper.getIcon(this, "translate", 28, getColor(R.color.timeline_icon))
+        val translateDrawable = FontAwesomeIcons.renderIcon(this, "translate", 28, getColor(R.color.timeline_icon))
         if (translateDrawable != null) {
             translateIcon.setImageDrawable(translateDrawable)
         }
@@ -1255,13 +1249,13 @@ class VideoEditorActivity : BaseActivity() {
         player?.addListener(PlayerStateListener(this, currentTimeTextView))
         player?.addListener(VideoEditorPlayerListener(this))
 
-        val layerControlFragment = LayerControlFragment()
+        val layerControlFragment = TextStyleFragment()
         layerControlFragment.onStyleChanged = { style: TextStyle ->
             primaryStyle = style
             applyLayerStyle(style, toAll = false)
             textOverlayView?.invalidate()
         }
-        layerControlFragment.onCloseRequested = { toggleLayerPanel() }
+        layerControlFragment.onDialogClosed = { toggleLayerPanel() }
 
         val overlayForTracks = findViewById<TextOverlayView>(R.id.textOverlayView)
         val timelineForTracks = findViewById<TimelineView>(R.id.timelineView)
@@ -1270,20 +1264,20 @@ class VideoEditorActivity : BaseActivity() {
         timelineForTracks.setMaxVisibleSubtitleTracks(2)
         val source = sourceLanguage
         if (source != null) {
-            timelineForTracks.setTrackLanguage(0, source)
+            timelineForTracks.setTrackLabel(0, source)
         }
         val target = targetLanguage
         if (target != null) {
-            timelineForTracks.setTrackLanguage(1, target)
+            timelineForTracks.setTrackLabel(1, target)
         }
         val overlayForManager = findViewById<TextOverlayView>(R.id.textOverlayView)
         val timelineForManager = findViewById<TimelineView>(R.id.timelineView)
-        overlayForManager.subtitleManager.onItemsChanged = { items ->
+        overlayForManager.subtitleManager.listener = { items ->
             timelineForManager.setSubtitleItems(items)
             // Items added or deleted through the manager show on the paused preview at once.
             overlayForManager.invalidate()
         }
-        findViewById<TextOverlayView>(R.id.textOverlayView).subtitleManager.onSelectionChanged = { item ->
+        findViewById<TextOverlayView>(R.id.textOverlayView).subtitleManager.selectionChangeListener = { item ->
             timelineForManager.selectedSubtitleId = item?.id
             timelineForManager.invalidate()
             layerControlFragment.setSelectedSubtitle(item)
@@ -1402,8 +1396,7 @@ class VideoEditorActivity : BaseActivity() {
         // These differ if the overlay has not caught up.
         val startTime = overlay.currentVideoTime
         val manager = overlay.subtitleManager
-        // As ARGB ints, -1 is Color.WHITE and -16777216 is Color.BLACK.
-        val style = TextStyle("New Subtitle", 6.0f, -1, -16777216, 2.0f)
+        val style = TextStyle("New Subtitle", 6.0f, Color.WHITE, Color.BLACK, 2.0f)
         val newItem = SubtitleItem(
             text = "New Subtitle",
             style = style,
@@ -1412,15 +1405,15 @@ class VideoEditorActivity : BaseActivity() {
         )
         if (newItem.isValid()) {
             manager.items.add(newItem)
-            manager.notifyItemsChanged()
+            manager.notifyListChanged()
         }
-        manager.selectItem(newItem.id)
+        manager.selectSubtitle(newItem.id)
         Toast.makeText(this, "Added subtitle at ${formatTime(currentTime)}", Toast.LENGTH_SHORT).show()
     }
 
     private fun cancelTranscription() {
         cancelTranscriptionOnServer()
-        transcriptionJob?.e(null)
+        transcriptionJob?.cancel(null)
         transcriptionJob = null
         // Runs from onDestroy as well as the exit dialog, so the overlay change is posted to the
         // UI thread.
@@ -1488,14 +1481,14 @@ class VideoEditorActivity : BaseActivity() {
 
         var selectedItem = overlay.selectedSubtitleItem
         if (selectedItem == null) {
-            val item = subtitles.filter { it.containsTime(currentTime) }.firstOrNull() ?: subtitles.firstOrNull()
+            val item = subtitles.filter { it.isActiveAt(currentTime) }.firstOrNull() ?: subtitles.firstOrNull()
             if (item != null) {
                 overlay.selectSubtitle(item.id)
                 timelineView?.let { timeline ->
                     timeline.selectedSubtitleId = item.id
                     timeline.invalidate()
                 }
-                if (!item.containsTime(currentTime)) {
+                if (!item.isActiveAt(currentTime)) {
                     player?.seekTo(item.startTimeMs)
                     updateTimeDisplay(item.startTimeMs)
                     overlay.currentVideoTime = item.startTimeMs
@@ -1600,7 +1593,7 @@ class VideoEditorActivity : BaseActivity() {
         subtitleItems.forEachIndexed { index, item ->
             Log.d("VideoEditor", "UI Subtitle $index: '${item.text}' -> ${item.startTimeMs}ms to ${item.endTimeMs}ms")
             Log.d("VideoEditor", "  - Position: (${item.position.x}, ${item.position.y})")
-            Log.d("VideoEditor", "  - Style: color=${item.style.textColor}, fontSize=${item.style.fontSize}")
+            Log.d("VideoEditor", "  - Style: color=${item.style.color}, fontSize=${item.style.fontSize}")
         }
 
         // Keep only the subtitles of the enabled tracks
@@ -1608,7 +1601,7 @@ class VideoEditorActivity : BaseActivity() {
         var subtitlesForExport: List<SubtitleItem> = subtitleItems
         if (enabledTracks != null) {
             val existingTracks = subtitleItems.map { subtitle ->
-                if (subtitle.trackIndex > 0) subtitle.trackIndex else 0
+                if (subtitle.track > 0) subtitle.track else 0
             }.distinct()
             // A single track with nothing enabled exports that track
             val effectiveEnabledTracks = if (existingTracks.size == 1 && enabledTracks.isEmpty()) {
@@ -1616,10 +1609,10 @@ class VideoEditorActivity : BaseActivity() {
             } else {
                 enabledTracks
             }
-            // A trackIndex of 0 or below counts as track 0. With two tracks present and no track
+            // A track of 0 or below counts as track 0. With two tracks present and no track
             // enabled, the filtered list is empty and the checks below still run.
             subtitlesForExport = subtitleItems.filter { subtitle ->
-                effectiveEnabledTracks.contains(if (subtitle.trackIndex > 0) subtitle.trackIndex else 0)
+                effectiveEnabledTracks.contains(if (subtitle.track > 0) subtitle.track else 0)
             }
         }
 
@@ -1698,7 +1691,6 @@ class VideoEditorActivity : BaseActivity() {
     var pendingSubtitle: SubtitleItem? = null
     fun promptForSubtitle() = showLanguagePicker()
 
-    /** Redraws the preview and the timeline (delayedEditorRefresh runs it after a short wait). */
     // The names the style panel's and the templates' helpers use on this editor.
     @JvmField var isScrubbing = false
     val textOverlay: TextOverlayView? get() = textOverlayView
@@ -1754,6 +1746,7 @@ class VideoEditorActivity : BaseActivity() {
         }
     }
 
+    /** Redraws the preview and the timeline (delayedEditorRefresh runs it after a short wait). */
     fun refreshEditor() {
         textOverlayView?.invalidate()
         timelineView?.invalidate()
@@ -1763,13 +1756,11 @@ class VideoEditorActivity : BaseActivity() {
     // runs TranscriptionService; the subtitles appear as they arrive, TranscriptionCompleteTask
     // finishes, and the project is saved with them.
     /** The running transcription's job id (VideoEditorCallback kind 2), which leaving cancels on the server. */
-    var baseId: String? = null
-    val projectId: String? get() = baseId
+    var transcriptionJobId: String? = null
     var transcriptionCancelled: Boolean = false
     var hasSubtitles: Boolean = false
     private var transcriptionStartMs = 0L
     val apiHeaderProvider: RequestHeaders get() = translationService.headerProvider
-    val currentVideoUri: Uri? get() = videoUri
     fun renderedVideoWidth(): Int = calculateFitScaledWidth()
     fun getFileName(uri: Uri): String = getProjectNameFromUri(uri)
 
@@ -1796,12 +1787,11 @@ class VideoEditorActivity : BaseActivity() {
     }
 
     /** The 10-second chunk statuses of the running transcription, for the "Subtitles Arriving…" overlay. */
-    fun updateSegmentProgress(statuses: List<TranscriptionSegment>) {
+    fun updateSegmentProgress(statuses: List<TimeSegmentStatus>) {
         transcriptionSegments = statuses
         updateTranscriptionOverlay()
     }
 
-    fun refreshPlayer() = refreshEditor()
     fun updateUiState() = updateTranslateButton()
     fun refreshTrackViews() {
         syncOverlayTracks()
@@ -1820,16 +1810,15 @@ class VideoEditorActivity : BaseActivity() {
 
     /** Best effort: the backend stops the job whose id it gave, once the job is left running. */
     private fun cancelTranscriptionOnServer() {
-        val jobId = baseId
+        val jobId = transcriptionJobId
         if (!isTranscribing || isTranscriptionComplete || jobId == null) return
         transcriptionCancelled = true
-        baseId = null
+        transcriptionJobId = null
         GlobalScope.launch(Dispatchers.IO) { CancelTranscribeCoroutine(this@VideoEditorActivity, jobId).run() }
     }
 
     // The names the project and editor helpers (ProjectCreationJob, ProjectLoadCoroutine,
     // ProjectTapCoroutine, InsetsPaddingListener, ExitConfirmListener) use for this editor's state.
-    val projectStore: ProjectRepository get() = projectRepository
     var primaryLanguage: String?
         get() = sourceLanguage
         set(value) { sourceLanguage = value }
@@ -1849,7 +1838,6 @@ class VideoEditorActivity : BaseActivity() {
     fun onLoadingHidden() = refreshEditor()
 
     // EditorClickListener's names for the editor's bottom-bar actions, panels and picker.
-    val languageConfig: ConfigRepository get() = configRepository
     fun getSubtitleForStyling(): SubtitleItem? = textOverlayView?.selectedSubtitleItem ?: selectSubtitleAtPlayhead()
     fun showStyleEditor() = toggleLayerPanel()
     fun showTemplatesDialog() = toggleTemplatesPanel()
@@ -1879,7 +1867,7 @@ class VideoEditorActivity : BaseActivity() {
 
     // Translation: the picker opened by Translate over existing subtitles translates them instead.
     private fun hasPrimarySubtitles(): Boolean =
-        textOverlayView?.subtitleItems?.any { it.trackIndex == 0 && !it.id.startsWith("secondary_") } == true
+        textOverlayView?.subtitleItems?.any { it.track == 0 && !it.id.startsWith("secondary_") } == true
 
     private fun translateTo(language: String?) {
         targetLanguage = language
@@ -1939,12 +1927,6 @@ class VideoEditorActivity : BaseActivity() {
 }
 
 // The names this activity calls on its collaborators and views.
-private fun f_2.b(message: CharSequence): f_2 = setMessage(message)
-private fun f_2.d(text: CharSequence, listener: DialogInterface.OnClickListener?): f_2 = setPositiveButton(text, listener)
-private fun f_2.c(text: CharSequence, listener: DialogInterface.OnClickListener?): f_2 = setNegativeButton(text, listener)
-private fun f_2.a(): f_2 = setCancelable(false)
-private fun f_2.e(): AlertDialog = show()
-private fun f0_2.e(cause: CancellationException?) = cancel(cause)
 private val RemoteConfig.ads get() = appLovin
 private val AppLovinConfig.triggers get() = adTriggers
 private val FeatureConfig.upgradeModalTitle get() = exportUpgradeModalTitle
@@ -1952,16 +1934,10 @@ private val FeatureConfig.upgradeModalMessage get() = exportUpgradeModalDescript
 private val RevenueCatManager.isConfigured get() = isConfiguredFlow
 private val SubscriptionTier.id: String get() = label
 private fun RevenueCatManager.showPaywall(activity: android.app.Activity) = presentPaywall(activity)
-private fun DeviceInfoProvider.getDeviceInfo() = collectDeviceInfo()
 private fun AppLovinAdManager.isInterstitialReady() = isAdReady()
 private val AppLovinAdManager.isLoadingInterstitial get() = isLoadingAd
 private fun AppLovinAdManager.isTriggerEnabled(trigger: String, config: AppLovinConfig) = shouldShowAd(trigger, config)
 private suspend fun AppLovinAdManager.showInterstitial(activity: VideoEditorActivity) = projectTapCoroutine(activity)
-private fun IconHelper.getIcon(context: android.content.Context, name: String, sizeDp: Int, color: Int) =
-    renderIcon(context, name, sizeDp, color)
-private val TranscriptionSegment.startMs get() = startTimeMs
-private val TranscriptionSegment.endMs get() = endTimeMs
-private val TranscriptionSegment.isComplete get() = isCompleted
 private fun TimelineView.setOnTimeChanged(listener: (Long) -> Unit) { onTimeChanged = listener }
 private fun TimelineView.setOnTrackEnabledChanged(listener: (Int, Boolean) -> Unit) {
     onTrackEnabledChanged = { track, enabled, _ -> listener(track, enabled) }
@@ -1973,7 +1949,6 @@ private fun TimelineView.setOnHandleDragStateChanged(listener: (Boolean) -> Unit
 private fun TimelineView.setOnSubtitleSelected(listener: (String) -> Unit) { onSubtitleSelected = listener }
 private fun TimelineView.setCurrentTime(timeMs: Long) { currentTime = timeMs }
 private fun TimelineView.setMultiSubtitleMode(enabled: Boolean) { multiSubtitleMode = enabled }
-private fun TimelineView.setTrackLanguage(track: Int, languageCode: String) = setTrackLabel(track, languageCode)
 private fun TimelineView.setTrackEnabled(track: Int, enabled: Boolean) {
     setTrackStates(getEnabledTrackMap() + (track to enabled))
     onTrackEnabledChanged?.invoke(track, enabled, getEnabledTrackMap())
@@ -2000,15 +1975,3 @@ private fun ExportProgressDialog(context: android.content.Context, onCancel: () 
     progressDialog = ExportProgressDialog(context, onCancel = { onCancel(); onCancelExporter(); progressDialog.dismiss() }, onRetry = onRetry, onRetryEnabled = { true })
     return progressDialog
 }
-private var ExportProgressDialog.startTimeMs: Long
-    get() = exportStartTime
-    set(value) { exportStartTime = value }
-internal var ExportProgressDialog.progressText: TextView?
-    get() = statusText
-    set(value) { statusText = value }
-private var ExportProgressDialog.timeRemainingText: TextView?
-    get() = percentText
-    set(value) { percentText = value }
-private var ExportProgressDialog.cancelButton: Button?
-    get() = actionButton
-    set(value) { actionButton = value }
