@@ -483,10 +483,6 @@ class TextStyleFragment : BaseFragment() {
         @JvmStatic
         fun refreshStyle(f: TextStyleFragment) = notifyStyleChanged(f)
 
-        /** The tab listener's name for [showPanel]. */
-        fun showTabContent(editPanel: View, fontPanel: View, backgroundPanel: View, positionPanel: View, scroll: NestedScrollView, index: Int) =
-            showPanel(editPanel, fontPanel, backgroundPanel, positionPanel, scroll, index)
-
         fun notifyStyleChanged(f: TextStyleFragment) {
             f.styleChanged = true
             f.onStyleChanged?.invoke(f.style)
