@@ -42,7 +42,6 @@ import app.ui2.ComparatorByKey
 import app.ui2.ExportDialogClickListener
 import app.ui2.ExportProgressDialog
 import app.ui2.SubtitleUtils
-import app.ui2.onExportFinished
 import androidx.work.impl.model.WorkGenerationalId
 import dorvaren.app.lambdas.DispatchLambda
 
@@ -117,9 +116,9 @@ class TaskRunnable : Runnable {
                 val ref = this.first as Ref.BooleanRef
                 val ref2 = this.second as Ref.ObjectRef<*>
                 val outputPath = this.fourth as String
-                VideoEditorActivity.onExportFinished(activity)
+                activity.finishExportService()
                 // When the flag is set, this branch skips the completion dialog and the delayed
-                // follow-up; only onExportFinished runs.
+                // follow-up; only finishExportService runs.
                 if (!ref.element) {
                     val progressDialog = activity.exportProgressDialog
 

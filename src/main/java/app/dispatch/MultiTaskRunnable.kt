@@ -11,8 +11,6 @@ import app.concurrent.SerialExecutor
 import androidx.core.content.res.ResourcesCompat.FontCallback
 import app.ui2.TimeSegmentStatus
 import app.ui2.WelcomeActivityAction
-import app.ui2.resetExportState
-import app.ui2.updateSegmentProgress
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import androidx.lifecycle.LifecycleObserver
 import io.sentry.IScopes
@@ -106,7 +104,7 @@ class MultiTaskRunnable(val kind: Int, val first: Any?, val second: Any?) : Runn
                     "VideoEditor",
                     "Segment status update: $oldCompleted -> $newCompleted completed (${activity.segmentStatuses.size} total)"
                 )
-                activity.updateSegmentProgress()
+                activity.updateSegmentProgress(activity.segmentStatuses)
             }
             25 -> {
                 val activity = first as VideoEditorActivity
@@ -114,7 +112,7 @@ class MultiTaskRunnable(val kind: Int, val first: Any?, val second: Any?) : Runn
                 // The error dialog is shown only while the activity is still alive. The export
                 // state is reset in both branches.
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    activity.resetExportState()
+                    activity.finishExportService()
                     val dialog = activity.exportProgressDialog
                     val exception = second as Exception
                     // An exception without a message is shown as "Export failed".
@@ -123,7 +121,7 @@ class MultiTaskRunnable(val kind: Int, val first: Any?, val second: Any?) : Runn
                     Sentry.captureException(exception)
                 } else {
                     SentryLogcatAdapter.w("VideoEditor", "Cannot show error dialog - activity is not valid")
-                    activity.resetExportState()
+                    activity.finishExportService()
                 }
             }
             26 -> {

@@ -32,8 +32,6 @@ import dorvaren.app.WelcomeActivity
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 import app.dispatch.MultiTaskRunnable
-import app.ui2.resetExportState
-import app.ui2.showExportCompletion
 
 @Suppress("UNCHECKED_CAST")
 class DispatchLambda(
@@ -217,7 +215,7 @@ class DispatchLambda(
             }
             activity.stopProgressUpdates()
             activity.exportProgressDialog?.dismiss()
-            VideoEditorActivity.resetExportState(activity)
+            activity.finishExportService()
             Toast.makeText(activity, "Export cancelled", Toast.LENGTH_SHORT).show()
             Unit
         }
@@ -228,7 +226,7 @@ class DispatchLambda(
             )
             val exportedVideoUri = (captured2 as Ref.ObjectRef<Any?>).element as Uri?
             val videoUriString = exportedVideoUri?.toString() ?: "No video URI available"
-            VideoEditorActivity.showExportCompletion(captured as VideoEditorActivity, videoUriString)
+            (captured as VideoEditorActivity).onExportComplete(videoUriString)
             Unit
         }
         25 -> {
