@@ -116,9 +116,9 @@ class TaskRunnable : Runnable {
                 val ref = this.first as Ref.BooleanRef
                 val ref2 = this.second as Ref.ObjectRef<*>
                 val outputPath = this.fourth as String
-                activity.finishExportService()
+                activity.disableScreenWake()
                 // When the flag is set, this branch skips the completion dialog and the delayed
-                // follow-up; only finishExportService runs.
+                // follow-up; only disableScreenWake runs.
                 if (!ref.element) {
                     val progressDialog = activity.exportProgressDialog
 

@@ -112,7 +112,7 @@ class MultiTaskRunnable(val kind: Int, val first: Any?, val second: Any?) : Runn
                 // The error dialog is shown only while the activity is still alive. The export
                 // state is reset in both branches.
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    activity.finishExportService()
+                    activity.disableScreenWake()
                     val dialog = activity.exportProgressDialog
                     val exception = second as Exception
                     // An exception without a message is shown as "Export failed".
@@ -121,7 +121,7 @@ class MultiTaskRunnable(val kind: Int, val first: Any?, val second: Any?) : Runn
                     Sentry.captureException(exception)
                 } else {
                     SentryLogcatAdapter.w("VideoEditor", "Cannot show error dialog - activity is not valid")
-                    activity.finishExportService()
+                    activity.disableScreenWake()
                 }
             }
             26 -> {

@@ -25,7 +25,7 @@ class ExportErrorRunnable(
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     // In this mode the export service is stopped whether or not the activity is
                     // valid. Mode 0 leaves it running.
-                    activity.finishExportService()
+                    activity.disableScreenWake()
                     // This is null when no progress dialog exists. It is passed and logged as
                     // null.
                     val currentPhase = activity.exportProgressDialog?.currentPhase
@@ -35,7 +35,7 @@ class ExportErrorRunnable(
                     io.sentry.Sentry.captureException(error)
                 } else {
                     android.util.Log.w("VideoEditor", "Cannot show error dialog - activity is not valid")
-                    activity.finishExportService()
+                    activity.disableScreenWake()
                 }
             }
         }

@@ -253,7 +253,7 @@ class VideoEditorActivity : BaseActivity() {
      * Also runs from the cancel callback and after export finishes, so it must tolerate an already
      * cleared state.
      */
-    private fun disableScreenWake() {
+    fun disableScreenWake() {
         try {
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             val lock = wakeLock
@@ -332,7 +332,6 @@ class VideoEditorActivity : BaseActivity() {
     val exportManager: VideoExporter? get() = videoExporter
     fun startExport() = proceedWithExport()
     fun createOutputPath(): String = java.io.File(java.io.File(cacheDir, "export"), generateExportFileName()).path
-    fun finishExportService() = disableScreenWake()
 
     /** Posted, so it follows the progress dialog's dismissal when the export returns. */
     fun showExportError(error: Throwable) {

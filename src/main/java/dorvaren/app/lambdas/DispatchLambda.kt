@@ -215,7 +215,7 @@ class DispatchLambda(
             }
             activity.stopProgressUpdates()
             activity.exportProgressDialog?.dismiss()
-            activity.finishExportService()
+            activity.disableScreenWake()
             Toast.makeText(activity, "Export cancelled", Toast.LENGTH_SHORT).show()
             Unit
         }
