@@ -109,7 +109,7 @@ suspend fun runExportRetry(
             result.exceptionOrNull()?.let { exception ->
                 listener?.run {
                     activity.runOnUiThread {
-                        activity.onError(exception)
+                        activity.showExportError(exception)
                     }
                 }
             }
@@ -157,7 +157,7 @@ suspend fun runExportRetry(
         }
         listener?.run {
             activity.runOnUiThread {
-                activity.onError(
+                activity.showExportError(
                     error,
                 )
             }

@@ -337,7 +337,6 @@ class VideoEditorActivity : BaseActivity() {
     fun showExportError(error: Throwable) {
         Handler(Looper.getMainLooper()).post(ExportErrorRunnable(this, error, 0))
     }
-    fun onError(error: Throwable) = showExportError(error)
     /** The export dialog's bar alone, its status line kept (ExportRetryCoroutine resets it to 0). */
     fun setProgress(progress: Float) { exportProgressDialog?.updateProgress(null, progress) }
 
