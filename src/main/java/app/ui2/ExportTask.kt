@@ -23,8 +23,8 @@ suspend fun exportTask(
         android.util.Log.d("VideoEditor", "Using cached video info - Dimensions: " +
                 "${videoInfo.first}x${videoInfo.second}, Duration: ${duration}ms")
 
-        // A missing exportManager throws here, and the catch below reports it.
-        val exporter = ctx.exportManager!!
+        // A missing videoExporter throws here, and the catch below reports it.
+        val exporter = ctx.videoExporter!!
         val exportResult = exporter.exportToGallery(
             inputUri = uri,
             subtitles = subtitles,

@@ -117,7 +117,8 @@ class VideoEditorActivity : BaseActivity() {
     private var lastAutoSaveTime: Long = 0L
     var templatesFragment: TemplatesFragment? = null
     var exportProgressDialog: ExportProgressDialog? = null
-    private var videoExporter: VideoExporter? = null
+    var videoExporter: VideoExporter? = null
+        private set
     private var storageChecker: StorageChecker? = null
     private var isExporting: Boolean = false
     private var wakeLock: PowerManager.WakeLock? = null
@@ -329,7 +330,6 @@ class VideoEditorActivity : BaseActivity() {
 
     // Export members under the names the export helpers (app.ui2) call.
     val videoDurationMs: Long get() = player?.duration ?: 0L
-    val exportManager: VideoExporter? get() = videoExporter
     fun startExport() = proceedWithExport()
     fun createOutputPath(): String = java.io.File(java.io.File(cacheDir, "export"), generateExportFileName()).path
 

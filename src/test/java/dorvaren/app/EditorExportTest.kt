@@ -114,7 +114,7 @@ class EditorExportTest {
         source.writeBytes(ByteArray(1024))
         val editor = open()
         editor.exportWithHighQuality()
-        settle { editor.exportManager?.transformer != null }
+        settle { editor.videoExporter?.transformer != null }
 
         editor.exportProgressDialog!!.actionButton!!.performClick()
         settle { false }
@@ -173,7 +173,7 @@ class EditorExportTest {
         latestDialog.listView.performItemClick(null, 2, 2)
 
         settle { shadowOf(editor).peekNextStartedActivity() != null }
-        val rendered = editor.exportManager!!.mediaCache.cache.snapshot().keys
+        val rendered = editor.videoExporter!!.mediaCache.cache.snapshot().keys
         assertTrue(rendered.any { "|t=first line|" in it })
         assertFalse(rendered.any { "|t=hidden|" in it })
     }

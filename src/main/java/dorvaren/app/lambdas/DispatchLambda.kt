@@ -208,7 +208,7 @@ class DispatchLambda(
             Log.d("VideoEditor", "Export cancelled by user")
             (captured as Ref.BooleanRef).element = true
             val activity = captured2 as VideoEditorActivity
-            val exporter = activity.exportManager
+            val exporter = activity.videoExporter
             if (exporter != null) {
                 exporter.transformer?.cancel()
                 exporter.transformer = null
