@@ -196,11 +196,11 @@ class EditorClickListener(val activity: VideoEditorActivity, val action: Int) :
                 // updates run only while playing.
                 if (playerNow?.isPlaying == true) {
                     playerNow?.pause()
-                    FontAwesomeIcons.setIcon(a.playPauseButton!!, "play")
+                    FontAwesomeIcons.setIcon(a.playFab!!, "play")
                     a.stopProgressUpdates()
                 } else {
                     playerNow?.play()
-                    FontAwesomeIcons.setIcon(a.playPauseButton!!, "pause")
+                    FontAwesomeIcons.setIcon(a.playFab!!, "pause")
                     a.startProgressUpdates()
                 }
             }

@@ -14,8 +14,8 @@ class PlayerStateListener(
 ) : Player.Listener {
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         val iconName = if (isPlaying) "pause" else "play"
-        // playButton!! throws if the button is not set when playback state changes.
-        FontAwesomeIcons.setIcon(activity.playButton!!, iconName)
+        // playFab!! throws if the button is not set when playback state changes.
+        FontAwesomeIcons.setIcon(activity.playFab!!, iconName)
         if (isPlaying) activity.showControls() else activity.hideControls()
     }
 

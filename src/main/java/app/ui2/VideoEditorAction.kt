@@ -24,7 +24,7 @@ class VideoEditorAction(
                 if (player != null && player.isPlaying) {
                     activity.player?.pause()
                     // The icon is reset only when playback was actually paused here.
-                    FontAwesomeIcons.setIcon(activity.playButton!!, "play")
+                    FontAwesomeIcons.setIcon(activity.playFab!!, "play")
                     activity.resetPlayerState()
                 }
                 // Stagger the animation of each toolbar button by 50 ms

@@ -37,7 +37,7 @@ class VideoEditorCallback(
                 if (wasPlaying) {
                     activity.handler.postDelayed({ activity.isSeeking = false }, 100L)
                 } else {
-                    val playButton = activity.playButton
+                    val playButton = activity.playFab
                     // Throws if playButton is null while paused.
                     FontAwesomeIcons.setIcon(playButton!!, "play")
                 }

@@ -27,7 +27,7 @@ class VideoEditorRunnable(
                     return
                 }
                 editor.player?.play()
-                FontAwesomeIcons.setIcon(editor.playPauseButton!!, "pause")
+                FontAwesomeIcons.setIcon(editor.playFab!!, "pause")
                 editor.onPlaybackStarted()
                 return
             }
@@ -37,7 +37,7 @@ class VideoEditorRunnable(
             }
             2 -> {
                 editor.player?.play()
-                FontAwesomeIcons.setIcon(editor.playPauseButton!!, "pause")
+                FontAwesomeIcons.setIcon(editor.playFab!!, "pause")
                 editor.onPlaybackStarted()
                 return
             }

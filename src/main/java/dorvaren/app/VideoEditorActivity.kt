@@ -102,7 +102,8 @@ import kotlinx.coroutines.GlobalScope
 class VideoEditorActivity : BaseActivity() {
     @JvmField var timelineView: TimelineView? = null
     private var textOverlayView: TextOverlayView? = null
-    private var playFab: FloatingActionButton? = null
+    var playFab: FloatingActionButton? = null
+        private set
     private var positionUpdateRunnable: Runnable? = null
     private var translateButton: LinearLayout? = null
     private var sourceLanguage: String? = null
@@ -1677,7 +1678,6 @@ class VideoEditorActivity : BaseActivity() {
         get() = revenueCatManager
 
     // Members the player helpers (PlayerStateListener, VideoEditorPlayerListener) use.
-    val playButton: FloatingActionButton? get() = playFab
     var cachedDuration: Long = 0L
 
     /** Playing or paused, the editor's controls stay in place. */
@@ -1825,10 +1825,9 @@ class VideoEditorActivity : BaseActivity() {
         set(value) { sourceLanguage = value }
     var keyboardOffset: Int = 0
 
-    // VideoEditorRunnable's names: the play button, the seeking flag, and what follows playback
+    // VideoEditorRunnable's names: the seeking flag, and what follows playback
     // starting or the loading spinner going (this editor's player listener already starts the
     // position updates, and it shows no spinner).
-    val playPauseButton: FloatingActionButton? get() = playFab
     var isSeeking: Boolean
         get() = isUserSeeking
         set(value) { isUserSeeking = value }
