@@ -20,9 +20,9 @@ class VideoEditorCallback(
         when (kind) {
             0 -> {
                 val timeMs = (p0 as Number).toLong()
-                // isSeeking goes up before seekTo so position updates during the jump can tell it
+                // isUserSeeking goes up before seekTo so position updates during the jump can tell it
                 // apart from playback.
-                activity.isSeeking = true
+                activity.isUserSeeking = true
                 val wasPlaying = activity.player?.isPlaying == true
                 activity.player?.seekTo(timeMs)
                 activity.updatePlaybackPosition(timeMs)
@@ -35,15 +35,15 @@ class VideoEditorCallback(
                     activity.progressBar?.progress = timeMs.coerceIn(0L, duration).toInt()
                 }
                 if (wasPlaying) {
-                    activity.handler.postDelayed({ activity.isSeeking = false }, 100L)
+                    activity.handler.postDelayed({ activity.isUserSeeking = false }, 100L)
                 } else {
                     val playButton = activity.playFab
                     // Throws if playButton is null while paused.
                     FontAwesomeIcons.setIcon(playButton!!, "play")
                 }
-                // Runs on both paths, so isSeeking is always cleared within 200 ms. When playing
+                // Runs on both paths, so isUserSeeking is always cleared within 200 ms. When playing
                 // it is cleared at 100 ms as well.
-                activity.handler.postDelayed({ activity.isSeeking = false }, 200L)
+                activity.handler.postDelayed({ activity.isUserSeeking = false }, 200L)
             }
 
             1 -> {

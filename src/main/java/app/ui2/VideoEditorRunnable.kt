@@ -32,7 +32,7 @@ class VideoEditorRunnable(
                 return
             }
             1 -> {
-                editor.isSeeking = false
+                editor.isUserSeeking = false
                 return
             }
             2 -> {

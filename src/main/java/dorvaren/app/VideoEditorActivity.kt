@@ -110,7 +110,7 @@ class VideoEditorActivity : BaseActivity() {
     private var translationJob: Job? = null
     var targetLanguage: String? = null
     private var seekBar: SeekBar? = null
-    private var isUserSeeking: Boolean = false
+    var isUserSeeking: Boolean = false
     @JvmField var wasPlayingBeforeSeek: Boolean = false
     var currentProject: Project? = null
     var videoUri: Uri? = null
@@ -1825,12 +1825,9 @@ class VideoEditorActivity : BaseActivity() {
         set(value) { sourceLanguage = value }
     var keyboardOffset: Int = 0
 
-    // VideoEditorRunnable's names: the seeking flag, and what follows playback
+    // VideoEditorRunnable's names: what follows playback
     // starting or the loading spinner going (this editor's player listener already starts the
     // position updates, and it shows no spinner).
-    var isSeeking: Boolean
-        get() = isUserSeeking
-        set(value) { isUserSeeking = value }
     fun onPlaybackStarted() = refreshEditor()
     fun onLoadingHidden() = refreshEditor()
 
