@@ -7,7 +7,7 @@ import dorvaren.app.VideoEditorActivity
 
 /**
  * caseIndex picks the action: 0 and 2 start playback, 1 ends seeking, 3 hides the spinner, and any
- * other value goes to handlePostedTask.
+ * other value goes to refreshEditor.
  */
 class VideoEditorRunnable(
     val editor: VideoEditorActivity,
@@ -28,7 +28,7 @@ class VideoEditorRunnable(
                 }
                 editor.player?.play()
                 FontAwesomeIcons.setIcon(editor.playFab!!, "pause")
-                editor.onPlaybackStarted()
+                editor.refreshEditor()
                 return
             }
             1 -> {
@@ -38,17 +38,17 @@ class VideoEditorRunnable(
             2 -> {
                 editor.player?.play()
                 FontAwesomeIcons.setIcon(editor.playFab!!, "pause")
-                editor.onPlaybackStarted()
+                editor.refreshEditor()
                 return
             }
             3 -> {
                 editor.findViewById<View>(R.id.loadingSpinner)?.let { v ->
                     v.visibility = View.GONE
                 }
-                editor.onLoadingHidden()
+                editor.refreshEditor()
                 return
             }
-            else -> VideoEditorActivity.handlePostedTask(editor)
+            else -> editor.refreshEditor()
         }
     }
 }

@@ -1825,12 +1825,6 @@ class VideoEditorActivity : BaseActivity() {
         set(value) { sourceLanguage = value }
     var keyboardOffset: Int = 0
 
-    // VideoEditorRunnable's names: what follows playback
-    // starting or the loading spinner going (this editor's player listener already starts the
-    // position updates, and it shows no spinner).
-    fun onPlaybackStarted() = refreshEditor()
-    fun onLoadingHidden() = refreshEditor()
-
     // EditorClickListener's names for the editor's bottom-bar actions, panels and picker.
     fun getSubtitleForStyling(): SubtitleItem? = textOverlayView?.selectedSubtitleItem ?: selectSubtitleAtPlayhead()
     fun showStyleEditor() = toggleLayerPanel()
@@ -1902,10 +1896,6 @@ class VideoEditorActivity : BaseActivity() {
                 row.alpha = if (button.id == checkedId) 1.0f else 0.8f
             }
         }
-
-        /** A task posted to the editor (VideoEditorRunnable's default kind): redraw the preview and timeline. */
-        @JvmStatic
-        fun handlePostedTask(editor: VideoEditorActivity) = editor.refreshEditor()
 
         @JvmStatic
         fun highlightSelectedLanguage(rows: List<Pair<LinearLayout, RadioButton>>, checkedId: Int) =
