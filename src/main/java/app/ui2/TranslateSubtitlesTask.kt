@@ -15,7 +15,7 @@ class TranslateSubtitlesTask(
 
     suspend fun run() {
 try {
-    val endpoint = activity.getConfig().getTranslationApiUrl()
+    val endpoint = activity.configRepository.getTranslationApiUrl()
     Log.d("Translation", "Translation endpoint: $endpoint")
     // Throwing here sends control to the catch below, which hides progress and shows a toast.
     if (endpoint == null) {throw Exception("Translation endpoint not configured")}

@@ -1863,7 +1863,6 @@ class VideoEditorActivity : BaseActivity() {
     }
 
     // The names TranslateSubtitlesTask calls.
-    fun getConfig(): ConfigRepository = configRepository
     fun updateTimelineItems() = applyTranslation()
     fun saveSubtitles() = saveProject()
 
