@@ -75,11 +75,11 @@ try {
         activity.translatedSubtitles = translatedList
         
         // Update timeline
-        activity.updateTimelineItems()
+        activity.applyTranslation()
         
         // Hide progress
         progressView?.visibility = View.GONE
-        activity.saveSubtitles()
+        activity.saveProject()
 
         
     } else {
@@ -104,10 +104,10 @@ try {
         activity.translatedSubtitles = fallbackList
         
         // Update timeline
-        activity.updateTimelineItems()
+        activity.applyTranslation()
         
         progressView?.visibility = View.GONE
-        activity.saveSubtitles()
+        activity.saveProject()
 
         Toast.makeText(activity, "Translation failed: ${translationResult.exceptionOrNull()?.message}", Toast.LENGTH_SHORT).show()
     }

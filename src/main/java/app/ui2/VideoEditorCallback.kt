@@ -108,7 +108,7 @@ class VideoEditorCallback(
                     }.forEach { item ->
                         overlayView.updateSubtitleItem(item.id, item)
                     }
-                    activity.saveSubtitles()
+                    activity.saveProject()
                     activity.clearSelection()
                     Toast.makeText(
                         activity,
@@ -130,7 +130,7 @@ class VideoEditorCallback(
                     }.forEach { item ->
                         overlayView.updateSubtitleItem(item.id, item)
                     }
-                    activity.saveSubtitles()
+                    activity.saveProject()
                     activity.clearSelection()
                     Toast.makeText(
                         activity,

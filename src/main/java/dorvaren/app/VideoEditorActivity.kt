@@ -578,7 +578,7 @@ class VideoEditorActivity : BaseActivity() {
         ExportQualityDialog(this) { quality -> startExport(uri, subtitlesForExport, quality) }.show()
     }
 
-    private fun saveProject() {
+    fun saveProject() {
         // With no video loaded, nothing is saved and nothing is reported.
         val uri = videoUri ?: return
         val subtitleItems = findViewById<TextOverlayView>(R.id.textOverlayView).subtitleItems
@@ -862,7 +862,7 @@ class VideoEditorActivity : BaseActivity() {
         )
     }
 
-    private fun applyTranslation() {
+    fun applyTranslation() {
         val textOverlay = findViewById<TextOverlayView>(R.id.textOverlayView)
         // Track 1 and "secondary_" items are dropped first, so a new translation replaces the old
         // one instead of stacking on it.
@@ -1861,10 +1861,6 @@ class VideoEditorActivity : BaseActivity() {
         targetLanguage = language
         startTranslation()
     }
-
-    // The names TranslateSubtitlesTask calls.
-    fun updateTimelineItems() = applyTranslation()
-    fun saveSubtitles() = saveProject()
 
     // The names DialogClickListener and VideoEditorAction (app.ui2) use on this editor.
     /** The exit dialog's confirm: a running generation is cancelled before the editor closes. */
