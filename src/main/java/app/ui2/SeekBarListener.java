@@ -151,7 +151,7 @@ public final /* synthetic */ class SeekBarListener implements SeekBar.OnSeekBarC
                         }
                         // The player, timeline, time callback and overlay all receive the same
                         // seekPosition. This keeps them in step after a drag.
-                        videoEditorActivity.onTimeChanged(seekPosition);
+                        videoEditorActivity.updateTimeDisplay(seekPosition);
                         TextOverlayView textOverlayView = videoEditorActivity.getTextOverlay();
                         if (textOverlayView != null) {
                             textOverlayView.setCurrentVideoTime(seekPosition);

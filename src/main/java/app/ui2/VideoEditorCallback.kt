@@ -25,7 +25,7 @@ class VideoEditorCallback(
                 activity.isUserSeeking = true
                 val wasPlaying = activity.player?.isPlaying == true
                 activity.player?.seekTo(timeMs)
-                activity.updatePlaybackPosition(timeMs)
+                activity.updateTimeDisplay(timeMs)
                 activity.textOverlay?.setCurrentVideoTime(timeMs)
                 val duration = activity.player?.duration ?: 0L
                 // A zero duration would divide by zero. While scrubbing, the drag owns the bar and

@@ -893,7 +893,7 @@ class VideoEditorActivity : BaseActivity() {
         }
     }
 
-    private fun updateTimeDisplay(timeMs: Long) {
+    fun updateTimeDisplay(timeMs: Long) {
         findViewById<TextView>(R.id.timeDisplay).text = formatTime(timeMs)
         updateTranscriptionOverlay()
         timelineView?.invalidate()
@@ -1697,7 +1697,6 @@ class VideoEditorActivity : BaseActivity() {
     private val templateOriginalStyle = Ref.ObjectRef<TextStyle?>()
     private val templateOriginalId = Ref.ObjectRef<String?>()
 
-    fun onTimeChanged(timeMs: Long) = updateTimeDisplay(timeMs)
 
     fun pauseForSeek() {
         wasPlayingBeforeSeek = player?.isPlaying == true
@@ -1876,7 +1875,6 @@ class VideoEditorActivity : BaseActivity() {
     fun clearSelection() { textOverlayView?.selectSubtitle(null) }
     fun upgradeFromExport() = showPaywallForExport()
     // VideoEditorCallback's names.
-    fun updatePlaybackPosition(timeMs: Long) = updateTimeDisplay(timeMs)
     val progressBar: SeekBar? get() = seekBar
     fun updateLanguageLabel() = updateTranslateButton()
 
