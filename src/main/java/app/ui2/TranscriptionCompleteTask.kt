@@ -39,7 +39,7 @@ class TranscriptionCompleteTask(
                         // result still marks transcription complete.
                         if (subtitles.isNotEmpty()) {
                             activity.hasSubtitles = true
-                            activity.updateUiState()
+                            activity.updateTranslateButton()
                         }
                     } else {
                         Log.d("VideoEditor", "Streaming completed, final subtitle count: ${streamedSubtitles.size}")
@@ -48,7 +48,7 @@ class TranscriptionCompleteTask(
                     progressView?.visibility = View.GONE
                     
                     activity.isTranscriptionComplete = true
-                    activity.updateUiState()
+                    activity.updateTranslateButton()
                     activity.refreshTrackViews()
                     activity.notifyTranscriptionComplete()
                     // Reports the streamed count when streaming happened, otherwise the final

@@ -145,7 +145,7 @@ class VideoEditorCallback(
                 val value = p0 as String?
                 if (value != null) {
                     activity.targetLanguage = value
-                    activity.updateLanguageLabel()
+                    activity.updateTranslateButton()
                 }
             }
 

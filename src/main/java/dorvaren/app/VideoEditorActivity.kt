@@ -934,7 +934,7 @@ class VideoEditorActivity : BaseActivity() {
         }
     }
 
-    private fun updateTranslateButton() {
+    fun updateTranslateButton() {
         val button = findViewById<LinearLayout>(R.id.timelineGenerateSubtitlesButton)
         val icon = button.findViewById<ImageView>(R.id.buttonIcon)
         val label = button.findViewById<TextView>(R.id.buttonLabel)
@@ -1789,7 +1789,6 @@ class VideoEditorActivity : BaseActivity() {
         updateTranscriptionOverlay()
     }
 
-    fun updateUiState() = updateTranslateButton()
     fun refreshTrackViews() {
         syncOverlayTracks()
         refreshEditor()
@@ -1876,7 +1875,6 @@ class VideoEditorActivity : BaseActivity() {
     fun upgradeFromExport() = showPaywallForExport()
     // VideoEditorCallback's names.
     val progressBar: SeekBar? get() = seekBar
-    fun updateLanguageLabel() = updateTranslateButton()
 
     companion object {
         private const val POSITION_UPDATE_INTERVAL_MS = 50L
