@@ -32,7 +32,7 @@ class VideoEditorCallback(
                 // is not overwritten.
                 if (duration > 0L && !activity.isScrubbing) {
                     // The seek bar runs in ms, up to the duration.
-                    activity.progressBar?.progress = timeMs.coerceIn(0L, duration).toInt()
+                    activity.seekBar?.progress = timeMs.coerceIn(0L, duration).toInt()
                 }
                 if (wasPlaying) {
                     activity.handler.postDelayed({ activity.isUserSeeking = false }, 100L)

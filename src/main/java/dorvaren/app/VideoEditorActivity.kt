@@ -109,7 +109,8 @@ class VideoEditorActivity : BaseActivity() {
     private var sourceLanguage: String? = null
     private var translationJob: Job? = null
     var targetLanguage: String? = null
-    private var seekBar: SeekBar? = null
+    var seekBar: SeekBar? = null
+        private set
     var isUserSeeking: Boolean = false
     @JvmField var wasPlayingBeforeSeek: Boolean = false
     var currentProject: Project? = null
@@ -1873,8 +1874,6 @@ class VideoEditorActivity : BaseActivity() {
     fun applyStyleToCurrent() { primaryStyle?.let { applyLayerStyle(it, toAll = false) }; saveProject() }
     fun clearSelection() { textOverlayView?.selectSubtitle(null) }
     fun upgradeFromExport() = showPaywallForExport()
-    // VideoEditorCallback's names.
-    val progressBar: SeekBar? get() = seekBar
 
     companion object {
         private const val POSITION_UPDATE_INTERVAL_MS = 50L
