@@ -152,7 +152,7 @@ public final /* synthetic */ class SeekBarListener implements SeekBar.OnSeekBarC
                         // The player, timeline, time callback and overlay all receive the same
                         // seekPosition. This keeps them in step after a drag.
                         videoEditorActivity.updateTimeDisplay(seekPosition);
-                        TextOverlayView textOverlayView = videoEditorActivity.getTextOverlay();
+                        TextOverlayView textOverlayView = videoEditorActivity.getTextOverlayView();
                         if (textOverlayView != null) {
                             textOverlayView.setCurrentVideoTime(seekPosition);
                             return;

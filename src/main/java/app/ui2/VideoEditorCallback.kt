@@ -26,7 +26,7 @@ class VideoEditorCallback(
                 val wasPlaying = activity.player?.isPlaying == true
                 activity.player?.seekTo(timeMs)
                 activity.updateTimeDisplay(timeMs)
-                activity.textOverlay?.setCurrentVideoTime(timeMs)
+                activity.textOverlayView?.setCurrentVideoTime(timeMs)
                 val duration = activity.player?.duration ?: 0L
                 // A zero duration would divide by zero. While scrubbing, the drag owns the bar and
                 // is not overwritten.

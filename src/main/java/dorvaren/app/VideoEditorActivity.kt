@@ -101,7 +101,8 @@ import kotlinx.coroutines.GlobalScope
 
 class VideoEditorActivity : BaseActivity() {
     @JvmField var timelineView: TimelineView? = null
-    private var textOverlayView: TextOverlayView? = null
+    var textOverlayView: TextOverlayView? = null
+        private set
     var playFab: FloatingActionButton? = null
         private set
     private var positionUpdateRunnable: Runnable? = null
@@ -1692,7 +1693,6 @@ class VideoEditorActivity : BaseActivity() {
 
     // The names the style panel's and the templates' helpers use on this editor.
     @JvmField var isScrubbing = false
-    val textOverlay: TextOverlayView? get() = textOverlayView
     var currentStyle: TextStyle? = null
     var defaultStyle: TextStyle? = null
     private val templateOriginalStyle = Ref.ObjectRef<TextStyle?>()
