@@ -53,7 +53,7 @@ class DialogClickListener(val activity: VideoEditorActivity, val kind: Int) : Di
                         style.bindSubtitle(SubtitleItem())
                     }
                     if (activity.findViewById<View>(R.id.layerControlPanelContainer).visibility == View.VISIBLE) {
-                        activity.hideOverlayPanel()
+                        activity.toggleLayerPanel()
                     }
                 }
                 // Dismissed in every case, including when nothing was selected.

@@ -209,7 +209,7 @@ class EditorClickListener(val activity: VideoEditorActivity, val action: Int) :
                     Toast.makeText(a, "Add some subtitles first to edit style", Toast.LENGTH_SHORT).show()
                 } else {
                     a.getSubtitleForStyling()
-                    a.showStyleEditor()
+                    a.toggleLayerPanel()
                 }
             }
         }

@@ -687,7 +687,7 @@ class VideoEditorActivity : BaseActivity() {
         }
     }
 
-    private fun toggleLayerPanel() {
+    fun toggleLayerPanel() {
         val layerControlPanel = findViewById<View>(R.id.layerControlPanelContainer)
         val templatesPanel = findViewById<ScrollView>(R.id.templatesPanelContainer)
         val playerControls = findViewById<LinearLayout>(R.id.playerControls)
@@ -1826,7 +1826,6 @@ class VideoEditorActivity : BaseActivity() {
 
     // EditorClickListener's names for the editor's bottom-bar actions, panels and picker.
     fun getSubtitleForStyling(): SubtitleItem? = textOverlayView?.selectedSubtitleItem ?: selectSubtitleAtPlayhead()
-    fun showStyleEditor() = toggleLayerPanel()
     fun showTemplatesDialog() = toggleTemplatesPanel()
     fun exportSubtitles() = exportVideo()
     fun deleteSelectedSubtitle() {
@@ -1867,7 +1866,6 @@ class VideoEditorActivity : BaseActivity() {
         if (transcriptionJob != null && !isTranscriptionComplete) cancelTranscription()
         finish()
     }
-    fun hideOverlayPanel() = toggleLayerPanel()
     fun resetPlayerState() = cancelPositionUpdate()
     val contentView: View get() = findViewById(android.R.id.content)
     fun applyStyleToAll() { primaryStyle?.let { applyLayerStyle(it, toAll = true) }; saveProject() }
