@@ -26,7 +26,7 @@ class EditorClickListener(val activity: VideoEditorActivity, val action: Int) :
                     val target = a.getSubtitleForStyling()
                     if (target != null) {
                         Log.d("Templates", "Opening templates with selected subtitle: ${target.text}")
-                        a.showTemplatesDialog()
+                        a.toggleTemplatesPanel()
                     } else {
                         Toast.makeText(a, "Could not select a subtitle for preview", Toast.LENGTH_SHORT).show()
                     }

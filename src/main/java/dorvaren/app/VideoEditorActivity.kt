@@ -645,7 +645,7 @@ class VideoEditorActivity : BaseActivity() {
         positionUpdateRunnable?.let { handler.removeCallbacks(it) }
     }
 
-    private fun toggleTemplatesPanel() {
+    fun toggleTemplatesPanel() {
         val templatesPanel = findViewById<ScrollView>(R.id.templatesPanelContainer)
         val layerControlPanel = findViewById<View>(R.id.layerControlPanelContainer)
         val playerControls = findViewById<LinearLayout>(R.id.playerControls)
@@ -1826,7 +1826,6 @@ class VideoEditorActivity : BaseActivity() {
 
     // EditorClickListener's names for the editor's bottom-bar actions, panels and picker.
     fun getSubtitleForStyling(): SubtitleItem? = textOverlayView?.selectedSubtitleItem ?: selectSubtitleAtPlayhead()
-    fun showTemplatesDialog() = toggleTemplatesPanel()
     fun exportSubtitles() = exportVideo()
     fun deleteSelectedSubtitle() {
         textOverlayView?.selectedSubtitleItem?.let { textOverlayView?.subtitleManager?.removeItem(it.id) }
