@@ -25,7 +25,7 @@ class VideoEditorAction(
                     activity.player?.pause()
                     // The icon is reset only when playback was actually paused here.
                     FontAwesomeIcons.setIcon(activity.playFab!!, "play")
-                    activity.resetPlayerState()
+                    activity.cancelPositionUpdate()
                 }
                 // Stagger the animation of each toolbar button by 50 ms
                 listOf(

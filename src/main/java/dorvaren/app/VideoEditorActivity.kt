@@ -641,7 +641,7 @@ class VideoEditorActivity : BaseActivity() {
         handler.post(runnable)
     }
 
-    private fun cancelPositionUpdate() {
+    fun cancelPositionUpdate() {
         positionUpdateRunnable?.let { handler.removeCallbacks(it) }
     }
 
@@ -1865,7 +1865,6 @@ class VideoEditorActivity : BaseActivity() {
         if (transcriptionJob != null && !isTranscriptionComplete) cancelTranscription()
         finish()
     }
-    fun resetPlayerState() = cancelPositionUpdate()
     val contentView: View get() = findViewById(android.R.id.content)
     fun applyStyleToAll() { primaryStyle?.let { applyLayerStyle(it, toAll = true) }; saveProject() }
     fun applyStyleToCurrent() { primaryStyle?.let { applyLayerStyle(it, toAll = false) }; saveProject() }
