@@ -137,7 +137,7 @@ class EditorClickListener(val activity: VideoEditorActivity, val action: Int) :
 
                 // Highlight the initially checked entry
                 if (radioItems.isNotEmpty()) {
-                    VideoEditorActivity.highlightSelectedLanguage(radioItems, 0)
+                    VideoEditorActivity.updateLanguageSelection(radioItems, 0)
                 }
 
                 // Search handling
@@ -166,7 +166,7 @@ class EditorClickListener(val activity: VideoEditorActivity, val action: Int) :
                 radioGroup.setOnCheckedChangeListener { group, checkedId ->
                     val selected = group.findViewById<android.widget.RadioButton>(checkedId)
                     selectedCode = selected?.tag as? String
-                    VideoEditorActivity.highlightSelectedLanguage(radioItems, checkedId)
+                    VideoEditorActivity.updateLanguageSelection(radioItems, checkedId)
                 }
 
                 val cancelButton = dialog.findViewById<android.widget.Button>(R.id.cancelButton)

@@ -25,7 +25,7 @@ class LanguageRadioListener(
             if (mode == 0) {
                 VideoEditorActivity.updateLanguageSelection(allLanguageItems, checkedId)
             } else {
-                VideoEditorActivity.updateDialogLanguageSelection(allLanguageItems, checkedId)
+                VideoEditorActivity.updateLanguageSelection(allLanguageItems, checkedId)
             }
         }
     }

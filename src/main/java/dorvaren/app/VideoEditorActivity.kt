@@ -1883,14 +1883,6 @@ class VideoEditorActivity : BaseActivity() {
             }
         }
 
-        @JvmStatic
-        fun highlightSelectedLanguage(rows: List<Pair<LinearLayout, RadioButton>>, checkedId: Int) =
-            updateLanguageSelection(rows, checkedId)
-
-        @JvmStatic
-        fun updateDialogLanguageSelection(rows: List<Pair<LinearLayout, RadioButton>>, checkedId: Int) =
-            updateLanguageSelection(rows, checkedId)
-
         /** The editor's mm:ss time format. */
         fun formatTime(timeMs: Long): String = String.format("%02d:%02d", timeMs / 60000 % 60, timeMs / 1000 % 60)
     }
