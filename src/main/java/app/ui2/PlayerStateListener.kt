@@ -32,7 +32,7 @@ class PlayerStateListener(
                 if (!activity.hasPrompted && activity.pendingSubtitle == null) {
                     val overlay = activity.findViewById<TextOverlayView>(R.id.textOverlayView)
                     if (overlay.subtitleItems.isEmpty()) {
-                        activity.promptForSubtitle()
+                        activity.showLanguagePicker()
                         activity.hasPrompted = true
                     }
                 }

@@ -732,7 +732,7 @@ class VideoEditorActivity : BaseActivity() {
         }
     }
 
-    private fun showLanguagePicker() {
+    fun showLanguagePicker() {
         val uri = videoUri
         if (uri == null) {
             Toast.makeText(this, "No video loaded", Toast.LENGTH_SHORT).show()
@@ -1689,7 +1689,6 @@ class VideoEditorActivity : BaseActivity() {
     /** Set once the editor has asked for the transcription language of a video with no subtitles. */
     var hasPrompted: Boolean = false
     var pendingSubtitle: SubtitleItem? = null
-    fun promptForSubtitle() = showLanguagePicker()
 
     // The names the style panel's and the templates' helpers use on this editor.
     @JvmField var isScrubbing = false

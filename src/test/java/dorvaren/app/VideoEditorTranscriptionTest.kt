@@ -93,7 +93,7 @@ class VideoEditorTranscriptionTest {
     @Test
     fun okInThePickerTranscribesTheVideoIntoSavedSubtitlesAndCountsOneVideo() {
         val editor = open()
-        editor.promptForSubtitle()
+        editor.showLanguagePicker()
         pick("English")
         settle { editor.isTranscriptionComplete }
 
@@ -113,7 +113,7 @@ class VideoEditorTranscriptionTest {
     fun aFailedTranscriptionOffersRetryWhichReopensThePicker() {
         val editor = open { it.replace("\"transcription\": {",
             "\"api\": {\"baseURL\": \"http://127.0.0.1:9\", \"alternativeUrl\": null, \"timeout\": 5, \"retryAttempts\": 1, \"pollInterval\": 0.0},\n\"transcription\": {") }
-        editor.promptForSubtitle()
+        editor.showLanguagePicker()
         pick("Auto (Detect Language)")
         settle { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
 
@@ -132,7 +132,7 @@ class VideoEditorTranscriptionTest {
         (component.revenueCatManagerProvider.get() as app.ui2.RevenueCatManager).configure()
         backend.setNextAction("paywall")
         try {
-            editor.promptForSubtitle()
+            editor.showLanguagePicker()
             pick("English")
             settle { editor.supportFragmentManager.findFragmentByTag("PaywallDialogFragment") != null }
         } finally {
@@ -150,7 +150,7 @@ class VideoEditorTranscriptionTest {
     fun leavingWhileTranscribingCancelsTheJobOnTheBackend() {
         // Job-store polling every 2 s keeps the job running long enough to leave.
         val editor = open(seconds = 60) { it.replace("\"xRequestResponse\": \"sse\"", "\"xRequestResponse\": \"poll\"") }
-        editor.promptForSubtitle()
+        editor.showLanguagePicker()
         pick("English")
         // While the chunk under the playhead is pending, the preview says subtitles are arriving.
         val arriving = editor.findViewById<TextView>(R.id.translateOverlay)
@@ -202,7 +202,7 @@ class VideoEditorTranscriptionTest {
     @Test
     fun aTranslationAfterATranscriptionIsDrawnOnTheVideoOnBothTracks() {
         val editor = open(seconds = 2)
-        editor.promptForSubtitle()
+        editor.showLanguagePicker()
         pick("English")
         settle { editor.isTranscriptionComplete }
         editor.findViewById<LinearLayout>(R.id.timelineGenerateSubtitlesButton).performClick()
