@@ -68,7 +68,7 @@ suspend fun transcribeVideo(
         // shows the error.
         val audioFilePath = extract.audioFilePath!!
         val durationMs = extract.durationMs
-        val width = activity.renderedVideoWidth()
+        val width = activity.calculateFitScaledWidth()
         Log.d(
             "TranscriptionArgs",
             "Rendered video width for subtitle optimization (excluding letterboxing): $width",

@@ -231,7 +231,7 @@ class VideoEditorActivity : BaseActivity() {
     /**
      * Width of the video when scaled to fit inside the player view, or 0 when unknown.
      */
-    private fun calculateFitScaledWidth(): Int {
+    fun calculateFitScaledWidth(): Int {
         val videoSize = player?.videoSize ?: return 0
         val playerViewWidth = playerView?.width ?: return 0
         val playerViewHeight = playerView?.height ?: return 0
@@ -1758,7 +1758,6 @@ class VideoEditorActivity : BaseActivity() {
     var hasSubtitles: Boolean = false
     private var transcriptionStartMs = 0L
     val apiHeaderProvider: RequestHeaders get() = translationService.headerProvider
-    fun renderedVideoWidth(): Int = calculateFitScaledWidth()
     fun getFileName(uri: Uri): String = getProjectNameFromUri(uri)
 
     private fun startTranscription(language: String?) {
