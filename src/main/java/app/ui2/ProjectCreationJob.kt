@@ -45,7 +45,7 @@ suspend fun projectCreationJob(
             return
         }
 
-        val projectName = activity.getFileName(videoUri)
+        val projectName = activity.getProjectNameFromUri(videoUri)
         // Without a player, the duration is saved as 0.
         val duration = activity.player?.duration ?: 0L
         Log.d("VideoEditor", "Creating project with name: '$projectName'")

@@ -73,7 +73,7 @@ suspend fun transcribeVideo(
             "TranscriptionArgs",
             "Rendered video width for subtitle optimization (excluding letterboxing): $width",
         )
-        val exoVideoPath = activity.videoUri?.let { activity.getFileName(it) }
+        val exoVideoPath = activity.videoUri?.let { activity.getProjectNameFromUri(it) }
 
         val onTranscriptionStatus: (String) -> Unit = { status ->
             activity.runOnUiThread { statusView.text = status }

@@ -187,7 +187,7 @@ class VideoEditorActivity : BaseActivity() {
      * The display name from the content resolver is tried first. Then the last path segment, then
      * a timestamped name, so the result is never empty.
      */
-    private fun getProjectNameFromUri(uri: Uri): String {
+    fun getProjectNameFromUri(uri: Uri): String {
         Log.d("VideoEditor", "Extracting filename from URI: $uri")
         try {
             val cursor = contentResolver.query(uri, arrayOf("_display_name"), null, null, null)
@@ -1758,7 +1758,6 @@ class VideoEditorActivity : BaseActivity() {
     var hasSubtitles: Boolean = false
     private var transcriptionStartMs = 0L
     val apiHeaderProvider: RequestHeaders get() = translationService.headerProvider
-    fun getFileName(uri: Uri): String = getProjectNameFromUri(uri)
 
     private fun startTranscription(language: String?) {
         val uri = videoUri ?: return
