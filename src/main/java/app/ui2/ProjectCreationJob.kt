@@ -37,7 +37,7 @@ suspend fun projectCreationJob(
                 "subtitles" to subtitles,
                 "trackStates" to trackMap,
                 "trackLabels" to trackLabels,
-                "primaryLanguage" to (activity.primaryLanguage ?: ""),
+                "primaryLanguage" to (activity.sourceLanguage ?: ""),
             )
             val metaJson = Gson().toJson(meta)
             val projectId = updated.id
@@ -65,7 +65,7 @@ suspend fun projectCreationJob(
             subtitles,
             trackMap,
             timelineView!!.trackLabels,
-            activity.primaryLanguage,
+            activity.sourceLanguage,
         )
         activity.currentProject = repo.findProject(projectId)
         // The new project's id is stored as the current project.

@@ -21,7 +21,7 @@ internal suspend fun loadProjectInto(
         if (data != null) {
             val (project, subtitles, trackStates, trackLabels, primaryLanguage) = data
             // A blank saved language counts as absent, so it neither replaces
-            // transcriptionLanguage nor relabels track 0.
+            // sourceLanguage nor relabels track 0.
             val cleanedPrimaryLanguage = if (primaryLanguage.isNotBlank()) {
                 primaryLanguage
             } else {
@@ -50,7 +50,7 @@ internal suspend fun loadProjectInto(
             
             if (!cleanedPrimaryLanguage.isNullOrBlank()) {
                 // This will restore the transcription language from the saved project
-                activity.transcriptionLanguage = cleanedPrimaryLanguage
+                activity.sourceLanguage = cleanedPrimaryLanguage
                 timelineView?.setTrackLabel(0, cleanedPrimaryLanguage)
             }
             

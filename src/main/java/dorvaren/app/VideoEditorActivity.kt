@@ -107,7 +107,7 @@ class VideoEditorActivity : BaseActivity() {
         private set
     private var positionUpdateRunnable: Runnable? = null
     private var translateButton: LinearLayout? = null
-    private var sourceLanguage: String? = null
+    var sourceLanguage: String? = null
     private var translationJob: Job? = null
     var targetLanguage: String? = null
     var seekBar: SeekBar? = null
@@ -1813,12 +1813,6 @@ class VideoEditorActivity : BaseActivity() {
 
     // The names the project and editor helpers (ProjectCreationJob, ProjectLoadCoroutine,
     // ProjectTapCoroutine, InsetsPaddingListener, ExitConfirmListener) use for this editor's state.
-    var primaryLanguage: String?
-        get() = sourceLanguage
-        set(value) { sourceLanguage = value }
-    var transcriptionLanguage: String?
-        get() = sourceLanguage
-        set(value) { sourceLanguage = value }
     var keyboardOffset: Int = 0
 
     // EditorClickListener's names for the editor's bottom-bar actions, panels and picker.
